@@ -1,0 +1,3902 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Piece extends Entity {
+    public short savedId;
+    private int moveAccumulator;
+    private int stuckCount;
+    private static int blockedX;
+    private static int blockedY;
+    public byte[] path;
+    public int pathIndex;
+    public boolean moving;
+    public byte subtype;
+    public byte type;
+    public byte tileX;
+    public byte tileY;
+    public byte fineX;
+    public byte fineY;
+    public byte mode;
+    public short moveSpeed;
+    public Animation sprite;
+    public boolean autoMove;
+    public byte attrA;
+    public byte attrB;
+    public byte attrC;
+    public byte attrD;
+    public byte attrE;
+
+    public static short[][][] slotData;
+    public static byte[][][] slotFlags;
+    public static byte[][] pathData;
+    public static short[][][] shapeData;
+    public static Piece focus;
+    public static boolean followCamera;
+    public static Animation cameraSprite;
+    private static Animation hudSprite;
+    private static Pool pool = new Pool(new Piece(), 45, 5);
+    public byte spawnX;
+    public byte spawnY;
+    public boolean playerControlled;
+    private static boolean waitingReply;
+    private static boolean replied;
+    public byte lastDir;
+    public int[] stats;
+    private int timer;
+    private short[] bounds;
+    public int phase;
+    private Piece partner;
+    /* Values of the phase field:
+     * 0 = idle
+     * 1 = walking towards a partner
+     * 2 = playing the interaction animation
+     * 3 = interaction finished
+     * 4 = walking to a destination
+     * 5 = waiting on the timer
+     * 7 = showing the overhead sprite
+     */
+
+    public final Entity newInstance() {
+        return new Piece();
+    }
+
+    private void clearSprite() {
+        if (sprite != null) {
+            sprite.free();
+            sprite = null;
+        }
+    }
+
+    private void updateFine() {
+        fineX = advanceAxis(fineX, 1, 0);
+        fineY = advanceAxis(fineY, 0, 1);
+    }
+
+    /**
+     * Folds an out-of-range fine offset (valid range 0..9) into whole-tile moves along one axis.
+     * Example: 12 with a free neighbour moves one tile and leaves 2; with a blocked neighbour it
+     * clamps to 9. On the negative side, -3 moves back one tile and leaves 7, or clamps to 0 if
+     * blocked.
+     */
+    private byte advanceAxis(int value, int dx, int dy) {
+        while (value < 0) {
+            value += 10;
+            if (Game.isFree(tileX - dx, tileY - dy)) {
+                moveBy(-dx, -dy);
+                continue;
+            }
+            value = 0;
+        }
+        while (value >= 10) {
+            value -= 10;
+            if (Game.isFree(tileX + dx, tileY + dy)) {
+                moveBy(dx, dy);
+                continue;
+            }
+            value = 9;
+        }
+        return (byte) value;
+    }
+
+    private void walkPath(int steps) {
+        // A single update is limited to 5 fine units. Because the tile-edge test runs before the
+        // centre test, a larger step could cross the tile edge and skip the centre snap: fine 4
+        // plus 6 reaches 10 and would leave the tile without consuming a path entry.
+        if (steps > 5) {
+            steps = 5;
+        }
+        int dx = 0;
+        int dy = 0;
+        blockedX = 0;
+        blockedY = 0;
+        while (steps != 0 && path != null) {
+            byte dir;
+            switch (dir = path[pathIndex]) {
+                case 0:
+                    dx = -steps;
+                    break;
+                case 3:
+                    dx = steps;
+                    break;
+                case 1:
+                    dy = -steps;
+                    break;
+                case 2:
+                    dy = steps;
+                    break;
+                default:
+                    break;
+            }
+            int amount = steps;
+            int[] xs = stepWithCollision(fineX, dx, 1, 0, amount, 0);
+            fineX = (byte) xs[1];
+            int[] ys;
+            // The Y call gets the X call's carry and returns it unchanged. Both are 0, so steps
+            // becomes 0 and the loop body runs once per call. Only one of dx and dy is non-zero,
+            // so one of the two calls does nothing.
+            steps = (ys = stepWithCollision(fineY, dy, 0, 1, amount, xs[0]))[0];
+            fineY = (byte) ys[1];
+        }
+        // Ten or more blocked fine units in a row, counted across updates because any successful
+        // tile move resets the count, give up the walk through randomWait.
+        if (stuckCount >= 10) {
+            randomWait();
+            stuckCount = 0;
+        }
+    }
+
+    /**
+     * Moves the piece by delta fine units along one axis and returns {carry, new fine value}.
+     * Index 0 is always the carry passed in, unchanged. The checks run in a fixed order: leaving
+     * the tile first, then crossing the centre (5), then a plain nudge. Leaving the tile snaps
+     * fine to the opposite edge and drops any overshoot: fine 8 plus 3 enters the next tile at 0,
+     * not 1. If the neighbour is not free, fine is unchanged and stuckCount grows by the step
+     * count.
+     */
+    private int[] stepWithCollision(int fine, int delta, int dx, int dy, int steps, int carry) {
+        int[] result;
+        (result = new int[2])[0] = carry;
+        result[1] = fine;
+        if (delta != 0) {
+            if (fine + delta < 0) {
+                if (Game.isFree(tileX - dx, tileY - dy)) {
+                    moveBy(-dx, -dy);
+                    result[1] = 9;
+                    stuckCount = 0;
+                } else {
+                    stuckCount += steps;
+                    blockedX = tileX - dx;
+                    blockedY = tileY - dy;
+                }
+                return result;
+            }
+            if (fine + delta >= 10) {
+                if (Game.isFree(tileX + dx, tileY + dy)) {
+                    moveBy(dx, dy);
+                    result[1] = 0;
+                    stuckCount = 0;
+                } else {
+                    stuckCount += steps;
+                    blockedX = tileX + dx;
+                    blockedY = tileY + dy;
+                }
+                return result;
+            }
+            // Crossing the centre from either side stops exactly at 5 and consumes one path entry,
+            // so every path step ends on a tile centre. A move that starts at 5 matches neither
+            // test, so leaving the centre does not trigger it again.
+            if (fine > 5 && fine + delta <= 5) {
+                result[1] = 5;
+                nextPathStep();
+                return result;
+            }
+            if (fine < 5 && fine + delta >= 5) {
+                result[1] = 5;
+                nextPathStep();
+                return result;
+            }
+            nudge(delta * dx, delta * dy);
+            result[1] = fineX * dx + fineY * dy;
+        }
+        return result;
+    }
+
+    private void nextPathStep() {
+        ++pathIndex;
+        if (path.length == pathIndex) {
+            path = null;
+            moving = false;
+            return;
+        }
+        setAnim(path[pathIndex]);
+    }
+
+    /**
+     * Builds a list of direction codes: 0 = -x, 1 = -y, 2 = +y, 3 = +x, the same codes walkPath
+     * reads. The backtrack expects the flood fill to give each reachable cell a value one lower
+     * than the cell it was reached from, counting down from 21 at the start, with 0 meaning
+     * unreached. Coordinates must be 0..9. An unreachable target returns an empty array, and
+     * startPath turns that into "not moving" at once.
+     */
+    private byte[] findPath(int startX, int startY, int targetX, int targetY) {
+        byte[][] grid = new byte[10][10];
+        Game.floodFill(savedId, mode, startX, startY, 21, grid, 0, 0, startX, startY, 0, false, false);
+        grid[startX][startY] = 21;
+        int x = targetX;
+        int y = targetY;
+        if (grid[x][y] == 0) {
+            return new byte[0];
+        }
+        byte remaining;
+        // A target holding 18 is three steps from the start (21), so remaining is 2 and the array
+        // has 3 entries. If the target is the start itself (21), the array is empty. Entries are
+        // filled from the last step back to the first.
+        byte[] steps = new byte[(remaining = (byte) (20 - grid[x][y])) + 1];
+        while (remaining >= 0 && grid[x][y] != 0) {
+            byte cur = grid[x][y];
+            // If the neighbour at x-1 is one step closer to the start, the path arrived here
+            // moving +x, so this step is code 3. The other branches are the mirror cases.
+            if (x != 0 && cur == grid[x - 1][y] - 1) {
+                steps[remaining] = 3;
+                --x;
+            } else if (x != 9 && cur == grid[x + 1][y] - 1) {
+                steps[remaining] = 0;
+                ++x;
+            } else if (y != 0 && cur == grid[x][y - 1] - 1) {
+                steps[remaining] = 2;
+                --y;
+            } else if (y != 9 && cur == grid[x][y + 1] - 1) {
+                steps[remaining] = 1;
+                ++y;
+            }
+            --remaining;
+        }
+        // Every crossing of a tile centre uses up one path entry. Take a piece left of centre
+        // (fineX < 5) whose first horizontal step goes +x. It crosses its own centre before it
+        // leaves the tile, so an extra copy of that step is put in front to be used by that
+        // crossing. If there is no horizontal step at all, one step toward the centre is added so
+        // the piece ends centred. A piece right of centre moving +x leaves the tile first and
+        // needs no extra step.
+        int extraA = -1;
+        if (fineX != 5) {
+            byte first = -1;
+            int k = 0;
+            while (k < steps.length && first != 3 && first != 0) {
+                first = steps[k];
+                ++k;
+            }
+            int dirA;
+            if (first == 3) {
+                if (fineX < 5) {
+                    dirA = 3;
+                    extraA = dirA;
+                }
+            } else if (first == 0) {
+                if (fineX > 5) {
+                    dirA = 0;
+                    extraA = dirA;
+                }
+            } else if (fineX < 5) {
+                dirA = 3;
+                extraA = dirA;
+            } else if (fineX > 5) {
+                dirA = 0;
+                extraA = dirA;
+            }
+            if (extraA != -1) {
+                byte[] grown = new byte[steps.length + 1];
+                for (int idx = 0; idx < steps.length; ++idx) {
+                    grown[idx + 1] = steps[idx];
+                }
+                grown[0] = (byte) extraA;
+                steps = grown;
+            }
+        }
+        // The same centring as for X, applied to the vertical codes 1 and 2. It is prepended after
+        // the X extra, so the vertical centring entry, when added, is walked first.
+        int extraB = -1;
+        if (fineY != 5) {
+            byte first = -1;
+            int k = 0;
+            while (k < steps.length && first != 2 && first != 1) {
+                first = steps[k];
+                ++k;
+            }
+            int dirB;
+            if (first == 2) {
+                if (fineY < 5) {
+                    dirB = 2;
+                    extraB = dirB;
+                }
+            } else if (first == 1) {
+                if (fineY > 5) {
+                    dirB = 1;
+                    extraB = dirB;
+                }
+            } else if (fineY < 5) {
+                dirB = 2;
+                extraB = dirB;
+            } else if (fineY > 5) {
+                dirB = 1;
+                extraB = dirB;
+            }
+            if (extraB != -1) {
+                byte[] grown = new byte[steps.length + 1];
+                for (int idx = 0; idx < steps.length; ++idx) {
+                    grown[idx + 1] = steps[idx];
+                }
+                grown[0] = (byte) extraB;
+                steps = grown;
+            }
+        }
+        return steps;
+    }
+
+    private boolean updateMove(long elapsed) {
+        boolean changed = false;
+        if (sprite != null) {
+            changed = sprite.update(elapsed);
+        }
+        if (moving && moveSpeed != 0) {
+            short speed = moveSpeed;
+            moveAccumulator = (int) (moveAccumulator + elapsed);
+            // Turns accumulated milliseconds into fine steps and keeps the leftover time, so slow
+            // speeds still move. Example at speed 15: 100 ms gives 1 step and leaves 100 - 1000/15
+            // = 34 ms. The next 100 ms makes 134 ms, which gives 2 steps and leaves 1 ms.
+            int steps = speed * moveAccumulator / 1000;
+            moveAccumulator -= steps * 1000 / moveSpeed;
+            if (steps != 0) {
+                walkPath(steps);
+                changed = true;
+            }
+        }
+        if (changed) {
+            refresh();
+        }
+        return changed;
+    }
+
+    public final void draw(Graphics graphics, int x, int y) {
+        if (sprite != null) {
+            // Maps the 0..9 fine offsets onto an isometric tile 24 px wide and 12 px deep. +fineX
+            // goes right and down, +fineY goes left and down. At fineX 5, fineY 5 the offset is
+            // (+12, +6). At fineX 9, fineY 0 it is (+22, +5).
+            x += 12 + 12 * fineX / 10 - 12 * fineY / 10;
+            y += 6 * fineX / 10 + 6 * fineY / 10;
+            sprite.draw(graphics, x, y);
+        }
+        drawOverlay(graphics, x, y);
+    }
+
+    /**
+     * Format: a count byte, then per group a sub-count byte, then per row a short byteCount, a
+     * short shortCount, byteCount signed bytes and shortCount shorts. Each row is stored as
+     * {byteCount, shortCount, bytes..., shorts...}. For example byteCount 2 and shortCount 1 give
+     * a 5-element row. Returns null on IOException.
+     */
+    private static short[][][] readTable(DataInputStream stream) {
+        try {
+            int count;
+            short[][][] table = new short[count = stream.read()][][];
+            for (int i = 0; i < count; ++i) {
+                int subCount = stream.read();
+                table[i] = new short[subCount][];
+                for (int j = 0; j < subCount; ++j) {
+                    short byteCount = stream.readShort();
+                    short shortCount = stream.readShort();
+                    table[i][j] = new short[byteCount + shortCount + 2];
+                    int pos = 0;
+                    short[] row = table[i][j];
+                    ++pos;
+                    row[0] = byteCount;
+                    short[] row2 = table[i][j];
+                    ++pos;
+                    row2[1] = shortCount;
+                    for (int k = 0; k < byteCount; ++k) {
+                        table[i][j][pos++] = (short) stream.readByte();
+                    }
+                    for (int k = 0; k < shortCount; ++k) {
+                        table[i][j][pos++] = stream.readShort();
+                    }
+                }
+            }
+            return table;
+        } catch (IOException ex) {
+            return (short[][][]) null;
+        }
+    }
+
+    public final void setTile(int x, int y) {
+        if (subtype != -1) {
+            Game.movePiece(savedId, (short) tileX, (short) tileY, (short) x, (short) y);
+        }
+        tileX = (byte) x;
+        tileY = (byte) y;
+        refresh();
+    }
+
+    public final void setFine(int x, int y) {
+        fineX = (byte) x;
+        fineY = (byte) y;
+        refresh();
+    }
+
+    private void moveBy(int dx, int dy) {
+        if (dx != 0 || dy != 0) {
+            if (subtype != -1) {
+                Game.movePiece(savedId, (short) tileX, (short) tileY, (short) (tileX + dx), (short) (tileY + dy));
+            }
+            tileX += dx;
+            tileY += dy;
+            refresh();
+        }
+    }
+
+    private void nudge(int dx, int dy) {
+        if (dx != 0 || dy != 0) {
+            fineX += (byte) dx;
+            fineY += (byte) dy;
+            updateFine();
+            refresh();
+        }
+    }
+
+    public final void setAnim(byte dir) {
+        if (sprite != null) {
+            sprite.setDir(dir);
+        }
+        refresh();
+    }
+
+    public final void refresh() {
+        if (sprite != null && Animation.isShown()) {
+            short[] rect;
+            Game.setRect((rect = sprite.rect)[0], rect[1], rect[2], rect[3]);
+        }
+        Game.setCursor(tileX, tileY, false);
+    }
+
+    public final void redraw() {
+        Game.setCursor(tileX, tileY, false);
+    }
+
+    /**
+     * Layout of frame: [0] is the animation id. [1] is the number of lists L. Then come L lists,
+     * each a length followed by its entries. Then a count V followed by 2V byte values. Example:
+     * {id, 2, 2, a, b, 1, c, 1, hi, lo} has list 0 = {a, b}, list 1 = {c}, and one value hi:lo.
+     * The loop finds where list `index` starts and sizes the scratch buffer as the sum of all list
+     * lengths, which is always enough for the distinct entries.
+     */
+    public final void loadFrames(short[][][] frames, int index) {
+        short[] frame = frames[type][subtype];
+        short total = 0;
+        short pos = 1;
+        short found = 0;
+        for (int i = 0; i < frame[1]; ++i) {
+            short next = (short) (pos + 1);
+            if (index == i) {
+                found = next;
+            }
+            total += frame[next];
+            pos = (short) (next + frame[next]);
+        }
+        short next;
+        short valueStart = next = (short) (pos + 1);
+        byte[] bytes = new byte[total];
+        short kinds = 0;
+        // Keeps each entry of the chosen list once, in the order first seen, so {3, 1, 3} becomes
+        // {3, 1}.
+        short cursor = found;
+        short count = frame[cursor];
+        for (int i = 0; i < count; ++i) {
+            int dup = 0;
+            ++cursor;
+            for (int j = 0; j < kinds; ++j) {
+                if (frame[cursor] == bytes[j]) {
+                    dup = 1;
+                    break;
+                }
+            }
+            if (dup == 0) {
+                bytes[kinds] = (byte) frame[cursor];
+                ++kinds;
+            }
+        }
+        byte[] distinct;
+        System.arraycopy(bytes, 0, distinct = new byte[kinds], 0, kinds);
+        short[] values = new short[frame[valueStart]];
+        for (int i = 0; i < frame[valueStart]; ++i) {
+            // Joins two stored bytes into one big-endian 16-bit value. Masking with 0xFF undoes
+            // the sign extension from readByte: 0x12 and 0x34 give 0x1234.
+            values[i] = (short) (frame[valueStart + 1 + 2 * i] << 8 & 0xFF00 | frame[valueStart + 2 * i + 2] & 0xFF);
+        }
+        if (sprite != null) {
+            sprite.free();
+        }
+        sprite = Animation.load(frame[0], distinct, values);
+    }
+
+    public final int queryBlock(int x1, int y1, int x2, int y2, int x, int y) {
+        if (x <= tileX && y <= tileY) {
+            if (sprite != null) {
+                return sprite.hitTest(x1, y1, x2, y2);
+            }
+            return 2;
+        }
+        return 2;
+    }
+
+    private void startPath(int targetX, int targetY) {
+        path = findPath(tileX, tileY, targetX, targetY);
+        pathIndex = -1;
+        moving = true;
+        nextPathStep();
+    }
+
+    public final void release() {
+        recycle();
+    }
+
+    /**
+     * Clears the fields obtain does not set, so a reused piece does not start mid-walk.
+     */
+    private void recycle() {
+        pool.give(this);
+        clearSprite();
+        path = null;
+        moving = false;
+        moveSpeed = 0;
+    }
+
+    /**
+     * Types 0 and 5 have no slotData rows (lens -1 in loadData), so they must return before
+     * reaching the lookup below.
+     */
+    public final boolean hasAnimation() {
+        if (type <= 0) {
+            return false;
+        }
+        if (type == 5) {
+            return false;
+        }
+        if (type == 1) {
+            return true;
+        }
+        if (slotData[type][subtype][0] != -1) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean update(long elapsed) {
+        if (autoMove) {
+            return updateState(elapsed);
+        }
+        return updateMove(elapsed);
+    }
+
+    /**
+     * Type 4 uses its runtime override from setSlotValue while that is non-zero.
+     */
+    private int currentDuration() {
+        if (type > 0 && type != 1) {
+            if (type == 4 && slotData[4][subtype][1] != 0) {
+                return slotData[4][subtype][1];
+            }
+            return slotData[type][subtype][0];
+        }
+        return 0;
+    }
+
+    private void applyIndex() {
+        int index;
+        // Packs type into the high byte: type 4, subtype 3 gives 1027.
+        Game.setSlot(index = (type << 8) + subtype);
+    }
+
+    public static void loadData() {
+        short[][][] table;
+        try {
+            DataInputStream stream;
+            table = readTable(stream = new DataInputStream(Class.forName("M").getResourceAsStream("/ob")));
+            stream.close();
+        } catch (Exception ex) {
+            return;
+        }
+        shapeData = new short[table.length][][];
+        for (int i = 0; i < table.length; ++i) {
+            shapeData[i] = new short[table[i].length][];
+            for (int j = 0; j < table[i].length; ++j) {
+                // shapeData keeps only the byte block of each row: the byteCount values that
+                // follow the two header shorts.
+                short len = table[i][j][0];
+                shapeData[i][j] = new short[len];
+                System.arraycopy(table[i][j], 2, shapeData[i][j], 0, len);
+            }
+        }
+        slotData = new short[6][][];
+        slotFlags = new byte[6][][];
+        // Per-type row layout after the byte block (short positions counted from the first short).
+        // Type 0: one flag. Type 1: four stats at 0..3, then two flags at 4..5. Types 2 and 3:
+        // five flags at 0..4 and one slot value at 5. Type 4: four flags at 0..3, two slot values
+        // at 4..5, and five path bytes at 5..9. Type 5: two flags. A lens of -1 leaves slotData
+        // null for types 0 and 5.
+        int[] sizes = {1, 2, 5, 5, 4, 2};
+        int[] lens = {-1, 4, 1, 1, 2, -1};
+        int[] offs = {0, 2, 7, 7, 6};
+        for (int i = 0; i < 6; ++i) {
+            int length = table[i].length;
+            slotFlags[i] = new byte[length][];
+            slotData[i] = new short[length][];
+            for (int j = 0; j < table[i].length; ++j) {
+                short[] entry;
+                int start = (entry = table[i][j])[0] + 2;
+                if (i == 1) {
+                    start += 4;
+                }
+                Game.copyBytes(entry, start, slotFlags[i][j] = new byte[sizes[i]], 0, sizes[i]);
+                if (lens[i] != -1) {
+                    int from = entry[0] + offs[i];
+                    slotData[i][j] = new short[lens[i]];
+                    System.arraycopy(entry, from, slotData[i][j], 0, lens[i]);
+                    // Entry [1] of a type-4 slot is a runtime override. setSlotValue sets it,
+                    // clearSlots zeroes it, and currentDuration prefers it while it is non-zero.
+                    if (i == 4) {
+                        slotData[i][j][1] = 0;
+                    }
+                }
+            }
+        }
+        pathData = new byte[table[4].length][];
+        for (int i = 0; i < table[4].length; ++i) {
+            int from = table[4][i][0] + 7;
+            Game.copyBytes(table[4][i], from, pathData[i] = new byte[5], 0, 5);
+        }
+    }
+
+    private void applyState() {
+        byte[] flags = slotFlags[type][subtype];
+        switch (type) {
+            case 0:
+                if (sprite != null) {
+                    sprite.setFrame(flags[0]);
+                }
+                break;
+            case 1:
+                spawnX = flags[0];
+                spawnY = flags[1];
+                phase = 0;
+                playerControlled = false;
+                waitingReply = false;
+                replied = false;
+                lastDir = -1;
+                timer = 0;
+                partner = null;
+                autoMove = true;
+                return;
+            case 2:
+            case 3:
+            case 4:
+                attrA = (flags[0]);
+                attrB = (flags[1]);
+                attrC = (flags[2]);
+                attrD = (flags[3]);
+                if (type == 4) {
+                    path = pathData[subtype];
+                    return;
+                }
+                attrE = flags[4];
+                return;
+            case 5:
+                attrE = flags[0];
+                attrA = flags[1];
+                mode = 1;
+                return;
+        }
+    }
+
+    /**
+     * Type 1 starts unregistered (savedId -1). A type or subtype of -1 gives a blank piece with no
+     * frames or state. The shared camera and HUD sprites are loaded on the first call.
+     */
+    public static Piece obtain(int type, int subtype) {
+        Piece piece = (Piece) (Piece) pool.take();
+        Piece target;
+        short id;
+        if (type != 1) {
+            target = piece;
+            id = Game.idOf(piece);
+        } else {
+            target = piece;
+            id = -1;
+        }
+        target.savedId = id;
+        if (subtype == -1 || type == -1) {
+            piece.type = -1;
+            piece.subtype = -1;
+        } else {
+            piece.subtype = (byte) subtype;
+            piece.type = (byte) type;
+            piece.mode = 2;
+            piece.autoMove = false;
+            if (type != 1 && shapeData[piece.type][piece.subtype][0] != -1) {
+                piece.loadFrames(shapeData, 0);
+            }
+            piece.applyState();
+        }
+        if (cameraSprite == null) {
+            cameraSprite = Animation.load(25);
+            cameraSprite.start();
+            followCamera = false;
+            focus = null;
+        }
+        if (hudSprite == null) {
+            hudSprite = Animation.load(17);
+        }
+        return piece;
+    }
+
+    public static void followPlayer() {
+        followCamera = false;
+        short[] rect;
+        Game.setRect((rect = cameraSprite.rect)[0], rect[1], rect[2], rect[3]);
+        if (focus != null) {
+            Game.setCursor(focus.tileX, focus.tileY, false);
+        }
+    }
+
+    public static void enableFollow() {
+        followCamera = true;
+    }
+
+    public static void setFocus(Piece newFocus) {
+        focus = newFocus;
+        short[] rect;
+        Game.setRect((rect = cameraSprite.rect)[0], rect[1], rect[2], rect[3]);
+        if (newFocus != null) {
+            Game.setCursor(focus.tileX, focus.tileY, false);
+        } else {
+            followPlayer();
+        }
+    }
+
+    private void drawOverlay(Graphics graphics, int x, int y) {
+        if (autoMove && phase == 7) {
+            short[] rect;
+            x = (rect = sprite.rect)[0] + rect[2] / 2;
+            y = rect[1];
+            hudSprite.draw(graphics, x, y);
+            bounds = hudSprite.rect;
+        }
+        if (followCamera && focus != null && equals(focus)) {
+            int cx;
+            int cy;
+            if (sprite != null) {
+                short[] rect;
+                cx = (rect = sprite.rect)[0] + rect[2] / 2;
+                cy = rect[1];
+            } else {
+                cx = x + (12 + 12 * fineX / 10 - 12 * fineY / 10);
+                cy = y + (6 * fineX / 10 + 6 * fineY / 10);
+            }
+            int cyCopy = cy;
+            cameraSprite.draw(graphics, cx, cyCopy);
+        }
+    }
+
+    public static void updateFocus(long elapsed) {
+        // Expects focus to be set whenever followCamera is on.
+        if (followCamera && cameraSprite.update(elapsed)) {
+            short[] rect;
+            Game.setRect((rect = cameraSprite.rect)[0], rect[1], rect[2], rect[3]);
+            Game.setCursor(focus.tileX, focus.tileY, false);
+        }
+    }
+
+    public static void setSlotValue(short type, short value) {
+        // Only the low 8 bits of type are used as the index.
+        slotData[4][type & 0xFF][1] = value;
+    }
+
+    public static void clearSlots() {
+        for (int i = 0; i < slotData[4].length; ++i) {
+            slotData[4][i][1] = 0;
+        }
+    }
+
+    public final void showIntro() {
+        if (Game.state == 6) {
+            Game.frameLocked = true;
+            Game.setTime(0L);
+            Game.setRect(0, 0, 176, 220);
+            Game.clearBuffer();
+            Game.popFrame();
+        }
+        if (Game.state != 7) {
+            Game.beginLayer();
+        }
+        loadFrames(shapeData, 0);
+        if (Game.state != 7) {
+            Game.endLayer();
+        }
+        Game.pushFrame();
+        Game.frameLocked = false;
+        Game.setRect(0, 0, 176, 220);
+    }
+
+    private boolean updateState(long elapsed) {
+        boolean result = false;
+        if (playerControlled && phase == 0) {
+            // Handshake with steer: steer sets replied on every input. An update with time passed
+            // and no input since the last update switches back to track 0. Both flags are static
+            // and so shared by all pieces.
+            if (elapsed != 0L && waitingReply && !replied) {
+                waitingReply = false;
+                sprite.setTrack(0);
+                sprite.start();
+                result = true;
+            }
+            sprite.update(elapsed);
+            replied = false;
+        } else {
+            result = updateMove(elapsed);
+            // Phase 1 ends when the path runs out. Both pieces switch to their interaction frames
+            // with looping off, so phase 2 can wait until both finish. A partner with attrD 1 uses
+            // frame 1 + spawnX.
+            switch (phase) {
+                case 1:
+                    if (!Game.paused) {
+                        if (!moving) {
+                            refresh();
+                            sprite.setFrame(partner.attrC);
+                            if (partner.sprite != null) {
+                                int frameNo = 1;
+                                if (partner.attrD == 1) {
+                                    frameNo = 1 + spawnX;
+                                }
+                                partner.refresh();
+                                partner.sprite.setFrame(frameNo);
+                                partner.sprite.setLoop(false);
+                            }
+                            sprite.setLoop(false);
+                            moveSpeed = 0;
+                            phase = 2;
+                        }
+                        Game.dirty = true;
+                    }
+                    break;
+                case 2:
+                    if (!sprite.isPlaying() && (partner.sprite == null || !partner.sprite.isPlaying())) {
+                        if (partner.sprite != null) {
+                            partner.refresh();
+                            partner.sprite.setFrame(0);
+                        }
+                        phase = 3;
+                        int dir = 0;
+                        int dirCode;
+                        // beginMove put this piece on the side of the partner named by attrA, so
+                        // the direction picked here faces the partner. For example, attrA 0 places
+                        // it at x-1, and code 3 (+x) turns it toward the partner.
+                        switch (partner.attrA) {
+                            case 0:
+                                dirCode = 3;
+                                dir = dirCode;
+                                break;
+                            case 1:
+                                dirCode = 2;
+                                dir = dirCode;
+                                break;
+                            case 2:
+                                dirCode = 1;
+                                dir = dirCode;
+                                break;
+                            case 3:
+                                dirCode = 0;
+                                dir = dirCode;
+                                break;
+                            default:
+                                break;
+                        }
+                        refresh();
+                        sprite.setTrack(0);
+                        setAnim((byte) dir);
+                        sprite.start();
+                    }
+                    break;
+                case 3: {
+                    replied = false;
+                    if (!Game.paused) {
+                        phase = 0;
+                        // The effect depends on the partner type: 2 plays a sound and music, 3
+                        // starts mini-game attrE, 4 sets a path and slot index. A piece not under
+                        // player control that reaches a type-2 partner is taken off the board.
+                        if (playerControlled) {
+                            switch (partner.type) {
+                                case 2: {
+                                    byte music = (partner.attrE);
+                                    Game.playSound(partner.attrB);
+                                    Game.playMusic(music);
+                                    break;
+                                }
+                                case 3:
+                                    startGame((int) partner.attrE);
+                                    break;
+                                case 4:
+                                    Game.setPath(partner.path);
+                                    Game.playSound(partner.attrB);
+                                    partner.applyIndex();
+                                    break;
+                                default:
+                                    break;
+                            }
+                            Game.flushQueue();
+                        } else if (partner.type == 2) {
+                            finishMove();
+                        }
+                    }
+                    short hitValue;
+                    Piece piece;
+                    // Hands mode 2 back to a type-0 piece here; beginMove set it to 1 when this
+                    // tile was chosen.
+                    if ((hitValue = Game.pieceAt(tileX, tileY)) != 0 && (piece = Game.pieceById(hitValue)).type == 0) {
+                        piece.mode = 2;
+                    }
+                    partner = null;
+                    break;
+                }
+                case 4:
+                    if (!moving) {
+                        phase = 0;
+                        sprite.setTrack(0);
+                        sprite.setLoop(true);
+                        moveSpeed = 0;
+                    }
+                    Game.dirty = true;
+                    break;
+                case 5:
+                    timer = (int) (timer - elapsed);
+                    if (timer <= 0) {
+                        timer = 0;
+                        phase = 0;
+                    }
+                    break;
+                case 7:
+                    timer = (int) (timer - elapsed);
+                    if (timer <= 0) {
+                        timer = 0;
+                        phase = 0;
+                        result = true;
+                        // Repaints where the overhead sprite was; startFlash and drawOverlay kept
+                        // that rect in bounds.
+                        Game.setRect(bounds[0], bounds[1], bounds[2], bounds[3]);
+                        bounds = null;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        return result;
+    }
+
+    public final void startPlay() {
+        playerControlled = true;
+    }
+
+    public final boolean isBusy() {
+        if (phase != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public final int getFirstStat() {
+        return slotData[1][subtype][0];
+    }
+
+    public final int getThirdStat() {
+        return slotData[1][subtype][2];
+    }
+
+    public final int getSecondStat() {
+        return slotData[1][subtype][1];
+    }
+
+    public final int getFourthStat() {
+        return slotData[1][subtype][3];
+    }
+
+    /**
+     * Lasts 3800 ms. bounds is taken at once so the first repaint has an area even before
+     * drawOverlay runs.
+     */
+    public final void startFlash(int index) {
+        timer = 3800;
+        phase = 7;
+        hudSprite.setData((byte[]) null);
+        hudSprite.setSequence(index);
+        bounds = hudSprite.rect;
+    }
+
+    /**
+     * The target is the tile next to the partner on side attrA (0 left, 1 -y, 2 +y, 3 right). If
+     * no path was found and the piece is not already there, it waits a random time instead of
+     * starting phase 1.
+     */
+    public final void beginMove(Piece partner) {
+        if (playerControlled && phase != 0) {
+            return;
+        }
+        int nextX = partner.tileX;
+        int nextY = partner.tileY;
+        switch (partner.attrA) {
+            case 0:
+                nextX--;
+                break;
+            case 1:
+                nextY--;
+                break;
+            case 2:
+                nextY++;
+                break;
+            case 3:
+                nextX++;
+                break;
+            default:
+                break;
+        }
+        short id;
+        Piece other;
+        if ((id = Game.pieceAt(nextX, nextY)) != 0 && (other = Game.pieceById(id)).type == 0) {
+            other.mode = 1;
+        }
+        moveTo(nextX, nextY);
+        this.partner = partner;
+        if (path == null) {
+            if (tileX != nextX || tileY != nextY) {
+                randomWait();
+                return;
+            }
+        }
+        phase = 1;
+        if (playerControlled) {
+            followPlayer();
+        }
+    }
+
+    /**
+     * Ignored unless idle. A found path uses track 1 at speed 15, or 22 under player control. An
+     * empty path leaves moving false, so phase 4 ends on the next update.
+     */
+    public final void moveTo(int x, int y) {
+        if (phase != 0) {
+            return;
+        }
+        startPath(x, y);
+        phase = 4;
+        if (moving) {
+            moveSpeed = 15;
+            if (playerControlled) {
+                moveSpeed = 22;
+            }
+            sprite.setTrack(1);
+            sprite.start();
+        }
+    }
+
+    public final void waitFor(int time) {
+        timer = time;
+        moveSpeed = 0;
+        phase = 5;
+        pathIndex = 0;
+        path = null;
+        moving = false;
+    }
+
+    /**
+     * A timer of 999999 ms keeps phase 5 for about 1000 seconds, in effect until another call
+     * changes the phase.
+     */
+    public final void hold() {
+        if (phase != 5) {
+            phase = 5;
+            timer = 999999;
+            sprite.setTrack(0);
+            sprite.start();
+            moveSpeed = 0;
+            if (partner != null && partner.sprite != null) {
+                partner.sprite.setFrame(0);
+            }
+        }
+    }
+
+    public final void idle() {
+        waitFor(0);
+    }
+
+    /**
+     * Direction codes match the path codes. When both axes are set, the vertical one is applied
+     * last and decides the facing.
+     */
+    public final void steer(int dx, int dy) {
+        if (playerControlled && phase == 0) {
+            if (dx < 0) {
+                sprite.setDir(0);
+            }
+            if (dx > 0) {
+                sprite.setDir(3);
+            }
+            if (dy < 0) {
+                sprite.setDir(1);
+            }
+            if (dy > 0) {
+                sprite.setDir(2);
+            }
+            nudge(dx, dy);
+            replied = true;
+            if (!waitingReply) {
+                waitingReply = true;
+                sprite.setTrack(1);
+                sprite.start();
+            }
+            refresh();
+        }
+    }
+
+    public final void play(int index) {
+        if (Game.state == 6) {
+            Game.frameLocked = true;
+            Game.setTime(0L);
+            Game.clearBuffer();
+            Game.setRect(0, 0, 176, 220);
+            Game.popFrame();
+        }
+        if (Game.state != 7) {
+            Game.beginLayer();
+        }
+        loadFrames(shapeData, index);
+        refresh();
+        if (Game.state != 7) {
+            Game.endLayer();
+        }
+        if (Game.state == 6) {
+            Game.frameLocked = false;
+            Game.setRect(0, 0, 176, 220);
+        }
+        Game.pushFrame();
+    }
+
+    public final void addCurrent(byte value) {
+        // Keeps the current value within stats[3]..stats[4] after the change.
+        stats[0] += value;
+        if (stats[0] < stats[3]) {
+            stats[0] = stats[3];
+        }
+        if (stats[0] > stats[4]) {
+            stats[0] = stats[4];
+        }
+    }
+
+    public final int getCurrent() {
+        return stats[0];
+    }
+
+    public final void setCurrent(byte value) {
+        stats[0] = value;
+    }
+
+    /**
+     * removePiece needs savedId, so it must run before savedId is cleared. refresh reads the
+     * sprite rect, so the sprite is freed last.
+     */
+    private void finishMove() {
+        Game.removePiece(savedId);
+        savedId = -1;
+        lastDir = -1;
+        phase = 0;
+        refresh();
+        Game.releaseCell(tileX, tileY);
+        partner = null;
+        pathIndex = 0;
+        path = null;
+        moving = false;
+        sprite.free();
+        sprite = null;
+    }
+
+    /**
+     * kind -2 matches any kind, but only when isLeft is false. The first match on a tile that
+     * Game.isFree accepts wins. The piece then gets a registered id, since type 1 starts with -1,
+     * and lands centred on that tile.
+     */
+    public final void seekNearest(boolean isLeft, int kind) {
+        int[] ids = Game.idsOf(5);
+        int found = -1;
+        if (ids != null) {
+            for (int k = 0; k < ids.length && found == -1; ++k) {
+                boolean match = false;
+                Piece other = Game.pieceById(ids[k]);
+                if (isLeft ? other.attrE == 1 && other.attrA == kind : other.attrE == 0 && (kind == -2 || other.attrA == kind)) {
+                    match = true;
+                }
+                boolean ok;
+                if (ok = match & Game.isFree(other.tileX, other.tileY)) {
+                    found = k;
+                }
+            }
+        }
+        if (found != -1) {
+            Piece other = Game.pieceById(ids[found]);
+            savedId = Game.idOf(this);
+            setTile((int) other.tileX, (int) other.tileY);
+            setFine(5, 5);
+            lastDir = (byte) Game.theme;
+            phase = 0;
+            if (sprite == null) {
+                showIntro();
+            }
+            sprite.setTrack(0);
+            sprite.start();
+            moveSpeed = 0;
+            path = null;
+            refresh();
+            waitFor(0);
+        }
+    }
+
+    /**
+     * Others wait 200..699 ms: the remainder of nextInt()%500 is made positive, then 200 is added.
+     * A player-controlled piece just returns to idle.
+     */
+    private void randomWait() {
+        if (playerControlled) {
+            phase = 0;
+        } else {
+            int wait;
+            if ((wait = Game.random.nextInt() % 500) < 0) {
+                wait = -wait;
+            }
+            wait += 200;
+            waitFor(wait);
+        }
+        partner = null;
+        if (sprite != null) {
+            sprite.setTrack(0);
+            sprite.start();
+        }
+    }
+    public static byte difficulty = 1;
+    public static byte result = 0;
+    private static byte currentMode;
+    private static Animation effectSprite;
+    private static boolean hit;
+    public static Image background;
+    public static Image cursorImage;
+    private static int swingX;
+    private static int swingY;
+    private static int baseX;
+    private static int baseY;
+    private static int pendulumY;
+    private static int elapsedMs;
+    private static int speedPx;
+    private static byte roundCount;
+    private static byte[] roundLimits = new byte[]{5, 5, 5};
+    private static byte[] useTimer = new byte[]{1, 1, 0};
+    private static int[] roundSpeed = new int[]{450, 300, 250};
+    private static int[] speedAccel = new int[]{550, 175, 0};
+    private static int[] roundTimeout = new int[]{300, 300, 300};
+
+    private static void loadImages() {
+        short[] ids;
+        (ids = new short[1])[0] = (Game.langIds[Game.langIdx]);
+        background = Game.loadImage((short) 25344, (byte) -1, ids);
+        cursorImage = Game.loadImage((short) 25345, (byte) -1, null);
+        baseX = 67;
+        baseY = 95;
+    }
+
+    private static void freeImages() {
+        cursorImage = null;
+        background = null;
+    }
+
+    private static void resetRound() {
+        pendulumY = 305;
+        // The cursor sits on a 19 px arm around (baseX+21, baseY+22). Game.sin and Game.cos
+        // results are divided by 1000 here, as everywhere they are used.
+        swingX = 19 * Game.sin(pendulumY) / 1000;
+        swingY = -(19 * Game.cos(pendulumY)) / 1000;
+        stage = 0;
+        elapsedMs = 0;
+        speedPx = roundSpeed[difficulty];
+        roundCount = 0;
+        inMiniGame = true;
+        disableItem3();
+        disableItem4();
+    }
+
+    private static void restoreInput() {
+        disableItem3();
+        disableItem4();
+    }
+
+    /**
+     * Stage 0 sweeps the cursor angle from 305 down toward 70 and waits for key 16. Stage 1 blinks
+     * the result for 1200 ms, then ends. Stage 2 pauses roundTimeout ms between sweeps and still
+     * accepts key 16.
+     */
+    private static void updateRound(long elapsed) {
+        switch (stage) {
+            case 0: {
+                enableItem3();
+                disableItem4();
+                for (int i = 0; i < Game.keyCount; ++i) {
+                    if (Game.keys[i] == 16) {
+                        elapsedMs = 0;
+                        // Scores how far the sweep got: 305 down to 70 maps to 0..100, so an angle
+                        // of 188 scores 117*100/235 = 49.
+                        result = (byte) ((305 - pendulumY) * 100 / 235);
+                        stage = 1;
+                        return;
+                    }
+                }
+                int nextY;
+                // With useTimer 0 the angle moves at a steady roundSpeed per second: 250 per
+                // second over 40 ms moves it 10.
+                if (useTimer[difficulty] == 0) {
+                    nextY = (int) (pendulumY - roundSpeed[difficulty] * elapsed / 1000L);
+                } else {
+                    elapsedMs = (int) (elapsedMs + elapsed);
+                    // Otherwise the speed rises with time since the sweep began. At difficulty 1
+                    // after 500 ms the speed is 300 + 175*500/1000 = 387, giving angle 305 - 193 =
+                    // 112.
+                    speedPx = roundSpeed[difficulty] + speedAccel[difficulty] * elapsedMs / 1000;
+                    nextY = 305 - speedPx * elapsedMs / 1000;
+                }
+                pendulumY = nextY;
+                // A sweep that passes 70 without a press starts again. Once roundLimits sweeps
+                // have passed, the round ends with result 0.
+                if (pendulumY < 70) {
+                    speedPx = roundSpeed[difficulty];
+                    elapsedMs = 0;
+                    pendulumY = 305;
+                    ++roundCount;
+                    if ((roundCount) >= roundLimits[difficulty]) {
+                        stage = 1;
+                        result = 0;
+                    } else {
+                        stage = 2;
+                    }
+                }
+                // Marks the area around the position drawn last, before the swing offsets move on.
+                // The rect is twice the cursor size so the centred image fits at any offset.
+                int x = baseX + 21 + swingX;
+                int y = baseY + 22 + swingY;
+                Game.setRect(x - cursorImage.getWidth(), y - cursorImage.getHeight(), cursorImage.getWidth() * 2, cursorImage.getHeight() * 2);
+                swingX = 19 * Game.sin(pendulumY) / 1000;
+                swingY = -(19 * Game.cos(pendulumY)) / 1000;
+                return;
+            }
+            case 1: {
+                disableItem3();
+                disableItem4();
+                elapsedMs = (int) (elapsedMs + elapsed);
+                int x = baseX + 21 + swingX;
+                int y = baseY + 22 + swingY;
+                if (elapsedMs > 1200) {
+                    Game.setRect(baseX, baseY, background.getWidth(), background.getHeight());
+                    Game.setRect(x - cursorImage.getWidth(), y - cursorImage.getHeight(), cursorImage.getWidth() * 2, cursorImage.getHeight() * 2);
+                    endGame();
+                    return;
+                }
+                Game.setRect(x - cursorImage.getWidth(), y - cursorImage.getHeight(), cursorImage.getWidth() * 2, cursorImage.getHeight() * 2);
+                break;
+            }
+            case 2:
+                enableItem3();
+                disableItem4();
+                for (int i = 0; i < Game.keyCount; ++i) {
+                    if (Game.keys[i] == 16) {
+                        elapsedMs = 0;
+                        result = (byte) ((305 - pendulumY) * 100 / 235);
+                        stage = 1;
+                        return;
+                    }
+                }
+                elapsedMs = (int) (elapsedMs + elapsed);
+                if (elapsedMs > roundTimeout[difficulty]) {
+                    elapsedMs = 0;
+                    stage = 0;
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void drawRound(Graphics graphics) {
+        graphics.setClip(0, 0, 176, 220);
+        // Anchor 20 is Graphics.TOP|LEFT. Anchor 3 in drawRound is HCENTER|VCENTER, which centres
+        // the cursor on its pivot.
+        graphics.drawImage(background, baseX, baseY, 20);
+        int show = 1;
+        int blinkPhase;
+        if (stage == 1) {
+            blinkPhase = elapsedMs % 200;
+            if (blinkPhase > 100) {
+                show = 0;
+            }
+        }
+        if (show != 0) {
+            int x = baseX + 21 + swingX;
+            int y = baseY + 22 + swingY;
+            graphics.drawImage(cursorImage, x, y, 3);
+        }
+    }
+    public static Animation choiceSprite;
+    public static int choiceTimer = -1;
+    public static int playerChoice = 0;
+    public static int cpuChoice = 0;
+
+    private static void loadHand() {
+        choiceSprite = Animation.load(21);
+    }
+
+    private static void freeHand() {
+        if (choiceSprite != null) {
+            choiceSprite.free();
+        }
+        choiceSprite = null;
+    }
+
+    private static void startShifumi() {
+        choiceTimer = 0;
+        playerChoice = 0;
+        cpuChoice = randomRange(0, 3);
+        System.out.println(new StringBuffer().append("iMgShifumiOpponentChoiceID_ ").append((cpuChoice)).toString());
+    }
+
+    private static void stopShifumi() {
+        choiceTimer = -1;
+    }
+
+    /**
+     * Timeline: 0-500 ms panels slide in; 500-4500 ms keys 8 and 9 change the choice; 5500-8500 ms
+     * the result is shown; past 8500 ms the round resolves.
+     */
+    private static void updateShifumi(int elapsed) {
+        choiceTimer += elapsed;
+        choiceSprite.update((long) elapsed);
+        if (choiceTimer >= 500 && choiceTimer < 4500) {
+            for (int k = 0; k < Game.keyCount; ++k) {
+                switch (Game.keys[k]) {
+                    case 8:
+                        ++playerChoice;
+                        break;
+                    case 9:
+                        --playerChoice;
+                        break;
+                    default:
+                        break;
+                }
+            }
+            Game.pollKeys();
+            // Java's % keeps the sign, so -1 stays -1 and the +3 turns it into 2.
+            playerChoice %= 3;
+            if (playerChoice < 0) {
+                playerChoice += 3;
+            }
+        } else if (choiceTimer > 8500) {
+            // A tie draws a new opponent choice and restarts at the choosing phase.
+            if (playerChoice == cpuChoice) {
+                startShifumi();
+                choiceTimer = 500;
+                return;
+            }
+            // The player wins when their choice is one past the opponent's, modulo 3. drawShifumi
+            // uses the same rule to pick its message.
+            result = playerChoice == (cpuChoice + 1) % 3 ? (byte) 100 : (byte) 0;
+            choiceTimer = 8500;
+            Game.setRect(0, 0, 176, 220);
+            endGame();
+        }
+    }
+
+    private static void drawShifumi(Graphics graphics) {
+        int blink = (choiceTimer / 200 & 1) == 0 ? 1 : 0;
+        graphics.setColor(65793);
+        graphics.setClip(0, 0, 176, 220);
+        graphics.fillRect(0, 0, 176, 220);
+        if (choiceTimer >= 0 && choiceTimer < 500) {
+            // The slide-in width grows from 0 to about 85 px over the first 500 ms.
+            int w = choiceTimer * 171 / 2 / 500;
+            graphics.setColor(16777215);
+            graphics.fillRect(0, 64, w, 72);
+            graphics.setColor(Game.palette[1]);
+            graphics.fillRect(0, 64, w, 5);
+            graphics.setColor(Game.palette[2]);
+            graphics.fillRect(0, 131, w, 5);
+            graphics.setColor(Game.palette[0]);
+            graphics.fillRect(0, 121, w, 10);
+            int x2 = 176 - w;
+            graphics.setColor(16777215);
+            graphics.fillRect(x2, 84, w, 72);
+            graphics.setColor(Game.palette[5]);
+            graphics.fillRect(x2, 84, w, 5);
+            graphics.setColor(Game.palette[6]);
+            graphics.fillRect(x2, 151, w, 5);
+            graphics.setColor(Game.palette[4]);
+            graphics.fillRect(x2, 141, w, 10);
+            return;
+        }
+        graphics.setColor(16777215);
+        graphics.fillRect(0, 64, 105, 20);
+        graphics.fillRect(0, 84, 176, 52);
+        graphics.fillRect(73, 136, 103, 20);
+        graphics.setColor(Game.palette[1]);
+        graphics.fillRect(0, 64, 108, 5);
+        graphics.setColor(Game.palette[2]);
+        graphics.fillRect(0, 131, 73, 5);
+        graphics.setColor(Game.palette[0]);
+        graphics.fillRect(0, 121, 78, 10);
+        graphics.setColor(Game.palette[5]);
+        graphics.fillRect(102, 84, 74, 5);
+        graphics.setColor(Game.palette[6]);
+        graphics.fillRect(68, 151, 108, 5);
+        graphics.setColor(Game.palette[4]);
+        graphics.fillRect(69, 141, 106, 10);
+        graphics.setColor(65793);
+        graphics.fillRect(102, 83, 73, 1);
+        for (int k = -1; k <= 5; ++k) {
+            graphics.drawLine(108 + k, 64, 108 + k - 46, 156);
+        }
+        graphics.setColor(65793);
+        graphics.fillRect(104, 80, 4, 4);
+        Animation leftAnim = Game.hero.sprite;
+        Animation rightAnim = Game.pieceById(Game.rightId).sprite;
+        leftAnim.setDir(3);
+        leftAnim.draw(graphics, 44, 123);
+        rightAnim.setDir(2);
+        rightAnim.draw(graphics, 132, 143);
+        int leftY = 123 - leftAnim.rect[3];
+        int rightY = 143 - rightAnim.rect[3];
+        int shownPlayer = playerChoice;
+        if (choiceTimer >= 500 && choiceTimer < 4500) {
+            if (blink == 0) {
+                shownPlayer += 3;
+            }
+        }
+        choiceSprite.setFrame(shownPlayer);
+        choiceSprite.draw(graphics, 44, leftY);
+        int shownCpu = cpuChoice;
+        // From 500 to 3500 ms the opponent's hand shown is scrambled at difficulty 1 and 2. From
+        // 3500 ms on, the real choice is shown.
+        if (choiceTimer >= 500 && choiceTimer < 3500) {
+            int stepIdx = choiceTimer / 500;
+            int newVal;
+            switch (difficulty) {
+                case 1:
+                    if (stepIdx % 2 == 0) {
+                        shownCpu += 2;
+                    }
+                    newVal = shownCpu;
+                    shownCpu = newVal % 3;
+                    break;
+                case 2:
+                    int tmp;
+                    newVal = tmp = shownCpu + (stepIdx + 2);
+                    shownCpu = newVal % 3;
+                    break;
+                default:
+                    break;
+            }
+        }
+        Animation cpuAnim;
+        int frameIdx;
+        if (choiceTimer >= 500 && choiceTimer < 4500) {
+            cpuAnim = choiceSprite;
+            frameIdx = shownCpu;
+        } else {
+            cpuAnim = choiceSprite;
+            frameIdx = cpuChoice;
+        }
+        cpuAnim.setFrame(frameIdx);
+        choiceSprite.draw(graphics, 132, rightY);
+        if (choiceTimer >= 500 && choiceTimer < 4500) {
+            int lh1 = Game.lineHeight();
+            int lh2 = Game.lineHeight();
+            int w = lh1 + 4 + 3 + 3;
+            int h = lh2 + 5 + 5;
+            drawPanel(graphics, 88 - w / 2, 25, w, h);
+            int remaining = 4500 - choiceTimer;
+            // The countdown shows 5 at 500 ms and 1 just before 4500 ms.
+            Game.drawNumber(graphics, (remaining < 0 ? 0 : remaining / 1000) + 1, 88, 25 + h / 2, 3);
+        }
+        if (choiceTimer >= 5500 && choiceTimer < 8500) {
+            int iconId;
+            int textWidth = Game.textWidth(iconId = playerChoice == cpuChoice ? 120 : (playerChoice == (cpuChoice + 1) % 3 ? 118 : 119));
+            int lh = Game.lineHeight();
+            int w = textWidth + 4 + 3 + 3;
+            int h = lh + 5 + 5;
+            drawPanel(graphics, 88 - w / 2, 25, w, h);
+            Game.drawSprite(graphics, iconId, 88, 25 + h / 2, 3);
+        }
+    }
+    private static byte stage;
+    public static int level = 2;
+    public static int speedLevel = 2;
+    public static int[][] zoneTable = new int[][]{{1, 1}, {0, 3}, {0, 4}, {0, 3}, {1, 1}};
+    public static int timelineMs = -1;
+    public static int attempts;
+    public static Animation dialSprite;
+    public static Animation needleSprite;
+    public static int lastResult;
+    public static int stageIndex;
+    public static byte[] scoreDigits;
+    public static int targetX;
+    public static int targetY;
+    public static int slideX;
+    public static int slideY;
+    public static int posX;
+    public static int posY;
+    public static byte[] medalFrames = new byte[]{-2, 0, 5, 7, 10, 12};
+    public static boolean wideLayout = false;
+    public static final int[] dialFrames = new int[]{0, 2050, 2049, 2051, 2052};
+    public static final int[] needleFrames = new int[]{0, 1537, 1544, 1542, 1540};
+    public static final int[] themeColors = new int[]{0, 0, 0, 0, 16746615, 16742246, 16772812, 16768426, 16759671, 16755302, 16772812, 16768426, 11193582, 14540270, 14540270, 13421789, 6724027, 5605563, 6715272, 4482679};
+    public static boolean inFirstHalf = false;
+    public static Animation cellSprite;
+    public static Animation moleSprite;
+    public static Animation hammerSprite;
+    public static int remainingTime;
+    public static int elapsedTime;
+    public static boolean timeUp;
+    public static byte[] timeDigits;
+    public static int[][] moleGrid;
+    public static int hitCol;
+    public static int hitRow;
+    public static int moleKinds = 2;
+    public static int hitCount;
+    public static int missCount;
+    public static int lives = 20;
+    public static int[][] moleState = new int[9][8];
+    public static int moleCount = 0;
+    private static int lastCol;
+    private static int lastRow;
+    public static int timeStart = 0;
+    public static int timeWindow = 0;
+    public static int timeLimit = 0;
+    public static int currentLevel = -1;
+    public static int selectedId = -1;
+    public static boolean selectedAuto = false;
+    public static boolean showBonus;
+    public static boolean showLeft;
+    public static boolean showRight;
+    public static boolean showUp;
+    public static boolean showDown;
+    public static boolean blinkOn1 = false;
+    public static boolean blinkOn2 = false;
+    public static boolean blinkOn3 = false;
+    public static boolean blinkOn4 = false;
+    public static boolean blinkOn5 = false;
+    public static boolean blinkOn6 = false;
+    public static boolean blinkOn7 = false;
+    public static boolean blinkShow1 = true;
+    public static boolean blinkShow2 = true;
+    public static boolean blinkShow3 = true;
+    public static boolean blinkShow4 = true;
+    public static boolean blinkShow5 = true;
+    public static boolean blinkShow6 = true;
+    public static boolean blinkShow7 = true;
+    public static long blinkTimer1 = 0L;
+    public static long blinkTimer2 = 0L;
+    public static long blinkTimer3 = 0L;
+    public static long blinkTimer4 = 0L;
+    public static long blinkTimer5 = 0L;
+    public static long blinkTimer6 = 0L;
+    public static long blinkTimer7 = 0L;
+    public static int panelWidth = 0;
+    public static int panelHeight = 0;
+    public static byte[][] digitBuf = (byte[][]) null;
+    public static byte[] digitChars = null;
+    public static byte[][] clockBuf = (byte[][]) null;
+    public static int eventA = -1;
+    public static int eventB = 0;
+    public static int eventC = 0;
+    public static int maxPercent = 0;
+    public static int eventD = 0;
+    public static int eventE = 0;
+    public static int gaugePercent = 0;
+    public static Animation menuSprite1 = null;
+    public static Animation menuSprite2 = null;
+    public static Image menuImage;
+    public static int[][] itemStats;
+    public static boolean inMiniGame = true;
+    public static boolean menuEnabled = true;
+    public static int[] flagStack = new int[8];
+    public static int flagSp = 0;
+    public static boolean drawEnabled;
+
+    /**
+     * Turns the chosen speedLevel (zone) and level (slot) into a landing point. If the slot lies
+     * inside that zone, the landing uses the same grid formula as rollTarget, so a hit needs
+     * speedLevel equal to the target's zone and level equal to its slot. Example: speed 2, level 2
+     * gives (87, 122). Otherwise wideLayout is set and fixed positions are used.
+     */
+    private static void pickStage() {
+        int levelVal = level;
+        int speed = speedLevel;
+        int i = levelVal;
+        // At level 0 the outer speeds 0 and 4 are pulled in to 1 and 3.
+        if (levelVal == 0) {
+            if (speed == 0) {
+                ++speed;
+            }
+            if (speed == 4) {
+                --speed;
+            }
+        }
+        int mValue;
+        int zoneStart = zoneTable[speed][0];
+        int zoneLen = zoneTable[speed][1];
+        if (i >= zoneStart && i < zoneStart + zoneLen) {
+            wideLayout = false;
+            posX = 17 + (4 - speed) * 35;
+            posY = 100 + (3 - i) * 22;
+            return;
+        }
+        wideLayout = true;
+        if (speed != 3 && speed != 4) {
+            if (speed == 0 || speed == 1) {
+                posX = 104;
+                posY = 122;
+                slideX = 141;
+                mValue = 51;
+            } else {
+                if (speed != 2) {
+                    return;
+                }
+                posX = 104;
+                posY = 111;
+                slideX = 87;
+                mValue = 55;
+            }
+        } else {
+            posX = 69;
+            posY = 122;
+            slideX = 35;
+            mValue = 51;
+        }
+        slideY = mValue;
+    }
+
+    /**
+     * Five targets per game: initWheel uses the first roll, and the sixth roll ends the game.
+     * zoneTable lengths sum to 1 + 3 + 4 + 3 + 1 = 12, so any pick 0..11 lands in a zone. Example:
+     * pick 5 skips zone 0 (1 slot) and zone 1 (3 slots), leaving 1 in zone 2. That gives slot 1,
+     * target (87, 144).
+     */
+    private static boolean rollTarget() {
+        ++attempts;
+        if (attempts > 5) {
+            posX = -1;
+            posY = -1;
+            endGame();
+            return false;
+        }
+        int pick;
+        if ((pick = Game.random.nextInt() % 12) < 0) {
+            pick += 12;
+        }
+        int remaining = pick;
+        int zone = 0;
+        int slot = -1;
+        while (slot < 0) {
+            int zoneX = zoneTable[zone][0];
+            int zoneLen = zoneTable[zone][1];
+            if (remaining < zoneLen) {
+                slot = zoneX + remaining;
+            } else {
+                remaining -= zoneLen;
+                ++zone;
+            }
+        }
+        targetX = 17 + (4 - zone) * 35;
+        targetY = 100 + (3 - slot) * 22;
+        return true;
+    }
+
+    private static void drawTarget(Graphics graphics) {
+        graphics.setClip(0, 0, 176, 220);
+        needleSprite.setFrame(0);
+        needleSprite.draw(graphics, targetX, targetY);
+        if (hit) {
+            effectSprite.draw(graphics, targetX, targetY - 35);
+        }
+    }
+
+    private static void drawNeedle(Graphics graphics, int angle) {
+        needleSprite.setFrame(0);
+        short w = needleSprite.rect[2];
+        int nx = needleX(angle);
+        int ny = needleY(angle);
+        Animation anim;
+        int frame;
+        if (inFirstHalf) {
+            anim = needleSprite;
+            frame = 2;
+        } else {
+            anim = needleSprite;
+            frame = 1;
+        }
+        anim.setFrame(frame);
+        needleSprite.update((long) angle);
+        needleSprite.draw(graphics, nx, ny - w);
+    }
+
+    private static void drawResult(Graphics graphics) {
+        needleSprite.setFrame(2);
+        needleSprite.draw(graphics, posX, posY);
+    }
+
+    private static void initWheel() {
+        Game.resetInput();
+        Game.beginLayer();
+        Game.setSpeed(40);
+        short[] ss;
+        (ss = new short[1])[0] = (short) (dialFrames[Game.theme]);
+        dialSprite = Animation.load(30, null, ss);
+        Game.setSpeed(40);
+        ss[0] = (short) (needleFrames[Game.theme]);
+        needleSprite = Animation.load(29, null, ss);
+        effectSprite = Animation.load(26);
+        Game.loadSprites();
+        timelineMs = 0;
+        result = 0;
+        attempts = 0;
+        loadDigits();
+        stageIndex = 0;
+        lastResult = 0;
+        rollTarget();
+        posX = 0;
+        Game.setBackground(Game.bgImage, Game.bgFrame);
+        hit = false;
+        enableItem4();
+    }
+
+    private static void freeWheel() {
+        dialSprite.free();
+        dialSprite = null;
+        needleSprite.free();
+        needleSprite = null;
+        effectSprite.free();
+        effectSprite = null;
+        Game.setRect(0, 0, 176, 220);
+        timelineMs = -1;
+        Game.setBackground(Game.bgImage, Game.bgSound);
+    }
+
+    private static void setStage(int value) {
+        stageIndex = value;
+        int startMs;
+        switch (value) {
+            case 0:
+                startMs = 0;
+                break;
+            case 1:
+                startMs = 800;
+                break;
+            case 2:
+                startMs = 5800;
+                break;
+            case 3:
+                pickStage();
+                startMs = 10800;
+                break;
+            default:
+                return;
+        }
+        timelineMs = startMs;
+    }
+
+    /**
+     * Maps timelineMs to a stage and the time within it: 0-800 intro; 800-5800 speed choice;
+     * 5800-10800 level choice; 800 ms stage 3, whose first entry runs pickStage; then the flight;
+     * then 800 ms result. After that the timeline restarts at 1 with a new target, or ends with -1
+     * once rollTarget refuses.
+     */
+    private static int stageForTime() {
+        int t;
+        if ((t = timelineMs) < 0) {
+            return -1;
+        }
+        if (t < 800) {
+            stageIndex = 0;
+            return t;
+        }
+        t -= 800;
+        if (t < 5000) {
+            stageIndex = 1;
+            return t;
+        }
+        t -= 5000;
+        if (t < 5000) {
+            stageIndex = 2;
+            return t;
+        }
+        t -= 5000;
+        if (t < 800) {
+            if (stageIndex != 3) {
+                setStage(3);
+            }
+            stageIndex = 3;
+            return t;
+        }
+        t -= 800;
+        // Flight time is 1400 ms in wide layout, otherwise 1400*(1+level)/5: 280 ms at level 0,
+        // 840 ms at level 2, 1400 ms at level 4.
+        if (t < (wideLayout ? 1400 : 1400 * (1 + level) / 5)) {
+            stageIndex = 4;
+            return t;
+        }
+        int rem;
+        if ((rem = t - (wideLayout ? 1400 : 1400 * (1 + level) / 5)) < 800) {
+            // The hit flag makes sure a landing on the target scores only once during the 800 ms
+            // result stage.
+            if (!hit && posX == targetX && posY == targetY) {
+                ++result;
+                hit = true;
+                effectSprite.restart();
+            }
+            stageIndex = 5;
+            return rem;
+        }
+        if (posX == targetX && posY == targetY) {
+            hit = false;
+        }
+        timelineMs = 1;
+        int next = 1;
+        stageIndex = 0;
+        if (!rollTarget()) {
+            stageIndex = -1;
+            next = -1;
+            timelineMs = -1;
+        }
+        return next;
+    }
+
+    private static void advanceWheel(int elapsed) {
+        if (elapsed == 0) {
+            return;
+        }
+        if (timelineMs < 0) {
+            endGame();
+            return;
+        }
+        timelineMs += elapsed;
+        int dirLeft = 0;
+        int dirRight = 0;
+        for (int k = 0; k < Game.keyCount; ++k) {
+            switch (Game.keys[k]) {
+                case 5:
+                    result = 0;
+                    endGame();
+                    return;
+                case 8:
+                    dirRight = 1;
+                    break;
+                case 9:
+                    dirLeft = 1;
+                    break;
+                case 16:
+                    // Key 16 ends the speed or level choice early by jumping the timeline to the
+                    // start of the next stage. It is ignored in other stages.
+                    if (stageIndex != 2 && stageIndex != 1) {
+                        break;
+                    }
+                    setStage(stageIndex + 1);
+                    return;
+                default:
+                    break;
+            }
+            Game.pollKeys();
+        }
+        switch (stageIndex) {
+            case 1:
+                if (dirLeft != 0) {
+                    ++speedLevel;
+                }
+                if (dirRight != 0) {
+                    --speedLevel;
+                }
+                break;
+            case 2:
+                if (dirLeft != 0) {
+                    --level;
+                }
+                if (dirRight != 0) {
+                    ++level;
+                }
+                break;
+            default:
+                break;
+        }
+        // level and speedLevel are kept in 0..4 because pickStage indexes zoneTable and computes
+        // positions from them.
+        level = Math.max(0, level);
+        level = Math.min(4, level);
+        speedLevel = Math.max(0, speedLevel);
+        speedLevel = Math.min(4, speedLevel);
+        if (hit) {
+            effectSprite.update((long) elapsed);
+        }
+        lastResult = stageForTime();
+    }
+
+    private static void drawWheel(Graphics graphics) {
+        if (null == dialSprite) {
+            return;
+        }
+        drawBackground(graphics);
+        graphics.setClip(0, 0, 176, 220);
+        int stageTime = lastResult;
+        if (stageIndex == 4) {
+            drawTarget(graphics);
+            drawNeedle(graphics, stageTime);
+        } else {
+            drawTarget(graphics);
+        }
+        if (stageIndex == 5) {
+            needleSprite.setFrame(0);
+            if (targetY != posY || targetX != posX) {
+                drawResult(graphics);
+            }
+            if (targetY >= posY) {
+                drawTarget(graphics);
+            }
+        }
+        int levelPct = level * 100 / 4;
+        int speedPct = speedLevel * 100 / 4;
+        switch (stageIndex) {
+            case 2:
+                drawGauge(graphics, (byte) 2, levelPct);
+            // Stage 2 falls through on purpose, so both gauges and the countdown are drawn.
+            case 1:
+                drawGauge(graphics, (byte) 0, speedPct);
+                // The countdown shows whole seconds left: stageTime 1 shows 4 and stageTime 4999
+                // shows 0.
+                drawScore(graphics, 5000 - stageTime);
+                graphics.setClip(0, 0, 176, 220);
+                drawIcon(graphics, (short) 3);
+                break;
+            default:
+                break;
+        }
+        drawHud(graphics);
+    }
+
+    private static void drawScore(Graphics graphics, int value) {
+        if (value >= 0) {
+            int lh1 = Game.lineHeight();
+            int lh2 = Game.lineHeight();
+            int w = lh1 + 4 + 3 + 3;
+            int h = lh2 + 4 + 5 + 5;
+            graphics.setClip(0, 0, 176, 220);
+            drawPanel(graphics, 88 - w / 2, Game.lineHeight() * 3, w, h);
+            Game.drawNumber(graphics, value / 1000, 88, Game.lineHeight() * 3 + h / 2 - 2, 3);
+        }
+    }
+
+    private static void drawHud(Graphics graphics) {
+        int h = Game.lineHeight() * 2;
+        graphics.setColor(16777215);
+        graphics.setClip(0, 0, 176, h + 1);
+        graphics.fillRect(0, 0, 176, h);
+        graphics.setColor(0);
+        graphics.fillRect(0, h - 2, 176, 2);
+        Game.drawText(graphics, formatScore(result), 176 - Game.lineHeight() / 2, Game.lineHeight() / 2 - 2, 24);
+        Game.drawText(graphics, formatTime(6 - attempts), Game.lineHeight() / 2, Game.lineHeight() / 2 - 2, 20);
+    }
+
+    /**
+     * Maps flight time to x. angleDeg runs 0..180 over the flight. The first half of the arc is
+     * centred between the launch x (88) and the landing x; in wide layout slideX is used as the
+     * turn point. inFirstHalf becomes true after the first third of the flight, and drawNeedle
+     * picks its frame from it.
+     */
+    private static int needleX(int angle) {
+        int n = posX;
+        int angleDeg = angle * 180 / (wideLayout ? 1400 : 1400 * (1 + level) / 5);
+        int center = (88 + n) / 2;
+        int span = -1 * (88 - n) / 2;
+        inFirstHalf = angle > (wideLayout ? 1400 : 1400 * (1 + level) / 5) / 3;
+        if (wideLayout) {
+            center = slideX;
+            int n2 = posX;
+            int from;
+            int to;
+            if (angle < (wideLayout ? 1400 : 1400 * (1 + level) / 5) / 2) {
+                from = center;
+                to = 88;
+            } else {
+                from = n2;
+                to = center;
+            }
+            span = from - to;
+        }
+        if (angle < (wideLayout ? 1400 : 1400 * (1 + level) / 5) / 2) {
+            return center - span * Game.sin(angleDeg) / 1000;
+        }
+        return center + span * Game.sin(angleDeg + 180) / 1000;
+    }
+
+    /**
+     * Arc height grows with level: (1+level)*220/9 gives 24 px at level 0 and 122 px at level 4.
+     * Wide layout uses a fixed 73.
+     */
+    private static int arcRadius() {
+        if (wideLayout) {
+            return 73;
+        }
+        return (1 + level) * 220 / 9;
+    }
+
+    private static int needleY(int angle) {
+        int radius = arcRadius();
+        int bottom = 220 - Game.lineHeight() - 1 - 2;
+        int endY = posY;
+        int peak = (bottom + endY) / 2 - radius;
+        int angleDeg = angle * 180 / (wideLayout ? 1400 : 1400 * (1 + level) / 5);
+        inFirstHalf = angle > (wideLayout ? 1400 : 1400 * (1 + level) / 5) / 3;
+        if (wideLayout) {
+            peak = slideY;
+        }
+        if (angle < (wideLayout ? 1400 : 1400 * (1 + level) / 5) / 2) {
+            return bottom - Math.abs(bottom - peak) * Game.cos(angleDeg) / 1000;
+        }
+        return endY + Math.abs(endY - peak) * Game.cos(180 + angleDeg) / 1000;
+    }
+
+    private static void drawGauge(Graphics graphics, byte kind, int value) {
+        int white = 16777215;
+        int green = 43520;
+        int isBar = 0;
+        int useFlag;
+        // active stage highlights the gauge in a brighter color
+        switch (stageIndex) {
+            default:
+                isBar = kind == 2 ? 1 : 0;
+            case 2:
+                useFlag = isBar != 0 || kind == 0 ? 1 : 0;
+                break;
+            case 0:
+            case 1:
+                useFlag = 0;
+                break;
+        }
+        if (useFlag != 0) {
+            green = 65306;
+        }
+        if (kind == 2) {
+            int barY = 220 - Game.lineHeight() - 1 - 2 - 7 + 1;
+            graphics.setColor(21777);
+            graphics.setClip(101, barY, 33, 8);
+            graphics.fillRect(101, barY, 32, 7);
+            graphics.setColor(white);
+            graphics.drawRect(101, barY, 31, 6);
+            graphics.setColor(green);
+            graphics.fillRect(103, barY + 2, value * 28 / 100, 3);
+            Game.drawSprite(graphics, 125, 117, 220 - Game.lineHeight() - 1 - 2, 17);
+            return;
+        }
+        if (kind == 0) {
+            int radius = 18000 / Game.sin(45);
+            int diam = radius * 2 - 3;
+            int h = Math.max(diam, 33);
+            int w = h;
+            int x = 88;
+            int y = 220 - Game.lineHeight() - 1 - 2;
+            if (useFlag != 0) {
+                x -= 29;
+            }
+            int left = x - w / 2;
+            int top = y - h / 2;
+            Game.drawSprite(graphics, 124, x, 220 - Game.lineHeight() - 1 - 2, 17);
+            graphics.setClip(0, 0, 176, 220);
+            graphics.setColor(21777);
+            graphics.fillArc(left, top, w, h, 45, 90);
+            graphics.setColor(white);
+            graphics.drawArc(left, top, w, h, 45, 90);
+            int len = (2 + w * 2) / 3;
+            int ang = 45 + value * 90 / 100;
+            int tipX = x + Game.sin(ang) * len / 1000;
+            int tipY = y - Game.cos(ang) * len / 1000;
+            graphics.setColor(green);
+            graphics.drawLine(x, y, tipX, tipY);
+            Graphics g1;
+            int x1;
+            int y1;
+            int x2;
+            if (ang <= 90) {
+                g1 = graphics;
+                x1 = x - 1;
+                y1 = y;
+                x2 = tipX - 1;
+            } else {
+                g1 = graphics;
+                x1 = x + 1;
+                y1 = y;
+                x2 = tipX + 1;
+            }
+            g1.drawLine(x1, y1, x2, tipY);
+            int ex1 = x + Game.sin(45) * len / 1000;
+            int ey1 = y - Game.cos(45) * len / 1000;
+            int ex2 = x + Game.sin(135) * len / 1000;
+            int ey2 = y - Game.cos(135) * len / 1000;
+            graphics.setColor(white);
+            graphics.drawLine(x, y, ex1, ey1);
+            graphics.drawLine(x + 2, y - 1, ex1 + 1, ey1);
+            graphics.drawLine(x, y, ex2, ey2);
+            graphics.drawLine(x - 1, y, ex2 - 1, ey2);
+            graphics.setColor(green);
+            graphics.drawLine(x, y, tipX, tipY);
+            graphics.setColor(white);
+            graphics.fillRect(x - 1, y - 1, 3, 2);
+        }
+    }
+
+    private static void drawBackground(Graphics graphics) {
+        // Each theme uses four consecutive entries of themeColors; entries 0, 2 and 3 are read
+        // here.
+        int bg = themeColors[Game.theme * 4 + 0];
+        int c2 = themeColors[Game.theme * 4 + 2];
+        int c3 = themeColors[Game.theme * 4 + 3];
+        graphics.setClip(0, 0, 176, 220);
+        graphics.setColor(bg);
+        graphics.fillRect(0, 95, 176, 125);
+        graphics.setColor(c2);
+        graphics.fillRect(0, 0, 88, 95);
+        graphics.setColor(c3);
+        graphics.fillRect(88, 0, 88, 95);
+        short w = dialSprite.rect[2];
+        int margin = (176 - w) / 2;
+        int leftEdge;
+        int rightEdge = (leftEdge = (176 - w) / 2) + w;
+        // Draws stepped ramps 10 px wide, one pixel taller per step outward, on both sides of the
+        // dial.
+        for (int step = 0; step <= margin / 10; ++step) {
+            int lx = leftEdge - (step + 1) * 10;
+            int rx = rightEdge + step * 10;
+            int stepH = step + 1;
+            graphics.setColor(c2);
+            graphics.fillRect(lx, 95, 10, stepH);
+            graphics.setColor(c3);
+            graphics.fillRect(rx, 95, 10, stepH);
+        }
+        dialSprite.draw(graphics, 88, 88);
+    }
+
+    /**
+     * Overwrites the trailing "00" of the shared buffer set up by loadDigits and returns that same
+     * array.
+     */
+    private static byte[] formatScore(int value) {
+        int last = scoreDigits.length - 1;
+        writeDigits(scoreDigits, last - 1, 2, value);
+        return scoreDigits;
+    }
+
+    /**
+     * Writes the lowest `precision` digits of value, right-aligned, into dest. Example: 37 gives
+     * '3','7', and 123 gives '2','3'. A negative remainder is shifted by 10, so the index stays
+     * 0..9.
+     */
+    private static void writeDigits(byte[] dest, int offset, int precision, int value) {
+        for (int k = 0; k < precision; ++k) {
+            int digit;
+            int idx = (digit = value % 10) < 0 ? digit + 10 : digit;
+            dest[offset + precision - k - 1] = digitChars[idx];
+            value /= 10;
+        }
+    }
+
+    private static void loadDigits() {
+        String text;
+        scoreDigits = Game.toBytes((text = new StringBuffer().append(Game.getText(121)).append(" 00").toString()));
+        String text2;
+        timeDigits = Game.toBytes((text2 = new StringBuffer().append(Game.getText(122)).append(" 00").toString()));
+    }
+
+    private static byte[] formatTime(int value) {
+        int last = timeDigits.length - 1;
+        writeDigits(timeDigits, last - 1, 2, value);
+        return timeDigits;
+    }
+
+    private static void spawnMole() {
+        // The limit is drawn again on every call, so the live count stays between 5 and 8. That
+        // fits the 9 rows of moleState.
+        if (moleCount < randomRange(5, 9)) {
+            int[] mole = moleState[moleCount];
+            int cell = pickEmptyCell();
+            mole[0] = (2 + pickNewKind());
+            mole[1] = cell;
+            mole[2] = 0;
+            mole[3] = randomRange(1000, 1500);
+            mole[4] = randomRange(1000, 2500);
+            mole[5] = 1000;
+            mole[6] = 0;
+            int col = cell / 3;
+            int row = cell % 3;
+            moleGrid[row][col] = mole[0];
+            ++moleCount;
+        }
+    }
+
+    /**
+     * moleState rows hold {kind (negative while hidden), cell, age, hide time, show time, fade
+     * time, hit flag}. A mole is hidden until age reaches its hide time, visible for its show
+     * time, then hidden again. Example: hide 1200 and show 1800 mean visible from 1200 to 2999 ms.
+     * The grid is cleared and rebuilt from the live moles on every call.
+     */
+    private static void updateMoles(int elapsed) {
+        clearGrid();
+        hitCount = 0;
+        missCount = 0;
+        for (int k = 0; k < moleCount; ++k) {
+            int[] mole;
+            int abs = Math.abs((mole = moleState[k])[0]);
+            int cell = mole[1];
+            int age = mole[2] + elapsed;
+            int hideTime = mole[3];
+            int showTime = mole[4];
+            int fadeTime = mole[5];
+            mole[2] = age;
+            if (age < hideTime) {
+                mole[0] = (abs * -1);
+            } else if (age < hideTime + showTime) {
+                mole[0] = abs;
+            } else if (age < hideTime + showTime + fadeTime) {
+                mole[0] = (abs * -1);
+                mole[5] = 0;
+                // A hit is scored when the mole reaches this phase. The target kind (2 +
+                // moleKinds) adds 1, any other kind takes 1, and the score is held at 0 or above.
+                // The flag is cleared so the same mole is not scored again.
+                if (mole[6] > 0) {
+                    if (abs == 2 + moleKinds) {
+                        ++result;
+                        hit = true;
+                        effectSprite.setFrame(0);
+                        effectSprite.restart();
+                    } else {
+                        hit = true;
+                        effectSprite.setFrame(1);
+                        effectSprite.restart();
+                        --result;
+                    }
+                    lastCol = cell % 3;
+                    lastRow = cell / 3;
+                    result = (byte) Math.max(0, result);
+                    mole[6] = 0;
+                    mole[5] = 200;
+                    mole[2] = hideTime + showTime + fadeTime - 200;
+                } else {
+                    mole[0] = 0;
+                    mole[6] = 0;
+                    mole[1] = -1;
+                    mole[2] = 0;
+                    // Removes by swapping with the last live entry. --k makes the swapped-in mole
+                    // get processed in this same pass.
+                    --moleCount;
+                    moleState[k] = moleState[moleCount];
+                    moleState[moleCount] = mole;
+                    --k;
+                }
+            } else {
+                mole[0] = 0;
+                mole[6] = 0;
+                mole[1] = -1;
+                mole[2] = 0;
+                moleState[k] = moleState[moleCount - 1];
+                moleState[moleCount - 1] = mole;
+                --k;
+                --moleCount;
+            }
+            int col = cell / 3;
+            int row = cell % 3;
+            moleGrid[row][col] = mole[0];
+            // hitCount counts target moles and missCount counts all other kinds, hidden ones
+            // included. pickNewKind uses both on the next spawn.
+            if (abs == 2 + moleKinds) {
+                ++hitCount;
+            } else if (abs >= 2) {
+                ++missCount;
+            }
+        }
+    }
+
+    /**
+     * Swaps the kinds of two different live moles. The offset 1..count-1 can never point back at
+     * pick. Both ages drop back into the first half of the hide time, so the swap happens while
+     * both moles are hidden.
+     */
+    private static void shuffleMoles() {
+        if (!hit && !moleSprite.isPlaying()) {
+            if (moleCount >= 2) {
+                int pick;
+                int abs = Math.abs(((pick = randomRange(0, moleCount)) + randomRange(1, moleCount)) % moleCount);
+                int tmp = moleState[pick][0];
+                moleState[pick][0] = moleState[abs][0];
+                moleState[abs][0] = tmp;
+                moleState[pick][2] = randomRange(0, moleState[pick][3] / 2);
+                moleState[abs][2] = randomRange(0, moleState[pick][3] / 2);
+            }
+        }
+    }
+
+    private static void initMole() {
+        Game.resetInput();
+        Game.beginLayer();
+        cellSprite = Animation.load(28);
+        Game.setSpeed(30);
+        moleSprite = Animation.load(27);
+        Game.setSpeed(30);
+        effectSprite = Animation.load(26);
+        Game.setSpeed(30);
+        hammerSprite = Animation.load(18);
+        moleKinds = 2;
+        // The hero's spawnX picks the target kind: 3 when spawnX is 2, 7 when it is 1, otherwise
+        // 2. The HUD hammer frame shows the same value.
+        if (Game.hero.spawnX == 2) {
+            moleKinds = 3;
+        }
+        if (Game.hero.spawnX == 1) {
+            moleKinds = 7;
+        }
+        Game.endLayer();
+        Game.loadSprites();
+    }
+
+    private static void freeMole() {
+        cellSprite.free();
+        moleSprite.free();
+        cellSprite = null;
+        moleSprite = null;
+        moleGrid = (int[][]) null;
+        effectSprite.free();
+        effectSprite = null;
+        hammerSprite.free();
+        hammerSprite = null;
+    }
+
+    private static void resetMole() {
+        result = 0;
+        elapsedTime = 0;
+        moleCount = 0;
+        hitCount = 0;
+        missCount = 0;
+        lives = 20;
+        timeUp = false;
+        moleGrid = new int[3][3];
+        resetAll();
+        enableItem4();
+        loadDigits();
+        Game.setBackground(Game.topImage, Game.topFrame);
+    }
+
+    /**
+     * Gives a 3500 ms run-out once lives are gone or time is up; a second call does not extend it.
+     */
+    private static void startEndgame() {
+        if (!timeUp) {
+            remainingTime = 3500;
+            timeUp = true;
+        }
+    }
+
+    private static void resetMoleScreen() {
+        Game.setBackground(Game.bgImage, Game.bgSound);
+        Game.setRect(0, 0, 176, 220);
+        elapsedTime = -1;
+    }
+
+    private static void updateMole(int elapsed) {
+        if (elapsedTime < 0 || elapsed == 0) {
+            return;
+        }
+        elapsedTime += elapsed;
+        remainingTime -= elapsed;
+        if (hit) {
+            effectSprite.update((long) elapsed);
+            if (!effectSprite.isPlaying()) {
+                effectSprite.setFrame(0);
+                hit = false;
+            }
+        }
+        disableItem3();
+        enableItem4();
+        moleSprite.update((long) elapsed);
+        if (!moleSprite.isPlaying() && lives <= 0) {
+            startEndgame();
+        }
+        if (timeUp && remainingTime < 0) {
+            endGame();
+            return;
+        }
+        spawnTick();
+        if (elapsedTime != -1) {
+            int flag;
+            // act once every 200 ms boundary
+            if ((flag = (elapsedTime - elapsed) / 200 != elapsedTime / 200 ? 1 : 0) != 0 && !timeUp) {
+                // One tick in five shuffles; the rest try to spawn a mole.
+                if (0 == randomRange(0, 5)) {
+                    shuffleMoles();
+                } else {
+                    spawnMole();
+                }
+            }
+            updateMoles(elapsed);
+        }
+    }
+
+    private static void spawnTick() {
+        if (timeUp || lives <= 0) {
+            return;
+        }
+        // During the first 500 ms the hammer is held at frame 0 and key presses are not read.
+        if (elapsedTime > 0 && elapsedTime < 500) {
+            moleSprite.setFrame(0);
+            moleSprite.reset();
+            return;
+        }
+        // Keys 12..20 map to cells 0..8 in reading order (cell = 3*row + column). Key 16 is the
+        // middle cell, labelled 5 on the board. Every swing costs one of the 20 lives whether or
+        // not it hits, and a new swing is ignored while the hammer animation still plays.
+        for (int i = 0; i < Game.keyCount; ++i) {
+            int key = Game.keys[i];
+            if (!moleSprite.isPlaying() && key >= 12 && key <= 20) {
+                int code;
+                int row = (code = key - 12) / 3;
+                int col;
+                hitCol = col = code % 3;
+                hitRow = row;
+                --lives;
+                moleSprite.setFrame(0);
+                moleSprite.setLoop(false);
+                hit = false;
+                for (int m = 0; m < moleCount; ++m) {
+                    int[] mole;
+                    int cellIdx = (mole = moleState[m])[1];
+                    int age = mole[2];
+                    int hideTime = mole[3];
+                    int showTime = mole[4];
+                    // A swing counts up to 700 ms before the mole rises. Its age is then set so
+                    // the mole stays visible 700 ms more before updateMoles scores it.
+                    if (cellIdx == code && age + 700 > hideTime) {
+                        mole[6] = 1;
+                        mole[2] = hideTime + showTime - 700;
+                    }
+                }
+                result = (byte) Math.max(result, 0);
+                Game.pollKeys();
+                continue;
+            }
+            // Key 5 quits with a score of 0.
+            if (key == 5) {
+                result = 0;
+                timeUp = true;
+                endGame();
+            }
+        }
+    }
+
+    private static void clearGrid() {
+        for (int i = 0; i < 3; ++i) {
+            for (int j = 0; j < 3; ++j) {
+                moleGrid[i][j] = 0;
+            }
+        }
+    }
+
+    private static void drawMole(Graphics graphics) {
+        drawBoard(graphics);
+        drawCursor(graphics);
+        if (hit) {
+            effectSprite.draw(graphics, 29 + lastCol * 59, 4 * Game.lineHeight() / 3 + 36 + lastRow * ((220 - 4 * Game.lineHeight()) / 3) + 3);
+        }
+        drawMoleHud(graphics);
+    }
+
+    private static void drawMoleHud(Graphics graphics) {
+        int h = Game.lineHeight() * 2;
+        graphics.setColor(16777215);
+        graphics.setClip(0, 0, 176, 220);
+        graphics.fillRect(0, 0, 176, h);
+        graphics.fillRect(0, 220 - h - 3, 176, h + 3);
+        graphics.setColor(0);
+        graphics.fillRect(0, h, 176, 2);
+        graphics.fillRect(0, 220 - h - 5, 176, 2);
+        int y = 220 - h + h / 4 - 2;
+        int textW = Game.textWidth(123);
+        hammerSprite.setFrame(moleKinds);
+        short w = hammerSprite.rect[2];
+        hammerSprite.draw(graphics, (176 - (textW + 2 * w)) / 2 + textW + w, y + h / 2 - 2);
+        Game.drawSprite(graphics, 123, (176 - (textW + 2 * w)) / 2, y, 20);
+        Game.drawText(graphics, formatScore(result), 176 - Game.lineHeight() / 2, Game.lineHeight() / 2 - 2, 24);
+        Game.drawText(graphics, formatTime(lives), Game.lineHeight() / 2, Game.lineHeight() / 2 - 2, 20);
+    }
+
+    private static void drawBoard(Graphics graphics) {
+        int h = Game.lineHeight() * 2;
+        graphics.setColor(3359880);
+        graphics.setClip(0, 0, 176, 220);
+        graphics.fillRect(0, 0, 176, 220);
+        graphics.setColor(9810650);
+        graphics.setClip(0, 0, 176, 220);
+        graphics.fillRect(58, 0, 2, 220);
+        graphics.fillRect(117, 0, 2, 220);
+        graphics.fillRect(0, h + (220 - 2 * h - 5) / 3, 176, 2);
+        graphics.fillRect(0, h + 2 * (220 - 2 * h - 5) / 3, 176, 2);
+        for (int row = 0; row < 3; ++row) {
+            for (int col = 0; col < 3; ++col) {
+                int kind;
+                // Grid values: 0 empty, negative hidden (drawn as frame 1), 2..9 a visible kind.
+                if ((kind = moleGrid[row][col]) < 0) {
+                    kind = 1;
+                }
+                int x = 29 + row * 59;
+                int y = 4 * Game.lineHeight() / 3 + 36 + col * ((220 - 4 * Game.lineHeight()) / 3);
+                cellSprite.setFrame(kind);
+                cellSprite.draw(graphics, x, y);
+                int lh = Game.lineHeight();
+                graphics.setColor(9810650);
+                graphics.fillRect((row + 1) * 176 / 3 - lh, h + (col + 1) * (220 - 2 * h - 5) / 3 - lh, lh, lh);
+                Game.drawNumber(graphics, 3 * (col) + (row) + 1, (row + 1) * 176 / 3 - 1, h + (col + 1) * (220 - 2 * h - 5) / 3 - 1, 40);
+                graphics.setClip(0, 0, 176, 220);
+            }
+        }
+    }
+
+    private static int pickEmptyCell() {
+        int start = Math.abs(Game.random.nextInt() % 9);
+        for (int k = 0; k < 9; ++k) {
+            int cell;
+            int col = (cell = (start + k) % 9) / 3;
+            int row = cell % 3;
+            int value;
+            if ((value = moleGrid[row][col]) == 0) {
+                return cell;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Returns a kind index 0..7; moles store it plus 2. Seven or more non-target moles force a
+     * target. Otherwise it picks a kind not already present, skipping the target kind while two
+     * targets are out. Returns -1 when every kind is taken.
+     */
+    private static int pickNewKind() {
+        if (missCount >= 7) {
+            return moleKinds;
+        }
+        int start = randomRange(0, 8);
+        for (int k = 0; k < 8; ++k) {
+            int ok = 1;
+            int kind = Math.abs((start + k) % 8);
+            for (int j = 0; j < moleCount; ++j) {
+                int[] mole;
+                if (2 + kind == Math.abs((mole = moleState[j])[0])) {
+                    ok = 0;
+                }
+            }
+            if ((2 + kind != moleKinds || hitCount < 2) && ok != 0) {
+                return kind;
+            }
+        }
+        return -1;
+    }
+
+    private static void drawCursor(Graphics graphics) {
+        if (moleSprite.isPlaying()) {
+            moleSprite.draw(graphics, 29 + hitCol * 59, 4 * Game.lineHeight() / 3 + 36 + hitRow * ((220 - 4 * Game.lineHeight()) / 3));
+        }
+    }
+
+    /**
+     * Returns lo..hi-1. hi must be greater than lo, since equal bounds would divide by zero.
+     * randomRange(0, 3) gives 0, 1 or 2.
+     */
+    private static int randomRange(int lo, int hi) {
+        return lo + Math.abs(Game.random.nextInt() % (hi - lo));
+    }
+
+    public static void loadMiniAssets() {
+        loadImages();
+        loadHand();
+    }
+
+    public static void freeMiniAssets() {
+        freeImages();
+        freeHand();
+    }
+
+    public static void startGame(int mode) {
+        currentMode = (byte) mode;
+        PrintStream out;
+        String s1;
+        switch (mode) {
+            case 0:
+                inMiniGame = true;
+                resetRound();
+                System.out.println("MgLaunch MG_TAQUETMASTER");
+                break;
+            case 1:
+                inMiniGame = false;
+                startShifumi();
+                System.out.println("MgLaunch MG_SHIFUMI");
+                break;
+            case 2:
+                inMiniGame = false;
+                initWheel();
+                out = System.out;
+                s1 = "MgLaunch MG_LAUNCHER";
+                out.println(s1);
+                Game.loadGroup("/Mini_games");
+                Game.flush();
+                break;
+            case 3:
+                inMiniGame = false;
+                initMole();
+                resetMole();
+                out = System.out;
+                s1 = "MgLaunch MG_MOLE";
+                out.println(s1);
+                Game.loadGroup("/Mini_games");
+                Game.flush();
+                break;
+            default:
+                break;
+        }
+        Game.pollKeys();
+        Game.state = 11;
+        // On the first launch of each mode, one zero-time update runs first so the state exists,
+        // then message 9 is shown at that mode's pair in menuCoords.
+        if (!Game.loaded[mode]) {
+            Game.loaded[mode] = true;
+            int idx = mode * 2;
+            updateGame(0L);
+            Game.showMessage(9, Game.menuCoords[idx], Game.menuCoords[idx + 1], false);
+        }
+    }
+
+    private static void endGame() {
+        Game.state = 6;
+        Game.saveResult(currentMode, result);
+        byte second = 0;
+        byte first = 0;
+        byte[] deltas;
+        switch (currentMode) {
+            case 0: {
+                Game.stopMusic();
+                restoreInput();
+                Game.clearPanel();
+                disableItem4();
+                byte delta;
+                if (Game.placing < 2) {
+                    first = 0;
+                    delta = (byte) (Game.placing - 4);
+                    second = delta;
+                } else if (Game.placing == 2) {
+                    first = -2;
+                } else {
+                    delta = -2;
+                    second = delta;
+                }
+                byte[] pair;
+                applyDeltas(pair = new byte[]{first, second});
+                break;
+            }
+            case 1: {
+                Game.stopMusic();
+                stopShifumi();
+                Game.clearPanel();
+                byte delta;
+                if (Game.placing < 2) {
+                    delta = (byte) (Game.placing - 3);
+                    first = delta;
+                } else if (Game.placing == 2) {
+                    second = -1;
+                } else {
+                    delta = -1;
+                    first = delta;
+                }
+                byte[] pair;
+                applyDeltas(pair = new byte[]{first, second});
+                break;
+            }
+            case 2: {
+                Game.stopMusic();
+                freeWheel();
+                byte delta = (byte) (result - 5);
+                // The wheel allows at most 5 hits, so result is 0..5 and always indexes
+                // medalFrames. Example: result 3 gives medal value 7 and delta -2.
+                byte medal = medalFrames[result];
+                deltas = new byte[]{medal, delta};
+                byte[] pair;
+                applyDeltas(pair = deltas);
+                Game.playSound(25);
+                break;
+            }
+            case 3: {
+                Game.stopMusic();
+                resetMoleScreen();
+                freeMole();
+                Game.pollKeys();
+                byte delta;
+                if (result < 5) {
+                    second = medalFrames[0];
+                    delta = -5;
+                } else if (result > 8) {
+                    // Mole scores of 9 and up move one tier every 3 points. Score 9 gives tier 2
+                    // (value 5, delta -3). Score 18 gives tier 5 (value 12, delta 0).
+                    byte tier = (byte) ((result - 9) / 3 + 2);
+                    second = medalFrames[tier];
+                    delta = (byte) (tier - 5);
+                } else {
+                    delta = -4;
+                }
+                byte firstValue = delta;
+                deltas = new byte[]{firstValue, second};
+                byte[] pair;
+                applyDeltas(pair = deltas);
+                Game.playSound(25);
+                break;
+            }
+            default:
+                break;
+        }
+        resetAll();
+        Game.pushFrame();
+    }
+
+    public static void updateGame(long elapsed) {
+        switch (currentMode) {
+            case 0: {
+                Game.updateTimer(0L);
+                // With elapsed 0 this mode only ticks timers and overlays; startGame relies on
+                // that for its first update.
+                updateAll(0L);
+                if (elapsed != 0L) {
+                    updateRound((long) (int) elapsed);
+                    return;
+                }
+                break;
+            }
+            case 1:
+                updateShifumi((int) elapsed);
+                return;
+            case 2:
+                advanceWheel((int) elapsed);
+                return;
+            case 3:
+                updateMole((int) elapsed);
+                enableItem4();
+                break;
+            default:
+                break;
+        }
+    }
+
+    public static void drawGame(Graphics graphics) {
+        switch (currentMode) {
+            case 0:
+                Game.paintBase(graphics);
+                drawRound(graphics);
+                return;
+            case 1:
+                drawShifumi(graphics);
+                return;
+            case 2:
+                drawWheel(graphics);
+                return;
+            case 3:
+                drawMole(graphics);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void drawIcon(Graphics graphics, short icon) {
+        graphics.setClip(0, 0, 176, 220);
+        switch (icon) {
+            case 1:
+                if (blinkShow3) {
+                    menuSprite1.setFrame(1);
+                    menuSprite1.draw(graphics, 173, 216);
+                    return;
+                }
+                return;
+            case 2:
+                if (blinkShow4) {
+                    menuSprite1.setFrame(0);
+                    menuSprite1.draw(graphics, 1, 216);
+                    return;
+                }
+                return;
+            case 3:
+                if (blinkShow5 && (!inMiniGame || !blinkOn4)) {
+                    menuSprite1.setFrame(2);
+                    menuSprite1.draw(graphics, 1, 216);
+                    return;
+                }
+                return;
+            case 4:
+                menuSprite1.setFrame(3);
+                menuSprite1.draw(graphics, 173, 216);
+                return;
+            case 5: {
+                byte[] bytes = formatHourMinute(0, 0);
+                int clock;
+                if ((clock = Game.getPending()) > 0 && clock < 540) {
+                    bytes = formatHourMinute(0, 0);
+                }
+                int textW = Game.measure(bytes);
+                int lh = Game.lineHeight();
+                int w2;
+                int h;
+                Graphics g1;
+                byte[] text;
+                int textIdx;
+                if (clock > 0 && blinkShow1 || blinkOn1 && blinkShow1) {
+                    Game.iconAnim.setFrame(4);
+                    w2 = textW + 4 + 3 + 3 + (Game.iconAnim.rect[2] + 2);
+                    h = lh + 4 + 5 + 5;
+                    drawPanel(graphics, 1, 2, w2, h);
+                    Game.iconAnim.draw(graphics, 6 + Game.iconAnim.rect[2] / 2 + 1, 2 + h / 2 + 1);
+                    byte[] timeText = formatClock(clock);
+                    g1 = graphics;
+                    text = timeText;
+                    textIdx = 8 + Game.iconAnim.rect[2];
+                } else {
+                    if (clock != 0 || blinkShow1 == false) {
+                        if (blinkOn1 == false || blinkShow1 == false) {
+                            return;
+                        }
+                    }
+                    int minutes = Game.clockSec / 60;
+                    byte[] timeText = formatDate(0, minutes, Game.clockSec - minutes * 60);
+                    int cw;
+                    w2 = (cw = Game.measure(formatHourMinute(0, 0)) + 10) + 4 + 3 + 3;
+                    h = lh + 4 + 5 + 5;
+                    drawPanel(graphics, 1, 2, w2, h);
+                    g1 = graphics;
+                    text = timeText;
+                    textIdx = 6;
+                }
+                Game.drawText(g1, text, textIdx, 9, 20);
+                Game.setRect(1, 2, w2 + 1, h + 1);
+                return;
+            }
+            case 6: {
+                int extra = 0;
+                int rowH = Game.rowHeight + 4 + 5 + 5;
+                if (currentLevel >= 0 && blinkShow2 || blinkOn2 && blinkShow2) {
+                    Piece piece = blinkOn2 ? Game.hero : (selectedAuto ? Game.pieceById(currentLevel) : null);
+                    int contentW;
+                    if (selectedAuto || blinkOn2) {
+                        extra = percentOf(piece.stats);
+                        if (blinkOn2) {
+                            extra = 50;
+                        }
+                        menuSprite2.setFrame(piece.spawnX);
+                        contentW = Game.useFullDate || blinkOn2 ? menuSprite2.rect[2] + Game.textWidth(piece.getFirstStat()) + 4 + Game.measure(digitsOf(extra)) : menuSprite2.rect[2] + Game.textWidth(piece.getFirstStat()) + 3;
+                    } else {
+                        Game.rowHeight = Game.rowHeight;
+                        contentW = Game.textWidth(selectedId);
+                    }
+                    int x = contentW;
+                    int pw = contentW + 4 + 3 + 3;
+                    // The remembered size only grows, so drawBox(6) always repaints an area large
+                    // enough for the widest panel drawn so far.
+                    panelWidth = Math.max(panelWidth, 1 + pw);
+                    panelHeight = Math.max(panelHeight, 1 + rowH);
+                    if (!blinkOn2) {
+                        // The panel scales with the gauge: at gaugePercent 50 a 60 px panel is
+                        // drawn 30 px wide.
+                        pw = pw * gaugePercent / 100;
+                        rowH = rowH * gaugePercent / 100;
+                    }
+                    drawPanel(graphics, 174 - pw, 2, pw, rowH - 1);
+                    if (selectedAuto && gaugePercent == 100 || blinkOn2) {
+                        short[] rect = menuSprite2.rect;
+                        menuSprite2.draw(graphics, 180 + rect[2] / 2 - pw, 2 + rowH / 2);
+                        Game.drawString(graphics, Game.getText(piece.getFirstStat()), 182 - pw + rect[2], 9);
+                        if (Game.useFullDate || blinkOn2) {
+                            Game.drawText(graphics, digitsOf(extra), 183 - pw + Game.textWidth(piece.getFirstStat()) + rect[2], 9);
+                        }
+                    }
+                    if (!selectedAuto && gaugePercent == 100 && !blinkOn2 && selectedId >= 0) {
+                        Game.drawSprite(graphics, selectedId, 169 - x, 9, 0);
+                    }
+                }
+                drawBox((short) 6);
+                return;
+            }
+            case 16:
+            case 17: {
+                int idx = icon - 16;
+                if (blinkOn7) {
+                    idx = 0;
+                }
+                if (idx < Game.lineCount && blinkShow7 || blinkOn7 && blinkShow7) {
+                    int slide = 220 - (210 - (Game.lineCount - 1) * 10);
+                    int numW = Game.measure(Game.toBytes("000"));
+                    if (Game.active[idx] || blinkOn7) {
+                        int scaled;
+                        // eventB slides the bars up from below the screen. With two lines the
+                        // travel is 20 px: eventB 0 puts a bar at 230 (not drawn) and eventB 100
+                        // at 210, or 200 for line 0 when line 1 is active.
+                        int barTop = (scaled = slide * (100 - eventB)) / 100;
+                        int shift = 0;
+                        if (Game.active[1]) {
+                            shift = 1 - idx;
+                        }
+                        int barY = barTop + 2 + 208 - shift * 10;
+                        if (blinkOn7) {
+                            barY = 210;
+                        }
+                        if (barY < 220) {
+                            graphics.setColor(Game.palette[7 + 3 * idx]);
+                            graphics.fillRect(34, barY + 1, 88, 6);
+                            graphics.setColor(Game.palette[9 + 3 * idx]);
+                            graphics.drawRect(33, barY, 89, 7);
+                            int percent = barWidth(idx);
+                            graphics.setColor(Game.palette[8 + 3 * idx]);
+                            graphics.fillRect(34, barY + 1, percent * 89 / 100 - 1, 6);
+                            graphics.setColor(Game.palette[16 + 2 * idx]);
+                            graphics.fillRect(34, barY + 5, percent * 89 / 100 - 1, 2);
+                            graphics.setColor(Game.palette[17 + 2 * idx]);
+                            graphics.fillRect(33 + percent * 89 / 100, barY + 1, 1, 6);
+                            graphics.setColor(Game.palette[8 + 3 * idx]);
+                            graphics.fillRect(124, barY, numW, 8);
+                            graphics.setColor(Game.palette[7 + 3 * idx]);
+                            graphics.fillRect(36, barY + 2, percent * 89 / 100 - 3, 1);
+                            int lh = Game.lineHeight();
+                            int tw = Game.measure(Game.toBytes(String.valueOf(percent)));
+                            Game.drawNumber(graphics, percent, 124 + numW / 2 - tw / 2, barY + 3 - lh / 2 - 2);
+                        }
+                        Game.setRect(33, barTop, 90 + numW + 1, 220 - barTop);
+                        return;
+                    }
+                    return;
+                }
+                return;
+            }
+            default:
+                break;
+        }
+    }
+
+    public static void drawOverlays(Graphics graphics) {
+        if (drawEnabled) {
+            if (inMiniGame) {
+                if (!Game.menuOpen || blinkOn7) {
+                    drawIcon(graphics, (short) 16);
+                    drawIcon(graphics, (short) 17);
+                }
+                if (showBonus) {
+                    drawIcon(graphics, (short) 5);
+                }
+                if (menuEnabled || blinkOn2) {
+                    drawIcon(graphics, (short) 6);
+                }
+                if (showRight || blinkOn4) {
+                    drawIcon(graphics, (short) 2);
+                }
+                if (showLeft || blinkOn3) {
+                    drawIcon(graphics, (short) 1);
+                }
+            }
+            if (showUp || blinkOn5) {
+                drawIcon(graphics, (short) 3);
+            }
+            if (showDown) {
+                drawIcon(graphics, (short) 4);
+            }
+        }
+    }
+
+    /**
+     * Nothing is drawn below 4x4. The clip is left set to the panel, so anything drawn right after
+     * is cut to the panel bounds.
+     */
+    public static final void drawPanel(Graphics graphics, int x, int y, int w, int h) {
+        if (w >= 4 && h >= 4) {
+            graphics.setClip(x, y, w, h);
+            graphics.setColor(Game.palette[0]);
+            graphics.fillRect(x, y, w, h);
+            graphics.setColor(Game.palette[1]);
+            graphics.fillRect(x + 1, y, w - 1, 2);
+            graphics.fillRect(x + 1, y + h - 2, w - 1, 2);
+            graphics.fillRect(x, y + 1, 2, h - 1);
+            graphics.fillRect(x + w - 2, y + 1, 2, h - 1);
+            graphics.setColor(Game.palette[0]);
+            graphics.fillRect(x, y, 2, 2);
+            graphics.fillRect(x, y + h - 2, 2, 2);
+            graphics.fillRect(x + w - 2, y, 2, 2);
+            graphics.fillRect(x + w - 2, y + h - 2, 2, 2);
+            graphics.setColor(Game.palette[22]);
+            graphics.fillRect(x + 2, y, 2, 2);
+            graphics.fillRect(x, y + 2, 2, 2);
+            graphics.fillRect(x + 2, y + h - 2, 2, 2);
+            graphics.fillRect(x + w - 4, y + h - 2, 2, 2);
+            graphics.fillRect(x, y + h - 4, 2, 2);
+            graphics.fillRect(x + w - 2, y + h - 4, 2, 2);
+            graphics.fillRect(x + w - 4, y, 2, 2);
+            graphics.fillRect(x + w - 2, y + 2, 2, 2);
+        }
+    }
+
+    /**
+     * 0..9 fill "N%" and 10..99 fill "NN%". Larger values return the "100%" buffer as loadMenu set
+     * it. The buffers are shared, so each call overwrites the last result.
+     */
+    private static byte[] digitsOf(int value) {
+        int len;
+        if (value <= 9) {
+            len = 1;
+            digitBuf[0][0] = digitChars[value];
+        } else if (value <= 99) {
+            len = 2;
+            digitBuf[1][0] = digitChars[value / 10];
+            digitBuf[1][1] = digitChars[value - 10 * (value / 10)];
+        } else {
+            len = 3;
+        }
+        return digitBuf[len - 1];
+    }
+
+    public static byte[] formatClock(int seconds) {
+        return formatHourMinute(seconds / 60, seconds - 60 * (seconds / 60));
+    }
+
+    /**
+     * Fills positions 0, 1, 3 and 4 of "HH:MM", leaving the colon. formatClock(125) gives "02:05".
+     */
+    private static byte[] formatHourMinute(int hour, int minute) {
+        byte[] bytes = clockBuf[2];
+        int off = 0;
+        if (hour > 100) {
+            (bytes = clockBuf[1])[0] = digitChars[hour / 100];
+            hour %= 100;
+            ++off;
+        }
+        bytes[off + 0] = digitChars[hour / 10];
+        bytes[off + 1] = digitChars[hour - 10 * (hour / 10)];
+        bytes[off + 3] = digitChars[minute / 10];
+        bytes[off + 4] = digitChars[minute - 10 * (minute / 10)];
+        return bytes;
+    }
+
+    /**
+     * Hours above 12 drop by 12 and take the P suffix, so 12 itself is AM. Example: hour 14,
+     * minute 5 gives "02:05PM". Indexes 10-13 of digitChars are ':', 'A', 'M', 'P'.
+     */
+    public static byte[] formatDate(int prefix, int hour, int minute) {
+        byte[] bytes = clockBuf[prefix != 0 ? 1 : 0];
+        int off = prefix != 0 ? 3 : 0;
+        int am;
+        if ((am = hour <= 12 ? 1 : 0) == 0) {
+            hour -= 12;
+        }
+        bytes[off + 0] = digitChars[hour / 10];
+        bytes[off + 1] = digitChars[hour - 10 * (hour / 10)];
+        bytes[off + 2] = digitChars[10];
+        bytes[off + 3] = digitChars[minute / 10];
+        bytes[off + 4] = digitChars[minute - 10 * (minute / 10)];
+        if (prefix != 0) {
+            bytes[0] = digitChars[prefix / 10];
+            bytes[1] = digitChars[prefix - 10 * (prefix / 10)];
+        } else {
+            bytes[5] = digitChars[am != 0 ? 11 : 13];
+            bytes[6] = digitChars[12];
+        }
+        return bytes;
+    }
+
+    /**
+     * Bits: 2 left, 4 right, 8 up, 16 down, 32 bonus, 64 menu. The stack holds at most 8 saved
+     * states.
+     */
+    public static void packFlags() {
+        int flags = 0;
+        if (showUp) {
+            flags = 8;
+        }
+        if (showDown) {
+            flags |= 16;
+        }
+        if (showLeft) {
+            flags |= 2;
+        }
+        if (showRight) {
+            flags |= 4;
+        }
+        if (showBonus) {
+            flags |= 32;
+        }
+        if (menuEnabled) {
+            flags |= 64;
+        }
+        flagStack[flagSp++] = flags;
+    }
+
+    /**
+     * Popping an empty stack yields 0, which turns every flag off.
+     */
+    public static void unpackFlags() {
+        int flags;
+        showUp = ((flags = flagSp == 0 ? 0 : flagStack[--flagSp]) & 8) != 0;
+        showDown = (flags & 16) != 0;
+        showLeft = (flags & 2) != 0;
+        showRight = (flags & 4) != 0;
+        showBonus = (flags & 32) != 0;
+        menuEnabled = (flags & 64) != 0;
+    }
+
+    public static void resetFlags() {
+        showUp = false;
+        showDown = false;
+        showLeft = false;
+        showRight = false;
+        showBonus = false;
+        menuEnabled = false;
+        resetTimers();
+    }
+
+    public static void resetTimers() {
+        setBlink5(false);
+        setBlink6(false);
+        setBlink3(false);
+        setBlink4(false);
+        setBlink1(false);
+        setBlink2(false);
+        setBlink7(false);
+        // With every blink off, this call only forces each shown flag back to true.
+        updateBlinks(1000L);
+        blinkOn6 = false;
+        blinkShow6 = true;
+    }
+
+    public static void updateAll(long elapsed) {
+        if (Game.state == 8 || Game.state == 7 || Game.state == 16) {
+            return;
+        }
+        updateBlinks(elapsed);
+        if (Game.state == 6) {
+            if (eventA >= 0) {
+                tickEvent((byte) -127, elapsed);
+            } else {
+                eventB = 0;
+            }
+            tickEvent((byte) -125, elapsed);
+            if (eventE < 0) {
+                onEvent((byte) -125);
+            }
+            tickEvent((byte) -126, 0L);
+        }
+    }
+
+    /**
+     * Ids 1 and 4 share the lower-right corner and ids 2 and 3 the lower-left one, so turning one
+     * on clears its partner. Turning a flag off marks its box for repaint.
+     */
+    private static void setFlag(short id, boolean value) {
+        switch (id) {
+            case 1:
+            case 4:
+                showLeft = false;
+                showDown = false;
+                if (id == 4) {
+                    showDown = value;
+                    break;
+                } else {
+                    showLeft = value;
+                    break;
+                }
+            case 2:
+            case 3:
+                showUp = false;
+                showRight = false;
+                if (id == 3) {
+                    showUp = value;
+                    break;
+                } else {
+                    showRight = value;
+                    break;
+                }
+            case 5:
+                showBonus = value;
+                break;
+            case 6:
+                menuEnabled = value;
+                break;
+            default:
+                break;
+        }
+        if (!value) {
+            drawBox(id);
+        }
+    }
+
+    /**
+     * Each enabled blink toggles once per 400 ms. A disabled one is forced visible. At most one
+     * toggle happens per call, however long elapsed is.
+     */
+    private static void updateBlinks(long elapsed) {
+        if (blinkOn1) {
+            blinkTimer1 += elapsed;
+            if (blinkTimer1 >= 400L) {
+                blinkTimer1 -= 400L;
+                blinkShow1 = !blinkShow1;
+            }
+        } else {
+            blinkShow1 = true;
+        }
+        if (blinkOn2) {
+            blinkTimer2 += elapsed;
+            if (blinkTimer2 >= 400L) {
+                blinkTimer2 -= 400L;
+                blinkShow2 = !blinkShow2;
+            }
+        } else {
+            blinkShow2 = true;
+        }
+        if (blinkOn3) {
+            blinkTimer3 += elapsed;
+            if (blinkTimer3 >= 400L) {
+                blinkTimer3 -= 400L;
+                blinkShow3 = !blinkShow3;
+            }
+        } else {
+            blinkShow3 = true;
+        }
+        if (blinkOn4) {
+            blinkTimer4 += elapsed;
+            if (blinkTimer4 >= 400L) {
+                blinkTimer4 -= 400L;
+                blinkShow4 = !blinkShow4;
+            }
+        } else {
+            blinkShow4 = true;
+        }
+        if (blinkOn5) {
+            blinkTimer5 += elapsed;
+            if (blinkTimer5 >= 400L) {
+                blinkTimer5 -= 400L;
+                blinkShow5 = !blinkShow5;
+            }
+        } else {
+            blinkShow5 = true;
+        }
+        if (blinkOn6) {
+            blinkTimer6 += elapsed;
+            if (blinkTimer6 >= 400L) {
+                blinkTimer6 -= 400L;
+                blinkShow6 = !blinkShow6;
+            }
+        } else {
+            blinkShow6 = true;
+        }
+        if (blinkOn7) {
+            blinkTimer7 += elapsed;
+            if (blinkTimer7 >= 400L) {
+                blinkTimer7 -= 400L;
+                blinkShow7 = !blinkShow7;
+                return;
+            }
+        } else {
+            blinkShow7 = true;
+        }
+    }
+
+    private static void drawBox(short id) {
+        if (!inMiniGame) {
+            return;
+        }
+        int x;
+        int y;
+        int w;
+        int h;
+        switch (id) {
+            case 1:
+            case 4:
+                x = 153;
+                y = 194;
+                w = 20;
+                h = 22;
+                break;
+            case 2:
+            case 3:
+                x = 1;
+                y = 194;
+                w = 20;
+                h = 22;
+                break;
+            case 6:
+                x = 174 - panelWidth;
+                y = 2;
+                w = panelWidth;
+                h = panelHeight;
+                break;
+            default:
+                return;
+        }
+        Game.setRect(x, y, w, h);
+    }
+
+    public static void onEvent(byte event) {
+        switch (event) {
+            case -127: {
+                maxPercent = 0;
+                for (int i = 0; i < Game.playerCount; ++i) {
+                    if (Game.active[i]) {
+                        int[] row;
+                        int low = (row = itemStats[i])[1];
+                        int high = row[2];
+                        int shown = row[3];
+                        int target;
+                        int diff = (target = row[0]) - shown;
+                        int range = Math.max(1, high - low);
+                        maxPercent = Math.max(maxPercent, Math.abs(diff) * 100 / range);
+                    }
+                }
+                if (maxPercent != 0) {
+                    break;
+                }
+                eventA = -1;
+                // Once no bar needs to move, the panel timeline stops and the bar area is marked
+                // for one final repaint.
+                int top = 220 - (210 - (Game.lineCount - 1) * 10);
+                Game.setRect(33, top, 90 + Game.measure(Game.toBytes("000")), 220 - top);
+                Game.setTime(0L);
+                Game.refreshView();
+                break;
+            }
+            case -126:
+                eventD = 0;
+                timeLimit = 800;
+                break;
+            case -125:
+                gaugePercent = 0;
+                eventE = 0;
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void setEvent(byte event) {
+        switch (event) {
+            case -125:
+                // 1000000199 is 200 + 999999999, the exact end of the hold phase in
+                // tickEvent(-125). The next tick therefore goes straight to the 2000 ms shrink
+                // instead of resetting the gauge.
+                eventE = 1000000199;
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void tickEvent(byte event, long elapsed) {
+        switch (event) {
+            case -127:
+                if (eventA >= 0) {
+                    eventA += (int) elapsed;
+                    // Bar-panel timeline: 800 ms slide in (eventB 0 to 100), then a fill time of
+                    // 250 ms per percent of the largest change (maxPercent 20 gives 5000 ms) while
+                    // eventC runs 0 to 100, then 800 ms slide out. Phase 3 copies each target into
+                    // the shown value, so the next run starts from it.
+                    int phase1 = phaseOf(eventA, 800, 25000 * maxPercent / 100, 800);
+                    int prog = phaseProgress(eventA, 800, 25000 * maxPercent / 100, 800);
+                    switch (phase1) {
+                        case 0:
+                            eventB = 0;
+                            eventC = 100;
+                            eventA = -1;
+                            break;
+                        case 1:
+                            eventB = prog;
+                            eventC = 0;
+                            break;
+                        case 2:
+                            eventB = 100;
+                            eventC = prog;
+                            break;
+                        case 3:
+                            eventB = 100 - prog;
+                            eventC = 100;
+                            for (int i = 0; i < Game.playerCount; ++i) {
+                                if (Game.active[i]) {
+                                    int[] row;
+                                    (row = itemStats[i])[3] = row[0];
+                                }
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    int top = 220 - (210 - (Game.lineCount - 1) * 10);
+                    Game.setRect(33, top, 91 + Game.measure(Game.toBytes("000")), 220 - top);
+                    Game.setTime(0L);
+                    Game.refreshView();
+                    return;
+                }
+                break;
+            case -126:
+                // Shown inside the time window plus 1500 ms, before 5000, after 535000, or while
+                // something is pending.
+                showBonus = eventD >= timeStart && eventD < timeStart + timeWindow + 1500;
+                showBonus = showBonus || eventD < 5000;
+                showBonus = showBonus || eventD > 535000;
+                if (Game.getPending() != 0) {
+                    showBonus = true;
+                    return;
+                }
+                break;
+            case -125: {
+                if (eventE >= 0) {
+                    eventE += (int) elapsed;
+                }
+                // Gauge timeline: 200 ms grow, a hold long enough to be endless, then 2000 ms
+                // shrink. Past the end, eventE becomes -1, and updateAll then calls onEvent(-125)
+                // to restart it from 0.
+                int phase1 = phaseOf(eventE, 200, 999999999, 2000);
+                int prog = phaseProgress(eventE, 200, 999999999, 2000);
+                int value;
+                switch (phase1) {
+                    case 0:
+                        eventE = -1;
+                        value = 0;
+                        break;
+                    case 1:
+                        if (currentLevel != -1) {
+                            value = prog;
+                            break;
+                        }
+                        return;
+                    case 2:
+                        if (currentLevel != -1) {
+                            value = 100;
+                            break;
+                        }
+                        return;
+                    case 3:
+                        gaugePercent = 100 - prog;
+                        drawBox((short) 6);
+                        return;
+                    default:
+                        return;
+                }
+                gaugePercent = value;
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    private static int phaseOf(int value, int a, int b, int c) {
+        if (value < 0) {
+            return 0;
+        }
+        if (value <= a) {
+            return 1;
+        }
+        if (value <= a + b) {
+            return 2;
+        }
+        if (value <= a + b + c) {
+            return 3;
+        }
+        return 0;
+    }
+
+    private static int phaseProgress(int value, int a, int b, int c) {
+        if (value < 0) {
+            return 0;
+        }
+        if (value <= a) {
+            return value * 100 / a;
+        }
+        if (value <= a + b) {
+            return (value - a) * 100 / b;
+        }
+        if (value <= a + b + c) {
+            return (value - a - b) * 100 / c;
+        }
+        return 100;
+    }
+
+    /**
+     * Returns the percent to draw for a bar. The shown value is moved toward the target by eventC
+     * percent of the difference and clamped between the two, so the bar never overshoots. Example:
+     * low 0, high 100, shown 20, target 60, eventC 50 gives 40. A zero range is treated as 100 to
+     * avoid dividing by zero.
+     */
+    public static int barWidth(int idx) {
+        int[] row;
+        int low = (row = itemStats[idx])[1];
+        int high = row[2];
+        int cur = row[3];
+        int target;
+        int diff = (target = row[0]) - cur;
+        int step = eventC * diff / 100;
+        int range;
+        if ((range = high - low) == 0) {
+            range = 100;
+        }
+        int pos = low + (cur - low) * 100 / range + step;
+        int targetPct = (target - low) * 100 / range;
+        int curPct = (cur - low) * 100 / range;
+        if (diff >= 0) {
+            if (pos > targetPct) {
+                pos = targetPct;
+            }
+            if (pos >= curPct) {
+                return pos;
+            }
+            return curPct;
+        }
+        if (pos < targetPct) {
+            pos = targetPct;
+        }
+        if (pos <= curPct) {
+            return pos;
+        }
+        return curPct;
+    }
+
+    private static int percentOf(int[] row) {
+        int low = row[1];
+        int high = row[2];
+        int cur = row[0];
+        int pct;
+        int min;
+        int max;
+        // Clamped to 0..100; high must differ from low.
+        return max = Math.max((min = Math.min(pct = (cur - low) * 100 / (high - low), 100)), 0);
+    }
+
+    /**
+     * Each active line k takes deltas[k], so the array needs an entry for every line. The new
+     * value is clamped to statTable[k][3]..statTable[k][4]. Only lines whose value actually
+     * changed start the bar animation.
+     */
+    private static void applyDeltas(byte[] deltas) {
+        int changed = 0;
+        if (deltas != null) {
+            Game.playerCount = 0;
+            for (int k = 0; k < Game.lineCount; ++k) {
+                if (Game.active[k]) {
+                    ++Game.playerCount;
+                    int[] row = itemStats[k];
+                    int before = Game.statTable[k][0];
+                    Game.statTable[k][0] += deltas[k];
+                    int now;
+                    if ((now = Game.statTable[k][0]) < Game.statTable[k][3]) {
+                        Game.statTable[k][0] = Game.statTable[k][3];
+                    }
+                    if (now > Game.statTable[k][4]) {
+                        Game.statTable[k][0] = Game.statTable[k][4];
+                    }
+                    if (before != Game.statTable[k][0]) {
+                        // Records the bar width on screen before the target moves, so the
+                        // animation starts from what the player last saw.
+                        row[3] = barWidth(k);
+                        if (eventC == 0) {
+                            eventC = 100;
+                        }
+                        row[0] = Game.statTable[k][0];
+                        changed = 1;
+                    }
+                }
+            }
+            if (changed != 0) {
+                onEvent((byte) -127);
+                eventC = 0;
+                // Restarts the slide-in at the point that matches the panel's current position. A
+                // panel half on screen (eventB 50) resumes at eventA 400 instead of sliding in
+                // again from the edge.
+                eventA = 800 * eventB / 100;
+                if (eventB == 0 && maxPercent == 0) {
+                    eventA = -1;
+                    eventB = 0;
+                    eventC = 0;
+                }
+                if (!Game.silent) {
+                    Game.markDirty();
+                }
+            }
+        }
+    }
+
+    private static void enableItem1() {
+        setFlag((short) 1, true);
+    }
+
+    public static void disableItem1() {
+        setFlag((short) 1, false);
+    }
+
+    private static void enableItem2() {
+        setFlag((short) 2, true);
+    }
+
+    public static void disableItem2() {
+        setFlag((short) 2, false);
+    }
+
+    public static void enableItem3() {
+        setFlag((short) 3, true);
+    }
+
+    public static void disableItem3() {
+        setFlag((short) 3, false);
+    }
+
+    public static void enableItem4() {
+        setFlag((short) 4, true);
+    }
+
+    public static void disableItem4() {
+        setFlag((short) 4, false);
+    }
+
+    private static void setBlink1(boolean value) {
+        blinkOn1 = value;
+    }
+
+    private static void setBlink2(boolean value) {
+        blinkOn2 = value;
+    }
+
+    private static void setBlink3(boolean value) {
+        blinkOn5 = value;
+    }
+
+    private static void setBlink4(boolean value) {
+        blinkOn6 = value;
+    }
+
+    private static void setBlink5(boolean value) {
+        blinkOn3 = value;
+    }
+
+    private static void setBlink6(boolean value) {
+        blinkOn4 = value;
+    }
+
+    private static void setBlink7(boolean value) {
+        blinkOn7 = value;
+    }
+
+    /**
+     * Ids here match drawIcon's icon ids: id 1 drives blinkOn3, which icon 1 reads through
+     * blinkShow3, and so on.
+     */
+    public static void setBlinkById(int id, boolean value) {
+        switch (id) {
+            case 1:
+                setBlink5(value);
+                return;
+            case 2:
+                setBlink6(value);
+                return;
+            case 3:
+                setBlink3(value);
+                return;
+            case 4:
+                setBlink4(value);
+                return;
+            case 5:
+                setBlink1(value);
+                return;
+            case 6:
+                setBlink2(value);
+                return;
+            case 16:
+                setBlink7(value);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public static void clearInput() {
+        disableItem3();
+        disableItem4();
+        disableItem2();
+        disableItem1();
+    }
+
+    public static void resetAll() {
+        disableItem3();
+        disableItem4();
+        disableItem2();
+        disableItem1();
+        menuEnabled = false;
+        showBonus = false;
+        eventB = 0;
+    }
+
+    /**
+     * An id of 0 or more selects that piece, and its currentDuration becomes the text id shown in
+     * the panel. Selecting from nothing restarts the gauge. A negative id starts the gauge's
+     * shrink through setEvent.
+     */
+    public static void selectItem(int id) {
+        if (id >= 0) {
+            Piece piece;
+            selectedAuto = (piece = Game.pieceById(id)).autoMove;
+            selectedId = piece.currentDuration();
+            if (currentLevel != id && currentLevel == -1) {
+                onEvent((byte) -125);
+                drawBox((short) 6);
+            }
+            disableItem2();
+            disableItem4();
+            enableItem3();
+            enableItem1();
+        } else {
+            setEvent((byte) -125);
+            disableItem3();
+            disableItem4();
+            enableItem1();
+            enableItem2();
+        }
+        menuEnabled = true;
+        currentLevel = id;
+    }
+
+    public static void loadMenu() {
+        Game.beginLayer();
+        if (menuSprite1 == null) {
+            menuSprite1 = Animation.load(19);
+        }
+        if (menuSprite2 == null) {
+            menuSprite2 = Animation.load(18);
+        }
+        digitChars = Game.toBytes("0123456789:AMP%");
+        digitBuf = new byte[3][];
+        digitBuf[0] = Game.toBytes("0%");
+        digitBuf[1] = Game.toBytes("00%");
+        digitBuf[2] = Game.toBytes("100%");
+        clockBuf = new byte[3][];
+        clockBuf[0] = Game.toBytes("99:99AM");
+        clockBuf[1] = Game.toBytes("HHH:MM");
+        clockBuf[2] = Game.toBytes("HH:MM");
+        short[] ids;
+        (ids = new short[1])[0] = (Game.langIds[Game.langIdx]);
+        menuImage = Game.loadImage((short) 25088, (byte) -1, ids);
+        selectItem(-1);
+        resetAll();
+        currentLevel = -1;
+    }
+
+    public static void enableDraw() {
+        drawEnabled = true;
+    }
+
+    public static void disableDraw() {
+        drawEnabled = false;
+    }
+}
