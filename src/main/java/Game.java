@@ -1,10 +1,22 @@
 import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import java.io.InputStreamReader;
+import javax.microedition.lcdui.Display;
 
 public final class Game extends Canvas
         implements Runnable, PlayerListener {
@@ -1039,4 +1051,8487 @@ public final class Game extends Canvas
     };
 
 
+
+    // ---- from Game.2.java ----
+    public static int[][] levelGrid;
+    private static int targetX;
+    private static int targetY;
+    private static int velocityX;
+    private static int velocityY;
+    private static int elapsedX;
+    private static int elapsedY;
+    private static int tileCount;
+
+    private static void markRegion(int x, int y, int w, int h, int clipX, int clipY) {
+        updateAndApply(x, y, w, h, clipX, clipY);
+    }
+
+    private static void paintBuffer(Graphics graphics) {
+        graphics.setClip(0, 0, 176, 220);
+        drawMap(graphics, false);
+    }
+
+    private static void resetTimer() {
+        animTime = -2;
+    }
+
+    private static void initBuffer() {
+        createBuffer(176, 220);
+    }
+
+    public static void updateAnimation(long elapsed) {
+        stepAnimation(elapsed);
+        tickObjects(elapsed);
+    }
+
+    /**
+     * Order matters: the buffer is copied to the dirty areas first, and then the flagged cells and
+     * objects are painted over it.
+     */
+    private static void renderFrame(Graphics graphics) {
+        drawDirtyRects(graphics);
+        paintBuffer(graphics);
+    }
+
+    private static void createBuffer(int width, int height) {
+        while (backgroundImage == null) {
+            backgroundImage = Image.createImage(width, height);
+        }
+        // The buffer is the size of the screen, and its Graphics is kept for all later strip
+        // redraws.
+        screenGraphics = backgroundImage.getGraphics();
+        bufferWidth = (short) width;
+        bufferHeight = (short) height;
+    }
+
+    private static void drawDirtyRects(Graphics graphics) {
+        for (int i = 0; i < currentMode; i++) {
+            short[] rect = dirtyRects[i];
+            int x = rect[0] + cursorX;
+            int y = rect[1] + scrollY;
+            short rectW = rect[2];
+            short rectH = rect[3];
+            markRegion(rect[0], rect[1], (int) rectW, (int) rectH, -1, -1);
+            graphics.setClip(rect[0] + 0, rect[1] + 0, (int) rectW, (int) rectH);
+            int right = x + rectW;
+            int bottom = y + rectH;
+            graphics.drawImage(backgroundImage, offsetX, offsetY, 20);
+            // The buffer wraps around, so the rectangle may span up to four copies of it
+            if (cursorX != 0 || scrollY != 0) {
+                if (right > bufferWidth) {
+                    graphics.drawImage(backgroundImage, screenWidth, offsetY, 20);
+                }
+                if (bottom > bufferHeight) {
+                    graphics.drawImage(backgroundImage, offsetX, screenHeight, 20);
+                    if (right > bufferWidth) {
+                        graphics.drawImage(backgroundImage, screenWidth, screenHeight, 20);
+                    }
+                }
+            }
+        }
+        // currentMode holds the number of queued rectangles. The queue is emptied after every
+        // blit.
+        currentMode = 0;
+        dataReady = false;
+    }
+
+    private static void requestRecenter() {
+        dirty = true;
+    }
+
+    private static void resetView() {
+        cursorX = 0;
+        scrollY = 0;
+        offsetX = 0;
+        offsetY = 0;
+        screenWidth = offsetX + 176;
+        screenHeight = offsetY + 220;
+        // The origin returns to the buffer corner and the whole buffer is redrawn.
+        drawMapRegion(screenGraphics, 0, 0, bufferWidth, bufferHeight, 0, 0);
+    }
+
+    // Scrolls the wrapping back buffer and redraws only the newly exposed strips
+    private static void scrollBy(int dx, int dy) {
+        int dstX;
+        firstDirtyRow = 0;
+        if (dx != 0) {
+            if (cursorX + dx > bufferWidth) {
+                // The move is split at the buffer edge. The recursive call scrolls up to the edge,
+                // cursorX wraps to 0, and then the remainder is applied. With bufferWidth 176,
+                // cursorX 170 and dx 10, 6 pixels are scrolled first and cursorX ends at 4.
+                dx += (cursorX - bufferWidth);
+                scrollBy((int) (bufferWidth - cursorX), 0);
+                cursorX = 0;
+            } else if (cursorX + dx < 0) {
+                // A leftward move past 0 is split the same way. With cursorX 3 and dx -5, 3 pixels
+                // are scrolled, cursorX wraps to bufferWidth and ends at 174.
+                dx += cursorX;
+                scrollBy((int) (-cursorX), 0);
+                cursorX = bufferWidth;
+            }
+            short oldX = cursorX;
+            cursorX += dx;
+            short srcX;
+            int spanX;
+            if (dx < 0) {
+                srcX = cursorX;
+                spanX = -dx;
+                dstX = cursorX;
+            } else {
+                srcX = oldX;
+                spanX = dx;
+                // This offset maps the exposed right-hand strip into buffer columns oldX to
+                // cursorX. The modulo turns cursorX == bufferWidth into 0 rather than
+                // -bufferWidth. With cursorX 4 and width 176 the offset is -172.
+                dstX = -((bufferWidth - cursorX) % bufferWidth);
+            }
+            // The camera must move before drawing, since drawMapRegion places cells from cameraX2.
+            cameraX2 -= dx;
+            drawMapRegion(screenGraphics, srcX, scrollY, spanX, bufferHeight - scrollY, dstX, scrollY);
+            if (scrollY != 0) {
+                // The strip also crosses the wrapped part of the buffer above scrollY, which is
+                // drawn one buffer height higher.
+                drawMapRegion(screenGraphics, srcX, 0, spanX, scrollY, dstX, scrollY - bufferHeight);
+            }
+        }
+        if (dy != 0) {
+            short oldY;
+            short srcY;
+            int spanY;
+            int dstY;
+            if (scrollY + dy > bufferHeight) {
+                dy += (scrollY - bufferHeight);
+                scrollBy(0, (int) (bufferHeight - scrollY));
+                scrollY = 0;
+            } else if (scrollY + dy < 0) {
+                dy += scrollY;
+                scrollBy(0, (int) (-scrollY));
+                scrollY = bufferHeight;
+            }
+            oldY = scrollY;
+            scrollY += dy;
+            if (dy < 0) {
+                srcY = scrollY;
+                spanY = -dy;
+                dstY = scrollY;
+            } else {
+                srcY = oldY;
+                spanY = dy;
+                dstY = -((bufferHeight - scrollY) % bufferHeight);
+            }
+            cameraY3 -= dy;
+            drawMapRegion(screenGraphics, cursorX, srcY, bufferWidth - cursorX, spanY, cursorX, dstY);
+            if (cursorX != 0) {
+                // The part of the strip left of cursorX belongs to the wrapped copy one buffer
+                // width to the left.
+                drawMapRegion(screenGraphics, 0, srcY, cursorX, spanY, cursorX - bufferWidth, dstY);
+            }
+        }
+    }
+
+    public static void updateScroll() {
+        if (!(animFrame == 0 && animTick == 0)) {
+            if (!dirty) {
+                // Only a move smaller than the buffer can be redrawn as strips. A larger one jumps
+                // the camera and rebuilds the whole buffer.
+                if (Math.abs(animFrame * 1) < bufferWidth && Math.abs(animTick * 1) < bufferHeight) {
+                    scrollBy(animFrame * 1, animTick * 1);
+                } else {
+                    cameraX2 -= animFrame * 1;
+                    cameraY3 -= animTick * 1;
+                    requestRecenter();
+                }
+                // The buffer is blitted with its origin at -cursorX, -scrollY, and the wrapped
+                // copies lie one screen width or height further on.
+                offsetX = 0 - cursorX;
+                offsetY = 0 - scrollY;
+                screenWidth = offsetX + 176;
+                screenHeight = offsetY + 220;
+            } else {
+                // A full rebuild is already pending, so only the camera moves.
+                cameraX2 -= animFrame * 1;
+                cameraY3 -= animTick * 1;
+            }
+            // animFrame and animTick are pending camera deltas. They are subtracted from the
+            // camera and consumed here.
+            animFrame = 0;
+            animTick = 0;
+        }
+        if (dirty) {
+            dirty = false;
+            refreshView2();
+            // After a full rebuild, drawing restarts at row 0.
+            firstDirtyRow = 0;
+        }
+    }
+
+    private static void refreshView2() {
+        resetView();
+        markFullRedraw();
+    }
+
+    public static void addDirtyRect(int x, int y, int w, int h) {
+        if (!dataReady) {
+            boolean valid = true;
+            // Rectangles are clipped to the 176x220 screen. One lying wholly outside it is
+            // dropped.
+            if (x < 0) {
+                if (-x >= w) {
+                    valid = false;
+                }
+                x = 0;
+            }
+            if (y < 0) {
+                if (-y >= h) {
+                    valid = false;
+                }
+                y = 0;
+            }
+            if (x + w > 176) {
+                if (x >= 176) {
+                    valid = false;
+                }
+                w = 176 - x;
+            }
+            if (y + h > 220) {
+                if (y >= 220) {
+                    valid = false;
+                }
+                h = 220 - y;
+            }
+            if (valid) {
+                currentMode++;
+                // Too many rectangles: fall back to a full-screen redraw
+                if (currentMode > dirtyRects.length) {
+                    x = 0;
+                    y = 0;
+                    w = 176;
+                    h = 220;
+                }
+                if (x == 0 && y == 0 && w == 176 && h == 220) {
+                    currentMode = 1;
+                    dataReady = true;
+                }
+                dirtyRects[currentMode - 1][0] = (short) x;
+                dirtyRects[currentMode - 1][1] = (short) y;
+                dirtyRects[currentMode - 1][2] = (short) w;
+                dirtyRects[currentMode - 1][3] = (short) h;
+            }
+        }
+    }
+
+    private static void markFullRedraw() {
+        // Skipped when a full-screen redraw is already queued.
+        if (!dataReady) {
+            addDirtyRect(0, 0, 176, 220);
+            refreshObjects();
+        }
+    }
+
+    private static void moveCameraToCell(int col, int row, long duration) {
+        // Isometric projection: each column moves a cell 12 pixels right and 6 down, each row 12
+        // left and 6 down, and each height step 11 up. Subtracting 88 and 110, half of 176 and
+        // 220, centres the cell. For column 3, row 1 and height 0 the target is (52, 80).
+        int tx = ((12 * col) - (12 * row)) + 12;
+        int ty = (((6 * row) + (6 * col)) - (cellGrid[row][col][2] * 11)) + 6;
+        tx -= 88;
+        ty -= 110;
+        setTarget(-tx, -ty, duration);
+    }
+
+    private static void setTarget(int x, int y, long duration) {
+        // Setting the same target again does not restart the move.
+        if (targetX != x || targetY != y) {
+            targetX = x;
+            targetY = y;
+            animTime = duration;
+            elapsedX = 0;
+            elapsedY = 0;
+            if (duration != 0) {
+                int dx = cameraX2 - x;
+                int dy = cameraY3 - y;
+                // The speed is in pixels per 1000 time units: 120 pixels over a duration of 800
+                // gives 150. With a duration of 0 the speeds are kept, and animTime 0 makes the
+                // next step jump straight to the target.
+                velocityX = (int) (((long) (dx * 1000)) / duration);
+                velocityY = (int) (((long) (dy * 1000)) / duration);
+            }
+        }
+    }
+
+    private static void stepAnimation(long elapsed) {
+        int stepX;
+        int stepY;
+        // animTime is -2 when idle, -1 after a move ends, and otherwise holds the remaining time.
+        // A move becomes idle only once the camera equals the target.
+        if (animTime == -1) {
+            if (targetX == cameraX2 && targetY == cameraY3) {
+                animTime = -2;
+                velocityX = 0;
+                velocityY = 0;
+            } else {
+                setTarget(targetX, targetY, 0);
+            }
+        }
+        if (animTime >= 0) {
+            animTime -= elapsed;
+            // When time runs out, the remaining distance is applied in one step. animTime -1 then
+            // marks the move as ended.
+            if (animTime <= 0) {
+                animFrame = cameraX2 - targetX;
+                animTick = cameraY3 - targetY;
+                elapsedX = 0;
+                elapsedY = 0;
+                animTime = -1;
+            } else {
+                elapsedX = (int) (((long) elapsedX) + elapsed);
+                // Leftover time is carried between calls so that slow speeds still move. With
+                // velocityX 150 and 16 elapsed, the step is 2 pixels, the 13 units they account
+                // for are removed, and 3 carry over.
+                if ((stepX = (int) (((long) (velocityX * elapsedX)) / 1000)) != 0) {
+                    elapsedX -= ((int) (((long) (stepX * 1000)) / ((long) velocityX)));
+                    animFrame += stepX;
+                    // This axis is already on target, so its step is dropped.
+                    if (targetX == cameraX2) {
+                        animFrame = 0;
+                        velocityX = 0;
+                    }
+                    // If the target lies between the current and the new position, the delta is
+                    // cut to land on it exactly and this axis stops.
+                    if (targetX < cameraX2 - animFrame && targetX > cameraX2) {
+                        animFrame = cameraX2 - targetX;
+                        velocityX = 0;
+                    }
+                    if (targetX > cameraX2 - animFrame && targetX < cameraX2) {
+                        animFrame = cameraX2 - targetX;
+                        velocityX = 0;
+                    }
+                }
+                elapsedY = (int) (((long) elapsedY) + elapsed);
+                if ((stepY = (int) (((long) (velocityY * elapsedY)) / 1000)) != 0) {
+                    elapsedY -= ((int) (((long) (stepY * 1000)) / ((long) velocityY)));
+                    animTick += stepY;
+                    if (targetY == cameraY3) {
+                        animTick = 0;
+                        velocityY = 0;
+                    }
+                    if (targetY < cameraY3 - animTick && targetY > cameraY3) {
+                        animTick = cameraY3 - targetY;
+                        velocityY = 0;
+                    }
+                    if (targetY > cameraY3 - animTick && targetY < cameraY3) {
+                        animTick = cameraY3 - targetY;
+                        velocityY = 0;
+                    }
+                }
+            }
+            // Any pending camera delta shifts the whole screen.
+            if (!(animFrame == 0 && animTick == 0)) {
+                markFullRedraw();
+            }
+        }
+    }
+
+    /**
+     * Each definition holds a top tile, two counts, the tile ids for both counts, and then a count
+     * of triples (tile, x offset, y offset). 255 means no tile. Every other id must be below
+     * tileCount, which loadImageTable sets, so that table has to be read first.
+     */
+    private static void readSpriteDefs(DataInputStream stream) {
+        try {
+            int count = stream.readUnsignedByte();
+            cellTypes = new short[count][];
+            cellStates = new short[count][];
+            boolean[] used = new boolean[tileCount];
+            for (int i = 0; i < count; i++) {
+                short first = (short) stream.readUnsignedByte();
+                if (first != 255) {
+                    used[first] = true;
+                }
+                short minus = (short) stream.readUnsignedByte();
+                short plus = (short) stream.readUnsignedByte();
+                cellTypes[i] = new short[(minus + 3) + plus];
+                cellTypes[i][0] = first;
+                cellTypes[i][1] = minus;
+                cellTypes[i][2] = plus;
+                for (int j = 0; j < (minus + 0) + plus; j++) {
+                    cellTypes[i][3 + j] = (short) stream.readUnsignedByte();
+                    if (cellTypes[i][3 + j] != 255) {
+                        used[cellTypes[i][3 + j]] = true;
+                    }
+                }
+                int stateCount = stream.readUnsignedByte();
+                cellStates[i] = new short[stateCount * 3];
+                for (int j = 0; j < stateCount * 3; j += 3) {
+                    cellStates[i][j] = (short) stream.readUnsignedByte();
+                    if (cellStates[i][j] != 255) {
+                        used[cellStates[i][j]] = true;
+                    }
+                    cellStates[i][j + 1] = (short) stream.readUnsignedByte();
+                    cellStates[i][j + 2] = (short) stream.readUnsignedByte();
+                }
+            }
+            if (icons == null) {
+                icons = new Image[tileCount];
+            }
+            int usedCount = 0;
+            // Images that no definition refers to are released.
+            for (int k = 0; k < tileCount; k++) {
+                if (used[k]) {
+                    usedCount++;
+                } else {
+                    icons[k] = null;
+                }
+            }
+            // list holds the used tile ids in ascending order.
+            short[] list = new short[usedCount];
+            short listIndex = (short) 0;
+            short idx = (short) 0;
+            while (true) {
+                short cur = idx;
+                if (cur >= tileCount) {
+                    break;
+                }
+                if (used[cur]) {
+                    list[listIndex] = cur;
+                    listIndex = (short) (listIndex + 1);
+                }
+                idx = (short) (cur + 1);
+            }
+            loadSprites((byte) 0, icons, list, imageInfo, currentRoom, null);
+        } catch (IOException e) {
+        }
+    }
+
+    private static void releaseImages() {
+        icons = null;
+    }
+
+    private static void drawSprite(int x, int y, int id, Graphics graphics) {
+        drawSpriteClipped(x, y, id, 0, 0, 176, 220, graphics);
+    }
+
+    /**
+     * A cell sprite has a top image cut to the 24x12 cell box. Wall images follow from 6 pixels
+     * lower in 11-pixel steps, the first count at x and the second at x + 12. Extra images are
+     * drawn last at their stored offsets. The id 255 means no image.
+     */
+    private static void drawSpriteClipped(int x, int y, int id, int clipX, int clipY, int clipW, int clipH, Graphics graphics) {
+        short countA;
+        Image image;
+        short[] def = cellTypes[id];
+        graphics.setClip(x, y, 24, 12);
+        graphics.clipRect(clipX, clipY, clipW, clipH);
+        if (def[0] != 255) {
+            image = icons[def[0]];
+            graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), mapKeyBits(imageInfo[def[0]][1]), x, y, 20);
+        }
+        y += 6;
+        countA = def[1];
+        int spare = 0;
+        // Walls are clipped only to the caller's area.
+        graphics.setClip(clipX, clipY, clipW, clipH);
+        for (int i = 0; i < countA; i++) {
+            if (def[3 + i] != 255) {
+                image = icons[def[3 + i]];
+                graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), mapKeyBits(imageInfo[def[3 + i]][1]), x, y + (i * 11), 20);
+            }
+        }
+        short countB = def[2];
+        int startB = 3 + def[1];
+        for (int j = 0; j < countB; j++) {
+            if (def[startB + j] != 255) {
+                image = icons[def[startB + j]];
+                graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), mapKeyBits(imageInfo[def[startB + j]][1]), x + 12, y + (j * 11), 20);
+            }
+        }
+        y -= 6;
+        short[] states = cellStates[id];
+        for (int k = 0; k < states.length; k += 3) {
+            if (states[k] != 255) {
+                image = icons[states[k]];
+                graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), mapKeyBits(imageInfo[states[k]][1]), x + states[k + 1], y + states[k + 2], 20);
+            }
+        }
+    }
+
+    public static void markCell(int col, int row, boolean flag) {
+        // The first grid index is bounded by mapWidth and the second by mapHeight, as in drawMap.
+        if (col >= 0 && col < mapHeight && row >= 0 && row < mapWidth) {
+            short[] cell = cellGrid[row][col];
+            // Cells with negative height are empty and skipped. A cell already holding bit 2 is
+            // not revisited, and the recursion only moves to higher indices, so it ends.
+            if (cell[2] >= 0 && (cell[1] & 2) != 2) {
+                byte left;
+                byte right;
+                if (flag) {
+                    // Bit 2 redraws the tile, and the objects with it, so bit 4, which only
+                    // repaints objects, is cleared.
+                    cell[1] = (short) (cell[1] | 2);
+                    cell[1] = (short) (cell[1] & -5);
+                } else {
+                    cell[1] = (short) (cell[1] | 4);
+                }
+                // cell[3] holds two signed bytes. A negative low byte also flags (col, row+1) and
+                // (col+1, row+1). A negative high byte flags (col+1, row) and (col+1, row+1).
+                left = (byte) ((cell[3] >>> 0) & 255);
+                right = (byte) ((cell[3] >>> 8) & 255);
+                if (right < 0) {
+                    markCell(col + 1, row, true);
+                    markCell(col + 1, row + 1, true);
+                }
+                if (left < 0) {
+                    markCell(col, row + 1, true);
+                    markCell(col + 1, row + 1, true);
+                }
+                // The cell directly below on screen overlaps this one, so it is redrawn when its
+                // height differs or a raised side meets a lower neighbour.
+                if (col != mapHeight - 1 && row != mapWidth - 1 && (cell[2] != cellGrid[row + 1][col + 1][2] || ((left > 0 && cellGrid[row + 1][col][2] < cellGrid[row + 1][col + 1][2]) || (right > 0 && cellGrid[row][col + 1][2] < cellGrid[row + 1][col + 1][2])))) {
+                    markCell(col + 1, row + 1, true);
+                }
+            }
+        }
+    }
+
+    /**
+     * The table holds a skipped byte and tileCount, then for each tile two bytes, a byte count of
+     * bytes read in pairs, and a count of shorts.
+     */
+    private static void loadImageTable() {
+        try {
+            DataInputStream stream = new DataInputStream(Class.forName("M").getResourceAsStream("/te"));
+            stream.readByte();
+            tileCount = stream.readUnsignedByte();
+            imageInfo = new short[tileCount][4];
+            short[][] sizes = new short[tileCount][];
+            for (int i = 0; i < tileCount; i++) {
+                imageInfo[i][0] = (short) stream.readUnsignedByte();
+                imageInfo[i][1] = (short) stream.readUnsignedByte();
+                byte pairBytes = stream.readByte();
+                // Each pair overwrites the previous one, so slots 2 and 3 keep the last pair.
+                for (int j = 0; j < pairBytes; j += 2) {
+                    imageInfo[i][2] = (short) stream.readUnsignedByte();
+                    imageInfo[i][3] = (short) stream.readUnsignedByte();
+                }
+                sizes[i] = new short[stream.readShort()];
+                for (int j = 0; j < sizes[i].length; j++) {
+                    sizes[i][j] = stream.readShort();
+                }
+            }
+            stream.close();
+            System.gc();
+        } catch (Exception e) {
+        }
+    }
+
+    private static void drawMap(Graphics graphics, boolean noMarks) {
+        int anyRowDirty = 0;
+        int rowCopy;
+        int baseX;
+        int rowCopy2;
+        int y;
+        int col;
+        if (clearBackground) {
+            graphics.setColor(backColor);
+            graphics.setClip(0, 0, 176, 220);
+            graphics.fillRect(0, 0, 176, 220);
+        }
+        for (int row = firstDirtyRow; row < mapHeight; row++) {
+            int rowDirty = 0;
+            rowCopy = row;
+            baseX = (row * 12) + cameraX2 + 12;
+            rowCopy2 = row;
+            y = (row * 6) + cameraY3;
+            col = 0;
+            while (col < mapWidth) {
+                short[] cell = cellGrid[col][row];
+                baseX -= 12;
+                int cy = y;
+                if (cell[2] >= 0) {
+                    cy -= cell[2] * 11;
+                } else {
+                    rowDirty = 1;
+                }
+                y += 6;
+                byte b1 = (byte) ((cell[3] >>> 0) & 255);
+                byte b2 = (byte) ((cell[3] >>> 8) & 255);
+                byte height;
+                if (b1 > b2) {
+                    height = b1;
+                } else {
+                    height = b2;
+                }
+                if (height < 0) {
+                    height = 0;
+                }
+                int h = height * 11;
+                h += 12;
+                // The cell box is 24 wide and 12 high, plus 11 per step of the larger of the two
+                // bytes of cell[3].
+                if (baseX >= 176 || cy >= 220 || baseX + 24 <= 0 || cy + h <= 0) {
+                    // Off screen: skip ahead over cells that cannot be visible
+                    if (baseX > 200) {
+                        // Each next column in a row lies 12 pixels further left, so columns far
+                        // right of the screen are skipped in one jump. With baseX 260, 6 columns
+                        // are skipped and baseX becomes 188.
+                        int skip = ((baseX - 176) / 12) - 1;
+                        col += skip;
+                        y += skip * 6;
+                        baseX -= skip * 12;
+                    } else if (baseX < -24) {
+                        // Later columns only lie further left, so the row ends here.
+                        col = mapWidth;
+                    }
+                } else {
+                    if ((cell[1] & 2) != 0 || clearBackground) {
+                        if (cell[2] >= 0) {
+                            drawSprite(0 + baseX, 0 + cy, cell[0] & 255, graphics);
+                            if (!clearBackground && !noMarks) {
+                                markRegion(baseX, cy, 24, h, row, col);
+                            }
+                        }
+                    }
+                    if (rowDirty == 0) {
+                        rowDirty = 1;
+                    }
+                }
+                // col may have been set to mapWidth above. This cell's objects are then not
+                // painted and its flags stay set.
+                if (!noMarks && col < mapWidth && ((cell[1] & 6) != 0 || clearBackground)) {
+                    for (int k = 0; k < 2; k++) {
+                        short id = cell[4 + k];
+                        if (id != (short) -1 && id != 0) {
+                            Piece obj = getObject(id);
+                            if (obj != null) {
+                                paintActor(obj, graphics, baseX + 0, cy + 0);
+                            }
+                        }
+                    }
+                    // Clears bits 2 and 4 once the cell has been handled.
+                    cell[1] = (short) (cell[1] & -7);
+                }
+                col++;
+            }
+            // The next pass starts at the first row that held a visible or empty cell.
+            if (anyRowDirty == 0 && rowDirty != 0) {
+                firstDirtyRow = row;
+                anyRowDirty = 1;
+            }
+        }
+        clearBackground = false;
+    }
+
+    /**
+     * Fills a buffer area with the background colour and draws every cell that overlaps it. offX
+     * and offY shift map positions into buffer coordinates.
+     */
+    private static void drawMapRegion(Graphics graphics, int x0, int y0, int w0, int h0, int offX, int offY) {
+        int right;
+        int bottom;
+        int found;
+        int row;
+        int col;
+        graphics.setColor(backColor);
+        graphics.setClip(x0, y0, w0, h0);
+        graphics.fillRect(x0, y0, w0, h0);
+        int left = x0;
+        int top = y0;
+        right = x0 + w0;
+        bottom = y0 + h0;
+        found = 0;
+        row = 0;
+        while (row < mapHeight) {
+            boolean rowHit = false;
+            int x = (offX + cameraX2 + (12 * row)) + 12;
+            int y = offY + cameraY3 + (6 * row);
+            col = 0;
+            while (col < mapWidth) {
+                short[] cell = cellGrid[col][row];
+                x -= 12;
+                short heightS = cell[2];
+                if (heightS < 0) {
+                    heightS = (short) 0;
+                } else {
+                    rowHit = true;
+                }
+                int cy = y - (heightS * 11);
+                y += 6;
+                byte b1 = (byte) ((cell[3] >>> 0) & 255);
+                byte b2 = (byte) ((cell[3] >>> 8) & 255);
+                byte b3 = b1;
+                if (b2 > b3) {
+                    b3 = b2;
+                }
+                if (b3 < 0) {
+                    b3 = 0;
+                }
+                int h = b3 * 11;
+                h += 12;
+                if (x > right || cy > bottom || x + 24 < left || cy + h < top) {
+                    int skip;
+                    if (x > right + 24) {
+                        skip = ((x - right) / 12) - 1;
+                        col += skip;
+                        x -= 12 * skip;
+                        y += 6 * skip;
+                    } else if (x < left - 24) {
+                        col = mapWidth;
+                    }
+                } else if (cell[2] >= 0) {
+                    // Passing the area as the clip keeps sprites out of buffer parts that are not
+                    // being redrawn.
+                    drawSpriteClipped(x, cy, cell[0], x0, y0, w0, h0, graphics);
+                    if (!rowHit) {
+                        rowHit = true;
+                    }
+                } else {
+                    rowHit = true;
+                }
+                if (cell[2] < 0) {
+                    rowHit = true;
+                }
+                col++;
+            }
+            if (found == 0 && rowHit) {
+                found = 1;
+            }
+            // Once visible rows have been found, the first empty row ends the pass
+            if (found != 0 && !rowHit) {
+                row = mapHeight;
+            }
+            row++;
+        }
+    }
+
+    private static void loadLevel(int levelNo, int variant) {
+        // Order matters: the image table sets tileCount and imageInfo, which readSpriteDefs needs,
+        // and the sprite definitions are read before the map.
+        loadImageTable();
+        try {
+            // Resource names are built from the level number, so level 3 reads /ts3 and /ma3.
+            DataInputStream spriteStream = new DataInputStream(Class.forName("M").getResourceAsStream(new StringBuffer().append("/ts").append(levelNo).append("").toString()));
+            spriteStream.readByte();
+            readSpriteDefs(spriteStream);
+            queueDelay(1);
+            spriteStream.close();
+            System.gc();
+            DataInputStream mapStream = new DataInputStream(Class.forName("M").getResourceAsStream(new StringBuffer().append("/ma").append(levelNo).append("").toString()));
+            mapStream.readByte();
+            loadMap(mapStream);
+            queueDelay(1);
+            loadRecords(mapStream, variant, true);
+            queueDelay(2);
+            short[] extra = new short[mapStream.readUnsignedByte()];
+            for (int i = 0; i < extra.length; i++) {
+                extra[i] = mapStream.readShort();
+            }
+            mapStream.close();
+            System.gc();
+            // The next updateScroll rebuilds the whole buffer for the new map.
+            requestRecenter();
+        } catch (Exception e) {
+        }
+    }
+
+    private static void resetState2() {
+        // With zero dimensions the map loops draw nothing until a level is loaded.
+        mapWidth = (byte) 0;
+        mapHeight = (byte) 0;
+        backColor = 0;
+        releaseImages();
+        imageInfo = (short[][]) null;
+        cellGrid = (short[][][]) null;
+        updateObjects();
+    }
+
+    // ---- from Game.3.java ----
+
+
+
+
+
+	private static Graphics bufferGraphics;
+	private static short startupTimer;
+	private static long progressBarStartTime;
+	// per cell: [0] cell value, [2] height (negative = none), [3] height steps to the next cells, [4..5] pieces
+	private static byte cellCountX,
+						cellCountY;
+	private static Image[] appImages;
+	// vertical offset added to y when glyphs are drawn
+	private static int glyphBaseline;
+	public static int strHeight;
+
+	/**
+	 * The order defines punctuation numbers 1..6 stored in bits 10-13 of packed words; reordering
+	 * changes packed texts, and at most 15 entries fit.
+	 */
+
+
+	private static int mDictIndx;
+	// width of the space character
+	private static byte[][] keyTable;
+
+	private static boolean mustFlipImage;
+	private static boolean titleJustOpened;
+	private static boolean readyState;
+	private static boolean stateFlag;
+	private static boolean musicOn = true;
+	private static boolean soundOn = true;
+
+
+	private static void loadRecords(DataInputStream stream, int slot, boolean isVulcani) {
+
+		try {
+			/*---- DATASTRUCTURE --------------------------------------------------------------------------
+			1 byte	|	Number of records
+			--------------------------------------------------------------------------------------------
+			Next N records as follows:
+			2 bytes	|	High byte: record mode, low byte: record type
+			1 byte	|	X position
+			1 byte	|	Y position
+			---------------------------------------------------------------------------------------------*/
+
+			final int RECORD_STYLE_COUNT = stream.readUnsignedByte();
+
+			for (int i = 0, count = RECORD_STYLE_COUNT, recordType, recordMode; i < count; i++) {
+					recordType = stream.readShort();
+					// readShort is signed, so the shift sign-extends; the mask keeps only the high
+					// byte.
+					recordMode = (recordType >> 8) & 0xff;
+					recordType &= 0xff;
+
+					short ___x = (short) stream.readByte();
+					short ___y = (short) stream.readByte();
+	
+					placeActor(recordMode, recordType, ___x, ___y);
+			}
+		} catch (IOException e) {}
+	}
+
+	/**
+	 * Reads the map into cellGrid[cellCountX][cellCountY]
+	 * 
+	 * @param stream
+	 */
+	private static void loadMap(DataInputStream stream) {
+		
+		try {
+			/*---- DATASTRUCTURE --------------------------------------------------------------------------
+			1 byte	|	Number of cells in Y direction
+			1 byte	|	Number of cells in X direction
+			3 bytes	|	Background Color
+			--------------------------------------------------------------------------------------------*/
+			Game.cellCountY = stream.readByte();
+			Game.cellCountX = stream.readByte();
+
+			Game.backColor = 0;
+			// Three bytes are shifted in high to low; e.g. 0x12, 0x34, 0x56 give 0x123456.
+			for (int i = 0; i < 3; i++){
+				Game.backColor <<= 8;
+				Game.backColor += stream.readByte();				
+			}
+		
+			Game.cellGrid = new short[Game.cellCountX][Game.cellCountY][6];
+			
+			/*--------------------------------------------------------------------------------------------
+			Next cellCountX * cellCountY * 2 bytes, row by row: cell value and height (255 = none)
+			---------------------------------------------------------------------------------------------*/
+			for (int y = 0; y < cellCountY; y++) {
+				for (int x = 0; x < cellCountX; x++) {
+					final short[] __cellGrid;
+					(__cellGrid = cellGrid[x][y])[0] = (short) stream.readUnsignedByte();
+					__cellGrid[2] = (short) stream.readUnsignedByte();
+					if (__cellGrid[2] == 255)
+						__cellGrid[2] = -1;
+				}
+			}
+
+			// Every negative height becomes -2, so steps into or out of a cell without height are
+			// computed against -2.
+			for (int x = 0; x < cellCountY; x++) {
+				for (int i = 0; i < cellCountX; i++) {
+					final short[] __cellGrid;
+					if ((__cellGrid = cellGrid[i][x])[2] < 0) {
+						__cellGrid[2] = -2;
+					}
+				}
+			}
+
+			// high byte: step to the next cell in y, low byte: step to the next cell in x
+			for (int y = 0; y < cellCountY - 1; y++) {
+				for (int x = 0; x < cellCountX - 1; x++) {
+					final short[] __cellGrid = cellGrid[x][y];
+					final byte	yDifference = (byte) (__cellGrid[2] - cellGrid[x][y + 1][2]),
+								xDifference = (byte) (__cellGrid[2] - cellGrid[x + 1][y][2]);
+					// Each step is this height minus the neighbour's, kept as a two's complement
+					// byte; e.g. heights 5 and 3 give 2, heights 3 and 5 give -2 stored as 0xFE.
+					__cellGrid[3] = (short) ((yDifference & 255) << 8 | (xDifference & 255) << 0);
+				}
+			}
+
+			// last row
+			for (int x = 0; x < cellCountX; x++) {
+				final short[] __cellGrid = cellGrid[x][cellCountY - 1];
+				// The last row has no cell below, so its y step is height + 2, the value a
+				// difference against a missing cell (height -2) would give; e.g. height 5 gives 7.
+				// The x step already in the low byte is kept.
+				__cellGrid[3] = (short) (((byte) (__cellGrid[2] + 2) & 255) << 8 | ((byte) (__cellGrid[3] >>> 0 & 255) & 255) << 0);
+				if (x != cellCountX - 1) {
+					final byte xDifference = (byte) (__cellGrid[2] - cellGrid[x + 1][cellCountY - 1][2]);
+					__cellGrid[3] = (short) (((byte) (__cellGrid[3] >>> 8 & 255) & 255) << 8 | (xDifference & 255) << 0);
+				}
+			}
+
+			// last column
+			for (int y = 0; y < cellCountY; y++) {
+				final short[] __cellGrid = cellGrid[cellCountX - 1][y];
+				// Likewise the last column gets height + 2 as its x step while its y step is kept,
+				// so the corner cell gets height + 2 in both bytes.
+				__cellGrid[3] = (short) (((byte) (__cellGrid[3] >>> 8 & 255) & 255) << 8 | ((byte) (__cellGrid[2] + 2) & 255) << 0);
+				if (y != cellCountY - 1) {
+					final byte yDifference = (byte) (__cellGrid[2] - cellGrid[cellCountX - 1][y + 1][2]);
+					__cellGrid[3] = (short) ((yDifference & 255) << 8 | ((byte) (__cellGrid[3] >>> 0 & 255) & 255) << 0);
+				}
+			}
+
+		} catch (final IOException e) {}
+	}
+
+
+	/**
+	 * Fills grid with the remaining reach of each cell, spreading from the start cell.
+	 * 
+	 * @param reachDist - id of the piece that never blocks the way
+	 * @param shooterRangeMax - mode of the pieces that block the way
+	 * @param enemyRangeMax - start x in grid
+	 * @param enemyDist - start y in grid
+	 * @param minEnemyHeight - reach at the start cell
+	 * @param grid - result grid
+	 * @param defTreshold - x offset of grid in cellGrid
+	 * @param attackTreshold - y offset of grid in cellGrid
+	 * @param shooterX - x of the cell the spreading comes from
+	 * @param shooterY - y of the cell the spreading comes from
+	 * @param shooterZ - max height step between cells, -1 for none
+	 * @param isNonLinearKill - pieces never block the way
+	 * @param isInsane - blocking pieces can be passed but not stood on
+	 */
+	public static void computeReach(int reachDist, int shooterRangeMax, int enemyRangeMax, int enemyDist, int minEnemyHeight, byte[][] grid, int defTreshold, int attackTreshold, int shooterX, int shooterY, int shooterZ, boolean isNonLinearKill, boolean isInsane) {
+		
+		// The fixed arguments go into static fields so the recursion only passes position and
+		// reach; a second call cannot run while one is in progress.
+		hp = shooterRangeMax;
+		moveCount = reachDist;
+		cooldown = defTreshold;
+		lives = attackTreshold;
+		ammo = shooterZ;
+		dirty2 = isNonLinearKill;
+		allowShared = isInsane;
+
+		missionNames = grid;
+
+		spreadReach(enemyRangeMax, enemyDist, minEnemyHeight, shooterX, shooterY);
+		missionNames = null;
+	}
+
+	
+	private static void spreadReach(final int index, final int indexPlus, final int reach, final int indexCopy, final int indexPlusCopy) {
+
+		//guard statement for array bounds
+		if (index < 0 || indexPlus < 0 || index >= missionNames.length || indexPlus >= missionNames[0].length || reach == 0) {
+			return;
+		} else {
+
+			final int scaledX = index + cooldown, scaledY = indexPlus + lives;
+
+			//guard statement for allowed cellGrid bounds
+			if (scaledX >= 0 && scaledY >= 0 && scaledX < cellGrid[0].length && scaledY < cellGrid.length) {
+
+				// A cell is entered again only with more reach than it already holds. Reach drops
+				// by one per level, so recursion depth never exceeds the starting reach.
+				if (reach > missionNames[index][indexPlus]) {
+					
+					final short[] __cellGrid = cellGrid[scaledY][scaledX];
+					int info = 1;
+					
+					// Cells with a negative height are never entered or marked.
+					if (__cellGrid[2] >= 0) {
+
+						// The start cell skips the height and piece checks.
+						if (index != indexCopy || indexPlus != indexPlusCopy) {
+
+							//height step limit
+							if (ammo != -1) {
+
+								// The height step is measured against the cell the spreading came
+								// from, up or down alike.
+								int a = cellGrid[lives + indexPlusCopy][cooldown + indexCopy][2] - __cellGrid[2];
+
+								if (a < 0)
+									a = -a;
+
+								if (a > ammo) {
+									info = 0;
+								}
+							}
+
+							if (!dirty2) {
+								
+								//check for blocking pieces on the cell
+								for (int k = 4; k < 6; k++) {
+
+									// Empty slots (0) and the piece whose id equals moveCount
+									// never block.
+									if (	__cellGrid[k] != (short) 0 
+											&& moveCount != __cellGrid[k]) {
+
+										Piece o;
+
+										if ((o = getObject(__cellGrid[k])).mode == hp) {
+
+											if (!allowShared) {
+												info = 0;
+												break;
+											} else {
+
+												// With allowShared a blocking piece can be passed:
+												// spreading goes on through the cell, but the cell's
+												// reach is not written.
+												info = 2;
+											}
+										}
+									}
+								}
+
+							}
+						} else {
+							info = 1;
+						}
+
+						if (info > 0) {
+							if (info != 2) {
+								missionNames[index][indexPlus] = (byte) reach;
+							}
+							if (info != 3) {
+								final int next = reach - 1;
+								spreadReach(index - 1, indexPlus, next, index, indexPlus);
+								spreadReach(index + 1, indexPlus, next, index, indexPlus);
+								spreadReach(index, indexPlus - 1, next, index, indexPlus);
+								spreadReach(index, indexPlus + 1, next, index, indexPlus);
+							}
+						}
+					}
+				}
+			}
+		}
+	}
+
+	private static void initGlyphTables() {
+		Game.cellIndex = new byte[Game.cameraX][5]; 
+		Game.appImages = new Image[1];
+	}
+
+	private static void loadImage(final String imagePath, final int index) {
+		// Only an empty slot is loaded, and a failed load leaves it null. appImages has one slot,
+		// so index must be 0.
+		if (Game.appImages[index] == null) {
+			try {
+				Game.appImages[index] = Image.createImage(imagePath);
+			} catch (final IOException e) {}
+		}
+
+	}
+
+	private static void loadGlyphs(final String imagePath, final int index, final DataInputStream stream) {
+		
+		try {
+			/*---- DATASTRUCTURE --------------------------------------------------------------------------
+			2 bytes	|	Number of characters
+			? bytes	|	Data for each character (ch, w, h, x, y, o)
+			--------------------------------------------------------------------------------------------
+			(ch) 	UTF Character value (2 bytes)
+			(w)		Width of the region (1 byte)
+			(h)		Height of the region (1 byte)
+			(x) 	X offset of the region in the image (1 byte)
+			(y) 	Y offset of the region in the image (1 byte)
+			(o)		Vertical drawing offset (1 byte)
+			---------------------------------------------------------------------------------------------*/
+
+			Game.cameraX = stream.readShort() + 1;
+			initFont();
+			for (int i = 1; i < Game.cameraX; i++) {
+				// Glyph data is stored at the char's table index, not in file order; digits reuse
+				// slots 0..9.
+				final int code = charIndex(stream.readChar()); 
+
+				for (int j = 0; j < 5; j++)
+					Game.cellIndex[code][j] = stream.readByte();
+			}
+		} catch (IOException e) {}
+
+		loadImage(imagePath, index);
+	}
+
+	/**
+	 * Draws a given glyph at x and y, clipped to its region of the font image
+	 * 
+	 * @param g
+	 *            graphics instance
+	 * @param glyph
+	 *            source glyph
+	 * @param x
+	 *            x position
+	 * @param y
+	 *            y position
+	 */
+	private static void drawGlyph(final Graphics g, final int glyph, final int x, final int y) {
+		final int x1 = x;
+		final int y1 = y - Game.cellIndex[glyph][4];
+		final byte h = Game.cellIndex[glyph][1];
+		final byte w = Game.cellIndex[glyph][0];
+		final int regX = cellIndex[glyph][2] & 0xff;
+		int regY = cellIndex[glyph][3] & 0xff;
+		
+		// Glyphs with zero width or height draw nothing and set no clip.
+		if(w == 0 || h == 0)
+			return;
+		
+		//set the clipping area
+		g.setClip(x1, y1, w, h);
+		
+		//draw the whole image in specified area
+		g.drawImage(Game.appImages[currentGlyph], x1 - regX, y1 - regY, 0x14);
+		
+	}
+
+	private static void resetGlyphTables() {
+		Game.appImages = new Image[1];
+		Game.cellIndex = new byte[Game.cameraX][5];
+	}
+
+	private static void initCharTable() {
+		Game.charTable = new char[Game.cameraX];
+		if (Game.cameraX >= 10) {
+			for (int i = 0; i < 10; i++)
+				Game.charTable[i] = (char) ('0' + i);
+			charCount = 10;
+		}
+	}
+
+	/**
+	 * loads and maps a given char onto the font image as an index
+	 * 
+	 * @param ch
+	 *            given char
+	 * @return char index of a given char
+	 */
+	private static int charIndex(final char ch) {
+		for (int i = 0; i < charCount; i++) {
+			if (Game.charTable[i] == ch)
+				return i;
+		}
+
+		//reached end of char array and char was not found, set a new one
+		Game.charTable[Game.charCount++] = ch;
+		return Game.charCount - 1;
+	}
+
+	
+	
+	private static void initFont() {
+
+		if (Game.cameraX == 0) //on empty font
+			return;
+		
+		initGlyphTables(); //set char atlas
+		initCharTable(); //set char table
+		currentGlyph = 0;
+		resetGlyphTables(); //init char atlas
+	}
+
+	private static void loadFont(final String datPath,final String imagePath, final int index) {
+		
+		try {
+			/*---- DATASTRUCTURE --------------------------------------------------------------------------
+			1 byte	|	Line Height
+			1 byte	|	Vertical offset added to y when glyphs are drawn
+			1 byte	| 	Width of the space (' ') Character.
+			? bytes	|	Glyph data as read by loadGlyphs
+			---------------------------------------------------------------------------------------------*/
+			final DataInputStream stream = new DataInputStream(Class.forName("M").getResourceAsStream(datPath));
+
+			final byte lineHeight = stream.readByte();
+			final byte lineSpace = stream.readByte();
+			final byte charWidth = stream.readByte();
+			
+			glyphBaseline = lineSpace;
+			strHeight = lineHeight;
+
+			//load font glyphs
+			loadGlyphs(imagePath, index, stream);
+			
+			// Adds ' ' to the table if the font lacks it, before its width is set.
+			final int charIndex = charIndex(' ');
+			
+			//width of the space character
+			Game.cellIndex[charIndex][0] = charWidth;
+			stream.close();
+		} catch (Exception e) {}
+
+		System.gc();
+	}
+	
+	/**
+	 * Loads font resource /fn<index> and its image into the given image slot
+	 */
+	private static void loadFontPage(final int index, final int spacing) {
+		loadFont("/fn" + index, "/fn" + index + ".png", spacing);
+	}
+
+
+	/**
+	 * draws a given glyph array starting at the given position
+	 * 
+	 * @param g
+	 *            graphics instance
+	 * @param indices
+	 *            array of char indices
+	 * @param x
+	 *            x position of the targeted area
+	 * @param y
+	 *            y position of the targeted area
+	 */
+	public static void drawGlyphs(final Graphics g, final byte[] indices, final int x, final int y) {		
+		int xCopy = x;
+		final int lineSpacing = y + glyphBaseline;
+		
+		for (int i = 0; i < indices.length; i++) {
+			drawGlyph(g, indices[i], xCopy, lineSpacing);
+			// The pen advances by the glyph width plus a one-pixel gap.
+			xCopy += cellIndex[indices[i]][0] + 1;
+		}
+	}
+
+	/**
+	 *  draws a given glyph array aligning texts origin to the targeted area
+	 */
+	public static void drawAlignedGlyphs(final Graphics g, final byte[] indices, final int x, final int y, final int align) {
+		int xCopy = x, yCopy = y;
+		// Flags are the MIDP Graphics anchor bits: 64 BASELINE, 32 BOTTOM, 2 VCENTER, 1 HCENTER, 8
+		// RIGHT. For BASELINE, subtracting glyphBaseline cancels the offset drawGlyphs adds.
+		if ((align & 64) != 0)
+			yCopy -= glyphBaseline;
+		else if ((align & 32) != 0)
+			yCopy -= getLineSpacing();
+		else if ((align & 2) != 0)
+			yCopy -= getLineSpacing() >> 1;
+
+		if ((align & 1) != 0)
+			xCopy -= measureGlyphs(indices) >> 1;
+		else if ((align & 8) != 0)
+			xCopy -= measureGlyphs(indices);
+
+
+		drawGlyphs(g, indices, xCopy, yCopy);
+	}
+
+	/**
+	 * align whole number relative to targeted area
+	 */
+	public static void drawNumberAligned(final Graphics g, final int number, final int x, final int y, final int align) {
+		
+		int itemp;
+		byte[] indices;
+		
+		//split digits
+		if(number != 0){ //we need to count them
+
+			int temp = number;
+			int digitCount = 0;
+			
+			// A negative number gives a digit count of 0 and an empty array, so nothing is drawn.
+			while(temp > 0){
+				digitCount++;
+				temp /= 10;
+			}
+			
+			indices = new byte[digitCount];
+			
+			itemp = number;
+			for(int i = digitCount - 1; i >= 0; i--){
+				// Digit values are used directly as glyph indices, which relies on initCharTable
+				// putting '0'..'9' at indices 0..9; e.g. 305 gives {3, 0, 5}.
+				indices[i] = (byte)(itemp % 10);
+				itemp /= 10;
+			}
+			
+		}else{ //only 1 digit
+			(indices = new byte[1])[0] = 0;
+		}		
+		
+		//realign and draw
+		drawAlignedGlyphs(g, indices, x, y, align);
+	}
+
+	/**
+	 * draws whole number
+	 */
+	public static void drawNumber(final Graphics g, final int number, final int x, final int y) {
+		// 20 is TOP | LEFT.
+		drawNumberAligned(g, number, x, y, 20);
+	}
+	
+	/**
+	 * draw a text aligned relative to its origin
+	 */
+	private static void drawTextFlags(final Graphics g, final String string, final int x, final int y, final int align) {
+		drawAlignedGlyphs(g, encodeText(string), x, y, align);
+	}
+
+	/**
+	 * draws a text from its top left corner
+	 * 
+	 * @param g
+	 *            graphics instance
+	 * @param str
+	 *            string to be drawn
+	 * @param x
+	 *            x position of the targeted area
+	 * @param y
+	 *            y position of the targeted area
+	 */
+	public static void drawText(final Graphics g, final String str, final int x, final int y) {
+		drawTextFlags(g, str, x, y, 20);
+	}
+
+	/**
+	 * Calculates glyphs array length based on individual character width plus spacing
+	 * 
+	 * @param indices
+	 *            given glyphs array
+	 * @return calculated length
+	 */
+	public static int measureGlyphs(final byte[] indices) {
+		if(indices == null)
+			return 0;
+		
+		int accum = 0;
+		// Same rule as drawGlyphs: each glyph counts width + 1, trailing gap included; widths 5
+		// and 3 give 10.
+		for (int i = 0, length = indices.length; i < length; i++)
+				accum += (Game.cellIndex[indices[i]][0] + 1);
+		return accum;
+	}
+
+	/**
+	 * get line height of the current font
+	 * @return line height
+	 */
+	public static int getLineSpacing() {
+		return strHeight;
+	}
+
+	/**
+	 * Encodes a given string on to glyph array
+	 * 
+	 * @param str
+	 *            given string to be encoded, must consist only of chars that are mapped in this font
+	 * @return an array of compatible glyphs, or null if a char is not mapped
+	 */
+	public static byte[] encodeText(final String str) {
+		final char[] stringArray = str.toCharArray(); 
+		final byte[] indices = new byte[stringArray.length];
+		for (int i = 0, stringArrayLength = indices.length; i < stringArrayLength; i++) {
+			final char ch = stringArray[i]; 
+			int k;
+			for (k = 0; k < Game.charCount; k++) {
+				if (ch == Game.charTable[k]) {
+					indices[i] = (byte) (k & 0xff);
+					break;
+				}
+			}
+			// char is not mapped in this font
+			if (k == Game.charCount) {
+				return null;
+			}
+		}
+		return indices;
+	}
+
+	private static String decodeText(final byte[] data) {
+		if(data == null)
+			return "";
+		
+		final char[] cache = new char[data.length]; 
+		for (int i = 0, length = cache.length; i < length; i++) {
+			cache[i] = Game.charTable[data[i]];
+		}
+		final String string = new String(cache);
+		return string;
+	}
+
+	
+	
+	private static boolean bytesEqual(final byte[] first, final byte[] second) {
+		// Two nulls also count as unequal.
+		if((first == null || second == null))
+			return false;
+		
+		boolean match = false;
+		final int length = first.length;
+		
+		if (length == second.length) {
+			match = true;
+			for (int i = length - 1; i >= 0; i--) {
+				if (first[i] != second[i]) {
+					match = false;
+					i = -1;
+				}
+			}
+		}
+		return match;
+	}
+
+
+	private static void initDictionary() {
+		// measureGlyphs adds the one-pixel gap, so dirX is the space width + 1.
+		Game.dirX = (byte) measureGlyphs(encodeText(" "));
+		// Codes can address only indices 0..1022, since 1023 means no entry.
+		Game.dictEntries = new byte[1900][]; 										
+		Game.dictWidthCache = new byte[1900];										
+		Game.objectCols = new byte[punctuation.length];
+		Game.enemyRows = new byte[punctuation.length][];
+		mDictIndx = 0;
+		
+		for (int j = 0; j < Game.objectCols.length; j++){
+			String text = new StringBuffer().append("").append(punctuation[j]).toString();
+			Game.enemyRows[j] = encodeText(text);
+		}
+
+		// Word and punctuation widths depend on the loaded font, so they are remeasured here.
+		rebuildWidthCache();
+		Game.enemyData = new short[587][];
+	}
+
+	private static int punctIndex(final char ch) {
+		// Returns a 1-based index so 0 can mean "no punctuation" in a code; -1 for any other char.
+		int v = -1;
+		for (int i = 0; i < punctuation.length; i++)
+			if (punctuation[i] == ch)
+				v = i + 1;
+		return v;
+	}
+
+	private static int dictIndex(final byte[] data) {
+		
+		int v = -1;
+		for (int i = 0; i < mDictIndx; i++) {
+			// Equal words share one entry; a null array never matches, so each null takes a new
+			// slot.
+			if (bytesEqual(data, dictEntries[i])) {
+				v = i;
+				break;
+			}
+		}
+
+		if (v == -1) {
+			v = mDictIndx;
+			mDictIndx++;
+			Game.dictEntries[v] = data;
+		}
+
+		return v;
+	}
+
+	private static String readUtfOrNull(final DataInputStream stream) {
+		
+		String str = null;
+		try {
+			str = stream.readUTF();
+		} catch(IOException e) {
+			;
+		}
+
+		return str;
+	}
+
+	/**
+	 * Splits a text after each space and newline, keeping the separators
+	 */
+	private static String[] splitWords(final String str) {
+		
+		int count = 0;
+
+		// Each loop adds one per separator found plus one when indexOf returns -1, so after the
+		// decrement count is spaces + newlines + 1. E.g. "a b\nc" gives 2 + 2 - 1 = 3 words: "a ",
+		// "b\n", "c". A separator at index 0 is not counted because the search starts at pos + 1.
+		for (int pos = 0; pos != -1; count++) {
+			pos = str.indexOf(" ", pos + 1);
+		}
+
+		for (int pos = 0; pos != -1; count++) {
+			pos = str.indexOf("\n", pos + 1);
+		}
+
+		if (--count == 0) count = 1;
+
+		final String[] words = new String[count];
+		int start = 0;
+
+					for (int i = 0; i < words.length; ++i) {
+						int space;
+						int newline;
+
+						newline = str.indexOf("\n", start);
+						if (newline == -1) {
+							newline = 9999999;
+						}
+			
+						space = str.indexOf(" ", start);
+						if (space == -1) {
+							space = 9999999;
+						}
+			
+						int end = space;
+			
+						if (newline < space) {
+							end = newline;
+						}
+			
+						// 9999999 marks "not found". If neither separator remains, end becomes
+						// 10000000 and the rest of the string is the last word; otherwise the word
+						// includes its separator.
+						if (++end == 10000000) {
+							words[i] = str.substring(start);
+						} else {
+							words[i] = str.substring(start, end);
+							start = end;
+						}
+
+		}
+
+		return words;
+	}
+
+	private static String punctChar(final int index){
+		String str = "";
+		if(index != 0) {
+			str = new StringBuffer().append(str).append(punctuation[index - 1]).toString();
+		}
+
+		return str;
+	}
+
+private static int punctWidth(final int index){
+		byte width = 0;
+		if(index != 0) {
+			width = Game.objectCols[index - 1];
+		}
+
+		return width;
+	}
+
+	// code: bits 0-9 dictionary index (1023 = none), bits 10-13 punctuation, bit 15 newline
+	private static int codeWidth(final short code){
+		int entry;
+		// Every code counts one trailing space (dirX), the last one too; measureString subtracts
+		// it once.
+		if((entry = code & 1023) == 1023) {
+			int punct = (code & 0x3c00) >> 10;
+			return punctWidth(punct) + Game.dirX;
+		} else {
+			int width;
+			// A cached width of 0 means not yet measured. Widths are cached as unsigned bytes,
+			// 0..255.
+			if((width = Game.dictWidthCache[entry] & 255) == 0) {
+				int measured = measureGlyphs(dictEntries[entry]);
+				width = measured + Game.dirX;
+				Game.dictWidthCache[entry] = (byte)width;
+			}
+
+			int punct = (code & 0x3c00) >> 10;
+			// E.g. a word measuring 20 with dirX 4 and a comma 3 wide gives 27.
+			return width + punctWidth(punct);
+		}
+	}
+
+	private static void rebuildWidthCache() {
+		int i;
+		for(i = 0; i < Game.dictWidthCache.length; i++) {
+			Game.dictWidthCache[i] = 0;
+		}
+
+		for(i = 0; i < Game.objectCols.length; i++) {
+			Game.objectCols[i] = (byte)measureGlyphs(Game.enemyRows[i]);
+		}
+
+	}
+
+	
+	private static void loadKeyTable() {
+		try {
+			final DataInputStream stream = new DataInputStream(Class.forName("M").getResourceAsStream("/I"));
+			final byte count = stream.readByte();
+			// count is a signed byte, so at most 127 entries; an entry with a char the font lacks
+			// is stored as null.
+			Game.keyTable = new byte[count][];
+
+			for(int i = 0; i < count; i++) {
+				Game.keyTable[i] = encodeText(readUtfOrNull(stream));
+			}
+
+			stream.close();
+		} catch(Exception e) {
+			;
+		}
+	}
+
+	private static void loadPackPage(final int page) {
+		
+		try {
+			final DataInputStream stream = new DataInputStream(Class.forName("M").getResourceAsStream(new StringBuffer().append("/PACK").append(Game.currentLevel).toString()));
+			// offset table: one short per page
+			stream.skip((long)(2 * page));
+			// The offset is skipped from the byte after the page's table entry; e.g. page 2 skips
+			// 4 bytes, reads the short at bytes 4-5 and skips from byte 6.
+			stream.skip((long)stream.readShort());
+			short textCount = 0;
+			int textIndex = 0;
+			
+			// If the header cannot be read, textCount stays 0 and nothing is packed.
+			try {
+				textIndex = stream.readShort();
+				textCount = stream.readShort();
+			} catch(IOException e) {
+				;
+			}
+
+			for(int i = 0; i < textCount; i++) {
+				// Texts fill consecutive enemyData slots starting at textIndex.
+				packString(textIndex, readUtfOrNull(stream));
+				textIndex++;
+			}
+
+			stream.close();
+			System.gc();
+		} catch(Exception e) {
+			;
+		}
+	}
+
+	private static void packString(final int index, final String str) {
+		final String[] words = splitWords(str);
+		
+		Game.enemyData[index] = new short[words.length];
+
+		for(int i = 0; i < words.length; i++) {
+			
+			final String word = words[i];
+
+			int code = 0;
+			int entry;
+			
+			// A one-character word that is not last is a lone separator, e.g. the second space of
+			// "a  b"; it gets no dictionary entry (1023).
+			if(word.length() == 1 && i != words.length - 1) {
+				
+				// a lone separator
+				if(word.charAt(word.length() - 1) == '\n') {
+					code = 0x8000;
+				}
+				
+				entry = 1023;
+			} else {
+				
+				if(word.charAt(word.length() - 1) == '\n') {
+					code = code | 0x8000;
+				}
+				
+				// Words other than the last still end in their space or newline, so the character
+				// to test is one before the end.
+				int trim = 2;
+				
+				if(i == words.length - 1) {
+					trim = 1;
+				}
+
+				final int punct;
+				final String cText;
+				// Punctuation just before the separator, or at the end of the last word, is cut
+				// from the text and kept in bits 10-13; e.g. "Hi, " stores "Hi" with punctuation 2
+				// (code 0x800), and a last word "ok?" stores "ok" with punctuation 5.
+				if((punct = punctIndex(word.charAt(word.length() - trim))) != -1) {
+					code = code | punct << 10 & 0x3c00;
+					cText = word.substring(0, word.length() - trim);
+				} else {
+					// Drops only the trailing separator; the last word has none, so it is kept
+					// whole.
+					cText = word.substring(0, word.length() - (trim - 1));
+				}
+				entry = dictIndex(encodeText(cText));
+			}
+
+			// Bit 15 makes the short negative; tests with & 0x8000 still see it after sign
+			// extension.
+			Game.enemyData[index][i] = (short)((code | entry) & 0xffff);
+		}
+
+	}
+
+	private static void setPackIndex(final int index) {
+		Game.currentLevel = (byte)index;
+	}
+
+	// number of lines the text takes when wrapped at width
+	private static int countLines(final int index, final int width) {
+
+		final short[] codes = Game.enemyData[index];
+		int lineWidth = 0;
+		int lines = 1;
+
+		int i = 0;
+		while (i < codes.length) {
+			lineWidth += codeWidth(codes[i]);
+
+			// A word ends the line when it overflows or carries the newline bit. It stays on the
+			// finished line if it fits and carries the newline, or if it alone fills the line and
+			// is too wide. Otherwise it is tried again at the start of the next line. The second
+			// case keeps an over-wide word from looping forever.
+			if (lineWidth > width || (codes[i] & 32768) != 0) {
+				if ((codes[i] & 32768) != 0 && lineWidth <= width) {
+					i++;
+				} else if (lineWidth == codeWidth(codes[i])) {
+					i++;
+				}
+
+				lines++;
+				lineWidth = 0;
+			} else {
+				i++;
+			}
+
+		}
+
+		return lines;
+	}
+
+public static String unpackString(final int index){
+		String text = "";
+		short[] codes = Game.enemyData[index];
+
+		for(int i = 0; i < codes.length; ++i) {
+			short code = codes[i];
+			
+			StringBuffer buffer = new StringBuffer().append(text);
+			// Entry 1023 (a lone separator) normally has no dictionary array, and decodeText turns
+			// null into "".
+			text = buffer.append(decodeText(Game.dictEntries[code & 1023])).toString();
+			text = new StringBuffer().append(text).append(punctChar((code & 0x3c00) >> 10)).toString();
+			
+			// A newline replaces the space that otherwise joins words; no space follows the last
+			// word.
+			if((code & 0x8000) != 0) {
+				text = new StringBuffer().append(text).append("\n").toString();
+			} else if(i < Game.enemyData[index].length - 1) {
+				text = new StringBuffer().append(text).append(" ").toString();
+			}
+		}
+
+		return text;
+	}
+
+	 public static int measureString(final int index){
+		int total = 0;
+		short[] codes = Game.enemyData[index];
+
+		for(int i = 0; i < codes.length; ++i) {
+			short code = codes[i];
+			int width = codeWidth(code);
+			total += width;
+		}
+
+		// Removes the space width counted after the last word.
+		total -= Game.dirX;
+		return total;
+	}
+
+	public static void drawStringAt(final Graphics g, final int index, final int x, final int y, final int align) {
+		drawGlyphRun(g, index, 0, enemyData[index].length, x, y, align);
+	}
+
+
+
+    // ---- from Game.4.java ----
+
+
+
+
+    private static int[] prevKeys = new int[4];
+
+    private static int keyRepeatTimer;
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    private static byte extraByte;
+
+    private static byte[][] pageBlobs;
+
+
+    private static byte[] pngBuffer;
+
+    private static byte[] pixelBuffer;
+
+    /**
+     * Write cursor into pngBuffer while an image is assembled.
+     */
+
+    /**
+     * Offset of the current chunk's type field, where its CRC starts.
+     */
+
+    private static int[] crcTable;
+
+
+
+
+
+
+    /**
+     * Current position in the bossX ring, or -1 when the history is empty.
+     */
+
+    /**
+     * Ring of the last 8 screen indices shown; -1 marks an empty slot.
+     */
+
+    /**
+     * Per screen, the undo target: passed to playAnim, or a value below -1 that calls
+     * finishLoading directly.
+     */
+
+
+
+
+    private static boolean canHit;
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    private static boolean pauseRequested = false;
+
+
+
+    private static boolean exitRequested = false;
+
+
+
+
+    private static boolean keyA;
+
+
+
+    private static boolean inputLocked;
+
+
+    /**
+     * The low 10 bits of each code are a glyph index, and 1023 draws nothing. Bits 10 to 13 select
+     * an extra mark drawn after the advance. Bit 15 is a forced break handled by the caller.
+     */
+    private static void drawGlyphRun(final Graphics g, final int lineIdx, final int from, final int to, int x, final int baseY, int baseFrame) {
+        final short[] line = enemyData[lineIdx];
+        if ((baseFrame & 1) != 0) {
+            int run_w = 0;
+            for (int i = from; i < to; ++i) {
+                run_w += codeWidth(line[i]);
+            }
+            x -= (run_w - dirX) >> 1;
+            baseFrame &= -2;
+        } else if ((baseFrame & 8) != 0) {
+            int run_w = 0;
+            for (int i = from; i < to; ++i) {
+                run_w += codeWidth(line[i]);
+            }
+            x -= run_w - dirX;
+            baseFrame &= -9;
+        }
+        final int frame = baseFrame | 0x10;
+        for (int i = from; i < to; ++i) {
+            final short curCode;
+            if ((curCode = (short)(line[i] & 0x3FF)) != 1023 && dictEntries[curCode] != null) {
+                drawAlignedGlyphs(g, dictEntries[curCode], x, baseY, frame);
+            }
+            x += codeWidth(line[i]);
+            final short curSub;
+            if ((curSub = (short)((line[i] & 0x3C00) >> 10)) != 0) {
+                drawAlignedGlyphs(g, objectRows[curSub - 1], x - punctWidth(curSub) - dirX, baseY, frame);
+            }
+        }
+    }
+
+    /**
+     * Wraps the coded line into rows no wider than width and draws the rows from startLine on
+     * within maxHeight. Returns false as soon as a wrap leaves no room for another row, and true
+     * once the end of the line is reached.
+     */
+    private static boolean drawSpriteClipped(final Graphics g, final int index, int x, final int y, final int width, final int maxHeight, final int startLine, int frame) {
+        final short[] line = enemyData[index];
+        int w = 0;
+        int from = 0;
+        int ty = y - startLine * getLineSpacing();
+        final int lineHeight = getLineSpacing();
+        // Bit 1 centres and bit 8 right-aligns. x moves to the middle or right edge here, and
+        // drawGlyphRun pulls it back by the run's width.
+        if ((frame & 1) != 0) {
+            x += width >> 1;
+        } else if ((frame & 8) != 0) {
+            x += width;
+        }
+        int i = 0;
+        while (i < line.length) {
+            // wrap when the line is too wide or the code carries a forced break
+            if ((w += codeWidth(line[i])) > width || (line[i] & 0x8000) != 0) {
+                // A forced break stays in the row it ends only while that row fits; a code that
+                // overflows starts the next row instead.
+                if ((line[i] & 0x8000) != 0 && w <= width) {
+                    ++i;
+                }
+                // Rows above startLine are still laid out but not drawn, so wrapping matches the
+                // unscrolled text.
+                if (ty >= y) {
+                    drawGlyphRun(g, index, from, i, x, ty, frame);
+                }
+                from = i;
+                w = 0;
+                if ((ty += lineHeight) + lineHeight > y + maxHeight) {
+                    return false;
+                }
+                continue;
+            } else {
+                ++i;
+            }
+        }
+        if (i != from && ty >= y) {
+            drawGlyphRun(g, index, from, i, x, ty, frame);
+        }
+        return true;
+    }
+
+    /**
+     * Builds the reflected CRC-32 table used for PNG chunks. It is built once and kept until
+     * releaseData clears it.
+     */
+    private static void buildCrcTable() {
+        if (Game.crcTable != null) {
+            return;
+        }
+        int c = 0;
+        Game.crcTable = new int[256];
+        for (int j = 0; j < 256; ++j) {
+            c = j;
+            for (int k = 8; --k >= 0; ) {
+                if ((c & 0x1) != 0x0) {
+                    c = -306674912 ^ c >>> 1;
+                } else {
+                    c >>>= 1;
+                }
+            }
+            Game.crcTable[j] = c;
+        }
+    }
+
+    /**
+     * "/pa" holds a count byte, then for each page a big-endian short length and that many bytes.
+     * Errors are swallowed, and because the array is assigned before reading, a failed load is not
+     * retried until releaseData.
+     */
+    private static void loadPageBlobs() {
+        if (Game.pageBlobs != null) {
+            return;
+        }
+        try {
+            final DataInputStream in = new DataInputStream(Class.forName("M").getResourceAsStream("/pa"));
+            Game.pageBlobs = new byte[in.read()][];
+            for (int i = 0; i < Game.pageBlobs.length; ++i) {
+                final short pageBytes = in.readShort();
+                Game.pageBlobs[i] = new byte[pageBytes];
+                int readen = 0;
+                int bytes_remaining = pageBytes;
+                while ((readen = in.read(Game.pageBlobs[i], readen, bytes_remaining)) < bytes_remaining) {
+                    bytes_remaining -= readen;
+                }
+            }
+            in.close();
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * "/st" holds a count byte, then for each stream a slot count, a slot length in bytes, and the
+     * slots. Slot 0 of each stream is the base colour set that recolorPage matches against.
+     */
+    private static void loadStreamData() {
+        if (Game.animFrames != null) {
+            return;
+        }
+        try {
+            final DataInputStream in = new DataInputStream(Class.forName("M").getResourceAsStream("/st"));
+            Game.animFrames = new byte[in.read()][][];
+            for (int i = 0; i < Game.animFrames.length; ++i) {
+                final int pal_slots = in.read();
+                Game.animFrames[i] = new byte[pal_slots][];
+                final int row_bytes = in.read();
+                for (int j = 0; j < pal_slots; ++j) {
+                    int readen = 0;
+                    int bytes_remaining = row_bytes;
+                    Game.animFrames[i][j] = new byte[row_bytes];
+                    while ((readen = in.read(Game.animFrames[i][j], readen, bytes_remaining)) < bytes_remaining) {
+                        bytes_remaining -= readen;
+                    }
+                }
+            }
+            in.close();
+        } catch (Exception ex) {
+        }
+    }
+
+    // Copies a palette page and replaces each base colour with the matching colour of the chosen set.
+    private static byte[] recolorPage(final byte pageIdx, final short[] palSlots) {
+        // Page blobs end in a 4-byte CRC, which is dropped here; the caller computes a new one.
+        final byte[] img = new byte[Game.pageBlobs[pageIdx].length - 4];
+        System.arraycopy(Game.pageBlobs[pageIdx], 0, img, 0, img.length);
+        for (int i = 0; i < palSlots.length; ++i) {
+            // Each entry packs a stream index in the high byte and a slot in the low byte. For
+            // example, 0x0203 recolours from slot 0 of stream 2 to slot 3 of stream 2.
+            final int palStream = palSlots[i] >>> 8 & 0xFF;
+            final int palSlot = palSlots[i] & 0xFF;
+            final byte[] basePal = Game.animFrames[palStream][0];
+            final byte[] targetPal = Game.animFrames[palStream][palSlot];
+            // Replacements apply in order on the copy, so a later base colour can match a triple
+            // that an earlier one already replaced.
+            for (int j = 0; j < basePal.length; j += 3) {
+                for (int k = 0; k < img.length; k += 3) {
+                    if (img[k] == basePal[j] && img[k + 1] == basePal[j + 1] && img[k + 2] == basePal[j + 2]) {
+                        System.arraycopy(targetPal, j, img, k, 3);
+                    }
+                }
+            }
+        }
+        return img;
+    }
+
+    private static void writePngInt(final long value) {
+        Game.pngBuffer[Game.cooldown2++] = (byte)(value >>> 24 & 0xFFL);
+        Game.pngBuffer[Game.cooldown2++] = (byte)(value >>> 16 & 0xFFL);
+        Game.pngBuffer[Game.cooldown2++] = (byte)(value >>> 8 & 0xFFL);
+        Game.pngBuffer[Game.cooldown2++] = (byte)(value & 0xFFL);
+    }
+
+    private static long crc32(final byte[] data, int offset, int count) {
+        // Starts from all ones and complements the result. The value is masked to 32 unsigned bits
+        // in a long, so writePngInt receives it unchanged.
+        int crc = -1;
+        while (--count >= 0) {
+            crc = Game.crcTable[(crc ^ data[offset++]) & 0xFF] ^ crc >>> 8;
+        }
+        return ~crc & 0xFFFFFFFFL;
+    }
+
+    // Assembles an indexed-colour PNG (header, PLTE, tRNS, stored IDAT, IEND) from the loaded pixel data.
+    private static Image buildPngImage(final byte newByte, final short[] palStreams) {
+        // pixelBuffer holds width, height, a default page index and one more byte, then the raw
+        // rows from index 4.
+        final int width = Game.pixelBuffer[0] & 0xFF;
+        final int height = Game.pixelBuffer[1] & 0xFF;
+        // -1 selects the page index stored in the third byte of the pixel data.
+        final byte paletteIndex = (newByte == -1) ? Game.pixelBuffer[2] : newByte;
+        final int pixelDataSize = Game.pageBlobs[paletteIndex].length - 4;
+        System.arraycopy(Game.pngHeader, 0, Game.pngBuffer, 0, Game.pngHeader.length);
+        // Only the low byte of the big-endian width and height fields is set, so images are
+        // limited to 255 pixels each way.
+        Game.pngBuffer[19] = (byte)width;
+        Game.pngBuffer[23] = (byte)height;
+        Game.cooldown2 = 29;
+        // This CRC covers the 17 header bytes from offset 12, after the 8-byte signature and the
+        // 4-byte length.
+        writePngInt(crc32(Game.pngBuffer, 12, 17));
+        writePngInt(pixelDataSize);
+        // chunkStart marks the chunk type, so CRCs cover type and data but not the length field.
+        Game.chunkStart = Game.cooldown2;
+        writePngInt(1347179589L);
+        if (palStreams == null) {
+            // Without recolouring, the palette bytes and their stored 4-byte CRC are copied
+            // unchanged. A recoloured palette gets a fresh CRC over chunk type and data.
+            System.arraycopy(Game.pageBlobs[paletteIndex], 0, Game.pngBuffer, Game.cooldown2, pixelDataSize + 4);
+            Game.cooldown2 += pixelDataSize + 4;
+        } else {
+            final byte[] recolored = recolorPage(paletteIndex, palStreams);
+            System.arraycopy(recolored, 0, Game.pngBuffer, Game.cooldown2, pixelDataSize);
+            Game.cooldown2 += pixelDataSize;
+            writePngInt(crc32(Game.pngBuffer, Game.chunkStart, Game.cooldown2 - Game.chunkStart));
+        }
+        // This is a transparency chunk with the single entry 0, so palette index 0 is fully
+        // transparent.
+        writePngInt(1L);
+        Game.chunkStart = Game.cooldown2;
+        writePngInt(1951551059L);
+        Game.pngBuffer[Game.cooldown2++] = 0;
+        writePngInt(crc32(Game.pngBuffer, Game.chunkStart, Game.cooldown2 - Game.chunkStart));
+        // Each row gets a leading filter byte, so the stored block holds (width + 1) * height
+        // bytes. For 16x16 that is 272, written low byte first as 0x10, 0x01. With both sides
+        // capped at 255 the largest is 65280, which fits the 16-bit stored-block length.
+        final int adler_size = (width + 1) * height;
+        // The chunk length is the 2-byte zlib header, the 5-byte stored-block header, the rows and
+        // 4 trailing bytes: adler_size + 11.
+        writePngInt(adler_size + 11);
+        Game.chunkStart = Game.cooldown2;
+        writePngInt(1229209940L);
+        final byte[] pngBuffer = Game.pngBuffer;
+        final int cooldown2 = Game.cooldown2;
+        Game.cooldown2 = cooldown2 + 1;
+        pngBuffer[cooldown2] = 120;
+        final byte[] pngBuffer2 = Game.pngBuffer;
+        final int cooldown3 = Game.cooldown2;
+        Game.cooldown2 = cooldown3 + 1;
+        pngBuffer2[cooldown3] = -38;
+        final byte[] pngBuffer3 = Game.pngBuffer;
+        final int cooldown4 = Game.cooldown2;
+        Game.cooldown2 = cooldown4 + 1;
+        pngBuffer3[cooldown4] = 1;
+        Game.pngBuffer[Game.cooldown2++] = (byte)(adler_size & 0xFF);
+        Game.pngBuffer[Game.cooldown2++] = (byte)(adler_size >>> 8 & 0xFF);
+        // Each NLEN byte is the complement of the LEN byte two positions earlier, as a stored
+        // deflate block requires.
+        Game.pngBuffer[Game.cooldown2] = (byte)~Game.pngBuffer[Game.cooldown2 - 2];
+        ++Game.cooldown2;
+        Game.pngBuffer[Game.cooldown2] = (byte)~Game.pngBuffer[Game.cooldown2 - 2];
+        ++Game.cooldown2;
+        int image_idx = 4;
+        for (int i = 0; i < height; ++i) {
+            Game.pngBuffer[Game.cooldown2++] = 0;
+            System.arraycopy(Game.pixelBuffer, image_idx, Game.pngBuffer, Game.cooldown2, width);
+            Game.cooldown2 += width;
+            image_idx += width;
+        }
+        // The 8 bytes after the rows are the last 4 bytes of chunk data and the chunk CRC. Both
+        // are taken as stored in the resource and are never recomputed here.
+        System.arraycopy(Game.pixelBuffer, image_idx, Game.pngBuffer, Game.cooldown2, 8);
+        Game.cooldown2 += 8;
+        System.arraycopy(Game.IEND_CHUNK, 0, Game.pngBuffer, Game.cooldown2, Game.IEND_CHUNK.length);
+        Game.cooldown2 += Game.IEND_CHUNK.length;
+        return Image.createImage(Game.pngBuffer, 0, Game.cooldown2);
+    }
+
+    /**
+     * Two nulls count as equal, and one null as different.
+     */
+    private static boolean sameSequence(final short[] param1, final short[] param2) {
+        if (param1 == null && param2 == null) {
+            return true;
+        }
+        if (param1 != null && param2 != null) {
+            if (param1.length != param1.length) {
+                return false;
+            }
+            for (int i = 0; i < param1.length; ++i) {
+                if (param1[i] != param2[i]) {
+                    return false;
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private static short[] cloneRow(final short[] param1) {
+        if (param1 == null) {
+            return null;
+        }
+        final short[] copy = new short[param1.length];
+        System.arraycopy(param1, 0, copy, 0, param1.length);
+        return copy;
+    }
+
+    /**
+     * Loads both resources and allocates the shared buffers once. releaseData drops all of it, and
+     * the next call rebuilds it. The 9361-byte pngBuffer bounds the size of any assembled image.
+     */
+    public static void ensureLoaded() {
+        if (!Game.dataLoaded) {
+            loadPageBlobs();
+            loadStreamData();
+            if (Game.pngBuffer == null) {
+                Game.pngBuffer = new byte[9361];
+            }
+            if (Game.pixelBuffer == null) {
+                Game.pixelBuffer = new byte[8500];
+            }
+            buildCrcTable();
+            Game.dataLoaded = true;
+        }
+    }
+
+    public static void releaseData() {
+        Game.pageBlobs = null;
+        Game.animFrames = null;
+        Game.pngBuffer = null;
+        Game.pixelBuffer = null;
+        Game.crcTable = null;
+        Game.dataLoaded = false;
+    }
+
+    /**
+     * The high byte of fileSlot picks the file and the low byte the entry. Ids 1 to 9 are
+     * zero-padded: 5 opens "/im05", 12 opens "/im12" and 0 opens "/im0".
+     */
+    public static Image loadSprite(final short fileSlot, final byte newByte, final short[] palStreams) {
+        final int fileId = fileSlot >>> 8 & 0xFF;
+        final int slotIdx = fileSlot & 0xFF;
+        try {
+            final DataInputStream in = new DataInputStream(Class.forName("M").getResourceAsStream(((fileId > 0 && fileId < 10) ? "/im0" : "/im") + fileId + ""));
+            // One leading byte is followed by a table of 2-byte offsets, and readen counts the
+            // bytes consumed so the skip lands on the absolute offset. For entry 3: skip 7, read
+            // 2, then skip offset - 9.
+            int readen = (int)in.skip(1 + 2 * slotIdx);
+            final short entryOffset = in.readShort();
+            readen += 2;
+            in.skip(entryOffset - readen);
+            final short pixelRowCount = in.readShort();
+            int bytes_remaining;
+            for (readen = 0, bytes_remaining = pixelRowCount; (readen = in.read(Game.pixelBuffer, readen, bytes_remaining)) < bytes_remaining; bytes_remaining -= readen) {
+            }
+            in.close();
+        } catch (Exception ex) {
+        }
+        // The image is built even when reading failed, from whatever pixelBuffer already holds.
+        return buildPngImage(newByte, palStreams);
+    }
+
+    /**
+     * Reads in one forward pass, so pages needed by si_indices must come in non-decreasing order.
+     * Indices of -1 and entries already in si_array are skipped.
+     */
+    public static Image[] loadSprites(final byte fileId, final Image[] si_array, final short[] si_indices, final short[][] si_data, final byte si_pageByte, final short[] si_palStreams) {
+        try {
+            final DataInputStream in = new DataInputStream(Class.forName("M").getResourceAsStream(((fileId > 0 && fileId < 10) ? "/im0" : "/im") + (int)fileId + ""));
+            in.skip(1L);
+            // Lands on the absolute offset in the first table entry, with 3 bytes already
+            // consumed. From there pages follow one after another, each prefixed with its length.
+            in.skip(in.readShort() - 3);
+            int compile_pageCounter = 0;
+            short compile_lastPageSeen = -1;
+            Image compile_lastImage = null;
+            short[] compile_lastPalette = null;
+            final short[] array;
+            final int length = (array = si_indices).length;
+            for (int i = 0; i < length; ++i) {
+                final short peek;
+                if ((peek = array[i]) != -1) {
+                    if (si_array[peek] == null) {
+                        final short peek_page = si_data[peek][0];
+                        // A caller palette applies to every entry. Otherwise columns 2 and 3 give
+                        // stream and slot, and 255 in either means the page keeps its own colours.
+                        short[] peek_palette = si_palStreams;
+                        if (si_palStreams == null && si_data[peek][2] != 255 && si_data[peek][3] != 255) {
+                            peek_palette = new short[1];
+                            peek_palette[0] = (short)((si_data[peek][2] << 8) + si_data[peek][3]);
+                        }
+                        // same page and palette as the previous entry: reuse its image
+                        if (peek_page == compile_lastPageSeen && sameSequence(peek_palette, compile_lastPalette)) {
+                            si_array[peek] = compile_lastImage;
+                            continue;
+                        }
+                        // Pixels are read only for a new page. The same page with another palette
+                        // falls through and reuses what pixelBuffer still holds.
+                        if (peek_page != compile_lastPageSeen || sameSequence(peek_palette, compile_lastPalette)) {
+                            if (peek_page == compile_lastPageSeen) {
+                                continue;
+                            }
+                            compile_lastPageSeen = peek_page;
+                            while (compile_pageCounter != peek_page) {
+                                in.skip(in.readShort());
+                                ++compile_pageCounter;
+                            }
+                            int readen = 0;
+                            final short compile_pageBytes = in.readShort();
+                            int bytes_remaining = compile_pageBytes;
+                            while ((readen = in.read(Game.pixelBuffer, readen, bytes_remaining)) < bytes_remaining) {
+                                bytes_remaining -= readen;
+                            }
+                            ++compile_pageCounter;
+                        }
+                        si_array[peek] = buildPngImage(si_pageByte, peek_palette);
+                        compile_lastImage = si_array[peek];
+                        // The palette is copied so the next entry compares against it as it was
+                        // used.
+                        compile_lastPalette = cloneRow(peek_palette);
+                    }
+                }
+            }
+            in.close();
+        } catch (Exception ex) {
+        }
+        return si_array;
+    }
+
+    public static int mapKeyBits(final int keyCode) {
+        switch (keyCode) {
+            case 16: {
+                return 6;
+            }
+            case 8: {
+                return 3;
+            }
+            case 4: {
+                return 5;
+            }
+            case 1: {
+                return 1;
+            }
+            case 2: {
+                return 2;
+            }
+            case 5: {
+                return 4;
+            }
+            case 6: {
+                return 7;
+            }
+            default: {
+                return 0;
+            }
+        }
+    }
+
+    // Moves the selection by the given step, skipping entries that cannot be selected.
+    private static void stepAnim(int direction) {
+        if (Game.lastAction == -1) {
+            Game.lastAction = Game.bossPhase;
+        }
+        Game.bossPhase += direction;
+        Game.bossPhase %= Game.bossRows.length;
+        if (Game.bossPhase < 0) {
+            Game.bossPhase += Game.bossRows.length;
+        }
+        // Rows whose first value maps to 0 in ANIM_KIND_TABLE are skipped by stepping again.
+        // lastAction remembers where skipping began; reaching it again ends the search with a zero
+        // step, leaving the selection there.
+        if (Game.ANIM_KIND_TABLE[Game.bossRows[Game.bossPhase][0]] == 0) {
+            if (Game.lastAction == Game.bossPhase) {
+                if (direction == 0) {
+                    Game.lastAction = -1;
+                    return;
+                }
+                direction = 0;
+            }
+            stepAnim(direction);
+        }
+        Game.lastAction = -1;
+    }
+
+    private static void loadAnimById(final int id) {
+        loadAnimFile("me" + id);
+    }
+
+    /**
+     * Each row gets two leading slots, its id at 0 and a 0 at 1, with its values from index 2.
+     * Loading resets the history. Errors are swallowed and leave whatever was read.
+     */
+    private static void loadAnimFile(final String resId) {
+        try {
+            final DataInputStream in = new DataInputStream(Class.forName("M").getResourceAsStream(resId));
+            Game.animFrames2 = new short[in.readShort()][][];
+            Game.animDelays = new short[Game.animFrames2.length];
+            Game.bossHp = -1;
+            Game.bossX = new short[8];
+            for (int i = 0; i < 8; ++i) {
+                Game.bossX[i] = -1;
+            }
+            for (int i = 0; i < Game.animFrames2.length; ++i) {
+                Game.animDelays[i] = in.readShort();
+                final int row_count = in.readShort();
+                Game.animFrames2[i] = new short[row_count][];
+                for (int j = 0; j < row_count; ++j) {
+                    final short id = in.readShort();
+                    final short col_count = in.readShort();
+                    Game.animFrames2[i][j] = new short[col_count + 2];
+                    Game.animFrames2[i][j][0] = id;
+                    Game.animFrames2[i][j][1] = 0;
+                    for (int k = 2; k < col_count + 2; ++k) {
+                        Game.animFrames2[i][j][k] = in.readShort();
+                    }
+                }
+            }
+            in.close();
+        } catch (Exception ex) {
+        }
+    }
+
+
+    private static void processInputs() {
+        handleKeys();
+    }
+
+    private static void renderAll(final Graphics g) {
+        drawBackdrop(g);
+        for (int i = 0; i < Game.bossRows.length; ++i) {
+            drawCommand(g, Game.bossRows[i]);
+        }
+    }
+
+    /**
+     * A non-negative value is a screen index, -1 goes back one step in the history, and any other
+     * negative value calls finishLoading.
+     */
+    private static void playAnim(int delay) {
+        if (delay < 0) {
+            if (delay != -1) {
+                finishLoading();
+                return;
+            }
+            if (Game.bossHp < 0) {
+                return;
+            }
+            // step back through the history ring
+            Game.bossX[Game.bossHp] = -1;
+            // Steps back around the 8-slot ring. An empty slot means the history is used up, so
+            // nothing is loaded and bossHp becomes -1.
+            Game.bossHp = ((Game.bossHp == 0) ? (short) 7 : (short) (Game.bossHp - 1));
+            if (Game.bossX[Game.bossHp] == -1) {
+                Game.bossHp = -1;
+                return;
+            }
+            delay = Game.bossX[Game.bossHp];
+        } else {
+            // Screen 0 restarts the history at slot 0. Other screens advance one slot and
+            // overwrite the oldest entry after 8.
+            if (delay == 0 || ++Game.bossHp == Game.bossX.length) {
+                Game.bossHp = 0;
+            }
+            Game.bossX[Game.bossHp] = (short)delay;
+        }
+        Game.bossRows = Game.animFrames2[delay];
+        Game.actionTimer = delay;
+        for (int i = 0; i < Game.bossRows.length; ++i) {
+            // bossPhase holds each row's index while its command runs, then is reset to -1 so
+            // stepAnim starts from row 0.
+            Game.bossPhase = i;
+            runScriptCommand(Game.bossRows[i]);
+        }
+        Game.bossPhase = -1;
+        stepAnim(1);
+    }
+
+    /**
+     * Every code pressed this frame is handled in order, so several moves can apply in one frame.
+     * applyInputs runs only if something was pressed.
+     */
+    private static void handleKeys() {
+        for (int i = 0; i < keyCount; ++i) {
+            final int k = pressedKeys[i];
+            if (k == 7) {
+                moveBy(0, -1);
+            }
+            if (k == 10) {
+                moveBy(0, 1);
+            }
+            if (k == 9) {
+                moveBy(-1, 0);
+            }
+            if (k == 8) {
+                moveBy(1, 0);
+            }
+            if (k == 16) {
+                tryAction();
+            }
+            if (k == 5) {
+                undoMove();
+            }
+        }
+        if (keyCount != 0) {
+            applyInputs();
+        }
+    }
+
+    private static void moveBy(final int dx, final int dy) {
+        runSpriteCommand(Game.bossRows[Game.bossPhase], dx, dy);
+        System.gc();
+    }
+
+    private static void tryAction() {
+        if (Game.canHit) {
+            runMenuCommand(Game.bossRows[Game.bossPhase]);
+        }
+        System.gc();
+    }
+
+    private static void undoMove() {
+        if (!Game.canRewind) {
+            return;
+        }
+        // A target below -1 clears the history before finishLoading.
+        if (Game.animDelays[Game.actionTimer] < -1) {
+            Game.bossHp = -1;
+            finishLoading();
+        } else {
+            playAnim(Game.animDelays[Game.actionTimer]);
+        }
+        System.gc();
+    }
+
+    private static void rebuildActive() {
+        Game.activeObjects = new Piece[Game.maxSlot + 1];
+        Game.activeCount = 0;
+        for (int i = 0; i <= Game.maxSlot; ++i) {
+            if (Game.npcAlive[i]) {
+                Game.activeObjects[Game.activeCount] = Game.npcs[i];
+                ++Game.activeCount;
+            }
+        }
+        // debrisList is sized to the active count. It cannot overflow, because an object leaves
+        // activeObjects when it is queued and so is queued at most once.
+        if (Game.debrisList == null) {
+            Game.debrisList = new Piece[Game.activeCount];
+            Game.debrisCount = 0;
+        }
+    }
+
+    private static void updateObjects(final int area_x, final int area_y, final int area_width, final int area_height, final int direction_x, final int direction_y) {
+        int result;
+        for (int i = 0; i < Game.activeCount; ++i) {
+            if ((result = Game.activeObjects[i].queryBlock(area_x, area_y, area_width, area_height, direction_x, direction_y)) != 0) {
+                if (result == 1) {
+                    addPending(Game.activeObjects[i]);
+                    Game.activeObjects[i].redraw();
+                }
+                // This is a swap-remove: the last active object fills slot i, and i steps back so
+                // that object is tested too. Order is not kept. Result 1 queues the object; any
+                // other non-zero result only removes it.
+                Game.activeObjects[i] = Game.activeObjects[Game.activeCount - 1];
+                --Game.activeCount;
+                --i;
+            }
+        }
+    }
+
+    private static void addPending(final Piece npc) {
+        Game.debrisList[Game.debrisCount] = npc;
+        ++Game.debrisCount;
+    }
+
+    private static void applyPending(final int direction_x, final int direction_y) {
+        // debrisCount is reread on every pass, so objects queued during this loop get their own
+        // moving rectangles tested too. The effect spreads along a chain until nothing new is hit.
+        for (int i = 0; i < Game.debrisCount; ++i) {
+            final short[] moving_rect = Game.debrisList[i].sprite.moving;
+            updateObjects(moving_rect[0], moving_rect[1], moving_rect[2], moving_rect[3], direction_x, direction_y);
+        }
+    }
+
+    /**
+     * Only the first call sizes the tables; later counts are ignored.
+     */
+    private static void initSlots(final int count) {
+        if (Game.npcs == null) {
+            Game.lastKeyTime = count;
+            Game.npcs = new Piece[Game.lastKeyTime];
+            Game.npcAlive = new boolean[Game.lastKeyTime];
+        }
+    }
+
+    /**
+     * Takes the lowest free slot and returns it plus one, so 0 can mean no object and getObject(0)
+     * returns null. Returns -1 when all slots are used.
+     */
+    public static short registerObject(final Piece piece) {
+        short free_slot = -1;
+        short fs_counter = -1;
+        while (free_slot == -1) {
+            if (++fs_counter == Game.lastKeyTime) {
+                return -1;
+            }
+            if (!Game.npcAlive[fs_counter]) {
+                free_slot = fs_counter;
+            }
+        }
+        Game.npcAlive[free_slot] = true;
+        Game.npcs[free_slot] = piece;
+        if (free_slot > Game.maxSlot) {
+            Game.maxSlot = free_slot;
+        }
+        return (short)(free_slot + 1);
+    }
+
+    public static Piece getObject(final int objSlot) {
+        if (objSlot == 0) {
+            return null;
+        }
+        return Game.npcs[objSlot - 1];
+    }
+
+    /**
+     * Takes the 1-based id from registerObject. maxSlot drops past trailing free slots but never
+     * below 0, so loops up to maxSlot must still check npcAlive.
+     */
+    public static void unregisterObject(int objSlot) {
+        --objSlot;
+        Game.npcAlive[objSlot] = false;
+        Game.npcs[objSlot] = null;
+        if (Game.maxSlot == objSlot) {
+            while (!Game.npcAlive[Game.maxSlot] && Game.maxSlot != 0) {
+                --Game.maxSlot;
+            }
+        }
+    }
+
+    /**
+     * Drops the active and queued lists so the next updateAndApply rebuilds them from the current
+     * slots.
+     */
+    private static void tickObjects(final long tickCount) {
+        if (Game.activeObjects != null) {
+            resetActive();
+        }
+        for (int i = 0; i <= Game.maxSlot; ++i) {
+            if (Game.npcAlive[i]) {
+                Game.npcs[i].update(tickCount);
+            }
+        }
+    }
+
+    public static void refreshObjects() {
+        for (int i = 0; i <= Game.maxSlot; ++i) {
+            if (Game.npcAlive[i]) {
+                Game.npcs[i].refresh();
+            }
+        }
+    }
+
+    private static void updateAndApply(final int area_x, final int area_y, final int area_width, final int area_height, final int direction_x, final int direction_y) {
+        if (Game.activeObjects == null) {
+            rebuildActive();
+        }
+        updateObjects(area_x, area_y, area_width, area_height, direction_x, direction_y);
+        applyPending(direction_x, direction_y);
+    }
+
+    private static void resetActive() {
+        Game.activeObjects = null;
+        Game.activeCount = 0;
+        Game.debrisList = null;
+        Game.debrisCount = 0;
+    }
+
+    /**
+     * Returns 1-based ids, or null rather than an empty array when none match.
+     */
+    public static int[] findObjectsByType(int objType) {
+        final int[] ids = new int[Game.maxSlot + 1];
+        int idc = 0;
+        for (int i = 0; i <= Game.maxSlot; ++i) {
+            if (Game.npcAlive[i] && Game.npcs[i].type == objType) {
+                ids[idc] = i + 1;
+                ++idc;
+            }
+        }
+        if (idc == 0) {
+            return null;
+        }
+        final int[] target = new int[idc];
+        for (int j = 0; j < idc; ++j) {
+            target[j] = ids[j];
+        }
+        return target;
+    }
+
+
+    private static Piece resetLastAndGet() {
+        Game.currentSprite = -1;
+        return nextEntry();
+    }
+
+    // ---- from Game.5.java ----
+    private static boolean flagT;
+    private static boolean loopPlayback;
+
+    private static boolean resumePending = false;
+
+
+    private static boolean showTitleBar = false;
+
+
+    private static short[][] animationFrames;
+    private static short[][][][] arrowBlocks;
+
+    private static short bonusCount = 0;
+
+    /**
+     * This is the first index nextEntry will read; currentSprite is not changed.
+     */
+    private static int peekNextIndex() { return currentSprite + 1; }
+
+    /**
+     * Moves past currentSprite and returns the first non-null slot. Reads go up to index maxSlot,
+     * so npcs must hold at least maxSlot + 1 entries. Returns null when every remaining slot is
+     * empty.
+     */
+    private static Piece nextEntry() {
+        Piece piece;
+        do {
+            currentSprite = currentSprite + 1;
+            piece = npcs[currentSprite];
+        } while (piece == null && currentSprite < maxSlot);
+
+        return piece;
+    }
+
+    /**
+     * Returns null when no record stores exist, when "SPICYRMS" is absent, when the record has no
+     * data, or when reading fails. The list is checked first so the store is never created just to
+     * be read.
+     */
+    private static ByteArrayInputStream openSavedRecord(int recordId) {
+        ByteArrayInputStream stream = null;
+        String[] names = null;
+        try {
+            names = RecordStore.listRecordStores();
+        } catch (Exception e) {
+        }
+
+        if (names == null) return null;
+
+        RecordStore store = null;
+
+        try {
+            for (int i = 0; i < names.length; i++) {
+                if (names[i].compareTo("SPICYRMS") == 0) {
+                    store = RecordStore.openRecordStore("SPICYRMS", false);
+
+                    byte[] record = store.getRecord(recordId);
+                    if (record != null) {
+                        stream = new ByteArrayInputStream(record);
+                    }
+
+                    store.closeRecordStore();
+                    return stream;
+                }
+            }
+
+            return stream;
+        } catch (Exception ex) {
+            return stream;
+        }
+    }
+
+    /**
+     * Returns true only after the record is written and the store closed.
+     */
+    private static boolean saveRecord(int recordId, ByteArrayOutputStream stream) {
+        boolean saved = false;
+        RecordStore store = null;
+        byte[] bytes = null;
+
+        try {
+            bytes = stream.toByteArray();
+
+            store = RecordStore.openRecordStore("SPICYRMS", true);
+
+            // A new store gets five empty records so every slot id can be set
+            if (store.getNextRecordID() == 1) {
+                for (int i = 0; i < 5; i++) {
+                    store.addRecord(null, 0, 0);
+                }
+            }
+            store.setRecord(recordId, bytes, 0, bytes.length);
+
+            store.closeRecordStore();
+            saved = true;
+        } catch (Exception ex) {
+            saved = false;
+        }
+
+        return saved;
+    }
+
+    private static void playSound(String path, boolean loop) {
+        String mime = mimeTypeFor(path);
+        createPlayer(path, mime, loop);
+    }
+
+    /**
+     * The extension is the text after the last dot, uppercased; a path with no dot uses the whole
+     * path. An unrecognised extension keeps the placeholder string.
+     */
+    private static String mimeTypeFor(String path) {
+        String mime = "no mime defined";
+        String ext = path.substring(path.lastIndexOf('.') + 1, path.length()).toUpperCase();
+
+        if (ext.equals("amr".toUpperCase())) {
+            mime = "audio/amr";
+        } else if (ext.equals("wav".toUpperCase())) {
+            mime = "audio/x-wav";
+        } else if (ext.equals("mid".toUpperCase()) || ext.equals("midi".toUpperCase())) {
+            mime = "audio/midi";
+        } else if (ext.equals("ott".toUpperCase())) {
+            mime = "audio/ott";
+        } else if (ext.equals("mmf".toUpperCase())) {
+            mime = "application/x-smaf";
+        } else if (ext.equals("bin".toUpperCase())) {
+            mime = "audio/x-tone-seq";
+        } else if (ext.equals("mp3".toUpperCase())) {
+            mime = "audio/mpeg";
+        }
+
+        String[] supportedContentTypes = null;
+
+        try {
+            // Passing null lists the content types for every protocol the device supports.
+            supportedContentTypes = Manager.getSupportedContentTypes(null);
+
+            for (int i = 0; i < supportedContentTypes.length; i++) {
+                // An exact, case-insensitive match with a supported type wins.
+                if (supportedContentTypes[i].toUpperCase().equals(mime.toUpperCase())) {
+                    return mime;
+                }
+            }
+
+            // Fall back to any supported type that mentions the extension
+            for (int i = 0; i < supportedContentTypes.length; i++) {
+                // indexOf must be greater than 0, so the extension has to appear after the start
+                // of the type string, as in "audio/amr", where AMR is at position 6.
+                if ((ext.equals("AMR") && supportedContentTypes[i].toUpperCase().indexOf("AMR") > 0)
+                || (ext.equals("WAV") && supportedContentTypes[i].toUpperCase().indexOf("WAV") > 0)
+                || (ext.equals("MID") && supportedContentTypes[i].toUpperCase().indexOf("MID") > 0)
+                || (ext.equals("MIDI") && supportedContentTypes[i].toUpperCase().indexOf("MIDI") > 0)
+                || (ext.equals("OTT") && supportedContentTypes[i].toUpperCase().indexOf("OTT") > 0)
+                || (ext.equals("MMF") && supportedContentTypes[i].toUpperCase().indexOf("MMF") > 0)
+                || (ext.equals("MMF") && supportedContentTypes[i].toUpperCase().indexOf("SMAF") >  0)
+                || (ext.equals("MP3") && supportedContentTypes[i].toUpperCase().indexOf("MP3") > 0)
+                ) {
+                    mime = supportedContentTypes[i];
+                    break;
+                }
+            }
+        } catch (Exception e) {
+        }
+
+        return mime;
+    }
+
+    private static void closePlayer() {
+        try {
+            if (musicPlayer != null) {
+                musicPlayer.close();
+            }
+            musicPlayer = null;
+        } catch (Exception e) {
+        }
+    }
+
+    private static void startPlayer() {
+        if (musicPlayer != null) {
+            // hasSave marks that a start was attempted. A second start first stops and deallocates
+            // the player.
+            if (hasSave) {
+                stopPlayer();
+            }
+
+            // 400 is Player.STARTED; a player that is already running is not started again.
+            if (musicPlayer.getState() != 400) {
+                try {
+                    musicPlayer.start();
+                } catch (Exception e) {
+                }
+            }
+
+            hasSave = true;
+        }
+    }
+
+    private static void stopPlayer() {
+        try {
+            if (musicPlayer != null) {
+                musicPlayer.stop();
+                musicPlayer.deallocate();
+            }
+        } catch (Exception e) {
+        }
+
+        hasSave = false;
+    }
+
+    private static void onDeviceEvent(String event) {
+        try {
+            // The player restarts when the audio device becomes available again and stops when it
+            // is taken away; other events are ignored.
+            if (event.equals("deviceAvailable")) {
+                startPlayer();
+            } else if (event.equals("deviceUnavailable")) {
+                stopPlayer();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    private static void createPlayer(String path, String mime, boolean loop) {
+        try {
+            // loopPlayback is updated even if creating the player then fails.
+            loopPlayback = loop;
+            InputStream stream = Class.forName("M").getClass().getResourceAsStream(path);
+            musicPlayer = Manager.createPlayer(stream, mime);
+            if (loopPlayback) {
+                // A loop count of -1 makes playback repeat indefinitely.
+                musicPlayer.setLoopCount(-1);
+            }
+
+            musicPlayer.realize();
+
+            // 200 is Player.REALIZED; this waits, yielding, until realize has taken effect.
+            while (musicPlayer.getState() != 200) {
+                Thread.currentThread();
+                Thread.yield();
+            }
+
+            VolumeControl vc = (VolumeControl) ((Controllable) musicPlayer).getControl("VolumeControl");
+            // Volume levels run from 0 to 100, so this sets full volume.
+            vc.setLevel(100);
+            // canvasInstance must already be assigned so that device events reach playerUpdate.
+            musicPlayer.addPlayerListener(canvasInstance);
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Commands 1 and 8 draw the same way, as do 2 and 9; unknown command codes draw nothing.
+     */
+    private static void drawCommand(Graphics graphics, short[] cmd) {
+        switch (cmd[0]) {
+        case 0:
+            drawRow(graphics, cmd);
+            break;
+        case 1:
+            drawScrollList(graphics, cmd);
+            break;
+        case 2:
+            drawChoiceList(graphics, cmd);
+            break;
+        case 3:
+            drawLabelPage(graphics, cmd);
+            break;
+        case 4:
+            drawHeader(graphics, cmd);
+            break;
+        case 5:
+            drawCarousel(graphics, cmd);
+            break;
+        case 6:
+            drawPageStrip(graphics, cmd);
+            break;
+        case 7:
+            drawMatchList(graphics, cmd);
+            break;
+        case 8:
+            drawScrollList(graphics, cmd);
+            break;
+        case 9:
+            drawChoiceList(graphics, cmd);
+            break;
+        }
+    }
+
+    private static void runScriptCommand(short[] cmd) {
+        switch (cmd[0]) {
+        case 0:
+            break;
+        case 1:
+            buildPageItems();
+            break;
+        case 2:
+            initScrollPage(cmd);
+            break;
+        case 3:
+            refreshLangs();
+            break;
+        case 4:
+            refreshAfterLayout();
+            break;
+        case 5:
+            refreshView();
+            break;
+        case 6:
+            hideView();
+            break;
+        case 7:
+            initPanel(cmd);
+            break;
+        case 8:
+            resetDefaultPage(cmd);
+            break;
+        case 9:
+            enterPage(cmd);
+            break;
+        }
+    }
+
+    private static void runMenuCommand(short[] cmd) {
+        switch (cmd[0]) {
+        case 0:
+            break;
+        case 1:
+            activateItem(cmd);
+            break;
+        case 2:
+            break;
+        case 3:
+            applyLanguage(cmd);
+            break;
+        case 4:
+            activateNext(cmd);
+            break;
+        case 5:
+            openSelectedLevel(cmd);
+            break;
+        case 6:
+            break;
+        case 7:
+            break;
+        case 8:
+            selectIfEnabled(cmd);
+            break;
+        case 9:
+            reselectCurrent();
+            break;
+        }
+    }
+
+    private static void runSpriteCommand(short[] cmd, int index, int amount) {
+        switch (cmd[0]) {
+        case 0:
+            break;
+        case 1:
+            moveSelection(cmd, amount);
+            break;
+        case 2:
+            scrollBy(cmd, amount);
+            break;
+        case 3:
+            wrapSelection(cmd, index);
+            break;
+        case 4:
+            moveCursor(cmd, index, amount);
+            break;
+        case 5:
+            spinCarousel(cmd, index, amount);
+            break;
+        case 6:
+            clampScroll(cmd, amount);
+            break;
+        case 7:
+            adjustSelection(cmd, amount);
+            break;
+        case 8:
+            moveSelection(cmd, amount);
+            break;
+        case 9:
+            scrollBy(cmd, amount);
+            break;
+        }
+    }
+
+    /**
+     * Codes without a case are ignored.
+     */
+    private static void runActionCode(int code) {
+        switch (code) {
+        case 0:
+            M.quit();
+            break;
+        case 1:
+            setMusicEnabled(true);
+            break;
+        case 2:
+            setMusicEnabled(false);
+            break;
+        case 3:
+            disposeSprites();
+            break;
+        case 4:
+            launchUrl();
+            break;
+        }
+    }
+
+    /**
+     * The per-frame update. Global timers advance first, then one branch runs for the current
+     * gameState, then every Piece is updated with the same elapsed value.
+     */
+    private static void updateState(long elapsed) {
+        if (elapsed != 0L) {
+            advanceTimers(elapsed);
+        }
+
+        if (resumePending) {
+            // On the resume frame, elapsed is zeroed after the global timers have advanced, so the
+            // per-state logic below sees no time passing and pressed keys are dropped.
+            elapsed = 0L;
+            resetFrameTimer();
+            clearKeys();
+            // The resume stays pending while gameState is 4, so this reset repeats on every frame
+            // of that state.
+            if (gameState != 4) {
+                resumePending = false;
+            }
+
+            if (gameState == 6
+                    || gameState == 9
+                    || gameState == 8
+                    || gameState == 16
+                    || gameState == 15
+                    || gameState == 11) {
+                enterSubState();
+            }
+
+            if (gameState == 17) {
+                // The whole 176x220 screen is redrawn when resuming into state 17.
+                addDirtyRect(0, 0, 176, 220);
+            }
+        }
+
+        // Loading and splash states set paused each frame; on the following frame the flag is
+        // cleared and any keys pressed during that state are discarded.
+        if (paused) {
+            paused = false;
+            clearKeys();
+        }
+
+        update: {
+            switch (gameState) {
+            case 1:
+                paused = true;
+                initFont();
+                addProgress(1);
+                initSlots(45);
+                addProgress(1);
+                Piece.loadData();
+                addProgress(1);
+                loadTexts();
+                Piece.prepare();
+                // Progress steps in this state add up to 19 (1+1+1+9+7); the menu setup below adds
+                // 11 more, giving 30 in total.
+                addProgress(9);
+                loadMenuImages();
+                addProgress(7);
+                loadKeyTable();
+                updateLangCount();
+                // With no stored saveLevel and bonusCount above 1, the menu opens with animation
+                // 11 and saveLevel defaults to 0, which is then passed to setLanguage.
+                if (saveLevel == -1 && bonusCount > 1) {
+                    menuHeight = 11;
+                    saveLevel = 0;
+                } else {
+                    menuHeight = 0;
+                }
+                break;
+
+            case 19:
+                initSystem();
+                loadFontPage(0, 0);
+                loadDefaultSlot();
+                if (saveLevel != -1) {
+                    setPackIndex(saveLevel);
+                }
+                initDictionary();
+                // gameState is set to 2 so this initialisation runs only once before falling into
+                // the splash timer.
+                loadPackPage(7);
+                gameState = 2;
+                // fall through
+
+            case 2:
+                paused = true;
+                // Splash chain: state 2 lasts 1500 ms and moves to 3, state 3 lasts 1500 ms and
+                // moves to 18, and state 18 lasts 3000 ms and moves to 1.
+                advanceTimer(elapsed, 1500, 3);
+                break update;
+
+            case 3:
+                paused = true;
+                advanceTimer(elapsed, 1500, 18);
+                break update;
+
+            case 4:
+                paused = true;
+                changeRoom(0);
+                break update;
+
+            case 5:
+                paused = true;
+                break update;
+
+            case 6:
+            {
+                Piece.inGame = true;
+                long frames = advanceFrame(elapsed);
+                advanceClock(frames);
+                break update;
+            }
+
+            case 7:
+                paused = true;
+                Piece.inGame = false;
+                Piece.reset();
+                clearKeys();
+                break update;
+
+            case 8:
+                advanceMove(elapsed);
+                handleMenuKeys();
+                break update;
+
+            case 9:
+                tickJournal(elapsed);
+                updateSelection();
+                break update;
+
+            case 10:
+                updateGame(elapsed);
+                break update;
+
+            case 11:
+                Piece.updateGame(elapsed);
+                break update;
+
+            case 12:
+                paused = true;
+                M.quit();
+                break update;
+
+            case 13:
+                // This is a plain break rather than break update, so state 13 (like state 1) drops
+                // into the main-menu setup below.
+                break;
+
+            case 14:
+                Piece.refresh();
+                updateRotation(elapsed);
+                checkConfirmKey();
+                break update;
+
+            case 15:
+                tickGame(elapsed);
+                break update;
+
+            case 16:
+                Piece.inGame = true;
+                advanceTicks(elapsed);
+                break update;
+
+            case 17:
+                loadResources();
+                break update;
+
+            case 18:
+                paused = true;
+                advanceTimer(elapsed, 3000, 1);
+                break update;
+
+            default:
+                // Any unknown state restarts the splash sequence.
+                gameState = 2;
+                break update;
+            }
+
+            // States 1 and 13 continue here and enter the main menu
+            Piece.stack[0] = 0;
+            Piece.stackSize = 0;
+            paused = true;
+            Piece.inGame = false;
+            loadTables(actionTable, itemTable);
+            setLanguage(saveLevel);
+            loadTexts();
+            resetView();
+            addProgress(5);
+            resetStage();
+            addProgress(5);
+            initMenus();
+            addProgress(1);
+            resetMenus();
+            loadAnimById(0);
+            playAnim(menuHeight);
+            // Only the value 1 survives into later frames; every other intro animation index is
+            // cleared.
+            if (menuHeight != 1) {
+                menuHeight = 0;
+            }
+            gameState = 14;
+            Piece.refresh();
+            playTrack("/Main_game_theme");
+            resumeMusic();
+        }
+
+        Piece.updateAll(elapsed);
+        // Codes 5, 6 and 16 are handled for one frame only: any of them clears the whole key
+        // buffer so it cannot repeat on the next frame.
+        if (elapsed != 0L) {
+            for (int i = 0; i < keyCount; i++) {
+                switch (pressedKeys[i]) {
+                case 5:
+                case 6:
+                case 16:
+                    clearKeys();
+                    break;
+                default:
+                    break;
+                }
+            }
+        }
+    }
+
+    private static void saveAndMute() {
+        saveDefaultSlot();
+        pauseMusic();
+    }
+
+    /**
+     * A resume is requested only while debugMode is set.
+     */
+    private static void requestPauseIfEnabled() {
+        if (debugMode) {
+            resumePending = true;
+        }
+    }
+
+    private static void tickHandle() {
+        silenceMusic();
+    }
+
+    public final void playerUpdate(Player player, String event, Object data) {
+        onDeviceEvent(event);
+    }
+
+    /**
+     * focusItems must hold four non-null entries; each is released and the array is dropped before
+     * the game begins.
+     */
+    private static void enterStage(int index, boolean loop) {
+        paused = true;
+        byte i = 0;
+        while (i < 4) {
+            focusItems[i].release();
+            focusItems[i] = null;
+            i++;
+        }
+        focusItems = null;
+        currentSkin = index;
+        gameState = 5;
+        beginGame(loop);
+    }
+
+    private static void buildAboutText() {
+        String text1 = unpackString(81);
+        String text2 = new StringBuffer().append(text1).append("\n\n").toString();
+        String text3 = new StringBuffer().append(text2).append(unpackString(78)).toString();
+        String text4 = new StringBuffer().append(text3).append("\n\n").toString();
+
+        // The version line is added only when the MIDlet-Version attribute is present.
+        String appProperty = ((MIDlet) M.instance).getAppProperty("MIDlet-Version");
+        if (appProperty != null) {
+            String text5 = new StringBuffer().append(text4).append(unpackString(83)).toString();
+            String text6 = new StringBuffer().append(text5).append("\n").toString();
+            String text7 = new StringBuffer().append(text6).append("V").append(appProperty).toString();
+            text4 = new StringBuffer().append(text7).append("\n\n").toString();
+        }
+
+        String text5 = new StringBuffer().append(text4).append(unpackString(82)).toString();
+        String text6 = new StringBuffer().append(text5).append("\n\n").toString();
+        String text7 = new StringBuffer().append(text6).append(unpackString(79)).toString();
+        String text8 = new StringBuffer().append(text7).append("\n").toString();
+        String aboutText = new StringBuffer().append(text8).append(unpackString(80)).toString();
+
+        // The assembled text replaces string slot 95.
+        packString(95, aboutText);
+    }
+
+    private static void paintState(Graphics graphics) {
+        switch (gameState) {
+        case 13:
+        case 7:
+            drawLoadingBar(graphics);
+            break;
+
+        case 9:
+            drawMoving(graphics);
+            break;
+
+        case 16:
+        case 6:
+            paintGame(graphics);
+            if (isPaused) {
+                drawPromptBar(graphics);
+            }
+            break;
+
+        case 2:
+        case 3:
+            // States 2 and 3 share one splash image. advanceTimer clears it on each transition, so
+            // it is loaded again for state 3.
+            drawSplash(graphics, "/VIVENDI_LOGO.png", 2);
+            break;
+
+        case 18:
+            drawLogo(graphics, "/SPLASH.png", "/GAME_LOGO.png");
+            break;
+
+        case 14:
+            renderAll(graphics);
+            break;
+
+        case 15:
+            drawLoadScreen(graphics);
+            break;
+
+        case 17:
+            drawScene(graphics);
+            break;
+
+        case 8:
+            drawJournal(graphics);
+            break;
+
+        case 10:
+            drawAgenda(graphics);
+            paintScreen(graphics);
+            break;
+
+        case 11:
+            Piece.drawGame(graphics);
+            break;
+        }
+
+        // Overlays and the optional title bar are drawn after every state, so they always appear
+        // on top.
+        Piece.drawOverlays(graphics);
+        if (showTitleBar) {
+            drawTitleBar(graphics);
+        }
+    }
+
+    /**
+     * Cosine is the sine of the complementary angle, so it uses the same table.
+     */
+    public static final int cosine(int angle) {
+        return sine(90 - angle);
+    }
+
+    // Table lookup with one entry per two degrees of the first quadrant
+    public static int sine(int angle) {
+        angle %= 360;
+        if (angle < 0) {
+            angle += 360;
+        }
+
+        if (angle < 90) {
+            return timeCurve[angle / 2];
+        }
+
+        if (angle < 180) {
+            angle -= 90;
+            return -timeCurve[(90 - angle) / 2];
+        }
+
+        if (angle < 270) {
+            angle -= 180;
+            return -timeCurve[angle / 2];
+        }
+
+        angle -= 270;
+        return timeCurve[(90 - angle) / 2];
+    }
+
+    /**
+     * The transition fires only when the total is strictly above the limit. With 50 ms frames and
+     * a limit of 1500, it happens on the 31st frame (1550 ms).
+     */
+    private static void advanceTimer(long elapsed, int limit, int next) {
+        stageTimer += elapsed;
+
+        if (stageTimer > limit) {
+            // The next state is stored through a byte cast, so it must fit in a byte.
+            gameState = (byte) next;
+            // Clearing the image makes the next splash state load its own picture instead of
+            // reusing this one.
+            backgroundImage2 = null;
+            stageTimer = 0L;
+        }
+    }
+
+    private static void drawSplash(Graphics graphics, String path, int mode) {
+        if (backgroundImage2 == null) {
+            try {
+                backgroundImage2 = Image.createImage(path);
+                resetFrameTimer();
+            } catch (IOException e) {
+            }
+        }
+
+        graphics.setClip(0, 0, 176, 220);
+
+        if (mode == 18) {
+            graphics.setColor(1063267);
+        } else {
+            graphics.setColor(16777215);
+        }
+
+        graphics.fillRect(0, 0, 176, 220);
+
+        // Anchor 3 centres the image; 88,110 is the middle of the 176x220 screen.
+        graphics.drawImage(backgroundImage2, 88, 110, 3);
+    }
+
+    private static void drawLogo(Graphics graphics, String path1, String path2) {
+        if (backgroundImage2 == null) {
+            try {
+                backgroundImage2 = Image.createImage(path1);
+                resetFrameTimer();
+            } catch (IOException e) {
+            }
+        }
+
+        if (logoImage2 == null) {
+            try {
+                logoImage2 = Image.createImage(path2);
+            } catch (Exception e) {
+            }
+        }
+
+        graphics.setClip(0, 0, 176, 220);
+        graphics.setColor(1063267);
+        graphics.fillRect(0, 0, 176, 220);
+
+        // Anchor 17 places the top edge at y 55, centred horizontally.
+        graphics.drawImage(backgroundImage2, 88, 55, 17);
+        graphics.drawImage(logoImage2, 88, 27, 3);
+    }
+
+    /**
+     * The count is read as unsigned, so 0 to 255 values. A truncated stream leaves the remaining
+     * entries at 0, and a missing count byte gives null.
+     */
+    private static int[] readIntArray(DataInputStream stream) {
+        int[] values = null;
+        try {
+            int count = stream.readUnsignedByte();
+            values = new int[count];
+            for (int i = 0; i < count; i++) {
+                values[i] = stream.readInt();
+            }
+        } catch (IOException e) {
+        }
+
+        return values;
+    }
+
+    // Opens a packed resource and skips to the entry at the given index of its offset table
+    public static DataInputStream openResource(String path, int index) {
+        DataInputStream stream = null;
+
+        try {
+            stream = new DataInputStream(Class.forName("M").getResourceAsStream(path));
+
+            int[] offsets = readIntArray(stream);
+            long offset = offsets[index];
+            stream.skip(offset);
+        } catch (Exception ex) {
+        }
+
+        return stream;
+    }
+
+    /**
+     * Only the low 8 bits of each short are kept, so 300 becomes 44.
+     */
+    public static void copyShortsToBytes(short[] source, int sourceIndex, byte[] target, int targetIndex, int count) {
+        for (int i = 0; i < count; i++) {
+            target[targetIndex] = (byte) source[sourceIndex];
+            sourceIndex++;
+            targetIndex++;
+        }
+    }
+
+    private static void placeActor(int x, int y, int w, int h) {
+        Piece piece = Piece.obtain(x, y);
+        piece.setTile(w, h);
+        piece.setFine(5, 5);
+    }
+
+    private static void paintActor(Piece piece, Graphics graphics, int x, int y) {
+        piece.draw(graphics, x, y);
+    }
+
+    /**
+     * The layout must match saveSettings: two bytes, four shorts, then four pairs of ints, 42
+     * bytes in total. A short stream leaves the unread fields at their current values.
+     */
+    private static void loadSettings(DataInputStream stream) {
+        try {
+            saveLevel = stream.readByte();
+            maxScroll = stream.readByte();
+
+            for (int i = 0; i < defaultPage.length; i++) {
+                defaultPage[i] = stream.readShort();
+            }
+
+            for (int i = 0; i < highScores.length; i++) {
+                highScores[i][0] = stream.readInt();
+                highScores[i][1] = stream.readInt();
+            }
+        } catch (IOException e) {
+        }
+    }
+
+    private static void saveSettings(DataOutputStream stream) {
+        try {
+            // saveLevel is stored as a signed byte, so the -1 meaning "not set" survives a save
+            // and load.
+            stream.writeByte((byte) saveLevel);
+            stream.writeByte((byte) maxScroll);
+
+            for (int i = 0; i < defaultPage.length; i++) {
+                stream.writeShort((short) defaultPage[i]);
+            }
+
+            for (int i = 0; i < highScores.length; i++) {
+                stream.writeInt(highScores[i][0]);
+                stream.writeInt(highScores[i][1]);
+            }
+
+        } catch (IOException e) {
+        }
+    }
+
+    // ---- from Game.6.java ----
+
+    public static int[][] tileGrid;
+    private static boolean active;
+    private static boolean started = false;
+    private static int moveDx;
+    private static int moveDy;
+    private static int viewX = 0;
+    private static int viewY = 0;
+    private static int viewWidth = 176;
+    private static int viewHeight = 220;
+    private static int rectX;
+    private static int rectY;
+    private static int rectWidth;
+    private static int rectHeight;
+    private static int rectCount;
+    private static byte stageIndex;
+    private static boolean firstFrame = true;
+    private static boolean saving = false;
+    private static short[][] pathTable;
+    private static final int[] packedCodes = {4354, 4354, 4355, 4353, 4353};
+    private static short[][] layerData;
+    private static int lastPick;
+    private static int savedScore;
+    private static int[] savedValues;
+    private static int savedTime;
+    public static Piece player;
+    public static boolean completed;
+    public static int chapter;
+    private static Piece[] actors;
+    private static boolean unlocked;
+    private static boolean[] itemFlags;
+    public static boolean[] eventFlags;
+    public static int hoveredItem = 0;
+    public static boolean waiting;
+    public static Image loadingImage = null;
+    private static Sprite titleSprite;
+    private static int savedLevel;
+    /**
+     * Read in pairs: fill colour at colorIdx and border colour at colorIdx + 1.
+     */
+    /**
+     * Per skin: base cost, target, factor; see computeRemainingCost.
+     */
+    private static int cameraY;
+    public static boolean alive;
+    public static int[][] itemLimits;
+    public static boolean[] activated;
+    public static int levelCount;
+    public static int eventCount = 0;
+    public static int bonusCount = 0;
+    public static int stepCount = 0;
+    public static boolean firstOption = false;
+    public static boolean secondOption = false;
+    /**
+     * Per slot: score, then time as passed to Piece.formatClock.
+     */
+    /**
+     * One entry per save slot, updated by saveSlot.
+     */
+    public static boolean musicEnabled = false;
+
+    /**
+     * Reads fields in exactly the order writeState writes them; a stream from another layout is
+     * read silently wrong. An IOException ends the read early, so fields read before it keep the
+     * new values and the rest keep their old ones.
+     */
+    private static void readState(DataInputStream s) {
+        try {
+            currentSkin = s.readByte();
+            chapter = s.readByte();
+            savedLevel = s.readByte();
+            lastPick = s.readByte();
+            eventCount = s.readInt();
+            bonusCount = s.readInt();
+            stepCount = s.readInt();
+            cameraY = s.readInt();
+            Piece.eventD = s.readInt();
+            firstOption = s.readBoolean();
+            secondOption = s.readBoolean();
+            for (int i = 0; i < lockedRooms.length; ++i) {
+                for (int j = 0; j < lockedRooms[i].length; ++j) {
+                    // Each cell stores two booleans, the collision flag then the locked flag, and
+                    // both grids are walked with the sizes of lockedRooms, so collisionMap must be
+                    // at least as large. writeState uses the same interleaving, and any change
+                    // here must be made there too.
+                    collisionMap[i][j] = s.readBoolean();
+                    lockedRooms[i][j] = s.readBoolean();
+                }
+            }
+            endingFlag = s.readBoolean();
+            alive = s.readBoolean();
+            for (int i = 0; i < itemLimits.length; ++i) {
+                for (int k = 0; k < 6; ++k) {
+                    itemLimits[i][k] = s.readInt();
+                    if (k < 4) {
+                        Piece.itemStats[i][k] = itemLimits[i][k];
+                    }
+                }
+                // Column 3 of itemStats is finally set from column 0, not from the saved value
+                // read into column 3 just above.
+                Piece.itemStats[i][3] = Piece.itemStats[i][0];
+            }
+            levelCount = s.readByte();
+            for (int i = 0; i < activated.length; ++i) {
+                activated[i] = s.readBoolean();
+            }
+            // Each actor must be non-null with at least six stats; exactly six ints per actor are
+            // consumed.
+            for (int i = 0; i < actors.length; ++i) {
+                int[] stats = actors[i].stats;
+                for (int j = 0; j < 6; ++j) {
+                    stats[j] = s.readInt();
+                }
+            }
+            unlocked = s.readBoolean();
+            for (int i = 0; i < itemFlags.length; ++i) {
+                itemFlags[i] = s.readBoolean();
+            }
+            for (int i = 0; i < eventFlags.length; ++i) {
+                eventFlags[i] = s.readBoolean();
+            }
+            for (int i = 0; i < dayFlags.length; ++i) {
+                for (int j = 0; j < dayFlags[i].length; ++j) {
+                    dayFlags[i][j] = s.readByte();
+                }
+            }
+            for (int i = 0; i < counters.length; ++i) {
+                for (int j = 0; j < counters[i].length; ++j) {
+                    counters[i][j] = s.readByte();
+                }
+            }
+            for (int i = 0; i < savedValues.length; ++i) {
+                savedValues[i] = s.readInt();
+            }
+            savedScore = s.readInt();
+            savedTime = s.readInt();
+            completed = s.readBoolean();
+        } catch (IOException ioexception) {
+        }
+    }
+
+    /**
+     * The byte fields (skin, chapter, level, pick, levelCount) are cast to byte, so values outside
+     * -128..127 wrap and come back changed. A write error is swallowed, leaving a short stream
+     * that saveSlot still stores.
+     */
+    private static void writeState(DataOutputStream s) {
+        try {
+            s.writeByte((byte) currentSkin);
+            s.writeByte((byte) chapter);
+            s.writeByte((byte) savedLevel);
+            s.writeByte((byte) lastPick);
+            s.writeInt(eventCount);
+            s.writeInt(bonusCount);
+            s.writeInt(stepCount);
+            s.writeInt(cameraY);
+            s.writeInt(Piece.eventD);
+            s.writeBoolean(firstOption);
+            s.writeBoolean(secondOption);
+            for (int i = 0; i < lockedRooms.length; ++i) {
+                for (int j = 0; j < lockedRooms[i].length; ++j) {
+                    s.writeBoolean(collisionMap[i][j]);
+                    s.writeBoolean(lockedRooms[i][j]);
+                }
+            }
+            s.writeBoolean(endingFlag);
+            s.writeBoolean(alive);
+            for (int i = 0; i < itemLimits.length; ++i) {
+                for (int k = 0; k < 6; ++k) {
+                    s.writeInt(itemLimits[i][k]);
+                }
+            }
+            s.writeByte((byte) levelCount);
+            for (int i = 0; i < activated.length; ++i) {
+                s.writeBoolean(activated[i]);
+            }
+            for (int i = 0; i < actors.length; ++i) {
+                int[] stats = actors[i].stats;
+                for (int j = 0; j < 6; ++j) {
+                    s.writeInt(stats[j]);
+                }
+            }
+            s.writeBoolean(unlocked);
+            for (int i = 0; i < itemFlags.length; ++i) {
+                s.writeBoolean(itemFlags[i]);
+            }
+            for (int i = 0; i < eventFlags.length; ++i) {
+                s.writeBoolean(eventFlags[i]);
+            }
+            for (int i = 0; i < dayFlags.length; ++i) {
+                for (int j = 0; j < dayFlags[i].length; ++j) {
+                    s.writeByte(dayFlags[i][j]);
+                }
+            }
+            for (int i = 0; i < counters.length; ++i) {
+                for (int j = 0; j < counters[i].length; ++j) {
+                    s.writeByte(counters[i][j]);
+                }
+            }
+            for (int i = 0; i < savedValues.length; ++i) {
+                s.writeInt(savedValues[i]);
+            }
+            s.writeInt(savedScore);
+            s.writeInt(savedTime);
+            s.writeBoolean(completed);
+        } catch (IOException ioexception) {
+        }
+    }
+
+    /**
+     * Reads record n + 2, matching saveSlot. When there is no record, nothing changes.
+     */
+    private static void loadSlot(int n) {
+        ByteArrayInputStream bais;
+        try {
+            if (null != (bais = openSavedRecord(n + 2))) {
+                DataInputStream dis;
+                readState(dis = new DataInputStream(bais));
+                dis.close();
+                bais.close();
+            }
+        } catch (IOException e) {
+        }
+    }
+
+    /**
+     * paused and saving are set and a full repaint is done before writing, so the saving screen is
+     * shown while the record is stored. The one-second sleep keeps it visible. paused is not
+     * cleared here.
+     */
+    private static void saveSlot(int n) {
+        paused = true;
+        try {
+            saving = true;
+            addDirtyRect(0, 0, 176, 220);
+            refreshObjects();
+            repaintCanvas();
+            ByteArrayOutputStream baos;
+            DataOutputStream dos;
+            writeState(dos = new DataOutputStream(baos = new ByteArrayOutputStream()));
+            dos.flush();
+            // Slot n goes to record n + 2; record 1 holds the settings, so n must be 0..3 to fit
+            // defaultPage.
+            saveRecord(n + 2, baos);
+            dos.close();
+            baos.close();
+            // The summary in the settings record is refreshed only after the slot record has been
+            // written.
+            defaultPage[n] = player.getFirstStat();
+            saveDefaultSlot();
+        } catch (IOException e) {
+        }
+        try {
+            Thread.sleep(1000L);
+        } catch (Exception e) {
+        }
+        saving = false;
+        addDirtyRect(0, 0, 176, 220);
+        refreshObjects();
+        rebuildActive();
+    }
+
+    private static void loadDefaultSlot() {
+        ByteArrayInputStream bais;
+        try {
+            if (null != (bais = openSavedRecord(1))) {
+                DataInputStream dis;
+                loadSettings(dis = new DataInputStream(bais));
+                dis.close();
+                bais.close();
+            }
+        } catch (IOException e) {
+        }
+    }
+
+    private static void saveDefaultSlot() {
+        try {
+            ByteArrayOutputStream baos;
+            DataOutputStream dos;
+            saveSettings(dos = new DataOutputStream(baos = new ByteArrayOutputStream()));
+            dos.flush();
+            saveRecord(1, baos);
+            dos.close();
+            baos.close();
+        } catch (IOException e) {
+        }
+    }
+
+    private static void drawTitleBar(Graphics g) {
+        g.setClip(0, 0, 176, 220);
+        Piece.drawPanel(g, 25, 102, 125, 16);
+        drawStringAt(g, 77, 88, 107, Graphics.HCENTER | Graphics.VCENTER);
+    }
+
+    private static void drawPromptBar(Graphics g) {
+        g.setClip(0, 0, 176, 220);
+        Piece.drawPanel(g, 25, 102, 125, 16);
+        drawStringAt(g, 67, 88, 107, Graphics.HCENTER | Graphics.VCENTER);
+    }
+
+    /**
+     * Cost = row[0] + (row[1] - cameraY) * row[2], floored at 0. With the default row and cameraY
+     * 1000: 10000 + 5000*2 = 20000. With cameraY 12000: 10000 - 12000 = -2000, returned as 0.
+     * currentSkin must be 0..3.
+     */
+    private static int computeRemainingCost() {
+        int[] row = costTable[currentSkin];
+
+        int target = row[1];
+        int diff = target - cameraY;
+
+        int factor = row[2];
+        int cost = diff * factor;
+
+        cost += row[0];
+
+        if (cost < 0) {
+            cost = 0;
+        }
+
+        return cost;
+    }
+
+    private static void drawPanelFrame(Graphics g) {
+        g.setClip(0, 0, 176, 220);
+
+        g.setColor(0xFFCC22);
+        g.fillRect(8, 85, 160, 49);
+
+        g.setColor(0xFFEE00);
+        g.fillRect(10, 85, 156, 2);
+        g.fillRect(10, 132, 156, 2);
+        g.fillRect(8, 87, 2, 45);
+        g.fillRect(166, 87, 2, 45);
+
+        g.setColor(0xFFFF88);
+        g.fillRect(13, 91, 150, 11);
+
+        g.setColor(0xFFFFFF);
+        g.fillRect(13, 94, 150, 5);
+
+        drawSlotRow(g, 106, currentSkin, 0);
+
+        drawStringAt(
+                g,
+                89,
+                88,
+                94,
+                Graphics.HCENTER | Graphics.VCENTER
+        );
+    }
+
+    /**
+     * colorIdx picks the fill colour and colorIdx + 1 the border colour, so it must be 0..4.
+     * slotIndex -1 draws the total row; otherwise it must be 0..3 to index highScores.
+     */
+    private static void drawSlotRow(Graphics g, int y, int slotIndex, int colorIdx) {
+        g.setClip(0, 0, 176, 220);
+        g.setColor(menuColors[colorIdx]);
+        g.fillRect(13, y, 150, 22);
+        g.setColor(menuColors[colorIdx + 1]);
+        g.fillRect(13, y, 150, 1);
+        g.fillRect(13, y + 22 - 1, 150, 1);
+
+        if (slotIndex != -1) {
+            drawIconFrame(g, slotIndex, 16, y + 2);
+
+            Piece item
+                    = (focusItems == null) ? player : focusItems[slotIndex];
+
+            drawStringAt(
+                    g,
+                    item.getFirstStat(),
+                    38,
+                    y - 1,
+                    Graphics.TOP | Graphics.LEFT
+            );
+
+            drawStringAt(
+                    g,
+                    23,
+                    38,
+                    y + 18,
+                    Graphics.BASELINE | Graphics.LEFT
+            );
+
+            drawNumberAligned(
+                    g,
+                    highScores[slotIndex][0],
+                    160,
+                    y - 1,
+                    Graphics.TOP | Graphics.RIGHT
+            );
+
+            drawTextFlags(
+                    g,
+                    Piece.formatClock(highScores[slotIndex][1]),
+                    160,
+                    y + 18,
+                    Graphics.BASELINE | Graphics.RIGHT
+            );
+
+        } else {
+            // summary row: total of all slots
+            drawStringAt(
+                    g,
+                    90,
+                    16,
+                    y + 2,
+                    Graphics.TOP | Graphics.LEFT
+            );
+
+            int total = 0;
+            for (int i = 0; i < highScores.length; i++) {
+                total += highScores[i][0];
+            }
+
+            drawNumberAligned(
+                    g,
+                    total,
+                    160, y + 18,
+                    Graphics.BASELINE | Graphics.RIGHT
+            );
+        }
+    }
+
+    private static void drawIconFrame(Graphics g, int index, int x, int y) {
+        g.setColor(0x5577BB);
+        g.fillRect(x, y, 18, 18);
+
+        g.setColor(0xAAEEFF);
+        g.fillRect(x + 1, y + 1, 16, 16);
+
+        if (Piece.menuSprite2 != null) {
+            Piece.menuSprite2.play(index);
+            Piece.menuSprite2.draw(g, x + 9, y + 9);
+        }
+    }
+
+    private static void openSlotMenu() {
+        gameState = 17;
+        Piece.resetAll();
+        Piece.enableItem3();
+    }
+
+    private static void updateWaitScreen() {
+        tickScene(0L);
+        waiting = true;
+        for (int i = 0; i < keyCount; ++i) {
+            if (pressedKeys[i] == 16) {
+                leaveWaitScreen();
+                return;
+            }
+        }
+    }
+
+    private static void drawSlotMenu(Graphics g) {
+        paintBackground(g);
+        drawPanelFrame(g);
+    }
+
+    /**
+     * The theme starts only on a change from off to on; turning off always pauses and closes the
+     * player, even if it was already off.
+     */
+    private static void setMusicEnabled(boolean enabled) {
+        boolean previous = musicEnabled;
+        musicEnabled = enabled;
+
+        if (musicEnabled) {
+            if (!previous) {
+                playTrack("/Main_game_theme");
+                resumeMusic();
+            }
+        } else {
+            pauseMusic();
+            silenceMusic();
+        }
+    }
+
+    /**
+     * Does nothing while music is off. The name gets ".MID" appended, and a playback error is
+     * ignored.
+     */
+    public static void playTrack(String name) {
+        if (musicEnabled) {
+            silenceMusic();
+            try {
+                playSound(name + ".MID", false);
+            } catch (Exception e) {
+            }
+            rebuildActive();
+        }
+    }
+
+    private static void silenceMusic() {
+        pauseMusic();
+        closePlayer();
+    }
+
+    public static void resumeMusic() {
+        if (musicEnabled) {
+            startPlayer();
+        }
+    }
+
+    public static void pauseMusic() {
+        stopPlayer();
+    }
+
+    /**
+     * The logo is loaded only once; if that fails it stays null and drawLoadScreen draws with it
+     * anyway.
+     */
+    private static void showTitle(short font, short msg) {
+        fontHeight = font;
+        menuY = msg;
+        gameState = 15;
+        if (logoImage2 == null) {
+            try {
+                logoImage2 = Image.createImage("/GAME_LOGO.png");
+            } catch (Exception e) {
+            }
+        }
+        Piece.currentLevel = -1;
+        Piece.eventB = 0;
+        Piece.resetAll();
+        Piece.enableItem3();
+
+        rebuildActive();
+    }
+
+    private static void tickGame(long delta) {
+        Piece.menuEnabled = false;
+        Piece.showBonus = false;
+        Piece.eventB = 0;
+        titleSprite.advance(delta);
+        // Every entry of key 16 in the pressed list calls beginRound, so a duplicate entry starts
+        // the round twice.
+        for (int i = 0; i < keyCount; ++i) {
+            if (pressedKeys[i] == 16) {
+                beginRound();
+            }
+        }
+    }
+
+    private static void drawLoadScreen(Graphics g) {
+        g.setClip(0, 0, 176, 220);
+        g.setColor(palette[3]);
+        g.fillRect(0, 0, 176, 220);
+        g.drawImage(logoImage2, 88, 10, Graphics.TOP | Graphics.HCENTER);
+
+        Piece.drawPanel(g, 8, 134, 158, 16);
+        g.setClip(0, 0, 176, 220);
+        titleSprite.draw(g, 140, 134);
+        g.setColor(palette[0]);
+        g.fillRect(8, 166, 158, 40);
+        drawStringAt(g, fontHeight, 88, 140,
+                Graphics.HCENTER | Graphics.VCENTER);
+        int lines = countLines(menuY, 158);
+        if (lines > 1) {
+            // Centres the wrapped text in the 40-pixel box starting at 166. With 3 lines at
+            // spacing 12: 166 + 20 - 18 = 168.
+            int startY = 166 + (20 - ((lines * getLineSpacing()) / 2));
+            drawWrappedText(
+                    g, menuY, 8, startY, 158, 20,
+                    0, Graphics.TOP | Graphics.HCENTER
+            );
+        } else {
+            drawStringAt(
+                    g, menuY, 88, 184,
+                    Graphics.HCENTER | Graphics.VCENTER
+            );
+        }
+    }
+
+    private static void beginRound() {
+        Piece.resetAll();
+        Piece.resetFlags();
+        refreshHint();
+        if (Piece.currentLevel != -1) {
+            Piece.eventE = 200;
+            Piece.gaugePercent = 100;
+        }
+        markFullRedraw();
+        // menuScroll records the state that the move screen runs and paints beneath itself.
+        menuScroll = 15;
+        gameState = 6;
+    }
+
+    public static void showLoading() {
+        if (loadingImage == null) {
+            try {
+                loadingImage = Image.createImage("/LOADING_POULPE.png");
+            } catch (IOException e) {
+            }
+        }
+        lastItem = gameState;
+        gameState = 7;
+        Piece.resetFlags();
+        Piece.disableDraw();
+        blinkMax = 0;
+        repaintCanvas();
+    }
+
+    /**
+     * Restores the state saved by showLoading. A second showLoading before this call overwrites
+     * that saved state.
+     */
+    public static void hideLoading() {
+        blinkMax = 100;
+        rebuildActive();
+        repaintCanvas();
+        gameState = lastItem;
+        Piece.resetFlags();
+        Piece.enableDraw();
+        rebuildActive();
+    }
+
+    /**
+     * Progress is capped at 100 but not floored, so a negative n can lower it below 0.
+     */
+    public static void addProgress(int n) {
+        blinkMax += n;
+        if (blinkMax > 100) {
+            blinkMax = 100;
+        }
+        repaintCanvas();
+    }
+
+    private static void drawLoadingBar(Graphics g) {
+        int max = blinkMax;
+        g.setColor(0x116699);
+        g.setClip(0, 0, 176, 220);
+        g.fillRect(0, 0, 176, 220);
+        g.setColor(0xFF5500);
+        int diffY;
+        // fill the image area from the bottom up according to progress
+        if ((diffY = ((100 - max) * loadingImage.getHeight()) / 100) <= loadingImage.getHeight() / 2) {
+            g.fillRect(((176 - loadingImage.getWidth()) / 2),
+                    ((220 - loadingImage.getHeight()) / 2) + diffY,
+                    loadingImage.getWidth(),
+                    ((loadingImage.getHeight() / 2) - diffY) + 1);
+
+            g.fillRect(((176 - loadingImage.getWidth()) / 2),
+                    (((220 - loadingImage.getHeight()) / 2) + (loadingImage.getHeight() / 2)),
+                    (loadingImage.getWidth() / 2) + 1,
+                    (loadingImage.getHeight() / 2));
+        } else {
+            g.fillRect(((176 - loadingImage.getWidth()) / 2),
+                    ((220 - loadingImage.getHeight()) / 2) + diffY,
+                    (loadingImage.getWidth() / 2) + 1,
+                    loadingImage.getHeight() - diffY);
+        }
+        g.drawImage(loadingImage,
+                ((176 - loadingImage.getWidth()) / 2),
+                ((220 - loadingImage.getHeight()) / 2),
+                0);
+    }
+
+    /**
+     * The agenda frame is drawn once into a 176x220 off-screen image that drawAgenda then copies
+     * each frame. A failed load leaves it partly drawn or unset.
+     */
+    private static void buildAgendaImage() {
+        try {
+            Image bg = Image.createImage("/AGENDA_BASE.png");
+            Image stamp = Image.createImage("/AGENDA_PINCE.PNG");
+            if (logoImage == null) {
+                logoImage = Image.createImage(176, 220);
+            }
+            Graphics g = logoImage.getGraphics();
+            g.setColor(0xFFFFDD);
+            g.setClip(0, 0, 176, 220);
+            g.fillRect(0, 0, 176, 220);
+            drawCorners(g, bg);
+            drawEdges(g, bg);
+            drawPincers(g, stamp);
+        } catch (IOException e) {
+        }
+    }
+
+    private static void drawAgenda(Graphics g) {
+        g.setClip(0, 0, 176, 220);
+        g.drawImage(logoImage, 0, 0, 0);
+        paintScreen(g);
+    }
+
+    private static void drawCorners(Graphics g, Image bg) {
+        g.setClip(0, 0, 19, 20);
+        g.drawImage(bg, 0, 0, 0);
+        g.setClip(149, 0, 27, 20);
+        g.drawImage(bg, 126, 0, 0);
+        g.setClip(0, 194, 19, 26);
+        g.drawImage(bg, 0, 170, 0);
+        g.setClip(149, 194, 27, 26);
+        g.drawImage(bg, 126, 170, 0);
+    }
+
+    private static void drawEdges(Graphics g, Image bg) {
+        // The 4-pixel strips keep reusing source columns 19..22 and rows 20..23, because the image
+        // is shifted so the clip always starts there. Together with the corners this reads a 50x50
+        // source as nine slices: left/top corners 19 wide and 20 high, right/bottom corners 27
+        // wide and 26 high.
+        for (int x = 19; x < 149; x += 4) {
+            g.setClip(x, 0, 4, 20);
+            g.drawImage(bg, x - 19, 0, 0);
+            g.setClip(x, 194, 4, 26);
+            g.drawImage(bg, x - 19, 170, 0);
+        }
+        for (int y = 20; y < 194; y += 4) {
+            g.setClip(0, y, 19, 4);
+            g.drawImage(bg, 0, y - 20, 0);
+            g.setClip(149, y, 27, 4);
+            g.drawImage(bg, 126, y - 20, 0);
+        }
+    }
+
+    private static void drawPincers(Graphics g, Image stamp) {
+        g.setClip(30, 0, 29, 18);
+        g.drawImage(stamp, 30, 0, 0);
+        g.setClip(118, 0, 29, 18);
+        g.drawImage(stamp, 118, 0, 0);
+    }
+
+    public static void beginMove(int p, int cam, int screen, boolean animate) {
+        menuScroll2 = 0;
+        keyHoldTime = p;
+        hoveredItem = cam;
+        menuCount = screen;
+        resetIntroState();
+        if (animate) {
+            animateMove();
+        }
+    }
+
+    private static void beginMoveAnimated(int p, int cam, int screen) {
+        beginMove(p, cam, screen, true);
+    }
+
+    /**
+     * Starts an 800 ms camera move to the player's cell. If the camera needs no move, hoverY is
+     * set straight to 800 so the move counts as finished, and the camera is snapped with a 1 ms
+     * move.
+     */
+    private static void animateMove() {
+        byte cx = player.tileX;
+        byte cy = player.tileY;
+        moveCameraToCell(cx, cy, 800L);
+        busy = (moveDx != 0 || moveDy != 0);
+        if (!busy) {
+            hoverY = 800;
+            moveCameraToCell(cx, cy, 1L);
+            return;
+        }
+        hoverY = 0;
+    }
+
+    private static void clearIfEnabled() {
+        if (Piece.inMiniGame) {
+            addDirtyRect(0, 0, 176, 220);
+        }
+    }
+
+    /**
+     * Paints the underlying state by the same gameState swap. The item list is drawn and drawing
+     * re-enabled only once the move has ended. menuCount -1 draws nothing at all.
+     */
+    private static void drawMoving(Graphics g) {
+        if (menuCount == -1) {
+            return;
+        }
+        Piece.disableDraw();
+        gameState = menuScroll;
+        g.setClip(0, 0, 176, 220);
+        paintState(g);
+        gameState = 9;
+        if (hoverY >= 800) {
+            drawItemList(g);
+            Piece.enableDraw();
+        }
+    }
+
+    /**
+     * hoverY accumulates elapsed time until 800. gameState is switched to the state in menuScroll
+     * so that state keeps updating underneath, then set back to 9. When the move has ended, one
+     * zero-delta update is still run.
+     */
+    private static void advanceMove(long delta) {
+        hoverY += (int) delta;
+        busy = hoverY < 800;
+        gameState = menuScroll;
+        if (busy) {
+            updateState(delta);
+            redrawFrame();
+        } else {
+            updateState(0L);
+        }
+        gameState = 9;
+        Piece.clearInput();
+        Piece.enableItem3();
+    }
+
+    private static void updateSelection() {
+        if (!busy) {
+            for (int i = 0; i < keyCount; ++i) {
+                // Scroll and confirm act only when exactly one key is down; chords are ignored.
+                if (keyCount == 1) {
+                    int v = pressedKeys[i];
+                    switch (v) {
+                        case 7:
+                            menuScroll2--;
+                            break;
+                        case 10:
+                            menuScroll2++;
+                            break;
+                        case 16:
+                            resetAfterIntro();
+                            return;
+                        default:
+                            continue;
+                    }
+                }
+            }
+            int max = 70 / getLineSpacing();
+            // Visible lines are 70 / line spacing, and the scroll may go up to total lines minus
+            // visible. With spacing 14 that is 5 visible lines, so an 8-line text scrolls 0..3.
+            // The upper clamp runs first, so text that fits (negative limit) ends at 0.
+            int min = countLines(menuCount, 129) - max;
+            if (menuScroll2 >= min) {
+                menuScroll2 = min;
+            }
+            if (menuScroll2 < 0) {
+                menuScroll2 = 0;
+            }
+        }
+    }
+
+    // ---- from Game.7.java ----
+  private static boolean clearScreenNeeded     = false;
+  private static boolean navFlag;
+  private static short[][] attackBuffer;
+  private static byte cueIndex;
+  private static byte[][] bossRows;
+  private static short entryState;
+  private static short[][] menuPages;
+  private static int scrollState;
+  private static int pendingCount;
+  /**
+   * Pairs of a code and a string id. Entry i goes with row i of levelGrid, and its second value is
+   * drawn as the key name in drawMatchList.
+   */
+  private static int viewState;
+  private static boolean redraw                 = true;
+
+  public static int[] slotCodes                 = { 256, 262, 257, 258 };
+  private static int currentState               = -1;
+  private static short[][] pageTable;
+  private static short[][] courseData;
+  private static int spinTimer;
+  private static final int[] eventCodes =
+  { 0x1102, 0x1102, 0x1103, 0x1101, 0x1101 };
+  private static short[][] levelRows;
+  private static int[] effectBuffer;
+  public static Piece activePiece;
+  public static int selectedLevel               = 0;
+  private static boolean isMapState;
+  private static int savedState;
+  public static int statCount;
+  public static boolean[] statActive;
+  public static int bonusPoints                 = 0;
+  public static int focusIndex                  = 0;
+  private static int rowsBelow;
+  private static int[] pageItems;
+  private static int itemCount;
+  private static Piece[] carousel;
+  private static int anglePlusInt;
+  private static Object[] savedData;
+  private static Animation logoSprite;
+
+  // ---------------------------------------------------------------
+  // Applies per-stat deltas to the active stats, clamped to each
+  // stat's limits.
+  // ---------------------------------------------------------------
+  public static void applyInputDeltas( byte[] leftCount )
+  {
+    boolean changed = false;
+
+    // A null array leaves every stat and activeCount untouched. Otherwise it needs an entry for
+    // every index below statCount.
+    if( leftCount != null )
+    {
+      activeCount = 0;
+      for( int i = 0; i < statCount; i++ )
+      {
+        if( statActive[ i ] )
+        {
+          activeCount++;
+          int[] fs = Piece.itemStats[ i ];
+          int before = dialogTable[ i ][ 0 ];
+          dialogTable[ i ][ 0 ] += leftCount[ i ];
+          int value = dialogTable[ i ][ 0 ];
+          // Clamp to [3] as the lower and [4] as the upper limit. Both tests read the unclamped
+          // sum, so with limits 0..10 a value of 8 plus 5 becomes 10.
+          if( value < dialogTable[ i ][ 3 ] )
+          {
+            dialogTable[ i ][ 0 ] = dialogTable[ i ][ 3 ];
+          }
+          if( value > dialogTable[ i ][ 4 ] )
+          {
+            dialogTable[ i ][ 0 ] = dialogTable[ i ][ 4 ];
+          }
+          if( before != dialogTable[ i ][ 0 ] )
+          {
+            fs[ 3 ] = Piece.barWidth( i );
+            // eventC is raised to 100 only if it was zero, and it is zeroed again below once any
+            // stat has changed.
+            if( Piece.eventC == 0 )
+            {
+              Piece.eventC = 100;
+            }
+            fs[ 0 ] = dialogTable[ i ][ 0 ];
+            changed = true;
+          }
+        }
+      }
+
+      if( changed )
+      {
+        Piece.onEvent( (byte) 0x81 );
+        Piece.eventC = 0;
+        // eventA is eventB scaled by eight, so eventB 25 gives 200. It becomes -1 only when both
+        // eventB and maxPercent are zero.
+        Piece.eventA = 800 * Piece.eventB / 100;
+        if( Piece.eventB == 0 && Piece.maxPercent == 0 )
+        {
+          Piece.eventA = -1;
+          Piece.eventB = 0;
+          Piece.eventC = 0;
+        }
+        if( !autoPlay )
+        {
+          finishLoadingNote();
+        }
+      }
+    }
+  }
+
+  private static void drawRowItem( Graphics g, short[] sp )
+  {
+    drawStyledText( g, 1, sp[ 2 ], drawY );
+    drawY += lineHeight + 2;
+  }
+
+  private static void drawScrollList( Graphics g, short[] sp )
+  {
+    // Rows fit between drawY and y 205. With drawY 94 and lineHeight 10 that is 111 / 12 = 9 rows.
+    int rh = 205 - drawY;
+    g.setClip( 7, drawY, 162, rh );
+    int itemsPerPage = rh / (lineHeight + 2);
+    int firstItem = 0;
+
+    // Once the list overflows, both arrows are drawn. The space they take (focusId + 3) is removed
+    // before the rows per page are recomputed.
+    if( itemsPerPage < itemCount )
+    {
+      cursorSlot.setFrame( 2 );
+      cursorSlot.draw( g, 88, drawY + focusId );
+      cursorSlot.setFrame( 3 );
+      cursorSlot.draw( g, 88, 205 - focusId );
+      drawY += (focusId + 3);
+      rh = 205 - drawY;
+      itemsPerPage = rh / (lineHeight + 2);
+    }
+
+    if( itemsPerPage > sp[ 1 ] )
+    {
+      firstItem = 0;
+    }
+    else
+    {
+      // Scroll so the selection sits on the last visible row. With 9 rows per page and selection
+      // 12, rows 4 to 12 are shown.
+      firstItem = (sp[ 1 ] - itemsPerPage) + 1;
+    }
+
+    int lastItem = firstItem + itemsPerPage;
+    if( lastItem >= itemCount )
+    {
+      lastItem = itemCount;
+    }
+    for( int i = firstItem; i < lastItem; i++ )
+    {
+      int textColor = 4;
+      if( pageItems[ i ] == 0x5c )
+      {
+        textColor = 2;
+      }
+
+      if( i == sp[ 1 ] )
+      {
+        textColor = 0;
+      }
+      drawStyledText( g, textColor, pageItems[ i ], drawY );
+      drawY += (lineHeight + 2);
+    }
+  }
+
+  private static void buildPageItems()
+  {
+    // A page row holds two header values, then three values per entry with the item id first, so
+    // length 11 gives 3 entries.
+    itemCount = menuPages[ scrollState ].length - 2;
+    itemCount /= 3;
+    pageItems = new int[ itemCount ];
+    int queryCount = itemCount, counter = 0;
+    // The loop is bounded by the original count because itemCount shrinks as entries are skipped.
+    // pageItems keeps its original length, so only the first itemCount slots are filled.
+    for( int i = 2; (i - 2) / 3 < queryCount; i += 3 )
+    {
+      if( menuPages[ scrollState ][ i ] == 0x46 )
+      {
+        if( !demoMode )
+        {
+          itemCount--;
+        }
+        else
+        {
+          pageItems[ counter ] = menuPages[ scrollState ][ i ];
+          counter++;
+        }
+      }
+      else if( menuPages[ scrollState ][ i ] == 0x60 )
+      {
+        itemCount--;
+      }
+      else if( menuPages[ scrollState ][ i ] == 0x55
+          && bossHp <= 1 )
+      {
+        itemCount--;
+      }
+      else
+      {
+        pageItems[ counter ] = menuPages[ scrollState ][ i ];
+        counter++;
+      }
+    }
+    Piece.enableItem3();
+    Piece.enableItem4();
+    canRewind = true;
+    // Back is disabled when bossPhase equals its own entry in animDelays.
+    if( bossPhase == animDelays[ bossPhase ] )
+    {
+      Piece.disableItem4();
+      canRewind = false;
+    }
+    canHit = true;
+  }
+
+  private static void moveSelection( short[] sp, int dir )
+  {
+    if( dir == 0 )
+    {
+      return;
+    }
+    int page = sp[ 1 ] + dir;
+    // Java's % keeps the sign of the dividend, so the add below turns -1 into itemCount - 1.
+    // itemCount must be nonzero here.
+    page = page % itemCount;
+    if( page < 0 )
+    {
+      page += itemCount;
+    }
+
+    sp[ 1 ] = (short) page;
+
+    Piece.enableItem3();
+    if( pageItems[ page ] == 0x5c )
+    {
+      Piece.disableItem3();
+    }
+  }
+
+  private static void activateItem( short[] sp )
+  {
+    short selected = sp[ 1 ];
+    int offset = sp[ 1 ] * 3 + 2;
+
+    boolean guard = demoMode;
+    if( !guard )
+    {
+
+      // Only the target of the originally selected entry is tested. In bossPhase 1 these targets
+      // make both the action and the target come from the following entry.
+      switch( sp[ offset + 1 ] )
+      {
+      case 4:
+      case 6:
+      case 8:
+      case 13:
+      case 14:
+      case 15:
+        if( bossPhase == 1 )
+        {
+          selected++;
+        }
+        break;
+      }
+    }
+
+    offset = selected * 3 + 2;
+    // A negative action code means the entry has none. The target in offset + 1 is played either
+    // way.
+    if( sp[ offset + 2 ] >= 0 )
+    {
+      runActionCode( sp[ offset + 2 ] );
+    }
+    playAnim( sp[ offset + 1 ] );
+  }
+
+  private static void resetDefaultPage( short[] sp )
+  {
+    // pageItems now refers to the same array as defaultPage, not a copy.
+    pageItems = defaultPage;
+    itemCount = defaultPage.length;
+    short state1 = sp[ 1 ];
+    Piece.enableItem3();
+    Piece.enableItem4();
+    canRewind = true;
+    if( pageItems[ state1 ] == 0x5c )
+    {
+      Piece.disableItem3();
+    }
+  }
+
+  private static void selectIfEnabled( short[] sp )
+  {
+    int selected = sp[ 1 ];
+    if( pageItems[ selected ] != 0x5c )
+    {
+      enterStage( selected, true );
+    }
+  }
+
+  private static void drawChoiceList( Graphics g, short[] sp )
+  {
+    g.setClip( 7, 0, 162, 220 );
+    int h1 = 205 - drawY - 2 * (focusId + 3);
+    if( h1 < 2 * getLineSpacing() )
+    {
+      h1 = 2 * getLineSpacing();
+    }
+
+    if( sp[ 1 ] != 0 )
+    {
+      cursorSlot.setFrame( 2 );
+      cursorSlot.draw( g, 88, drawY + focusId );
+    }
+
+    if( sp[ 1 ] < itemCount )
+    {
+      cursorSlot.setFrame( 3 );
+      cursorSlot.draw( g, 88, h1 + drawY + focusId + 6 );
+    }
+    drawY += (focusId + 3);
+    g.setClip( 7, drawY, 162, h1 );
+    g.setColor( 0xaaddff );
+    g.fillRect( 7, drawY, 162, h1 );
+    drawMapRegionWrapped( g, sp[ 2 ], 7, drawY, 162, h1,
+        sp[ 1 ], Graphics.TOP | Graphics.HCENTER );
+  }
+
+  private static void initScrollPage( short[] sp )
+  {
+    // This is the height left for text after the title row and both arrows, kept at two lines or
+    // more. itemCount then becomes the highest first line that still fills the box, so 20 lines
+    // with 6 visible gives 14.
+    int h1 = 111 - (lineHeight + 2) - 2 * (focusId + 3);
+    if( h1 < 2 * getLineSpacing() )
+    {
+      h1 = 2 * getLineSpacing();
+    }
+
+    itemCount = h1;
+    itemCount /= getLineSpacing();
+
+    itemCount = countLines( sp[ 2 ], 162 ) - itemCount;
+
+    if( itemCount < 0 )
+    {
+      itemCount = 0;
+    }
+    sp[ 1 ] = 0;
+
+    Piece.disableItem3();
+    Piece.enableItem4();
+
+    canHit = false;
+
+    canRewind = true;
+  }
+
+  private static void scrollByDelta( short[] sp, int delta )
+  {
+    if( delta != 0 )
+    {
+      sp[ 1 ] += delta;
+      if( sp[ 1 ] < 0 )
+      {
+        sp[ 1 ] = 0;
+      }
+      // The scroll position stays within 0..itemCount, the limit set in initScrollPage.
+      if( sp[ 1 ] > itemCount )
+      {
+        sp[ 1 ] = (short) itemCount;
+      }
+    }
+  }
+
+  private static void openScroll( short[] sp )
+  {
+    initScrollPage( sp );
+
+    Piece.enableItem3();
+    canHit = true;
+  }
+
+  private static void reselectCurrent()
+  {
+    enterStage( selectedLevel, false );
+  }
+
+  private static void drawCarousel( Graphics g, short[] sp )
+  {
+    drawStyledText( g, 0, 74, drawY );
+    drawY += (lineHeight + 2);
+    g.setClip( 7, 94, 162, 111 );
+
+    int h = getLineSpacing();
+    // Two text lines plus a 6 px gap are left above y 205 for the stat lines drawn at rest.
+    int finalY = 205 - 2 * h - 6;
+    drawY = finalY + 6;
+    int i = sp[ 1 ] + 1;
+    int angle = 180 + anglePlusInt;
+    int dir = 1;
+    if( anglePlusInt < 0 )
+    {
+      dir = -1;
+    }
+    // Four carousel entries, plus a fifth row that the sort below uses only as swap space.
+    int[][] posList = new int[ 5 ][ 3 ];
+
+    for( int k = 0; k < 4; k++ )
+    {
+      int nextI = i % 4;
+      if( nextI < 0 )
+      {
+        nextI += 4;
+      }
+
+      // sine and cosine are scaled by 1000. This places entries on an ellipse reaching 61 px each
+      // side of x 88 and 6 px above and below finalY. Each step adds 90 degrees in the spin
+      // direction.
+      int nextX = 88 + 61 * sine( angle ) / 1000;
+      int nextY = finalY + 6 * cosine( angle ) / 1000;
+      angle += 90 * dir;
+
+      int[] nextPos;
+      nextPos = posList[ k ];
+      nextPos[ 0 ] = nextI;
+      nextPos[ 1 ] = nextX;
+      nextPos[ 2 ] = nextY;
+
+      i = nextI + dir;
+    }
+
+    // Order the entries by y so the front one is drawn last
+    boolean sorted = true;
+    while( sorted )
+    {
+      sorted = false;
+      for( int k = 0; k < 3; k++ )
+      {
+        if( posList[ k ][ 2 ] > posList[ k + 1 ][ 2 ] )
+        {
+          // Swap:
+          posList[ 4 ] = posList[ k ];
+          posList[ k ] = posList[ k + 1 ];
+          posList[ k + 1 ] = posList[ 4 ];
+          sorted = true;
+        }
+      }
+    }
+
+    for( int k = 0; k < 4; k++ )
+    {
+      int nextI = posList[ k ][ 0 ];
+      int nextX = posList[ k ][ 1 ];
+      int nextY = posList[ k ][ 2 ];
+      carousel[ nextI ].sprite.draw( g, nextX, nextY );
+    }
+
+    // After sorting, the last entry has the greatest y. It becomes the focused entry that
+    // updateRotation animates.
+    focusIndex = posList[ 3 ][ 0 ];
+
+    // The outline and stats are drawn only while the carousel is at rest.
+    if( anglePlusInt == 0 )
+    {
+      short[] frameSpec = carousel[ sp[ 1 ] ].sprite.frameSpec;
+
+      drawCornerIcons( g, 6, frameSpec[ 0 ] - 4, frameSpec[ 1 ],
+          frameSpec[ 2 ] + 8, frameSpec[ 3 ] );
+
+      drawStringAt( g, carousel[ sp[ 1 ] ].getFirstStat(), 88, drawY,
+          Graphics.TOP | Graphics.HCENTER );
+      drawY += h;
+      drawStringAt( g, carousel[ sp[ 1 ] ].getSecondStat(), 88, drawY,
+          Graphics.TOP | Graphics.HCENTER );
+    }
+  }
+
+  private static void refreshView()
+  {
+    Piece.enableItem3();
+    Piece.enableItem4();
+    canRewind = true;
+    canHit = true;
+  }
+
+  private static void spinCarousel( short[] sp, int direction, int namePage )
+  {
+    // Input is ignored while a spin is still running.
+    if( anglePlusInt != 0 || namePage != 0 )
+    {
+      return;
+    }
+    // The index moves against the spin direction and wraps into 0..3.
+    sp[ 1 ] -= direction;
+    sp[ 1 ] %= 4;
+    if( sp[ 1 ] < 0 )
+    {
+      sp[ 1 ] += 4;
+    }
+
+    // The offset starts at a quarter turn, and updateRotation shrinks it to zero over 450 timer
+    // units.
+    anglePlusInt = direction > 0 ? -90 : 90;
+    spinTimer = 450;
+  }
+
+  private static void openSelectedLevel( short[] sp )
+  {
+    selectedLevel = sp[ 1 ];
+    if( defaultPage[ selectedLevel ] == 0x5c )
+    {
+      enterStage( selectedLevel, false );
+    }
+    else
+    {
+      playAnim( 29 );
+    }
+  }
+
+  private static void drawHeader( Graphics g, short[] sp )
+  {
+    drawY += (lineHeight + 2);
+    g.setClip( 7, 94, 162, 111 );
+
+    int itemOff = sp[ 1 ] * 3 + 2;
+    drawStringAt( g, sp[ itemOff ], 88, drawY, Graphics.TOP | Graphics.HCENTER );
+
+    // The outline box is the text width plus 5 px on each side, centred on x 88.
+    int w = measureString( sp[ itemOff ] ) + 10;
+
+    drawCornerIcons( g, 6, 88 - w / 2, drawY, w, lineHeight + 2 );
+
+    drawY += (lineHeight + 2);
+  }
+
+  private static void refreshAfterLayout()
+  {
+    Piece.enableItem3();
+    Piece.enableItem4();
+    canHit = true;
+    canRewind = true;
+    if( bossPhase == animDelays[ bossPhase ] )
+    {
+      Piece.disableItem4();
+      canRewind = false;
+    }
+  }
+
+  private static void moveCursor( short[] sp, int delta, int updateUi )
+  {
+
+    sp[ 1 ] += delta;
+    // The entry count comes from the page layout of two header values then triples, so length 14
+    // gives 4 entries.
+    int pages = (sp.length - 2) / 3;
+    sp[ 1 ] %= pages;
+    if( sp[ 1 ] < 0 )
+    {
+      sp[ 1 ] += pages;
+    }
+
+    if( updateUi != 0 )
+    {
+      updateLangCountAt( updateUi );
+    }
+  }
+
+  private static void activateNext( short[] sp )
+  {
+    int offset = sp[ 1 ] * 3 + 2;
+    if( sp[ offset + 2 ] >= 0 )
+    {
+      runActionCode( sp[ offset + 2 ] );
+    }
+
+    int nextState;
+    // The first activation always goes to state 1 and records saveLevel as 1. Later activations
+    // use the entry's target.
+    if( saveLevel == 0 )
+    {
+      saveLevel = 1;
+      nextState = 1;
+    }
+    else
+    {
+
+      nextState = sp[ offset + 1 ];
+    }
+    playAnim( nextState );
+  }
+
+  private static void drawPageStrip( Graphics g, short[] sp )
+  {
+    if( sp[ 1 ] != 0 )
+    {
+      g.setClip( 0, 0, 176, 220 );
+      cursorSlot.setFrame( 2 );
+      cursorSlot.draw( g, 88, drawY + focusId );
+    }
+
+    drawY += focusId;
+    // Rows from the current one up to 3 are drawn 25 px apart until y passes 183.
+    int rowIndex = 4;
+    int lastRow = 1 + (rowIndex - sp[ 1 ]);
+
+    for( int i = sp[ 1 ]; i < rowIndex; i++ )
+    {
+      drawSlotRow( g, drawY, i, 2 );
+      drawY += 25;
+      if( drawY > 183 )
+      {
+        break;
+      }
+      lastRow = 1 + (rowIndex - (i + 1));
+    }
+
+    // If room remains, a trailing row (-1, style 4) is drawn and nothing is left to scroll to.
+    // Otherwise the down arrow is shown.
+    if( drawY <= 183 )
+    {
+      drawSlotRow( g, drawY, -1, 4 );
+      lastRow = 0;
+    }
+    else
+    {
+      g.setClip( 0, 0, 176, 220 );
+      cursorSlot.setFrame( 3 );
+      cursorSlot.draw( g, 88, drawY );
+    }
+
+    // rowsBelow caps how far clampScroll moves forward. It counts the rows from the one that
+    // crossed y 183 onward, plus the trailing row.
+    rowsBelow = lastRow;
+  }
+
+  private static void hideView()
+  {
+    Piece.disableItem3();
+    Piece.enableItem4();
+    canRewind = true;
+    canHit = false;
+  }
+
+  private static void clampScroll( short[] sp, int delta )
+  {
+    if( delta > rowsBelow )
+    {
+      delta = rowsBelow;
+    }
+    sp[ 1 ] += delta;
+    if( sp[ 1 ] < 0 )
+    {
+      sp[ 1 ] = 0;
+    }
+
+  }
+
+  private static void initPanel( short[] sp )
+  {
+    Piece.disableItem3();
+    Piece.enableItem4();
+    canRewind = true;
+    canHit = false;
+    contentHeight = 0;
+
+    int h = getLineSpacing() + 2;
+    int indexL = keyTableA.length;
+    itemCount = 0;
+    // Row i of levelGrid belongs to keyTableA entry i, so levelGrid needs at least keyTableA.length
+    // rows. Each group adds two lines of height, and each id found in keyLabels adds one, counted
+    // again for every matching label.
+    for( int i = 0; i < indexL; i++ )
+    {
+      contentHeight += 2 * h;
+
+      int indexC = levelGrid[ i ].length;
+      for( int j = 0; j < indexC; j++ )
+      {
+        int id = levelGrid[ i ][ j ];
+        for( int k = 0; k < keyLabels.length; k++ )
+        {
+          if( keyLabels[ k ][ 0 ] == id )
+          {
+            itemCount++;
+            contentHeight += h;
+          }
+        }
+      }
+    }
+
+    // The selection here is 1-based, as in drawMatchList and adjustSelection.
+    sp[ 1 ] = 1;
+    if( contentHeight < 0 )
+    {
+      contentHeight = 0;
+    }
+  }
+
+  private static void drawMatchList( Graphics g, short[] sp )
+  {
+    g.setClip( 7, 0, 162, 220 );
+
+    int h1 = 205 - drawY - (focusId + 3);
+    if( h1 < 2 * getLineSpacing() )
+    {
+      h1 = 2 * getLineSpacing();
+    }
+
+    if( sp[ 1 ] > 1 )
+    {
+      cursorSlot.setFrame( 2 );
+      cursorSlot.draw( g, 88, drawY + focusId );
+    }
+    if( sp[ 1 ] < itemCount - h1 / getLineSpacing() + 1 )
+    {
+      cursorSlot.setFrame( 3 );
+      cursorSlot.draw( g, 88, drawY + focusId + h1 + 6 );
+    }
+    drawY += (focusId + 3);
+    g.setClip( 7, drawY, 162, h1 );
+    g.setColor( 0xaaddff );
+    g.fillRect( 7, drawY, 162, h1 );
+
+    int dl = drawY;
+    int h = getLineSpacing();
+    int indx = 1;
+    int indxL = keyTableA.length;
+    for( int i = 0; i < indxL; i++ )
+    {
+      // Drawing stops once another line of height h no longer fits in the box.
+      if( dl > drawY + h1 - h )
+      {
+        break;
+      }
+      int indxC = levelGrid[ i ].length;
+      for( int j = 0; j < indxC; j++ )
+      {
+        int id = levelGrid[ i ][ j ];
+        int vf = -1;
+        // Only the first label with a matching id is used.
+        for( int k = 0; vf == -1 && k < keyLabels.length; k++ )
+        {
+          if( keyLabels[ k ][ 0 ] == id )
+          {
+            vf = k;
+          }
+        }
+
+        if( vf != -1 )
+        {
+          if( dl > drawY + h1 - h )
+          {
+            break;
+          }
+
+          // Matches before the 1-based selection are skipped, so the list starts at entry sp[1].
+          if( indx < sp[ 1 ] )
+          {
+            indx++;
+            continue;
+          }
+
+          drawStringAt( g, keyLabels[ vf ][ 1 ], 8, dl, Graphics.TOP
+              | Graphics.LEFT );
+
+          drawStringAt( g, keyTableA[ i ][ 1 ], 8 + measureString( keyLabels[ vf ][ 1 ] )
+              + 5, dl, Graphics.TOP | Graphics.LEFT );
+          dl += h;
+        }
+      }
+    }
+  }
+
+  private static void adjustSelection( short[] sp, int delta )
+  {
+    if( delta != 0 )
+    {
+      sp[ 1 ] += delta;
+      if( sp[ 1 ] < 1 )
+      {
+        sp[ 1 ] = 1;
+      }
+
+      int h = getLineSpacing();
+      int h1 = 205 - drawY;
+      if( h1 < 2 * getLineSpacing() )
+      {
+        h1 = 2 * getLineSpacing();
+      }
+
+      short max = (short) (h1 / h);
+
+      // The first shown entry may not pass itemCount minus the visible lines plus one, the last
+      // position that still fills the box.
+      if( sp[ 1 ] > ((short) (itemCount - max + 1)) )
+      {
+        sp[ 1 ] = (short) (itemCount - max + 1);
+      }
+    }
+  }
+
+  private static void drawLabelPage( Graphics g, short[] keep )
+  {
+    drawY += (lineHeight + 2);
+    g.setClip( 7, 94, 162, 111 );
+    drawAlignedGlyphs( g, bossRows[ keep[ 1 ] ], 88, drawY,
+        Graphics.TOP | Graphics.HCENTER );
+
+    int w = measureGlyphs( bossRows[ keep[ 1 ] ] ) + 10;
+
+    drawCornerIcons( g, 6, 88 - w / 2, drawY + 0, w, lineHeight + 2 );
+
+    drawY += (lineHeight + 2 + 0);
+  }
+
+  private static void updateLangCount()
+  {
+    bossHp = (short) bossRows.length;
+  }
+
+  private static void refreshLangs()
+  {
+    updateLangCount();
+    Piece.enableItem3();
+    Piece.enableItem4();
+    canRewind = true;
+    canHit = true;
+    // Back stays off on the first entry while the last bossX value is -1.
+    if( entryState == 0 && bossX[ bossX.length - 1 ] == -1 )
+    {
+      Piece.disableItem4();
+      canRewind = false;
+    }
+  }
+
+  private static void wrapSelection( short[] state, int delta )
+  {
+    state[ 1 ] += delta;
+    // bossHp is set from bossRows.length and must be nonzero here.
+    state[ 1 ] %= bossHp;
+    if( state[ 1 ] < 0 )
+    {
+      state[ 1 ] += bossHp;
+    }
+  }
+
+  private static void applyLanguage( short[] state )
+  {
+    System.out.println( "validLanguage: " + state[ 1 ] );
+
+    showLoading();
+
+    setLanguage( state[ 1 ] );
+
+    hideLoading();
+
+    playAnim( saveLevel );
+  }
+
+  private static void drawBackdrop( Graphics g )
+  {
+    g.setClip( 0, 0, 176, 220 );
+    g.drawImage( logoImage, 0, 0, 0 );
+    // Page content starts at y 94, below the logo. The content clips used elsewhere span y 94 to
+    // 205.
+    drawY = 94;
+  }
+
+  private static void updateRotation( long dt )
+  {
+    if( anglePlusInt != 0 )
+    {
+      // dt is a long. The compound subtraction narrows the result to int.
+      spinTimer -= dt;
+      if( spinTimer < 0 )
+      {
+        spinTimer = 0;
+      }
+      // The offset falls linearly with the timer, so 225 left gives 45 degrees. Its sign is kept,
+      // and 0 ends the spin.
+      int da = 90 * spinTimer / 450;
+      anglePlusInt = anglePlusInt < 0 ? -da : da;
+
+      if( carousel != null )
+      {
+        for( int i = 0; i < 4; i++ )
+        {
+          carousel[ i ].sprite.setFrame( speeds[ carousel[ i ].spawnX ] );
+        }
+      }
+    }
+    else if( carousel != null )
+    {
+      carousel[ focusIndex ].sprite.update( dt );
+    }
+  }
+
+  private static void loadStateAndResume()
+  {
+    gameState = savedState;
+    resetLevel();
+    loadLevel();
+    initActors();
+    // savedData must hold two int[][] arrays or the casts throw. It is cleared afterwards, so it
+    // has to be set again before the next call.
+    restoreGrids( (int[][]) savedData[ 0 ], (int[][]) savedData[ 1 ] );
+    savedData = null;
+    Piece.inMiniGame = isMapState;
+    Piece.unpackFlags();
+    refreshHint();
+    pauseMusic();
+  }
+
+  private static void drawLogoBackground( Graphics g )
+  {
+    g.setClip( 0, 0, 176, 220 );
+    g.setColor( 0x22bbff );
+    g.fillRect( 0, 0, 176, 220 );
+
+    g.setColor( 0x44ccff );
+    // 2 px stripes every 6 px over the fill.
+    for( int i = 0; i < 220; i += 6 )
+    {
+      g.fillRect( 0, i, 176, 2 );
+    }
+
+    int[] colors =
+    { 0x444455, 0x000000, 0xFFFFFF, 0x5577BB };
+    int[] thicknesses =
+    { 1, 1, 2, 1 };
+
+    // Four nested border rings, each inset by the thickness of the rings outside it: offsets 0, 1,
+    // 2 and 4, 5 px in all.
+    int x = 0, nextK;
+    for( int i = 0; i < 4; i++ )
+    {
+      g.setColor( colors[ i ] );
+      g.fillRect( x, x, 176 - 2 * x, thicknesses[ i ] );
+      g.fillRect( x, x, thicknesses[ i ], 220 - 2 * x );
+      g.fillRect( x, 220 - x - thicknesses[ i ], 176 - 2 * x, thicknesses[ i ] );
+      g.fillRect( 176 - x - thicknesses[ i ], x, thicknesses[ i ], 220 - 2 * x );
+
+      nextK = x + thicknesses[ i ];
+      x = nextK;
+    }
+    g.drawImage( logoImage2, 176 / 2, 10, Graphics.TOP | Graphics.HCENTER );
+
+    logoSprite.setFrame( 0 );
+    logoSprite.draw( g, 0, 0 );
+
+    logoSprite.setFrame( 1 );
+    logoSprite.draw( g, 176, 0 );
+
+    logoSprite.setFrame( 2 );
+    logoSprite.draw( g, 0, 220 );
+
+    logoSprite.setFrame( 3 );
+    logoSprite.draw( g, 176, 220 );
+  }
+
+  private static void loadResources()
+  {
+    if( !isGameOver )
+    {
+      try
+      {
+        // This is set before reading, so the resource is read at most once, even when reading
+        // fails and the exception is dropped.
+        isGameOver = true;
+
+        DataInputStream inputStream = new DataInputStream( Class.forName( "M" )
+            .getResourceAsStream( "/gmg" ) );
+        InputStreamReader reader = new InputStreamReader( inputStream );
+
+        // The layout is one mode character, two skipped characters, then the status text. When
+        // available() reports 0, up to 100 characters are read one at a time. Lengths 1 to 3 leave
+        // statusText unchanged.
+        int len = inputStream.available();
+        int mode = reader.read();
+        reader.skip( 2 );
+        int c = 0;
+        if( len > 3 )
+        {
+          char[] dataValue = new char[ len - 3 ];
+
+          if( reader.read( dataValue, 0, len - 3 ) != -1 )
+          {
+            statusText = new String( dataValue, 0, len - 3 );
+            // demoMode is set only for mode 't' with any text other than "Null".
+            if( mode == 't' && statusText.compareTo( "Null" ) != 0 )
+            {
+              demoMode = true;
+            }
+          }
+        }
+        else if( len == 0 )
+        {
+
+          char[] sd = new char[ 100 ];
+          c = 0;
+          while( reader.read( sd, c++, 1 ) != -1 )
+          {
+          }
+
+          if( c > 1 )
+          {
+            statusText = new String( sd, 0, c );
+            if( mode == 't' && statusText.compareTo( "Null" ) != 0 )
+            {
+              demoMode = true;
+            }
+          }
+        }
+        inputStream.close();
+
+      } catch( Exception e )
+      {
+      }
+    }
+
+    if( logoSprite == null )
+    {
+      logoSprite = Animation.load( 23 );
+    }
+
+    try
+    {
+      logoImage2 = Image.createImage( "/GAME_LOGO.png" );
+    } catch( Exception ex )
+    {
+    }
+
+    // logoImage and backgroundImage share one 176x220 image. It is created only on the first call
+    // and redrawn on each call.
+    logoImage = backgroundImage;
+    if( logoImage == null )
+    {
+      logoImage = Image.createImage( 176, 220 );
+      backgroundImage = logoImage;
+    }
+
+    Graphics logoBuffer = logoImage.getGraphics();
+    logoBuffer.setClip( 0, 0, 176, 220 );
+
+    drawLogoBackground( logoBuffer );
+
+    // The corner sprite is needed only to paint the buffer, so it is released here and loaded
+    // again on the next call.
+    logoSprite.dispose();
+    logoSprite = null;
+
+    // cursorSlot must already be loaded. focusId takes frameSpec[3] of the arrow frame and is the
+    // space list pages reserve for each arrow.
+    cursorSlot.setFrame( 2 );
+
+    focusId = cursorSlot.frameSpec[ 3 ];
+  }
+
+  private static void initSlots()
+  {
+    carousel = new Piece[ 4 ];
+    for( int s = 0; s < 4; s = (byte) (s + 1) )
+    {
+      Piece sl = Piece.obtain( 1, slotCodes[ s ] );
+      // Slots are stored by spawnX, not by loop order, so the four pieces need distinct spawnX
+      // values in 0..3 or some entries stay null.
+      carousel[ sl.spawnX ] = sl;
+      sl.setTile( Piece.shapeData, 0 );
+      sl.sprite.setFrame( speeds[ sl.spawnX ] );
+      sl.sprite.release();
+      setWaitTicks( 10 );
+    }
+  }
+
+  private static void setLanguage( int locale )
+  {
+    loadPackPage( locale );
+    buildAboutText();
+
+    setWaitTicks( 6 );
+
+    System.gc();
+    loadStageSlot( 0 );
+
+    setWaitTicks( 12 );
+    loadStageSlot( 1 );
+
+    setWaitTicks( 6 );
+    loadStageSlot( 2 );
+
+    setWaitTicks( 26 );
+
+    loadStageSlot( 7 );
+
+    markFullRedraw();
+
+    setWaitTicks( 10 );
+
+    // currentState takes the locale only after every slot is loaded.
+    currentState = locale;
+  }
+
+    // ---- from Game.8.java ----
+    private static int[] keyStates = new int[4];
+    private static boolean dialogStarted = false;
+    private static boolean interactStarted;
+    private static boolean playerBusy = false;
+    private static byte eventPhase = 0;
+    private static long interactTimer;
+    private static Image[] cells;
+    private static boolean npcMoving;
+    private static byte[][] textData;
+    private static byte[][] messages;
+    private static short[][] enemyStats;
+    private static byte[][][] sprites;
+    private static boolean interactCooldown;
+    private static int chunkGridX;
+    private static int chunkGridY;
+    private static int chunkGridR;
+    public static boolean openLinkOnExit = false;
+    public static String linkUrl = "";
+    private static int limitLow = 25;
+    private static int limitHigh = 50;
+    private static short[][] doors;
+    private static int doorCount;
+    private static short[][][] messageSlots;
+    private static boolean[] missionNames;
+    private static long[] stageDone;
+    private static int[] slotIndices;
+    private static short missionHeaderId;
+    public static boolean dialogActive2 = false;
+    public static int[] statColors;
+    public static final int[] teamStats = new int[]{16777215, 12311825, 4495684, 16777181, 8947763, 16777215, 16768494, 13408597, 16768494, 10048870, 10066329, 7829367, 5592405, 8947848, 5592405, 16777215, 6697915, 8934775, 15658751, 4473975, 10079470, 7846877, 5605546, 7846877, 5601160};
+    public static boolean[] statVisible;
+    public static int levelIndex = 0;
+    public static Animation arrowSlot = null;
+
+    /**
+     * Stops the game before asking the platform to open linkUrl. Any exception from the request is
+     * ignored.
+     */
+    private static void openLink() {
+        if (openLinkOnExit) {
+            GameContext.stop();
+            try {
+                ((MIDlet)GameContext.midlet).platformRequest(linkUrl);
+                return;
+            }
+            catch (Exception exception) {
+                return;
+            }
+        }
+    }
+
+    private static void paintMissionMenu(Graphics graphics) {
+        int n = Game.getLineSpacing();
+        Game.drawMenuRow(graphics, 102, -1, 0, true);
+        int n2 = 3 * n + 19 + n;
+        Game.drawStringAt(graphics, missionHeaderId, 88, n2 + 2, 17);
+        int n3 = n2 + 2 * n;
+        int n4 = 209 - n3;
+        int n5 = -hoverY;
+        // n5 is the entry's line position relative to the top of the view, starting at -hoverY.
+        // Entries wholly above are skipped, and an entry cut by the top is drawn from line -n5.
+        // The loop stops once the 209 px budget is spent.
+        for (int i = 0; i < messageSlots.length && n4 > 0; ++i) {
+            boolean bl = false;
+            if (missionNames[i]) continue;
+            short[] sArray = messageSlots[i][4];
+            short s = sArray[0];
+            int n6 = Game.countLines(s, 113);
+            if (n5 >= 0 && n4 > n) {
+                Game.drawWrappedText(graphics, s, 32, n3, 113, n4, 0, 20);
+                bl = true;
+                n3 += n * n6;
+                n4 -= n * n6;
+            } else if (n5 > -n6 && n4 > n) {
+                Game.drawWrappedText(graphics, s, 32, n3, 113, n4, -n5, 20);
+                bl = true;
+                n3 += n * (n6 + n5);
+                n4 -= n * (n6 + n5);
+            }
+            // Each entry counts its wrapped lines plus one gap line, and a completed stage adds 2
+            // more. This must match the counting in prepareMissionMenu, or scrolling will stop too
+            // early or run past the end.
+            n5 += n6 + 1;
+            if (stageDone[i] != 0L) {
+                if (n5 > 0 && n4 > n) {
+                    Game.drawStringAt(graphics, 99, 32, n3, 0);
+                    bl = true;
+                    n3 += n;
+                    n4 -= n;
+                }
+                if (n5 > -1 && n4 > n) {
+                    Game.drawNumberAligned(graphics, Piece.formatClock((int)stageDone[i]), 32, n3, 0);
+                    bl = true;
+                    n3 += n;
+                    n4 -= n;
+                }
+                n5 += 2;
+            }
+            // The gap line is only spent when something was drawn, or when the entry ends exactly
+            // at the top of the view.
+            if (!bl && n5 != 1) continue;
+            n3 += n;
+            n4 -= n;
+        }
+        int n7 = 0;
+        // Bit 1 shows the up arrow when scrolled down, and bit 8 the down arrow while more lines
+        // remain below.
+        if (hoverY > 0) {
+            n7 |= 1;
+        }
+        if (hoverY < layoutY) {
+            n7 |= 8;
+        }
+        Game.drawCornerIcons(graphics, n7, 32, 19 + lineHeight + 3 * n, 113, 190 - (lineHeight + 3 * n));
+    }
+
+    /**
+     * layoutY becomes the furthest the list can scroll: total lines minus the lines that fit. With
+     * spacing 12 the view is (190 - 48 - 24) / 12 = 9 lines, so 15 lines of content give layoutY =
+     * 6. It is never below 0.
+     */
+    private static void prepareMissionMenu() {
+        System.out.println("prepareMissionMenu");
+        hoverY = 0;
+        layoutY = 0;
+        // Entries flagged in missionNames are skipped here and in paintMissionMenu alike.
+        for (int i = 0; i < messageSlots.length; ++i) {
+            if (missionNames[i]) continue;
+            short[] sArray = messageSlots[i][4];
+            short s = sArray[0];
+            layoutY += Game.countLines(s, 113) + 1;
+            if (stageDone[i] == 0L) continue;
+            layoutY += 2;
+        }
+        int n = 190 - 4 * Game.getLineSpacing();
+        int n2 = n - 2 * Game.getLineSpacing();
+        System.out.println(new StringBuffer().append("Preparing : h = ").append(n2).toString());
+        layoutY -= n2 / Game.getLineSpacing();
+        if (layoutY < 0) {
+            layoutY = 0;
+        }
+    }
+
+    /**
+     * Keeps hoverY within 0..layoutY, so prepareMissionMenu must run first to set layoutY.
+     */
+    private static void scrollMissionMenu(int n) {
+        Game.hoverY += n;
+        if (hoverY < 0) {
+            hoverY = 0;
+        }
+        if (hoverY > layoutY) {
+            Game.hoverY = layoutY;
+        }
+    }
+
+    /**
+     * lineHeight is taken from the arrow sprite's frame height, so this must run before any menu
+     * layout that uses lineHeight.
+     */
+    private static void loadMenuImages() {
+        arrowSlot = Animation.load(22);
+        arrowSlot.play(5);
+        lineHeight = arrowSlot.bounds[3];
+        headerSprites = new Animation[5];
+        short[] sArray = new short[1];
+        for (int i = 0; i < 5; ++i) {
+            sArray[0] = (short)(4096 + i);
+            headerSprites[i] = Animation.loadVariant(22, null, sArray);
+        }
+    }
+
+    /**
+     * Any id other than 17, 18 or 19 falls back to the main menu (16) and resets its cursor,
+     * timers and Piece state. The action and item tables are reapplied on every switch.
+     */
+    private static void setScreen(byte n) {
+        switch (n) {
+            case 17: {
+                break;
+            }
+            case 18: {
+                Game.prepareMissionMenu();
+                break;
+            }
+            case 19: {
+                bonusActive = 0;
+                hoverY = 0;
+                break;
+            }
+            default: {
+                n = 16;
+                textFlags = 0;
+                lastInputTime = 0;
+                eventType = 17;
+                Piece.resetAll();
+                Piece.enableItem3();
+                Piece.enableItem4();
+            }
+        }
+        currentScreen = n;
+        Game.applyTables(actionTable, itemTable);
+        Piece.inMiniGame = false;
+    }
+
+    /**
+     * Input is processed even when gameState is not 10; only the item toggling below is skipped
+     * then.
+     */
+    private static void updateGame(long l) {
+        textFlags += (int)l;
+        Piece.showLeft = false;
+        Piece.showRight = false;
+        Piece.inMiniGame = false;
+        Game.processInput();
+        if (gameState != 10) {
+            return;
+        }
+        switch (currentScreen) {
+            case 17: 
+            case 18: 
+            case 19: {
+                Piece.disableItem3();
+                break;
+            }
+            default: {
+                Piece.enableItem3();
+            }
+        }
+        Piece.enableItem4();
+    }
+
+    /**
+     * Back on the main menu calls finishLoading; back on any sub-screen returns to the main menu.
+     */
+    private static void handleBackKey() {
+        Piece.resetFlags();
+        switch (currentScreen) {
+            case 16: {
+                Game.finishLoading();
+                return;
+            }
+            case 17: 
+            case 18: 
+            case 19: {
+                Game.setScreen((byte)16);
+            }
+        }
+    }
+
+    private static void processInput() {
+        // textFlags accumulates elapsed time from updateGame. Input is ignored until 250 units
+        // have passed since the last accepted press, which debounces held keys.
+        if (textFlags - lastInputTime < 250) {
+            return;
+        }
+        boolean bl = false;
+        boolean bl2 = false;
+        boolean bl3 = false;
+        boolean bl4 = false;
+        boolean bl5 = false;
+        boolean bl6 = false;
+        for (int n = 0; n < keyCount; ++n) {
+            switch (pressedKeys[n]) {
+                case 16: {
+                    bl6 = true;
+                    break;
+                }
+                case 5: {
+                    bl4 = true;
+                    break;
+                }
+                case 7: {
+                    bl2 = true;
+                    break;
+                }
+                case 10: {
+                    bl = true;
+                    break;
+                }
+                case 9: {
+                    bl3 = true;
+                    break;
+                }
+                case 8: {
+                    bl5 = true;
+                }
+            }
+            // The timestamp is only set inside the loop, so a frame with no keys held does not
+            // restart the debounce.
+            lastInputTime = textFlags;
+        }
+        // Back takes precedence over every other key and ends handling for this frame.
+        if (bl4) {
+            Game.handleBackKey();
+            return;
+        }
+        switch (currentScreen) {
+            case 16: {
+                if (bl2) {
+                    eventType = (byte)(eventType - 1);
+                }
+                if (bl) {
+                    eventType = (byte)(eventType + 1);
+                }
+                // The cursor is clamped to 17..19, the same values as the sub-screen ids, so
+                // firing passes it straight to setScreen.
+                eventType = (byte)Math.max(eventType, 17);
+                eventType = (byte)Math.min(eventType, 19);
+                if (!bl6) break;
+                Game.setScreen(eventType);
+                break;
+            }
+            case 17: {
+                if (bl) break;
+                break;
+            }
+            case 19: {
+                int n6 = bonusActive;
+                if (bl3) {
+                    bonusActive = bonusActive - 1;
+                }
+                if (bl5) {
+                    bonusActive = bonusActive + 1;
+                }
+                if (bl2) {
+                    Game.hoverY = Game.hoverY - 1;
+                }
+                if (bl) {
+                    Game.hoverY = Game.hoverY + 1;
+                }
+                // Entries 0..7 map to actors, and 8 is an extra entry with fixed text ids 162 and
+                // 163. Changing the entry scrolls its text back to the top.
+                bonusActive = Math.min(8, bonusActive);
+                bonusActive = Math.max(0, bonusActive);
+                if (n6 != bonusActive) {
+                    hoverY = 0;
+                }
+                break;
+            }
+            case 18: {
+                if (bl2) {
+                    Game.scrollMissionMenu(-1);
+                }
+                if (!bl) break;
+                Game.scrollMissionMenu(1);
+                break;
+            }
+        }
+    }
+
+    private static void paintScreen(Graphics graphics) {
+        switch (currentScreen) {
+            case 16: {
+                Game.drawMenuRow(graphics, 97, -1, 0, true);
+                Game.drawMenuRow(graphics, 98, -1, 6, eventType == 17);
+                Game.drawMenuRow(graphics, 102, -1, 10, eventType == 18);
+                Game.drawMenuRow(graphics, 153, -1, 14, eventType == 19);
+                break;
+            }
+            case 17: {
+                Game.drawMenuRow(graphics, 98, -1, 0, true);
+                int n = 5;
+                for (int i = 0; i < statCount; ++i) {
+                    if (!statVisible[i]) continue;
+                    Game.clampedPercent(dialogTable[i]);
+                    Game.paintStatBar(graphics, n, i);
+                    n += 3;
+                }
+                n += 2;
+                Game.drawMenuRow(graphics, 101, 1 + levelIndex, n, false);
+                n += 2;
+                Game.drawMenuRow(graphics, 100, -1, n, false);
+                break;
+            }
+            case 18: {
+                Game.paintMissionMenu(graphics);
+                break;
+            }
+            case 19: {
+                int n;
+                int n2;
+                Game.drawMenuRow(graphics, 153, -1, 0, true);
+                graphics.setClip(16, 19, 145, 186);
+                Piece piece = null;
+                if (bonusActive != 8) {
+                    piece = actors[bonusActive];
+                }
+                Piece.menuSprite2.play(bonusActive);
+                Piece.menuSprite2.draw(graphics, 88, lineHeight + 25 + 18);
+                if (bonusActive != 8) {
+                    // Largest scroll offset is the text's line count minus the visible line count.
+                    // The visible height is the free space below the portrait, rounded down to
+                    // whole lines plus 1 px. With spacing 12 and lineHeight 16 the row unit is 9,
+                    // the box starts 74 px down and is 73 px tall, so 6 lines show.
+                    Game.hoverY = Math.min(Game.hoverY, Game.countLines(piece.getThirdStat(), 145) - ((190 - (6 + lineHeight + 36 - Game.getLineSpacing() / 2 + (4 * Game.getLineSpacing() / 6 + 2 - 1) * 2 + 4) - ((4 * Game.getLineSpacing() / 6 + 2 - 1) * 3 - 1) - 11) / Game.getLineSpacing() * Game.getLineSpacing() + 1) / Game.getLineSpacing());
+                    Game.hoverY = Math.max(0, Game.hoverY);
+                    n = Game.hoverY > 0 ? 1 : 0;
+                    n2 = Game.hoverY < Game.countLines(piece.getThirdStat(), 145) - ((190 - (6 + lineHeight + 36 - Game.getLineSpacing() / 2 + (4 * Game.getLineSpacing() / 6 + 2 - 1) * 2 + 4) - ((4 * Game.getLineSpacing() / 6 + 2 - 1) * 3 - 1) - 11) / Game.getLineSpacing() * Game.getLineSpacing() + 1) / Game.getLineSpacing() ? 1 : 0;
+                    Game.drawStringAt(graphics, piece.getFirstStat(), 88, 25 + lineHeight + 36 - Game.getLineSpacing() / 2, 3);
+                    Game.drawWrappedText(graphics, piece.getThirdStat(), 16, 19 + (6 + lineHeight + 36 - Game.getLineSpacing() / 2 + (4 * Game.getLineSpacing() / 6 + 2 - 1) * 2 + 4), 145, (190 - (6 + lineHeight + 36 - Game.getLineSpacing() / 2 + (4 * Game.getLineSpacing() / 6 + 2 - 1) * 2 + 4) - ((4 * Game.getLineSpacing() / 6 + 2 - 1) * 3 - 1) - 11) / Game.getLineSpacing() * Game.getLineSpacing() + 1, hoverY, 3);
+                } else {
+                    Game.hoverY = Math.min(Game.hoverY, Game.countLines(163, 145) - ((190 - (6 + lineHeight + 36 - Game.getLineSpacing() / 2 + (4 * Game.getLineSpacing() / 6 + 2 - 1) * 2 + 4) - ((4 * Game.getLineSpacing() / 6 + 2 - 1) * 3 - 1) - 11) / Game.getLineSpacing() * Game.getLineSpacing() + 1) / Game.getLineSpacing());
+                    Game.hoverY = Math.max(0, Game.hoverY);
+                    n = Game.hoverY > 0 ? 1 : 0;
+                    n2 = Game.hoverY < Game.countLines(163, 145) - ((190 - (6 + lineHeight + 36 - Game.getLineSpacing() / 2 + (4 * Game.getLineSpacing() / 6 + 2 - 1) * 2 + 4) - ((4 * Game.getLineSpacing() / 6 + 2 - 1) * 3 - 1) - 11) / Game.getLineSpacing() * Game.getLineSpacing() + 1) / Game.getLineSpacing() ? 1 : 0;
+                    Game.drawStringAt(graphics, 162, 88, 25 + lineHeight + 36 - Game.getLineSpacing() / 2, 3);
+                    Game.drawWrappedText(graphics, 163, 16, 19 + (6 + lineHeight + 36 - Game.getLineSpacing() / 2 + (4 * Game.getLineSpacing() / 6 + 2 - 1) * 2 + 4), 145, (190 - (6 + lineHeight + 36 - Game.getLineSpacing() / 2 + (4 * Game.getLineSpacing() / 6 + 2 - 1) * 2 + 4) - ((4 * Game.getLineSpacing() / 6 + 2 - 1) * 3 - 1) - 11) / Game.getLineSpacing() * Game.getLineSpacing() + 1, hoverY, 3);
+                }
+                int n9 = 0;
+                if (n != 0) {
+                    n9 |= 1;
+                }
+                if (n2 != 0) {
+                    n9 |= 8;
+                }
+                Game.drawCornerIcons(graphics, n9, 16, 19 + (6 + lineHeight + 36 - Game.getLineSpacing() / 2 + (4 * Game.getLineSpacing() / 6 + 2 - 1) * 2 + 4), 145, (190 - (6 + lineHeight + 36 - Game.getLineSpacing() / 2 + (4 * Game.getLineSpacing() / 6 + 2 - 1) * 2 + 4) - ((4 * Game.getLineSpacing() / 6 + 2 - 1) * 3 - 1) - 11) / Game.getLineSpacing() * Game.getLineSpacing() + 1);
+                // Side arrows show only where another entry exists: right only at entry 0, left
+                // only at entry 8, both in between.
+                Game.drawCornerIcons(graphics, bonusActive == 0 ? 4 : (bonusActive == 8 ? 2 : 6), 70, 25 + lineHeight, 36, 36);
+                // The rating line is shown only with a bonus, and never for the player's own
+                // spawnX entry or entry 8.
+                if (Game.hasBonus && !(Game.player.spawnX == bonusActive || bonusActive == 8)) {
+                    Game.paintStatBar(graphics, -1, -1);
+                    Game.drawStringAt(graphics, 164, 32, 19 + (6 + lineHeight + 36 - Game.getLineSpacing() / 2 + (4 * Game.getLineSpacing() / 6 + 2 - 1) * 2 + 4 + ((190 - (6 + lineHeight + 36 - Game.getLineSpacing() / 2 + (4 * Game.getLineSpacing() / 6 + 2 - 1) * 2 + 4) - ((4 * Game.getLineSpacing() / 6 + 2 - 1) * 3 - 1) - 11) / Game.getLineSpacing() * Game.getLineSpacing() + 1)) + 3 * (4 * Game.getLineSpacing() / 6 + 2 - 1), 4);
+                    int n10 = Game.clampedPercent(actors[bonusActive].stats);
+                    // The percentage picks one of six text ids in bands: below 6, 21, 46, 71 and
+                    // 96, then 96 and above.
+                    int n11 = n10 < 6 ? 165 : (n10 < 21 ? 166 : (n10 < 46 ? 167 : (n10 < 71 ? 168 : (n10 < 96 ? 169 : 170))));
+                    Game.drawStringAt(graphics, n11, 35 + Game.measureString(164), 19 + (6 + lineHeight + 36 - Game.getLineSpacing() / 2 + (4 * Game.getLineSpacing() / 6 + 2 - 1) * 2 + 4 + ((190 - (6 + lineHeight + 36 - Game.getLineSpacing() / 2 + (4 * Game.getLineSpacing() / 6 + 2 - 1) * 2 + 4) - ((4 * Game.getLineSpacing() / 6 + 2 - 1) * 3 - 1) - 11) / Game.getLineSpacing() * Game.getLineSpacing() + 1)) + 3 * (4 * Game.getLineSpacing() / 6 + 2 - 1), 4);
+                }
+                break;
+            }
+        }
+    }
+
+    private static void paintStatBar(Graphics graphics, int n, int n2) {
+        // The row unit is 4*spacing/6 + 1, so a spacing of 12 gives 9 px rows. Row n starts 19 +
+        // n*unit px down, and the bar sits two rows below its label.
+        int n3 = 19 + n * (4 * Game.getLineSpacing() / 6 + 2 - 1);
+        int n4 = n3 + 2 * (4 * Game.getLineSpacing() / 6 + 2 - 1);
+        // A negative n2 reads actors[bonusActive], so callers must pass a bonusActive that indexes
+        // actors; entry 8 never does.
+        int[] nArray = n2 >= 0 ? dialogTable[n2] : actors[bonusActive].stats;
+        int n5 = Game.clampedPercent(nArray);
+        int n6;
+        int n7;
+        int n8;
+        if (n2 == -1) {
+            n3 = 19 + (6 + lineHeight + 36 - Game.getLineSpacing() / 2 + (4 * Game.getLineSpacing() / 6 + 2 - 1) * 2 + 4 + ((190 - (6 + lineHeight + 36 - Game.getLineSpacing() / 2 + (4 * Game.getLineSpacing() / 6 + 2 - 1) * 2 + 4) - ((4 * Game.getLineSpacing() / 6 + 2 - 1) * 3 - 1) - 11) / Game.getLineSpacing() * Game.getLineSpacing() + 1));
+            n4 = 19 + (6 + lineHeight + 36 - Game.getLineSpacing() / 2 + (4 * Game.getLineSpacing() / 6 + 2 - 1) * 2 + 4 + ((190 - (6 + lineHeight + 36 - Game.getLineSpacing() / 2 + (4 * Game.getLineSpacing() / 6 + 2 - 1) * 2 + 4) - ((4 * Game.getLineSpacing() / 6 + 2 - 1) * 3 - 1) - 11) / Game.getLineSpacing() * Game.getLineSpacing() + 1)) + 2 * (4 * Game.getLineSpacing() / 6 + 2 - 1);
+            n7 = 16777215;
+            n6 = 16749340;
+            n8 = 10914412;
+        } else {
+            n7 = 16777215 + 0 * statColors[7 + 3 * n2];
+            n6 = statColors[8 + 3 * n2];
+            n8 = statColors[9 + 3 * n2];
+        }
+        int n9 = n8;
+        graphics.setClip(32, n3, 114, (4 * Game.getLineSpacing() / 6 + 2 - 1) * 3 - 1 + 1);
+        Game.drawStringAt(graphics, nArray[5], 32, n3, 0);
+        Game.drawNumberAligned(graphics, n5, 145, n3, 8);
+        graphics.setClip(32, n3, 113, (4 * Game.getLineSpacing() / 6 + 2 - 1) * 3 - 1 + 1);
+        graphics.setColor(n7);
+        graphics.fillRect(32, n4, 113, 5);
+        graphics.setColor(n6);
+        // The fill is scaled into the 111 px inside the border: 50 percent gives a 55 px fill
+        // starting at x 33.
+        graphics.fillRect(33, n4, 111 * n5 / 100, 5);
+        graphics.setColor(n9);
+        graphics.drawRect(32, n4, 112, 5);
+    }
+
+    /**
+     * Returns the y just below the drawn row. Row 0 is always the header band at y 25, and its
+     * return value is based on the row formula, not on 25.
+     */
+    private static int drawMenuRow(Graphics graphics, int n, int n2, int n3, boolean bl) {
+        byte[] byArray;
+        int n4 = Game.measureString(n);
+        int n5 = 0;
+        int n6 = 19 + n3 * (4 * Game.getLineSpacing() / 6 + 2 - 1);
+        if (n3 == 0) {
+            Game.drawHeader(graphics, 3, n, 25);
+            return n6 + lineHeight;
+        }
+        // On the main menu the row text starts at x 60. The selected row gets an arrow to its
+        // left, with the clip widened to the whole 176x220 screen so the arrow can show.
+        if (n3 != 0 && 16 == currentScreen) {
+            arrowSlot.play(7);
+            if (bl) {
+                graphics.setClip(0, 0, 176, 220);
+                arrowSlot.draw(graphics, 60 - arrowSlot.bounds[2] - 2, n6 + (4 * Game.getLineSpacing() / 6 + 2 - 1));
+            } else {
+                graphics.setClip(32, n6, 113, (4 * Game.getLineSpacing() / 6 + 2 - 1) * 2);
+            }
+            Game.drawStringAt(graphics, n, 60, n6, 0);
+            return n6 + Game.getLineSpacing() * 3 / 2;
+        }
+        // When both a number and the label are drawn, they are centred together around x 88. n5
+        // holds the width added to the right of the label.
+        if (n2 >= 0) {
+            n5 = messages[9][0] + 1 + dirX;
+            Game.drawNumberAligned(graphics, n2, 88 - (n4 + n5) / 2 + n4 + dirX, n6, 0);
+        }
+        switch (n) {
+            case 99: {
+                byArray = Piece.formatDate(0, 0, 0);
+                n5 = Game.measureGlyphs(byArray) + dirX;
+                Game.drawAlignedGlyphs(graphics, byArray, 88 - (n4 + n5) / 2 + n4 + dirX, n6, 0);
+                break;
+            }
+            case 100: {
+                // clockMinutes is split into hours and minutes: 135 gives 2 and 15.
+                int n7 = clockMinutes / 60;
+                byArray = Piece.formatDate(0, n7, clockMinutes - n7 * 60);
+                n5 = Game.measureGlyphs(byArray) + dirX;
+                Game.drawAlignedGlyphs(graphics, byArray, 88 - (n4 + n5) / 2 + n4 + dirX, n6, 0);
+                break;
+            }
+        }
+        Game.drawStringAt(graphics, n, 88 - (n4 + n5) / 2, n6, 0);
+        return n6 + Game.getLineSpacing() * 3 / 2;
+    }
+
+    /**
+     * teamStats holds five colours per palette (25 entries, so palettes 0..4), matching the five
+     * headerSprites loaded in loadMenuImages. Colour 3 fills the band and the others draw its top
+     * and bottom edge lines.
+     */
+    private static void drawHeader(Graphics graphics, int n, int n2, int n3) {
+        int n4 = teamStats[n * 5 + 3];
+        int n5 = teamStats[n * 5 + 0];
+        int n6 = teamStats[n * 5 + 1];
+        int n7 = teamStats[n * 5 + 2];
+        int n8 = teamStats[n * 5 + 4];
+        graphics.setClip(32, n3, 113, lineHeight);
+        graphics.setColor(n4);
+        graphics.fillRect(32, n3, 113, lineHeight);
+        graphics.setColor(n5);
+        graphics.fillRect(32, n3, 113, 1);
+        graphics.setColor(n6);
+        graphics.fillRect(32, n3 + 1, 113, 2);
+        graphics.setColor(n7);
+        graphics.fillRect(32, n3 + 3, 113, 1);
+        graphics.setColor(n8);
+        graphics.fillRect(32, n3 + lineHeight - 1, 113, 1);
+        // The clip is widened to full width so the end caps at x 32 and x 144 are not cut by the
+        // band's clip.
+        graphics.setClip(0, n3, 176, lineHeight);
+        Animation animation = headerSprites[n];
+        animation.play(5);
+        animation.draw(graphics, 32, n3);
+        animation.play(6);
+        animation.draw(graphics, 144, n3);
+        Game.drawStringAt(graphics, n2, 88, n3 + lineHeight / 2 - 0, 3);
+    }
+
+    // Flag bits: 2 = left edge, 4 = right edge, 1 = top edge, 8 = bottom edge.
+    private static void drawCornerIcons(Graphics graphics, int n, int n2, int n3, int n4, int n5) {
+        // The width and height are reduced by one so the right and bottom arrows land on the box's
+        // last pixel.
+        --n4;
+        --n5;
+        if ((n & 2) != 0) {
+            int n6 = n2;
+            int n7 = n3 + n5 / 2;
+            // Each arrow resets the clip to the full screen because arrows are drawn on or just
+            // outside the box edges.
+            graphics.setClip(0, 0, 176, 220);
+            arrowSlot.play(0);
+            arrowSlot.draw(graphics, n6, n7);
+        }
+        if ((n & 4) != 0) {
+            int n6 = n2 + n4;
+            int n7 = n3 + n5 / 2;
+            graphics.setClip(0, 0, 176, 220);
+            arrowSlot.play(1);
+            arrowSlot.draw(graphics, n6, n7);
+        }
+        if ((n & 1) != 0) {
+            int n6 = n2 + n4 / 2;
+            int n7 = n3 - 2;
+            graphics.setClip(0, 0, 176, 220);
+            arrowSlot.play(2);
+            arrowSlot.draw(graphics, n6, n7);
+        }
+        if ((n & 8) != 0) {
+            int n6 = n2 + n4 / 2;
+            int n7 = n3 + n5;
+            graphics.setClip(0, 0, 176, 220);
+            arrowSlot.play(3);
+            arrowSlot.draw(graphics, n6, n7);
+        }
+    }
+
+    // ---- from Game.9.java ----
+  public static boolean busy2, changingDay = false;
+  private static int mapHeight, currentLevel = 0;
+  private static int lastTick;
+  private static int[] scratch = new int[4];
+  private static boolean suspended, checkPending;
+  private static short[][] levelGrid;
+  private static short[][] enemyRows, spawnRows, pathRows;
+  private static short[][][] missionSlots;
+  private static boolean isNight = false, dark;
+  private static byte stepType;
+  public static int[][] valueTable;
+  public static Unit[] units;
+  
+  public static int timeOffset;
+  public static byte eventType2 = 0;
+  
+  private static void resetState() {
+    isDebug = false;
+    isFullscreen = false;
+    hasBonus = false;
+    stageIndex = 0;
+    columns = 8;
+    keyStack = new int[4];
+    itemSlots = new byte[30][2];
+    counters = new byte[8][9];
+    dayFlags = new byte[8][8];
+    itemOwners = new byte[8];
+    checkPending = false;
+    lastTick = 0;
+    timers = new long[5];
+  }
+
+
+
+  private static void loadStage(int i) {
+    try {
+      DataInputStream scFile = openResource("/sc", i);
+      readLevel(scFile);
+      scFile.close();
+    } catch (IOException e) {
+    }
+    // counters is rebuilt after the load even when reading failed, using whatever columns holds at
+    // that point.
+    counters = new byte[8][columns + 1];
+  }
+  
+  
+  private static void tick(long d) {
+    if (isFullscreen && d != 0 && !busy)
+      disposeSprites();
+
+    if (stageIndex >= animationFrames.length)
+      checkHighScore();
+
+    if (checkPending) {
+      checkTriggers();
+      checkPending = false;
+      // Once a trigger check has run, a failure stops the call here. Otherwise d is forced to 1 so
+      // a script the check started runs in this same call even when no time passed.
+      if (isFullscreen)
+        return;
+      if (d == 0)
+        d = 1;
+    }
+
+    if (d == 0 || busy)
+      return;
+
+    if (isDebug) {
+      runScript();
+      
+      if (hintY == -1) {
+        isDebug = false;
+
+        // While chainIndex is not -1, the start script of every slot plays in order. After the
+        // last one, normal trigger checking takes over.
+        if (chainIndex != -1) {
+          chainIndex++;
+          if (chainIndex >= missionSlots.length) {
+            chainIndex = -1;
+            refreshHint();
+          } else {
+            startScript(missionSlots[chainIndex][0]);
+          }
+        } else {
+          if (isFullscreen)
+            checkHighScore();
+          else {
+            boolean allDone = true;
+            for (int i = 0; i < stageDone.length; i++)
+              allDone &= stageDone[i];
+
+            // Triggers are rechecked after each finished script until every slot is done, and then
+            // the next stage starts.
+            if (!allDone)
+              flagUpdate();
+            else {
+              stageIndex++;
+              if (stageIndex < animationFrames.length) {
+                saveSlot(currentSkin);
+                startWave();
+              } else {
+                checkHighScore();
+              }
+            }
+          }
+        }
+      }
+    } else {
+      // The first tick after a reset only seeds lastTick. A negative delta, from the clock being
+      // set back, is clamped to zero.
+      if (lastTick == 0)
+        lastTick = lineWidth;
+      long delta = lineWidth - lastTick;
+      lastTick = lineWidth;
+      if (delta < 0)
+        delta = 0;
+      for (int i = 0; i < timers.length; i++) {
+        if (timers[i] != 0) {
+          timers[i] -= delta;
+          // Condition 9 tests for exactly zero, so the timer is clamped and a trigger check is
+          // queued.
+          if (timers[i] <= 0) {
+            timers[i] = 0;
+            flagUpdate();
+          }
+        }
+      }
+    }
+  }
+
+  public static void flagUpdate() {
+    checkPending = true;
+  }
+
+  private static void checkTriggers() {
+    // At most one slot fires per call, with success tested before failure. Later slots wait for
+    // the next queued check.
+    for (int i = 0; i < missionSlots.length; i++) {
+      if (stageDone[i])
+        continue;
+      // Success conditions are ANDed and failure conditions are ORed.
+      if (evaluateConditions(missionSlots[i][2], true, i)) {
+        stageDone[i] = true;
+        startScript(missionSlots[i][1]);
+        timers[i] = 0;
+        return;
+      } else if (evaluateConditions(missionSlots[i][3], false, i)) {
+        isFullscreen = true;
+        isDebug = true;
+        if (autoPlay)
+          endBattle();
+        // A negative code skips the failure move and jingle.
+        if (levelGrid[stageIndex][i] >= 0) {
+          beginMoveAnimated(9, 151, levelGrid[stageIndex][i]);
+          playTrack("/Defeat_jingle");
+          resumeMusic();
+        }
+        return;
+      }
+    }
+  }
+
+  private static boolean evaluateConditions(short[] spec, boolean all, int scriptIndex) {
+    // A null or empty spec is false even in all mode, so a slot with no success conditions never
+    // completes.
+    if (spec == null || spec.length == 0)
+      return false;
+
+    boolean result = all;
+    // condPos is a shared cursor that only evaluateCondition advances. Every entry is evaluated
+    // with no short-circuit, so the cursor always walks the whole spec.
+    for (condPos = 0; condPos < spec.length;) {
+      boolean condition = evaluateCondition(spec, scriptIndex);
+      if (all)
+        result &= condition;
+      else
+        result |= condition;
+    }
+    return result;
+  }
+
+  private static boolean evaluateCondition(short[] spec, int scriptIndex) {
+    boolean result = false;
+
+    // Each condition opens with one short whose high byte is the code and low byte the first
+    // operand. Codes of 4 or less take three shorts, code 5 also takes three (its extra short is
+    // read in its case), and higher codes take two. scanWaits depends on this layout.
+    byte code = (byte) (spec[condPos] >> 8 & 0xFF);
+    byte from = (byte) (spec[condPos++] & 0xFF);
+    short arg1 = spec[condPos++];
+    byte arg2 = 0;
+    if (code <= 4)
+      arg2 = (byte) (spec[condPos++] >> 8 & 0xFF);
+
+    switch (code) {
+    case 1:
+      result = compareValues(dialogTable[from][0], arg1, arg2);
+      break;
+    case 2:
+      return countMatching(from, -1, arg2, arg1) > 0;
+    case 3:
+      return countMatching(-1, -1, arg2, arg1) >= from;
+    case 4:
+      // The group id is the low byte of the same short whose high byte became arg2.
+      return countMatching(-1, (byte) (spec[condPos - 1] & 0xFF), arg2, arg1) >= from;
+    case 5:
+      short arg3 = spec[condPos++];
+      // Here from is the comparison mode, not an index.
+      result = compareValues(getItemCount(arg1), arg3, from);
+      break;
+    case 6:
+      return keyStack[from] >= arg1;
+    case 7:
+      // The row is from and the column is the high byte of arg1.
+      return counters[from][(byte) (spec[condPos - 1] >> 8 & 0xFF)] > 0;
+    case 8:
+      result = false;
+      if (lastItem == arg1)
+        for (int i = 0; i < cueCount; i++)
+          if (itemOwners[i] == from)
+            result = true;
+      break;
+    case 9:
+      result = timers[scriptIndex] == 0;
+      break;
+    }
+
+    return result;
+  }
+
+  // runs the current script until an action that has to wait, or its end
+  private static void runScript() {
+    while (hintY >= 0 && hintY < scriptCode.length) {
+      byte op = (byte) (scriptCode[hintY] >> 8 & 0xFF);
+      // The low byte is sign-extended, so 0xFF gives -1, which case 5 takes to mean all eight
+      // actors.
+      short arg = (short) (byte) (scriptCode[hintY] & 0xFF);
+      hintY++;
+
+      switch (op) {
+      case 3:
+        if (arg != 0) {
+          busy2 = true;
+          resetStage(arg);
+          playTrack("/Victory_jingle");
+          resumeMusic();
+        }
+        // Returning leaves hintY on the next instruction, so a later tick resumes the script
+        // there. An arg of 0 only pauses.
+        return;
+
+      case 4:
+        defeated[arg] = true;
+        activeCount2 = 0;
+        // The count is rebuilt from scratch, so defeating the same entry twice counts once.
+        for (int i = 0; i < defeated.length; i++) {
+          if (defeated[i]) {
+            activeCount2++;
+          }
+        }
+        continue;
+
+      case 1:
+        short newRoom = scriptCode[hintY++];
+        short newPos = scriptCode[hintY++];
+        gameState = 6;
+        beginMoveAnimated(arg, newRoom, newPos);
+        return;
+
+      case 2:
+        // resetDay skips its move animation while this is set.
+        changingDay = true;
+        // Zero makes tick re-seed lastTick from the new day's lineWidth, so the jump across days
+        // is not charged to running timers.
+        lastTick = 0;
+        advanceTurn();
+        setClock(dayIndex, 9, 0);
+        dayDone = true;
+        changingDay = false;
+
+        short mapCode = (short) scriptCode[hintY++];
+        openJournal(arg, mapCode);
+        return;
+
+      case 5:
+        short current_x = (short) scriptCode[hintY++];
+        short current_y = (short) scriptCode[hintY++];
+
+        if (arg == -1) {
+          for (int i = 0; i < 8; i++) {
+            actors[i].stats[3] = current_x;
+            actors[i].stats[4] = current_y;
+          }
+        } else {
+          dialogTable[arg][3] = current_x;
+          dialogTable[arg][4] = current_y;
+        }
+
+        continue;
+
+      case 6:
+        unlockTile(arg);
+        continue;
+
+      case 7:
+        player.play(arg);
+        hasAudioCue = true;
+        continue;
+
+      case 9:
+        Piece.setSlotValue(scriptCode[hintY], (short) 0);
+        hintY++;
+        continue;
+
+      case 8:
+        // Java evaluates arguments left to right, so the first short is the slot and the second is
+        // its value. Case 11 reads in the same order.
+        Piece.setSlotValue(scriptCode[hintY++], scriptCode[hintY++]);
+        continue;
+
+      case 10:
+        showTitle(scriptCode[hintY], scriptCode[hintY + 1]);
+        Piece.eventB = 0;
+
+        playTrack("/SFX_phone_ring");
+        resumeMusic();
+
+        Piece.enableItem3();
+        hintY += 2;
+        return;
+
+      case 11:
+        Piece.setFlag(scriptCode[hintY++], scriptCode[hintY++] == 1);
+        continue;
+
+      case 12:
+        setClearOnLoad(arg == 0);
+        continue;
+      }
+    }
+
+    // -1 tells tick that the script ran off its end. An unknown opcode consumes only its own
+    // short.
+    hintY = -1;
+  }
+
+  private static void startScript(short[] ev) {
+    hintY = 0;
+    isDebug = true;
+    scriptCode = ev;
+    if (autoPlay)
+      endBattle();
+  }
+
+  private static void startWave() {
+    missionSlots = animationFrames[stageIndex];
+    // The timers must be sized per slot before scanWaits, because condition 9 indexes them by
+    // slot.
+    stageDone = new boolean[missionSlots.length];
+    for (int i = 0; i < stageDone.length; i++) {
+      stageDone[i] = false;
+    }
+    timers = new long[missionSlots.length];
+    for (int i = 0; i < timers.length; i++) {
+      timers[i] = 0;
+    }
+    clearCounters();
+    clearItems();
+    for (int i = 0; i < 4; i++) {
+      keyStack[i] = 0;
+    }
+    for (int i = 0; i < missionSlots.length; i++) {
+      scanWaits(missionSlots[i][2], i);
+      scanWaits(missionSlots[i][3], i);
+    }
+    chainIndex = 0;
+    startScript(missionSlots[0][0]);
+  }
+
+  private static void checkHighScore() {
+    if (isFullscreen)
+      return;
+    // cameraY builds up in ticks of 1000 per game minute, so it is stored in minutes. Scores are
+    // kept per currentSkin.
+    cameraY /= 1000;
+    int resultScore = computeRemainingCost();
+    if (resultScore > highScores[currentSkin][0]) {
+      highScores[currentSkin][0] = resultScore;
+      highScores[currentSkin][1] = cameraY;
+      saveDefaultSlot();
+      playTrack("/High_score");
+      resumeMusic();
+      resetScene();
+    } else {
+      disposeSprites();
+    }
+  }
+  public static void updateRecord(int i1, int val) {
+    // This only ever raises the value. Indices 2 and up also queue a trigger check, since
+    // condition 6 compares against them.
+    if (keyStack[i1] < val) {
+      keyStack[i1] = val;
+
+      if (i1 >= 2) {
+        flagUpdate();
+      }
+    }
+  }
+
+
+  // counts actors that are not player controlled, match [typeId] and [groupId]
+  // (-1 matches any) and whose current value passes [op] against [value]
+  private static int countMatching(int typeId, int groupId, int op, int value) {
+    int result = 0;
+
+    for (int i = 0; i < 8; i++) {
+      Piece p = actors[i];
+      boolean matches = true;
+
+      if (p.playerControlled)
+        matches = false;
+      if (typeId != -1)
+        if (p.spawnX != typeId)
+          matches = false;
+      if (groupId != -1)
+        if (p.spawnY != groupId)
+          matches = false;
+
+      if (matches)
+        if (compareValues(p.getCurrent(), value, op))
+          result++;
+    }
+
+    return result;
+  }
+
+  private static boolean compareValues(int cur, int target, int mode) {
+    boolean result = false;
+    switch (mode) {
+    case 0:
+      result = cur == target;
+      break;
+    case 1:
+      result = cur >= target;
+      break;
+    case 2:
+      result = cur <= target;
+      break;
+    }
+
+    return result;
+  }
+
+  public static void selectItem(int itemId) {
+    lastItem = itemId;
+    int spaceFound = -1;
+    boolean update = true;
+    int itemByte;
+    itemByte = itemId & 255;
+    // A slot id of -1 marks an empty slot. A repeated item bumps its count, a new item takes the
+    // first empty slot, and with no empty slot it is dropped.
+    for (int i = 0; i < itemSlots.length && update; i++) {
+      if (itemSlots[i][0] == itemByte) {
+        itemSlots[i][1]++;
+        update = false;
+      }
+      if (itemSlots[i][0] == -1 && spaceFound == -1)
+        spaceFound = i;
+    }
+    if (update && spaceFound != -1) {
+      itemSlots[spaceFound][0] = (byte) itemByte;
+      itemSlots[spaceFound][1] = 1;
+    }
+    // itemOwners holds eight entries, one per actor, so cueCount cannot exceed it.
+    cueCount = 0;
+    for (int i = 0; i < 8; i++) {
+      Piece p = actors[i];
+      if (p.lastDir == cursorIndex) {
+        itemOwners[cueCount] = p.spawnX;
+        cueCount++;
+      }
+    }
+    flagUpdate();
+  }
+
+  private static int getItemCount(int itemId) {
+    int count = 0;
+    int itemByte = itemId & 255;
+    // This gives the count of the last matching slot, or 0 if the item is absent.
+    for (int i = 0; i < itemSlots.length; i++)
+      if (itemSlots[i][0] == itemByte)
+        count = itemSlots[i][1];
+    return count;
+  }
+
+  private static void clearItems() {
+    for (int i = 0; i < itemSlots.length; i++) {
+      itemSlots[i][0] = -1;
+      itemSlots[i][1] = 0;
+    }
+    lastItem = 0;
+    cueCount = 0;
+  }
+
+  private static void clearCounters() {
+    for (int i = 0; i < 8; i++)
+      for (int j = 0; j < columns; j++)
+        counters[i][j] = 0;
+  }
+
+  // condition type 9 sets the script's timer
+  private static void scanWaits(short[] ev, int scriptIndex) {
+    if (ev == null || ev.length == 0)
+      return;
+
+    // Each step covers two shorts, plus one more for codes of 5 or less. For example, {0x0103, x,
+    // y, 0x0900, 30} sets this slot's timer to 30 lineWidth units.
+    for (int i = 0; i < ev.length; i += 2) {
+      byte op = (byte) (ev[i] >> 8 & 0xFF);
+      if (op == 9)
+        timers[scriptIndex] = ev[i + 1];
+      if (op <= 5)
+        i++;
+    }
+  }
+
+  public static int minRemaining() {
+    int min = 0;
+    for (int i = 0; i < timers.length; i++) {
+      if (timers[i] != 0)
+        min = (min == 0) ? (int) timers[i] : Math.min(min, (int) timers[i]);
+    }
+
+    return min;
+  }
+
+  private static void readLevel(DataInputStream in) throws IOException {
+    // The calls follow the file layout. readTables also depends on frameCount set by readTiles.
+    readTiles(in);
+
+    readTimes(in);
+
+    readSprites(in);
+
+    readTables(in);
+
+    readStages(in);
+  }
+
+  private static void readTiles(DataInputStream in) throws IOException {
+    int items = in.readUnsignedByte();
+    collisionRows = new byte[items][];
+    stageIndex2 = new byte[items][];
+    // Row 0 holds each room's leading count, and row i+1 holds the entry shorts of room i.
+    arrowTargets = new short[items + 1][];
+    arrowSteps = new short[items][];
+    collisionMap = new boolean[items][];
+    frameCount = 0;
+    lockedRooms = new boolean[items][];
+    arrowTargets[0] = new short[items];
+    for (int i = 0; i < items; i++) {
+      short count = in.readShort();
+      // Each room has a short count, one ignored byte and an unsigned short entry count. Its
+      // entries follow as byte, short, byte, short.
+      in.readByte();
+      int arLen = in.readUnsignedShort();
+      collisionRows[i] = new byte[arLen];
+      stageIndex2[i] = new byte[arLen];
+      arrowTargets[i + 1] = new short[arLen];
+      lockedRooms[i] = new boolean[arLen];
+      arrowSteps[i] = new short[arLen];
+      collisionMap[i] = new boolean[arLen];
+      arrowTargets[0][i] = count;
+      for (int j = 0; j < arLen; j++) {
+        stageIndex2[i][j] = in.readByte();
+        arrowTargets[i + 1][j] = in.readShort();
+        collisionRows[i][j] = in.readByte();
+        arrowSteps[i][j] = in.readShort();
+        collisionMap[i][j] = false;
+        // frameCount ends one above the largest unsigned value seen. For example, values 0, 3 and
+        // 7 give 8, so any of them can index a lineData row.
+        frameCount = Math.max(((stageIndex2[i][j] & 255) + 1), frameCount);
+      }
+    }
+  }
+
+  private static void readTables(DataInputStream in) throws IOException {
+    lineData = new byte[8][frameCount];
+    thresholds = new short[8];
+    for (int i = 0; i < 8; i++) {
+      in.read(lineData[i], 0, frameCount);
+    }
+    for (int i = 0; i < 8; i++) {
+      thresholds[i] = in.readShort();
+    }
+    for (int i = 0; i < 8; i++) {
+      actors[i].setCurrent((byte) in.readShort());
+    }
+  }
+
+  private static void readTimes(DataInputStream in) throws IOException {
+    int items = in.readUnsignedByte();
+    int[] times = new int[items];
+    for (int i = 0; i < items; i++) {
+      times[i] = in.readInt();
+    }
+    palette = times;
+  }
+
+  private static void readSprites(DataInputStream in) throws IOException {
+    int items = activeCount2 = in.readUnsignedByte();
+    defeated = new boolean[items];
+    dialogTable = new int[items][6];
+    Piece.itemStats = new int[items][4];
+
+    int[] stats, encounterStats = null;
+    // The stream holds items+1 records: one per dialog entry and one for the first actor. The
+    // other seven actors each get their own copy of the first actor's stats.
+    for (int i = 0; i < items + 8; i++) {
+      if (i < items) {
+        stats = dialogTable[i];
+      } else {
+        int guardian = i - items;
+        stats = new int[6];
+        actors[guardian].stats = stats;
+        if (encounterStats == null) {
+          encounterStats = stats;
+        }
+      }
+
+      if (i <= items) {
+        int guard = in.readShort();
+        int lower = in.readShort();
+        int upper = in.readShort();
+        int want = in.readShort();
+        // want is clamped into [lower, upper]; lower 2, upper 5 and want 9 give 5. If lower
+        // exceeds upper, upper wins.
+        if (want < lower) {
+          want = lower;
+        }
+        if (want > upper) {
+          want = upper;
+        }
+        stats[5] = guard;
+        stats[1] = lower;
+        stats[3] = lower;
+        stats[2] = upper;
+        stats[4] = upper;
+        stats[0] = want;
+        if (i < items) {
+          Piece.itemStats[i][1] = lower;
+          Piece.itemStats[i][2] = upper;
+          Piece.itemStats[i][0] = want;
+          Piece.itemStats[i][3] = want;
+        }
+      } else {
+        System.arraycopy(encounterStats, 0, stats, 0, 6);
+      }
+    }
+  }
+
+  // read all stage script data
+  private static void readStages(DataInputStream in) throws IOException {
+    int numLevels = in.readUnsignedByte();
+    animationFrames = new short[numLevels][][][];
+    levelGrid = new short[numLevels][];
+    for (int i = 0; i < numLevels; i++) {
+      int numStages = in.readUnsignedByte();
+      animationFrames[i] = new short[numStages][][];
+      levelGrid[i] = new short[numStages];
+      for (int j = 0; j < numStages; j++) {
+        short code = in.readShort();
+        levelGrid[i][j] = code;
+        // Each stage has five arrays. checkTriggers uses [0] as the start script, [1] as the
+        // success script, [2] as the success conditions and [3] as the failure conditions. Each
+        // length is an unsigned byte, so an array holds at most 255 shorts.
+        animationFrames[i][j] = new short[5][];
+        for (int c = 0; c < 5; c++) {
+          int items = in.readUnsignedByte();
+          animationFrames[i][j][c] = new short[items];
+          for (int k = 0; k < items; k++) {
+            animationFrames[i][j][c][k] = in.readShort();
+          }
+        }
+      }
+    }
+  }
+
+  public static void setTimeOffset(int len) {
+    // Inside the current window, the window is extended by len*1000 ticks. Otherwise a new window
+    // starts now.
+    if (Piece.elapsedTicks >= Piece.timeStart && Piece.elapsedTicks < Piece.timeStart + Piece.timeWindow)
+      Piece.timeWindow += len * 1000;
+    else {
+      Piece.timeStart = Piece.elapsedTicks;
+      Piece.timeWindow = len * 1000;
+      Piece.timeLimit = 800;
+    }
+    // The window end is capped at 535000*800/100 = 4,280,000 ticks. The product 428,000,000 still
+    // fits in an int.
+    Piece.timeWindow = Math.min(535000 * 800 / 100 - Piece.timeStart,
+        Piece.timeWindow);
+  }
+
+  private static void setClock(int day, int time24, int minutes) {
+    dayIndex = day;
+    // Hours count from 9:00, so setClock(d, 9, 0) gives elapsedTicks 0 and clockMinutes 540.
+    time24 -= 9;
+    Piece.elapsedTicks = (time24 * 60 + minutes) * 1000;
+    clockMinutes = 9 * 60 + (time24 * 60 + minutes);
+    lineWidth = dayIndex * 9 * 60 + (time24 - 9) * 60 + minutes;
+    dayDone = dayIndex == 0 ? true : false;
+    dusk = false;
+    Piece.timeWindow = 0;
+    Piece.timeStart = 0;
+  }
+
+  private static void advanceClock(long delta) {
+    if (delta == 0 || (gameState != 6 && gameState != 5))
+      return;
+    if (autoPlay && animState != 10 && animState != 12)
+      return;
+    // resolveHold() acts as a percentage, so 50 halves the time step.
+    delta = resolveHold() * delta / 100;
+    Piece.elapsedTicks += delta;
+    cameraY += delta;
+    int prevClockMinutes = clockMinutes;
+    // Each minute is 1000 ticks past 9:00. 545 is 9:05 and 18*60 is 18:00.
+    clockMinutes = 9 * 60 + Piece.elapsedTicks / 1000;
+    if (clockMinutes <= 545 && prevClockMinutes == clockMinutes)
+      resetDay();
+    else if (clockMinutes >= 18 * 60 && player.phase == 0 && !checkPending && !isDebug && (!autoPlay || animState != 10)) {
+      endDay();
+      return;
+    }
+    int hour = clockMinutes / 60;
+    int minute = clockMinutes - hour * 60;
+    // A day spans 540 minutes, so lineWidth runs on across days; day 2 at 10:30 gives 1080+90 =
+    // 1170.
+    lineWidth = dayIndex * 9 * 60
+        + (hour - 9) * 60 + minute;
+  }
+
+  private static void resetClock() {
+    Piece.timeStart = 0;
+    Piece.timeWindow = 0;
+    Piece.timeLimit = 100;
+  }
+
+  private static void resetDay() {
+    // dayDone limits the reset to once per day, while dusk is cleared either way.
+    if (!dayDone) {
+      for (int i = 0; i < 8; i++) {
+        for (int j = 0; j < 8; j++) {
+          dayFlags[i][j] = (byte) 0;
+        }
+      }
+      resetClock();
+      dayDone = true;
+      Piece.enableDraw();
+      if (!changingDay)
+        beginMoveAnimated(9, 214, 134);
+    }
+    dusk = false;
+  }
+
+
+    // ---- from Game.10.java ----
+    public static int[][] sharedTable;
+    private static int[] keyBuffer = new int[4];
+    private static boolean settingEnabled = false;
+    private static boolean redrawAll = false;
+    private static Image backBuffer;
+    private static Graphics backGraphics;
+    private static byte dirtyRectCount = 0;
+    private static short viewOffsetX;
+    private static short viewOffsetY;
+    private static boolean viewChanged;
+    private static Image[] images;
+    private static short[][] spriteFrames;
+    private static short[][] spriteParts;
+    private static byte mapLayer;
+    private static byte selectedLayer = -1;
+    private static int scrollTimer;
+    private static boolean inputBlocked;
+    private static boolean textVisible;
+    private static char[] textChars;
+    private static byte[][] textLines;
+    private static Image[] fontImages;
+    private static short[][] glyphData;
+    private static byte fontStyle;
+    private static byte textColor;
+    private static int menuIndex;
+    private static int[] menuItems;
+    private static boolean menuOpen;
+    private static boolean menuChanged;
+    private static boolean iconVisible;
+    private static short[][] pathData;
+    private static int pathLength;
+    private static int pathIndex;
+    private static int[] rewardIds;
+    private static int itemTimer;
+    private static int scoreValue;
+    private static int bestScore;
+    private static int bonusScore;
+    private static boolean hintPending;
+    private static boolean[] greeted;
+    private static boolean savedFlag;
+    public static int[][] statTable;
+    public static boolean hasItem;
+
+    /**
+     * Starting a new day also restarts the event clock, so currentEventValue measures from the
+     * beginning of each day.
+     */
+    private static void advanceTurn() {
+        Piece.eventTimer = 0;
+        dayIndex++;
+    }
+
+    // Value of the running event while its time window is open, 100 otherwise
+    private static int currentEventValue() {
+        // The window is half-open, [eventStart, eventStart + eventLength). Reading a value inside
+        // it also sets eventFired.
+        if (Piece.eventTimer >= Piece.eventStart && Piece.eventTimer < Piece.eventStart + Piece.eventLength) {
+            Piece.eventFired = true;
+            return Piece.eventValue;
+        }
+        return 100;
+    }
+
+    /**
+     * Returns the 1-based slot of the closest live, interactive piece other than the given one, or
+     * 0 when none is within range. The radius is in tenths of a cell, so 16 covers 1.6 cells.
+     */
+    private static int findNearestPiece(Piece piece, int radius) {
+        int nearest = -1;
+        // Starting one above radius squared accepts a distance exactly equal to the radius. With
+        // radius 16, any dist up to 256 qualifies.
+        int bestDist = radius * radius + 1;
+        // positions are compared in tenths of a cell
+        int pieceX = piece.cellX * 10 + piece.fineX;
+        int pieceY = piece.cellY * 10 + piece.fineY;
+
+        for (int i = 0; i <= maxSlot; ++i) {
+            if (!npcAlive[i])
+                continue;
+            Piece other = npcs[i];
+            if (!other.equals(piece) && other.isInteractive()) {
+                int dx = pieceX - (other.cellX * 10 + other.fineX);
+                int dy = pieceY - (other.cellY * 10 + other.fineY);
+                int dist = dx * dx + dy * dy;
+                // On equal distance an autoMove piece replaces the earlier pick, so such pieces
+                // win ties.
+                if (dist < bestDist || (dist == bestDist && other.autoMove)) {
+                    nearest = i;
+                    bestDist = dist;
+                }
+            }
+        }
+        return nearest + 1;
+    }
+
+    // kind holds the type in its high byte and the subtype in its low byte; returns 1-based slots
+    private static int[] findPiecesByKind(int kind) {
+        int[] found = new int[maxSlot + 1];
+        int count = 0;
+        byte type = (byte) (kind >> 8 & 0xff);
+        byte subType = (byte) (kind & 0xff);
+        for (int i = 0; i <= maxSlot; ++i) {
+            if (npcAlive[i] && npcs[i].type == type && npcs[i].subType == subType) {
+                found[count] = i + 1;
+                count++;
+            }
+        }
+        if (count == 0) {
+            return null;
+        }
+        int[] result = new int[count];
+        System.arraycopy(found, 0, result, 0, count);
+        return result;
+    }
+
+    private static void initActors() {
+        actors = new Piece[8];
+        for (byte i = 0; i < 8; i++) {
+            Piece piece = Piece.create(1, i);
+            // Actors are stored by their own id, not by the loop counter. currentSkin must
+            // therefore name one of ids 0..7.
+            actors[piece.id] = piece;
+            addProgress(5);
+        }
+        player = actors[currentSkin];
+        player.activate();
+    }
+
+    private static void updatePieceStates(int state, int column) {
+        // Converts the clock to an hour column. 540 minutes gives 9 - 9 = 0, and 600 gives 1.
+        // Hours past the table width fall back to column 0.
+        int idx = clockMinutes / 60;
+        idx -= 9;
+
+        if (idx >= transitionTable[0].length) {
+            idx = 0;
+        }
+
+        player.seekNearest(false, column);
+        player.lastDir = (byte) state;
+
+        for (byte i = 0; i < 8; i++) {
+            Piece piece = actors[i];
+            // Rows 0..7 hold the state for each actor at that hour, and rows 8..15 hold the column
+            // it should seek. The player-controlled piece is never moved here.
+            if (transitionTable[i][idx] == state && !piece.playerControlled) {
+                piece.seekNearest(true, transitionTable[8 + i][idx]);
+                piece.lastDir = (byte) state;
+                addProgress(5);
+            } else {
+                piece.lastDir = -1;
+            }
+        }
+
+        moveCameraToCell(player.cellX, player.cellY, 0);
+        markFullRedraw();
+        refreshHint();
+    }
+
+    /**
+     * Arrow keys move the player only while it is idle, not in debug mode and not at dusk. Several
+     * pressed keys add up, so dx and dy can reach ±2.
+     */
+    private static void updateMovement(long elapsed) {
+        int dx;
+        int dy;
+
+        if (player.phase != 0 || isDebug || dusk)
+            return;
+
+        dx = 0;
+        dy = 0;
+
+        for (int i = 0; i < keyCount; ++i) {
+            int key = pressedKeys[i];
+            if (key == 7 || key == 9 || key == 2)
+                dx--;
+            if (key == 7 || key == 8 || key == 0)
+                dy--;
+            if (key == 8 || key == 10 || key == 3)
+                dx++;
+            if (key == 9 || key == 10 || key == 1)
+                dy++;
+
+            // Selection ends key handling for this frame, so keys later in the buffer are ignored.
+            if (key == 16) {
+                handleSelection();
+                break;
+            } else if (key == 30) {
+                Piece.stopAll();
+                savedState = gameState;
+                savedFlag = Piece.overlayShown;
+                gameState = 10;
+                backupState();
+                buildAgendaImage();
+                setScreen((byte) 16);
+            }
+
+            if (key == 5) {
+                enterSubState();
+                hasItem = false;
+            }
+        }
+
+        if (dx != 0 || dy != 0) {
+            // Movement speed is 22 units per second, and leftover milliseconds carry to the next
+            // frame. Example: 100 ms gives step 2200/1000 = 2, then 2*1000/22 = 90 ms is consumed
+            // and 10 ms is kept.
+            actionTimer += (int) elapsed;
+            int step = (22 * actionTimer) / 1000;
+            actionTimer -= step * 1000 / 22;
+            int total = Math.abs(dx) + Math.abs(dy);
+            // The step is split in proportion to the key directions. On a diagonal with step 3,
+            // each axis gets 1. The unused unit (45 ms) goes back into actionTimer so no distance
+            // is lost.
+            int moveX = dx * step / total;
+            int moveY = dy * step / total;
+            int remainder = step - (Math.abs(moveX) + Math.abs(moveY));
+            actionTimer += remainder * 1000 / 22;
+
+            player.steer(moveX, moveY);
+            hasItem = true;
+
+            short[] bounds = player.sprite.bounds;
+            int outside = 0;
+            // The camera recentres over 1000 when the sprite leaves the inner margin of the
+            // 176x220 screen.
+            if (bounds[0] < 17)
+                outside = 1;
+            if (bounds[0] + bounds[2] > 159)
+                outside = 1;
+            if (bounds[1] < 22)
+                outside = 1;
+            if (bounds[1] + bounds[3] > 198)
+                outside = 1;
+
+            if (outside != 0) {
+                moveCameraToCell(player.cellX, player.cellY, 1000);
+            }
+        }
+
+        // handleSelection may have started a move, which changes phase. In that case the hint is
+        // left alone.
+        if (player.phase != 0)
+            return;
+
+        if (hasItem) {
+            refreshHint();
+            hasItem = false;
+        }
+    }
+
+    private static void handleSelection() {
+        // With nothing in range, selecting opens the same agenda screen as key 30. The current
+        // gameState and overlay flag are saved before switching to state 10.
+        if (itemCount == 0) {
+            Piece.stopAll();
+            backupState();
+            savedState = gameState;
+            savedFlag = Piece.overlayShown;
+            gameState = 10;
+            buildAgendaImage();
+            setScreen((byte) 16);
+            return;
+        }
+
+        Piece piece;
+
+        piece = getObject(itemCount);
+
+        byte kindId;
+        int arg;
+        int speed;
+
+        if (piece.autoMove) {
+            // An autoMove piece starts the wheel battle once the first stat reaches that piece's
+            // threshold, unless the ending is active.
+            if (statTable[0][0] >= thresholds[piece.id] && !endingFlag) {
+                startBattle();
+            } else {
+                if (endingFlag) {
+                    kindId = piece.id;
+                    arg = piece.getFirstStat();
+                    speed = 127;
+                } else {
+                    kindId = 9;
+                    arg = 145;
+                    speed = 128;
+                }
+                beginMoveAnimated(kindId, arg, speed);
+            }
+            // The greeting move plays only the first time each piece id is selected.
+            if (!greeted[piece.id]) {
+                beginMove(piece.id, piece.getFirstStat(), piece.getThirdStat(), false);
+                greeted[piece.id] = true;
+            }
+        } else {
+            if (piece.type == 3)
+                animTime = -2;
+
+            if (hintPending && (piece.type == 3 || piece.type == 4)) {
+                beginMove(9, 142, 147, false);
+                hintPending = false;
+            }
+
+            moveCameraToCell(piece.cellX, piece.cellY, 800);
+
+            player.beginMove(piece);
+            resetFrameTimer();
+        }
+    }
+
+    public static void refreshHint() {
+        // Hints are updated only in gameState 6 and never during a battle.
+        if (autoPlay || gameState != 6)
+            return;
+
+        Piece piece;
+        int selected;
+
+        // 16 tenths is 1.6 cells. itemCount holds the 1-based slot, or 0 when no piece is close
+        // enough.
+        itemCount = findNearestPiece(player, 16);
+        if (itemCount != 0) {
+            piece = getObject(itemCount);
+            Piece.setFocus(piece);
+            Piece.enableFollow();
+            selected = itemCount;
+        } else {
+            Piece.followPlayer();
+            selected = -1;
+        }
+
+        Piece.selectItem(selected);
+    }
+
+    public static final short getCellState(int x, int y) {
+        return cellGrid[y][x][4];
+    }
+
+    public static final void clearCellHit(int x, int y) {
+        cellGrid[y][x][5] = 0;
+        refreshHint();
+    }
+
+    private static void initWheels() {
+        // The four wheel slots are created once and reused. The centre icon is released and
+        // rebuilt on every call.
+        if (slots == null) {
+            slots = new Animation[4];
+            slots[0] = Animation.create(24, null, null);
+            slots[0].setFrame(1);
+            slots[1] = Animation.create(24, null, null);
+            slots[1].setFrame(1);
+            slots[2] = Animation.create(24, null, null);
+            slots[2].setFrame(1);
+            slots[3] = Animation.create(24, null, null);
+            slots[3].setFrame(1);
+        }
+        if (currentSound != null) {
+            currentSound.release();
+        }
+        byte[] frames = { 2, 4, 1, 3 };
+        byte[] params = new byte[1];
+        // This table has four entries, so currentSkin must be 0..3 here.
+        params[0] = frames[currentSkin];
+        currentSound = Animation.create(20, params, null);
+    }
+
+    /**
+     * Requires initWheels to have run, because slots and currentSound are used without checks.
+     */
+    private static void startBattle() {
+        animState = 0;
+        animTimer = 200;
+        autoPlay = true;
+        actionIndex = 0;
+        fadeLevel = 0;
+        actionLimit = 1;
+        slots[0].setFrame(0);
+        slots[0].reset();
+        currentSound.setFrame(actionIndex);
+        iconVisible = true;
+        labelId = -1;
+        Piece.followPlayer();
+        hasItem = false;
+        Piece piece;
+
+        piece = getObject(itemCount);
+
+        piece.hold();
+        Piece.clearInput();
+        Piece.enableSelect();
+        Piece.enableCancel();
+    }
+
+    private static void endBattle() {
+        autoPlay = false;
+        // Invalidates the label panel area that paintWheels draws at 25,64,125,16.
+        addDirtyRect(25, 64, 125, 16);
+        Piece.followPlayer();
+        Piece piece;
+
+        piece = getObject(itemCount);
+
+        piece.idle();
+        refreshHint();
+        Piece.disableSelect();
+        Piece.disableCancel();
+        refreshHint();
+    }
+
+    private static void processHit() {
+        Piece piece;
+
+        // actionType -1 means the attempt was not graded. A grade above 2 triggers its follow-up
+        // move only the first time for each wheel cell, tracked in collisionMap.
+        if (actionType == -1) {
+            piece = getObject(itemCount);
+
+            beginMove(piece.id, piece.getFirstStat(), 146, false);
+        } else if (actionType > 2 && !collisionMap[actionIndex][fadeLevel]) {
+            collisionMap[actionIndex][fadeLevel] = true;
+            short value;
+            // A step value of 64 means the cell has no follow-up move.
+            if ((value = arrowSteps[actionIndex][fadeLevel]) != 64) {
+                beginMoveAnimated(player.id, arrowTargets[actionIndex + 1][fadeLevel], value);
+            }
+        }
+
+        animState = 11;
+    }
+
+    private static void updateWheelAnim(long elapsed) {
+        // Bounds are marked dirty before any state change, so old slot positions get repainted.
+        for (int i = 0; i < actionLimit; ++i) {
+            short[] bounds;
+            bounds = slots[i].bounds;
+            addDirtyRect(bounds[0], bounds[1], bounds[2], bounds[3]);
+        }
+        // Timed states count animTimer down from 450 ms. Each state moves on when the timer
+        // reaches exactly 0, which decayAnimTimer guarantees by clamping.
+        switch (animState) {
+        case 0:
+            decayAnimTimer(elapsed);
+            actionLimit = 1;
+            if (animTimer == 0) {
+                slots[0].setFrame(0);
+                slots[0].reset();
+                animState = 6;
+                labelId = arrowTargets[0][actionIndex];
+                break;
+            }
+            break;
+        case 1:
+            decayAnimTimer(elapsed);
+            if (animTimer == 0) {
+                endBattle();
+                break;
+            }
+            break;
+        case 2:
+            if (slots[0].isRunning()) {
+                slots[0].update(elapsed);
+                if (!slots[0].isRunning()) {
+                    slots[0].setFrame(1);
+                    break;
+                }
+                break;
+            }
+            decayAnimTimer(elapsed);
+            // Opens the wheel. At animTimer 225 the radii are 25*225/450 = 12 and 50*225/450 = 25,
+            // and the angle is 270*225/450 = 135.
+            curRadiusX = healthMax * (450 - animTimer) / 450;
+            curRadiusY = headerHeight * (450 - animTimer) / 450;
+            actionOffset = 270 * (450 - animTimer) / 450;
+            if (animTimer == 0) {
+                animState = 7;
+                slots[fadeLevel].setFrame(0);
+                slots[fadeLevel].reset();
+                if (lockedRooms[actionIndex][fadeLevel]) {
+                    labelId = arrowTargets[actionIndex + 1][fadeLevel];
+                    Piece.enableSelect();
+                    break;
+                }
+                labelId = 213;
+                break;
+            }
+            break;
+        case 3:
+            decayAnimTimer(elapsed);
+            curRadiusX = healthMax * animTimer / 450;
+            curRadiusY = headerHeight * animTimer / 450;
+            // baseAngle was set to actionOffset - 270 on cancel, so the angle starts at the
+            // current position and returns to baseAngle.
+            actionOffset = baseAngle + 270 * animTimer / 450;
+            if (animTimer == 0) {
+                animState = 6;
+                actionLimit = 1;
+                Piece.enableSelect();
+                break;
+            }
+            break;
+        case 4:
+            decayAnimTimer(elapsed);
+            // Goes from 0 at animTimer 450 to 270 at animTimer 0.
+            actionOffset = 270 - 270 * animTimer / 450;
+            if (animTimer == 0) {
+                animTimer = 450;
+                labelId = -1;
+                addDirtyRect(25, 64, 125, 16);
+                if (actionIndex == 0) {
+                    animState = 5;
+                    break;
+                }
+                animState = 8;
+                break;
+            }
+            break;
+        case 5:
+            decayAnimTimer(elapsed);
+            curRadiusX = healthMax * animTimer / 450;
+            curRadiusY = headerHeight * animTimer / 450;
+            if (animTimer == 0) {
+                animState = 8;
+                animTimer = 450;
+                break;
+            }
+            break;
+        case 6:
+            updateSelector(elapsed);
+            break;
+        case 7:
+            updateSpin(elapsed);
+            break;
+        case 8:
+            decayAnimTimer(elapsed);
+            if (animTimer == 0) {
+                Piece piece;
+
+                piece = getObject(itemCount);
+
+                // The stored value is raised by one before the challenge uses it.
+                Piece.difficulty = lineData[piece.id][stageIndex2[actionIndex][fadeLevel]];
+                Piece.difficulty++;
+                int mode = 0;
+                if (actionIndex == 1)
+                    mode = 1;
+                animState = 9;
+                // Only the first five attempts per piece and column start a challenge. Later ones
+                // go straight to processHit without a grade.
+                if (dayFlags[piece.id][stageIndex2[actionIndex][fadeLevel]] < 5) {
+                    Piece.prepareChallenge();
+                    Piece.startChallenge(mode);
+                    break;
+                }
+                actionType = -1;
+                processHit();
+                break;
+            }
+            break;
+        case 9:
+            break;
+        case 10:
+            decayAnimTimer(elapsed);
+            Piece.menuEnabled = true;
+            if (animTimer == 0) {
+                flagUpdate();
+                decayAnimTimer(elapsed);
+                curRadiusX = healthMax * 450 / 450;
+                curRadiusY = headerHeight * 450 / 450;
+                actionOffset *= fadeLevel;
+                actionOffset += 270;
+                actionOffset %= 360;
+                animState = 12;
+                slots[fadeLevel].setFrame(0);
+                slots[fadeLevel].reset();
+                labelId = arrowTargets[actionIndex + 1][fadeLevel];
+                Piece.enableSelect();
+                Piece.enableCancel();
+                break;
+            }
+            break;
+        case 11:
+            // Waits for a nonzero frame time before applying the grade's effects. Grades 0..4
+            // index offsetDeltas and keyCodes2.
+            if (elapsed != 0) {
+                if (actionType != -1) {
+                    Piece piece;
+
+                    piece = getObject(itemCount);
+
+                    piece.play(offsetDeltas[actionType]);
+                    piece.startFlash(keyCodes2[actionType]);
+                    hasBonus = true;
+                }
+                // Holds the result for 4000 ms before the wheel reopens in state 12.
+                animTimer = 4000;
+                setTimeOffset(25);
+                animState = 10;
+                Piece.menuEnabled = true;
+                break;
+            }
+            break;
+        case 12:
+            animState = 7;
+            break;
+        }
+    }
+
+    private static void paintWheels(Graphics graphics) {
+        int i;
+        int x;
+        int y;
+        int angle;
+        switch (animState) {
+        case 0:
+        case 1:
+        case 6:
+            slots[0].draw(graphics, 88, 120);
+            if (iconVisible)
+                currentSound.draw(graphics, 88, 120);
+            break;
+        case 2:
+            // Falls through to the rotating draw once the opening angle has left 0.
+            if (actionOffset == 0) {
+                slots[0].draw(graphics, 88, 120);
+                currentSound.draw(graphics, 88, 120);
+                return;
+            } //  Rotating
+        case 3:
+        case 7:
+            angle = actionOffset;
+            int stepAngle = 360 / actionLimit;
+            i = 0;
+            while (i < actionLimit) {
+                // Horizontal offset uses curRadiusY (up to 50) and vertical uses curRadiusX (up to
+                // 25). The trig helpers return values scaled by 1000.
+                x = 88 + curRadiusY * sine(angle) / 1000;
+                y = 120 + curRadiusX * cosine(angle) / 1000;
+                slots[i].draw(graphics, x, y);
+                currentSound.setFrame(keyTimers[i]);
+                currentSound.draw(graphics, x, y);
+                angle += stepAngle;
+                ++i;
+            }
+            break;
+        case 4:
+            angle = actionOffset;
+            stepAngle = 360 / actionLimit;
+            // Draws every slot except the chosen one, which the fall-through into case 5 draws at
+            // the 270 position.
+            for (int j2 = 1; j2 < actionLimit; ++j2) {
+                x = 88 + curRadiusY * sine(angle) / 1000;
+                y = 120 + curRadiusX * cosine(angle) / 1000;
+                int slot = (fadeLevel + j2) % actionLimit;
+                slots[slot].draw(graphics, x, y);
+                currentSound.setFrame(keyTimers[slot]);
+                currentSound.draw(graphics, x, y);
+                angle += stepAngle;
+                if (angle > 270) {
+                    angle = 270;
+                }
+            }
+        case 5:
+        case 8:
+        case 9:
+            x = 88 + curRadiusY * sine(270) / 1000;
+            y = 120 + curRadiusX * cosine(270) / 1000;
+            slots[fadeLevel].draw(graphics, x, y);
+            currentSound.setFrame(keyTimers[fadeLevel]);
+            currentSound.draw(graphics, x, y);
+            break;
+        default:
+            break;
+        }
+        if (labelId != -1) {
+            graphics.setClip(0, 0, 176, 220);
+            Piece.drawPanel(graphics, 25, 64, 125, 16);
+            drawStringAt(graphics, labelId, 88, 70, 3);
+        }
+    }
+
+    private static void unlockTile(int value) {
+        for (int row = 0; row < stageIndex2.length; ++row) {
+            for (int col = 0; col < stageIndex2[row].length; ++col) {
+                if (stageIndex2[row][col] != value)
+                    continue;
+                lockedRooms[row][col] = true;
+                endingFlag = false;
+            }
+        }
+    }
+
+    /**
+     * Clamps at 0 so states can test animTimer == 0 even when a frame overshoots.
+     */
+    private static void decayAnimTimer(long elapsed) {
+        animTimer = (int) (animTimer - elapsed);
+        if (animTimer < 0) {
+            animTimer = 0;
+        }
+    }
+
+    private static void updateSelector(long elapsed) {
+        Piece.enableCancel();
+        slots[0].update(elapsed);
+        // Returns to the idle pose when the current slot animation has finished. Keys are read
+        // only after that, while the icon is shown.
+        if (!slots[0].isRunning()) {
+            slots[0].setFrame(0);
+            slots[0].reset();
+            currentSound.setFrame(actionIndex);
+            iconVisible = true;
+            labelId = arrowTargets[0][actionIndex];
+            return;
+        }
+        if (iconVisible) {
+            for (int i = 0; i < keyCount; ++i) {
+                switch (pressedKeys[i]) {
+                // Falls through into case 8, so key 9 steps back one and key 8 steps forward one.
+                // With 3 rows, 0 - 1 wraps to 2.
+                case 9:
+                    actionIndex -= 2;
+                case 8:
+                    ++actionIndex;
+                    if (actionIndex < 0) {
+                        actionIndex += collisionRows.length;
+                    }
+                    actionIndex %= collisionRows.length;
+                    slots[0].setFrame(3);
+                    slots[0].setLoop(false);
+                    labelId = -1;
+                    iconVisible = false;
+                    addDirtyRect(25, 64, 125, 16);
+                    // continue skips refreshScreen, while break in the other cases reaches it.
+                    continue;
+                case 5: //  Cancel
+                    animState = 1;
+                    // With animTimer already 0, state 1 ends the battle on the next update.
+                    animTimer = 0;
+                    break;
+                case 16:
+                    animState = 2;
+                    slots[0].setFrame(2);
+                    slots[0].setLoop(false);
+                    animTimer = 450;
+                    baseAngle = 270;
+                    actionOffset = 0;
+                    fadeLevel = 0;
+                    // The row length sets how many wheel slots are used, so it must not exceed the
+                    // four slots. Locked options show their stored value, and the others show 10.
+                    actionLimit = collisionRows[actionIndex].length;
+                    for (int j = 0; j < actionLimit; ++j) {
+                        slots[j].setFrame(1);
+                        slots[j].start();
+                        if (lockedRooms[actionIndex][j]) {
+                            keyTimers[j] = collisionRows[actionIndex][j];
+                        } else {
+                            keyTimers[j] = 10;
+                        }
+                        Piece.disableSelect();
+                    }
+                    labelId = -1;
+                    addDirtyRect(25, 64, 125, 16);
+                    break;
+                default:
+                    continue;
+                }
+                refreshScreen();
+            }
+        }
+    }
+
+    // spinning
+    private static void updateSpin(long elapsed) {
+        // Input is taken only when the wheel rests on a multiple of 90 degrees. Otherwise it turns
+        // by ±9 per frame, which takes ten frames per quarter turn.
+        if (actionOffset % 90 == 0) {
+            for (int i = 0; i < actionLimit; ++i)
+                slots[i].update(elapsed);
+            for (int i = 0; i < keyCount; ++i) {
+                switch (pressedKeys[i]) {
+                case 16: //  ENTER
+                    if (lockedRooms[actionIndex][fadeLevel]) {
+                        slots[fadeLevel].setFrame(2);
+                        slots[fadeLevel].start();
+                        animState = 4;
+                        animTimer = 450;
+                        baseAngle = 270;
+                    }
+                    refreshScreen();
+                    break;
+                case 8:
+                case 9:
+                    slots[fadeLevel].setFrame(1);
+                    slots[fadeLevel].start();
+                    // Key 9 gives a net fadeLevel of -1 and turns +9. Key 8 gives +1 and turns -9.
+                    // The index wraps over the four slots.
+                    --fadeLevel;
+                    angleStep = 9;
+                    if (pressedKeys[i] == 8) {
+                        angleStep = -9;
+                        fadeLevel += 2;
+                    }
+                    actionOffset += angleStep;
+                    fadeLevel %= slots.length;
+                    if (fadeLevel < 0) {
+                        fadeLevel += slots.length;
+                    }
+                    labelId = -1;
+                    addDirtyRect(25, 64, 125, 16);
+                    Piece.disableSelect();
+                    break;
+                case 5: //  Cancel
+                    slots[fadeLevel].setFrame(1);
+                    slots[fadeLevel].start();
+                    animState = 3;
+                    animTimer = 450;
+                    // Chosen so that case 3 starts drawing from the current angle.
+                    baseAngle = actionOffset - 270;
+                    labelId = -1;
+                    addDirtyRect(25, 64, 125, 16);
+                    refreshScreen();
+                }
+            }
+            return;
+        } else {
+            int stepBy = angleStep;
+            actionOffset += stepBy;
+            if (actionOffset % 90 == 0) {
+                angleStep = 0;
+                slots[fadeLevel].setFrame(0);
+                slots[fadeLevel].reset();
+                // Once the wheel lands, a locked cell shows its label and enables select. Any
+                // other cell shows label 213.
+                if (lockedRooms[actionIndex][fadeLevel]) {
+                    labelId = arrowTargets[actionIndex + 1][fadeLevel];
+                    Piece.enableSelect();
+                } else {
+                    labelId = 213;
+                }
+            }
+        }
+    }
+
+    public static void recordAttempt() {
+        byte result = -1;
+        Piece piece;
+
+        piece = getObject(itemCount);
+
+        // Counts attempts per piece and column. Only the first five are graded.
+        dayFlags[piece.id][stageIndex2[actionIndex][fadeLevel]]++;
+        if (dayFlags[piece.id][stageIndex2[actionIndex][fadeLevel]] <= 5)
+            for (byte level = 0; result == -1; ++level) {
+                // The grade is the first level whose threshold is at least the score. Score 45
+                // gives level 2, and score 0 gives level 0.
+                if (levelThresholds[level] >= Piece.score)
+                    result = level;
+            }
+        actionType = result;
+        processHit();
+        // Only levels 3 and 4 (scores 51..100) raise the counter.
+        if (result > 2) {
+            byte col = stageIndex2[actionIndex][fadeLevel];
+            counters[piece.id][col]++;
+        }
+    }
+
+
+
+    private static void togglePause() {
+        if (!dusk) {
+            if (autoPlay) {
+                endBattle();
+            }
+
+            dayDone = false;
+            dusk = true;
+            Piece.clearInput();
+
+            beginMove(9, 214, 133, false);
+
+        } else {
+            if (gameState != 9) {
+                cursorIndex = -1;
+
+                // The clock is held at 540 during changeRoom, then restored. 540/60 - 9 = 0 is the
+                // first hour column used by updatePieceStates.
+                int savedX = clockMinutes;
+                clockMinutes = 540;
+                changeRoom(0);
+                clockMinutes = savedX;
+
+                advanceTurn();
+                dusk = false;
+            }
+        }
+    }
+
+    // ---- from Game.11.java ----
+
+
+
+
+
+
+ private static int primaryCount;
+ private static int secondaryCount;
+ private static int tertiaryCount;
+ private static boolean viewDirty;
+
+
+
+
+
+
+
+ private static boolean running = true;
+
+ private static boolean repaintEnabled = true;
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+ private static void updateActors() {
+  Piece target = null;
+  for(int i = 0; i < 8; i++) {
+   Piece actor;
+   if(!(actor = actors[i]).playerControlled && !actor.isBusy()) {
+    byte wanted;
+    if((wanted = getTimelineValue(actor.spawnX)) != cursorIndex && actor.lastDir == cursorIndex) {
+     int[] ids;
+     if((ids = findObjectsByType(2)) != null) {
+      int j;
+      for(j = 0; j < ids.length; j++) {
+       target = getObject(ids[j]);
+       // Setting j to ids.length ends the loop, and the loop's j++ then leaves it one past the
+       // end, so the test below falls back to the first object only when no locationId matched.
+       if(wanted == target.locationId) 
+        j = ids.length;
+      }
+      // no matching target found: fall back to the first one
+      if(j == ids.length)
+       target = getObject(ids[0]);
+      actor.beginMove(target);
+     } 
+    } else if(wanted == cursorIndex && actor.lastDir != cursorIndex) {
+     // Counts actors already at cursorIndex; at most two are sent there.
+     int j = 0;
+     for(int k = 0; k < 8; k++)
+      if(actors[k].lastDir == cursorIndex)
+       j++;
+     if(j < 2)
+      actor.seekNearest(false, -2);
+    } else if(actor.lastDir == cursorIndex) {
+     int roll;
+     // Java's % keeps the dividend's sign; negating maps the roll into 0..99.
+     if((roll = random.nextInt() % 100) < 0)
+      roll = -roll;
+     int col = 0;
+     int row = -1;
+     // Row spawnX*2 of enemyTable holds ascending thresholds; the first column whose threshold is
+     // at least the roll (0..99) is chosen, and row spawnX*2+1 gives that column's action code.
+     while(row == -1) {
+      if(enemyTable[actor.spawnX * 2][col] >= roll) {
+       row = col;
+       continue;
+      }
+      col++;
+     }
+     int done = 0;
+     while(done == 0) {
+      short code;
+      if((code = enemyTable[actor.spawnX * 2 + 1][row]) == -42) {
+       int delay;
+       // random.nextInt() % 3 ranges over -2..2, so the wait is 5000 to 9000 ms.
+       actor.waitFor((delay = random.nextInt() % 3 + 7) * 1000);
+       done = 1;
+      } else if(code == -41) {
+       done = 1;
+      } else if(code == -40) {
+       int tries = 0;
+       int unused = 0;
+       // Loops until isWalkable succeeds, so the map must hold at least one walkable cell.
+       // Negative remainders are clamped to 0, which makes row and column 0 likelier than the
+       // others.
+       while(done == 0) {
+        int x = random.nextInt() % mapHeight;
+        int y = random.nextInt() % mapWidth;
+        if(x < 0)
+         x = 0;
+        if(y < 0)
+         y = 0;
+        if(isWalkable(x, y)) {
+         try {
+          actor.moveTo(x, y);
+         } catch(Exception e) {}
+          done = 1;
+        }
+       }
+      } else {
+       int[] ids;
+       if((ids = findPiecesByCode(code)) != null && ids.length != 0) {
+        target = getObject(ids[0]);
+        try {
+         actor.beginMove(target);
+        } catch(Exception e) {}
+         done = 1;
+       }
+      }
+      // When a code yields no action, the previous column's code is tried; running past column 0
+      // makes the actor wait instead.
+      if(done == 0 && --row < 0) {
+       int delay;
+       actor.waitFor((delay = random.nextInt() % 3 + 7) * 1000);
+       done = 1;
+      }
+     }
+    }
+   }
+  }
+ }
+
+ private static byte getTimelineValue(int index) {
+  // Hours from 9 onward pick the column, e.g. 615 minutes gives hour 10 and column 1. Hours past
+  // the table wrap to column 0. clockMinutes must be at least 540, or the column goes negative.
+  int col = clockMinutes / 60;
+  col -= 9;
+  if(col >= transitionTable[0].length)
+   col = 0;
+  return transitionTable[index][col];
+ }
+
+ private static void spawnSprite(int slot, int type, int x, int y, int frame, int speed) {
+  // Type -1 stands for the player's subtype; only the low byte is used.
+  if(type == -1)
+   type = player.subtype;
+  Piece piece;
+  if((piece = Piece.obtain(1, type & 255)).sprite == null)
+   piece.showIntro();
+  piece.savedId = registerObject(piece);
+  piece.play(x);
+  piece.setTile(frame, speed);
+  piece.setFine(5, 5);
+  piece.sprite.setFrame(y);
+  leftItems[slot] = piece;
+ }
+
+ private static void moveSprite(int slot, int x, int y) {
+  Piece piece;
+  (piece = leftItems[slot]).moveTo(x, y);
+ }
+
+ private static void setSpriteSpeed(int slot, int speed) {
+  Piece piece = leftItems[slot];
+  Math.abs(speed);
+  piece.sprite.setSpeed(Math.abs(speed));
+  // A negative speed pauses the sprite at the absolute speed; a non-negative one plays once
+  // without looping.
+  if(speed < 0) {
+   piece.sprite.pause();
+   return;
+  }
+  piece.sprite.setLoop(false);
+ }
+
+ private static void selectSprite(int slot) {
+  Piece piece = leftItems[slot];
+  lastIndex = slot;
+  if(!piece.sprite.isPlaying() || piece.sprite.getFrame() < 4)
+   lastIndex = -1;
+ }
+
+ private static void setSpriteGraphic(int slot, int id) {
+  Piece piece = leftItems[slot];
+  int[] ids;
+  if((ids = findPiecesByCode(id)) == null)
+   return;
+  piece.beginMove(getObject(ids[0]));
+ }
+
+ private static void setSpriteState(int slot, int state) {
+  Piece piece;
+  (piece = leftItems[slot]).setAnim((byte)state);
+ }
+
+ private static void setSpriteValue(int slot, int value) {
+  Piece piece;
+  (piece = leftItems[slot]).startFlash(value);
+ }
+
+ private static void setAnimLoop(boolean loop) {
+  startAnimation(1047, loop);
+ }
+
+ private static void startAnimation(int id, boolean loop) {
+  int[] ids;
+  Piece piece;
+  if(!(piece = getObject((ids = findPiecesByCode(id))[0])).sprite.isPlaying()) {
+   piece.sprite.setSpeed(1);
+   piece.sprite.setLoop(loop);
+  }
+ }
+
+ private static void spawnEffect(int slot, int code, int x, int y) {
+  // The code packs two bytes, e.g. 0x0203 gives obtain(2, 3).
+  Piece piece = Piece.obtain(code >> 8 & 255, code & 255);
+  effects[slot] = piece;
+  piece.setTile(x, y);
+  piece.setFine(5, 5);
+ }
+
+ private static void setEffectSpeed(int slot, int speed) {
+  Piece piece;
+  (piece = effects[slot]).sprite.setSpeed(Math.abs(speed));
+  if(speed < 0) {
+   piece.sprite.pause();
+   return;
+  }
+  piece.sprite.setLoop(false);
+ }
+
+ private static void removeEffect(int slot) {
+  Piece piece;
+  unregisterObject((piece = effects[slot]).savedId);
+  // Effects occupy layer 4 of a cell and script sprites layer 5; both must be cleared when the
+  // piece goes.
+  cellGrid[piece.tileY][piece.tileX][4] = 0;
+  piece.release();
+  effects[slot] = null;
+ }
+
+ private static void resetStage(int level) {
+  leftIndex = 0;
+  rightIndex = 0;
+  gameState = 16;
+  lastIndex = -1;
+  leftItems = new Piece[5];
+  effects = new Piece[10];
+  currentScript = null;
+  Piece.showBonus = false;
+  Piece.resetAll();
+  Piece.setFocus(null);
+  Piece.followPlayer();
+  int[] script;
+  // Only levels 0..4 pick a script; any other level leaves currentScript null, and runScript then
+  // fails on its length.
+  switch(level) {
+   case 0:
+    script = eventScript;
+    currentScript = script;
+    break;
+   case 1:
+    script = eventScript2;
+    currentScript = script;
+    break;
+   case 2:
+    script = eventScript3;
+    currentScript = script;
+    break;
+   case 3:
+    script = eventScript4;
+    currentScript = script;
+    break;
+   case 4:
+    script = eventScript5;
+    currentScript = script;
+    break;
+  }
+  runScript(1);
+ }
+
+ private static void advanceTicks(long ticks) {
+  runScript((int)ticks);
+ }
+
+ // Runs the current script: each opcode is followed by its arguments.
+ private static void runScript(int steps) {
+  rightIndex -= steps;
+  update((long)steps);
+  syncView();
+  // A zero-step call only refreshes the state and view; it never advances the script.
+  if(steps == 0)
+   return;
+  // Only the first script can be skipped, by key code 5.
+  if(currentScript == eventScript)
+   checkScriptEvent();
+  // A positive rightIndex is a wait set by opcode 7; each call counts it down by the number of
+  // steps.
+  if(rightIndex > 0)
+   return;
+  // While selectSprite keeps lastIndex, the script stays blocked until that sprite stops playing
+  // or is back below frame 4.
+  if(lastIndex >= 0) {
+   selectSprite(lastIndex);
+   return;
+  }
+  if(leftIndex >= currentScript.length) {
+   clearSprites(false);
+   gameState = 6;
+   return;
+  }
+  // Opcodes that return hand control back until the next call, either to wait out rightIndex, to
+  // wait for a sprite picked by selectSprite, or to show a message. Opcodes that continue run at
+  // once. Each case must advance leftIndex past exactly its own arguments.
+  while(leftIndex < currentScript.length - 1) {
+   int op;
+   switch(op = currentScript[leftIndex++]) {
+    case 1:
+     clearSprites(true);
+     startLevel(currentScript[leftIndex + 0]);
+     leftIndex++;
+     continue;
+    case 44:
+     ensureLoaded();
+     continue;
+    case 45:
+     releaseData();
+     continue;
+    case 31:
+     setAnimLoop(false);
+     continue;
+    case 21:
+     showMessage(8, 162, currentScript[leftIndex + 0], false);
+     leftIndex++;
+     return;
+     case 20:
+      showMessage(9, 63, currentScript[leftIndex + 0], false);
+      leftIndex++;
+     return;
+    case 26:
+     showMessage(9, 197, currentScript[leftIndex + 0], false);
+     leftIndex++;
+     return;
+    case 99:
+     clearSprites(true);
+     gameState = currentScript[leftIndex + 0];
+     leftIndex++;
+     return;
+    case 22:
+     showMessage(player.spawnX, player.spriteId(), currentScript[leftIndex + 0], false);
+     leftIndex++;
+     return;
+    case 24:
+     showMessage(8, 162, player.getThirdStat(), false);
+     return;
+    case 23:
+     openJournal(player.spawnX, currentScript[leftIndex + 0]);
+     leftIndex++;
+     return;
+    case 25:
+     showMessage(8, 162, player.getFourthStat(), false);
+     continue;
+    case 7:
+     setWaitTicks(currentScript[leftIndex + 0]);
+     leftIndex++;
+     return;
+    case 2:
+     transition(currentScript[leftIndex + 0], currentScript[leftIndex + 1], currentScript[leftIndex + 2], currentScript[leftIndex + 3], (long)currentScript[leftIndex + 4]);
+     leftIndex += 5;
+     continue;
+    case 10:
+     spawnSprite(currentScript[leftIndex + 0], currentScript[leftIndex + 1], currentScript[leftIndex + 2], currentScript[leftIndex + 3], currentScript[leftIndex + 4], currentScript[leftIndex + 5]);
+     leftIndex += 6;
+     continue;
+    case 11:
+     moveSprite(currentScript[leftIndex + 0], currentScript[leftIndex + 1], currentScript[leftIndex + 2]);
+     leftIndex += 3;
+     continue;
+    case 12:
+     setSpriteSpeed(currentScript[leftIndex + 0], currentScript[leftIndex + 1]);
+     leftIndex += 2;
+     continue;
+    case 15:
+     setSpriteState(currentScript[leftIndex + 0], currentScript[leftIndex + 1]);
+     leftIndex += 2;
+     continue;
+    case 14:
+     setSpriteGraphic(currentScript[leftIndex + 0], currentScript[leftIndex + 1]);
+     leftIndex += 2;
+     continue;
+    case 16:
+     setSpriteValue(currentScript[leftIndex + 0], currentScript[leftIndex + 1]);
+     leftIndex += 2;
+     continue;
+    case 13:
+     selectSprite(currentScript[leftIndex + 0]);
+     leftIndex++;
+     return;
+    case 42:
+     spawnEffect(currentScript[leftIndex + 0], currentScript[leftIndex + 1], currentScript[leftIndex + 2], currentScript[leftIndex + 3]);
+     leftIndex += 4;
+     continue;
+    case 40:
+     setEffectSpeed(currentScript[leftIndex + 0], currentScript[leftIndex + 1]);
+     leftIndex += 2;
+     continue;
+    case 43:
+     removeEffect(currentScript[leftIndex + 0]);
+     leftIndex++;
+     continue;
+    default:
+     continue;
+   }
+  }
+ }
+
+ private static void transition(int cellX, int cellY, int x, int y, long time) {
+  // Jumps the camera to the first cell within 10 ticks and settles the view before panning to the
+  // second cell over the given time.
+  moveCameraToCell(cellX, cellY, 10L);
+  update(10L);
+  syncView();
+  moveCameraToCell(x, y, time);
+ }
+
+ private static void startLevel(int level) {
+  dataReady = true;
+  cursorIndex = -1;
+  showLoading();
+  // Data must be loaded before loadLevel and is released only after it finishes.
+  ensureLoaded();
+  resetScene();
+  addProgress(10);
+  loadLevel(level, 0);
+  addProgress(90);
+  releaseData();
+  hideLoading();
+  gameState = 16;
+  Piece.resetAll();
+  requestRecenter();
+  syncView();
+  markFullRedraw();
+  // Restarting the frame clock last keeps the loading time from being counted as one long frame.
+  resetFrameTimer();
+ }
+
+ private static void setWaitTicks(int ticks) {
+  rightIndex = ticks;
+ }
+
+ private static void clearSprites(boolean keepEffects) {
+  for(int i = 0; i < leftItems.length; i++) {
+   Piece piece = leftItems[i];
+   leftItems[i] = null;
+   if(piece != null) {
+    unregisterObject(piece.savedId);
+    cellGrid[piece.tileY][piece.tileX][5] = 0;
+    piece.release();
+   }
+  }
+  for(int i = 0; i < effects.length; i++) {
+   Piece piece = effects[i];
+   effects[i] = null;
+   // With keepEffects false, effect slots are only emptied; their pieces are not unregistered or
+   // released here.
+   if(keepEffects && piece != null) {
+    cellGrid[piece.tileY][piece.tileX][4] = 0;
+    unregisterObject(piece.savedId);
+    piece.release();
+   }
+  }
+  if(keepEffects)
+   resetScene();
+ }
+
+ private static void restartScript() {
+  // Jumps to the last opcode and its single argument, and clears any pending wait or sprite block,
+  // so the next call runs that final opcode.
+  leftIndex = currentScript.length - 2;
+  rightIndex = -1;
+  lastIndex = -1;
+ }
+
+ private static void checkScriptEvent() {
+  Piece.clearInput();
+  for(int i = 0; i < keyCount; i++)
+   if(pressedKeys[i] == 5) {
+    restartScript();
+    return;
+   }
+ }
+
+ public Game(Display display) {
+  canvasInstance = this;
+  setFullScreenMode(true);
+  running = true;
+  gameState = 19;
+ }
+ public static void resetFrameTimer() {
+  lastFrameTime = System.currentTimeMillis();
+ }
+
+ public final void run() {
+  while(running) {
+   long now = System.currentTimeMillis();
+   if(lastFrameTime == 0L)
+    lastFrameTime = now;
+   long elapsed = now - lastFrameTime;
+   lastFrameTime = now;
+   // keep each frame at least 65 ms long
+   if(elapsed > 0L)
+    if(elapsed < 65L) {
+     try {
+      Thread.sleep(65L - elapsed);
+      lastFrameTime += 65L - elapsed;
+      elapsed += 65L - elapsed;
+     } catch(Exception e) {}
+    }
+   gcTimer += elapsed;
+   // Garbage collection is forced about once per second of elapsed time.
+   if(gcTimer >= 1000L) {
+    gcTimer = 0L;
+    System.gc();
+   }
+   // A gap over one second, as after a stall, is not simulated; the view is refreshed and the
+   // update gets zero time.
+   if(elapsed > 1000L) {
+    elapsed = 0L;
+    refreshView();
+   } 
+   // debugMode is set while the canvas is hidden, which freezes state updates.
+   if(!debugMode) 
+    updateState(elapsed);
+   if(running && repaintEnabled) {
+    repaint();
+    serviceRepaints();
+   }
+  }
+ }
+ public static void repaintCanvas() {
+  if(debugMode)
+   return;
+  ((Canvas) GameContext.canvas).repaint();
+  ((Canvas) GameContext.canvas).serviceRepaints();
+ }
+
+ public static void stopGame() {
+  running = false;
+  releaseResources();
+ }
+
+ private static void resumeGame() {
+  if(debugMode) {
+   requestPause();
+   debugMode = false;
+  }
+  // Resetting the clock keeps the hidden interval out of the next frame's elapsed time.
+  resetFrameTimer();
+ }
+
+ public final void showNotify() {
+  resumeGame();
+ }
+
+ private static void pauseGame() {
+  if(!debugMode) {
+   handleTick();
+   debugMode = true;
+  }
+ }
+
+ public final void hideNotify() {
+  pauseGame();
+ }
+
+ public final void paint(Graphics graphics) {
+  paintState(graphics);
+ }
 }

@@ -5,7 +5,7 @@ import java.io.PrintStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class Piece extends Entity {
+public final class Piece extends RingNode {
     public short savedId;
     private int moveAccumulator;
     private int stuckCount;
@@ -60,7 +60,7 @@ public final class Piece extends Entity {
      * 7 = showing the overhead sprite
      */
 
-    public final Entity newInstance() {
+    public final RingNode spawn() {
         return new Piece();
     }
 
