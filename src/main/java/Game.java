@@ -3078,7 +3078,7 @@ public static String unpackString(final int index){
                 Game.pageBlobs[i] = new byte[pageBytes];
                 int readen = 0;
                 int bytes_remaining = pageBytes;
-                while ((readen = in.read(Game.pageBlobs[i], readen, bytes_remaining)) < bytes_remaining) {
+                while ((readen = in.read(Game.pageBlobs[i], pageBytes - bytes_remaining, bytes_remaining)) < bytes_remaining) {
                     bytes_remaining -= readen;
                 }
             }
@@ -3106,7 +3106,7 @@ public static String unpackString(final int index){
                     int readen = 0;
                     int bytes_remaining = row_bytes;
                     Game.animFrames[i][j] = new byte[row_bytes];
-                    while ((readen = in.read(Game.animFrames[i][j], readen, bytes_remaining)) < bytes_remaining) {
+                    while ((readen = in.read(Game.animFrames[i][j], row_bytes - bytes_remaining, bytes_remaining)) < bytes_remaining) {
                         bytes_remaining -= readen;
                     }
                 }
@@ -3319,7 +3319,7 @@ public static String unpackString(final int index){
             in.skip(entryOffset - readen);
             final short pixelRowCount = in.readShort();
             int bytes_remaining;
-            for (readen = 0, bytes_remaining = pixelRowCount; (readen = in.read(Game.pixelBuffer, readen, bytes_remaining)) < bytes_remaining; bytes_remaining -= readen) {
+            for (readen = 0, bytes_remaining = pixelRowCount; (readen = in.read(Game.pixelBuffer, pixelRowCount - bytes_remaining, bytes_remaining)) < bytes_remaining; bytes_remaining -= readen) {
             }
             in.close();
         } catch (Exception ex) {
@@ -3376,7 +3376,7 @@ public static String unpackString(final int index){
                             int readen = 0;
                             final short compile_pageBytes = in.readShort();
                             int bytes_remaining = compile_pageBytes;
-                            while ((readen = in.read(Game.pixelBuffer, readen, bytes_remaining)) < bytes_remaining) {
+                            while ((readen = in.read(Game.pixelBuffer, compile_pageBytes - bytes_remaining, bytes_remaining)) < bytes_remaining) {
                                 bytes_remaining -= readen;
                             }
                             ++compile_pageCounter;
@@ -3644,7 +3644,7 @@ public static String unpackString(final int index){
         // debrisCount is reread on every pass, so objects queued during this loop get their own
         // moving rectangles tested too. The effect spreads along a chain until nothing new is hit.
         for (int i = 0; i < Game.debrisCount; ++i) {
-            final short[] moving_rect = Game.debrisList[i].sprite.moving;
+            final short[] moving_rect = Game.debrisList[i].sprite.rect;
             updateObjects(moving_rect[0], moving_rect[1], moving_rect[2], moving_rect[3], direction_x, direction_y);
         }
     }
@@ -4766,7 +4766,7 @@ public static String unpackString(final int index){
     public static int hoveredItem = 0;
     public static boolean waiting;
     public static Image loadingImage = null;
-    private static Sprite titleSprite;
+    private static Animation titleSprite;
     private static int savedLevel;
     /**
      * Read in pairs: fill colour at colorIdx and border colour at colorIdx + 1.
@@ -5165,7 +5165,7 @@ public static String unpackString(final int index){
         g.fillRect(x + 1, y + 1, 16, 16);
 
         if (Piece.menuSprite2 != null) {
-            Piece.menuSprite2.play(index);
+            Piece.menuSprite2.setFrame(index);
             Piece.menuSprite2.draw(g, x + 9, y + 9);
         }
     }
@@ -5267,7 +5267,7 @@ public static String unpackString(final int index){
         Piece.menuEnabled = false;
         Piece.showBonus = false;
         Piece.eventB = 0;
-        titleSprite.advance(delta);
+        titleSprite.update(delta);
         // Every entry of key 16 in the pressed list calls beginRound, so a duplicate entry starts
         // the round twice.
         for (int i = 0; i < keyCount; ++i) {
@@ -6040,7 +6040,7 @@ public static String unpackString(final int index){
     // The outline and stats are drawn only while the carousel is at rest.
     if( anglePlusInt == 0 )
     {
-      short[] frameSpec = carousel[ sp[ 1 ] ].sprite.frameSpec;
+      short[] frameSpec = carousel[ sp[ 1 ] ].sprite.rect;
 
       drawCornerIcons( g, 6, frameSpec[ 0 ] - 4, frameSpec[ 1 ],
           frameSpec[ 2 ] + 8, frameSpec[ 3 ] );
@@ -6624,14 +6624,14 @@ public static String unpackString(final int index){
 
     // The corner sprite is needed only to paint the buffer, so it is released here and loaded
     // again on the next call.
-    logoSprite.dispose();
+    logoSprite.free();
     logoSprite = null;
 
     // cursorSlot must already be loaded. focusId takes frameSpec[3] of the arrow frame and is the
     // space list pages reserve for each arrow.
     cursorSlot.setFrame( 2 );
 
-    focusId = cursorSlot.frameSpec[ 3 ];
+    focusId = cursorSlot.rect[ 3 ];
   }
 
   private static void initSlots()
@@ -6645,7 +6645,7 @@ public static String unpackString(final int index){
       carousel[ sl.spawnX ] = sl;
       sl.setTile( Piece.shapeData, 0 );
       sl.sprite.setFrame( speeds[ sl.spawnX ] );
-      sl.sprite.release();
+      sl.sprite.start();
       setWaitTicks( 10 );
     }
   }
@@ -6841,13 +6841,13 @@ public static String unpackString(final int index){
      */
     private static void loadMenuImages() {
         arrowSlot = Animation.load(22);
-        arrowSlot.play(5);
-        lineHeight = arrowSlot.bounds[3];
+        arrowSlot.setFrame(5);
+        lineHeight = arrowSlot.rect[3];
         headerSprites = new Animation[5];
         short[] sArray = new short[1];
         for (int i = 0; i < 5; ++i) {
             sArray[0] = (short)(4096 + i);
-            headerSprites[i] = Animation.loadVariant(22, null, sArray);
+            headerSprites[i] = Animation.load(22, null, sArray);
         }
     }
 
@@ -7067,7 +7067,7 @@ public static String unpackString(final int index){
                 if (bonusActive != 8) {
                     piece = actors[bonusActive];
                 }
-                Piece.menuSprite2.play(bonusActive);
+                Piece.menuSprite2.setFrame(bonusActive);
                 Piece.menuSprite2.draw(graphics, 88, lineHeight + 25 + 18);
                 if (bonusActive != 8) {
                     // Largest scroll offset is the text's line count minus the visible line count.
@@ -7169,10 +7169,10 @@ public static String unpackString(final int index){
         // On the main menu the row text starts at x 60. The selected row gets an arrow to its
         // left, with the clip widened to the whole 176x220 screen so the arrow can show.
         if (n3 != 0 && 16 == currentScreen) {
-            arrowSlot.play(7);
+            arrowSlot.setFrame(7);
             if (bl) {
                 graphics.setClip(0, 0, 176, 220);
-                arrowSlot.draw(graphics, 60 - arrowSlot.bounds[2] - 2, n6 + (4 * Game.getLineSpacing() / 6 + 2 - 1));
+                arrowSlot.draw(graphics, 60 - arrowSlot.rect[2] - 2, n6 + (4 * Game.getLineSpacing() / 6 + 2 - 1));
             } else {
                 graphics.setClip(32, n6, 113, (4 * Game.getLineSpacing() / 6 + 2 - 1) * 2);
             }
@@ -7231,9 +7231,9 @@ public static String unpackString(final int index){
         // band's clip.
         graphics.setClip(0, n3, 176, lineHeight);
         Animation animation = headerSprites[n];
-        animation.play(5);
+        animation.setFrame(5);
         animation.draw(graphics, 32, n3);
-        animation.play(6);
+        animation.setFrame(6);
         animation.draw(graphics, 144, n3);
         Game.drawStringAt(graphics, n2, 88, n3 + lineHeight / 2 - 0, 3);
     }
@@ -7250,28 +7250,28 @@ public static String unpackString(final int index){
             // Each arrow resets the clip to the full screen because arrows are drawn on or just
             // outside the box edges.
             graphics.setClip(0, 0, 176, 220);
-            arrowSlot.play(0);
+            arrowSlot.setFrame(0);
             arrowSlot.draw(graphics, n6, n7);
         }
         if ((n & 4) != 0) {
             int n6 = n2 + n4;
             int n7 = n3 + n5 / 2;
             graphics.setClip(0, 0, 176, 220);
-            arrowSlot.play(1);
+            arrowSlot.setFrame(1);
             arrowSlot.draw(graphics, n6, n7);
         }
         if ((n & 1) != 0) {
             int n6 = n2 + n4 / 2;
             int n7 = n3 - 2;
             graphics.setClip(0, 0, 176, 220);
-            arrowSlot.play(2);
+            arrowSlot.setFrame(2);
             arrowSlot.draw(graphics, n6, n7);
         }
         if ((n & 8) != 0) {
             int n6 = n2 + n4 / 2;
             int n7 = n3 + n5;
             graphics.setClip(0, 0, 176, 220);
-            arrowSlot.play(3);
+            arrowSlot.setFrame(3);
             arrowSlot.draw(graphics, n6, n7);
         }
     }
@@ -8269,7 +8269,7 @@ public static String unpackString(final int index){
             player.steer(moveX, moveY);
             hasItem = true;
 
-            short[] bounds = player.sprite.bounds;
+            short[] bounds = player.sprite.rect;
             int outside = 0;
             // The camera recentres over 1000 when the sprite leaves the inner margin of the
             // 176x220 screen.
@@ -8396,23 +8396,23 @@ public static String unpackString(final int index){
         // rebuilt on every call.
         if (slots == null) {
             slots = new Animation[4];
-            slots[0] = Animation.create(24, null, null);
+            slots[0] = Animation.load(24, null, null);
             slots[0].setFrame(1);
-            slots[1] = Animation.create(24, null, null);
+            slots[1] = Animation.load(24, null, null);
             slots[1].setFrame(1);
-            slots[2] = Animation.create(24, null, null);
+            slots[2] = Animation.load(24, null, null);
             slots[2].setFrame(1);
-            slots[3] = Animation.create(24, null, null);
+            slots[3] = Animation.load(24, null, null);
             slots[3].setFrame(1);
         }
         if (currentSound != null) {
-            currentSound.release();
+            currentSound.free();
         }
         byte[] frames = { 2, 4, 1, 3 };
         byte[] params = new byte[1];
         // This table has four entries, so currentSkin must be 0..3 here.
         params[0] = frames[currentSkin];
-        currentSound = Animation.create(20, params, null);
+        currentSound = Animation.load(20, params, null);
     }
 
     /**
@@ -8426,7 +8426,7 @@ public static String unpackString(final int index){
         fadeLevel = 0;
         actionLimit = 1;
         slots[0].setFrame(0);
-        slots[0].reset();
+        slots[0].start();
         currentSound.setFrame(actionIndex);
         iconVisible = true;
         labelId = -1;
@@ -8483,7 +8483,7 @@ public static String unpackString(final int index){
         // Bounds are marked dirty before any state change, so old slot positions get repainted.
         for (int i = 0; i < actionLimit; ++i) {
             short[] bounds;
-            bounds = slots[i].bounds;
+            bounds = slots[i].rect;
             addDirtyRect(bounds[0], bounds[1], bounds[2], bounds[3]);
         }
         // Timed states count animTimer down from 450 ms. Each state moves on when the timer
@@ -8494,7 +8494,7 @@ public static String unpackString(final int index){
             actionLimit = 1;
             if (animTimer == 0) {
                 slots[0].setFrame(0);
-                slots[0].reset();
+                slots[0].start();
                 animState = 6;
                 labelId = arrowTargets[0][actionIndex];
                 break;
@@ -8508,9 +8508,9 @@ public static String unpackString(final int index){
             }
             break;
         case 2:
-            if (slots[0].isRunning()) {
+            if (slots[0].isPlaying()) {
                 slots[0].update(elapsed);
-                if (!slots[0].isRunning()) {
+                if (!slots[0].isPlaying()) {
                     slots[0].setFrame(1);
                     break;
                 }
@@ -8525,7 +8525,7 @@ public static String unpackString(final int index){
             if (animTimer == 0) {
                 animState = 7;
                 slots[fadeLevel].setFrame(0);
-                slots[fadeLevel].reset();
+                slots[fadeLevel].start();
                 if (lockedRooms[actionIndex][fadeLevel]) {
                     labelId = arrowTargets[actionIndex + 1][fadeLevel];
                     Piece.enableSelect();
@@ -8622,7 +8622,7 @@ public static String unpackString(final int index){
                 actionOffset %= 360;
                 animState = 12;
                 slots[fadeLevel].setFrame(0);
-                slots[fadeLevel].reset();
+                slots[fadeLevel].start();
                 labelId = arrowTargets[actionIndex + 1][fadeLevel];
                 Piece.enableSelect();
                 Piece.enableCancel();
@@ -8755,9 +8755,9 @@ public static String unpackString(final int index){
         slots[0].update(elapsed);
         // Returns to the idle pose when the current slot animation has finished. Keys are read
         // only after that, while the icon is shown.
-        if (!slots[0].isRunning()) {
+        if (!slots[0].isPlaying()) {
             slots[0].setFrame(0);
-            slots[0].reset();
+            slots[0].start();
             currentSound.setFrame(actionIndex);
             iconVisible = true;
             labelId = arrowTargets[0][actionIndex];
@@ -8801,7 +8801,7 @@ public static String unpackString(final int index){
                     actionLimit = collisionRows[actionIndex].length;
                     for (int j = 0; j < actionLimit; ++j) {
                         slots[j].setFrame(1);
-                        slots[j].start();
+                        slots[j].restart();
                         if (lockedRooms[actionIndex][j]) {
                             keyTimers[j] = collisionRows[actionIndex][j];
                         } else {
@@ -8832,7 +8832,7 @@ public static String unpackString(final int index){
                 case 16: //  ENTER
                     if (lockedRooms[actionIndex][fadeLevel]) {
                         slots[fadeLevel].setFrame(2);
-                        slots[fadeLevel].start();
+                        slots[fadeLevel].restart();
                         animState = 4;
                         animTimer = 450;
                         baseAngle = 270;
@@ -8842,7 +8842,7 @@ public static String unpackString(final int index){
                 case 8:
                 case 9:
                     slots[fadeLevel].setFrame(1);
-                    slots[fadeLevel].start();
+                    slots[fadeLevel].restart();
                     // Key 9 gives a net fadeLevel of -1 and turns +9. Key 8 gives +1 and turns -9.
                     // The index wraps over the four slots.
                     --fadeLevel;
@@ -8862,7 +8862,7 @@ public static String unpackString(final int index){
                     break;
                 case 5: //  Cancel
                     slots[fadeLevel].setFrame(1);
-                    slots[fadeLevel].start();
+                    slots[fadeLevel].restart();
                     animState = 3;
                     animTimer = 450;
                     // Chosen so that case 3 starts drawing from the current angle.
@@ -8879,7 +8879,7 @@ public static String unpackString(final int index){
             if (actionOffset % 90 == 0) {
                 angleStep = 0;
                 slots[fadeLevel].setFrame(0);
-                slots[fadeLevel].reset();
+                slots[fadeLevel].start();
                 // Once the wheel lands, a locked cell shows its label and enables select. Any
                 // other cell shows label 213.
                 if (lockedRooms[actionIndex][fadeLevel]) {
@@ -9121,11 +9121,11 @@ public static String unpackString(final int index){
  private static void setSpriteSpeed(int slot, int speed) {
   Piece piece = leftItems[slot];
   Math.abs(speed);
-  piece.sprite.setSpeed(Math.abs(speed));
+  piece.sprite.setFrame(Math.abs(speed));
   // A negative speed pauses the sprite at the absolute speed; a non-negative one plays once
   // without looping.
   if(speed < 0) {
-   piece.sprite.pause();
+   piece.sprite.start();
    return;
   }
   piece.sprite.setLoop(false);
@@ -9164,7 +9164,7 @@ public static String unpackString(final int index){
   int[] ids;
   Piece piece;
   if(!(piece = getObject((ids = findPiecesByCode(id))[0])).sprite.isPlaying()) {
-   piece.sprite.setSpeed(1);
+   piece.sprite.setFrame(1);
    piece.sprite.setLoop(loop);
   }
  }
@@ -9179,9 +9179,9 @@ public static String unpackString(final int index){
 
  private static void setEffectSpeed(int slot, int speed) {
   Piece piece;
-  (piece = effects[slot]).sprite.setSpeed(Math.abs(speed));
+  (piece = effects[slot]).sprite.setFrame(Math.abs(speed));
   if(speed < 0) {
-   piece.sprite.pause();
+   piece.sprite.start();
    return;
   }
   piece.sprite.setLoop(false);

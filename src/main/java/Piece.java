@@ -817,11 +817,11 @@ public final class Piece extends RingNode {
             Game.popFrame();
         }
         if (Game.state != 7) {
-            Game.beginLayer();
+            Game.ensureLoaded();
         }
         loadFrames(shapeData, 0);
         if (Game.state != 7) {
-            Game.endLayer();
+            Game.releaseData();
         }
         Game.pushFrame();
         Game.frameLocked = false;
@@ -1156,12 +1156,12 @@ public final class Piece extends RingNode {
             Game.popFrame();
         }
         if (Game.state != 7) {
-            Game.beginLayer();
+            Game.ensureLoaded();
         }
         loadFrames(shapeData, index);
         refresh();
         if (Game.state != 7) {
-            Game.endLayer();
+            Game.releaseData();
         }
         if (Game.state == 6) {
             Game.frameLocked = false;
@@ -1293,8 +1293,8 @@ public final class Piece extends RingNode {
     private static void loadImages() {
         short[] ids;
         (ids = new short[1])[0] = (Game.langIds[Game.langIdx]);
-        background = Game.loadImage((short) 25344, (byte) -1, ids);
-        cursorImage = Game.loadImage((short) 25345, (byte) -1, null);
+        background = Game.loadSprite((short) 25344, (byte) -1, ids);
+        cursorImage = Game.loadSprite((short) 25345, (byte) -1, null);
         baseX = 67;
         baseY = 95;
     }
@@ -1846,7 +1846,7 @@ public final class Piece extends RingNode {
 
     private static void initWheel() {
         Game.resetInput();
-        Game.beginLayer();
+        Game.ensureLoaded();
         Game.setSpeed(40);
         short[] ss;
         (ss = new short[1])[0] = (short) (dialFrames[Game.theme]);
@@ -2441,7 +2441,7 @@ public final class Piece extends RingNode {
 
     private static void initMole() {
         Game.resetInput();
-        Game.beginLayer();
+        Game.ensureLoaded();
         cellSprite = Animation.load(28);
         Game.setSpeed(30);
         moleSprite = Animation.load(27);
@@ -2458,7 +2458,7 @@ public final class Piece extends RingNode {
         if (Game.hero.spawnX == 1) {
             moleKinds = 7;
         }
-        Game.endLayer();
+        Game.releaseData();
         Game.loadSprites();
     }
 
@@ -3868,7 +3868,7 @@ public final class Piece extends RingNode {
     }
 
     public static void loadMenu() {
-        Game.beginLayer();
+        Game.ensureLoaded();
         if (menuSprite1 == null) {
             menuSprite1 = Animation.load(19);
         }
@@ -3886,7 +3886,7 @@ public final class Piece extends RingNode {
         clockBuf[2] = Game.toBytes("HH:MM");
         short[] ids;
         (ids = new short[1])[0] = (Game.langIds[Game.langIdx]);
-        menuImage = Game.loadImage((short) 25088, (byte) -1, ids);
+        menuImage = Game.loadSprite((short) 25088, (byte) -1, ids);
         selectItem(-1);
         resetAll();
         currentLevel = -1;
