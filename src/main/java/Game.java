@@ -482,7 +482,7 @@ public final class Game extends Canvas
      * Column 0 holds Canvas key codes: digits 48 to 57, star 42, pound 35, and negative device
      * codes.
      */
-    private static short[][] keyTableB = {
+    private static short[][] keyLabels = {
 
             {49, 44},
             {50, 45},
@@ -1854,8 +1854,6 @@ public final class Game extends Canvas
 	private static short startupTimer;
 	private static long progressBarStartTime;
 	// per cell: [0] cell value, [2] height (negative = none), [3] height steps to the next cells, [4..5] pieces
-	private static byte cellCountX,
-						cellCountY;
 	private static Image[] appImages;
 	// vertical offset added to y when glyphs are drawn
 	private static int glyphBaseline;
@@ -1909,7 +1907,7 @@ public final class Game extends Canvas
 	}
 
 	/**
-	 * Reads the map into cellGrid[cellCountX][cellCountY]
+	 * Reads the map into cellGrid[mapWidth][mapHeight]
 	 * 
 	 * @param stream
 	 */
@@ -1921,23 +1919,23 @@ public final class Game extends Canvas
 			1 byte	|	Number of cells in X direction
 			3 bytes	|	Background Color
 			--------------------------------------------------------------------------------------------*/
-			Game.cellCountY = stream.readByte();
-			Game.cellCountX = stream.readByte();
+			Game.mapHeight = stream.readByte();
+			Game.mapWidth = stream.readByte();
 
 			Game.backColor = 0;
 			// Three bytes are shifted in high to low; e.g. 0x12, 0x34, 0x56 give 0x123456.
 			for (int i = 0; i < 3; i++){
 				Game.backColor <<= 8;
-				Game.backColor += stream.readByte();				
+				Game.backColor += (stream.readByte() & 0xff);				
 			}
 		
-			Game.cellGrid = new short[Game.cellCountX][Game.cellCountY][6];
+			Game.cellGrid = new short[Game.mapWidth][Game.mapHeight][6];
 			
 			/*--------------------------------------------------------------------------------------------
-			Next cellCountX * cellCountY * 2 bytes, row by row: cell value and height (255 = none)
+			Next mapWidth * mapHeight * 2 bytes, row by row: cell value and height (255 = none)
 			---------------------------------------------------------------------------------------------*/
-			for (int y = 0; y < cellCountY; y++) {
-				for (int x = 0; x < cellCountX; x++) {
+			for (int y = 0; y < mapHeight; y++) {
+				for (int x = 0; x < mapWidth; x++) {
 					final short[] __cellGrid;
 					(__cellGrid = cellGrid[x][y])[0] = (short) stream.readUnsignedByte();
 					__cellGrid[2] = (short) stream.readUnsignedByte();
@@ -1948,8 +1946,8 @@ public final class Game extends Canvas
 
 			// Every negative height becomes -2, so steps into or out of a cell without height are
 			// computed against -2.
-			for (int x = 0; x < cellCountY; x++) {
-				for (int i = 0; i < cellCountX; i++) {
+			for (int x = 0; x < mapHeight; x++) {
+				for (int i = 0; i < mapWidth; i++) {
 					final short[] __cellGrid;
 					if ((__cellGrid = cellGrid[i][x])[2] < 0) {
 						__cellGrid[2] = -2;
@@ -1958,8 +1956,8 @@ public final class Game extends Canvas
 			}
 
 			// high byte: step to the next cell in y, low byte: step to the next cell in x
-			for (int y = 0; y < cellCountY - 1; y++) {
-				for (int x = 0; x < cellCountX - 1; x++) {
+			for (int y = 0; y < mapHeight - 1; y++) {
+				for (int x = 0; x < mapWidth - 1; x++) {
 					final short[] __cellGrid = cellGrid[x][y];
 					final byte	yDifference = (byte) (__cellGrid[2] - cellGrid[x][y + 1][2]),
 								xDifference = (byte) (__cellGrid[2] - cellGrid[x + 1][y][2]);
@@ -1970,26 +1968,26 @@ public final class Game extends Canvas
 			}
 
 			// last row
-			for (int x = 0; x < cellCountX; x++) {
-				final short[] __cellGrid = cellGrid[x][cellCountY - 1];
+			for (int x = 0; x < mapWidth; x++) {
+				final short[] __cellGrid = cellGrid[x][mapHeight - 1];
 				// The last row has no cell below, so its y step is height + 2, the value a
 				// difference against a missing cell (height -2) would give; e.g. height 5 gives 7.
 				// The x step already in the low byte is kept.
 				__cellGrid[3] = (short) (((byte) (__cellGrid[2] + 2) & 255) << 8 | ((byte) (__cellGrid[3] >>> 0 & 255) & 255) << 0);
-				if (x != cellCountX - 1) {
-					final byte xDifference = (byte) (__cellGrid[2] - cellGrid[x + 1][cellCountY - 1][2]);
+				if (x != mapWidth - 1) {
+					final byte xDifference = (byte) (__cellGrid[2] - cellGrid[x + 1][mapHeight - 1][2]);
 					__cellGrid[3] = (short) (((byte) (__cellGrid[3] >>> 8 & 255) & 255) << 8 | (xDifference & 255) << 0);
 				}
 			}
 
 			// last column
-			for (int y = 0; y < cellCountY; y++) {
-				final short[] __cellGrid = cellGrid[cellCountX - 1][y];
+			for (int y = 0; y < mapHeight; y++) {
+				final short[] __cellGrid = cellGrid[mapWidth - 1][y];
 				// Likewise the last column gets height + 2 as its x step while its y step is kept,
 				// so the corner cell gets height + 2 in both bytes.
 				__cellGrid[3] = (short) (((byte) (__cellGrid[3] >>> 8 & 255) & 255) << 8 | ((byte) (__cellGrid[2] + 2) & 255) << 0);
-				if (y != cellCountY - 1) {
-					final byte yDifference = (byte) (__cellGrid[2] - cellGrid[cellCountX - 1][y + 1][2]);
+				if (y != mapHeight - 1) {
+					final byte yDifference = (byte) (__cellGrid[2] - cellGrid[mapWidth - 1][y + 1][2]);
 					__cellGrid[3] = (short) ((yDifference & 255) << 8 | ((byte) (__cellGrid[3] >>> 0 & 255) & 255) << 0);
 				}
 			}
@@ -2384,7 +2382,7 @@ public final class Game extends Canvas
 	 * draw a text aligned relative to its origin
 	 */
 	private static void drawTextFlags(final Graphics g, final String string, final int x, final int y, final int align) {
-		drawAlignedGlyphs(g, encodeText(string), x, y, align);
+		drawAlignedGlyphs(g, toBytes(string), x, y, align);
 	}
 
 	/**
@@ -2437,7 +2435,7 @@ public final class Game extends Canvas
 	 *            given string to be encoded, must consist only of chars that are mapped in this font
 	 * @return an array of compatible glyphs, or null if a char is not mapped
 	 */
-	public static byte[] encodeText(final String str) {
+	public static byte[] toBytes(final String str) {
 		final char[] stringArray = str.toCharArray(); 
 		final byte[] indices = new byte[stringArray.length];
 		for (int i = 0, stringArrayLength = indices.length; i < stringArrayLength; i++) {
@@ -2494,17 +2492,17 @@ public final class Game extends Canvas
 
 	private static void initDictionary() {
 		// measureGlyphs adds the one-pixel gap, so dirX is the space width + 1.
-		Game.dirX = (byte) measureGlyphs(encodeText(" "));
+		Game.dirX = (byte) measureGlyphs(toBytes(" "));
 		// Codes can address only indices 0..1022, since 1023 means no entry.
 		Game.dictEntries = new byte[1900][]; 										
 		Game.dictWidthCache = new byte[1900];										
 		Game.objectCols = new byte[punctuation.length];
-		Game.enemyRows = new byte[punctuation.length][];
+		Game.objectRows = new byte[punctuation.length][];
 		mDictIndx = 0;
 		
 		for (int j = 0; j < Game.objectCols.length; j++){
 			String text = new StringBuffer().append("").append(punctuation[j]).toString();
-			Game.enemyRows[j] = encodeText(text);
+			Game.objectRows[j] = toBytes(text);
 		}
 
 		// Word and punctuation widths depend on the loaded font, so they are remeasured here.
@@ -2661,7 +2659,7 @@ private static int punctWidth(final int index){
 		}
 
 		for(i = 0; i < Game.objectCols.length; i++) {
-			Game.objectCols[i] = (byte)measureGlyphs(Game.enemyRows[i]);
+			Game.objectCols[i] = (byte)measureGlyphs(Game.objectRows[i]);
 		}
 
 	}
@@ -2676,7 +2674,7 @@ private static int punctWidth(final int index){
 			Game.keyTable = new byte[count][];
 
 			for(int i = 0; i < count; i++) {
-				Game.keyTable[i] = encodeText(readUtfOrNull(stream));
+				Game.keyTable[i] = toBytes(readUtfOrNull(stream));
 			}
 
 			stream.close();
@@ -2767,7 +2765,7 @@ private static int punctWidth(final int index){
 					// whole.
 					cText = word.substring(0, word.length() - (trim - 1));
 				}
-				entry = dictIndex(encodeText(cText));
+				entry = dictIndex(toBytes(cText));
 			}
 
 			// Bit 15 makes the short negative; tests with & 0x8000 still see it after sign
@@ -2858,6 +2856,28 @@ public static String unpackString(final int index){
 		drawGlyphRun(g, index, 0, enemyData[index].length, x, y, align);
 	}
 
+
+	// Loads pages 3..6 of the current language's pack; setLanguage loads pages 0, 1, 2 and 7.
+	private static void loadTexts() {
+		for (int page = 3; page < 7; page++)
+			loadPackPage(page);
+	}
+
+	/**
+	 * Paints the message box of state 9: speaker keyHoldTime (9 = none), title text hoveredItem
+	 * and body text menuCount, wrapped at 129 px in 70 px and scrolled by menuScroll2 lines.
+	 */
+	private static void drawItemList(final Graphics g) {
+		final int lh = getLineSpacing();
+		final int y = 216 - (lh + 82);
+		g.setClip(0, 0, 176, 220);
+		Piece.drawPanel(g, 4, y, 168, lh + 82);
+		if (keyHoldTime != 9)
+			drawIconFrame(g, keyHoldTime, 9, y + 4);
+		drawStringAt(g, hoveredItem, 34, y + 4, 20);
+		drawWrappedText(g, menuCount, 34, y + lh + 8, 129, 70, menuScroll2, 20);
+		drawCornerIcons(g, (menuScroll2 > 0 ? 1 : 0) | (menuScroll2 < countLines(menuCount, 129) - 70 / lh ? 8 : 0), 34, y + lh + 8, 129, 70);
+	}
 
 
     // ---- from Game.4.java ----
@@ -2995,7 +3015,7 @@ public static String unpackString(final int index){
      * within maxHeight. Returns false as soon as a wrap leaves no room for another row, and true
      * once the end of the line is reached.
      */
-    private static boolean drawSpriteClipped(final Graphics g, final int index, int x, final int y, final int width, final int maxHeight, final int startLine, int frame) {
+    private static boolean drawWrappedText(final Graphics g, final int index, int x, final int y, final int width, final int maxHeight, final int startLine, int frame) {
         final short[] line = enemyData[index];
         int w = 0;
         int from = 0;
@@ -4229,7 +4249,7 @@ public static String unpackString(final int index){
             switch (gameState) {
             case 1:
                 paused = true;
-                initFont();
+                initBuffer();
                 addProgress(1);
                 initSlots(45);
                 addProgress(1);
@@ -5125,7 +5145,7 @@ public static String unpackString(final int index){
                     Graphics.TOP | Graphics.RIGHT
             );
 
-            drawTextFlags(
+            drawAlignedGlyphs(
                     g,
                     Piece.formatClock(highScores[slotIndex][1]),
                     160,
@@ -5899,7 +5919,7 @@ public static String unpackString(final int index){
     g.setClip( 7, drawY, 162, h1 );
     g.setColor( 0xaaddff );
     g.fillRect( 7, drawY, 162, h1 );
-    drawMapRegionWrapped( g, sp[ 2 ], 7, drawY, 162, h1,
+    drawWrappedText( g, sp[ 2 ], 7, drawY, 162, h1,
         sp[ 1 ], Graphics.TOP | Graphics.HCENTER );
   }
 
@@ -6652,23 +6672,23 @@ public static String unpackString(final int index){
 
   private static void setLanguage( int locale )
   {
-    loadPackPage( locale );
+    setPackIndex( locale );
     buildAboutText();
 
     setWaitTicks( 6 );
 
     System.gc();
-    loadStageSlot( 0 );
+    loadPackPage( 0 );
 
     setWaitTicks( 12 );
-    loadStageSlot( 1 );
+    loadPackPage( 1 );
 
     setWaitTicks( 6 );
-    loadStageSlot( 2 );
+    loadPackPage( 2 );
 
     setWaitTicks( 26 );
 
-    loadStageSlot( 7 );
+    loadPackPage( 7 );
 
     markFullRedraw();
 
@@ -6770,7 +6790,7 @@ public static String unpackString(final int index){
                     n4 -= n;
                 }
                 if (n5 > -1 && n4 > n) {
-                    Game.drawNumberAligned(graphics, Piece.formatClock((int)stageDone[i]), 32, n3, 0);
+                    Game.drawAlignedGlyphs(graphics, Piece.formatClock((int)stageDone[i]), 32, n3, 0);
                     bl = true;
                     n3 += n;
                     n4 -= n;
@@ -7163,7 +7183,7 @@ public static String unpackString(final int index){
         int n5 = 0;
         int n6 = 19 + n3 * (4 * Game.getLineSpacing() / 6 + 2 - 1);
         if (n3 == 0) {
-            Game.drawHeader(graphics, 3, n, 25);
+            Game.drawStyledText(graphics, 3, n, 25);
             return n6 + lineHeight;
         }
         // On the main menu the row text starts at x 60. The selected row gets an arrow to its
@@ -7210,7 +7230,7 @@ public static String unpackString(final int index){
      * headerSprites loaded in loadMenuImages. Colour 3 fills the band and the others draw its top
      * and bottom edge lines.
      */
-    private static void drawHeader(Graphics graphics, int n, int n2, int n3) {
+    private static void drawStyledText(Graphics graphics, int n, int n2, int n3) {
         int n4 = teamStats[n * 5 + 3];
         int n5 = teamStats[n * 5 + 0];
         int n6 = teamStats[n * 5 + 1];
@@ -9288,15 +9308,15 @@ public static String unpackString(final int index){
      setAnimLoop(false);
      continue;
     case 21:
-     showMessage(8, 162, currentScript[leftIndex + 0], false);
+     beginMove(8, 162, currentScript[leftIndex + 0], false);
      leftIndex++;
      return;
      case 20:
-      showMessage(9, 63, currentScript[leftIndex + 0], false);
+      beginMove(9, 63, currentScript[leftIndex + 0], false);
       leftIndex++;
      return;
     case 26:
-     showMessage(9, 197, currentScript[leftIndex + 0], false);
+     beginMove(9, 197, currentScript[leftIndex + 0], false);
      leftIndex++;
      return;
     case 99:
@@ -9305,18 +9325,18 @@ public static String unpackString(final int index){
      leftIndex++;
      return;
     case 22:
-     showMessage(player.spawnX, player.spriteId(), currentScript[leftIndex + 0], false);
+     beginMove(player.spawnX, player.spriteId(), currentScript[leftIndex + 0], false);
      leftIndex++;
      return;
     case 24:
-     showMessage(8, 162, player.getThirdStat(), false);
+     beginMove(8, 162, player.getThirdStat(), false);
      return;
     case 23:
      openJournal(player.spawnX, currentScript[leftIndex + 0]);
      leftIndex++;
      return;
     case 25:
-     showMessage(8, 162, player.getFourthStat(), false);
+     beginMove(8, 162, player.getFourthStat(), false);
      continue;
     case 7:
      setWaitTicks(currentScript[leftIndex + 0]);

@@ -1608,23 +1608,23 @@ public final class Piece extends RingNode {
         cpuAnim.setFrame(frameIdx);
         choiceSprite.draw(graphics, 132, rightY);
         if (choiceTimer >= 500 && choiceTimer < 4500) {
-            int lh1 = Game.lineHeight();
-            int lh2 = Game.lineHeight();
+            int lh1 = Game.getLineSpacing();
+            int lh2 = Game.getLineSpacing();
             int w = lh1 + 4 + 3 + 3;
             int h = lh2 + 5 + 5;
             drawPanel(graphics, 88 - w / 2, 25, w, h);
             int remaining = 4500 - choiceTimer;
             // The countdown shows 5 at 500 ms and 1 just before 4500 ms.
-            Game.drawNumber(graphics, (remaining < 0 ? 0 : remaining / 1000) + 1, 88, 25 + h / 2, 3);
+            Game.drawNumberAligned(graphics, (remaining < 0 ? 0 : remaining / 1000) + 1, 88, 25 + h / 2, 3);
         }
         if (choiceTimer >= 5500 && choiceTimer < 8500) {
             int iconId;
-            int textWidth = Game.textWidth(iconId = playerChoice == cpuChoice ? 120 : (playerChoice == (cpuChoice + 1) % 3 ? 118 : 119));
-            int lh = Game.lineHeight();
+            int textWidth = Game.measureString(iconId = playerChoice == cpuChoice ? 120 : (playerChoice == (cpuChoice + 1) % 3 ? 118 : 119));
+            int lh = Game.getLineSpacing();
             int w = textWidth + 4 + 3 + 3;
             int h = lh + 5 + 5;
             drawPanel(graphics, 88 - w / 2, 25, w, h);
-            Game.drawSprite(graphics, iconId, 88, 25 + h / 2, 3);
+            Game.drawStringAt(graphics, iconId, 88, 25 + h / 2, 3);
         }
     }
     private static byte stage;
@@ -2082,25 +2082,25 @@ public final class Piece extends RingNode {
 
     private static void drawScore(Graphics graphics, int value) {
         if (value >= 0) {
-            int lh1 = Game.lineHeight();
-            int lh2 = Game.lineHeight();
+            int lh1 = Game.getLineSpacing();
+            int lh2 = Game.getLineSpacing();
             int w = lh1 + 4 + 3 + 3;
             int h = lh2 + 4 + 5 + 5;
             graphics.setClip(0, 0, 176, 220);
-            drawPanel(graphics, 88 - w / 2, Game.lineHeight() * 3, w, h);
-            Game.drawNumber(graphics, value / 1000, 88, Game.lineHeight() * 3 + h / 2 - 2, 3);
+            drawPanel(graphics, 88 - w / 2, Game.getLineSpacing() * 3, w, h);
+            Game.drawNumberAligned(graphics, value / 1000, 88, Game.getLineSpacing() * 3 + h / 2 - 2, 3);
         }
     }
 
     private static void drawHud(Graphics graphics) {
-        int h = Game.lineHeight() * 2;
+        int h = Game.getLineSpacing() * 2;
         graphics.setColor(16777215);
         graphics.setClip(0, 0, 176, h + 1);
         graphics.fillRect(0, 0, 176, h);
         graphics.setColor(0);
         graphics.fillRect(0, h - 2, 176, 2);
-        Game.drawText(graphics, formatScore(result), 176 - Game.lineHeight() / 2, Game.lineHeight() / 2 - 2, 24);
-        Game.drawText(graphics, formatTime(6 - attempts), Game.lineHeight() / 2, Game.lineHeight() / 2 - 2, 20);
+        Game.drawAlignedGlyphs(graphics, formatScore(result), 176 - Game.getLineSpacing() / 2, Game.getLineSpacing() / 2 - 2, 24);
+        Game.drawAlignedGlyphs(graphics, formatTime(6 - attempts), Game.getLineSpacing() / 2, Game.getLineSpacing() / 2 - 2, 20);
     }
 
     /**
@@ -2148,7 +2148,7 @@ public final class Piece extends RingNode {
 
     private static int needleY(int angle) {
         int radius = arcRadius();
-        int bottom = 220 - Game.lineHeight() - 1 - 2;
+        int bottom = 220 - Game.getLineSpacing() - 1 - 2;
         int endY = posY;
         int peak = (bottom + endY) / 2 - radius;
         int angleDeg = angle * 180 / (wideLayout ? 1400 : 1400 * (1 + level) / 5);
@@ -2183,7 +2183,7 @@ public final class Piece extends RingNode {
             green = 65306;
         }
         if (kind == 2) {
-            int barY = 220 - Game.lineHeight() - 1 - 2 - 7 + 1;
+            int barY = 220 - Game.getLineSpacing() - 1 - 2 - 7 + 1;
             graphics.setColor(21777);
             graphics.setClip(101, barY, 33, 8);
             graphics.fillRect(101, barY, 32, 7);
@@ -2191,7 +2191,7 @@ public final class Piece extends RingNode {
             graphics.drawRect(101, barY, 31, 6);
             graphics.setColor(green);
             graphics.fillRect(103, barY + 2, value * 28 / 100, 3);
-            Game.drawSprite(graphics, 125, 117, 220 - Game.lineHeight() - 1 - 2, 17);
+            Game.drawStringAt(graphics, 125, 117, 220 - Game.getLineSpacing() - 1 - 2, 17);
             return;
         }
         if (kind == 0) {
@@ -2200,13 +2200,13 @@ public final class Piece extends RingNode {
             int h = Math.max(diam, 33);
             int w = h;
             int x = 88;
-            int y = 220 - Game.lineHeight() - 1 - 2;
+            int y = 220 - Game.getLineSpacing() - 1 - 2;
             if (useFlag != 0) {
                 x -= 29;
             }
             int left = x - w / 2;
             int top = y - h / 2;
-            Game.drawSprite(graphics, 124, x, 220 - Game.lineHeight() - 1 - 2, 17);
+            Game.drawStringAt(graphics, 124, x, 220 - Game.getLineSpacing() - 1 - 2, 17);
             graphics.setClip(0, 0, 176, 220);
             graphics.setColor(21777);
             graphics.fillArc(left, top, w, h, 45, 90);
@@ -2307,9 +2307,9 @@ public final class Piece extends RingNode {
 
     private static void loadDigits() {
         String text;
-        scoreDigits = Game.toBytes((text = new StringBuffer().append(Game.getText(121)).append(" 00").toString()));
+        scoreDigits = Game.toBytes((text = new StringBuffer().append(Game.unpackString(121)).append(" 00").toString()));
         String text2;
-        timeDigits = Game.toBytes((text2 = new StringBuffer().append(Game.getText(122)).append(" 00").toString()));
+        timeDigits = Game.toBytes((text2 = new StringBuffer().append(Game.unpackString(122)).append(" 00").toString()));
     }
 
     private static byte[] formatTime(int value) {
@@ -2607,13 +2607,13 @@ public final class Piece extends RingNode {
         drawBoard(graphics);
         drawCursor(graphics);
         if (hit) {
-            effectSprite.draw(graphics, 29 + lastCol * 59, 4 * Game.lineHeight() / 3 + 36 + lastRow * ((220 - 4 * Game.lineHeight()) / 3) + 3);
+            effectSprite.draw(graphics, 29 + lastCol * 59, 4 * Game.getLineSpacing() / 3 + 36 + lastRow * ((220 - 4 * Game.getLineSpacing()) / 3) + 3);
         }
         drawMoleHud(graphics);
     }
 
     private static void drawMoleHud(Graphics graphics) {
-        int h = Game.lineHeight() * 2;
+        int h = Game.getLineSpacing() * 2;
         graphics.setColor(16777215);
         graphics.setClip(0, 0, 176, 220);
         graphics.fillRect(0, 0, 176, h);
@@ -2622,17 +2622,17 @@ public final class Piece extends RingNode {
         graphics.fillRect(0, h, 176, 2);
         graphics.fillRect(0, 220 - h - 5, 176, 2);
         int y = 220 - h + h / 4 - 2;
-        int textW = Game.textWidth(123);
+        int textW = Game.measureString(123);
         hammerSprite.setFrame(moleKinds);
         short w = hammerSprite.rect[2];
         hammerSprite.draw(graphics, (176 - (textW + 2 * w)) / 2 + textW + w, y + h / 2 - 2);
-        Game.drawSprite(graphics, 123, (176 - (textW + 2 * w)) / 2, y, 20);
-        Game.drawText(graphics, formatScore(result), 176 - Game.lineHeight() / 2, Game.lineHeight() / 2 - 2, 24);
-        Game.drawText(graphics, formatTime(lives), Game.lineHeight() / 2, Game.lineHeight() / 2 - 2, 20);
+        Game.drawStringAt(graphics, 123, (176 - (textW + 2 * w)) / 2, y, 20);
+        Game.drawAlignedGlyphs(graphics, formatScore(result), 176 - Game.getLineSpacing() / 2, Game.getLineSpacing() / 2 - 2, 24);
+        Game.drawAlignedGlyphs(graphics, formatTime(lives), Game.getLineSpacing() / 2, Game.getLineSpacing() / 2 - 2, 20);
     }
 
     private static void drawBoard(Graphics graphics) {
-        int h = Game.lineHeight() * 2;
+        int h = Game.getLineSpacing() * 2;
         graphics.setColor(3359880);
         graphics.setClip(0, 0, 176, 220);
         graphics.fillRect(0, 0, 176, 220);
@@ -2650,13 +2650,13 @@ public final class Piece extends RingNode {
                     kind = 1;
                 }
                 int x = 29 + row * 59;
-                int y = 4 * Game.lineHeight() / 3 + 36 + col * ((220 - 4 * Game.lineHeight()) / 3);
+                int y = 4 * Game.getLineSpacing() / 3 + 36 + col * ((220 - 4 * Game.getLineSpacing()) / 3);
                 cellSprite.setFrame(kind);
                 cellSprite.draw(graphics, x, y);
-                int lh = Game.lineHeight();
+                int lh = Game.getLineSpacing();
                 graphics.setColor(9810650);
                 graphics.fillRect((row + 1) * 176 / 3 - lh, h + (col + 1) * (220 - 2 * h - 5) / 3 - lh, lh, lh);
-                Game.drawNumber(graphics, 3 * (col) + (row) + 1, (row + 1) * 176 / 3 - 1, h + (col + 1) * (220 - 2 * h - 5) / 3 - 1, 40);
+                Game.drawNumberAligned(graphics, 3 * (col) + (row) + 1, (row + 1) * 176 / 3 - 1, h + (col + 1) * (220 - 2 * h - 5) / 3 - 1, 40);
                 graphics.setClip(0, 0, 176, 220);
             }
         }
@@ -2704,7 +2704,7 @@ public final class Piece extends RingNode {
 
     private static void drawCursor(Graphics graphics) {
         if (moleSprite.isPlaying()) {
-            moleSprite.draw(graphics, 29 + hitCol * 59, 4 * Game.lineHeight() / 3 + 36 + hitRow * ((220 - 4 * Game.lineHeight()) / 3));
+            moleSprite.draw(graphics, 29 + hitCol * 59, 4 * Game.getLineSpacing() / 3 + 36 + hitRow * ((220 - 4 * Game.getLineSpacing()) / 3));
         }
     }
 
@@ -2771,7 +2771,7 @@ public final class Piece extends RingNode {
             Game.loaded[mode] = true;
             int idx = mode * 2;
             updateGame(0L);
-            Game.showMessage(9, Game.menuCoords[idx], Game.menuCoords[idx + 1], false);
+            Game.beginMove(9, Game.menuCoords[idx], Game.menuCoords[idx + 1], false);
         }
     }
 
@@ -2947,8 +2947,8 @@ public final class Piece extends RingNode {
                 if ((clock = Game.getPending()) > 0 && clock < 540) {
                     bytes = formatHourMinute(0, 0);
                 }
-                int textW = Game.measure(bytes);
-                int lh = Game.lineHeight();
+                int textW = Game.measureGlyphs(bytes);
+                int lh = Game.getLineSpacing();
                 int w2;
                 int h;
                 Graphics g1;
@@ -2973,20 +2973,20 @@ public final class Piece extends RingNode {
                     int minutes = Game.clockSec / 60;
                     byte[] timeText = formatDate(0, minutes, Game.clockSec - minutes * 60);
                     int cw;
-                    w2 = (cw = Game.measure(formatHourMinute(0, 0)) + 10) + 4 + 3 + 3;
+                    w2 = (cw = Game.measureGlyphs(formatHourMinute(0, 0)) + 10) + 4 + 3 + 3;
                     h = lh + 4 + 5 + 5;
                     drawPanel(graphics, 1, 2, w2, h);
                     g1 = graphics;
                     text = timeText;
                     textIdx = 6;
                 }
-                Game.drawText(g1, text, textIdx, 9, 20);
+                Game.drawAlignedGlyphs(g1, text, textIdx, 9, 20);
                 Game.setRect(1, 2, w2 + 1, h + 1);
                 return;
             }
             case 6: {
                 int extra = 0;
-                int rowH = Game.rowHeight + 4 + 5 + 5;
+                int rowH = Game.strHeight + 4 + 5 + 5;
                 if (currentLevel >= 0 && blinkShow2 || blinkOn2 && blinkShow2) {
                     Piece piece = blinkOn2 ? Game.hero : (selectedAuto ? Game.pieceById(currentLevel) : null);
                     int contentW;
@@ -2996,10 +2996,10 @@ public final class Piece extends RingNode {
                             extra = 50;
                         }
                         menuSprite2.setFrame(piece.spawnX);
-                        contentW = Game.useFullDate || blinkOn2 ? menuSprite2.rect[2] + Game.textWidth(piece.getFirstStat()) + 4 + Game.measure(digitsOf(extra)) : menuSprite2.rect[2] + Game.textWidth(piece.getFirstStat()) + 3;
+                        contentW = Game.useFullDate || blinkOn2 ? menuSprite2.rect[2] + Game.measureString(piece.getFirstStat()) + 4 + Game.measureGlyphs(digitsOf(extra)) : menuSprite2.rect[2] + Game.measureString(piece.getFirstStat()) + 3;
                     } else {
-                        Game.rowHeight = Game.rowHeight;
-                        contentW = Game.textWidth(selectedId);
+                        Game.strHeight = Game.strHeight;
+                        contentW = Game.measureString(selectedId);
                     }
                     int x = contentW;
                     int pw = contentW + 4 + 3 + 3;
@@ -3017,13 +3017,13 @@ public final class Piece extends RingNode {
                     if (selectedAuto && gaugePercent == 100 || blinkOn2) {
                         short[] rect = menuSprite2.rect;
                         menuSprite2.draw(graphics, 180 + rect[2] / 2 - pw, 2 + rowH / 2);
-                        Game.drawString(graphics, Game.getText(piece.getFirstStat()), 182 - pw + rect[2], 9);
+                        Game.drawText(graphics, Game.unpackString(piece.getFirstStat()), 182 - pw + rect[2], 9);
                         if (Game.useFullDate || blinkOn2) {
-                            Game.drawText(graphics, digitsOf(extra), 183 - pw + Game.textWidth(piece.getFirstStat()) + rect[2], 9);
+                            Game.drawGlyphs(graphics, digitsOf(extra), 183 - pw + Game.measureString(piece.getFirstStat()) + rect[2], 9);
                         }
                     }
                     if (!selectedAuto && gaugePercent == 100 && !blinkOn2 && selectedId >= 0) {
-                        Game.drawSprite(graphics, selectedId, 169 - x, 9, 0);
+                        Game.drawStringAt(graphics, selectedId, 169 - x, 9, 0);
                     }
                 }
                 drawBox((short) 6);
@@ -3037,7 +3037,7 @@ public final class Piece extends RingNode {
                 }
                 if (idx < Game.lineCount && blinkShow7 || blinkOn7 && blinkShow7) {
                     int slide = 220 - (210 - (Game.lineCount - 1) * 10);
-                    int numW = Game.measure(Game.toBytes("000"));
+                    int numW = Game.measureGlyphs(Game.toBytes("000"));
                     if (Game.active[idx] || blinkOn7) {
                         int scaled;
                         // eventB slides the bars up from below the screen. With two lines the
@@ -3068,8 +3068,8 @@ public final class Piece extends RingNode {
                             graphics.fillRect(124, barY, numW, 8);
                             graphics.setColor(Game.palette[7 + 3 * idx]);
                             graphics.fillRect(36, barY + 2, percent * 89 / 100 - 3, 1);
-                            int lh = Game.lineHeight();
-                            int tw = Game.measure(Game.toBytes(String.valueOf(percent)));
+                            int lh = Game.getLineSpacing();
+                            int tw = Game.measureGlyphs(Game.toBytes(String.valueOf(percent)));
                             Game.drawNumber(graphics, percent, 124 + numW / 2 - tw / 2, barY + 3 - lh / 2 - 2);
                         }
                         Game.setRect(33, barTop, 90 + numW + 1, 220 - barTop);
@@ -3465,7 +3465,7 @@ public final class Piece extends RingNode {
                 // Once no bar needs to move, the panel timeline stops and the bar area is marked
                 // for one final repaint.
                 int top = 220 - (210 - (Game.lineCount - 1) * 10);
-                Game.setRect(33, top, 90 + Game.measure(Game.toBytes("000")), 220 - top);
+                Game.setRect(33, top, 90 + Game.measureGlyphs(Game.toBytes("000")), 220 - top);
                 Game.setTime(0L);
                 Game.refreshView();
                 break;
@@ -3535,7 +3535,7 @@ public final class Piece extends RingNode {
                             break;
                     }
                     int top = 220 - (210 - (Game.lineCount - 1) * 10);
-                    Game.setRect(33, top, 91 + Game.measure(Game.toBytes("000")), 220 - top);
+                    Game.setRect(33, top, 91 + Game.measureGlyphs(Game.toBytes("000")), 220 - top);
                     Game.setTime(0L);
                     Game.refreshView();
                     return;
