@@ -105,12 +105,12 @@ def font():
 # ---- texts -----------------------------------------------------------------------------------
 WORDS = {  # real words only where a screen must be told apart
     70: 'More games', 85: 'Language', 92: 'Empty', 103: 'Sound?', 104: 'Yes', 105: 'No', 106: 'New game',
-    107: 'Continue', 108: 'High scores', 109: 'Sound', 110: 'Controls', 111: 'About', 112: 'Exit', 113: 'Back',
-    114: 'On', 115: 'Off', 116: 'Overwrite saved game?', 117: 'Choose language',
+    107: 'Continue', 108: 'High scores', 109: 'Sound', 110: 'Controls', 111: 'About', 112: 'Exit', 400: 'Back',
+    114: 'On', 115: 'Off', 116: 'Overwrite saved game?', 401: 'Choose language',
     81: 'About this game', 78: 'A small phone game.', 83: 'Version', 82: 'Made by the team.',
     79: 'Thanks for playing!', 80: 'Press Back.',
 }
-MENU_IDS = (70, 85, 92, 103, 104, 105, 106, 107, 108, 109, 110, 111, 112, 113, 114, 115, 116, 117)
+MENU_IDS = (70, 85, 92, 103, 104, 105, 106, 107, 108, 109, 110, 111, 112, 114, 115, 116, 400, 401)
 NAMES = ('Anna', 'Ben', 'Cleo', 'Dan', 'Eve', 'Finn', 'Gus', 'Hana')
 for k, n in enumerate(NAMES):  # the actors' name texts (/ob type 1 stat 0)
     WORDS[420 + k] = n
@@ -278,7 +278,7 @@ def animations():
 
 
 # ---- rooms ------------------------------------------------------------------------------------
-ROOMS, SIZE = 5, 8
+ROOMS, SIZE = 5, 10   # 10 x 10 at most (findPath); the cut-scenes use cells up to 8
 
 
 def tiles():
@@ -300,10 +300,10 @@ def rooms():
     (s16 type<<8|subtype, s8 x, s8 y), u8 0. Room r: a door to room r+1 (mod 5), entry spots for
     'came from r-1' and 'new day' (-1), two seats, a desk; rooms 1 and 2 hold mini-game objects."""
     for r in range(ROOMS):
-        recs = [piece(2, r, 7, 3), piece(5, (r - 1) % ROOMS, 5, 3), piece(5, 5, 1, 1),
-                piece(5, 6, 2, 6), piece(5, 7, 5, 6), piece(4, r, 3, 2), piece(0, 0, 0, 7)]
+        recs = [piece(2, r, 9, 4), piece(5, (r - 1) % ROOMS, 7, 4), piece(5, 5, 1, 1),
+                piece(5, 6, 2, 8), piece(5, 7, 7, 8), piece(4, r, 4, 2), piece(0, 0, 0, 9)]
         if r in (1, 2):
-            recs.append(piece(3, r + 1, 6, 1))
+            recs.append(piece(3, r + 1, 8, 1))
         data = be('bbb', 0, SIZE, SIZE) + bytes((16, 24, 40)) + b'\0\0' * (SIZE * SIZE)
         write('ma%d' % r, data + be('B', len(recs)) + b''.join(recs) + be('B', 0))
 
@@ -352,7 +352,7 @@ def menus():
                       85, 11, -1, 70, 1, 4])]),
          2: (-1, [(5, [])]), 3: (-1, [(0, [107]), (8, [])]), 5: (-1, [(0, [108]), (6, [])]),
          7: (-1, [(0, [109]), (4, [114, -1, 1, 115, -1, 2])]), 9: (-1, [(0, [110]), (7, [])]),
-         10: (-1, [(0, [111]), (2, [95])]), 11: (-1, [(0, [117]), (3, [])]), 29: (-1, [(0, [106]), (9, [116])])}
+         10: (-1, [(0, [111]), (2, [95])]), 11: (-1, [(0, [401]), (3, [])]), 29: (-1, [(0, [106]), (9, [116])])}
     data = be('h', 30)
     for i in range(30):
         back, rows = s.get(i, fill[0])
