@@ -4733,10 +4733,7 @@ public static String unpackString(final int index){
     // ---- from Game.6.java ----
 
     public static int[][] tileGrid;
-    private static boolean active;
     private static boolean started = false;
-    private static int moveDx;
-    private static int moveDy;
     private static int viewX = 0;
     private static int viewY = 0;
     private static int viewWidth = 176;
@@ -4746,23 +4743,14 @@ public static String unpackString(final int index){
     private static int rectWidth;
     private static int rectHeight;
     private static int rectCount;
-    private static byte stageIndex;
     private static boolean firstFrame = true;
-    private static boolean saving = false;
     private static short[][] pathTable;
     private static final int[] packedCodes = {4354, 4354, 4355, 4353, 4353};
     private static short[][] layerData;
-    private static int lastPick;
-    private static int savedScore;
-    private static int[] savedValues;
     private static int savedTime;
     public static Piece player;
     public static boolean completed;
-    public static int chapter;
     private static Piece[] actors;
-    private static boolean unlocked;
-    private static boolean[] itemFlags;
-    public static boolean[] eventFlags;
     public static int hoveredItem = 0;
     public static boolean waiting;
     public static Image loadingImage = null;
@@ -4775,15 +4763,6 @@ public static String unpackString(final int index){
      * Per skin: base cost, target, factor; see computeRemainingCost.
      */
     private static int cameraY;
-    public static boolean alive;
-    public static int[][] itemLimits;
-    public static boolean[] activated;
-    public static int levelCount;
-    public static int eventCount = 0;
-    public static int bonusCount = 0;
-    public static int stepCount = 0;
-    public static boolean firstOption = false;
-    public static boolean secondOption = false;
     /**
      * Per slot: score, then time as passed to Piece.formatClock.
      */
@@ -4800,16 +4779,16 @@ public static String unpackString(final int index){
     private static void readState(DataInputStream s) {
         try {
             currentSkin = s.readByte();
-            chapter = s.readByte();
+            cursorIndex = s.readByte();
             savedLevel = s.readByte();
-            lastPick = s.readByte();
-            eventCount = s.readInt();
-            bonusCount = s.readInt();
-            stepCount = s.readInt();
+            stageIndex = s.readByte();
+            clockMinutes = s.readInt();
+            dayIndex = s.readInt();
+            lineWidth = s.readInt();
             cameraY = s.readInt();
             Piece.eventD = s.readInt();
-            firstOption = s.readBoolean();
-            secondOption = s.readBoolean();
+            dayDone = s.readBoolean();
+            dusk = s.readBoolean();
             for (int i = 0; i < lockedRooms.length; ++i) {
                 for (int j = 0; j < lockedRooms[i].length; ++j) {
                     // Each cell stores two booleans, the collision flag then the locked flag, and
@@ -4821,21 +4800,21 @@ public static String unpackString(final int index){
                 }
             }
             endingFlag = s.readBoolean();
-            alive = s.readBoolean();
-            for (int i = 0; i < itemLimits.length; ++i) {
+            hasBonus = s.readBoolean();
+            for (int i = 0; i < dialogTable.length; ++i) {
                 for (int k = 0; k < 6; ++k) {
-                    itemLimits[i][k] = s.readInt();
+                    dialogTable[i][k] = s.readInt();
                     if (k < 4) {
-                        Piece.itemStats[i][k] = itemLimits[i][k];
+                        Piece.itemStats[i][k] = dialogTable[i][k];
                     }
                 }
                 // Column 3 of itemStats is finally set from column 0, not from the saved value
                 // read into column 3 just above.
                 Piece.itemStats[i][3] = Piece.itemStats[i][0];
             }
-            levelCount = s.readByte();
-            for (int i = 0; i < activated.length; ++i) {
-                activated[i] = s.readBoolean();
+            activeCount3 = s.readByte();
+            for (int i = 0; i < defeated.length; ++i) {
+                defeated[i] = s.readBoolean();
             }
             // Each actor must be non-null with at least six stats; exactly six ints per actor are
             // consumed.
@@ -4845,12 +4824,12 @@ public static String unpackString(final int index){
                     stats[j] = s.readInt();
                 }
             }
-            unlocked = s.readBoolean();
-            for (int i = 0; i < itemFlags.length; ++i) {
-                itemFlags[i] = s.readBoolean();
+            flagK = s.readBoolean();
+            for (int i = 0; i < flagsE.length; ++i) {
+                flagsE[i] = s.readBoolean();
             }
-            for (int i = 0; i < eventFlags.length; ++i) {
-                eventFlags[i] = s.readBoolean();
+            for (int i = 0; i < actorFlags.length; ++i) {
+                actorFlags[i] = s.readBoolean();
             }
             for (int i = 0; i < dayFlags.length; ++i) {
                 for (int j = 0; j < dayFlags[i].length; ++j) {
@@ -4862,10 +4841,10 @@ public static String unpackString(final int index){
                     counters[i][j] = s.readByte();
                 }
             }
-            for (int i = 0; i < savedValues.length; ++i) {
-                savedValues[i] = s.readInt();
+            for (int i = 0; i < cueBuffer.length; ++i) {
+                cueBuffer[i] = s.readInt();
             }
-            savedScore = s.readInt();
+            columns = s.readInt();
             savedTime = s.readInt();
             completed = s.readBoolean();
         } catch (IOException ioexception) {
@@ -4873,23 +4852,23 @@ public static String unpackString(final int index){
     }
 
     /**
-     * The byte fields (skin, chapter, level, pick, levelCount) are cast to byte, so values outside
+     * The byte fields (skin, cursorIndex, level, pick, activeCount3) are cast to byte, so values outside
      * -128..127 wrap and come back changed. A write error is swallowed, leaving a short stream
      * that saveSlot still stores.
      */
     private static void writeState(DataOutputStream s) {
         try {
             s.writeByte((byte) currentSkin);
-            s.writeByte((byte) chapter);
+            s.writeByte((byte) cursorIndex);
             s.writeByte((byte) savedLevel);
-            s.writeByte((byte) lastPick);
-            s.writeInt(eventCount);
-            s.writeInt(bonusCount);
-            s.writeInt(stepCount);
+            s.writeByte((byte) stageIndex);
+            s.writeInt(clockMinutes);
+            s.writeInt(dayIndex);
+            s.writeInt(lineWidth);
             s.writeInt(cameraY);
             s.writeInt(Piece.eventD);
-            s.writeBoolean(firstOption);
-            s.writeBoolean(secondOption);
+            s.writeBoolean(dayDone);
+            s.writeBoolean(dusk);
             for (int i = 0; i < lockedRooms.length; ++i) {
                 for (int j = 0; j < lockedRooms[i].length; ++j) {
                     s.writeBoolean(collisionMap[i][j]);
@@ -4897,15 +4876,15 @@ public static String unpackString(final int index){
                 }
             }
             s.writeBoolean(endingFlag);
-            s.writeBoolean(alive);
-            for (int i = 0; i < itemLimits.length; ++i) {
+            s.writeBoolean(hasBonus);
+            for (int i = 0; i < dialogTable.length; ++i) {
                 for (int k = 0; k < 6; ++k) {
-                    s.writeInt(itemLimits[i][k]);
+                    s.writeInt(dialogTable[i][k]);
                 }
             }
-            s.writeByte((byte) levelCount);
-            for (int i = 0; i < activated.length; ++i) {
-                s.writeBoolean(activated[i]);
+            s.writeByte((byte) activeCount3);
+            for (int i = 0; i < defeated.length; ++i) {
+                s.writeBoolean(defeated[i]);
             }
             for (int i = 0; i < actors.length; ++i) {
                 int[] stats = actors[i].stats;
@@ -4913,12 +4892,12 @@ public static String unpackString(final int index){
                     s.writeInt(stats[j]);
                 }
             }
-            s.writeBoolean(unlocked);
-            for (int i = 0; i < itemFlags.length; ++i) {
-                s.writeBoolean(itemFlags[i]);
+            s.writeBoolean(flagK);
+            for (int i = 0; i < flagsE.length; ++i) {
+                s.writeBoolean(flagsE[i]);
             }
-            for (int i = 0; i < eventFlags.length; ++i) {
-                s.writeBoolean(eventFlags[i]);
+            for (int i = 0; i < actorFlags.length; ++i) {
+                s.writeBoolean(actorFlags[i]);
             }
             for (int i = 0; i < dayFlags.length; ++i) {
                 for (int j = 0; j < dayFlags[i].length; ++j) {
@@ -4930,10 +4909,10 @@ public static String unpackString(final int index){
                     s.writeByte(counters[i][j]);
                 }
             }
-            for (int i = 0; i < savedValues.length; ++i) {
-                s.writeInt(savedValues[i]);
+            for (int i = 0; i < cueBuffer.length; ++i) {
+                s.writeInt(cueBuffer[i]);
             }
-            s.writeInt(savedScore);
+            s.writeInt(columns);
             s.writeInt(savedTime);
             s.writeBoolean(completed);
         } catch (IOException ioexception) {
@@ -4957,14 +4936,14 @@ public static String unpackString(final int index){
     }
 
     /**
-     * paused and saving are set and a full repaint is done before writing, so the saving screen is
+     * paused and flagG (saving) are set and a full repaint is done before writing, so the saving screen is
      * shown while the record is stored. The one-second sleep keeps it visible. paused is not
      * cleared here.
      */
     private static void saveSlot(int n) {
         paused = true;
         try {
-            saving = true;
+            flagG = true;
             addDirtyRect(0, 0, 176, 220);
             refreshObjects();
             repaintCanvas();
@@ -4987,7 +4966,7 @@ public static String unpackString(final int index){
             Thread.sleep(1000L);
         } catch (Exception e) {
         }
-        saving = false;
+        flagG = false;
         addDirtyRect(0, 0, 176, 220);
         refreshObjects();
         rebuildActive();
@@ -5177,7 +5156,7 @@ public static String unpackString(final int index){
     }
 
     private static void updateWaitScreen() {
-        tickScene(0L);
+        updateAnimation(0L);
         waiting = true;
         for (int i = 0; i < keyCount; ++i) {
             if (pressedKeys[i] == 16) {
@@ -5187,8 +5166,14 @@ public static String unpackString(final int index){
         }
     }
 
+    // Ends the game: state 13 sets up the main menu on the next frame.
+    private static void leaveWaitScreen() {
+        blinkMax = 0;
+        gameState = 13;
+    }
+
     private static void drawSlotMenu(Graphics g) {
-        paintBackground(g);
+        renderFrame(g);
         drawPanelFrame(g);
     }
 
@@ -5255,6 +5240,9 @@ public static String unpackString(final int index){
             } catch (Exception e) {
             }
         }
+        if (titleSprite == null) {
+            titleSprite = Animation.load(31);
+        }
         Piece.currentLevel = -1;
         Piece.eventB = 0;
         Piece.resetAll();
@@ -5279,14 +5267,14 @@ public static String unpackString(final int index){
 
     private static void drawLoadScreen(Graphics g) {
         g.setClip(0, 0, 176, 220);
-        g.setColor(palette[3]);
+        g.setColor(colorTable[3]);
         g.fillRect(0, 0, 176, 220);
         g.drawImage(logoImage2, 88, 10, Graphics.TOP | Graphics.HCENTER);
 
         Piece.drawPanel(g, 8, 134, 158, 16);
         g.setClip(0, 0, 176, 220);
         titleSprite.draw(g, 140, 134);
-        g.setColor(palette[0]);
+        g.setColor(colorTable[0]);
         g.fillRect(8, 166, 158, 40);
         drawStringAt(g, fontHeight, 88, 140,
                 Graphics.HCENTER | Graphics.VCENTER);
@@ -5328,7 +5316,7 @@ public static String unpackString(final int index){
             } catch (IOException e) {
             }
         }
-        lastItem = gameState;
+        deadline = gameState;
         gameState = 7;
         Piece.resetFlags();
         Piece.disableDraw();
@@ -5344,7 +5332,7 @@ public static String unpackString(final int index){
         blinkMax = 100;
         rebuildActive();
         repaintCanvas();
-        gameState = lastItem;
+        gameState = deadline;
         Piece.resetFlags();
         Piece.enableDraw();
         rebuildActive();
@@ -5471,8 +5459,18 @@ public static String unpackString(final int index){
         beginMove(p, cam, screen, true);
     }
 
+    // Opens the dialog box over the current state, shown at once unless animateMove starts a pan.
+    private static void resetIntroState() {
+        if (gameState != 9) {
+            menuScroll = gameState;
+        }
+        gameState = 9;
+        introTimeout = 800;
+        busy = false;
+    }
+
     /**
-     * Starts an 800 ms camera move to the player's cell. If the camera needs no move, hoverY is
+     * Starts an 800 ms camera move to the player's cell. If the camera needs no move, introTimeout is
      * set straight to 800 so the move counts as finished, and the camera is snapped with a 1 ms
      * move.
      */
@@ -5480,13 +5478,13 @@ public static String unpackString(final int index){
         byte cx = player.tileX;
         byte cy = player.tileY;
         moveCameraToCell(cx, cy, 800L);
-        busy = (moveDx != 0 || moveDy != 0);
+        busy = (velocityX != 0 || velocityY != 0);
         if (!busy) {
-            hoverY = 800;
+            introTimeout = 800;
             moveCameraToCell(cx, cy, 1L);
             return;
         }
-        hoverY = 0;
+        introTimeout = 0;
     }
 
     private static void clearIfEnabled() {
@@ -5508,24 +5506,24 @@ public static String unpackString(final int index){
         g.setClip(0, 0, 176, 220);
         paintState(g);
         gameState = 9;
-        if (hoverY >= 800) {
+        if (introTimeout >= 800) {
             drawItemList(g);
             Piece.enableDraw();
         }
     }
 
     /**
-     * hoverY accumulates elapsed time until 800. gameState is switched to the state in menuScroll
+     * introTimeout accumulates elapsed time until 800. gameState is switched to the state in menuScroll
      * so that state keeps updating underneath, then set back to 9. When the move has ended, one
      * zero-delta update is still run.
      */
     private static void advanceMove(long delta) {
-        hoverY += (int) delta;
-        busy = hoverY < 800;
+        introTimeout += (int) delta;
+        busy = introTimeout < 800;
         gameState = menuScroll;
         if (busy) {
             updateState(delta);
-            redrawFrame();
+            updateScroll();
         } else {
             updateState(0L);
         }
@@ -5569,25 +5567,27 @@ public static String unpackString(final int index){
         }
     }
 
+    // Closes the dialog box and returns to the state beneath it.
+    private static void resetAfterIntro() {
+        gameState = menuScroll;
+        busy = false;
+        Piece.enableDraw();
+        markFullRedraw();
+    }
+
     // ---- from Game.7.java ----
   private static boolean clearScreenNeeded     = false;
   private static boolean navFlag;
-  private static short[][] attackBuffer;
   private static byte cueIndex;
-  private static byte[][] bossRows;
-  private static short entryState;
-  private static short[][] menuPages;
-  private static int scrollState;
   private static int pendingCount;
   /**
-   * Pairs of a code and a string id. Entry i goes with row i of levelGrid, and its second value is
+   * Pairs of a code and a string id. Entry i goes with row i of keyMap, and its second value is
    * drawn as the key name in drawMatchList.
    */
   private static int viewState;
   private static boolean redraw                 = true;
 
   public static int[] slotCodes                 = { 256, 262, 257, 258 };
-  private static int currentState               = -1;
   private static short[][] pageTable;
   private static short[][] courseData;
   private static int spinTimer;
@@ -5599,14 +5599,11 @@ public static String unpackString(final int index){
   public static int selectedLevel               = 0;
   private static boolean isMapState;
   private static int savedState;
-  public static int statCount;
-  public static boolean[] statActive;
   public static int bonusPoints                 = 0;
   public static int focusIndex                  = 0;
   private static int rowsBelow;
   private static int[] pageItems;
   private static int itemCount;
-  private static Piece[] carousel;
   private static int anglePlusInt;
   private static Object[] savedData;
   private static Animation logoSprite;
@@ -5619,16 +5616,16 @@ public static String unpackString(final int index){
   {
     boolean changed = false;
 
-    // A null array leaves every stat and activeCount untouched. Otherwise it needs an entry for
-    // every index below statCount.
+    // A null array leaves every stat and activeCount3 untouched. Otherwise it needs an entry for
+    // every index below activeCount2.
     if( leftCount != null )
     {
-      activeCount = 0;
-      for( int i = 0; i < statCount; i++ )
+      activeCount3 = 0;
+      for( int i = 0; i < activeCount2; i++ )
       {
-        if( statActive[ i ] )
+        if( defeated[ i ] )
         {
-          activeCount++;
+          activeCount3++;
           int[] fs = Piece.itemStats[ i ];
           int before = dialogTable[ i ][ 0 ];
           dialogTable[ i ][ 0 ] += leftCount[ i ];
@@ -5695,7 +5692,7 @@ public static String unpackString(final int index){
 
     // Once the list overflows, both arrows are drawn. The space they take (focusId + 3) is removed
     // before the rows per page are recomputed.
-    if( itemsPerPage < itemCount )
+    if( itemsPerPage < focusCount )
     {
       cursorSlot.setFrame( 2 );
       cursorSlot.draw( g, 88, drawY + focusId );
@@ -5718,9 +5715,9 @@ public static String unpackString(final int index){
     }
 
     int lastItem = firstItem + itemsPerPage;
-    if( lastItem >= itemCount )
+    if( lastItem >= focusCount )
     {
-      lastItem = itemCount;
+      lastItem = focusCount;
     }
     for( int i = firstItem; i < lastItem; i++ )
     {
@@ -5743,46 +5740,46 @@ public static String unpackString(final int index){
   {
     // A page row holds two header values, then three values per entry with the item id first, so
     // length 11 gives 3 entries.
-    itemCount = menuPages[ scrollState ].length - 2;
-    itemCount /= 3;
-    pageItems = new int[ itemCount ];
-    int queryCount = itemCount, counter = 0;
-    // The loop is bounded by the original count because itemCount shrinks as entries are skipped.
-    // pageItems keeps its original length, so only the first itemCount slots are filled.
+    focusCount = bossRows[ bossPhase ].length - 2;
+    focusCount /= 3;
+    pageItems = new int[ focusCount ];
+    int queryCount = focusCount, counter = 0;
+    // The loop is bounded by the original count because focusCount shrinks as entries are skipped.
+    // pageItems keeps its original length, so only the first focusCount slots are filled.
     for( int i = 2; (i - 2) / 3 < queryCount; i += 3 )
     {
-      if( menuPages[ scrollState ][ i ] == 0x46 )
+      if( bossRows[ bossPhase ][ i ] == 0x46 )
       {
         if( !demoMode )
         {
-          itemCount--;
+          focusCount--;
         }
         else
         {
-          pageItems[ counter ] = menuPages[ scrollState ][ i ];
+          pageItems[ counter ] = bossRows[ bossPhase ][ i ];
           counter++;
         }
       }
-      else if( menuPages[ scrollState ][ i ] == 0x60 )
+      else if( bossRows[ bossPhase ][ i ] == 0x60 )
       {
-        itemCount--;
+        focusCount--;
       }
-      else if( menuPages[ scrollState ][ i ] == 0x55
-          && bossHp <= 1 )
+      else if( bossRows[ bossPhase ][ i ] == 0x55
+          && focusOffset <= 1 )
       {
-        itemCount--;
+        focusCount--;
       }
       else
       {
-        pageItems[ counter ] = menuPages[ scrollState ][ i ];
+        pageItems[ counter ] = bossRows[ bossPhase ][ i ];
         counter++;
       }
     }
     Piece.enableItem3();
     Piece.enableItem4();
     canRewind = true;
-    // Back is disabled when bossPhase equals its own entry in animDelays.
-    if( bossPhase == animDelays[ bossPhase ] )
+    // Back is disabled when actionTimer equals its own entry in animDelays.
+    if( actionTimer == animDelays[ actionTimer ] )
     {
       Piece.disableItem4();
       canRewind = false;
@@ -5797,12 +5794,12 @@ public static String unpackString(final int index){
       return;
     }
     int page = sp[ 1 ] + dir;
-    // Java's % keeps the sign of the dividend, so the add below turns -1 into itemCount - 1.
-    // itemCount must be nonzero here.
-    page = page % itemCount;
+    // Java's % keeps the sign of the dividend, so the add below turns -1 into focusCount - 1.
+    // focusCount must be nonzero here.
+    page = page % focusCount;
     if( page < 0 )
     {
-      page += itemCount;
+      page += focusCount;
     }
 
     sp[ 1 ] = (short) page;
@@ -5823,7 +5820,7 @@ public static String unpackString(final int index){
     if( !guard )
     {
 
-      // Only the target of the originally selected entry is tested. In bossPhase 1 these targets
+      // Only the target of the originally selected entry is tested. In actionTimer 1 these targets
       // make both the action and the target come from the following entry.
       switch( sp[ offset + 1 ] )
       {
@@ -5833,7 +5830,7 @@ public static String unpackString(final int index){
       case 13:
       case 14:
       case 15:
-        if( bossPhase == 1 )
+        if( actionTimer == 1 )
         {
           selected++;
         }
@@ -5855,7 +5852,7 @@ public static String unpackString(final int index){
   {
     // pageItems now refers to the same array as defaultPage, not a copy.
     pageItems = defaultPage;
-    itemCount = defaultPage.length;
+    focusCount = defaultPage.length;
     short state1 = sp[ 1 ];
     Piece.enableItem3();
     Piece.enableItem4();
@@ -5890,7 +5887,7 @@ public static String unpackString(final int index){
       cursorSlot.draw( g, 88, drawY + focusId );
     }
 
-    if( sp[ 1 ] < itemCount )
+    if( sp[ 1 ] < focusCount )
     {
       cursorSlot.setFrame( 3 );
       cursorSlot.draw( g, 88, h1 + drawY + focusId + 6 );
@@ -5906,7 +5903,7 @@ public static String unpackString(final int index){
   private static void initScrollPage( short[] sp )
   {
     // This is the height left for text after the title row and both arrows, kept at two lines or
-    // more. itemCount then becomes the highest first line that still fills the box, so 20 lines
+    // more. focusCount then becomes the highest first line that still fills the box, so 20 lines
     // with 6 visible gives 14.
     int h1 = 111 - (lineHeight + 2) - 2 * (focusId + 3);
     if( h1 < 2 * getLineSpacing() )
@@ -5914,14 +5911,14 @@ public static String unpackString(final int index){
       h1 = 2 * getLineSpacing();
     }
 
-    itemCount = h1;
-    itemCount /= getLineSpacing();
+    focusCount = h1;
+    focusCount /= getLineSpacing();
 
-    itemCount = countLines( sp[ 2 ], 162 ) - itemCount;
+    focusCount = countLines( sp[ 2 ], 162 ) - focusCount;
 
-    if( itemCount < 0 )
+    if( focusCount < 0 )
     {
-      itemCount = 0;
+      focusCount = 0;
     }
     sp[ 1 ] = 0;
 
@@ -5943,9 +5940,9 @@ public static String unpackString(final int index){
         sp[ 1 ] = 0;
       }
       // The scroll position stays within 0..itemCount, the limit set in initScrollPage.
-      if( sp[ 1 ] > itemCount )
+      if( sp[ 1 ] > focusCount )
       {
-        sp[ 1 ] = (short) itemCount;
+        sp[ 1 ] = (short) focusCount;
       }
     }
   }
@@ -5980,7 +5977,7 @@ public static String unpackString(final int index){
     {
       dir = -1;
     }
-    // Four carousel entries, plus a fifth row that the sort below uses only as swap space.
+    // Four focusItems entries, plus a fifth row that the sort below uses only as swap space.
     int[][] posList = new int[ 5 ][ 3 ];
 
     for( int k = 0; k < 4; k++ )
@@ -6030,25 +6027,25 @@ public static String unpackString(final int index){
       int nextI = posList[ k ][ 0 ];
       int nextX = posList[ k ][ 1 ];
       int nextY = posList[ k ][ 2 ];
-      carousel[ nextI ].sprite.draw( g, nextX, nextY );
+      focusItems[ nextI ].sprite.draw( g, nextX, nextY );
     }
 
     // After sorting, the last entry has the greatest y. It becomes the focused entry that
     // updateRotation animates.
     focusIndex = posList[ 3 ][ 0 ];
 
-    // The outline and stats are drawn only while the carousel is at rest.
+    // The outline and stats are drawn only while the focusItems is at rest.
     if( anglePlusInt == 0 )
     {
-      short[] frameSpec = carousel[ sp[ 1 ] ].sprite.frameSpec;
+      short[] frameSpec = focusItems[ sp[ 1 ] ].sprite.frameSpec;
 
       drawCornerIcons( g, 6, frameSpec[ 0 ] - 4, frameSpec[ 1 ],
           frameSpec[ 2 ] + 8, frameSpec[ 3 ] );
 
-      drawStringAt( g, carousel[ sp[ 1 ] ].getFirstStat(), 88, drawY,
+      drawStringAt( g, focusItems[ sp[ 1 ] ].getFirstStat(), 88, drawY,
           Graphics.TOP | Graphics.HCENTER );
       drawY += h;
-      drawStringAt( g, carousel[ sp[ 1 ] ].getSecondStat(), 88, drawY,
+      drawStringAt( g, focusItems[ sp[ 1 ] ].getSecondStat(), 88, drawY,
           Graphics.TOP | Graphics.HCENTER );
     }
   }
@@ -6117,7 +6114,7 @@ public static String unpackString(final int index){
     Piece.enableItem4();
     canHit = true;
     canRewind = true;
-    if( bossPhase == animDelays[ bossPhase ] )
+    if( actionTimer == animDelays[ actionTimer ] )
     {
       Piece.disableItem4();
       canRewind = false;
@@ -6152,11 +6149,11 @@ public static String unpackString(final int index){
     }
 
     int nextState;
-    // The first activation always goes to state 1 and records saveLevel as 1. Later activations
+    // The first activation always goes to state 1 and records menuHeight as 1. Later activations
     // use the entry's target.
-    if( saveLevel == 0 )
+    if( menuHeight == 0 )
     {
-      saveLevel = 1;
+      menuHeight = 1;
       nextState = 1;
     }
     else
@@ -6243,23 +6240,23 @@ public static String unpackString(final int index){
 
     int h = getLineSpacing() + 2;
     int indexL = keyTableA.length;
-    itemCount = 0;
-    // Row i of levelGrid belongs to keyTableA entry i, so levelGrid needs at least keyTableA.length
+    focusCount = 0;
+    // Row i of keyMap belongs to keyTableA entry i, so keyMap needs at least keyTableA.length
     // rows. Each group adds two lines of height, and each id found in keyLabels adds one, counted
     // again for every matching label.
     for( int i = 0; i < indexL; i++ )
     {
       contentHeight += 2 * h;
 
-      int indexC = levelGrid[ i ].length;
+      int indexC = keyMap[ i ].length;
       for( int j = 0; j < indexC; j++ )
       {
-        int id = levelGrid[ i ][ j ];
+        int id = keyMap[ i ][ j ];
         for( int k = 0; k < keyLabels.length; k++ )
         {
           if( keyLabels[ k ][ 0 ] == id )
           {
-            itemCount++;
+            focusCount++;
             contentHeight += h;
           }
         }
@@ -6289,7 +6286,7 @@ public static String unpackString(final int index){
       cursorSlot.setFrame( 2 );
       cursorSlot.draw( g, 88, drawY + focusId );
     }
-    if( sp[ 1 ] < itemCount - h1 / getLineSpacing() + 1 )
+    if( sp[ 1 ] < focusCount - h1 / getLineSpacing() + 1 )
     {
       cursorSlot.setFrame( 3 );
       cursorSlot.draw( g, 88, drawY + focusId + h1 + 6 );
@@ -6310,10 +6307,10 @@ public static String unpackString(final int index){
       {
         break;
       }
-      int indxC = levelGrid[ i ].length;
+      int indxC = keyMap[ i ].length;
       for( int j = 0; j < indxC; j++ )
       {
-        int id = levelGrid[ i ][ j ];
+        int id = keyMap[ i ][ j ];
         int vf = -1;
         // Only the first label with a matching id is used.
         for( int k = 0; vf == -1 && k < keyLabels.length; k++ )
@@ -6368,11 +6365,11 @@ public static String unpackString(final int index){
 
       short max = (short) (h1 / h);
 
-      // The first shown entry may not pass itemCount minus the visible lines plus one, the last
+      // The first shown entry may not pass focusCount minus the visible lines plus one, the last
       // position that still fills the box.
-      if( sp[ 1 ] > ((short) (itemCount - max + 1)) )
+      if( sp[ 1 ] > ((short) (focusCount - max + 1)) )
       {
-        sp[ 1 ] = (short) (itemCount - max + 1);
+        sp[ 1 ] = (short) (focusCount - max + 1);
       }
     }
   }
@@ -6381,10 +6378,10 @@ public static String unpackString(final int index){
   {
     drawY += (lineHeight + 2);
     g.setClip( 7, 94, 162, 111 );
-    drawAlignedGlyphs( g, bossRows[ keep[ 1 ] ], 88, drawY,
+    drawAlignedGlyphs( g, keyTable[ keep[ 1 ] ], 88, drawY,
         Graphics.TOP | Graphics.HCENTER );
 
-    int w = measureGlyphs( bossRows[ keep[ 1 ] ] ) + 10;
+    int w = measureGlyphs( keyTable[ keep[ 1 ] ] ) + 10;
 
     drawCornerIcons( g, 6, 88 - w / 2, drawY + 0, w, lineHeight + 2 );
 
@@ -6393,7 +6390,7 @@ public static String unpackString(final int index){
 
   private static void updateLangCount()
   {
-    bossHp = (short) bossRows.length;
+    focusOffset = (short) keyTable.length;
   }
 
   private static void refreshLangs()
@@ -6404,7 +6401,7 @@ public static String unpackString(final int index){
     canRewind = true;
     canHit = true;
     // Back stays off on the first entry while the last bossX value is -1.
-    if( entryState == 0 && bossX[ bossX.length - 1 ] == -1 )
+    if( bossHp == 0 && bossX[ bossX.length - 1 ] == -1 )
     {
       Piece.disableItem4();
       canRewind = false;
@@ -6414,11 +6411,11 @@ public static String unpackString(final int index){
   private static void wrapSelection( short[] state, int delta )
   {
     state[ 1 ] += delta;
-    // bossHp is set from bossRows.length and must be nonzero here.
-    state[ 1 ] %= bossHp;
+    // focusOffset is set from keyTable.length and must be nonzero here.
+    state[ 1 ] %= focusOffset;
     if( state[ 1 ] < 0 )
     {
-      state[ 1 ] += bossHp;
+      state[ 1 ] += focusOffset;
     }
   }
 
@@ -6432,7 +6429,7 @@ public static String unpackString(final int index){
 
     hideLoading();
 
-    playAnim( saveLevel );
+    playAnim( menuHeight );
   }
 
   private static void drawBackdrop( Graphics g )
@@ -6459,17 +6456,17 @@ public static String unpackString(final int index){
       int da = 90 * spinTimer / 450;
       anglePlusInt = anglePlusInt < 0 ? -da : da;
 
-      if( carousel != null )
+      if( focusItems != null )
       {
         for( int i = 0; i < 4; i++ )
         {
-          carousel[ i ].sprite.setFrame( speeds[ carousel[ i ].spawnX ] );
+          focusItems[ i ].sprite.setFrame( speeds[ focusItems[ i ].spawnX ] );
         }
       }
     }
-    else if( carousel != null )
+    else if( focusItems != null )
     {
-      carousel[ focusIndex ].sprite.update( dt );
+      focusItems[ focusIndex ].sprite.update( dt );
     }
   }
 
@@ -6636,13 +6633,13 @@ public static String unpackString(final int index){
 
   private static void initSlots()
   {
-    carousel = new Piece[ 4 ];
+    focusItems = new Piece[ 4 ];
     for( int s = 0; s < 4; s = (byte) (s + 1) )
     {
       Piece sl = Piece.obtain( 1, slotCodes[ s ] );
       // Slots are stored by spawnX, not by loop order, so the four pieces need distinct spawnX
       // values in 0..3 or some entries stay null.
-      carousel[ sl.spawnX ] = sl;
+      focusItems[ sl.spawnX ] = sl;
       sl.setTile( Piece.shapeData, 0 );
       sl.sprite.setFrame( speeds[ sl.spawnX ] );
       sl.sprite.release();
@@ -6674,8 +6671,8 @@ public static String unpackString(final int index){
 
     setWaitTicks( 10 );
 
-    // currentState takes the locale only after every slot is loaded.
-    currentState = locale;
+    // saveLevel takes the locale only after every slot is loaded.
+    saveLevel = locale;
   }
 
     // ---- from Game.8.java ----
