@@ -3507,7 +3507,7 @@ public static String unpackString(final int index){
     private static void playAnim(int delay) {
         if (delay < 0) {
             if (delay != -1) {
-                finishLoading();
+                loadStateAndResume();
                 return;
             }
             if (Game.bossHp < 0) {
@@ -3570,7 +3570,7 @@ public static String unpackString(final int index){
             }
         }
         if (keyCount != 0) {
-            applyInputs();
+            resetKeys();
         }
     }
 
@@ -3593,7 +3593,7 @@ public static String unpackString(final int index){
         // A target below -1 clears the history before finishLoading.
         if (Game.animDelays[Game.actionTimer] < -1) {
             Game.bossHp = -1;
-            finishLoading();
+            loadStateAndResume();
         } else {
             playAnim(Game.animDelays[Game.actionTimer]);
         }
@@ -5670,7 +5670,7 @@ public static String unpackString(final int index){
         }
         if( !autoPlay )
         {
-          finishLoadingNote();
+          flagUpdate();
         }
       }
     }
@@ -6136,7 +6136,7 @@ public static String unpackString(final int index){
 
     if( updateUi != 0 )
     {
-      updateLangCountAt( updateUi );
+      stepAnim( updateUi );
     }
   }
 
@@ -6478,12 +6478,27 @@ public static String unpackString(final int index){
     initActors();
     // savedData must hold two int[][] arrays or the casts throw. It is cleared afterwards, so it
     // has to be set again before the next call.
-    restoreGrids( (int[][]) savedData[ 0 ], (int[][]) savedData[ 1 ] );
+    setKeyTables( (int[][]) savedData[ 0 ], (int[][]) savedData[ 1 ] );
     savedData = null;
     Piece.inMiniGame = isMapState;
     Piece.unpackFlags();
     refreshHint();
     pauseMusic();
+  }
+
+  // Frees the current room before loadLevel reads it again (the agenda drew over its buffer).
+  private static void resetLevel()
+  {
+    ensureLoaded();
+    resetState2();
+  }
+
+  // Reads the current room again, as startLevel does.
+  private static void loadLevel()
+  {
+    loadLevel( cursorIndex, 0 );
+    releaseData();
+    requestRecenter();
   }
 
   private static void drawLogoBackground( Graphics g )
@@ -6640,10 +6655,10 @@ public static String unpackString(final int index){
       // Slots are stored by spawnX, not by loop order, so the four pieces need distinct spawnX
       // values in 0..3 or some entries stay null.
       focusItems[ sl.spawnX ] = sl;
-      sl.setTile( Piece.shapeData, 0 );
+      sl.loadFrames( Piece.shapeData, 0 );
       sl.sprite.setFrame( speeds[ sl.spawnX ] );
       sl.sprite.release();
-      setWaitTicks( 10 );
+      addProgress( 10 );
     }
   }
 
@@ -6652,24 +6667,24 @@ public static String unpackString(final int index){
     loadPackPage( locale );
     buildAboutText();
 
-    setWaitTicks( 6 );
+    addProgress( 6 );
 
     System.gc();
     loadStageSlot( 0 );
 
-    setWaitTicks( 12 );
+    addProgress( 12 );
     loadStageSlot( 1 );
 
-    setWaitTicks( 6 );
+    addProgress( 6 );
     loadStageSlot( 2 );
 
-    setWaitTicks( 26 );
+    addProgress( 26 );
 
     loadStageSlot( 7 );
 
     markFullRedraw();
 
-    setWaitTicks( 10 );
+    addProgress( 10 );
 
     // saveLevel takes the locale only after every slot is loaded.
     saveLevel = locale;
@@ -6915,7 +6930,7 @@ public static String unpackString(final int index){
         Piece.resetFlags();
         switch (currentScreen) {
             case 16: {
-                Game.finishLoading();
+                Game.loadStateAndResume();
                 return;
             }
             case 17: 
