@@ -6700,40 +6700,29 @@ public static String unpackString(final int index){
     private static Image[] cells;
     private static boolean npcMoving;
     private static byte[][] textData;
-    private static byte[][] messages;
     private static short[][] enemyStats;
     private static byte[][][] sprites;
     private static boolean interactCooldown;
     private static int chunkGridX;
     private static int chunkGridY;
     private static int chunkGridR;
-    public static boolean openLinkOnExit = false;
-    public static String linkUrl = "";
     private static int limitLow = 25;
     private static int limitHigh = 50;
     private static short[][] doors;
     private static int doorCount;
-    private static short[][][] messageSlots;
-    private static boolean[] missionNames;
-    private static long[] stageDone;
     private static int[] slotIndices;
-    private static short missionHeaderId;
     public static boolean dialogActive2 = false;
-    public static int[] statColors;
     public static final int[] teamStats = new int[]{16777215, 12311825, 4495684, 16777181, 8947763, 16777215, 16768494, 13408597, 16768494, 10048870, 10066329, 7829367, 5592405, 8947848, 5592405, 16777215, 6697915, 8934775, 15658751, 4473975, 10079470, 7846877, 5605546, 7846877, 5601160};
-    public static boolean[] statVisible;
-    public static int levelIndex = 0;
-    public static Animation arrowSlot = null;
 
     /**
-     * Stops the game before asking the platform to open linkUrl. Any exception from the request is
+     * Stops the game before asking the platform to open statusText. Any exception from the request is
      * ignored.
      */
     private static void openLink() {
-        if (openLinkOnExit) {
-            GameContext.stop();
+        if (demoMode) {
+            stopGame();
             try {
-                ((MIDlet)GameContext.midlet).platformRequest(linkUrl);
+                ((MIDlet)M.instance).platformRequest(statusText);
                 return;
             }
             catch (Exception exception) {
@@ -6746,17 +6735,17 @@ public static String unpackString(final int index){
         int n = Game.getLineSpacing();
         Game.drawMenuRow(graphics, 102, -1, 0, true);
         int n2 = 3 * n + 19 + n;
-        Game.drawStringAt(graphics, missionHeaderId, 88, n2 + 2, 17);
+        Game.drawStringAt(graphics, fontHeight, 88, n2 + 2, 17);
         int n3 = n2 + 2 * n;
         int n4 = 209 - n3;
         int n5 = -hoverY;
         // n5 is the entry's line position relative to the top of the view, starting at -hoverY.
         // Entries wholly above are skipped, and an entry cut by the top is drawn from line -n5.
         // The loop stops once the 209 px budget is spent.
-        for (int i = 0; i < messageSlots.length && n4 > 0; ++i) {
+        for (int i = 0; i < stageData.length && n4 > 0; ++i) {
             boolean bl = false;
-            if (missionNames[i]) continue;
-            short[] sArray = messageSlots[i][4];
+            if (stageDone[i]) continue;
+            short[] sArray = stageData[i][4];
             short s = sArray[0];
             int n6 = Game.countLines(s, 113);
             if (n5 >= 0 && n4 > n) {
@@ -6774,7 +6763,7 @@ public static String unpackString(final int index){
             // more. This must match the counting in prepareMissionMenu, or scrolling will stop too
             // early or run past the end.
             n5 += n6 + 1;
-            if (stageDone[i] != 0L) {
+            if (timers[i] != 0L) {
                 if (n5 > 0 && n4 > n) {
                     Game.drawStringAt(graphics, 99, 32, n3, 0);
                     bl = true;
@@ -6782,7 +6771,7 @@ public static String unpackString(final int index){
                     n4 -= n;
                 }
                 if (n5 > -1 && n4 > n) {
-                    Game.drawNumberAligned(graphics, Piece.formatClock((int)stageDone[i]), 32, n3, 0);
+                    Game.drawNumberAligned(graphics, Piece.formatClock((int)timers[i]), 32, n3, 0);
                     bl = true;
                     n3 += n;
                     n4 -= n;
@@ -6816,13 +6805,13 @@ public static String unpackString(final int index){
         System.out.println("prepareMissionMenu");
         hoverY = 0;
         layoutY = 0;
-        // Entries flagged in missionNames are skipped here and in paintMissionMenu alike.
-        for (int i = 0; i < messageSlots.length; ++i) {
-            if (missionNames[i]) continue;
-            short[] sArray = messageSlots[i][4];
+        // Entries flagged in stageDone are skipped here and in paintMissionMenu alike.
+        for (int i = 0; i < stageData.length; ++i) {
+            if (stageDone[i]) continue;
+            short[] sArray = stageData[i][4];
             short s = sArray[0];
             layoutY += Game.countLines(s, 113) + 1;
-            if (stageDone[i] == 0L) continue;
+            if (timers[i] == 0L) continue;
             layoutY += 2;
         }
         int n = 190 - 4 * Game.getLineSpacing();
@@ -6852,9 +6841,9 @@ public static String unpackString(final int index){
      * layout that uses lineHeight.
      */
     private static void loadMenuImages() {
-        arrowSlot = Animation.load(22);
-        arrowSlot.play(5);
-        lineHeight = arrowSlot.bounds[3];
+        cursorSlot = Animation.load(22);
+        cursorSlot.play(5);
+        lineHeight = cursorSlot.bounds[3];
         headerSprites = new Animation[5];
         short[] sArray = new short[1];
         for (int i = 0; i < 5; ++i) {
@@ -6892,7 +6881,7 @@ public static String unpackString(final int index){
             }
         }
         currentScreen = n;
-        Game.applyTables(actionTable, itemTable);
+        Game.setKeyTables(actionTable, itemTable);
         Piece.inMiniGame = false;
     }
 
@@ -7054,14 +7043,14 @@ public static String unpackString(final int index){
             case 17: {
                 Game.drawMenuRow(graphics, 98, -1, 0, true);
                 int n = 5;
-                for (int i = 0; i < statCount; ++i) {
-                    if (!statVisible[i]) continue;
-                    Game.clampedPercent(dialogTable[i]);
+                for (int i = 0; i < activeCount2; ++i) {
+                    if (!defeated[i]) continue;
+                    Piece.percentOf(dialogTable[i]);
                     Game.paintStatBar(graphics, n, i);
                     n += 3;
                 }
                 n += 2;
-                Game.drawMenuRow(graphics, 101, 1 + levelIndex, n, false);
+                Game.drawMenuRow(graphics, 101, 1 + dayIndex, n, false);
                 n += 2;
                 Game.drawMenuRow(graphics, 100, -1, n, false);
                 break;
@@ -7116,7 +7105,7 @@ public static String unpackString(final int index){
                 if (Game.hasBonus && !(Game.player.spawnX == bonusActive || bonusActive == 8)) {
                     Game.paintStatBar(graphics, -1, -1);
                     Game.drawStringAt(graphics, 164, 32, 19 + (6 + lineHeight + 36 - Game.getLineSpacing() / 2 + (4 * Game.getLineSpacing() / 6 + 2 - 1) * 2 + 4 + ((190 - (6 + lineHeight + 36 - Game.getLineSpacing() / 2 + (4 * Game.getLineSpacing() / 6 + 2 - 1) * 2 + 4) - ((4 * Game.getLineSpacing() / 6 + 2 - 1) * 3 - 1) - 11) / Game.getLineSpacing() * Game.getLineSpacing() + 1)) + 3 * (4 * Game.getLineSpacing() / 6 + 2 - 1), 4);
-                    int n10 = Game.clampedPercent(actors[bonusActive].stats);
+                    int n10 = Piece.percentOf(actors[bonusActive].stats);
                     // The percentage picks one of six text ids in bands: below 6, 21, 46, 71 and
                     // 96, then 96 and above.
                     int n11 = n10 < 6 ? 165 : (n10 < 21 ? 166 : (n10 < 46 ? 167 : (n10 < 71 ? 168 : (n10 < 96 ? 169 : 170))));
@@ -7135,7 +7124,7 @@ public static String unpackString(final int index){
         // A negative n2 reads actors[bonusActive], so callers must pass a bonusActive that indexes
         // actors; entry 8 never does.
         int[] nArray = n2 >= 0 ? dialogTable[n2] : actors[bonusActive].stats;
-        int n5 = Game.clampedPercent(nArray);
+        int n5 = Piece.percentOf(nArray);
         int n6;
         int n7;
         int n8;
@@ -7146,9 +7135,9 @@ public static String unpackString(final int index){
             n6 = 16749340;
             n8 = 10914412;
         } else {
-            n7 = 16777215 + 0 * statColors[7 + 3 * n2];
-            n6 = statColors[8 + 3 * n2];
-            n8 = statColors[9 + 3 * n2];
+            n7 = 16777215 + 0 * colorTable[7 + 3 * n2];
+            n6 = colorTable[8 + 3 * n2];
+            n8 = colorTable[9 + 3 * n2];
         }
         int n9 = n8;
         graphics.setClip(32, n3, 114, (4 * Game.getLineSpacing() / 6 + 2 - 1) * 3 - 1 + 1);
@@ -7181,10 +7170,10 @@ public static String unpackString(final int index){
         // On the main menu the row text starts at x 60. The selected row gets an arrow to its
         // left, with the clip widened to the whole 176x220 screen so the arrow can show.
         if (n3 != 0 && 16 == currentScreen) {
-            arrowSlot.play(7);
+            cursorSlot.play(7);
             if (bl) {
                 graphics.setClip(0, 0, 176, 220);
-                arrowSlot.draw(graphics, 60 - arrowSlot.bounds[2] - 2, n6 + (4 * Game.getLineSpacing() / 6 + 2 - 1));
+                cursorSlot.draw(graphics, 60 - cursorSlot.bounds[2] - 2, n6 + (4 * Game.getLineSpacing() / 6 + 2 - 1));
             } else {
                 graphics.setClip(32, n6, 113, (4 * Game.getLineSpacing() / 6 + 2 - 1) * 2);
             }
@@ -7194,7 +7183,7 @@ public static String unpackString(final int index){
         // When both a number and the label are drawn, they are centred together around x 88. n5
         // holds the width added to the right of the label.
         if (n2 >= 0) {
-            n5 = messages[9][0] + 1 + dirX;
+            n5 = cellIndex[9][0] + 1 + dirX;
             Game.drawNumberAligned(graphics, n2, 88 - (n4 + n5) / 2 + n4 + dirX, n6, 0);
         }
         switch (n) {
@@ -7262,29 +7251,29 @@ public static String unpackString(final int index){
             // Each arrow resets the clip to the full screen because arrows are drawn on or just
             // outside the box edges.
             graphics.setClip(0, 0, 176, 220);
-            arrowSlot.play(0);
-            arrowSlot.draw(graphics, n6, n7);
+            cursorSlot.play(0);
+            cursorSlot.draw(graphics, n6, n7);
         }
         if ((n & 4) != 0) {
             int n6 = n2 + n4;
             int n7 = n3 + n5 / 2;
             graphics.setClip(0, 0, 176, 220);
-            arrowSlot.play(1);
-            arrowSlot.draw(graphics, n6, n7);
+            cursorSlot.play(1);
+            cursorSlot.draw(graphics, n6, n7);
         }
         if ((n & 1) != 0) {
             int n6 = n2 + n4 / 2;
             int n7 = n3 - 2;
             graphics.setClip(0, 0, 176, 220);
-            arrowSlot.play(2);
-            arrowSlot.draw(graphics, n6, n7);
+            cursorSlot.play(2);
+            cursorSlot.draw(graphics, n6, n7);
         }
         if ((n & 8) != 0) {
             int n6 = n2 + n4 / 2;
             int n7 = n3 + n5;
             graphics.setClip(0, 0, 176, 220);
-            arrowSlot.play(3);
-            arrowSlot.draw(graphics, n6, n7);
+            cursorSlot.play(3);
+            cursorSlot.draw(graphics, n6, n7);
         }
     }
 

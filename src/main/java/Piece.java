@@ -3665,7 +3665,7 @@ public final class Piece extends RingNode {
         return curPct;
     }
 
-    private static int percentOf(int[] row) {
+    static int percentOf(int[] row) {
         int low = row[1];
         int high = row[2];
         int cur = row[0];
