@@ -5939,7 +5939,7 @@ public static String unpackString(final int index){
       {
         sp[ 1 ] = 0;
       }
-      // The scroll position stays within 0..itemCount, the limit set in initScrollPage.
+      // The scroll position stays within 0..focusCount, the limit set in initScrollPage.
       if( sp[ 1 ] > focusCount )
       {
         sp[ 1 ] = (short) focusCount;
