@@ -3527,7 +3527,7 @@ public static String unpackString(final int index){
     private static void playAnim(int delay) {
         if (delay < 0) {
             if (delay != -1) {
-                finishLoading();
+                loadStateAndResume();
                 return;
             }
             if (Game.bossHp < 0) {
@@ -3590,7 +3590,7 @@ public static String unpackString(final int index){
             }
         }
         if (keyCount != 0) {
-            applyInputs();
+            resetKeys();
         }
     }
 
@@ -3613,7 +3613,7 @@ public static String unpackString(final int index){
         // A target below -1 clears the history before finishLoading.
         if (Game.animDelays[Game.actionTimer] < -1) {
             Game.bossHp = -1;
-            finishLoading();
+            loadStateAndResume();
         } else {
             playAnim(Game.animDelays[Game.actionTimer]);
         }
@@ -4753,10 +4753,7 @@ public static String unpackString(final int index){
     // ---- from Game.6.java ----
 
     public static int[][] tileGrid;
-    private static boolean active;
     private static boolean started = false;
-    private static int moveDx;
-    private static int moveDy;
     private static int viewX = 0;
     private static int viewY = 0;
     private static int viewWidth = 176;
@@ -4766,23 +4763,14 @@ public static String unpackString(final int index){
     private static int rectWidth;
     private static int rectHeight;
     private static int rectCount;
-    private static byte stageIndex;
     private static boolean firstFrame = true;
-    private static boolean saving = false;
     private static short[][] pathTable;
     private static final int[] packedCodes = {4354, 4354, 4355, 4353, 4353};
     private static short[][] layerData;
-    private static int lastPick;
-    private static int savedScore;
-    private static int[] savedValues;
     private static int savedTime;
     public static Piece player;
     public static boolean completed;
-    public static int chapter;
     private static Piece[] actors;
-    private static boolean unlocked;
-    private static boolean[] itemFlags;
-    public static boolean[] eventFlags;
     public static int hoveredItem = 0;
     public static boolean waiting;
     public static Image loadingImage = null;
@@ -4795,15 +4783,6 @@ public static String unpackString(final int index){
      * Per skin: base cost, target, factor; see computeRemainingCost.
      */
     private static int cameraY;
-    public static boolean alive;
-    public static int[][] itemLimits;
-    public static boolean[] activated;
-    public static int levelCount;
-    public static int eventCount = 0;
-    public static int bonusCount = 0;
-    public static int stepCount = 0;
-    public static boolean firstOption = false;
-    public static boolean secondOption = false;
     /**
      * Per slot: score, then time as passed to Piece.formatClock.
      */
@@ -4820,16 +4799,16 @@ public static String unpackString(final int index){
     private static void readState(DataInputStream s) {
         try {
             currentSkin = s.readByte();
-            chapter = s.readByte();
+            cursorIndex = s.readByte();
             savedLevel = s.readByte();
-            lastPick = s.readByte();
-            eventCount = s.readInt();
-            bonusCount = s.readInt();
-            stepCount = s.readInt();
+            stageIndex = s.readByte();
+            clockMinutes = s.readInt();
+            dayIndex = s.readInt();
+            lineWidth = s.readInt();
             cameraY = s.readInt();
             Piece.eventD = s.readInt();
-            firstOption = s.readBoolean();
-            secondOption = s.readBoolean();
+            dayDone = s.readBoolean();
+            dusk = s.readBoolean();
             for (int i = 0; i < lockedRooms.length; ++i) {
                 for (int j = 0; j < lockedRooms[i].length; ++j) {
                     // Each cell stores two booleans, the collision flag then the locked flag, and
@@ -4841,21 +4820,21 @@ public static String unpackString(final int index){
                 }
             }
             endingFlag = s.readBoolean();
-            alive = s.readBoolean();
-            for (int i = 0; i < itemLimits.length; ++i) {
+            hasBonus = s.readBoolean();
+            for (int i = 0; i < dialogTable.length; ++i) {
                 for (int k = 0; k < 6; ++k) {
-                    itemLimits[i][k] = s.readInt();
+                    dialogTable[i][k] = s.readInt();
                     if (k < 4) {
-                        Piece.itemStats[i][k] = itemLimits[i][k];
+                        Piece.itemStats[i][k] = dialogTable[i][k];
                     }
                 }
                 // Column 3 of itemStats is finally set from column 0, not from the saved value
                 // read into column 3 just above.
                 Piece.itemStats[i][3] = Piece.itemStats[i][0];
             }
-            levelCount = s.readByte();
-            for (int i = 0; i < activated.length; ++i) {
-                activated[i] = s.readBoolean();
+            activeCount3 = s.readByte();
+            for (int i = 0; i < defeated.length; ++i) {
+                defeated[i] = s.readBoolean();
             }
             // Each actor must be non-null with at least six stats; exactly six ints per actor are
             // consumed.
@@ -4865,12 +4844,12 @@ public static String unpackString(final int index){
                     stats[j] = s.readInt();
                 }
             }
-            unlocked = s.readBoolean();
-            for (int i = 0; i < itemFlags.length; ++i) {
-                itemFlags[i] = s.readBoolean();
+            flagK = s.readBoolean();
+            for (int i = 0; i < flagsE.length; ++i) {
+                flagsE[i] = s.readBoolean();
             }
-            for (int i = 0; i < eventFlags.length; ++i) {
-                eventFlags[i] = s.readBoolean();
+            for (int i = 0; i < actorFlags.length; ++i) {
+                actorFlags[i] = s.readBoolean();
             }
             for (int i = 0; i < dayFlags.length; ++i) {
                 for (int j = 0; j < dayFlags[i].length; ++j) {
@@ -4882,10 +4861,10 @@ public static String unpackString(final int index){
                     counters[i][j] = s.readByte();
                 }
             }
-            for (int i = 0; i < savedValues.length; ++i) {
-                savedValues[i] = s.readInt();
+            for (int i = 0; i < cueBuffer.length; ++i) {
+                cueBuffer[i] = s.readInt();
             }
-            savedScore = s.readInt();
+            columns = s.readInt();
             savedTime = s.readInt();
             completed = s.readBoolean();
         } catch (IOException ioexception) {
@@ -4893,23 +4872,23 @@ public static String unpackString(final int index){
     }
 
     /**
-     * The byte fields (skin, chapter, level, pick, levelCount) are cast to byte, so values outside
+     * The byte fields (skin, cursorIndex, level, pick, activeCount3) are cast to byte, so values outside
      * -128..127 wrap and come back changed. A write error is swallowed, leaving a short stream
      * that saveSlot still stores.
      */
     private static void writeState(DataOutputStream s) {
         try {
             s.writeByte((byte) currentSkin);
-            s.writeByte((byte) chapter);
+            s.writeByte((byte) cursorIndex);
             s.writeByte((byte) savedLevel);
-            s.writeByte((byte) lastPick);
-            s.writeInt(eventCount);
-            s.writeInt(bonusCount);
-            s.writeInt(stepCount);
+            s.writeByte((byte) stageIndex);
+            s.writeInt(clockMinutes);
+            s.writeInt(dayIndex);
+            s.writeInt(lineWidth);
             s.writeInt(cameraY);
             s.writeInt(Piece.eventD);
-            s.writeBoolean(firstOption);
-            s.writeBoolean(secondOption);
+            s.writeBoolean(dayDone);
+            s.writeBoolean(dusk);
             for (int i = 0; i < lockedRooms.length; ++i) {
                 for (int j = 0; j < lockedRooms[i].length; ++j) {
                     s.writeBoolean(collisionMap[i][j]);
@@ -4917,15 +4896,15 @@ public static String unpackString(final int index){
                 }
             }
             s.writeBoolean(endingFlag);
-            s.writeBoolean(alive);
-            for (int i = 0; i < itemLimits.length; ++i) {
+            s.writeBoolean(hasBonus);
+            for (int i = 0; i < dialogTable.length; ++i) {
                 for (int k = 0; k < 6; ++k) {
-                    s.writeInt(itemLimits[i][k]);
+                    s.writeInt(dialogTable[i][k]);
                 }
             }
-            s.writeByte((byte) levelCount);
-            for (int i = 0; i < activated.length; ++i) {
-                s.writeBoolean(activated[i]);
+            s.writeByte((byte) activeCount3);
+            for (int i = 0; i < defeated.length; ++i) {
+                s.writeBoolean(defeated[i]);
             }
             for (int i = 0; i < actors.length; ++i) {
                 int[] stats = actors[i].stats;
@@ -4933,12 +4912,12 @@ public static String unpackString(final int index){
                     s.writeInt(stats[j]);
                 }
             }
-            s.writeBoolean(unlocked);
-            for (int i = 0; i < itemFlags.length; ++i) {
-                s.writeBoolean(itemFlags[i]);
+            s.writeBoolean(flagK);
+            for (int i = 0; i < flagsE.length; ++i) {
+                s.writeBoolean(flagsE[i]);
             }
-            for (int i = 0; i < eventFlags.length; ++i) {
-                s.writeBoolean(eventFlags[i]);
+            for (int i = 0; i < actorFlags.length; ++i) {
+                s.writeBoolean(actorFlags[i]);
             }
             for (int i = 0; i < dayFlags.length; ++i) {
                 for (int j = 0; j < dayFlags[i].length; ++j) {
@@ -4950,10 +4929,10 @@ public static String unpackString(final int index){
                     s.writeByte(counters[i][j]);
                 }
             }
-            for (int i = 0; i < savedValues.length; ++i) {
-                s.writeInt(savedValues[i]);
+            for (int i = 0; i < cueBuffer.length; ++i) {
+                s.writeInt(cueBuffer[i]);
             }
-            s.writeInt(savedScore);
+            s.writeInt(columns);
             s.writeInt(savedTime);
             s.writeBoolean(completed);
         } catch (IOException ioexception) {
@@ -4977,14 +4956,14 @@ public static String unpackString(final int index){
     }
 
     /**
-     * paused and saving are set and a full repaint is done before writing, so the saving screen is
+     * paused and flagG (saving) are set and a full repaint is done before writing, so the saving screen is
      * shown while the record is stored. The one-second sleep keeps it visible. paused is not
      * cleared here.
      */
     private static void saveSlot(int n) {
         paused = true;
         try {
-            saving = true;
+            flagG = true;
             addDirtyRect(0, 0, 176, 220);
             refreshObjects();
             repaintCanvas();
@@ -5007,7 +4986,7 @@ public static String unpackString(final int index){
             Thread.sleep(1000L);
         } catch (Exception e) {
         }
-        saving = false;
+        flagG = false;
         addDirtyRect(0, 0, 176, 220);
         refreshObjects();
         rebuildActive();
@@ -5197,7 +5176,7 @@ public static String unpackString(final int index){
     }
 
     private static void updateWaitScreen() {
-        tickScene(0L);
+        updateAnimation(0L);
         waiting = true;
         for (int i = 0; i < keyCount; ++i) {
             if (pressedKeys[i] == 16) {
@@ -5207,8 +5186,14 @@ public static String unpackString(final int index){
         }
     }
 
+    // Ends the game: state 13 sets up the main menu on the next frame.
+    private static void leaveWaitScreen() {
+        blinkMax = 0;
+        gameState = 13;
+    }
+
     private static void drawSlotMenu(Graphics g) {
-        paintBackground(g);
+        renderFrame(g);
         drawPanelFrame(g);
     }
 
@@ -5275,6 +5260,9 @@ public static String unpackString(final int index){
             } catch (Exception e) {
             }
         }
+        if (titleSprite == null) {
+            titleSprite = Animation.load(31);
+        }
         Piece.currentLevel = -1;
         Piece.eventB = 0;
         Piece.resetAll();
@@ -5299,14 +5287,14 @@ public static String unpackString(final int index){
 
     private static void drawLoadScreen(Graphics g) {
         g.setClip(0, 0, 176, 220);
-        g.setColor(palette[3]);
+        g.setColor(colorTable[3]);
         g.fillRect(0, 0, 176, 220);
         g.drawImage(logoImage2, 88, 10, Graphics.TOP | Graphics.HCENTER);
 
         Piece.drawPanel(g, 8, 134, 158, 16);
         g.setClip(0, 0, 176, 220);
         titleSprite.draw(g, 140, 134);
-        g.setColor(palette[0]);
+        g.setColor(colorTable[0]);
         g.fillRect(8, 166, 158, 40);
         drawStringAt(g, fontHeight, 88, 140,
                 Graphics.HCENTER | Graphics.VCENTER);
@@ -5348,7 +5336,7 @@ public static String unpackString(final int index){
             } catch (IOException e) {
             }
         }
-        lastItem = gameState;
+        deadline = gameState;
         gameState = 7;
         Piece.resetFlags();
         Piece.disableDraw();
@@ -5364,7 +5352,7 @@ public static String unpackString(final int index){
         blinkMax = 100;
         rebuildActive();
         repaintCanvas();
-        gameState = lastItem;
+        gameState = deadline;
         Piece.resetFlags();
         Piece.enableDraw();
         rebuildActive();
@@ -5491,8 +5479,18 @@ public static String unpackString(final int index){
         beginMove(p, cam, screen, true);
     }
 
+    // Opens the dialog box over the current state, shown at once unless animateMove starts a pan.
+    private static void resetIntroState() {
+        if (gameState != 9) {
+            menuScroll = gameState;
+        }
+        gameState = 9;
+        introTimeout = 800;
+        busy = false;
+    }
+
     /**
-     * Starts an 800 ms camera move to the player's cell. If the camera needs no move, hoverY is
+     * Starts an 800 ms camera move to the player's cell. If the camera needs no move, introTimeout is
      * set straight to 800 so the move counts as finished, and the camera is snapped with a 1 ms
      * move.
      */
@@ -5500,13 +5498,13 @@ public static String unpackString(final int index){
         byte cx = player.tileX;
         byte cy = player.tileY;
         moveCameraToCell(cx, cy, 800L);
-        busy = (moveDx != 0 || moveDy != 0);
+        busy = (velocityX != 0 || velocityY != 0);
         if (!busy) {
-            hoverY = 800;
+            introTimeout = 800;
             moveCameraToCell(cx, cy, 1L);
             return;
         }
-        hoverY = 0;
+        introTimeout = 0;
     }
 
     private static void clearIfEnabled() {
@@ -5528,24 +5526,24 @@ public static String unpackString(final int index){
         g.setClip(0, 0, 176, 220);
         paintState(g);
         gameState = 9;
-        if (hoverY >= 800) {
+        if (introTimeout >= 800) {
             drawItemList(g);
             Piece.enableDraw();
         }
     }
 
     /**
-     * hoverY accumulates elapsed time until 800. gameState is switched to the state in menuScroll
+     * introTimeout accumulates elapsed time until 800. gameState is switched to the state in menuScroll
      * so that state keeps updating underneath, then set back to 9. When the move has ended, one
      * zero-delta update is still run.
      */
     private static void advanceMove(long delta) {
-        hoverY += (int) delta;
-        busy = hoverY < 800;
+        introTimeout += (int) delta;
+        busy = introTimeout < 800;
         gameState = menuScroll;
         if (busy) {
             updateState(delta);
-            redrawFrame();
+            updateScroll();
         } else {
             updateState(0L);
         }
@@ -5589,25 +5587,27 @@ public static String unpackString(final int index){
         }
     }
 
+    // Closes the dialog box and returns to the state beneath it.
+    private static void resetAfterIntro() {
+        gameState = menuScroll;
+        busy = false;
+        Piece.enableDraw();
+        markFullRedraw();
+    }
+
     // ---- from Game.7.java ----
   private static boolean clearScreenNeeded     = false;
   private static boolean navFlag;
-  private static short[][] attackBuffer;
   private static byte cueIndex;
-  private static byte[][] bossRows;
-  private static short entryState;
-  private static short[][] menuPages;
-  private static int scrollState;
   private static int pendingCount;
   /**
-   * Pairs of a code and a string id. Entry i goes with row i of levelGrid, and its second value is
+   * Pairs of a code and a string id. Entry i goes with row i of keyMap, and its second value is
    * drawn as the key name in drawMatchList.
    */
   private static int viewState;
   private static boolean redraw                 = true;
 
   public static int[] slotCodes                 = { 256, 262, 257, 258 };
-  private static int currentState               = -1;
   private static short[][] pageTable;
   private static short[][] courseData;
   private static int spinTimer;
@@ -5619,14 +5619,11 @@ public static String unpackString(final int index){
   public static int selectedLevel               = 0;
   private static boolean isMapState;
   private static int savedState;
-  public static int statCount;
-  public static boolean[] statActive;
   public static int bonusPoints                 = 0;
   public static int focusIndex                  = 0;
   private static int rowsBelow;
   private static int[] pageItems;
   private static int itemCount;
-  private static Piece[] carousel;
   private static int anglePlusInt;
   private static Object[] savedData;
   private static Animation logoSprite;
@@ -5639,16 +5636,16 @@ public static String unpackString(final int index){
   {
     boolean changed = false;
 
-    // A null array leaves every stat and activeCount untouched. Otherwise it needs an entry for
-    // every index below statCount.
+    // A null array leaves every stat and activeCount3 untouched. Otherwise it needs an entry for
+    // every index below activeCount2.
     if( leftCount != null )
     {
-      activeCount = 0;
-      for( int i = 0; i < statCount; i++ )
+      activeCount3 = 0;
+      for( int i = 0; i < activeCount2; i++ )
       {
-        if( statActive[ i ] )
+        if( defeated[ i ] )
         {
-          activeCount++;
+          activeCount3++;
           int[] fs = Piece.itemStats[ i ];
           int before = dialogTable[ i ][ 0 ];
           dialogTable[ i ][ 0 ] += leftCount[ i ];
@@ -5693,7 +5690,7 @@ public static String unpackString(final int index){
         }
         if( !autoPlay )
         {
-          finishLoadingNote();
+          flagUpdate();
         }
       }
     }
@@ -5715,7 +5712,7 @@ public static String unpackString(final int index){
 
     // Once the list overflows, both arrows are drawn. The space they take (focusId + 3) is removed
     // before the rows per page are recomputed.
-    if( itemsPerPage < itemCount )
+    if( itemsPerPage < focusCount )
     {
       cursorSlot.setFrame( 2 );
       cursorSlot.draw( g, 88, drawY + focusId );
@@ -5738,9 +5735,9 @@ public static String unpackString(final int index){
     }
 
     int lastItem = firstItem + itemsPerPage;
-    if( lastItem >= itemCount )
+    if( lastItem >= focusCount )
     {
-      lastItem = itemCount;
+      lastItem = focusCount;
     }
     for( int i = firstItem; i < lastItem; i++ )
     {
@@ -5763,46 +5760,46 @@ public static String unpackString(final int index){
   {
     // A page row holds two header values, then three values per entry with the item id first, so
     // length 11 gives 3 entries.
-    itemCount = menuPages[ scrollState ].length - 2;
-    itemCount /= 3;
-    pageItems = new int[ itemCount ];
-    int queryCount = itemCount, counter = 0;
-    // The loop is bounded by the original count because itemCount shrinks as entries are skipped.
-    // pageItems keeps its original length, so only the first itemCount slots are filled.
+    focusCount = bossRows[ bossPhase ].length - 2;
+    focusCount /= 3;
+    pageItems = new int[ focusCount ];
+    int queryCount = focusCount, counter = 0;
+    // The loop is bounded by the original count because focusCount shrinks as entries are skipped.
+    // pageItems keeps its original length, so only the first focusCount slots are filled.
     for( int i = 2; (i - 2) / 3 < queryCount; i += 3 )
     {
-      if( menuPages[ scrollState ][ i ] == 0x46 )
+      if( bossRows[ bossPhase ][ i ] == 0x46 )
       {
         if( !demoMode )
         {
-          itemCount--;
+          focusCount--;
         }
         else
         {
-          pageItems[ counter ] = menuPages[ scrollState ][ i ];
+          pageItems[ counter ] = bossRows[ bossPhase ][ i ];
           counter++;
         }
       }
-      else if( menuPages[ scrollState ][ i ] == 0x60 )
+      else if( bossRows[ bossPhase ][ i ] == 0x60 )
       {
-        itemCount--;
+        focusCount--;
       }
-      else if( menuPages[ scrollState ][ i ] == 0x55
-          && bossHp <= 1 )
+      else if( bossRows[ bossPhase ][ i ] == 0x55
+          && focusOffset <= 1 )
       {
-        itemCount--;
+        focusCount--;
       }
       else
       {
-        pageItems[ counter ] = menuPages[ scrollState ][ i ];
+        pageItems[ counter ] = bossRows[ bossPhase ][ i ];
         counter++;
       }
     }
     Piece.enableItem3();
     Piece.enableItem4();
     canRewind = true;
-    // Back is disabled when bossPhase equals its own entry in animDelays.
-    if( bossPhase == animDelays[ bossPhase ] )
+    // Back is disabled when actionTimer equals its own entry in animDelays.
+    if( actionTimer == animDelays[ actionTimer ] )
     {
       Piece.disableItem4();
       canRewind = false;
@@ -5817,12 +5814,12 @@ public static String unpackString(final int index){
       return;
     }
     int page = sp[ 1 ] + dir;
-    // Java's % keeps the sign of the dividend, so the add below turns -1 into itemCount - 1.
-    // itemCount must be nonzero here.
-    page = page % itemCount;
+    // Java's % keeps the sign of the dividend, so the add below turns -1 into focusCount - 1.
+    // focusCount must be nonzero here.
+    page = page % focusCount;
     if( page < 0 )
     {
-      page += itemCount;
+      page += focusCount;
     }
 
     sp[ 1 ] = (short) page;
@@ -5843,7 +5840,7 @@ public static String unpackString(final int index){
     if( !guard )
     {
 
-      // Only the target of the originally selected entry is tested. In bossPhase 1 these targets
+      // Only the target of the originally selected entry is tested. In actionTimer 1 these targets
       // make both the action and the target come from the following entry.
       switch( sp[ offset + 1 ] )
       {
@@ -5853,7 +5850,7 @@ public static String unpackString(final int index){
       case 13:
       case 14:
       case 15:
-        if( bossPhase == 1 )
+        if( actionTimer == 1 )
         {
           selected++;
         }
@@ -5875,7 +5872,7 @@ public static String unpackString(final int index){
   {
     // pageItems now refers to the same array as defaultPage, not a copy.
     pageItems = defaultPage;
-    itemCount = defaultPage.length;
+    focusCount = defaultPage.length;
     short state1 = sp[ 1 ];
     Piece.enableItem3();
     Piece.enableItem4();
@@ -5910,7 +5907,7 @@ public static String unpackString(final int index){
       cursorSlot.draw( g, 88, drawY + focusId );
     }
 
-    if( sp[ 1 ] < itemCount )
+    if( sp[ 1 ] < focusCount )
     {
       cursorSlot.setFrame( 3 );
       cursorSlot.draw( g, 88, h1 + drawY + focusId + 6 );
@@ -5926,7 +5923,7 @@ public static String unpackString(final int index){
   private static void initScrollPage( short[] sp )
   {
     // This is the height left for text after the title row and both arrows, kept at two lines or
-    // more. itemCount then becomes the highest first line that still fills the box, so 20 lines
+    // more. focusCount then becomes the highest first line that still fills the box, so 20 lines
     // with 6 visible gives 14.
     int h1 = 111 - (lineHeight + 2) - 2 * (focusId + 3);
     if( h1 < 2 * getLineSpacing() )
@@ -5934,14 +5931,14 @@ public static String unpackString(final int index){
       h1 = 2 * getLineSpacing();
     }
 
-    itemCount = h1;
-    itemCount /= getLineSpacing();
+    focusCount = h1;
+    focusCount /= getLineSpacing();
 
-    itemCount = countLines( sp[ 2 ], 162 ) - itemCount;
+    focusCount = countLines( sp[ 2 ], 162 ) - focusCount;
 
-    if( itemCount < 0 )
+    if( focusCount < 0 )
     {
-      itemCount = 0;
+      focusCount = 0;
     }
     sp[ 1 ] = 0;
 
@@ -5962,10 +5959,10 @@ public static String unpackString(final int index){
       {
         sp[ 1 ] = 0;
       }
-      // The scroll position stays within 0..itemCount, the limit set in initScrollPage.
-      if( sp[ 1 ] > itemCount )
+      // The scroll position stays within 0..focusCount, the limit set in initScrollPage.
+      if( sp[ 1 ] > focusCount )
       {
-        sp[ 1 ] = (short) itemCount;
+        sp[ 1 ] = (short) focusCount;
       }
     }
   }
@@ -6000,7 +5997,7 @@ public static String unpackString(final int index){
     {
       dir = -1;
     }
-    // Four carousel entries, plus a fifth row that the sort below uses only as swap space.
+    // Four focusItems entries, plus a fifth row that the sort below uses only as swap space.
     int[][] posList = new int[ 5 ][ 3 ];
 
     for( int k = 0; k < 4; k++ )
@@ -6050,25 +6047,25 @@ public static String unpackString(final int index){
       int nextI = posList[ k ][ 0 ];
       int nextX = posList[ k ][ 1 ];
       int nextY = posList[ k ][ 2 ];
-      carousel[ nextI ].sprite.draw( g, nextX, nextY );
+      focusItems[ nextI ].sprite.draw( g, nextX, nextY );
     }
 
     // After sorting, the last entry has the greatest y. It becomes the focused entry that
     // updateRotation animates.
     focusIndex = posList[ 3 ][ 0 ];
 
-    // The outline and stats are drawn only while the carousel is at rest.
+    // The outline and stats are drawn only while the focusItems is at rest.
     if( anglePlusInt == 0 )
     {
-      short[] frameSpec = carousel[ sp[ 1 ] ].sprite.rect;
+      short[] frameSpec = focusItems[ sp[ 1 ] ].sprite.rect;
 
       drawCornerIcons( g, 6, frameSpec[ 0 ] - 4, frameSpec[ 1 ],
           frameSpec[ 2 ] + 8, frameSpec[ 3 ] );
 
-      drawStringAt( g, carousel[ sp[ 1 ] ].getFirstStat(), 88, drawY,
+      drawStringAt( g, focusItems[ sp[ 1 ] ].getFirstStat(), 88, drawY,
           Graphics.TOP | Graphics.HCENTER );
       drawY += h;
-      drawStringAt( g, carousel[ sp[ 1 ] ].getSecondStat(), 88, drawY,
+      drawStringAt( g, focusItems[ sp[ 1 ] ].getSecondStat(), 88, drawY,
           Graphics.TOP | Graphics.HCENTER );
     }
   }
@@ -6137,7 +6134,7 @@ public static String unpackString(final int index){
     Piece.enableItem4();
     canHit = true;
     canRewind = true;
-    if( bossPhase == animDelays[ bossPhase ] )
+    if( actionTimer == animDelays[ actionTimer ] )
     {
       Piece.disableItem4();
       canRewind = false;
@@ -6159,7 +6156,7 @@ public static String unpackString(final int index){
 
     if( updateUi != 0 )
     {
-      updateLangCountAt( updateUi );
+      stepAnim( updateUi );
     }
   }
 
@@ -6172,11 +6169,11 @@ public static String unpackString(final int index){
     }
 
     int nextState;
-    // The first activation always goes to state 1 and records saveLevel as 1. Later activations
+    // The first activation always goes to state 1 and records menuHeight as 1. Later activations
     // use the entry's target.
-    if( saveLevel == 0 )
+    if( menuHeight == 0 )
     {
-      saveLevel = 1;
+      menuHeight = 1;
       nextState = 1;
     }
     else
@@ -6263,23 +6260,23 @@ public static String unpackString(final int index){
 
     int h = getLineSpacing() + 2;
     int indexL = keyTableA.length;
-    itemCount = 0;
-    // Row i of levelGrid belongs to keyTableA entry i, so levelGrid needs at least keyTableA.length
+    focusCount = 0;
+    // Row i of keyMap belongs to keyTableA entry i, so keyMap needs at least keyTableA.length
     // rows. Each group adds two lines of height, and each id found in keyLabels adds one, counted
     // again for every matching label.
     for( int i = 0; i < indexL; i++ )
     {
       contentHeight += 2 * h;
 
-      int indexC = levelGrid[ i ].length;
+      int indexC = keyMap[ i ].length;
       for( int j = 0; j < indexC; j++ )
       {
-        int id = levelGrid[ i ][ j ];
+        int id = keyMap[ i ][ j ];
         for( int k = 0; k < keyLabels.length; k++ )
         {
           if( keyLabels[ k ][ 0 ] == id )
           {
-            itemCount++;
+            focusCount++;
             contentHeight += h;
           }
         }
@@ -6309,7 +6306,7 @@ public static String unpackString(final int index){
       cursorSlot.setFrame( 2 );
       cursorSlot.draw( g, 88, drawY + focusId );
     }
-    if( sp[ 1 ] < itemCount - h1 / getLineSpacing() + 1 )
+    if( sp[ 1 ] < focusCount - h1 / getLineSpacing() + 1 )
     {
       cursorSlot.setFrame( 3 );
       cursorSlot.draw( g, 88, drawY + focusId + h1 + 6 );
@@ -6330,10 +6327,10 @@ public static String unpackString(final int index){
       {
         break;
       }
-      int indxC = levelGrid[ i ].length;
+      int indxC = keyMap[ i ].length;
       for( int j = 0; j < indxC; j++ )
       {
-        int id = levelGrid[ i ][ j ];
+        int id = keyMap[ i ][ j ];
         int vf = -1;
         // Only the first label with a matching id is used.
         for( int k = 0; vf == -1 && k < keyLabels.length; k++ )
@@ -6388,11 +6385,11 @@ public static String unpackString(final int index){
 
       short max = (short) (h1 / h);
 
-      // The first shown entry may not pass itemCount minus the visible lines plus one, the last
+      // The first shown entry may not pass focusCount minus the visible lines plus one, the last
       // position that still fills the box.
-      if( sp[ 1 ] > ((short) (itemCount - max + 1)) )
+      if( sp[ 1 ] > ((short) (focusCount - max + 1)) )
       {
-        sp[ 1 ] = (short) (itemCount - max + 1);
+        sp[ 1 ] = (short) (focusCount - max + 1);
       }
     }
   }
@@ -6401,10 +6398,10 @@ public static String unpackString(final int index){
   {
     drawY += (lineHeight + 2);
     g.setClip( 7, 94, 162, 111 );
-    drawAlignedGlyphs( g, bossRows[ keep[ 1 ] ], 88, drawY,
+    drawAlignedGlyphs( g, keyTable[ keep[ 1 ] ], 88, drawY,
         Graphics.TOP | Graphics.HCENTER );
 
-    int w = measureGlyphs( bossRows[ keep[ 1 ] ] ) + 10;
+    int w = measureGlyphs( keyTable[ keep[ 1 ] ] ) + 10;
 
     drawCornerIcons( g, 6, 88 - w / 2, drawY + 0, w, lineHeight + 2 );
 
@@ -6413,7 +6410,7 @@ public static String unpackString(final int index){
 
   private static void updateLangCount()
   {
-    bossHp = (short) bossRows.length;
+    focusOffset = (short) keyTable.length;
   }
 
   private static void refreshLangs()
@@ -6424,7 +6421,7 @@ public static String unpackString(final int index){
     canRewind = true;
     canHit = true;
     // Back stays off on the first entry while the last bossX value is -1.
-    if( entryState == 0 && bossX[ bossX.length - 1 ] == -1 )
+    if( bossHp == 0 && bossX[ bossX.length - 1 ] == -1 )
     {
       Piece.disableItem4();
       canRewind = false;
@@ -6434,11 +6431,11 @@ public static String unpackString(final int index){
   private static void wrapSelection( short[] state, int delta )
   {
     state[ 1 ] += delta;
-    // bossHp is set from bossRows.length and must be nonzero here.
-    state[ 1 ] %= bossHp;
+    // focusOffset is set from keyTable.length and must be nonzero here.
+    state[ 1 ] %= focusOffset;
     if( state[ 1 ] < 0 )
     {
-      state[ 1 ] += bossHp;
+      state[ 1 ] += focusOffset;
     }
   }
 
@@ -6452,7 +6449,7 @@ public static String unpackString(final int index){
 
     hideLoading();
 
-    playAnim( saveLevel );
+    playAnim( menuHeight );
   }
 
   private static void drawBackdrop( Graphics g )
@@ -6479,17 +6476,17 @@ public static String unpackString(final int index){
       int da = 90 * spinTimer / 450;
       anglePlusInt = anglePlusInt < 0 ? -da : da;
 
-      if( carousel != null )
+      if( focusItems != null )
       {
         for( int i = 0; i < 4; i++ )
         {
-          carousel[ i ].sprite.setFrame( speeds[ carousel[ i ].spawnX ] );
+          focusItems[ i ].sprite.setFrame( speeds[ focusItems[ i ].spawnX ] );
         }
       }
     }
-    else if( carousel != null )
+    else if( focusItems != null )
     {
-      carousel[ focusIndex ].sprite.update( dt );
+      focusItems[ focusIndex ].sprite.update( dt );
     }
   }
 
@@ -6501,12 +6498,27 @@ public static String unpackString(final int index){
     initActors();
     // savedData must hold two int[][] arrays or the casts throw. It is cleared afterwards, so it
     // has to be set again before the next call.
-    restoreGrids( (int[][]) savedData[ 0 ], (int[][]) savedData[ 1 ] );
+    setKeyTables( (int[][]) savedData[ 0 ], (int[][]) savedData[ 1 ] );
     savedData = null;
     Piece.inMiniGame = isMapState;
     Piece.unpackFlags();
     refreshHint();
     pauseMusic();
+  }
+
+  // Frees the current room before loadLevel reads it again (the agenda drew over its buffer).
+  private static void resetLevel()
+  {
+    ensureLoaded();
+    resetState2();
+  }
+
+  // Reads the current room again, as startLevel does.
+  private static void loadLevel()
+  {
+    loadLevel( cursorIndex, 0 );
+    releaseData();
+    requestRecenter();
   }
 
   private static void drawLogoBackground( Graphics g )
@@ -6656,17 +6668,17 @@ public static String unpackString(final int index){
 
   private static void initSlots()
   {
-    carousel = new Piece[ 4 ];
+    focusItems = new Piece[ 4 ];
     for( int s = 0; s < 4; s = (byte) (s + 1) )
     {
       Piece sl = Piece.obtain( 1, slotCodes[ s ] );
       // Slots are stored by spawnX, not by loop order, so the four pieces need distinct spawnX
       // values in 0..3 or some entries stay null.
-      carousel[ sl.spawnX ] = sl;
-      sl.setTile( Piece.shapeData, 0 );
+      focusItems[ sl.spawnX ] = sl;
+      sl.loadFrames( Piece.shapeData, 0 );
       sl.sprite.setFrame( speeds[ sl.spawnX ] );
       sl.sprite.start();
-      setWaitTicks( 10 );
+      addProgress( 10 );
     }
   }
 
@@ -6675,27 +6687,27 @@ public static String unpackString(final int index){
     setPackIndex( locale );
     buildAboutText();
 
-    setWaitTicks( 6 );
+    addProgress( 6 );
 
     System.gc();
     loadPackPage( 0 );
 
-    setWaitTicks( 12 );
+    addProgress( 12 );
     loadPackPage( 1 );
 
-    setWaitTicks( 6 );
+    addProgress( 6 );
     loadPackPage( 2 );
 
-    setWaitTicks( 26 );
+    addProgress( 26 );
 
     loadPackPage( 7 );
 
     markFullRedraw();
 
-    setWaitTicks( 10 );
+    addProgress( 10 );
 
-    // currentState takes the locale only after every slot is loaded.
-    currentState = locale;
+    // saveLevel takes the locale only after every slot is loaded.
+    saveLevel = locale;
   }
 
     // ---- from Game.8.java ----
@@ -6708,40 +6720,29 @@ public static String unpackString(final int index){
     private static Image[] cells;
     private static boolean npcMoving;
     private static byte[][] textData;
-    private static byte[][] messages;
     private static short[][] enemyStats;
     private static byte[][][] sprites;
     private static boolean interactCooldown;
     private static int chunkGridX;
     private static int chunkGridY;
     private static int chunkGridR;
-    public static boolean openLinkOnExit = false;
-    public static String linkUrl = "";
     private static int limitLow = 25;
     private static int limitHigh = 50;
     private static short[][] doors;
     private static int doorCount;
-    private static short[][][] messageSlots;
-    private static boolean[] missionNames;
-    private static long[] stageDone;
     private static int[] slotIndices;
-    private static short missionHeaderId;
     public static boolean dialogActive2 = false;
-    public static int[] statColors;
     public static final int[] teamStats = new int[]{16777215, 12311825, 4495684, 16777181, 8947763, 16777215, 16768494, 13408597, 16768494, 10048870, 10066329, 7829367, 5592405, 8947848, 5592405, 16777215, 6697915, 8934775, 15658751, 4473975, 10079470, 7846877, 5605546, 7846877, 5601160};
-    public static boolean[] statVisible;
-    public static int levelIndex = 0;
-    public static Animation arrowSlot = null;
 
     /**
-     * Stops the game before asking the platform to open linkUrl. Any exception from the request is
+     * Stops the game before asking the platform to open statusText. Any exception from the request is
      * ignored.
      */
     private static void openLink() {
-        if (openLinkOnExit) {
-            GameContext.stop();
+        if (demoMode) {
+            stopGame();
             try {
-                ((MIDlet)GameContext.midlet).platformRequest(linkUrl);
+                ((MIDlet)M.instance).platformRequest(statusText);
                 return;
             }
             catch (Exception exception) {
@@ -6754,17 +6755,17 @@ public static String unpackString(final int index){
         int n = Game.getLineSpacing();
         Game.drawMenuRow(graphics, 102, -1, 0, true);
         int n2 = 3 * n + 19 + n;
-        Game.drawStringAt(graphics, missionHeaderId, 88, n2 + 2, 17);
+        Game.drawStringAt(graphics, fontHeight, 88, n2 + 2, 17);
         int n3 = n2 + 2 * n;
         int n4 = 209 - n3;
         int n5 = -hoverY;
         // n5 is the entry's line position relative to the top of the view, starting at -hoverY.
         // Entries wholly above are skipped, and an entry cut by the top is drawn from line -n5.
         // The loop stops once the 209 px budget is spent.
-        for (int i = 0; i < messageSlots.length && n4 > 0; ++i) {
+        for (int i = 0; i < stageData.length && n4 > 0; ++i) {
             boolean bl = false;
-            if (missionNames[i]) continue;
-            short[] sArray = messageSlots[i][4];
+            if (stageDone[i]) continue;
+            short[] sArray = stageData[i][4];
             short s = sArray[0];
             int n6 = Game.countLines(s, 113);
             if (n5 >= 0 && n4 > n) {
@@ -6782,7 +6783,7 @@ public static String unpackString(final int index){
             // more. This must match the counting in prepareMissionMenu, or scrolling will stop too
             // early or run past the end.
             n5 += n6 + 1;
-            if (stageDone[i] != 0L) {
+            if (timers[i] != 0L) {
                 if (n5 > 0 && n4 > n) {
                     Game.drawStringAt(graphics, 99, 32, n3, 0);
                     bl = true;
@@ -6790,7 +6791,7 @@ public static String unpackString(final int index){
                     n4 -= n;
                 }
                 if (n5 > -1 && n4 > n) {
-                    Game.drawAlignedGlyphs(graphics, Piece.formatClock((int)stageDone[i]), 32, n3, 0);
+                    Game.drawAlignedGlyphs(graphics, Piece.formatClock((int)timers[i]), 32, n3, 0);
                     bl = true;
                     n3 += n;
                     n4 -= n;
@@ -6824,13 +6825,13 @@ public static String unpackString(final int index){
         System.out.println("prepareMissionMenu");
         hoverY = 0;
         layoutY = 0;
-        // Entries flagged in missionNames are skipped here and in paintMissionMenu alike.
-        for (int i = 0; i < messageSlots.length; ++i) {
-            if (missionNames[i]) continue;
-            short[] sArray = messageSlots[i][4];
+        // Entries flagged in stageDone are skipped here and in paintMissionMenu alike.
+        for (int i = 0; i < stageData.length; ++i) {
+            if (stageDone[i]) continue;
+            short[] sArray = stageData[i][4];
             short s = sArray[0];
             layoutY += Game.countLines(s, 113) + 1;
-            if (stageDone[i] == 0L) continue;
+            if (timers[i] == 0L) continue;
             layoutY += 2;
         }
         int n = 190 - 4 * Game.getLineSpacing();
@@ -6860,9 +6861,9 @@ public static String unpackString(final int index){
      * layout that uses lineHeight.
      */
     private static void loadMenuImages() {
-        arrowSlot = Animation.load(22);
-        arrowSlot.setFrame(5);
-        lineHeight = arrowSlot.rect[3];
+        cursorSlot = Animation.load(22);
+        cursorSlot.setFrame(5);
+        lineHeight = cursorSlot.rect[3];
         headerSprites = new Animation[5];
         short[] sArray = new short[1];
         for (int i = 0; i < 5; ++i) {
@@ -6900,7 +6901,7 @@ public static String unpackString(final int index){
             }
         }
         currentScreen = n;
-        Game.applyTables(actionTable, itemTable);
+        Game.setKeyTables(actionTable, itemTable);
         Piece.inMiniGame = false;
     }
 
@@ -6938,7 +6939,7 @@ public static String unpackString(final int index){
         Piece.resetFlags();
         switch (currentScreen) {
             case 16: {
-                Game.finishLoading();
+                Game.loadStateAndResume();
                 return;
             }
             case 17: 
@@ -7062,14 +7063,14 @@ public static String unpackString(final int index){
             case 17: {
                 Game.drawMenuRow(graphics, 98, -1, 0, true);
                 int n = 5;
-                for (int i = 0; i < statCount; ++i) {
-                    if (!statVisible[i]) continue;
-                    Game.clampedPercent(dialogTable[i]);
+                for (int i = 0; i < activeCount2; ++i) {
+                    if (!defeated[i]) continue;
+                    Piece.percentOf(dialogTable[i]);
                     Game.paintStatBar(graphics, n, i);
                     n += 3;
                 }
                 n += 2;
-                Game.drawMenuRow(graphics, 101, 1 + levelIndex, n, false);
+                Game.drawMenuRow(graphics, 101, 1 + dayIndex, n, false);
                 n += 2;
                 Game.drawMenuRow(graphics, 100, -1, n, false);
                 break;
@@ -7124,7 +7125,7 @@ public static String unpackString(final int index){
                 if (Game.hasBonus && !(Game.player.spawnX == bonusActive || bonusActive == 8)) {
                     Game.paintStatBar(graphics, -1, -1);
                     Game.drawStringAt(graphics, 164, 32, 19 + (6 + lineHeight + 36 - Game.getLineSpacing() / 2 + (4 * Game.getLineSpacing() / 6 + 2 - 1) * 2 + 4 + ((190 - (6 + lineHeight + 36 - Game.getLineSpacing() / 2 + (4 * Game.getLineSpacing() / 6 + 2 - 1) * 2 + 4) - ((4 * Game.getLineSpacing() / 6 + 2 - 1) * 3 - 1) - 11) / Game.getLineSpacing() * Game.getLineSpacing() + 1)) + 3 * (4 * Game.getLineSpacing() / 6 + 2 - 1), 4);
-                    int n10 = Game.clampedPercent(actors[bonusActive].stats);
+                    int n10 = Piece.percentOf(actors[bonusActive].stats);
                     // The percentage picks one of six text ids in bands: below 6, 21, 46, 71 and
                     // 96, then 96 and above.
                     int n11 = n10 < 6 ? 165 : (n10 < 21 ? 166 : (n10 < 46 ? 167 : (n10 < 71 ? 168 : (n10 < 96 ? 169 : 170))));
@@ -7143,7 +7144,7 @@ public static String unpackString(final int index){
         // A negative n2 reads actors[bonusActive], so callers must pass a bonusActive that indexes
         // actors; entry 8 never does.
         int[] nArray = n2 >= 0 ? dialogTable[n2] : actors[bonusActive].stats;
-        int n5 = Game.clampedPercent(nArray);
+        int n5 = Piece.percentOf(nArray);
         int n6;
         int n7;
         int n8;
@@ -7154,9 +7155,9 @@ public static String unpackString(final int index){
             n6 = 16749340;
             n8 = 10914412;
         } else {
-            n7 = 16777215 + 0 * statColors[7 + 3 * n2];
-            n6 = statColors[8 + 3 * n2];
-            n8 = statColors[9 + 3 * n2];
+            n7 = 16777215 + 0 * colorTable[7 + 3 * n2];
+            n6 = colorTable[8 + 3 * n2];
+            n8 = colorTable[9 + 3 * n2];
         }
         int n9 = n8;
         graphics.setClip(32, n3, 114, (4 * Game.getLineSpacing() / 6 + 2 - 1) * 3 - 1 + 1);
@@ -7189,10 +7190,10 @@ public static String unpackString(final int index){
         // On the main menu the row text starts at x 60. The selected row gets an arrow to its
         // left, with the clip widened to the whole 176x220 screen so the arrow can show.
         if (n3 != 0 && 16 == currentScreen) {
-            arrowSlot.setFrame(7);
+            cursorSlot.setFrame(7);
             if (bl) {
                 graphics.setClip(0, 0, 176, 220);
-                arrowSlot.draw(graphics, 60 - arrowSlot.rect[2] - 2, n6 + (4 * Game.getLineSpacing() / 6 + 2 - 1));
+                cursorSlot.draw(graphics, 60 - cursorSlot.rect[2] - 2, n6 + (4 * Game.getLineSpacing() / 6 + 2 - 1));
             } else {
                 graphics.setClip(32, n6, 113, (4 * Game.getLineSpacing() / 6 + 2 - 1) * 2);
             }
@@ -7202,7 +7203,7 @@ public static String unpackString(final int index){
         // When both a number and the label are drawn, they are centred together around x 88. n5
         // holds the width added to the right of the label.
         if (n2 >= 0) {
-            n5 = messages[9][0] + 1 + dirX;
+            n5 = cellIndex[9][0] + 1 + dirX;
             Game.drawNumberAligned(graphics, n2, 88 - (n4 + n5) / 2 + n4 + dirX, n6, 0);
         }
         switch (n) {
@@ -7270,29 +7271,29 @@ public static String unpackString(final int index){
             // Each arrow resets the clip to the full screen because arrows are drawn on or just
             // outside the box edges.
             graphics.setClip(0, 0, 176, 220);
-            arrowSlot.setFrame(0);
-            arrowSlot.draw(graphics, n6, n7);
+            cursorSlot.setFrame(0);
+            cursorSlot.draw(graphics, n6, n7);
         }
         if ((n & 4) != 0) {
             int n6 = n2 + n4;
             int n7 = n3 + n5 / 2;
             graphics.setClip(0, 0, 176, 220);
-            arrowSlot.setFrame(1);
-            arrowSlot.draw(graphics, n6, n7);
+            cursorSlot.setFrame(1);
+            cursorSlot.draw(graphics, n6, n7);
         }
         if ((n & 1) != 0) {
             int n6 = n2 + n4 / 2;
             int n7 = n3 - 2;
             graphics.setClip(0, 0, 176, 220);
-            arrowSlot.setFrame(2);
-            arrowSlot.draw(graphics, n6, n7);
+            cursorSlot.setFrame(2);
+            cursorSlot.draw(graphics, n6, n7);
         }
         if ((n & 8) != 0) {
             int n6 = n2 + n4 / 2;
             int n7 = n3 + n5;
             graphics.setClip(0, 0, 176, 220);
-            arrowSlot.setFrame(3);
-            arrowSlot.draw(graphics, n6, n7);
+            cursorSlot.setFrame(3);
+            cursorSlot.draw(graphics, n6, n7);
         }
     }
 
