@@ -2718,7 +2718,7 @@ private static int punctWidth(final int index){
 		}
 	}
 
-	private static void packString(final int index, final String str) {
+	static void packString(final int index, final String str) {
 		final String[] words = splitWords(str);
 		
 		Game.enemyData[index] = new short[words.length];
@@ -3778,13 +3778,13 @@ public static String unpackString(final int index){
     private static boolean resumePending = false;
 
 
-    private static boolean showTitleBar = false;
-
-
-    private static short[][] animationFrames;
+    private static short[][] stageFrames;
     private static short[][][][] arrowBlocks;
 
-    private static short bonusCount = 0;
+    private static int journalWho;
+    private static int journalText;
+    private static int journalLine;
+    private static int journalBack;
 
     /**
      * This is the first index nextEntry will read; currentSprite is not changed.
@@ -4028,7 +4028,7 @@ public static String unpackString(final int index){
     private static void drawCommand(Graphics graphics, short[] cmd) {
         switch (cmd[0]) {
         case 0:
-            drawRow(graphics, cmd);
+            drawRowItem(graphics, cmd);
             break;
         case 1:
             drawScrollList(graphics, cmd);
@@ -4089,7 +4089,7 @@ public static String unpackString(final int index){
             resetDefaultPage(cmd);
             break;
         case 9:
-            enterPage(cmd);
+            openScroll(cmd);
             break;
         }
     }
@@ -4133,7 +4133,7 @@ public static String unpackString(final int index){
             moveSelection(cmd, amount);
             break;
         case 2:
-            scrollBy(cmd, amount);
+            scrollByDelta(cmd, amount);
             break;
         case 3:
             wrapSelection(cmd, index);
@@ -4154,7 +4154,7 @@ public static String unpackString(final int index){
             moveSelection(cmd, amount);
             break;
         case 9:
-            scrollBy(cmd, amount);
+            scrollByDelta(cmd, amount);
             break;
         }
     }
@@ -4165,7 +4165,7 @@ public static String unpackString(final int index){
     private static void runActionCode(int code) {
         switch (code) {
         case 0:
-            M.quit();
+            M.exitApp();
             break;
         case 1:
             setMusicEnabled(true);
@@ -4177,7 +4177,7 @@ public static String unpackString(final int index){
             disposeSprites();
             break;
         case 4:
-            launchUrl();
+            openLink();
             break;
         }
     }
@@ -4196,7 +4196,7 @@ public static String unpackString(final int index){
             // per-state logic below sees no time passing and pressed keys are dropped.
             elapsed = 0L;
             resetFrameTimer();
-            clearKeys();
+            resetKeys();
             // The resume stays pending while gameState is 4, so this reset repeats on every frame
             // of that state.
             if (gameState != 4) {
@@ -4222,7 +4222,7 @@ public static String unpackString(final int index){
         // cleared and any keys pressed during that state are discarded.
         if (paused) {
             paused = false;
-            clearKeys();
+            resetKeys();
         }
 
         update: {
@@ -4236,7 +4236,7 @@ public static String unpackString(final int index){
                 Piece.loadData();
                 addProgress(1);
                 loadTexts();
-                Piece.prepare();
+                Piece.loadMenu();
                 // Progress steps in this state add up to 19 (1+1+1+9+7); the menu setup below adds
                 // 11 more, giving 30 in total.
                 addProgress(9);
@@ -4244,9 +4244,9 @@ public static String unpackString(final int index){
                 addProgress(7);
                 loadKeyTable();
                 updateLangCount();
-                // With no stored saveLevel and bonusCount above 1, the menu opens with animation
+                // With no stored saveLevel and focusOffset above 1, the menu opens with animation
                 // 11 and saveLevel defaults to 0, which is then passed to setLanguage.
-                if (saveLevel == -1 && bonusCount > 1) {
+                if (saveLevel == -1 && focusOffset > 1) {
                     menuHeight = 11;
                     saveLevel = 0;
                 } else {
@@ -4291,7 +4291,7 @@ public static String unpackString(final int index){
 
             case 6:
             {
-                Piece.inGame = true;
+                Piece.inMiniGame = true;
                 long frames = advanceFrame(elapsed);
                 advanceClock(frames);
                 break update;
@@ -4299,18 +4299,18 @@ public static String unpackString(final int index){
 
             case 7:
                 paused = true;
-                Piece.inGame = false;
-                Piece.reset();
-                clearKeys();
+                Piece.inMiniGame = false;
+                Piece.freeMiniAssets();
+                resetKeys();
                 break update;
 
             case 8:
-                advanceMove(elapsed);
+                tickJournal(elapsed);
                 handleMenuKeys();
                 break update;
 
             case 9:
-                tickJournal(elapsed);
+                advanceMove(elapsed);
                 updateSelection();
                 break update;
 
@@ -4324,7 +4324,7 @@ public static String unpackString(final int index){
 
             case 12:
                 paused = true;
-                M.quit();
+                M.exitApp();
                 break update;
 
             case 13:
@@ -4333,9 +4333,9 @@ public static String unpackString(final int index){
                 break;
 
             case 14:
-                Piece.refresh();
+                Piece.clearSlots();
                 updateRotation(elapsed);
-                checkConfirmKey();
+                processInputs();
                 break update;
 
             case 15:
@@ -4343,12 +4343,12 @@ public static String unpackString(final int index){
                 break update;
 
             case 16:
-                Piece.inGame = true;
+                Piece.inMiniGame = true;
                 advanceTicks(elapsed);
                 break update;
 
             case 17:
-                loadResources();
+                updateWaitScreen();
                 break update;
 
             case 18:
@@ -4363,20 +4363,20 @@ public static String unpackString(final int index){
             }
 
             // States 1 and 13 continue here and enter the main menu
-            Piece.stack[0] = 0;
-            Piece.stackSize = 0;
+            Piece.flagStack[0] = 0;
+            Piece.flagSp = 0;
             paused = true;
-            Piece.inGame = false;
-            loadTables(actionTable, itemTable);
+            Piece.inMiniGame = false;
+            setKeyTables(actionTable, itemTable);
             setLanguage(saveLevel);
             loadTexts();
             resetView();
             addProgress(5);
-            resetStage();
+            resetState();
             addProgress(5);
-            initMenus();
+            loadResources();
             addProgress(1);
-            resetMenus();
+            initSlots();
             loadAnimById(0);
             playAnim(menuHeight);
             // Only the value 1 survives into later frames; every other intro animation index is
@@ -4385,7 +4385,7 @@ public static String unpackString(final int index){
                 menuHeight = 0;
             }
             gameState = 14;
-            Piece.refresh();
+            Piece.clearSlots();
             playTrack("/Main_game_theme");
             resumeMusic();
         }
@@ -4399,7 +4399,7 @@ public static String unpackString(final int index){
                 case 5:
                 case 6:
                 case 16:
-                    clearKeys();
+                    resetKeys();
                     break;
                 default:
                     break;
@@ -4486,7 +4486,10 @@ public static String unpackString(final int index){
 
         case 16:
         case 6:
-            paintGame(graphics);
+            renderFrame(graphics);
+            if (autoPlay) {
+                paintWheels(graphics);
+            }
             if (isPaused) {
                 drawPromptBar(graphics);
             }
@@ -4512,7 +4515,7 @@ public static String unpackString(final int index){
             break;
 
         case 17:
-            drawScene(graphics);
+            drawSlotMenu(graphics);
             break;
 
         case 8:
@@ -4532,7 +4535,7 @@ public static String unpackString(final int index){
         // Overlays and the optional title bar are drawn after every state, so they always appear
         // on top.
         Piece.drawOverlays(graphics);
-        if (showTitleBar) {
+        if (flagG) {
             drawTitleBar(graphics);
         }
     }
@@ -4728,6 +4731,120 @@ public static String unpackString(final int index){
 
         } catch (IOException e) {
         }
+    }
+
+    private static void initSystem() {
+        random = new Random();
+        initBuffer();
+    }
+
+    /**
+     * One frame of play in a room: the player (or the wheel battle), the actors, the stage, the
+     * camera and the selection cursor. The whole frame time is charged to the day clock.
+     */
+    private static long advanceFrame(long elapsed) {
+        if (autoPlay) {
+            updateWheelAnim(elapsed);
+        } else {
+            updateMovement(elapsed);
+        }
+        updateActors();
+        tick(elapsed);
+        updateAnimation(elapsed);
+        updateScroll();
+        Piece.updateFocus(elapsed);
+        return elapsed;
+    }
+
+    /**
+     * Opens the in-game menu (screen 0 of "me1") over the game. The state is saved as the agenda
+     * does; a menu target below -1 resumes it through loadStateAndResume.
+     */
+    private static void enterSubState() {
+        Piece.packFlags();
+        savedState = gameState;
+        isMapState = Piece.inMiniGame;
+        backupState();
+        Piece.inMiniGame = false;
+        gameState = 14;
+        loadAnimById(1);
+        playAnim(0);
+    }
+
+    /**
+     * A new game plays the intro cut-scene; a continued one reads slot currentSkin and goes on in
+     * the saved room. Both start the current stage as a finished stage does (saveSlot, then
+     * startWave).
+     */
+    private static void beginGame(boolean resume) {
+        greeted = new boolean[8];
+        ensureLoaded();
+        initActors();
+        initWheels();
+        releaseData();
+        loadStage(currentSkin);
+        setClock(0, 9, 0);
+        if (resume) {
+            loadSlot(currentSkin);
+        }
+        startWave();
+        // The room table also repeats action 30 ('*', the agenda).
+        setKeyTables(actionTable, roomTable);
+        if (resume) {
+            changeRoom(cursorIndex);
+        } else {
+            resetStage(0);
+        }
+    }
+
+    static void disposeSprites() {
+        gameState = 13;
+    }
+
+    /**
+     * The journal page (state 8) shows a text with the speaker's portrait until Select, then
+     * returns to the state it was opened from.
+     */
+    private static void openJournal(int who, int textId) {
+        journalWho = who;
+        journalText = textId;
+        journalLine = 0;
+        journalBack = gameState;
+        gameState = 8;
+    }
+
+    private static void tickJournal(long elapsed) {
+        Piece.clearInput();
+        Piece.enableItem3();
+    }
+
+    private static void handleMenuKeys() {
+        for (int i = 0; i < keyCount; i++) {
+            switch (pressedKeys[i]) {
+            case 7:
+                journalLine--;
+                break;
+            case 10:
+                journalLine++;
+                break;
+            case 16:
+                gameState = journalBack;
+                markFullRedraw();
+                return;
+            }
+        }
+        journalLine = Math.max(0, Math.min(journalLine, countLines(journalText, 160) - 150 / getLineSpacing()));
+    }
+
+    private static void drawJournal(Graphics graphics) {
+        graphics.setClip(0, 0, 176, 220);
+        graphics.setColor(palette[0]);
+        graphics.fillRect(0, 0, 176, 220);
+        if (journalWho < 9) {
+            Piece.menuSprite2.setFrame(journalWho);
+            Piece.menuSprite2.draw(graphics, 88, 30);
+        }
+        drawSpriteClipped(graphics, journalText, 8, 60, 160, 150, journalLine, 0);
     }
 
     // ---- from Game.6.java ----
@@ -5196,7 +5313,7 @@ public static String unpackString(final int index){
      * The theme starts only on a change from off to on; turning off always pauses and closes the
      * player, even if it was already off.
      */
-    private static void setMusicEnabled(boolean enabled) {
+    static void setMusicEnabled(boolean enabled) {
         boolean previous = musicEnabled;
         musicEnabled = enabled;
 
@@ -6719,9 +6836,9 @@ public static String unpackString(final int index){
      */
     private static void openLink() {
         if (openLinkOnExit) {
-            GameContext.stop();
+            M.exitApp();
             try {
-                ((MIDlet)GameContext.midlet).platformRequest(linkUrl);
+                ((MIDlet)M.instance).platformRequest(linkUrl);
                 return;
             }
             catch (Exception exception) {
@@ -9244,8 +9361,8 @@ public static String unpackString(final int index){
  // Runs the current script: each opcode is followed by its arguments.
  private static void runScript(int steps) {
   rightIndex -= steps;
-  update((long)steps);
-  syncView();
+  updateAnimation((long)steps);
+  updateScroll();
   // A zero-step call only refreshes the state and view; it never advances the script.
   if(steps == 0)
    return;
@@ -9376,18 +9493,18 @@ public static String unpackString(final int index){
   // Jumps the camera to the first cell within 10 ticks and settles the view before panning to the
   // second cell over the given time.
   moveCameraToCell(cellX, cellY, 10L);
-  update(10L);
-  syncView();
+  updateAnimation(10L);
+  updateScroll();
   moveCameraToCell(x, y, time);
  }
 
  private static void startLevel(int level) {
-  dataReady = true;
+  paused = true;
   cursorIndex = -1;
   showLoading();
   // Data must be loaded before loadLevel and is released only after it finishes.
   ensureLoaded();
-  resetScene();
+  resetState2();
   addProgress(10);
   loadLevel(level, 0);
   addProgress(90);
@@ -9396,7 +9513,7 @@ public static String unpackString(final int index){
   gameState = 16;
   Piece.resetAll();
   requestRecenter();
-  syncView();
+  updateScroll();
   markFullRedraw();
   // Restarting the frame clock last keeps the loading time from being counted as one long frame.
   resetFrameTimer();
@@ -9428,7 +9545,7 @@ public static String unpackString(final int index){
    }
   }
   if(keepEffects)
-   resetScene();
+   resetState2();
  }
 
  private static void restartScript() {
@@ -9480,11 +9597,11 @@ public static String unpackString(final int index){
     gcTimer = 0L;
     System.gc();
    }
-   // A gap over one second, as after a stall, is not simulated; the view is refreshed and the
+   // A gap over one second, as after a stall, is not simulated; held keys are dropped and the
    // update gets zero time.
    if(elapsed > 1000L) {
     elapsed = 0L;
-    refreshView();
+    resetKeys();
    } 
    // debugMode is set while the canvas is hidden, which freezes state updates.
    if(!debugMode) 
@@ -9498,18 +9615,18 @@ public static String unpackString(final int index){
  public static void repaintCanvas() {
   if(debugMode)
    return;
-  ((Canvas) GameContext.canvas).repaint();
-  ((Canvas) GameContext.canvas).serviceRepaints();
+  ((Canvas) canvasInstance).repaint();
+  ((Canvas) canvasInstance).serviceRepaints();
  }
 
  public static void stopGame() {
   running = false;
-  releaseResources();
+  saveAndMute();
  }
 
  private static void resumeGame() {
   if(debugMode) {
-   requestPause();
+   requestPauseIfEnabled();
    debugMode = false;
   }
   // Resetting the clock keeps the hidden interval out of the next frame's elapsed time.
@@ -9522,7 +9639,7 @@ public static String unpackString(final int index){
 
  private static void pauseGame() {
   if(!debugMode) {
-   handleTick();
+   tickHandle();
    debugMode = true;
   }
  }

@@ -3,46 +3,49 @@ import javax.microedition.midlet.MIDlet;
 
 // MIDlet entry point.
 public final class M extends MIDlet {
+    public static M instance;
+    static Thread gameThread;
+
     public M() {
         super();
-        GameCanvas.midlet = this;
+        instance = this;
     }
 
     // Called when MIDlet starts or when returning from background.
     public final void startApp() {
         // Only the first start builds the canvas and the game thread; later starts reuse both, so
         // a second loop thread is never created.
-        if (GameCanvas.canvas == null) {
+        if (Game.canvasInstance == null) {
             // First-time initialization: create canvas & game thread
-            GameCanvas.canvas = new GameCanvas(Display.getDisplay(GameCanvas.midlet));
-            Display.getDisplay(GameCanvas.midlet).setCurrent(GameCanvas.canvas);
-            GameCanvas.gameThread = new Thread(GameCanvas.canvas);
-            GameCanvas.gameThread.start();
+            Game.canvasInstance = new Game(Display.getDisplay(instance));
+            Display.getDisplay(instance).setCurrent(Game.canvasInstance);
+            gameThread = new Thread(Game.canvasInstance);
+            gameThread.start();
         }
         else {
             // Returning to foreground
-            Display.getDisplay(GameCanvas.midlet).setCurrent(GameCanvas.canvas);
+            Display.getDisplay(instance).setCurrent(Game.canvasInstance);
             // The canvas is shown again here and then told it is visible.
-            GameCanvas.canvas.showNotify();
+            Game.canvasInstance.showNotify();
 
             // Prevent large deltaTime spike when resuming
-            GameCanvas.resetFrameTimer();
+            Game.resetFrameTimer();
         }
     }
 
     // Called when app is about to go to background / hidden.
     public final void pauseApp() {
-        if (GameCanvas.canvas != null) {
+        if (Game.canvasInstance != null) {
             // Inform canvas to pause the update loop
-            GameCanvas.canvas.hideNotify();
+            Game.canvasInstance.hideNotify();
         }
     }
 
     // Called when app is destroyed (e.g., from exitApp()).
     public final void destroyApp(boolean unconditional) {
-        if (GameCanvas.canvas != null) {
+        if (Game.canvasInstance != null) {
             // Ensure game thread stops
-            GameCanvas.stopGame();
+            Game.stopGame();
         }
     }
 
@@ -51,8 +54,8 @@ public final class M extends MIDlet {
      */
     public static void exitApp() {
         try {
-            GameCanvas.midlet.destroyApp(true);
-            GameCanvas.midlet.notifyDestroyed();
+            instance.destroyApp(true);
+            instance.notifyDestroyed();
         }
         catch (Exception e) {
             // Safely ignore
@@ -60,31 +63,31 @@ public final class M extends MIDlet {
     }
 
     public static void showAbout() {
-        String sb = GameLogic.getText(81);
+        String sb = Game.unpackString(81);
         sb = sb + "\n\n";
-        sb = sb + GameLogic.getText(78);
+        sb = sb + Game.unpackString(78);
         sb = sb + "\n\n";
         String v;
         // The version block is added only when the descriptor has a MIDlet-Version entry.
-        if ((v = ((javax.microedition.midlet.MIDlet)GameCanvas.midlet).getAppProperty("MIDlet-Version")) != null) {
-            sb = sb + GameLogic.getText(83);
+        if ((v = ((javax.microedition.midlet.MIDlet)instance).getAppProperty("MIDlet-Version")) != null) {
+            sb = sb + Game.unpackString(83);
             sb = sb + "\n";
             sb = sb + "V" + v;
             sb = sb + "\n\n";
         }
-        sb = sb + GameLogic.getText(82);
+        sb = sb + Game.unpackString(82);
         sb = sb + "\n\n";
-        sb = sb + GameLogic.getText(79);
+        sb = sb + Game.unpackString(79);
         sb = sb + "\n";
-        sb = sb + GameLogic.getText(80);
-        GameLogic.showDialog(95, sb);
+        sb = sb + Game.unpackString(80);
+        Game.packString(95, sb);
     }
 
     public static void openLinkAndExit() {
         // With no link, nothing happens and the app keeps running.
-        if (GameLogic.hasLink) {
+        if (Game.demoMode) {
             try {
-                ((javax.microedition.midlet.MIDlet)GameCanvas.midlet).platformRequest(GameLogic.linkUrl);
+                ((javax.microedition.midlet.MIDlet)instance).platformRequest(Game.statusText);
             } catch (Exception ex) {
                 // ignore device quirks
             }
@@ -103,13 +106,13 @@ public final class M extends MIDlet {
             M.exitApp();
             return;
         case 1:
-            GameLogic.setSoundEnabled(true);
+            Game.setMusicEnabled(true);
             return;
         case 2:
-            GameLogic.setSoundEnabled(false);
+            Game.setMusicEnabled(false);
             return;
         case 3:
-            GameLogic.showMenu();
+            Game.disposeSprites();
             return;
         case 4:
             M.openLinkAndExit();
