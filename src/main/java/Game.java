@@ -3998,7 +3998,7 @@ public static String unpackString(final int index){
         try {
             // loopPlayback is updated even if creating the player then fails.
             loopPlayback = loop;
-            InputStream stream = Class.forName("M").getClass().getResourceAsStream(path);
+            InputStream stream = Class.forName("M").getResourceAsStream(path);
             musicPlayer = Manager.createPlayer(stream, mime);
             if (loopPlayback) {
                 // A loop count of -1 makes playback repeat indefinitely.
