@@ -2716,7 +2716,7 @@ private static int punctWidth(final int index){
 		}
 	}
 
-	private static void packString(final int index, final String str) {
+	static void packString(final int index, final String str) {
 		final String[] words = splitWords(str);
 		
 		Game.enemyData[index] = new short[words.length];
@@ -3798,13 +3798,13 @@ public static String unpackString(final int index){
     private static boolean resumePending = false;
 
 
-    private static boolean showTitleBar = false;
-
-
-    private static short[][] animationFrames;
+    private static short[][] stageFrames;
     private static short[][][][] arrowBlocks;
 
-    private static short bonusCount = 0;
+    private static int journalWho;
+    private static int journalText;
+    private static int journalLine;
+    private static int journalBack;
 
     /**
      * This is the first index nextEntry will read; currentSprite is not changed.
@@ -4018,7 +4018,7 @@ public static String unpackString(final int index){
         try {
             // loopPlayback is updated even if creating the player then fails.
             loopPlayback = loop;
-            InputStream stream = Class.forName("M").getClass().getResourceAsStream(path);
+            InputStream stream = Class.forName("M").getResourceAsStream(path);
             musicPlayer = Manager.createPlayer(stream, mime);
             if (loopPlayback) {
                 // A loop count of -1 makes playback repeat indefinitely.
@@ -4048,7 +4048,7 @@ public static String unpackString(final int index){
     private static void drawCommand(Graphics graphics, short[] cmd) {
         switch (cmd[0]) {
         case 0:
-            drawRow(graphics, cmd);
+            drawRowItem(graphics, cmd);
             break;
         case 1:
             drawScrollList(graphics, cmd);
@@ -4109,7 +4109,7 @@ public static String unpackString(final int index){
             resetDefaultPage(cmd);
             break;
         case 9:
-            enterPage(cmd);
+            openScroll(cmd);
             break;
         }
     }
@@ -4153,7 +4153,7 @@ public static String unpackString(final int index){
             moveSelection(cmd, amount);
             break;
         case 2:
-            scrollBy(cmd, amount);
+            scrollByDelta(cmd, amount);
             break;
         case 3:
             wrapSelection(cmd, index);
@@ -4174,7 +4174,7 @@ public static String unpackString(final int index){
             moveSelection(cmd, amount);
             break;
         case 9:
-            scrollBy(cmd, amount);
+            scrollByDelta(cmd, amount);
             break;
         }
     }
@@ -4185,7 +4185,7 @@ public static String unpackString(final int index){
     private static void runActionCode(int code) {
         switch (code) {
         case 0:
-            M.quit();
+            M.exitApp();
             break;
         case 1:
             setMusicEnabled(true);
@@ -4197,7 +4197,7 @@ public static String unpackString(final int index){
             disposeSprites();
             break;
         case 4:
-            launchUrl();
+            openLink();
             break;
         }
     }
@@ -4216,7 +4216,7 @@ public static String unpackString(final int index){
             // per-state logic below sees no time passing and pressed keys are dropped.
             elapsed = 0L;
             resetFrameTimer();
-            clearKeys();
+            resetKeys();
             // The resume stays pending while gameState is 4, so this reset repeats on every frame
             // of that state.
             if (gameState != 4) {
@@ -4242,7 +4242,7 @@ public static String unpackString(final int index){
         // cleared and any keys pressed during that state are discarded.
         if (paused) {
             paused = false;
-            clearKeys();
+            resetKeys();
         }
 
         update: {
@@ -4256,7 +4256,7 @@ public static String unpackString(final int index){
                 Piece.loadData();
                 addProgress(1);
                 loadTexts();
-                Piece.prepare();
+                Piece.loadMenu();
                 // Progress steps in this state add up to 19 (1+1+1+9+7); the menu setup below adds
                 // 11 more, giving 30 in total.
                 addProgress(9);
@@ -4264,9 +4264,9 @@ public static String unpackString(final int index){
                 addProgress(7);
                 loadKeyTable();
                 updateLangCount();
-                // With no stored saveLevel and bonusCount above 1, the menu opens with animation
+                // With no stored saveLevel and focusOffset above 1, the menu opens with animation
                 // 11 and saveLevel defaults to 0, which is then passed to setLanguage.
-                if (saveLevel == -1 && bonusCount > 1) {
+                if (saveLevel == -1 && focusOffset > 1) {
                     menuHeight = 11;
                     saveLevel = 0;
                 } else {
@@ -4311,7 +4311,7 @@ public static String unpackString(final int index){
 
             case 6:
             {
-                Piece.inGame = true;
+                Piece.inMiniGame = true;
                 long frames = advanceFrame(elapsed);
                 advanceClock(frames);
                 break update;
@@ -4319,18 +4319,18 @@ public static String unpackString(final int index){
 
             case 7:
                 paused = true;
-                Piece.inGame = false;
-                Piece.reset();
-                clearKeys();
+                Piece.inMiniGame = false;
+                Piece.freeMiniAssets();
+                resetKeys();
                 break update;
 
             case 8:
-                advanceMove(elapsed);
+                tickJournal(elapsed);
                 handleMenuKeys();
                 break update;
 
             case 9:
-                tickJournal(elapsed);
+                advanceMove(elapsed);
                 updateSelection();
                 break update;
 
@@ -4344,7 +4344,7 @@ public static String unpackString(final int index){
 
             case 12:
                 paused = true;
-                M.quit();
+                M.exitApp();
                 break update;
 
             case 13:
@@ -4353,9 +4353,9 @@ public static String unpackString(final int index){
                 break;
 
             case 14:
-                Piece.refresh();
+                Piece.clearSlots();
                 updateRotation(elapsed);
-                checkConfirmKey();
+                processInputs();
                 break update;
 
             case 15:
@@ -4363,12 +4363,12 @@ public static String unpackString(final int index){
                 break update;
 
             case 16:
-                Piece.inGame = true;
+                Piece.inMiniGame = true;
                 advanceTicks(elapsed);
                 break update;
 
             case 17:
-                loadResources();
+                updateWaitScreen();
                 break update;
 
             case 18:
@@ -4383,20 +4383,20 @@ public static String unpackString(final int index){
             }
 
             // States 1 and 13 continue here and enter the main menu
-            Piece.stack[0] = 0;
-            Piece.stackSize = 0;
+            Piece.flagStack[0] = 0;
+            Piece.flagSp = 0;
             paused = true;
-            Piece.inGame = false;
-            loadTables(actionTable, itemTable);
+            Piece.inMiniGame = false;
+            setKeyTables(actionTable, itemTable);
             setLanguage(saveLevel);
             loadTexts();
             resetView();
             addProgress(5);
-            resetStage();
+            resetState();
             addProgress(5);
-            initMenus();
+            loadResources();
             addProgress(1);
-            resetMenus();
+            initSlots();
             loadAnimById(0);
             playAnim(menuHeight);
             // Only the value 1 survives into later frames; every other intro animation index is
@@ -4405,7 +4405,7 @@ public static String unpackString(final int index){
                 menuHeight = 0;
             }
             gameState = 14;
-            Piece.refresh();
+            Piece.clearSlots();
             playTrack("/Main_game_theme");
             resumeMusic();
         }
@@ -4419,7 +4419,7 @@ public static String unpackString(final int index){
                 case 5:
                 case 6:
                 case 16:
-                    clearKeys();
+                    resetKeys();
                     break;
                 default:
                     break;
@@ -4506,7 +4506,10 @@ public static String unpackString(final int index){
 
         case 16:
         case 6:
-            paintGame(graphics);
+            renderFrame(graphics);
+            if (autoPlay) {
+                paintWheels(graphics);
+            }
             if (isPaused) {
                 drawPromptBar(graphics);
             }
@@ -4532,7 +4535,7 @@ public static String unpackString(final int index){
             break;
 
         case 17:
-            drawScene(graphics);
+            drawSlotMenu(graphics);
             break;
 
         case 8:
@@ -4552,7 +4555,7 @@ public static String unpackString(final int index){
         // Overlays and the optional title bar are drawn after every state, so they always appear
         // on top.
         Piece.drawOverlays(graphics);
-        if (showTitleBar) {
+        if (flagG) {
             drawTitleBar(graphics);
         }
     }
@@ -4748,6 +4751,120 @@ public static String unpackString(final int index){
 
         } catch (IOException e) {
         }
+    }
+
+    private static void initSystem() {
+        random = new Random();
+        initBuffer();
+    }
+
+    /**
+     * One frame of play in a room: the player (or the wheel battle), the actors, the stage, the
+     * camera and the selection cursor. The whole frame time is charged to the day clock.
+     */
+    private static long advanceFrame(long elapsed) {
+        if (autoPlay) {
+            updateWheelAnim(elapsed);
+        } else {
+            updateMovement(elapsed);
+        }
+        updateActors();
+        tick(elapsed);
+        updateAnimation(elapsed);
+        updateScroll();
+        Piece.updateFocus(elapsed);
+        return elapsed;
+    }
+
+    /**
+     * Opens the in-game menu (screen 0 of "me1") over the game. The state is saved as the agenda
+     * does; a menu target below -1 resumes it through loadStateAndResume.
+     */
+    private static void enterSubState() {
+        Piece.packFlags();
+        savedState = gameState;
+        isMapState = Piece.inMiniGame;
+        backupState();
+        Piece.inMiniGame = false;
+        gameState = 14;
+        loadAnimById(1);
+        playAnim(0);
+    }
+
+    /**
+     * A new game plays the intro cut-scene; a continued one reads slot currentSkin and goes on in
+     * the saved room. Both start the current stage as a finished stage does (saveSlot, then
+     * startWave).
+     */
+    private static void beginGame(boolean resume) {
+        greeted = new boolean[8];
+        ensureLoaded();
+        initActors();
+        initWheels();
+        releaseData();
+        loadStage(currentSkin);
+        setClock(0, 9, 0);
+        if (resume) {
+            loadSlot(currentSkin);
+        }
+        startWave();
+        // The room table also repeats action 30 ('*', the agenda).
+        setKeyTables(actionTable, roomTable);
+        if (resume) {
+            changeRoom(cursorIndex);
+        } else {
+            resetStage(0);
+        }
+    }
+
+    static void disposeSprites() {
+        gameState = 13;
+    }
+
+    /**
+     * The journal page (state 8) shows a text with the speaker's portrait until Select, then
+     * returns to the state it was opened from.
+     */
+    private static void openJournal(int who, int textId) {
+        journalWho = who;
+        journalText = textId;
+        journalLine = 0;
+        journalBack = gameState;
+        gameState = 8;
+    }
+
+    private static void tickJournal(long elapsed) {
+        Piece.clearInput();
+        Piece.enableItem3();
+    }
+
+    private static void handleMenuKeys() {
+        for (int i = 0; i < keyCount; i++) {
+            switch (pressedKeys[i]) {
+            case 7:
+                journalLine--;
+                break;
+            case 10:
+                journalLine++;
+                break;
+            case 16:
+                gameState = journalBack;
+                markFullRedraw();
+                return;
+            }
+        }
+        journalLine = Math.max(0, Math.min(journalLine, countLines(journalText, 160) - 150 / getLineSpacing()));
+    }
+
+    private static void drawJournal(Graphics graphics) {
+        graphics.setClip(0, 0, 176, 220);
+        graphics.setColor(palette[0]);
+        graphics.fillRect(0, 0, 176, 220);
+        if (journalWho < 9) {
+            Piece.menuSprite2.setFrame(journalWho);
+            Piece.menuSprite2.draw(graphics, 88, 30);
+        }
+        drawSpriteClipped(graphics, journalText, 8, 60, 160, 150, journalLine, 0);
     }
 
     // ---- from Game.6.java ----
@@ -5201,7 +5318,7 @@ public static String unpackString(final int index){
      * The theme starts only on a change from off to on; turning off always pauses and closes the
      * player, even if it was already off.
      */
-    private static void setMusicEnabled(boolean enabled) {
+    static void setMusicEnabled(boolean enabled) {
         boolean previous = musicEnabled;
         musicEnabled = enabled;
 
@@ -6740,7 +6857,7 @@ public static String unpackString(final int index){
      */
     private static void openLink() {
         if (demoMode) {
-            stopGame();
+            M.exitApp();
             try {
                 ((MIDlet)M.instance).platformRequest(statusText);
                 return;
@@ -9265,8 +9382,8 @@ public static String unpackString(final int index){
  // Runs the current script: each opcode is followed by its arguments.
  private static void runScript(int steps) {
   rightIndex -= steps;
-  update((long)steps);
-  syncView();
+  updateAnimation((long)steps);
+  updateScroll();
   // A zero-step call only refreshes the state and view; it never advances the script.
   if(steps == 0)
    return;
@@ -9397,18 +9514,18 @@ public static String unpackString(final int index){
   // Jumps the camera to the first cell within 10 ticks and settles the view before panning to the
   // second cell over the given time.
   moveCameraToCell(cellX, cellY, 10L);
-  update(10L);
-  syncView();
+  updateAnimation(10L);
+  updateScroll();
   moveCameraToCell(x, y, time);
  }
 
  private static void startLevel(int level) {
-  dataReady = true;
+  paused = true;
   cursorIndex = -1;
   showLoading();
   // Data must be loaded before loadLevel and is released only after it finishes.
   ensureLoaded();
-  resetScene();
+  resetState2();
   addProgress(10);
   loadLevel(level, 0);
   addProgress(90);
@@ -9417,7 +9534,7 @@ public static String unpackString(final int index){
   gameState = 16;
   Piece.resetAll();
   requestRecenter();
-  syncView();
+  updateScroll();
   markFullRedraw();
   // Restarting the frame clock last keeps the loading time from being counted as one long frame.
   resetFrameTimer();
@@ -9449,7 +9566,7 @@ public static String unpackString(final int index){
    }
   }
   if(keepEffects)
-   resetScene();
+   resetState2();
  }
 
  private static void restartScript() {
@@ -9501,11 +9618,11 @@ public static String unpackString(final int index){
     gcTimer = 0L;
     System.gc();
    }
-   // A gap over one second, as after a stall, is not simulated; the view is refreshed and the
+   // A gap over one second, as after a stall, is not simulated; held keys are dropped and the
    // update gets zero time.
    if(elapsed > 1000L) {
     elapsed = 0L;
-    refreshView();
+    resetKeys();
    } 
    // debugMode is set while the canvas is hidden, which freezes state updates.
    if(!debugMode) 
@@ -9519,18 +9636,18 @@ public static String unpackString(final int index){
  public static void repaintCanvas() {
   if(debugMode)
    return;
-  ((Canvas) GameContext.canvas).repaint();
-  ((Canvas) GameContext.canvas).serviceRepaints();
+  ((Canvas) canvasInstance).repaint();
+  ((Canvas) canvasInstance).serviceRepaints();
  }
 
  public static void stopGame() {
   running = false;
-  releaseResources();
+  saveAndMute();
  }
 
  private static void resumeGame() {
   if(debugMode) {
-   requestPause();
+   requestPauseIfEnabled();
    debugMode = false;
   }
   // Resetting the clock keeps the hidden interval out of the next frame's elapsed time.
@@ -9543,7 +9660,7 @@ public static String unpackString(final int index){
 
  private static void pauseGame() {
   if(!debugMode) {
-   handleTick();
+   tickHandle();
    debugMode = true;
   }
  }
