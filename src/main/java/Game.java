@@ -4864,7 +4864,7 @@ public static String unpackString(final int index){
             Piece.menuSprite2.setFrame(journalWho);
             Piece.menuSprite2.draw(graphics, 88, 30);
         }
-        drawSpriteClipped(graphics, journalText, 8, 60, 160, 150, journalLine, 0);
+        drawWrappedText(graphics, journalText, 8, 60, 160, 150, journalLine, 0);
     }
 
     // ---- from Game.6.java ----
