@@ -1052,6 +1052,15 @@ public final class Game extends Canvas
 
 
 
+    public static void movePiece(short id, short ox, short oy, short nx, short ny) {
+        int layer = getObject(id).type == 1 ? 5 : 4;
+        // Clears the old cell only if it still holds this id. Cells are indexed [y][x].
+        if (cellGrid[oy][ox][layer] == id) {
+            cellGrid[oy][ox][layer] = 0;
+        }
+        cellGrid[ny][nx][layer] = id;
+    }
+
     // ---- from Game.2.java ----
     public static int[][] levelGrid;
     private static int targetX;
@@ -1088,7 +1097,7 @@ public final class Game extends Canvas
      * Order matters: the buffer is copied to the dirty areas first, and then the flagged cells and
      * objects are painted over it.
      */
-    private static void renderFrame(Graphics graphics) {
+    public static void renderFrame(Graphics graphics) {
         drawDirtyRects(graphics);
         paintBuffer(graphics);
     }

@@ -85,7 +85,7 @@ public final class Piece extends RingNode {
     private byte advanceAxis(int value, int dx, int dy) {
         while (value < 0) {
             value += 10;
-            if (Game.isFree(tileX - dx, tileY - dy)) {
+            if (Game.isWalkable(tileX - dx, tileY - dy)) {
                 moveBy(-dx, -dy);
                 continue;
             }
@@ -93,7 +93,7 @@ public final class Piece extends RingNode {
         }
         while (value >= 10) {
             value -= 10;
-            if (Game.isFree(tileX + dx, tileY + dy)) {
+            if (Game.isWalkable(tileX + dx, tileY + dy)) {
                 moveBy(dx, dy);
                 continue;
             }
@@ -163,7 +163,7 @@ public final class Piece extends RingNode {
         result[1] = fine;
         if (delta != 0) {
             if (fine + delta < 0) {
-                if (Game.isFree(tileX - dx, tileY - dy)) {
+                if (Game.isWalkable(tileX - dx, tileY - dy)) {
                     moveBy(-dx, -dy);
                     result[1] = 9;
                     stuckCount = 0;
@@ -175,7 +175,7 @@ public final class Piece extends RingNode {
                 return result;
             }
             if (fine + delta >= 10) {
-                if (Game.isFree(tileX + dx, tileY + dy)) {
+                if (Game.isWalkable(tileX + dx, tileY + dy)) {
                     moveBy(dx, dy);
                     result[1] = 0;
                     stuckCount = 0;
@@ -224,7 +224,7 @@ public final class Piece extends RingNode {
      */
     private byte[] findPath(int startX, int startY, int targetX, int targetY) {
         byte[][] grid = new byte[10][10];
-        Game.floodFill(savedId, mode, startX, startY, 21, grid, 0, 0, startX, startY, 0, false, false);
+        Game.computeReach(savedId, mode, startX, startY, 21, grid, 0, 0, startX, startY, 0, false, false);
         grid[startX][startY] = 21;
         int x = targetX;
         int y = targetY;
@@ -455,13 +455,13 @@ public final class Piece extends RingNode {
     public final void refresh() {
         if (sprite != null && Animation.isShown()) {
             short[] rect;
-            Game.setRect((rect = sprite.rect)[0], rect[1], rect[2], rect[3]);
+            Game.addDirtyRect((rect = sprite.rect)[0], rect[1], rect[2], rect[3]);
         }
-        Game.setCursor(tileX, tileY, false);
+        Game.markCell(tileX, tileY, false);
     }
 
     public final void redraw() {
-        Game.setCursor(tileX, tileY, false);
+        Game.markCell(tileX, tileY, false);
     }
 
     /**
@@ -595,7 +595,7 @@ public final class Piece extends RingNode {
     private void applyIndex() {
         int index;
         // Packs type into the high byte: type 4, subtype 3 gives 1027.
-        Game.setSlot(index = (type << 8) + subtype);
+        Game.selectItem(index = (type << 8) + subtype);
     }
 
     public static void loadData() {
@@ -638,7 +638,7 @@ public final class Piece extends RingNode {
                 if (i == 1) {
                     start += 4;
                 }
-                Game.copyBytes(entry, start, slotFlags[i][j] = new byte[sizes[i]], 0, sizes[i]);
+                Game.copyShortsToBytes(entry, start, slotFlags[i][j] = new byte[sizes[i]], 0, sizes[i]);
                 if (lens[i] != -1) {
                     int from = entry[0] + offs[i];
                     slotData[i][j] = new short[lens[i]];
@@ -654,7 +654,7 @@ public final class Piece extends RingNode {
         pathData = new byte[table[4].length][];
         for (int i = 0; i < table[4].length; ++i) {
             int from = table[4][i][0] + 7;
-            Game.copyBytes(table[4][i], from, pathData[i] = new byte[5], 0, 5);
+            Game.copyShortsToBytes(table[4][i], from, pathData[i] = new byte[5], 0, 5);
         }
     }
 
@@ -709,7 +709,7 @@ public final class Piece extends RingNode {
         short id;
         if (type != 1) {
             target = piece;
-            id = Game.idOf(piece);
+            id = Game.registerObject(piece);
         } else {
             target = piece;
             id = -1;
@@ -743,9 +743,9 @@ public final class Piece extends RingNode {
     public static void followPlayer() {
         followCamera = false;
         short[] rect;
-        Game.setRect((rect = cameraSprite.rect)[0], rect[1], rect[2], rect[3]);
+        Game.addDirtyRect((rect = cameraSprite.rect)[0], rect[1], rect[2], rect[3]);
         if (focus != null) {
-            Game.setCursor(focus.tileX, focus.tileY, false);
+            Game.markCell(focus.tileX, focus.tileY, false);
         }
     }
 
@@ -756,9 +756,9 @@ public final class Piece extends RingNode {
     public static void setFocus(Piece newFocus) {
         focus = newFocus;
         short[] rect;
-        Game.setRect((rect = cameraSprite.rect)[0], rect[1], rect[2], rect[3]);
+        Game.addDirtyRect((rect = cameraSprite.rect)[0], rect[1], rect[2], rect[3]);
         if (newFocus != null) {
-            Game.setCursor(focus.tileX, focus.tileY, false);
+            Game.markCell(focus.tileX, focus.tileY, false);
         } else {
             followPlayer();
         }
@@ -792,8 +792,8 @@ public final class Piece extends RingNode {
         // Expects focus to be set whenever followCamera is on.
         if (followCamera && cameraSprite.update(elapsed)) {
             short[] rect;
-            Game.setRect((rect = cameraSprite.rect)[0], rect[1], rect[2], rect[3]);
-            Game.setCursor(focus.tileX, focus.tileY, false);
+            Game.addDirtyRect((rect = cameraSprite.rect)[0], rect[1], rect[2], rect[3]);
+            Game.markCell(focus.tileX, focus.tileY, false);
         }
     }
 
@@ -809,23 +809,23 @@ public final class Piece extends RingNode {
     }
 
     public final void showIntro() {
-        if (Game.state == 6) {
-            Game.frameLocked = true;
-            Game.setTime(0L);
-            Game.setRect(0, 0, 176, 220);
-            Game.clearBuffer();
-            Game.popFrame();
+        if (Game.gameState == 6) {
+            Game.isPaused = true;
+            Game.updateAnimation(0L);
+            Game.addDirtyRect(0, 0, 176, 220);
+            Game.refreshObjects();
+            Game.repaintCanvas();
         }
-        if (Game.state != 7) {
+        if (Game.gameState != 7) {
             Game.beginLayer();
         }
         loadFrames(shapeData, 0);
-        if (Game.state != 7) {
+        if (Game.gameState != 7) {
             Game.endLayer();
         }
-        Game.pushFrame();
-        Game.frameLocked = false;
-        Game.setRect(0, 0, 176, 220);
+        Game.resetFrameTimer();
+        Game.isPaused = false;
+        Game.addDirtyRect(0, 0, 176, 220);
     }
 
     private boolean updateState(long elapsed) {
@@ -849,7 +849,7 @@ public final class Piece extends RingNode {
             // frame 1 + spawnX.
             switch (phase) {
                 case 1:
-                    if (!Game.paused) {
+                    if (!Game.busy) {
                         if (!moving) {
                             refresh();
                             sprite.setFrame(partner.attrC);
@@ -866,7 +866,7 @@ public final class Piece extends RingNode {
                             moveSpeed = 0;
                             phase = 2;
                         }
-                        Game.dirty = true;
+                        Game.hasItem = true;
                     }
                     break;
                 case 2:
@@ -909,31 +909,32 @@ public final class Piece extends RingNode {
                     break;
                 case 3: {
                     replied = false;
-                    if (!Game.paused) {
+                    if (!Game.busy) {
                         phase = 0;
-                        // The effect depends on the partner type: 2 plays a sound and music, 3
-                        // starts mini-game attrE, 4 sets a path and slot index. A piece not under
-                        // player control that reaches a type-2 partner is taken off the board.
+                        // The effect depends on the partner type: 2 skips attrB minutes and enters
+                        // room attrE, 3 starts mini-game attrE, 4 applies its stat deltas, skips
+                        // attrB minutes and records the use. A piece not under player control that
+                        // reaches a type-2 partner is taken off the board.
                         if (playerControlled) {
                             switch (partner.type) {
                                 case 2: {
                                     byte music = (partner.attrE);
-                                    Game.playSound(partner.attrB);
-                                    Game.playMusic(music);
+                                    Game.setTimeOffset(partner.attrB);
+                                    Game.changeRoom(music);
                                     break;
                                 }
                                 case 3:
                                     startGame((int) partner.attrE);
                                     break;
                                 case 4:
-                                    Game.setPath(partner.path);
-                                    Game.playSound(partner.attrB);
+                                    Game.applyInputDeltas(partner.path);
+                                    Game.setTimeOffset(partner.attrB);
                                     partner.applyIndex();
                                     break;
                                 default:
                                     break;
                             }
-                            Game.flushQueue();
+                            Game.refreshHint();
                         } else if (partner.type == 2) {
                             finishMove();
                         }
@@ -942,7 +943,7 @@ public final class Piece extends RingNode {
                     Piece piece;
                     // Hands mode 2 back to a type-0 piece here; beginMove set it to 1 when this
                     // tile was chosen.
-                    if ((hitValue = Game.pieceAt(tileX, tileY)) != 0 && (piece = Game.pieceById(hitValue)).type == 0) {
+                    if ((hitValue = Game.getCellState(tileX, tileY)) != 0 && (piece = Game.getObject(hitValue)).type == 0) {
                         piece.mode = 2;
                     }
                     partner = null;
@@ -955,7 +956,7 @@ public final class Piece extends RingNode {
                         sprite.setLoop(true);
                         moveSpeed = 0;
                     }
-                    Game.dirty = true;
+                    Game.hasItem = true;
                     break;
                 case 5:
                     timer = (int) (timer - elapsed);
@@ -972,7 +973,7 @@ public final class Piece extends RingNode {
                         result = true;
                         // Repaints where the overhead sprite was; startFlash and drawOverlay kept
                         // that rect in bounds.
-                        Game.setRect(bounds[0], bounds[1], bounds[2], bounds[3]);
+                        Game.addDirtyRect(bounds[0], bounds[1], bounds[2], bounds[3]);
                         bounds = null;
                     }
                     break;
@@ -1051,7 +1052,7 @@ public final class Piece extends RingNode {
         }
         short id;
         Piece other;
-        if ((id = Game.pieceAt(nextX, nextY)) != 0 && (other = Game.pieceById(id)).type == 0) {
+        if ((id = Game.getCellState(nextX, nextY)) != 0 && (other = Game.getObject(id)).type == 0) {
             other.mode = 1;
         }
         moveTo(nextX, nextY);
@@ -1148,26 +1149,26 @@ public final class Piece extends RingNode {
     }
 
     public final void play(int index) {
-        if (Game.state == 6) {
-            Game.frameLocked = true;
-            Game.setTime(0L);
-            Game.clearBuffer();
-            Game.setRect(0, 0, 176, 220);
-            Game.popFrame();
+        if (Game.gameState == 6) {
+            Game.isPaused = true;
+            Game.updateAnimation(0L);
+            Game.refreshObjects();
+            Game.addDirtyRect(0, 0, 176, 220);
+            Game.repaintCanvas();
         }
-        if (Game.state != 7) {
+        if (Game.gameState != 7) {
             Game.beginLayer();
         }
         loadFrames(shapeData, index);
         refresh();
-        if (Game.state != 7) {
+        if (Game.gameState != 7) {
             Game.endLayer();
         }
-        if (Game.state == 6) {
-            Game.frameLocked = false;
-            Game.setRect(0, 0, 176, 220);
+        if (Game.gameState == 6) {
+            Game.isPaused = false;
+            Game.addDirtyRect(0, 0, 176, 220);
         }
-        Game.pushFrame();
+        Game.resetFrameTimer();
     }
 
     public final void addCurrent(byte value) {
@@ -1194,12 +1195,12 @@ public final class Piece extends RingNode {
      * sprite rect, so the sprite is freed last.
      */
     private void finishMove() {
-        Game.removePiece(savedId);
+        Game.unregisterObject(savedId);
         savedId = -1;
         lastDir = -1;
         phase = 0;
         refresh();
-        Game.releaseCell(tileX, tileY);
+        Game.clearCellHit(tileX, tileY);
         partner = null;
         pathIndex = 0;
         path = null;
@@ -1214,27 +1215,27 @@ public final class Piece extends RingNode {
      * and lands centred on that tile.
      */
     public final void seekNearest(boolean isLeft, int kind) {
-        int[] ids = Game.idsOf(5);
+        int[] ids = Game.findObjectsByType(5);
         int found = -1;
         if (ids != null) {
             for (int k = 0; k < ids.length && found == -1; ++k) {
                 boolean match = false;
-                Piece other = Game.pieceById(ids[k]);
+                Piece other = Game.getObject(ids[k]);
                 if (isLeft ? other.attrE == 1 && other.attrA == kind : other.attrE == 0 && (kind == -2 || other.attrA == kind)) {
                     match = true;
                 }
                 boolean ok;
-                if (ok = match & Game.isFree(other.tileX, other.tileY)) {
+                if (ok = match & Game.isWalkable(other.tileX, other.tileY)) {
                     found = k;
                 }
             }
         }
         if (found != -1) {
-            Piece other = Game.pieceById(ids[found]);
-            savedId = Game.idOf(this);
+            Piece other = Game.getObject(ids[found]);
+            savedId = Game.registerObject(this);
             setTile((int) other.tileX, (int) other.tileY);
             setFine(5, 5);
-            lastDir = (byte) Game.theme;
+            lastDir = (byte) Game.cursorIndex;
             phase = 0;
             if (sprite == null) {
                 showIntro();
@@ -1292,7 +1293,7 @@ public final class Piece extends RingNode {
 
     private static void loadImages() {
         short[] ids;
-        (ids = new short[1])[0] = (Game.langIds[Game.langIdx]);
+        (ids = new short[1])[0] = (Game.focusKeys[Game.currentSkin]);
         background = Game.loadImage((short) 25344, (byte) -1, ids);
         cursorImage = Game.loadImage((short) 25345, (byte) -1, null);
         baseX = 67;
@@ -1308,8 +1309,8 @@ public final class Piece extends RingNode {
         pendulumY = 305;
         // The cursor sits on a 19 px arm around (baseX+21, baseY+22). Game.sin and Game.cos
         // results are divided by 1000 here, as everywhere they are used.
-        swingX = 19 * Game.sin(pendulumY) / 1000;
-        swingY = -(19 * Game.cos(pendulumY)) / 1000;
+        swingX = 19 * Game.sine(pendulumY) / 1000;
+        swingY = -(19 * Game.cosine(pendulumY)) / 1000;
         stage = 0;
         elapsedMs = 0;
         speedPx = roundSpeed[difficulty];
@@ -1335,7 +1336,7 @@ public final class Piece extends RingNode {
                 enableItem3();
                 disableItem4();
                 for (int i = 0; i < Game.keyCount; ++i) {
-                    if (Game.keys[i] == 16) {
+                    if (Game.pressedKeys[i] == 16) {
                         elapsedMs = 0;
                         // Scores how far the sweep got: 305 down to 70 maps to 0..100, so an angle
                         // of 188 scores 117*100/235 = 49.
@@ -1376,9 +1377,9 @@ public final class Piece extends RingNode {
                 // The rect is twice the cursor size so the centred image fits at any offset.
                 int x = baseX + 21 + swingX;
                 int y = baseY + 22 + swingY;
-                Game.setRect(x - cursorImage.getWidth(), y - cursorImage.getHeight(), cursorImage.getWidth() * 2, cursorImage.getHeight() * 2);
-                swingX = 19 * Game.sin(pendulumY) / 1000;
-                swingY = -(19 * Game.cos(pendulumY)) / 1000;
+                Game.addDirtyRect(x - cursorImage.getWidth(), y - cursorImage.getHeight(), cursorImage.getWidth() * 2, cursorImage.getHeight() * 2);
+                swingX = 19 * Game.sine(pendulumY) / 1000;
+                swingY = -(19 * Game.cosine(pendulumY)) / 1000;
                 return;
             }
             case 1: {
@@ -1388,19 +1389,19 @@ public final class Piece extends RingNode {
                 int x = baseX + 21 + swingX;
                 int y = baseY + 22 + swingY;
                 if (elapsedMs > 1200) {
-                    Game.setRect(baseX, baseY, background.getWidth(), background.getHeight());
-                    Game.setRect(x - cursorImage.getWidth(), y - cursorImage.getHeight(), cursorImage.getWidth() * 2, cursorImage.getHeight() * 2);
+                    Game.addDirtyRect(baseX, baseY, background.getWidth(), background.getHeight());
+                    Game.addDirtyRect(x - cursorImage.getWidth(), y - cursorImage.getHeight(), cursorImage.getWidth() * 2, cursorImage.getHeight() * 2);
                     endGame();
                     return;
                 }
-                Game.setRect(x - cursorImage.getWidth(), y - cursorImage.getHeight(), cursorImage.getWidth() * 2, cursorImage.getHeight() * 2);
+                Game.addDirtyRect(x - cursorImage.getWidth(), y - cursorImage.getHeight(), cursorImage.getWidth() * 2, cursorImage.getHeight() * 2);
                 break;
             }
             case 2:
                 enableItem3();
                 disableItem4();
                 for (int i = 0; i < Game.keyCount; ++i) {
-                    if (Game.keys[i] == 16) {
+                    if (Game.pressedKeys[i] == 16) {
                         elapsedMs = 0;
                         result = (byte) ((305 - pendulumY) * 100 / 235);
                         stage = 1;
@@ -1474,7 +1475,7 @@ public final class Piece extends RingNode {
         choiceSprite.update((long) elapsed);
         if (choiceTimer >= 500 && choiceTimer < 4500) {
             for (int k = 0; k < Game.keyCount; ++k) {
-                switch (Game.keys[k]) {
+                switch (Game.pressedKeys[k]) {
                     case 8:
                         ++playerChoice;
                         break;
@@ -1485,7 +1486,7 @@ public final class Piece extends RingNode {
                         break;
                 }
             }
-            Game.pollKeys();
+            Game.resetKeys();
             // Java's % keeps the sign, so -1 stays -1 and the +3 turns it into 2.
             playerChoice %= 3;
             if (playerChoice < 0) {
@@ -1502,7 +1503,7 @@ public final class Piece extends RingNode {
             // uses the same rule to pick its message.
             result = playerChoice == (cpuChoice + 1) % 3 ? (byte) 100 : (byte) 0;
             choiceTimer = 8500;
-            Game.setRect(0, 0, 176, 220);
+            Game.addDirtyRect(0, 0, 176, 220);
             endGame();
         }
     }
@@ -1557,8 +1558,8 @@ public final class Piece extends RingNode {
         }
         graphics.setColor(65793);
         graphics.fillRect(104, 80, 4, 4);
-        Animation leftAnim = Game.hero.sprite;
-        Animation rightAnim = Game.pieceById(Game.rightId).sprite;
+        Animation leftAnim = Game.player.sprite;
+        Animation rightAnim = Game.getObject(Game.actionTypeDummy).sprite;
         leftAnim.setDir(3);
         leftAnim.draw(graphics, 44, 123);
         rightAnim.setDir(2);
@@ -1845,17 +1846,17 @@ public final class Piece extends RingNode {
     }
 
     private static void initWheel() {
-        Game.resetInput();
+        Game.showLoading();
         Game.beginLayer();
-        Game.setSpeed(40);
+        Game.addProgress(40);
         short[] ss;
-        (ss = new short[1])[0] = (short) (dialFrames[Game.theme]);
+        (ss = new short[1])[0] = (short) (dialFrames[Game.cursorIndex]);
         dialSprite = Animation.load(30, null, ss);
-        Game.setSpeed(40);
-        ss[0] = (short) (needleFrames[Game.theme]);
+        Game.addProgress(40);
+        ss[0] = (short) (needleFrames[Game.cursorIndex]);
         needleSprite = Animation.load(29, null, ss);
         effectSprite = Animation.load(26);
-        Game.loadSprites();
+        Game.hideLoading();
         timelineMs = 0;
         result = 0;
         attempts = 0;
@@ -1864,7 +1865,7 @@ public final class Piece extends RingNode {
         lastResult = 0;
         rollTarget();
         posX = 0;
-        Game.setBackground(Game.bgImage, Game.bgFrame);
+        Game.setKeyTables(Game.actionTable, Game.roomTable);
         hit = false;
         enableItem4();
     }
@@ -1876,9 +1877,9 @@ public final class Piece extends RingNode {
         needleSprite = null;
         effectSprite.free();
         effectSprite = null;
-        Game.setRect(0, 0, 176, 220);
+        Game.addDirtyRect(0, 0, 176, 220);
         timelineMs = -1;
-        Game.setBackground(Game.bgImage, Game.bgSound);
+        Game.setKeyTables(Game.actionTable, Game.itemTable);
     }
 
     private static void setStage(int value) {
@@ -1982,7 +1983,7 @@ public final class Piece extends RingNode {
         int dirLeft = 0;
         int dirRight = 0;
         for (int k = 0; k < Game.keyCount; ++k) {
-            switch (Game.keys[k]) {
+            switch (Game.pressedKeys[k]) {
                 case 5:
                     result = 0;
                     endGame();
@@ -2004,7 +2005,7 @@ public final class Piece extends RingNode {
                 default:
                     break;
             }
-            Game.pollKeys();
+            Game.resetKeys();
         }
         switch (stageIndex) {
             case 1:
@@ -2130,9 +2131,9 @@ public final class Piece extends RingNode {
             span = from - to;
         }
         if (angle < (wideLayout ? 1400 : 1400 * (1 + level) / 5) / 2) {
-            return center - span * Game.sin(angleDeg) / 1000;
+            return center - span * Game.sine(angleDeg) / 1000;
         }
-        return center + span * Game.sin(angleDeg + 180) / 1000;
+        return center + span * Game.sine(angleDeg + 180) / 1000;
     }
 
     /**
@@ -2157,9 +2158,9 @@ public final class Piece extends RingNode {
             peak = slideY;
         }
         if (angle < (wideLayout ? 1400 : 1400 * (1 + level) / 5) / 2) {
-            return bottom - Math.abs(bottom - peak) * Game.cos(angleDeg) / 1000;
+            return bottom - Math.abs(bottom - peak) * Game.cosine(angleDeg) / 1000;
         }
-        return endY + Math.abs(endY - peak) * Game.cos(180 + angleDeg) / 1000;
+        return endY + Math.abs(endY - peak) * Game.cosine(180 + angleDeg) / 1000;
     }
 
     private static void drawGauge(Graphics graphics, byte kind, int value) {
@@ -2195,7 +2196,7 @@ public final class Piece extends RingNode {
             return;
         }
         if (kind == 0) {
-            int radius = 18000 / Game.sin(45);
+            int radius = 18000 / Game.sine(45);
             int diam = radius * 2 - 3;
             int h = Math.max(diam, 33);
             int w = h;
@@ -2214,8 +2215,8 @@ public final class Piece extends RingNode {
             graphics.drawArc(left, top, w, h, 45, 90);
             int len = (2 + w * 2) / 3;
             int ang = 45 + value * 90 / 100;
-            int tipX = x + Game.sin(ang) * len / 1000;
-            int tipY = y - Game.cos(ang) * len / 1000;
+            int tipX = x + Game.sine(ang) * len / 1000;
+            int tipY = y - Game.cosine(ang) * len / 1000;
             graphics.setColor(green);
             graphics.drawLine(x, y, tipX, tipY);
             Graphics g1;
@@ -2234,10 +2235,10 @@ public final class Piece extends RingNode {
                 x2 = tipX + 1;
             }
             g1.drawLine(x1, y1, x2, tipY);
-            int ex1 = x + Game.sin(45) * len / 1000;
-            int ey1 = y - Game.cos(45) * len / 1000;
-            int ex2 = x + Game.sin(135) * len / 1000;
-            int ey2 = y - Game.cos(135) * len / 1000;
+            int ex1 = x + Game.sine(45) * len / 1000;
+            int ey1 = y - Game.cosine(45) * len / 1000;
+            int ex2 = x + Game.sine(135) * len / 1000;
+            int ey2 = y - Game.cosine(135) * len / 1000;
             graphics.setColor(white);
             graphics.drawLine(x, y, ex1, ey1);
             graphics.drawLine(x + 2, y - 1, ex1 + 1, ey1);
@@ -2253,9 +2254,9 @@ public final class Piece extends RingNode {
     private static void drawBackground(Graphics graphics) {
         // Each theme uses four consecutive entries of themeColors; entries 0, 2 and 3 are read
         // here.
-        int bg = themeColors[Game.theme * 4 + 0];
-        int c2 = themeColors[Game.theme * 4 + 2];
-        int c3 = themeColors[Game.theme * 4 + 3];
+        int bg = themeColors[Game.cursorIndex * 4 + 0];
+        int c2 = themeColors[Game.cursorIndex * 4 + 2];
+        int c3 = themeColors[Game.cursorIndex * 4 + 3];
         graphics.setClip(0, 0, 176, 220);
         graphics.setColor(bg);
         graphics.fillRect(0, 95, 176, 125);
@@ -2307,9 +2308,9 @@ public final class Piece extends RingNode {
 
     private static void loadDigits() {
         String text;
-        scoreDigits = Game.toBytes((text = new StringBuffer().append(Game.getText(121)).append(" 00").toString()));
+        scoreDigits = Game.toBytes((text = new StringBuffer().append(Game.unpackString(121)).append(" 00").toString()));
         String text2;
-        timeDigits = Game.toBytes((text2 = new StringBuffer().append(Game.getText(122)).append(" 00").toString()));
+        timeDigits = Game.toBytes((text2 = new StringBuffer().append(Game.unpackString(122)).append(" 00").toString()));
     }
 
     private static byte[] formatTime(int value) {
@@ -2440,26 +2441,26 @@ public final class Piece extends RingNode {
     }
 
     private static void initMole() {
-        Game.resetInput();
+        Game.showLoading();
         Game.beginLayer();
         cellSprite = Animation.load(28);
-        Game.setSpeed(30);
+        Game.addProgress(30);
         moleSprite = Animation.load(27);
-        Game.setSpeed(30);
+        Game.addProgress(30);
         effectSprite = Animation.load(26);
-        Game.setSpeed(30);
+        Game.addProgress(30);
         hammerSprite = Animation.load(18);
         moleKinds = 2;
         // The hero's spawnX picks the target kind: 3 when spawnX is 2, 7 when it is 1, otherwise
         // 2. The HUD hammer frame shows the same value.
-        if (Game.hero.spawnX == 2) {
+        if (Game.player.spawnX == 2) {
             moleKinds = 3;
         }
-        if (Game.hero.spawnX == 1) {
+        if (Game.player.spawnX == 1) {
             moleKinds = 7;
         }
         Game.endLayer();
-        Game.loadSprites();
+        Game.hideLoading();
     }
 
     private static void freeMole() {
@@ -2486,7 +2487,7 @@ public final class Piece extends RingNode {
         resetAll();
         enableItem4();
         loadDigits();
-        Game.setBackground(Game.topImage, Game.topFrame);
+        Game.setKeyTables(Game.menuTable, Game.roomInfo);
     }
 
     /**
@@ -2500,8 +2501,8 @@ public final class Piece extends RingNode {
     }
 
     private static void resetMoleScreen() {
-        Game.setBackground(Game.bgImage, Game.bgSound);
-        Game.setRect(0, 0, 176, 220);
+        Game.setKeyTables(Game.actionTable, Game.itemTable);
+        Game.addDirtyRect(0, 0, 176, 220);
         elapsedTime = -1;
     }
 
@@ -2558,7 +2559,7 @@ public final class Piece extends RingNode {
         // middle cell, labelled 5 on the board. Every swing costs one of the 20 lives whether or
         // not it hits, and a new swing is ignored while the hammer animation still plays.
         for (int i = 0; i < Game.keyCount; ++i) {
-            int key = Game.keys[i];
+            int key = Game.pressedKeys[i];
             if (!moleSprite.isPlaying() && key >= 12 && key <= 20) {
                 int code;
                 int row = (code = key - 12) / 3;
@@ -2583,7 +2584,7 @@ public final class Piece extends RingNode {
                     }
                 }
                 result = (byte) Math.max(result, 0);
-                Game.pollKeys();
+                Game.resetKeys();
                 continue;
             }
             // Key 5 quits with a score of 0.
@@ -2747,8 +2748,8 @@ public final class Piece extends RingNode {
                 out = System.out;
                 s1 = "MgLaunch MG_LAUNCHER";
                 out.println(s1);
-                Game.loadGroup("/Mini_games");
-                Game.flush();
+                Game.playTrack("/Mini_games");
+                Game.resumeMusic();
                 break;
             case 3:
                 inMiniGame = false;
@@ -2757,42 +2758,42 @@ public final class Piece extends RingNode {
                 out = System.out;
                 s1 = "MgLaunch MG_MOLE";
                 out.println(s1);
-                Game.loadGroup("/Mini_games");
-                Game.flush();
+                Game.playTrack("/Mini_games");
+                Game.resumeMusic();
                 break;
             default:
                 break;
         }
-        Game.pollKeys();
-        Game.state = 11;
+        Game.resetKeys();
+        Game.gameState = 11;
         // On the first launch of each mode, one zero-time update runs first so the state exists,
-        // then message 9 is shown at that mode's pair in menuCoords.
-        if (!Game.loaded[mode]) {
-            Game.loaded[mode] = true;
+        // then message 9 is shown at that mode's pair in keyCodes.
+        if (!Game.actorFlags[mode]) {
+            Game.actorFlags[mode] = true;
             int idx = mode * 2;
             updateGame(0L);
-            Game.showMessage(9, Game.menuCoords[idx], Game.menuCoords[idx + 1], false);
+            Game.beginMove(9, Game.keyCodes[idx], Game.keyCodes[idx + 1], false);
         }
     }
 
     private static void endGame() {
-        Game.state = 6;
-        Game.saveResult(currentMode, result);
+        Game.gameState = 6;
+        Game.updateRecord(currentMode, result);
         byte second = 0;
         byte first = 0;
         byte[] deltas;
         switch (currentMode) {
             case 0: {
-                Game.stopMusic();
+                Game.pauseMusic();
                 restoreInput();
-                Game.clearPanel();
+                Game.recordAttempt();
                 disableItem4();
                 byte delta;
-                if (Game.placing < 2) {
+                if (Game.fadeLevel < 2) {
                     first = 0;
-                    delta = (byte) (Game.placing - 4);
+                    delta = (byte) (Game.fadeLevel - 4);
                     second = delta;
-                } else if (Game.placing == 2) {
+                } else if (Game.fadeLevel == 2) {
                     first = -2;
                 } else {
                     delta = -2;
@@ -2803,14 +2804,14 @@ public final class Piece extends RingNode {
                 break;
             }
             case 1: {
-                Game.stopMusic();
+                Game.pauseMusic();
                 stopShifumi();
-                Game.clearPanel();
+                Game.recordAttempt();
                 byte delta;
-                if (Game.placing < 2) {
-                    delta = (byte) (Game.placing - 3);
+                if (Game.fadeLevel < 2) {
+                    delta = (byte) (Game.fadeLevel - 3);
                     first = delta;
-                } else if (Game.placing == 2) {
+                } else if (Game.fadeLevel == 2) {
                     second = -1;
                 } else {
                     delta = -1;
@@ -2821,7 +2822,7 @@ public final class Piece extends RingNode {
                 break;
             }
             case 2: {
-                Game.stopMusic();
+                Game.pauseMusic();
                 freeWheel();
                 byte delta = (byte) (result - 5);
                 // The wheel allows at most 5 hits, so result is 0..5 and always indexes
@@ -2830,14 +2831,14 @@ public final class Piece extends RingNode {
                 deltas = new byte[]{medal, delta};
                 byte[] pair;
                 applyDeltas(pair = deltas);
-                Game.playSound(25);
+                Game.setTimeOffset(25);
                 break;
             }
             case 3: {
-                Game.stopMusic();
+                Game.pauseMusic();
                 resetMoleScreen();
                 freeMole();
-                Game.pollKeys();
+                Game.resetKeys();
                 byte delta;
                 if (result < 5) {
                     second = medalFrames[0];
@@ -2855,20 +2856,20 @@ public final class Piece extends RingNode {
                 deltas = new byte[]{firstValue, second};
                 byte[] pair;
                 applyDeltas(pair = deltas);
-                Game.playSound(25);
+                Game.setTimeOffset(25);
                 break;
             }
             default:
                 break;
         }
         resetAll();
-        Game.pushFrame();
+        Game.resetFrameTimer();
     }
 
     public static void updateGame(long elapsed) {
         switch (currentMode) {
             case 0: {
-                Game.updateTimer(0L);
+                Game.updateAnimation(0L);
                 // With elapsed 0 this mode only ticks timers and overlays; startGame relies on
                 // that for its first update.
                 updateAll(0L);
@@ -2896,7 +2897,7 @@ public final class Piece extends RingNode {
     public static void drawGame(Graphics graphics) {
         switch (currentMode) {
             case 0:
-                Game.paintBase(graphics);
+                Game.renderFrame(graphics);
                 drawRound(graphics);
                 return;
             case 1:
@@ -2944,7 +2945,7 @@ public final class Piece extends RingNode {
             case 5: {
                 byte[] bytes = formatHourMinute(0, 0);
                 int clock;
-                if ((clock = Game.getPending()) > 0 && clock < 540) {
+                if ((clock = Game.minRemaining()) > 0 && clock < 540) {
                     bytes = formatHourMinute(0, 0);
                 }
                 int textW = Game.measure(bytes);
@@ -2955,23 +2956,23 @@ public final class Piece extends RingNode {
                 byte[] text;
                 int textIdx;
                 if (clock > 0 && blinkShow1 || blinkOn1 && blinkShow1) {
-                    Game.iconAnim.setFrame(4);
-                    w2 = textW + 4 + 3 + 3 + (Game.iconAnim.rect[2] + 2);
+                    Game.cursorSlot.setFrame(4);
+                    w2 = textW + 4 + 3 + 3 + (Game.cursorSlot.rect[2] + 2);
                     h = lh + 4 + 5 + 5;
                     drawPanel(graphics, 1, 2, w2, h);
-                    Game.iconAnim.draw(graphics, 6 + Game.iconAnim.rect[2] / 2 + 1, 2 + h / 2 + 1);
+                    Game.cursorSlot.draw(graphics, 6 + Game.cursorSlot.rect[2] / 2 + 1, 2 + h / 2 + 1);
                     byte[] timeText = formatClock(clock);
                     g1 = graphics;
                     text = timeText;
-                    textIdx = 8 + Game.iconAnim.rect[2];
+                    textIdx = 8 + Game.cursorSlot.rect[2];
                 } else {
                     if (clock != 0 || blinkShow1 == false) {
                         if (blinkOn1 == false || blinkShow1 == false) {
                             return;
                         }
                     }
-                    int minutes = Game.clockSec / 60;
-                    byte[] timeText = formatDate(0, minutes, Game.clockSec - minutes * 60);
+                    int minutes = Game.clockMinutes / 60;
+                    byte[] timeText = formatDate(0, minutes, Game.clockMinutes - minutes * 60);
                     int cw;
                     w2 = (cw = Game.measure(formatHourMinute(0, 0)) + 10) + 4 + 3 + 3;
                     h = lh + 4 + 5 + 5;
@@ -2981,14 +2982,14 @@ public final class Piece extends RingNode {
                     textIdx = 6;
                 }
                 Game.drawText(g1, text, textIdx, 9, 20);
-                Game.setRect(1, 2, w2 + 1, h + 1);
+                Game.addDirtyRect(1, 2, w2 + 1, h + 1);
                 return;
             }
             case 6: {
                 int extra = 0;
                 int rowH = Game.rowHeight + 4 + 5 + 5;
                 if (currentLevel >= 0 && blinkShow2 || blinkOn2 && blinkShow2) {
-                    Piece piece = blinkOn2 ? Game.hero : (selectedAuto ? Game.pieceById(currentLevel) : null);
+                    Piece piece = blinkOn2 ? Game.player : (selectedAuto ? Game.getObject(currentLevel) : null);
                     int contentW;
                     if (selectedAuto || blinkOn2) {
                         extra = percentOf(piece.stats);
@@ -2996,7 +2997,7 @@ public final class Piece extends RingNode {
                             extra = 50;
                         }
                         menuSprite2.setFrame(piece.spawnX);
-                        contentW = Game.useFullDate || blinkOn2 ? menuSprite2.rect[2] + Game.textWidth(piece.getFirstStat()) + 4 + Game.measure(digitsOf(extra)) : menuSprite2.rect[2] + Game.textWidth(piece.getFirstStat()) + 3;
+                        contentW = Game.hasBonus || blinkOn2 ? menuSprite2.rect[2] + Game.textWidth(piece.getFirstStat()) + 4 + Game.measure(digitsOf(extra)) : menuSprite2.rect[2] + Game.textWidth(piece.getFirstStat()) + 3;
                     } else {
                         Game.rowHeight = Game.rowHeight;
                         contentW = Game.textWidth(selectedId);
@@ -3017,8 +3018,8 @@ public final class Piece extends RingNode {
                     if (selectedAuto && gaugePercent == 100 || blinkOn2) {
                         short[] rect = menuSprite2.rect;
                         menuSprite2.draw(graphics, 180 + rect[2] / 2 - pw, 2 + rowH / 2);
-                        Game.drawString(graphics, Game.getText(piece.getFirstStat()), 182 - pw + rect[2], 9);
-                        if (Game.useFullDate || blinkOn2) {
+                        Game.drawString(graphics, Game.unpackString(piece.getFirstStat()), 182 - pw + rect[2], 9);
+                        if (Game.hasBonus || blinkOn2) {
                             Game.drawText(graphics, digitsOf(extra), 183 - pw + Game.textWidth(piece.getFirstStat()) + rect[2], 9);
                         }
                     }
@@ -3035,17 +3036,17 @@ public final class Piece extends RingNode {
                 if (blinkOn7) {
                     idx = 0;
                 }
-                if (idx < Game.lineCount && blinkShow7 || blinkOn7 && blinkShow7) {
-                    int slide = 220 - (210 - (Game.lineCount - 1) * 10);
+                if (idx < Game.activeCount2 && blinkShow7 || blinkOn7 && blinkShow7) {
+                    int slide = 220 - (210 - (Game.activeCount2 - 1) * 10);
                     int numW = Game.measure(Game.toBytes("000"));
-                    if (Game.active[idx] || blinkOn7) {
+                    if (Game.defeated[idx] || blinkOn7) {
                         int scaled;
                         // eventB slides the bars up from below the screen. With two lines the
                         // travel is 20 px: eventB 0 puts a bar at 230 (not drawn) and eventB 100
                         // at 210, or 200 for line 0 when line 1 is active.
                         int barTop = (scaled = slide * (100 - eventB)) / 100;
                         int shift = 0;
-                        if (Game.active[1]) {
+                        if (Game.defeated[1]) {
                             shift = 1 - idx;
                         }
                         int barY = barTop + 2 + 208 - shift * 10;
@@ -3072,7 +3073,7 @@ public final class Piece extends RingNode {
                             int tw = Game.measure(Game.toBytes(String.valueOf(percent)));
                             Game.drawNumber(graphics, percent, 124 + numW / 2 - tw / 2, barY + 3 - lh / 2 - 2);
                         }
-                        Game.setRect(33, barTop, 90 + numW + 1, 220 - barTop);
+                        Game.addDirtyRect(33, barTop, 90 + numW + 1, 220 - barTop);
                         return;
                     }
                     return;
@@ -3087,7 +3088,7 @@ public final class Piece extends RingNode {
     public static void drawOverlays(Graphics graphics) {
         if (drawEnabled) {
             if (inMiniGame) {
-                if (!Game.menuOpen || blinkOn7) {
+                if (!Game.isDebug || blinkOn7) {
                     drawIcon(graphics, (short) 16);
                     drawIcon(graphics, (short) 17);
                 }
@@ -3173,7 +3174,7 @@ public final class Piece extends RingNode {
     private static byte[] formatHourMinute(int hour, int minute) {
         byte[] bytes = clockBuf[2];
         int off = 0;
-        if (hour > 100) {
+        if (hour >= 100) {
             (bytes = clockBuf[1])[0] = digitChars[hour / 100];
             hour %= 100;
             ++off;
@@ -3276,11 +3277,11 @@ public final class Piece extends RingNode {
     }
 
     public static void updateAll(long elapsed) {
-        if (Game.state == 8 || Game.state == 7 || Game.state == 16) {
+        if (Game.gameState == 8 || Game.gameState == 7 || Game.gameState == 16) {
             return;
         }
         updateBlinks(elapsed);
-        if (Game.state == 6) {
+        if (Game.gameState == 6) {
             if (eventA >= 0) {
                 tickEvent((byte) -127, elapsed);
             } else {
@@ -3439,15 +3440,15 @@ public final class Piece extends RingNode {
             default:
                 return;
         }
-        Game.setRect(x, y, w, h);
+        Game.addDirtyRect(x, y, w, h);
     }
 
     public static void onEvent(byte event) {
         switch (event) {
             case -127: {
                 maxPercent = 0;
-                for (int i = 0; i < Game.playerCount; ++i) {
-                    if (Game.active[i]) {
+                for (int i = 0; i < Game.activeCount2; ++i) {
+                    if (Game.defeated[i]) {
                         int[] row;
                         int low = (row = itemStats[i])[1];
                         int high = row[2];
@@ -3464,10 +3465,10 @@ public final class Piece extends RingNode {
                 eventA = -1;
                 // Once no bar needs to move, the panel timeline stops and the bar area is marked
                 // for one final repaint.
-                int top = 220 - (210 - (Game.lineCount - 1) * 10);
-                Game.setRect(33, top, 90 + Game.measure(Game.toBytes("000")), 220 - top);
-                Game.setTime(0L);
-                Game.refreshView();
+                int top = 220 - (210 - (Game.activeCount2 - 1) * 10);
+                Game.addDirtyRect(33, top, 90 + Game.measure(Game.toBytes("000")), 220 - top);
+                Game.updateAnimation(0L);
+                Game.updateScroll();
                 break;
             }
             case -126:
@@ -3524,8 +3525,8 @@ public final class Piece extends RingNode {
                         case 3:
                             eventB = 100 - prog;
                             eventC = 100;
-                            for (int i = 0; i < Game.playerCount; ++i) {
-                                if (Game.active[i]) {
+                            for (int i = 0; i < Game.activeCount2; ++i) {
+                                if (Game.defeated[i]) {
                                     int[] row;
                                     (row = itemStats[i])[3] = row[0];
                                 }
@@ -3534,10 +3535,10 @@ public final class Piece extends RingNode {
                         default:
                             break;
                     }
-                    int top = 220 - (210 - (Game.lineCount - 1) * 10);
-                    Game.setRect(33, top, 91 + Game.measure(Game.toBytes("000")), 220 - top);
-                    Game.setTime(0L);
-                    Game.refreshView();
+                    int top = 220 - (210 - (Game.activeCount2 - 1) * 10);
+                    Game.addDirtyRect(33, top, 91 + Game.measure(Game.toBytes("000")), 220 - top);
+                    Game.updateAnimation(0L);
+                    Game.updateScroll();
                     return;
                 }
                 break;
@@ -3547,7 +3548,7 @@ public final class Piece extends RingNode {
                 showBonus = eventD >= timeStart && eventD < timeStart + timeWindow + 1500;
                 showBonus = showBonus || eventD < 5000;
                 showBonus = showBonus || eventD > 535000;
-                if (Game.getPending() != 0) {
+                if (Game.minRemaining() != 0) {
                     showBonus = true;
                     return;
                 }
@@ -3684,28 +3685,28 @@ public final class Piece extends RingNode {
     private static void applyDeltas(byte[] deltas) {
         int changed = 0;
         if (deltas != null) {
-            Game.playerCount = 0;
-            for (int k = 0; k < Game.lineCount; ++k) {
-                if (Game.active[k]) {
-                    ++Game.playerCount;
+            Game.activeCount3 = 0;
+            for (int k = 0; k < Game.activeCount2; ++k) {
+                if (Game.defeated[k]) {
+                    ++Game.activeCount3;
                     int[] row = itemStats[k];
-                    int before = Game.statTable[k][0];
-                    Game.statTable[k][0] += deltas[k];
+                    int before = Game.dialogTable[k][0];
+                    Game.dialogTable[k][0] += deltas[k];
                     int now;
-                    if ((now = Game.statTable[k][0]) < Game.statTable[k][3]) {
-                        Game.statTable[k][0] = Game.statTable[k][3];
+                    if ((now = Game.dialogTable[k][0]) < Game.dialogTable[k][3]) {
+                        Game.dialogTable[k][0] = Game.dialogTable[k][3];
                     }
-                    if (now > Game.statTable[k][4]) {
-                        Game.statTable[k][0] = Game.statTable[k][4];
+                    if (now > Game.dialogTable[k][4]) {
+                        Game.dialogTable[k][0] = Game.dialogTable[k][4];
                     }
-                    if (before != Game.statTable[k][0]) {
+                    if (before != Game.dialogTable[k][0]) {
                         // Records the bar width on screen before the target moves, so the
                         // animation starts from what the player last saw.
                         row[3] = barWidth(k);
                         if (eventC == 0) {
                             eventC = 100;
                         }
-                        row[0] = Game.statTable[k][0];
+                        row[0] = Game.dialogTable[k][0];
                         changed = 1;
                     }
                 }
@@ -3722,8 +3723,8 @@ public final class Piece extends RingNode {
                     eventB = 0;
                     eventC = 0;
                 }
-                if (!Game.silent) {
-                    Game.markDirty();
+                if (!Game.autoPlay) {
+                    Game.flagUpdate();
                 }
             }
         }
@@ -3846,7 +3847,7 @@ public final class Piece extends RingNode {
     public static void selectItem(int id) {
         if (id >= 0) {
             Piece piece;
-            selectedAuto = (piece = Game.pieceById(id)).autoMove;
+            selectedAuto = (piece = Game.getObject(id)).autoMove;
             selectedId = piece.currentDuration();
             if (currentLevel != id && currentLevel == -1) {
                 onEvent((byte) -125);
@@ -3885,7 +3886,7 @@ public final class Piece extends RingNode {
         clockBuf[1] = Game.toBytes("HHH:MM");
         clockBuf[2] = Game.toBytes("HH:MM");
         short[] ids;
-        (ids = new short[1])[0] = (Game.langIds[Game.langIdx]);
+        (ids = new short[1])[0] = (Game.focusKeys[Game.currentSkin]);
         menuImage = Game.loadImage((short) 25088, (byte) -1, ids);
         selectItem(-1);
         resetAll();
