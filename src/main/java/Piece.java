@@ -1191,7 +1191,7 @@ public final class Piece extends RingNode {
     }
 
     /**
-     * removePiece needs savedId, so it must run before savedId is cleared. refresh reads the
+     * unregisterObject needs savedId, so it must run before savedId is cleared. refresh reads the
      * sprite rect, so the sprite is freed last.
      */
     private void finishMove() {
@@ -1211,7 +1211,7 @@ public final class Piece extends RingNode {
 
     /**
      * kind -2 matches any kind, but only when isLeft is false. The first match on a tile that
-     * Game.isFree accepts wins. The piece then gets a registered id, since type 1 starts with -1,
+     * Game.isWalkable accepts wins. The piece then gets a registered id, since type 1 starts with -1,
      * and lands centred on that tile.
      */
     public final void seekNearest(boolean isLeft, int kind) {
@@ -3679,7 +3679,7 @@ public final class Piece extends RingNode {
 
     /**
      * Each active line k takes deltas[k], so the array needs an entry for every line. The new
-     * value is clamped to statTable[k][3]..statTable[k][4]. Only lines whose value actually
+     * value is clamped to dialogTable[k][3]..dialogTable[k][4]. Only lines whose value actually
      * changed start the bar animation.
      */
     private static void applyDeltas(byte[] deltas) {
