@@ -1020,8 +1020,8 @@ public final class Game extends Canvas
             26, 395, 11, 0, 4, 4, 13, 0, 12, 0, -27, 7, 1000, 26, 396, 7,
             1000, 11, 3, 1, 2, 13, 3, 15, 3, 2, 14, 3, 1037, 13, 3, 7,
             4000, 1, 4, 10, 0, 260, 0, 3, 5, 7, 10, 1, 261, 0, 2, 5,
-            6, 6, 7, 500, 16, 2, 4354, 7, 500, 16, 0, 4354, 7, 500, 16,
-            0, 4354, 16, 1, 4354, 16, 2, 4354, 7, 6000, 1, 3, 2, 4, 5, 4, 7,
+            6, 6, 7, 500, 7, 500, 16, 0, 4354, 7, 500, 16,
+            0, 4354, 16, 1, 4354, 7, 6000, 1, 3, 2, 4, 5, 4, 7,
             3000, 10, 0, 259, 0, 2, 4, 6, 44, 42, 0, 1047, 4, 7, 45, 7, 1000, 40,
             0, -1, 7, 3000, 26, 397, 7, 2000
     };
@@ -1812,15 +1812,15 @@ public final class Game extends Canvas
             DataInputStream spriteStream = new DataInputStream(Class.forName("M").getResourceAsStream(new StringBuffer().append("/ts").append(levelNo).append("").toString()));
             spriteStream.readByte();
             readSpriteDefs(spriteStream);
-            queueDelay(1);
+            addProgress(1);
             spriteStream.close();
             System.gc();
             DataInputStream mapStream = new DataInputStream(Class.forName("M").getResourceAsStream(new StringBuffer().append("/ma").append(levelNo).append("").toString()));
             mapStream.readByte();
             loadMap(mapStream);
-            queueDelay(1);
+            addProgress(1);
             loadRecords(mapStream, variant, true);
-            queueDelay(2);
+            addProgress(2);
             short[] extra = new short[mapStream.readUnsignedByte()];
             for (int i = 0; i < extra.length; i++) {
                 extra[i] = mapStream.readShort();
@@ -1841,7 +1841,7 @@ public final class Game extends Canvas
         releaseImages();
         imageInfo = (short[][]) null;
         cellGrid = (short[][][]) null;
-        updateObjects();
+        resetActive();
     }
 
     // ---- from Game.3.java ----
@@ -7278,17 +7278,14 @@ public static String unpackString(final int index){
 
     // ---- from Game.9.java ----
   public static boolean busy2, changingDay = false;
-  private static int mapHeight, currentLevel = 0;
   private static int lastTick;
   private static int[] scratch = new int[4];
   private static boolean suspended, checkPending;
-  private static short[][] levelGrid;
-  private static short[][] enemyRows, spawnRows, pathRows;
+  private static short[][] spawnRows, pathRows;
   private static short[][][] missionSlots;
   private static boolean isNight = false, dark;
   private static byte stepType;
   public static int[][] valueTable;
-  public static Unit[] units;
   
   public static int timeOffset;
   public static byte eventType2 = 0;
@@ -7299,11 +7296,13 @@ public static String unpackString(final int index){
     hasBonus = false;
     stageIndex = 0;
     columns = 8;
-    keyStack = new int[4];
+    cueBuffer = new int[4];
     itemSlots = new byte[30][2];
     counters = new byte[8][9];
     dayFlags = new byte[8][8];
     itemOwners = new byte[8];
+    greeted = new boolean[8];
+    actorFlags = new boolean[4];
     checkPending = false;
     lastTick = 0;
     timers = new long[5];
@@ -7430,8 +7429,8 @@ public static String unpackString(final int index){
         if (autoPlay)
           endBattle();
         // A negative code skips the failure move and jingle.
-        if (levelGrid[stageIndex][i] >= 0) {
-          beginMoveAnimated(9, 151, levelGrid[stageIndex][i]);
+        if (animData[stageIndex][i] >= 0) {
+          beginMoveAnimated(9, 151, animData[stageIndex][i]);
           playTrack("/Defeat_jingle");
           resumeMusic();
         }
@@ -7489,7 +7488,7 @@ public static String unpackString(final int index){
       result = compareValues(getItemCount(arg1), arg3, from);
       break;
     case 6:
-      return keyStack[from] >= arg1;
+      return cueBuffer[from] >= arg1;
     case 7:
       // The row is from and the column is the high byte of arg1.
       return counters[from][(byte) (spec[condPos - 1] >> 8 & 0xFF)] > 0;
@@ -7610,7 +7609,7 @@ public static String unpackString(final int index){
         return;
 
       case 11:
-        Piece.setFlag(scriptCode[hintY++], scriptCode[hintY++] == 1);
+        Piece.setBlinkById(scriptCode[hintY++], scriptCode[hintY++] == 1);
         continue;
 
       case 12:
@@ -7632,6 +7631,10 @@ public static String unpackString(final int index){
       endBattle();
   }
 
+  private static void setClearOnLoad(boolean b) {
+    clearOnLoad = b;
+  }
+
   private static void startWave() {
     missionSlots = animationFrames[stageIndex];
     // The timers must be sized per slot before scanWaits, because condition 9 indexes them by
@@ -7647,7 +7650,7 @@ public static String unpackString(final int index){
     clearCounters();
     clearItems();
     for (int i = 0; i < 4; i++) {
-      keyStack[i] = 0;
+      cueBuffer[i] = 0;
     }
     for (int i = 0; i < missionSlots.length; i++) {
       scanWaits(missionSlots[i][2], i);
@@ -7670,7 +7673,7 @@ public static String unpackString(final int index){
       saveDefaultSlot();
       playTrack("/High_score");
       resumeMusic();
-      resetScene();
+      resetState2();
     } else {
       disposeSprites();
     }
@@ -7678,8 +7681,8 @@ public static String unpackString(final int index){
   public static void updateRecord(int i1, int val) {
     // This only ever raises the value. Indices 2 and up also queue a trigger check, since
     // condition 6 compares against them.
-    if (keyStack[i1] < val) {
-      keyStack[i1] = val;
+    if (cueBuffer[i1] < val) {
+      cueBuffer[i1] = val;
 
       if (i1 >= 2) {
         flagUpdate();
@@ -7884,7 +7887,7 @@ public static String unpackString(final int index){
     for (int i = 0; i < items; i++) {
       times[i] = in.readInt();
     }
-    palette = times;
+    colorTable = times;
   }
 
   private static void readSprites(DataInputStream in) throws IOException {
@@ -7943,14 +7946,14 @@ public static String unpackString(final int index){
   private static void readStages(DataInputStream in) throws IOException {
     int numLevels = in.readUnsignedByte();
     animationFrames = new short[numLevels][][][];
-    levelGrid = new short[numLevels][];
+    animData = new short[numLevels][];
     for (int i = 0; i < numLevels; i++) {
       int numStages = in.readUnsignedByte();
       animationFrames[i] = new short[numStages][][];
-      levelGrid[i] = new short[numStages];
+      animData[i] = new short[numStages];
       for (int j = 0; j < numStages; j++) {
         short code = in.readShort();
-        levelGrid[i][j] = code;
+        animData[i][j] = code;
         // Each stage has five arrays. checkTriggers uses [0] as the start script, [1] as the
         // success script, [2] as the success conditions and [3] as the failure conditions. Each
         // length is an unsigned byte, so an array holds at most 255 shorts.
@@ -7969,10 +7972,10 @@ public static String unpackString(final int index){
   public static void setTimeOffset(int len) {
     // Inside the current window, the window is extended by len*1000 ticks. Otherwise a new window
     // starts now.
-    if (Piece.elapsedTicks >= Piece.timeStart && Piece.elapsedTicks < Piece.timeStart + Piece.timeWindow)
+    if (Piece.eventD >= Piece.timeStart && Piece.eventD < Piece.timeStart + Piece.timeWindow)
       Piece.timeWindow += len * 1000;
     else {
-      Piece.timeStart = Piece.elapsedTicks;
+      Piece.timeStart = Piece.eventD;
       Piece.timeWindow = len * 1000;
       Piece.timeLimit = 800;
     }
@@ -7984,11 +7987,11 @@ public static String unpackString(final int index){
 
   private static void setClock(int day, int time24, int minutes) {
     dayIndex = day;
-    // Hours count from 9:00, so setClock(d, 9, 0) gives elapsedTicks 0 and clockMinutes 540.
+    // Hours count from 9:00, so setClock(d, 9, 0) gives Piece.eventD 0 and clockMinutes 540.
     time24 -= 9;
-    Piece.elapsedTicks = (time24 * 60 + minutes) * 1000;
+    Piece.eventD = (time24 * 60 + minutes) * 1000;
     clockMinutes = 9 * 60 + (time24 * 60 + minutes);
-    lineWidth = dayIndex * 9 * 60 + (time24 - 9) * 60 + minutes;
+    lineWidth = dayIndex * 9 * 60 + time24 * 60 + minutes;
     dayDone = dayIndex == 0 ? true : false;
     dusk = false;
     Piece.timeWindow = 0;
@@ -8000,17 +8003,17 @@ public static String unpackString(final int index){
       return;
     if (autoPlay && animState != 10 && animState != 12)
       return;
-    // resolveHold() acts as a percentage, so 50 halves the time step.
-    delta = resolveHold() * delta / 100;
-    Piece.elapsedTicks += delta;
+    // currentEventValue() acts as a percentage, so 50 halves the time step.
+    delta = currentEventValue() * delta / 100;
+    Piece.eventD += delta;
     cameraY += delta;
     int prevClockMinutes = clockMinutes;
     // Each minute is 1000 ticks past 9:00. 545 is 9:05 and 18*60 is 18:00.
-    clockMinutes = 9 * 60 + Piece.elapsedTicks / 1000;
+    clockMinutes = 9 * 60 + Piece.eventD / 1000;
     if (clockMinutes <= 545 && prevClockMinutes == clockMinutes)
       resetDay();
     else if (clockMinutes >= 18 * 60 && player.phase == 0 && !checkPending && !isDebug && (!autoPlay || animState != 10)) {
-      endDay();
+      togglePause();
       return;
     }
     int hour = clockMinutes / 60;
@@ -8085,8 +8088,7 @@ public static String unpackString(final int index){
     private static int bonusScore;
     private static boolean hintPending;
     private static boolean[] greeted;
-    private static boolean savedFlag;
-    public static int[][] statTable;
+    public static int targetSlot = 0;
     public static boolean hasItem;
 
     /**
@@ -8094,17 +8096,17 @@ public static String unpackString(final int index){
      * beginning of each day.
      */
     private static void advanceTurn() {
-        Piece.eventTimer = 0;
+        Piece.eventD = 0;
         dayIndex++;
     }
 
     // Value of the running event while its time window is open, 100 otherwise
     private static int currentEventValue() {
-        // The window is half-open, [eventStart, eventStart + eventLength). Reading a value inside
-        // it also sets eventFired.
-        if (Piece.eventTimer >= Piece.eventStart && Piece.eventTimer < Piece.eventStart + Piece.eventLength) {
-            Piece.eventFired = true;
-            return Piece.eventValue;
+        // The window is half-open, [timeStart, timeStart + timeWindow). Reading a value inside
+        // it also sets showBonus.
+        if (Piece.eventD >= Piece.timeStart && Piece.eventD < Piece.timeStart + Piece.timeWindow) {
+            Piece.showBonus = true;
+            return Piece.timeLimit;
         }
         return 100;
     }
@@ -8119,16 +8121,16 @@ public static String unpackString(final int index){
         // radius 16, any dist up to 256 qualifies.
         int bestDist = radius * radius + 1;
         // positions are compared in tenths of a cell
-        int pieceX = piece.cellX * 10 + piece.fineX;
-        int pieceY = piece.cellY * 10 + piece.fineY;
+        int pieceX = piece.tileX * 10 + piece.fineX;
+        int pieceY = piece.tileY * 10 + piece.fineY;
 
         for (int i = 0; i <= maxSlot; ++i) {
             if (!npcAlive[i])
                 continue;
             Piece other = npcs[i];
-            if (!other.equals(piece) && other.isInteractive()) {
-                int dx = pieceX - (other.cellX * 10 + other.fineX);
-                int dy = pieceY - (other.cellY * 10 + other.fineY);
+            if (!other.equals(piece) && other.hasAnimation()) {
+                int dx = pieceX - (other.tileX * 10 + other.fineX);
+                int dy = pieceY - (other.tileY * 10 + other.fineY);
                 int dist = dx * dx + dy * dy;
                 // On equal distance an autoMove piece replaces the earlier pick, so such pieces
                 // win ties.
@@ -8148,7 +8150,7 @@ public static String unpackString(final int index){
         byte type = (byte) (kind >> 8 & 0xff);
         byte subType = (byte) (kind & 0xff);
         for (int i = 0; i <= maxSlot; ++i) {
-            if (npcAlive[i] && npcs[i].type == type && npcs[i].subType == subType) {
+            if (npcAlive[i] && npcs[i].type == type && npcs[i].subtype == subType) {
                 found[count] = i + 1;
                 count++;
             }
@@ -8164,14 +8166,14 @@ public static String unpackString(final int index){
     private static void initActors() {
         actors = new Piece[8];
         for (byte i = 0; i < 8; i++) {
-            Piece piece = Piece.create(1, i);
+            Piece piece = Piece.obtain(1, i);
             // Actors are stored by their own id, not by the loop counter. currentSkin must
             // therefore name one of ids 0..7.
-            actors[piece.id] = piece;
+            actors[piece.spawnX] = piece;
             addProgress(5);
         }
         player = actors[currentSkin];
-        player.activate();
+        player.startPlay();
     }
 
     private static void updatePieceStates(int state, int column) {
@@ -8200,7 +8202,7 @@ public static String unpackString(final int index){
             }
         }
 
-        moveCameraToCell(player.cellX, player.cellY, 0);
+        moveCameraToCell(player.tileX, player.tileY, 0);
         markFullRedraw();
         refreshHint();
     }
@@ -8235,9 +8237,9 @@ public static String unpackString(final int index){
                 handleSelection();
                 break;
             } else if (key == 30) {
-                Piece.stopAll();
+                Piece.packFlags();
                 savedState = gameState;
-                savedFlag = Piece.overlayShown;
+                isMapState = Piece.inMiniGame;
                 gameState = 10;
                 backupState();
                 buildAgendaImage();
@@ -8254,17 +8256,17 @@ public static String unpackString(final int index){
             // Movement speed is 22 units per second, and leftover milliseconds carry to the next
             // frame. Example: 100 ms gives step 2200/1000 = 2, then 2*1000/22 = 90 ms is consumed
             // and 10 ms is kept.
-            actionTimer += (int) elapsed;
-            int step = (22 * actionTimer) / 1000;
-            actionTimer -= step * 1000 / 22;
+            scriptStep += (int) elapsed;
+            int step = (22 * scriptStep) / 1000;
+            scriptStep -= step * 1000 / 22;
             int total = Math.abs(dx) + Math.abs(dy);
             // The step is split in proportion to the key directions. On a diagonal with step 3,
-            // each axis gets 1. The unused unit (45 ms) goes back into actionTimer so no distance
+            // each axis gets 1. The unused unit (45 ms) goes back into scriptStep so no distance
             // is lost.
             int moveX = dx * step / total;
             int moveY = dy * step / total;
             int remainder = step - (Math.abs(moveX) + Math.abs(moveY));
-            actionTimer += remainder * 1000 / 22;
+            scriptStep += remainder * 1000 / 22;
 
             player.steer(moveX, moveY);
             hasItem = true;
@@ -8283,7 +8285,7 @@ public static String unpackString(final int index){
                 outside = 1;
 
             if (outside != 0) {
-                moveCameraToCell(player.cellX, player.cellY, 1000);
+                moveCameraToCell(player.tileX, player.tileY, 1000);
             }
         }
 
@@ -8301,11 +8303,11 @@ public static String unpackString(final int index){
     private static void handleSelection() {
         // With nothing in range, selecting opens the same agenda screen as key 30. The current
         // gameState and overlay flag are saved before switching to state 10.
-        if (itemCount == 0) {
-            Piece.stopAll();
+        if (targetSlot == 0) {
+            Piece.packFlags();
             backupState();
             savedState = gameState;
-            savedFlag = Piece.overlayShown;
+            isMapState = Piece.inMiniGame;
             gameState = 10;
             buildAgendaImage();
             setScreen((byte) 16);
@@ -8314,7 +8316,7 @@ public static String unpackString(final int index){
 
         Piece piece;
 
-        piece = getObject(itemCount);
+        piece = getObject(targetSlot);
 
         byte kindId;
         int arg;
@@ -8323,11 +8325,11 @@ public static String unpackString(final int index){
         if (piece.autoMove) {
             // An autoMove piece starts the wheel battle once the first stat reaches that piece's
             // threshold, unless the ending is active.
-            if (statTable[0][0] >= thresholds[piece.id] && !endingFlag) {
+            if (dialogTable[0][0] >= thresholds[piece.spawnX] && !endingFlag) {
                 startBattle();
             } else {
                 if (endingFlag) {
-                    kindId = piece.id;
+                    kindId = piece.spawnX;
                     arg = piece.getFirstStat();
                     speed = 127;
                 } else {
@@ -8338,9 +8340,9 @@ public static String unpackString(final int index){
                 beginMoveAnimated(kindId, arg, speed);
             }
             // The greeting move plays only the first time each piece id is selected.
-            if (!greeted[piece.id]) {
-                beginMove(piece.id, piece.getFirstStat(), piece.getThirdStat(), false);
-                greeted[piece.id] = true;
+            if (!greeted[piece.spawnX]) {
+                beginMove(piece.spawnX, piece.getFirstStat(), piece.getThirdStat(), false);
+                greeted[piece.spawnX] = true;
             }
         } else {
             if (piece.type == 3)
@@ -8351,7 +8353,7 @@ public static String unpackString(final int index){
                 hintPending = false;
             }
 
-            moveCameraToCell(piece.cellX, piece.cellY, 800);
+            moveCameraToCell(piece.tileX, piece.tileY, 800);
 
             player.beginMove(piece);
             resetFrameTimer();
@@ -8366,14 +8368,14 @@ public static String unpackString(final int index){
         Piece piece;
         int selected;
 
-        // 16 tenths is 1.6 cells. itemCount holds the 1-based slot, or 0 when no piece is close
+        // 16 tenths is 1.6 cells. targetSlot holds the 1-based slot, or 0 when no piece is close
         // enough.
-        itemCount = findNearestPiece(player, 16);
-        if (itemCount != 0) {
-            piece = getObject(itemCount);
+        targetSlot = findNearestPiece(player, 16);
+        if (targetSlot != 0) {
+            piece = getObject(targetSlot);
             Piece.setFocus(piece);
             Piece.enableFollow();
-            selected = itemCount;
+            selected = targetSlot;
         } else {
             Piece.followPlayer();
             selected = -1;
@@ -8434,12 +8436,12 @@ public static String unpackString(final int index){
         hasItem = false;
         Piece piece;
 
-        piece = getObject(itemCount);
+        piece = getObject(targetSlot);
 
         piece.hold();
         Piece.clearInput();
-        Piece.enableSelect();
-        Piece.enableCancel();
+        Piece.enableItem3();
+        Piece.enableItem4();
     }
 
     private static void endBattle() {
@@ -8449,12 +8451,12 @@ public static String unpackString(final int index){
         Piece.followPlayer();
         Piece piece;
 
-        piece = getObject(itemCount);
+        piece = getObject(targetSlot);
 
         piece.idle();
         refreshHint();
-        Piece.disableSelect();
-        Piece.disableCancel();
+        Piece.disableItem3();
+        Piece.disableItem4();
         refreshHint();
     }
 
@@ -8464,15 +8466,15 @@ public static String unpackString(final int index){
         // actionType -1 means the attempt was not graded. A grade above 2 triggers its follow-up
         // move only the first time for each wheel cell, tracked in collisionMap.
         if (actionType == -1) {
-            piece = getObject(itemCount);
+            piece = getObject(targetSlot);
 
-            beginMove(piece.id, piece.getFirstStat(), 146, false);
+            beginMove(piece.spawnX, piece.getFirstStat(), 146, false);
         } else if (actionType > 2 && !collisionMap[actionIndex][fadeLevel]) {
             collisionMap[actionIndex][fadeLevel] = true;
             short value;
             // A step value of 64 means the cell has no follow-up move.
             if ((value = arrowSteps[actionIndex][fadeLevel]) != 64) {
-                beginMoveAnimated(player.id, arrowTargets[actionIndex + 1][fadeLevel], value);
+                beginMoveAnimated(player.spawnX, arrowTargets[actionIndex + 1][fadeLevel], value);
             }
         }
 
@@ -8528,7 +8530,7 @@ public static String unpackString(final int index){
                 slots[fadeLevel].reset();
                 if (lockedRooms[actionIndex][fadeLevel]) {
                     labelId = arrowTargets[actionIndex + 1][fadeLevel];
-                    Piece.enableSelect();
+                    Piece.enableItem3();
                     break;
                 }
                 labelId = 213;
@@ -8545,7 +8547,7 @@ public static String unpackString(final int index){
             if (animTimer == 0) {
                 animState = 6;
                 actionLimit = 1;
-                Piece.enableSelect();
+                Piece.enableItem3();
                 break;
             }
             break;
@@ -8586,10 +8588,10 @@ public static String unpackString(final int index){
             if (animTimer == 0) {
                 Piece piece;
 
-                piece = getObject(itemCount);
+                piece = getObject(targetSlot);
 
                 // The stored value is raised by one before the challenge uses it.
-                Piece.difficulty = lineData[piece.id][stageIndex2[actionIndex][fadeLevel]];
+                Piece.difficulty = lineData[piece.spawnX][stageIndex2[actionIndex][fadeLevel]];
                 Piece.difficulty++;
                 int mode = 0;
                 if (actionIndex == 1)
@@ -8597,9 +8599,9 @@ public static String unpackString(final int index){
                 animState = 9;
                 // Only the first five attempts per piece and column start a challenge. Later ones
                 // go straight to processHit without a grade.
-                if (dayFlags[piece.id][stageIndex2[actionIndex][fadeLevel]] < 5) {
-                    Piece.prepareChallenge();
-                    Piece.startChallenge(mode);
+                if (dayFlags[piece.spawnX][stageIndex2[actionIndex][fadeLevel]] < 5) {
+                    Piece.loadMiniAssets();
+                    Piece.startGame(mode);
                     break;
                 }
                 actionType = -1;
@@ -8624,8 +8626,8 @@ public static String unpackString(final int index){
                 slots[fadeLevel].setFrame(0);
                 slots[fadeLevel].reset();
                 labelId = arrowTargets[actionIndex + 1][fadeLevel];
-                Piece.enableSelect();
-                Piece.enableCancel();
+                Piece.enableItem3();
+                Piece.enableItem4();
                 break;
             }
             break;
@@ -8636,9 +8638,9 @@ public static String unpackString(final int index){
                 if (actionType != -1) {
                     Piece piece;
 
-                    piece = getObject(itemCount);
+                    piece = getObject(targetSlot);
 
-                    piece.play(offsetDeltas[actionType]);
+                    piece.addCurrent(offsetDeltas[actionType]);
                     piece.startFlash(keyCodes2[actionType]);
                     hasBonus = true;
                 }
@@ -8751,7 +8753,7 @@ public static String unpackString(final int index){
     }
 
     private static void updateSelector(long elapsed) {
-        Piece.enableCancel();
+        Piece.enableItem4();
         slots[0].update(elapsed);
         // Returns to the idle pose when the current slot animation has finished. Keys are read
         // only after that, while the icon is shown.
@@ -8807,7 +8809,7 @@ public static String unpackString(final int index){
                         } else {
                             keyTimers[j] = 10;
                         }
-                        Piece.disableSelect();
+                        Piece.disableItem3();
                     }
                     labelId = -1;
                     addDirtyRect(25, 64, 125, 16);
@@ -8815,7 +8817,7 @@ public static String unpackString(final int index){
                 default:
                     continue;
                 }
-                refreshScreen();
+                resetKeys();
             }
         }
     }
@@ -8837,7 +8839,7 @@ public static String unpackString(final int index){
                         animTimer = 450;
                         baseAngle = 270;
                     }
-                    refreshScreen();
+                    resetKeys();
                     break;
                 case 8:
                 case 9:
@@ -8858,7 +8860,7 @@ public static String unpackString(final int index){
                     }
                     labelId = -1;
                     addDirtyRect(25, 64, 125, 16);
-                    Piece.disableSelect();
+                    Piece.disableItem3();
                     break;
                 case 5: //  Cancel
                     slots[fadeLevel].setFrame(1);
@@ -8869,7 +8871,7 @@ public static String unpackString(final int index){
                     baseAngle = actionOffset - 270;
                     labelId = -1;
                     addDirtyRect(25, 64, 125, 16);
-                    refreshScreen();
+                    resetKeys();
                 }
             }
             return;
@@ -8884,7 +8886,7 @@ public static String unpackString(final int index){
                 // other cell shows label 213.
                 if (lockedRooms[actionIndex][fadeLevel]) {
                     labelId = arrowTargets[actionIndex + 1][fadeLevel];
-                    Piece.enableSelect();
+                    Piece.enableItem3();
                 } else {
                     labelId = 213;
                 }
@@ -8896,15 +8898,15 @@ public static String unpackString(final int index){
         byte result = -1;
         Piece piece;
 
-        piece = getObject(itemCount);
+        piece = getObject(targetSlot);
 
         // Counts attempts per piece and column. Only the first five are graded.
-        dayFlags[piece.id][stageIndex2[actionIndex][fadeLevel]]++;
-        if (dayFlags[piece.id][stageIndex2[actionIndex][fadeLevel]] <= 5)
+        dayFlags[piece.spawnX][stageIndex2[actionIndex][fadeLevel]]++;
+        if (dayFlags[piece.spawnX][stageIndex2[actionIndex][fadeLevel]] <= 5)
             for (byte level = 0; result == -1; ++level) {
                 // The grade is the first level whose threshold is at least the score. Score 45
                 // gives level 2, and score 0 gives level 0.
-                if (levelThresholds[level] >= Piece.score)
+                if (levelThresholds[level] >= Piece.result)
                     result = level;
             }
         actionType = result;
@@ -8912,7 +8914,7 @@ public static String unpackString(final int index){
         // Only levels 3 and 4 (scores 51..100) raise the counter.
         if (result > 2) {
             byte col = stageIndex2[actionIndex][fadeLevel];
-            counters[piece.id][col]++;
+            counters[piece.spawnX][col]++;
         }
     }
 
@@ -8945,6 +8947,41 @@ public static String unpackString(final int index){
                 dusk = false;
             }
         }
+    }
+
+    // The agenda swaps the key tables; loadStateAndResume puts these back.
+    private static void backupState() {
+        savedData = new Object[]{keyMap, keyTimings};
+    }
+
+    /**
+     * Loads room n as startLevel does and places the actors for the hour. The room left (-1 at the
+     * start or on a new day) is the entry spot the player takes.
+     */
+    public static void changeRoom(int n) {
+        // The pieces of the room left behind give up their slots before the new map takes some.
+        for (int i = 0; i <= maxSlot; i++) {
+            if (npcAlive[i]) {
+                Piece piece = npcs[i];
+                unregisterObject(i + 1);
+                if (piece.type != 1)
+                    piece.release();
+            }
+        }
+        showLoading();
+        ensureLoaded();
+        resetState2();
+        addProgress(10);
+        loadLevel(n, 0);
+        setKeyTables(actionTable, roomTable);
+        updatePieceStates(n, cursorIndex);
+        cursorIndex = n;
+        releaseData();
+        hideLoading();
+        playTrack(roomNames[n]);
+        resumeMusic();
+        gameState = 6;
+        resetFrameTimer();
     }
 
     // ---- from Game.11.java ----
@@ -9002,8 +9039,8 @@ public static String unpackString(final int index){
       for(j = 0; j < ids.length; j++) {
        target = getObject(ids[j]);
        // Setting j to ids.length ends the loop, and the loop's j++ then leaves it one past the
-       // end, so the test below falls back to the first object only when no locationId matched.
-       if(wanted == target.locationId) 
+       // end, so the test below falls back to the first object only when no attrE matched.
+       if(wanted == target.attrE) 
         j = ids.length;
       }
       // no matching target found: fall back to the first one
@@ -9067,7 +9104,7 @@ public static String unpackString(final int index){
        }
       } else {
        int[] ids;
-       if((ids = findPiecesByCode(code)) != null && ids.length != 0) {
+       if((ids = findPiecesByKind(code)) != null && ids.length != 0) {
         target = getObject(ids[0]);
         try {
          actor.beginMove(target);
@@ -9086,6 +9123,16 @@ public static String unpackString(final int index){
     }
    }
   }
+ }
+
+ // A piece may enter a cell of the map that has a floor and holds no blocking (mode 2) piece.
+ public static boolean isWalkable(int x, int y) {
+  if(x < 0 || y < 0 || y >= cellGrid.length || x >= cellGrid[0].length || cellGrid[y][x][2] < 0)
+   return false;
+  for(int k = 4; k < 6; k++)
+   if(cellGrid[y][x][k] != 0 && getObject(cellGrid[y][x][k]).mode == 2)
+    return false;
+  return true;
  }
 
  private static byte getTimelineValue(int index) {
@@ -9141,7 +9188,7 @@ public static String unpackString(final int index){
  private static void setSpriteGraphic(int slot, int id) {
   Piece piece = leftItems[slot];
   int[] ids;
-  if((ids = findPiecesByCode(id)) == null)
+  if((ids = findPiecesByKind(id)) == null)
    return;
   piece.beginMove(getObject(ids[0]));
  }
@@ -9163,7 +9210,7 @@ public static String unpackString(final int index){
  private static void startAnimation(int id, boolean loop) {
   int[] ids;
   Piece piece;
-  if(!(piece = getObject((ids = findPiecesByCode(id))[0])).sprite.isPlaying()) {
+  if(!(piece = getObject((ids = findPiecesByKind(id))[0])).sprite.isPlaying()) {
    piece.sprite.setSpeed(1);
    piece.sprite.setLoop(loop);
   }
@@ -9244,8 +9291,8 @@ public static String unpackString(final int index){
  // Runs the current script: each opcode is followed by its arguments.
  private static void runScript(int steps) {
   rightIndex -= steps;
-  update((long)steps);
-  syncView();
+  updateAnimation((long)steps);
+  updateScroll();
   // A zero-step call only refreshes the state and view; it never advances the script.
   if(steps == 0)
    return;
@@ -9305,7 +9352,7 @@ public static String unpackString(final int index){
      leftIndex++;
      return;
     case 22:
-     showMessage(player.spawnX, player.spriteId(), currentScript[leftIndex + 0], false);
+     beginMove(player.spawnX, player.getFirstStat(), currentScript[leftIndex + 0], false);
      leftIndex++;
      return;
     case 24:
@@ -9376,18 +9423,18 @@ public static String unpackString(final int index){
   // Jumps the camera to the first cell within 10 ticks and settles the view before panning to the
   // second cell over the given time.
   moveCameraToCell(cellX, cellY, 10L);
-  update(10L);
-  syncView();
+  updateAnimation(10L);
+  updateScroll();
   moveCameraToCell(x, y, time);
  }
 
  private static void startLevel(int level) {
-  dataReady = true;
+  paused = true;
   cursorIndex = -1;
   showLoading();
   // Data must be loaded before loadLevel and is released only after it finishes.
   ensureLoaded();
-  resetScene();
+  resetState2();
   addProgress(10);
   loadLevel(level, 0);
   addProgress(90);
@@ -9396,7 +9443,7 @@ public static String unpackString(final int index){
   gameState = 16;
   Piece.resetAll();
   requestRecenter();
-  syncView();
+  updateScroll();
   markFullRedraw();
   // Restarting the frame clock last keeps the loading time from being counted as one long frame.
   resetFrameTimer();
@@ -9428,7 +9475,7 @@ public static String unpackString(final int index){
    }
   }
   if(keepEffects)
-   resetScene();
+   resetState2();
  }
 
  private static void restartScript() {
