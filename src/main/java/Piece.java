@@ -1559,7 +1559,7 @@ public final class Piece extends RingNode {
         graphics.setColor(65793);
         graphics.fillRect(104, 80, 4, 4);
         Animation leftAnim = Game.player.sprite;
-        Animation rightAnim = Game.getObject(Game.actionTypeDummy).sprite;
+        Animation rightAnim = Game.getObject(Game.targetSlot).sprite;
         leftAnim.setDir(3);
         leftAnim.draw(graphics, 44, 123);
         rightAnim.setDir(2);
