@@ -4764,7 +4764,6 @@ public static String unpackString(final int index){
 
     private static void initSystem() {
         random = new Random();
-        initBuffer();
     }
 
     /**
