@@ -14,6 +14,16 @@ public abstract class GameHarness {
         waitFor("the canvas", () -> Game.canvasInstance != null, 10000);
     }
 
+    /** First start: the first language, sound on, then the main menu (screen 1). */
+    static void startAtMainMenu() throws Exception {
+        startGame();
+        waitForScreen(11);
+        press(FIRE);
+        waitForScreen(0);
+        press(FIRE);
+        waitForScreen(1);
+    }
+
     static void press(int keyCode) throws Exception {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
         Thread.sleep(150);
