@@ -4396,6 +4396,7 @@ public static String unpackString(final int index){
             Piece.flagSp = 0;
             paused = true;
             Piece.inMiniGame = false;
+            ensureLoaded();
             setKeyTables(actionTable, itemTable);
             setLanguage(saveLevel);
             loadTexts();
@@ -7818,7 +7819,7 @@ public static String unpackString(final int index){
       saveDefaultSlot();
       playTrack("/High_score");
       resumeMusic();
-      resetState2();
+      openSlotMenu();
     } else {
       disposeSprites();
     }
