@@ -49,6 +49,8 @@ public abstract class GameHarness {
     /** Waits until the menu shows screen n of me0 (state 14). */
     static void waitForScreen(int n) throws Exception {
         waitFor("menu screen " + n, () -> Game.gameState == 14 && intField("actionTimer") == n, 10000);
+        // The menu setup drops the keys of its first frame (paused), so give it a few frames.
+        Thread.sleep(300);
     }
 
     interface Check {
