@@ -106,10 +106,15 @@ def font():
 WORDS = {  # real words only where a screen must be told apart
     70: 'More games', 85: 'Language', 92: 'Empty', 103: 'Sound?', 104: 'Yes', 105: 'No', 106: 'New game',
     107: 'Continue', 108: 'High scores', 109: 'Sound', 110: 'Controls', 111: 'About', 112: 'Exit', 400: 'Back',
-    114: 'On', 115: 'Off', 116: 'Overwrite saved game?', 401: 'Choose language',
+    114: 'On', 115: 'Off', 116: 'Overwrite saved game?', 401: 'Pick language',
     81: 'About this game', 78: 'A small phone game.', 83: 'Version', 82: 'Made by the team.',
-    79: 'Thanks for playing!', 80: 'Press Back.',
+    79: 'Thanks for playing!', 80: 'Press Back.', 74: 'Character', 23: 'Time', 90: 'Total',
+    25: 'Back', 27: 'Select', 36: 'Up right', 37: 'Down left', 38: 'Up left', 39: 'Down right', 40: 'Right',
+    41: 'Up', 42: 'Down', 43: 'Left', 30: 'Star', 54: '#', 32: 'Arrow up', 33: 'Arrow down', 34: 'Arrow left',
+    35: 'Arrow right', 28: 'Left soft', 26: 'Right soft', 31: 'Fire',
 }
+for k in range(10):  # key labels 44..53 = keys 1..9, 0 (keyLabels)
+    WORDS[44 + k] = str((k + 1) % 10)
 MENU_IDS = (70, 85, 92, 103, 104, 105, 106, 107, 108, 109, 110, 111, 112, 114, 115, 116, 400, 401)
 NAMES = ('Anna', 'Ben', 'Cleo', 'Dan', 'Eve', 'Finn', 'Gus', 'Hana')
 for k, n in enumerate(NAMES):  # the actors' name texts (/ob type 1 stat 0)
