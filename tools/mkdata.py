@@ -247,7 +247,7 @@ def animations():
     s = [(12, 12, YELLOW, 'block')] * 4
     anim(19, s, [(0, -12, -12), (1, 0, -12), (2, 0, -12), (3, -12, -12)])       # soft-key icons
     w = colours(16, 16, 12)
-    anim(20, w, centred(w, 12))                                                 # wheel icon
+    anim(20, w, centred(w, 12), extras=colours(10, 10, 4))                      # wheel icon, cards 1..4 per character
     c = colours(24, 24, 6)
     anim(21, c, centred(c, 8))                                                  # shifumi hands
     a = [(6, 9, YELLOW, 'left'), (6, 9, YELLOW, 'right'), (9, 6, YELLOW, 'up'), (9, 6, YELLOW, 'down'),
