@@ -331,11 +331,11 @@ def objects():
 
 def stages():
     """/sc: u8 N, N x s32 offset (from the end of this table), one entry per character: one wheel
-    row, no times, one stat line (0..100, starts 0) and the actors' record, tables, one stage of one
+    row, no times, two stat lines (0..100, start 0) and the actors' record, tables, one stage of one
     mission: start = enable stat line 0, success = stat line 0 >= 10 -> message, no failure."""
     entry = be('B', 1) + be('hbH', 500, 0, 2) + be('bhbh', 0, 501, 0, 64) + be('bhbh', 1, 502, 0, 64)
     entry += be('B', 0)
-    entry += be('B', 1) + be('hhhh', 0, 0, 100, 0) + be('hhhh', 0, 0, 100, 50)
+    entry += be('B', 2) + be('hhhh', 0, 0, 100, 0) * 2 + be('hhhh', 0, 0, 100, 50)   # the bars read line 1 too
     entry += bytes(8 * 2) + be('8h', *[0] * 8) + be('8h', *[50] * 8)
     scripts = [[0x0400], [0x0109, 142, 128], [0x0100, 10, 0x0100], [], [300]]
     entry += be('BBh', 1, 1, -1) + b''.join(be('B', len(s)) + be('%dh' % len(s), *s) for s in scripts)
