@@ -4825,6 +4825,7 @@ public static String unpackString(final int index){
     }
 
     static void disposeSprites() {
+        ensureLoaded();
         gameState = 13;
     }
 
