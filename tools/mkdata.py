@@ -343,6 +343,15 @@ def stages():
     write('sc', be('B', n) + b''.join(be('i', i * len(entry)) for i in range(n)) + entry * n)
 
 
+WORDS[402], WORDS[403] = 'Resume', 'Main menu'
+
+
+def ingame_menu():
+    """me1, the in-game menu (enterSubState), laid out as me0: one screen, back -2 (resume), a list
+    of Resume (target -2: loadStateAndResume) and Main menu (target -1, action 3: disposeSprites)."""
+    write('me1', be('h', 1) + be('hh', -2, 1) + be('hh', 1, 6) + be('6h', 402, -2, -1, 403, -1, 3))
+
+
 # ---- menus, link, pictures, music ----------------------------------------------------------------
 def menus():
     """me0: s16 screens; per screen s16 back, s16 rows; per row s16 kind, s16 n, n x s16 (menus-data.md)."""
@@ -395,4 +404,5 @@ if __name__ == '__main__':
     tiles()
     rooms()
     objects()
+    ingame_menu()
     stages()

@@ -6618,9 +6618,9 @@ public static String unpackString(final int index){
   private static void loadStateAndResume()
   {
     gameState = savedState;
-    resetLevel();
-    loadLevel();
-    initActors();
+    // The room, its pieces and the actors stay loaded under the menu or agenda; only the view
+    // buffer they drew over is rebuilt.
+    requestRecenter();
     // savedData must hold two int[][] arrays or the casts throw. It is cleared afterwards, so it
     // has to be set again before the next call.
     setKeyTables( (int[][]) savedData[ 0 ], (int[][]) savedData[ 1 ] );
