@@ -1,0 +1,169 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * One new game (Anna, the intro skipped) played in room 0 and then room 1, one job per method, in name order. Room 0
+ * (/ma0): the player enters at (1,1), the desk is at (4,2), the door to room 1 at (9,4), actor 6 sits at (2,8) until
+ * 11:00. Keys '9'/'7'/'3' walk +x/+y/-y; holding a key walks 22 tenths of a cell per second.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RoomTest extends GameHarness {
+    @BeforeClass
+    public static void newGame() throws Exception {
+        startGame();
+        waitForScreen(11);
+        pressOn(11, FIRE);
+        pressOn(0, FIRE);
+        pressOn(1, FIRE);
+        pressOn(2, FIRE);
+        waitForState(16, 5000);
+        press(SOFT_RIGHT);
+        waitForState(6, 5000);
+    }
+
+    /** Presses the key until the menu leaves screen n (the first key after a screen change can be dropped). */
+    static void pressOn(int n, int key) throws Exception {
+        waitForScreen(n);
+        for (int i = 0; i < 5 && Game.gameState == 14 && intField("actionTimer") == n; i++) {
+            Thread.sleep(400);
+            press(key);
+            for (int t = 0; t < 20 && Game.gameState == 14 && intField("actionTimer") == n; t++) {
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    static void hold(int key, long ms) throws Exception {
+        org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        Thread.sleep(ms);
+        org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        Thread.sleep(300);
+    }
+
+    static Piece player() throws Exception {
+        return (Piece) field("player");
+    }
+
+    static Piece selected() throws Exception {
+        int slot = intField("targetSlot");
+        return slot == 0 ? null : Game.getObject(slot);
+    }
+
+    static int stat0() throws Exception {
+        return ((int[][]) field("dialogTable"))[0][0];
+    }
+
+    static Piece actor(int id) throws Exception {
+        return ((Piece[]) field("actors"))[id];
+    }
+
+    @Test
+    public void a_walkingMovesThePlayerAndTheCamera() throws Exception {
+        assertEquals(0, intField("cursorIndex"));
+        assertEquals(1, player().tileX);
+        assertEquals(1, player().tileY);
+        hold('9', 900);
+        assertEquals("'9' walks along x only", 3, player().tileX);
+        assertEquals(1, player().tileY);
+        hold('7', 450);
+        assertEquals("'7' walks along y only", 2, player().tileY);
+    }
+
+    @Test
+    public void b_walkingIntoTheDeskStopsAtItsCell() throws Exception {
+        hold('9', 1000);
+        assertEquals("the desk at (4,2) blocks", 3, player().tileX);
+        assertEquals(2, player().tileY);
+    }
+
+    @Test
+    public void c_theNearestObjectIsSelected() throws Exception {
+        assertEquals("the desk", 4, selected().type);
+    }
+
+    @Test
+    public void e_usingTheDeskRaisesTheStatAndSkipsTime() throws Exception {
+        assertEquals(4, selected().type);
+        int clock = intField("clockMinutes");
+        press(FIRE);
+        waitFor("the stat", () -> stat0() == 5, 5000);
+        if (Game.gameState == 9) {
+            press(FIRE);   // the first use of an object explains it
+        }
+        waitFor("two hours", () -> intField("clockMinutes") >= clock + 120, 25000);
+    }
+
+    @Test
+    public void f_atElevenActor6LeavesThroughTheDoorAndActor1Comes() throws Exception {
+        waitFor("actor 6 gone", () -> actor(6).lastDir != 0, 20000);
+        waitFor("actor 1 here", () -> actor(1).lastDir == 0, 5000);
+    }
+
+    @Test
+    public void g_theDoorLeadsToRoom1() throws Exception {
+        hold('7', 1500);
+        hold('9', 2600);
+        assertEquals("the door", 2, selected().type);
+        int clock = intField("clockMinutes");
+        press(FIRE);
+        waitFor("room 1", () -> intField("cursorIndex") == 1 && Game.gameState == 6, 5000);
+        assertEquals("the entry spot from room 0", 7, player().tileX);
+        assertEquals(4, player().tileY);
+        waitFor("two hours skipped", () -> intField("clockMinutes") >= clock + 120, 20000);
+    }
+
+    @Test
+    public void h_backOpensTheInGameMenuAndResumeReturns() throws Exception {
+        press(SOFT_RIGHT);
+        waitForScreen(0);
+        press(FIRE);
+        waitForState(6, 3000);
+        assertEquals(1, intField("cursorIndex"));
+        assertEquals(7, player().tileX);
+        hold('3', 500);
+        assertEquals("the player walks again", 3, player().tileY);
+    }
+
+    @Test
+    public void i_hidingFreezesTheGameAndShowingDoesNotCountTheTimeAway() throws Exception {
+        Game.canvasInstance.hideNotify();
+        int clock = intField("clockMinutes");
+        assertNull("music stopped", field("musicPlayer"));
+        Thread.sleep(3000);
+        assertEquals("frozen", clock, intField("clockMinutes"));
+        Game.canvasInstance.showNotify();
+        waitForScreen(0);
+        press(FIRE);
+        waitForState(6, 3000);
+        assertTrue("the time away is not counted", intField("clockMinutes") <= clock + 1);
+    }
+
+    @Test
+    public void j_talkingToAPersonGivesTheGreeting() throws Exception {
+        Piece person = null;
+        for (int tries = 0; tries < 4 && (person == null || selected() != person); tries++) {
+            for (int i = 0; i < 8; i++) {
+                if (actor(i).lastDir == 1 && actor(i) != player()) {
+                    person = actor(i);   // people wander, so walk towards where this one is now
+                }
+            }
+            hold(person.tileX > player().tileX ? '9' : '1', 455 * Math.abs(person.tileX - player().tileX));
+            hold(person.tileY > player().tileY ? '7' : '3', 455 * Math.max(0, Math.abs(person.tileY - player().tileY) - 1));
+        }
+        assertEquals(person, selected());
+        press(FIRE);
+        waitForState(9, 3000);
+        assertEquals("the greeting is the person's third text", person.getThirdStat(), intField("menuCount"));
+        press(FIRE);
+        waitFor("closed", () -> Game.gameState != 9, 3000);
+    }
+
+}
