@@ -1,0 +1,30 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** The day: through the doors (each runs the clock eight times faster for two hours) until 18:00, then a new day. */
+public class RoomDayTest extends GameHarness {
+    @Test
+    public void at18TheDayEndsAndANewDayStartsInRoom0() throws Exception {
+        RoomTest.newGame();
+        assertEquals(540, intField("clockMinutes"));
+        RoomTest.hold('7', 1400);   // (1,1) -> (1,4), then to the cell before the door at (9,4)
+        while (intField("clockMinutes") < 18 * 60 - 30 && Game.gameState == 6) {
+            int room = intField("cursorIndex");
+            RoomTest.hold('9', 3200);
+            for (int i = 0; i < 5 && intField("cursorIndex") == room; i++) {
+                press(FIRE);   // a person may be using the door: try again
+                Thread.sleep(2000);
+            }
+            assertEquals("the next room", (room + 1) % 5, intField("cursorIndex"));
+            waitFor("the skip", () -> Piece.eventD >= Piece.timeStart + Piece.timeWindow || intField("clockMinutes") >= 1080, 20000);
+        }
+        waitForState(9, 40000);
+        assertEquals("the end-of-day message", 133, intField("menuCount"));
+        press(FIRE);
+        waitFor("the morning message", () -> Game.gameState == 9 && intField("menuCount") == 134, 5000);
+        assertEquals("a new day", 1, intField("dayIndex"));
+        assertEquals("in room 0", 0, intField("cursorIndex"));
+        assertEquals(540, intField("clockMinutes"));
+    }
+}
