@@ -66,7 +66,7 @@ public class RoomTest extends GameHarness {
     }
 
     @Test
-    public void a_walkingMovesThePlayerAndTheCamera() throws Exception {
+    public void a_walkingMovesThePlayerAlongOneAxis() throws Exception {
         assertEquals(0, intField("cursorIndex"));
         assertEquals(1, player().tileX);
         assertEquals(1, player().tileY);
