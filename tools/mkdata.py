@@ -252,7 +252,7 @@ def animations():
     s = [(12, 12, YELLOW, 'block')] * 4
     anim(19, s, [(0, -12, -12), (1, 0, -12), (2, 0, -12), (3, -12, -12)])       # soft-key icons
     w = colours(16, 16, 12)
-    anim(20, w, centred(w, 12))                                                 # wheel icon
+    anim(20, w, centred(w, 12), extras=colours(10, 10, 4))                      # wheel icon, cards 1..4 per character
     c = colours(24, 24, 6)
     anim(21, c, centred(c, 8))                                                  # shifumi hands
     a = [(6, 9, YELLOW, 'left'), (6, 9, YELLOW, 'right'), (9, 6, YELLOW, 'up'), (9, 6, YELLOW, 'down'),
@@ -325,9 +325,9 @@ def objects():
         [row(plain(4), [0])],                                                    # 0 decor
         [row([1, 4, 0, 0, 0, 0, 1, 1, 1 + k], [420 + k, 430 + k, 440 + k, 450 + k, sx, 0])
          for k, sx in enumerate((0, 2, 3, 4, 5, 6, 1, 7))],                      # 1 actors: spawnX 0..3 for 0,6,1,2
-        [row(plain(2), [0, 10, 0, 0, (r + 1) % ROOMS, 460 + r]) for r in range(ROOMS)],   # 2 doors
+        [row(plain(2), [0, 120, 0, 0, (r + 1) % ROOMS, 460 + r]) for r in range(ROOMS)],  # 2 doors: 2 hours
         [row(plain(4), [0, 0, 0, 0, m, 470 + m]) for m in range(4)],             # 3 mini-game objects
-        [row(plain(3), [0, 5, 0, 0, 480 + min(s, 4), 10, 0, 0, 0, 0]) for s in range(24)],  # 4 desks: stat 0 +10
+        [row(plain(3), [0, 120, 0, 0, 480 + min(s, 4), 5, 0, 0, 0, 0]) for s in range(24)],  # 4 desks: +5, 2 h
         [row([-1], [0, s]) for s in range(ROOMS)] + [row([-1], [0, -1])]         # 5 entries (came from s / -1)
         + [row([-1], [1, 0]), row([-1], [1, 1])],                                #   and seats of kind 0, 1
     ]
@@ -336,16 +336,25 @@ def objects():
 
 def stages():
     """/sc: u8 N, N x s32 offset (from the end of this table), one entry per character: one wheel
-    row, no times, one stat line (0..100, starts 0) and the actors' record, tables, one stage of one
+    row, no times, two stat lines (0..100, start 0) and the actors' record, tables, one stage of one
     mission: start = enable stat line 0, success = stat line 0 >= 10 -> message, no failure."""
     entry = be('B', 1) + be('hbH', 500, 0, 2) + be('bhbh', 0, 501, 0, 64) + be('bhbh', 1, 502, 0, 64)
     entry += be('B', 0)
-    entry += be('B', 1) + be('hhhh', 0, 0, 100, 0) + be('hhhh', 0, 0, 100, 50)
+    entry += be('B', 2) + be('hhhh', 0, 0, 100, 0) * 2 + be('hhhh', 0, 0, 100, 50)   # the bars read line 1 too
     entry += bytes(8 * 2) + be('8h', *[0] * 8) + be('8h', *[50] * 8)
     scripts = [[0x0400], [0x0109, 142, 128], [0x0100, 10, 0x0100], [], [300]]
     entry += be('BBh', 1, 1, -1) + b''.join(be('B', len(s)) + be('%dh' % len(s), *s) for s in scripts)
     n = 4
     write('sc', be('B', n) + b''.join(be('i', i * len(entry)) for i in range(n)) + entry * n)
+
+
+WORDS[402], WORDS[403] = 'Resume', 'Main menu'
+
+
+def ingame_menu():
+    """me1, the in-game menu (enterSubState), laid out as me0: one screen, back -2 (resume), a list
+    of Resume (target -2: loadStateAndResume) and Main menu (target -1, action 3: disposeSprites)."""
+    write('me1', be('h', 1) + be('hh', -2, 1) + be('hh', 1, 6) + be('6h', 402, -2, -1, 403, -1, 3))
 
 
 # ---- menus, link, pictures, music ----------------------------------------------------------------
@@ -400,4 +409,5 @@ if __name__ == '__main__':
     tiles()
     rooms()
     objects()
+    ingame_menu()
     stages()
