@@ -247,7 +247,7 @@ def animations():
     s = [(12, 12, YELLOW, 'block')] * 4
     anim(19, s, [(0, -12, -12), (1, 0, -12), (2, 0, -12), (3, -12, -12)])       # soft-key icons
     w = colours(16, 16, 12)
-    anim(20, w, centred(w, 12))                                                 # wheel icon
+    anim(20, w, centred(w, 12), extras=colours(6, 6, 4))                         # wheel icon (cards 1..4: character)
     c = colours(24, 24, 6)
     anim(21, c, centred(c, 8))                                                  # shifumi hands
     a = [(6, 9, YELLOW, 'left'), (6, 9, YELLOW, 'right'), (9, 6, YELLOW, 'up'), (9, 6, YELLOW, 'down'),
@@ -330,17 +330,28 @@ def objects():
 
 
 def stages():
-    """/sc: u8 N, N x s32 offset (from the end of this table), one entry per character: one wheel
-    row, no times, one stat line (0..100, starts 0) and the actors' record, tables, one stage of one
-    mission: start = enable stat line 0, success = stat line 0 >= 10 -> message, no failure."""
-    entry = be('B', 1) + be('hbH', 500, 0, 2) + be('bhbh', 0, 501, 0, 64) + be('bhbh', 1, 502, 0, 64)
-    entry += be('B', 0)
-    entry += be('B', 1) + be('hhhh', 0, 0, 100, 0) + be('hhhh', 0, 0, 100, 50)
-    entry += bytes(8 * 2) + be('8h', *[0] * 8) + be('8h', *[50] * 8)
-    scripts = [[0x0400], [0x0109, 142, 128], [0x0100, 10, 0x0100], [], [300]]
-    entry += be('BBh', 1, 1, -1) + b''.join(be('B', len(s)) + be('%dh' % len(s), *s) for s in scripts)
-    n = 4
-    write('sc', be('B', n) + b''.join(be('i', i * len(entry)) for i in range(n)) + entry * n)
+    """/sc: u8 N, N x s32 offset (from the end of this table), one entry per character k: two wheel
+    rows of four options (columns 0-3 and 4-7, icon = column; columns 0, 1, 4, 5 unlocked by the
+    start script), 13 colours (0 and 3: title card, 7+3i..9+3i: stat line i's bar), two stat lines
+    (labels 520, 521) and the actors' record (rating 50), difficulty 0, thresholds 0, ratings 50;
+    one stage of one mission (text 300+k, 180 minutes, then failure message 310): k 0 uses the
+    desk of room 0, k 1 raises anyone's rating to 55 on the wheel, k 2 scores 1 at the launcher,
+    k 3 scores 5 at the moles; success plays cut-scene k+1."""
+    rows = [(510, [(0, 511, 0, 512), (1, 513, 1, 64), (2, 514, 2, 64), (3, 515, 3, 64)]),
+            (516, [(4, 517, 4, 518), (5, 519, 5, 64), (6, 514, 6, 64), (7, 515, 7, 64)])]
+    wheel = be('B', len(rows)) + b''.join(be('hbH', label, 0, len(opts)) + b''.join(be('bhbh', *o) for o in opts)
+                                         for label, opts in rows)
+    colours = [0x202040, 0, 0, 0x103060, 0, 0, 0, 0xFFFFFF, 0x30C040, 0x206020, 0xFFFFFF, 0x3070E0, 0x203080]
+    wheel += be('B', len(colours)) + be('%di' % len(colours), *colours)
+    wheel += be('B', 2) + be('hhhh', 520, 0, 100, 20) + be('hhhh', 521, 0, 100, 50) + be('hhhh', 0, 0, 100, 50)
+    wheel += bytes(8 * 8) + be('8h', *[0] * 8) + be('8h', *[50] * 8)
+    goals = [[0x0501, 4 << 8 | 0, 1], [0x0301, 55, 0x0100], [0x0602, 1], [0x0603, 5]]
+    entries = []
+    for k, goal in enumerate(goals):
+        scripts = [[0x0400, 0x0401, 0x0600, 0x0601, 0x0604, 0x0605], [0x0300 | k + 1], goal, [0x0900, 180], [300 + k]]
+        entries.append(wheel + be('BBh', 1, 1, 310) + b''.join(be('B', len(s)) + be('%dh' % len(s), *s) for s in scripts))
+    offs = [sum(len(e) for e in entries[:i]) for i in range(len(entries))]
+    write('sc', be('B', len(entries)) + b''.join(be('i', o) for o in offs) + b''.join(entries))
 
 
 # ---- menus, link, pictures, music ----------------------------------------------------------------
