@@ -6619,7 +6619,6 @@ public static String unpackString(final int index){
     gameState = savedState;
     resetLevel();
     loadLevel();
-    initActors();
     // savedData must hold two int[][] arrays or the casts throw. It is cleared afterwards, so it
     // has to be set again before the next call.
     setKeyTables( (int[][]) savedData[ 0 ], (int[][]) savedData[ 1 ] );
@@ -6630,18 +6629,15 @@ public static String unpackString(final int index){
     pauseMusic();
   }
 
-  // Frees the current room before loadLevel reads it again (the agenda drew over its buffer).
+  // The agenda drew over the room's buffer: redraw it from the map, which is still loaded.
   private static void resetLevel()
   {
-    ensureLoaded();
-    resetState2();
+    resetView();
   }
 
-  // Reads the current room again, as startLevel does.
+  // The next updateScroll rebuilds the view around the camera.
   private static void loadLevel()
   {
-    loadLevel( cursorIndex, 0 );
-    releaseData();
     requestRecenter();
   }
 
@@ -6886,10 +6882,10 @@ public static String unpackString(final int index){
         // n5 is the entry's line position relative to the top of the view, starting at -hoverY.
         // Entries wholly above are skipped, and an entry cut by the top is drawn from line -n5.
         // The loop stops once the 209 px budget is spent.
-        for (int i = 0; i < stageData.length && n4 > 0; ++i) {
+        for (int i = 0; i < missionSlots.length && n4 > 0; ++i) {
             boolean bl = false;
             if (stageDone[i]) continue;
-            short[] sArray = stageData[i][4];
+            short[] sArray = missionSlots[i][4];
             short s = sArray[0];
             int n6 = Game.countLines(s, 113);
             if (n5 >= 0 && n4 > n) {
@@ -6950,9 +6946,9 @@ public static String unpackString(final int index){
         hoverY = 0;
         layoutY = 0;
         // Entries flagged in stageDone are skipped here and in paintMissionMenu alike.
-        for (int i = 0; i < stageData.length; ++i) {
+        for (int i = 0; i < missionSlots.length; ++i) {
             if (stageDone[i]) continue;
-            short[] sArray = stageData[i][4];
+            short[] sArray = missionSlots[i][4];
             short s = sArray[0];
             layoutY += Game.countLines(s, 113) + 1;
             if (timers[i] == 0L) continue;
