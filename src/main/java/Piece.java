@@ -2718,6 +2718,7 @@ public final class Piece extends RingNode {
     }
 
     public static void loadMiniAssets() {
+        Game.ensureLoaded();
         loadImages();
         loadHand();
     }

@@ -1,0 +1,27 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Back while the wheel is open closes it, and the room takes the arrows again. */
+public class DayBackTest extends GameHarness {
+    @Test
+    public void backWhileTheWheelIsOpenClosesIt() throws Exception {
+        DayTest.toRoom();
+        DayTest.walkTo(DayTest.person());
+        press(FIRE);
+        waitForState(9, 3000);
+        press(FIRE);
+        waitFor("the row selector", () -> DayTest.animState() == 6, 3000);
+        assertTrue((Boolean) field("autoPlay"));
+        Thread.sleep(500);
+        press(SOFT_RIGHT);
+        waitFor("the wheel closed", () -> !(Boolean) field("autoPlay"), 3000);
+        assertEquals(6, Game.gameState);
+        Piece player = (Piece) field("player");
+        int x = player.tileX, y = player.tileY;
+        DayTest.hold(UP, 600);
+        assertFalse("the player walks again", player.tileX == x && player.tileY == y);
+    }
+}
