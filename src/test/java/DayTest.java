@@ -62,10 +62,13 @@ public class DayTest extends GameHarness {
         return null;
     }
 
-    /** The agenda takes a key only 250 ms after the last one it took. */
-    static void tap(int key) throws Exception {
-        press(key);
-        Thread.sleep(200);
+    /** The agenda drops a key that comes within 250 ms of the last one it took: press again until it shows. */
+    static void tap(int key, Check shown) throws Exception {
+        for (int i = 0; i < 5 && !shown.ok(); i++) {
+            press(key);
+            Thread.sleep(200);
+        }
+        assertTrue(shown.ok());
     }
 
     static int animState() throws Exception {
@@ -76,24 +79,20 @@ public class DayTest extends GameHarness {
     public void theAgendaTheWheelAndTheMissionOfADay() throws Exception {
         toRoom();
         // Agenda: '*' opens it, the three pages, Back twice resumes the room.
-        tap(42);
+        press(42);
         waitForState(10, 3000);
         assertEquals(16, intField("currentScreen"));
-        tap(FIRE);
-        assertEquals("status page", 17, intField("currentScreen"));
-        tap(SOFT_RIGHT);
-        tap(DOWN);
-        tap(FIRE);
-        assertEquals("missions page", 18, intField("currentScreen"));
-        tap(SOFT_RIGHT);
-        tap(DOWN);
-        tap(DOWN);
-        tap(FIRE);
-        assertEquals("people page", 19, intField("currentScreen"));
-        tap(RIGHT);
-        assertEquals("the next portrait", 1, intField("bonusActive"));
-        tap(SOFT_RIGHT);
-        tap(SOFT_RIGHT);
+        tap(FIRE, () -> intField("currentScreen") == 17);
+        tap(SOFT_RIGHT, () -> intField("currentScreen") == 16);
+        tap(DOWN, () -> intField("eventType") == 18);
+        tap(FIRE, () -> intField("currentScreen") == 18);
+        tap(SOFT_RIGHT, () -> intField("currentScreen") == 16);
+        tap(DOWN, () -> intField("eventType") == 18);
+        tap(DOWN, () -> intField("eventType") == 19);
+        tap(FIRE, () -> intField("currentScreen") == 19);
+        tap(RIGHT, () -> intField("bonusActive") == 1);
+        tap(SOFT_RIGHT, () -> intField("currentScreen") == 16);
+        tap(SOFT_RIGHT, () -> Game.gameState == 6);
         waitForState(6, 3000);
 
         // The wheel: the person's greeting, row 0, its first option, the timing gauge, a grade.
