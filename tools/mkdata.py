@@ -245,7 +245,7 @@ def colours(w, h, count, shape='block'):
 
 
 def animations():
-    # menus and HUD (ids 17-31); ids 1-4 are the room pieces
+    # menus and HUD (ids 17-30, 16 the title card); ids 1-4 are the room pieces
     anim(17, [], [(255, -8, -40)] * 4, extras=colours(10, 10, 12))            # HUD flash icons (cards 1..12)
     p = colours(24, 24, 12)
     anim(18, p, centred(p, 12))                                                 # portraits / hammer
@@ -271,7 +271,7 @@ def animations():
     anim(29, [(4, 20, RED, 'block')], [(0, -2, -20)] * 4)                       # needle
     anim(30, [(40, 40, GREY, 'frame')], centred([(40, 40)], 4))                 # dial
     t = colours(16, 16, 2)
-    anim(31, t, centred(t, 4))                                                  # title card icon
+    anim(16, t, centred(t, 4))                                                  # title card icon
     # room pieces, 40 tracks each (script frame codes go up to 34); GREY is recoloured per actor
     anim(1, [(12, 24, GREY, 'block')], [(0, -6, -24)] * 40)                     # actor
     anim(2, [(16, 28, BROWN, 'block')], [(0, -8, -28)] * 40)                    # door

@@ -5386,7 +5386,7 @@ public static String unpackString(final int index){
             }
         }
         if (titleSprite == null) {
-            titleSprite = Animation.load(31);
+            titleSprite = Animation.load(16);
         }
         Piece.currentLevel = -1;
         Piece.eventB = 0;
