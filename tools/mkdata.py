@@ -339,9 +339,11 @@ def stages():
     rows of four options (columns 0-3 and 4-7, icon = column; columns 0, 1, 4, 5 unlocked by the
     start script), 13 colours (0 and 3: title card, 7+3i..9+3i: stat line i's bar), two stat lines
     (labels 520, 521) and the actors' record (rating 50), difficulty 0, thresholds 0, ratings 50;
-    one stage of one mission (text 300+k, 180 minutes, then failure message 310): k 0 uses the
-    desk of room 0, k 1 raises anyone's rating to 55 on the wheel, k 2 scores 1 at the launcher,
-    k 3 scores 5 at the moles; success plays cut-scene k+1."""
+    two stages of one mission each. Stage 0 (text 300+k, failure message 310 after 600 minutes, 60
+    for k 3): k 0 uses desks of room 0 twice, k 1 raises anyone's rating to 55 on the wheel, k 2 scores
+    1 at the launcher, k 3 scores 5 at the moles; success plays cut-scene k+1, then a new day opens
+    with the journal (text 305). Stage 1 (text 304):
+    stat line 0 reaches 35 (one more desk); success shows message 142/128."""
     rows = [(510, [(0, 511, 0, 512), (1, 513, 1, 64), (2, 514, 2, 64), (3, 515, 3, 64)]),
             (516, [(4, 517, 4, 518), (5, 519, 5, 64), (6, 514, 6, 64), (7, 515, 7, 64)])]
     wheel = be('B', len(rows)) + b''.join(be('hbH', label, 0, len(opts)) + b''.join(be('bhbh', *o) for o in opts)
@@ -350,11 +352,14 @@ def stages():
     wheel += be('B', len(colours)) + be('%di' % len(colours), *colours)
     wheel += be('B', 2) + be('hhhh', 520, 0, 100, 20) + be('hhhh', 521, 0, 100, 50) + be('hhhh', 0, 0, 100, 50)
     wheel += bytes(8 * 8) + be('8h', *[0] * 8) + be('8h', *[50] * 8)
-    goals = [[0x0501, 4 << 8 | 0, 1], [0x0301, 55, 0x0100], [0x0602, 1], [0x0603, 5]]
+    goals = [[0x0501, 4 << 8 | 0, 2], [0x0301, 55, 0x0100], [0x0602, 1], [0x0603, 5]]
     entries = []
     for k, goal in enumerate(goals):
-        scripts = [[0x0400, 0x0401, 0x0600, 0x0601, 0x0604, 0x0605], [0x0300 | k + 1], goal, [0x0900, 180], [300 + k]]
-        entries.append(wheel + be('BBh', 1, 1, 310) + b''.join(be('B', len(s)) + be('%dh' % len(s), *s) for s in scripts))
+        first = [[0x0400, 0x0401, 0x0600, 0x0601, 0x0604, 0x0605], [0x0300 | k + 1, 0x0209, 305], goal,
+                 [0x0900, 60 if k == 3 else 600], [300 + k]]
+        second = [[0x0400], [0x0109, 142, 128], [0x0100, 35, 0x0100], [0x0900, 600], [304]]
+        entries.append(wheel + be('B', 2) + b''.join(be('Bh', 1, 310) + b''.join(
+            be('B', len(s)) + be('%dh' % len(s), *s) for s in scripts) for scripts in (first, second)))
     offs = [sum(len(e) for e in entries[:i]) for i in range(len(entries))]
     write('sc', be('B', len(entries)) + b''.join(be('i', o) for o in offs) + b''.join(entries))
 

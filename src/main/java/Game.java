@@ -9449,9 +9449,11 @@ public static String unpackString(final int index){
    selectSprite(lastIndex);
    return;
   }
+  // A script without a closing 99 (the stage cut-scenes) goes back to room 0 as the intro's 99,4
+  // does: its own room is not the player's.
   if(leftIndex >= currentScript.length) {
    clearSprites(false);
-   gameState = 6;
+   gameState = 4;
    return;
   }
   // Opcodes that return hand control back until the next call, either to wait out rightIndex, to

@@ -8,7 +8,7 @@ import org.junit.Test;
 public class DayBackTest extends GameHarness {
     @Test
     public void backWhileTheWheelIsOpenClosesIt() throws Exception {
-        DayTest.toRoom();
+        newGame(0);
         DayTest.walkTo(DayTest.person());
         press(FIRE);
         waitForState(9, 3000);
@@ -21,7 +21,7 @@ public class DayBackTest extends GameHarness {
         assertEquals(6, Game.gameState);
         Piece player = (Piece) field("player");
         int x = player.tileX, y = player.tileY;
-        DayTest.hold(UP, 600);
+        hold(UP, 600);
         assertFalse("the player walks again", player.tileX == x && player.tileY == y);
     }
 }

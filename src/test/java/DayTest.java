@@ -3,60 +3,14 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /** A day in the room (state 6): the agenda, a wheel challenge, and the mission of the first character. */
 public class DayTest extends GameHarness {
-    /** Menu screens take keys only once they have come in. */
-    static void choose(int screen) throws Exception {
-        waitForScreen(screen);
-        Thread.sleep(800);
-        press(FIRE);
-    }
-
-    /** New game, the first character, the intro skipped with 0: the room (state 6). */
-    static void toRoom() throws Exception {
-        startGame();
-        choose(11);
-        choose(0);
-        choose(1);
-        choose(2);
-        waitForState(16, 5000);
-        press(48);
-        waitForState(6, 5000);
-    }
-
-    static void hold(int key, long ms) throws Exception {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-        Thread.sleep(ms);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
-        Thread.sleep(300);
-    }
-
-    /** Walks the player with the arrows until p is the piece selected. */
-    static void walkTo(Piece p) throws Exception {
-        Piece pl = (Piece) field("player");
-        for (int i = 0; i < 40 && (intField("targetSlot") == 0 || Game.getObject(intField("targetSlot")) != p); i++) {
-            int dx = p.tileX - pl.tileX, dy = p.tileY - pl.tileY;
-            // DOWN steps (+1,+1), LEFT (-1,+1), RIGHT (+1,-1), UP (-1,-1)
-            hold(dx + dy > 0 ? (dx - dy >= 0 ? DOWN : LEFT) : (dx - dy >= 0 ? RIGHT : UP), 250);
-        }
-    }
-
     /** The person sharing room 0 with the player at 9:00. */
     static Piece person() throws Exception {
         for (Piece p : (Piece[]) field("actors")) {
             if (p.lastDir == 0 && !p.playerControlled) {
                 return p;
-            }
-        }
-        return null;
-    }
-
-    static Piece desk() throws Exception {
-        for (int i = 1; i <= intField("maxSlot") + 1; i++) {
-            if (Game.getObject(i) != null && Game.getObject(i).type == 4) {
-                return Game.getObject(i);
             }
         }
         return null;
@@ -77,9 +31,9 @@ public class DayTest extends GameHarness {
 
     @Test
     public void theAgendaTheWheelAndTheMissionOfADay() throws Exception {
-        toRoom();
+        newGame(0);
         // Agenda: '*' opens it, the three pages, Back twice resumes the room.
-        press(42);
+        press(STAR);
         waitForState(10, 3000);
         assertEquals(16, intField("currentScreen"));
         tap(FIRE, () -> intField("currentScreen") == 17);
@@ -129,12 +83,12 @@ public class DayTest extends GameHarness {
         press(SOFT_RIGHT);
         waitFor("the wheel closed", () -> !(Boolean) field("autoPlay"), 3000);
 
-        // The mission of character 0: use the desk. The stat bar takes +10, the slot is done and
+        // The mission of character 0: use the desks twice. Each gives +5 to stat line 0; then the slot is done and
         // its success script plays the victory cut-scene.
-        walkTo(desk());
-        press(FIRE);
+        walkTo(firstOfType(4));
+        useDesk();
+        useDesk();
         waitFor("the mission done", () -> ((boolean[]) field("stageDone"))[0], 5000);
-        assertEquals("stat line 0", 30, ((int[][]) field("dialogTable"))[0][0]);
         assertEquals("the HUD bar's target", 30, Piece.itemStats[0][0]);
         waitForState(16, 5000);
     }

@@ -6,6 +6,7 @@ import org.microemu.MIDletBridge;
  */
 public abstract class GameHarness {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static final int KEY_0 = 48, STAR = 42;
 
     static void startGame() throws Exception {
         System.setProperty("java.awt.headless", "true");
@@ -18,17 +19,49 @@ public abstract class GameHarness {
     static void startAtMainMenu() throws Exception {
         startGame();
         waitForScreen(11);
-        press(FIRE);
+        confirm(FIRE);
         waitForScreen(0);
-        press(FIRE);
+        confirm(FIRE);
         waitForScreen(1);
     }
 
+    /**
+     * From the first start to the room (state 6): New game, the carousel turned left `turns` times (character
+     * `turns`), Select, and the intro skipped with 0.
+     */
+    static void newGame(int turns) throws Exception {
+        startAtMainMenu();
+        confirm(FIRE);
+        waitForScreen(2);
+        for (int i = 0; i < turns; i++) {
+            press(LEFT);
+            waitFor("the carousel to stop", () -> intField("anglePlusInt") == 0, 2000);
+        }
+        confirm(FIRE);
+        waitForState(16, 5000);
+        press(KEY_0);
+        waitForState(6, 5000);
+    }
+
+    /** A short tap: arrows move once. A tap released before the next frame reads the keys is not seen. */
     static void press(int keyCode) throws Exception {
+        hold(keyCode, 150);
+    }
+
+    static void hold(int keyCode, long ms) throws Exception {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
-        Thread.sleep(150);
+        Thread.sleep(ms);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
-        Thread.sleep(250);
+        Thread.sleep(300);
+    }
+
+    /**
+     * Select and Back: the item table may report them only once they have been held 500 ms (advanceTimers takes a
+     * press for a key still held when it comes as many frames after the last handled key as its previous press did),
+     * and a handled key leaves the key stack, so holding them longer never repeats.
+     */
+    static void confirm(int keyCode) throws Exception {
+        hold(keyCode, 700);
     }
 
     static void waitForState(int state, long ms) throws Exception {
@@ -46,11 +79,58 @@ public abstract class GameHarness {
         return ((Number) field(name)).intValue();
     }
 
-    /** Waits until the menu shows screen n of me0 (state 14). */
+    /** Waits until the menu shows screen n of the menu file (state 14). */
     static void waitForScreen(int n) throws Exception {
-        waitFor("menu screen " + n, () -> Game.gameState == 14 && intField("actionTimer") == n, 10000);
-        // The menu setup drops the keys of its first frame (paused), so give it a few frames.
-        Thread.sleep(300);
+        waitFor("menu screen " + n, () -> Game.gameState == 14 && intField("actionTimer") == n, 15000);
+        // The frames right after a load are long, and the menu setup drops the keys of its first frame.
+        Thread.sleep(500);
+    }
+
+    static Piece player() throws Exception {
+        return (Piece) field("player");
+    }
+
+    /** The piece the selection cursor is on, or null. */
+    static Piece selected() throws Exception {
+        int slot = intField("targetSlot");
+        return slot == 0 ? null : Game.getObject(slot);
+    }
+
+    /** The first piece of the room of that type (1 person, 2 door, 4 desk). */
+    static Piece firstOfType(int type) throws Exception {
+        for (int i = 1; i <= intField("maxSlot") + 1; i++) {
+            if (Game.getObject(i) != null && Game.getObject(i).type == type && Game.getObject(i) != player()) {
+                return Game.getObject(i);
+            }
+        }
+        return null;
+    }
+
+    /** Walks the player with the arrows until p is the piece selected (the selection follows the player's steps). */
+    static void walkTo(Piece p) throws Exception {
+        Piece pl = player();
+        for (int i = 0; i < 40 && (i == 0 || selected() != p); i++) {
+            int dx = p.tileX - pl.tileX, dy = p.tileY - pl.tileY;
+            // DOWN steps (+1,+1), LEFT (-1,+1), RIGHT (+1,-1), UP (-1,-1)
+            hold(dx + dy > 0 ? (dx - dy >= 0 ? DOWN : LEFT) : (dx - dy >= 0 ? RIGHT : UP), 250);
+        }
+    }
+
+    static int stat0() throws Exception {
+        return ((int[][]) field("dialogTable"))[0][0];
+    }
+
+    /** Select on the desk under the cursor, once the player is free; waits for its +5 on stat line 0. */
+    static void useDesk() throws Exception {
+        waitFor("the player free", () -> {
+            if (Game.gameState == 9) {
+                confirm(FIRE);   // a message (the first use of an object explains it)
+            }
+            return Game.gameState == 6 && player().phase == 0;
+        }, 30000);
+        int stat = stat0();
+        confirm(FIRE);
+        waitFor("the desk used", () -> stat0() == stat + 5, 10000);
     }
 
     interface Check {

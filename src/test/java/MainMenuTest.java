@@ -16,16 +16,11 @@ import org.microemu.MIDletBridge;
  * 7 language, 8 more games.
  */
 public class MainMenuTest extends GameHarness {
-    static final int BACK = SOFT_RIGHT, KEY_0 = 48;
+    static final int BACK = SOFT_RIGHT;
 
     @Test
     public void everyMainMenuEntryDoesItsJob() throws Exception {
-        startGame();
-        settle(11);
-        hold(FIRE);
-        settle(0);
-        hold(FIRE);
-        settle(1);
+        startAtMainMenu();
         backOnTheMainMenuGoesNowhere();
         newGameTurnsTheCarouselAndAsksBeforeOverwritingAUsedSlot();
         continueListsTheSlotsWithTheEmptyMarker();
@@ -39,8 +34,8 @@ public class MainMenuTest extends GameHarness {
 
     void backOnTheMainMenuGoesNowhere() throws Exception {
         int history = intField("bossHp");
-        hold(BACK);
-        hold(KEY_0);
+        confirm(BACK);
+        confirm(KEY_0);
         assertEquals("still the main menu", 1, intField("actionTimer"));
         assertEquals("the history ring is untouched", history, intField("bossHp"));
     }
@@ -54,19 +49,19 @@ public class MainMenuTest extends GameHarness {
         waitFor("the carousel to stop", () -> intField("anglePlusInt") == 0, 2000);
         assertEquals("right turns back", 0, row()[1]);
         ((int[]) field("defaultPage"))[0] = 420;   // stands in for a game saved in slot 0 (text 420: its name)
-        hold(FIRE);
+        confirm(FIRE);
         waitForScreen(29);
-        hold(BACK);
+        confirm(BACK);
         waitForScreen(2);   // back through the history ring
         ((int[]) field("defaultPage"))[0] = 92;
-        hold(BACK);
+        confirm(BACK);
         waitForScreen(1);
     }
 
     void continueListsTheSlotsWithTheEmptyMarker() throws Exception {
         open(1, 3);
         assertArrayEquals("four empty slots", new int[] {92, 92, 92, 92}, (int[]) field("pageItems"));
-        hold(FIRE);
+        confirm(FIRE);
         assertEquals("an empty slot cannot be chosen", 3, intField("actionTimer"));
         back();
     }
@@ -83,14 +78,14 @@ public class MainMenuTest extends GameHarness {
     void soundOffStopsTheThemeAndOnStartsIt() throws Exception {
         open(3, 7);
         press(RIGHT);
-        hold(FIRE);
+        confirm(FIRE);
         waitForScreen(1);
         assertFalse(Game.musicEnabled);
         assertNull("the theme player is closed", Game.musicPlayer);
         open(3, 7);
         assertEquals("the screen shows the choice: off", 1, row()[1]);
         press(LEFT);
-        hold(FIRE);
+        confirm(FIRE);
         waitForScreen(1);
         assertTrue(Game.musicEnabled);
         assertNotNull("the theme plays", Game.musicPlayer);
@@ -118,8 +113,8 @@ public class MainMenuTest extends GameHarness {
     void languageReloadsTheOtherPackAtOnce() throws Exception {
         open(7, 11);
         press(RIGHT);
-        hold(FIRE);
-        settle(1);
+        confirm(FIRE);
+        waitForScreen(1);
         assertEquals("the second language", 1, intField("saveLevel"));
         assertEquals("the menu text comes from /PACK1", "2-New game", Game.unpackString(106));
         assertTrue("the about text is built again", Game.unpackString(95).startsWith(Game.unpackString(81)));
@@ -142,33 +137,14 @@ public class MainMenuTest extends GameHarness {
         while (row()[1] != n) {
             press((n - row()[1] + 9) % 9 <= 4 ? DOWN : UP);
         }
-        hold(FIRE);
+        confirm(FIRE);
         if (screen >= 0) {
             waitForScreen(screen);
         }
     }
 
-    /** Waits for screen n after a load: the frames right after it are long, and a press released before the next
-     * frame reads the keys is never seen. */
-    static void settle(int n) throws Exception {
-        waitForScreen(n);
-        Thread.sleep(500);
-    }
-
-    /**
-     * Select and Back repeat after 500 ms. advanceTimers takes a press for a key still held when it comes as many
-     * frames after the last handled key as that key's previous press did (resetKeys zeroes the clock), and reports it
-     * only once it has been held 500 ms; a handled key leaves the key stack, so holding it longer never repeats.
-     */
-    static void hold(int key) throws Exception {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-        Thread.sleep(700);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
-        Thread.sleep(100);
-    }
-
     static void back() throws Exception {
-        hold(BACK);
+        confirm(BACK);
         waitForScreen(1);
     }
 }

@@ -21,11 +21,11 @@ public class MoreGamesTest extends GameHarness {
                     }
                     return method.invoke(phone, args);
                 }));
-        MainMenuTest.settle(11);
-        MainMenuTest.hold(FIRE);
-        MainMenuTest.settle(0);
-        MainMenuTest.hold(FIRE);
-        MainMenuTest.settle(1);
+        waitForScreen(11);
+        confirm(FIRE);
+        waitForScreen(0);
+        confirm(FIRE);
+        waitForScreen(1);
         MainMenuTest.open(8, -1);   // the last entry, shown because /gmg turns the link on
         waitFor("the link request", () -> requested != null, 5000);
         assertEquals("the MIDlet ended first, then the link was asked for", "http://localhost/", requested);

@@ -6,12 +6,12 @@ import org.junit.Test;
 public class RoomDayTest extends GameHarness {
     @Test
     public void at18TheDayEndsAndANewDayStartsInRoom0() throws Exception {
-        RoomTest.newGame();
+        newGame(0);
         assertEquals(540, intField("clockMinutes"));
-        RoomTest.hold('7', 1400);   // (1,1) -> (1,4), then to the cell before the door at (9,4)
+        hold('7', 1400);   // (1,1) -> (1,4), then to the cell before the door at (9,4)
         while (intField("clockMinutes") < 18 * 60 - 30 && Game.gameState == 6) {
             int room = intField("cursorIndex");
-            RoomTest.hold('9', 3200);
+            hold('9', 3200);
             for (int i = 0; i < 5 && intField("cursorIndex") == room; i++) {
                 press(FIRE);   // a person may be using the door: try again
                 Thread.sleep(2000);

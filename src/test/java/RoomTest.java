@@ -17,48 +17,8 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RoomTest extends GameHarness {
     @BeforeClass
-    public static void newGame() throws Exception {
-        startGame();
-        waitForScreen(11);
-        pressOn(11, FIRE);
-        pressOn(0, FIRE);
-        pressOn(1, FIRE);
-        pressOn(2, FIRE);
-        waitForState(16, 5000);
-        press(SOFT_RIGHT);
-        waitForState(6, 5000);
-    }
-
-    /** Presses the key until the menu leaves screen n (the first key after a screen change can be dropped). */
-    static void pressOn(int n, int key) throws Exception {
-        waitForScreen(n);
-        for (int i = 0; i < 5 && Game.gameState == 14 && intField("actionTimer") == n; i++) {
-            Thread.sleep(400);
-            press(key);
-            for (int t = 0; t < 20 && Game.gameState == 14 && intField("actionTimer") == n; t++) {
-                Thread.sleep(100);
-            }
-        }
-    }
-
-    static void hold(int key, long ms) throws Exception {
-        org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-        Thread.sleep(ms);
-        org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
-        Thread.sleep(300);
-    }
-
-    static Piece player() throws Exception {
-        return (Piece) field("player");
-    }
-
-    static Piece selected() throws Exception {
-        int slot = intField("targetSlot");
-        return slot == 0 ? null : Game.getObject(slot);
-    }
-
-    static int stat0() throws Exception {
-        return ((int[][]) field("dialogTable"))[0][0];
+    public static void start() throws Exception {
+        newGame(0);
     }
 
     static Piece actor(int id) throws Exception {
@@ -93,8 +53,9 @@ public class RoomTest extends GameHarness {
     public void e_usingTheDeskRaisesTheStatAndSkipsTime() throws Exception {
         assertEquals(4, selected().type);
         int clock = intField("clockMinutes");
+        int stat = stat0();
         press(FIRE);
-        waitFor("the stat", () -> stat0() == 5, 5000);
+        waitFor("the stat", () -> stat0() == stat + 5, 5000);
         if (Game.gameState == 9) {
             press(FIRE);   // the first use of an object explains it
         }

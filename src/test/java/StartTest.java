@@ -10,10 +10,10 @@ public class StartTest extends GameHarness {
         waitForState(18, 8000);
         waitForScreen(11);
         press(RIGHT);
-        press(FIRE);
+        confirm(FIRE);
         waitForScreen(0);
         assertEquals("the second language is chosen", 1, intField("saveLevel"));
-        press(FIRE);
+        confirm(FIRE);
         waitForScreen(1);
         assertTrue("answering yes turns the music on", Game.musicEnabled);
     }

@@ -1,0 +1,71 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * A saved slot: the first character's stage 0 is played and saved, then the in-game menu leaves for the main menu.
+ * Continue on that slot goes on where the save was; New game on it asks first, then starts afresh.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SlotTest extends GameHarness {
+    static int day, clock;
+
+    @BeforeClass
+    public static void saveStage0() throws Exception {
+        newGame(0);
+        walkTo(firstOfType(4));
+        useDesk();
+        useDesk();
+        waitFor("the save written", () -> {
+            if (Game.gameState == 8 || Game.gameState == 9) {
+                confirm(FIRE);   // the journal of the new day, messages
+            }
+            return intField("stageIndex") == 1 && !(Boolean) field("flagG") && Game.gameState == 6;
+        }, 60000);
+        day = intField("dayIndex");
+        clock = intField("clockMinutes");
+        toMainMenu();
+    }
+
+    /** Back opens the in-game menu; its second row leaves for the main menu. */
+    static void toMainMenu() throws Exception {
+        confirm(SOFT_RIGHT);
+        waitForScreen(0);
+        press(DOWN);
+        confirm(FIRE);
+        waitForScreen(1);
+    }
+
+    @Test
+    public void a_continueGoesOnWhereTheSlotWasSaved() throws Exception {
+        assertEquals("the main menu reset the stage", 0, intField("stageIndex"));
+        press(DOWN);
+        confirm(FIRE);
+        waitForScreen(3);
+        assertNotEquals("slot 0 shows its name", 92, ((int[]) field("pageItems"))[0]);
+        confirm(FIRE);
+        waitForState(6, 10000);
+        assertEquals("the stage", 1, intField("stageIndex"));
+        assertEquals("the stat", 30, stat0());
+        assertEquals("the day", day, intField("dayIndex"));
+        assertEquals("the room", 0, intField("cursorIndex"));
+        assertEquals("the clock", clock, intField("clockMinutes"), 2);
+        toMainMenu();
+    }
+
+    @Test
+    public void b_newGameOnAUsedSlotAsksFirstThenStartsAfresh() throws Exception {
+        confirm(FIRE);
+        waitForScreen(2);
+        confirm(FIRE);
+        waitForScreen(29);
+        confirm(FIRE);
+        waitForState(16, 10000);
+        assertEquals("a new game", 0, intField("stageIndex"));
+        assertEquals(20, stat0());
+    }
+}
