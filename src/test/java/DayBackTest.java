@@ -16,7 +16,7 @@ public class DayBackTest extends GameHarness {
         waitFor("the row selector", () -> DayTest.animState() == 6, 3000);
         assertTrue((Boolean) field("autoPlay"));
         Thread.sleep(500);
-        press(SOFT_RIGHT);
+        confirm(SOFT_RIGHT);
         waitFor("the wheel closed", () -> !(Boolean) field("autoPlay"), 3000);
         assertEquals(6, Game.gameState);
         Piece player = (Piece) field("player");

@@ -78,9 +78,9 @@ public class DayTest extends GameHarness {
             }
             return animState() == 7;
         }, 10000);
-        press(SOFT_RIGHT);
+        confirm(SOFT_RIGHT);
         waitFor("the row selector", () -> animState() == 6, 3000);
-        press(SOFT_RIGHT);
+        confirm(SOFT_RIGHT);
         waitFor("the wheel closed", () -> !(Boolean) field("autoPlay"), 3000);
 
         // The mission of character 0: use the desks twice. Each gives +5 to stat line 0; then the slot is done and

@@ -31,9 +31,14 @@ public class SlotTest extends GameHarness {
         toMainMenu();
     }
 
-    /** Back opens the in-game menu; its second row leaves for the main menu. */
+    /** Back opens the in-game menu (once the player is free); its second row leaves for the main menu. */
     static void toMainMenu() throws Exception {
-        confirm(SOFT_RIGHT);
+        waitFor("the in-game menu", () -> {
+            if (Game.gameState == 6) {
+                confirm(SOFT_RIGHT);
+            }
+            return Game.gameState == 14;
+        }, 20000);
         waitForScreen(0);
         press(DOWN);
         confirm(FIRE);
