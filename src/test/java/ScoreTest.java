@@ -26,7 +26,12 @@ public class ScoreTest extends GameHarness {
         useDesk();
         useDesk();
         waitForState(16, 5000);
-        waitForState(8, 60000);
+        waitFor("the journal", () -> {
+            if (Game.gameState == 9) {
+                confirm(FIRE);   // messages in room 0 after the cut-scene
+            }
+            return Game.gameState == 8;
+        }, 60000);
         assertEquals("after the cut-scene a new day opens with the journal", 305, intField("journalText"));
         assertEquals(1, intField("dayIndex"));
         confirm(FIRE);
