@@ -4819,7 +4819,10 @@ public static String unpackString(final int index){
         // The room table also repeats action 30 ('*', the agenda).
         setKeyTables(actionTable, roomTable);
         if (resume) {
-            changeRoom(cursorIndex);
+            // As on a new day, the player comes in from nowhere (the entry spot -1) of the saved room.
+            int room = cursorIndex;
+            cursorIndex = -1;
+            changeRoom(room);
         } else {
             resetStage(0);
         }

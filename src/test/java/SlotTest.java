@@ -58,6 +58,8 @@ public class SlotTest extends GameHarness {
         assertEquals("the stat", 30, stat0());
         assertEquals("the day", day, intField("dayIndex"));
         assertEquals("the room", 0, intField("cursorIndex"));
+        assertEquals("the player at the room's entry", 1, player().tileX);
+        assertEquals(1, player().tileY);
         assertEquals("the clock", clock, intField("clockMinutes"), 2);
         toMainMenu();
     }
