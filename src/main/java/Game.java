@@ -4505,6 +4505,7 @@ public static String unpackString(final int index){
 
     private static void paintState(Graphics graphics) {
         switch (gameState) {
+        case 1:
         case 13:
         case 7:
             drawLoadingBar(graphics);
@@ -4765,6 +4766,11 @@ public static String unpackString(final int index){
 
     private static void initSystem() {
         random = new Random();
+        // State 1 shows its loading progress behind the loading picture, as states 7 and 13 do.
+        try {
+            loadingImage = Image.createImage("/LOADING_POULPE.png");
+        } catch (IOException e) {
+        }
     }
 
     /**
