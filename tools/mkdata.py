@@ -303,12 +303,12 @@ def piece(t, sub, x, y):
 def rooms():
     """/ma<r>: s8 0, s8 H, s8 W, 3 colour bytes, H*W x (u8 definition, u8 height), u8 R records
     (s16 type<<8|subtype, s8 x, s8 y), u8 0. Room r: a door to room r+1 (mod 5), entry spots for
-    'came from r-1' and 'new day' (-1), two seats, a desk; rooms 1 and 2 hold mini-game objects."""
+    'came from r-1' and 'new day' (-1), two seats, a desk; room 0 holds the launcher (1,4) and the moles (1,6)."""
     for r in range(ROOMS):
         recs = [piece(2, r, 9, 4), piece(5, (r - 1) % ROOMS, 7, 4), piece(5, 5, 1, 1),
                 piece(5, 6, 2, 8), piece(5, 7, 7, 8), piece(4, r, 4, 2), piece(0, 0, 0, 9)]
-        if r in (1, 2):
-            recs.append(piece(3, r + 1, 8, 1))
+        if r == 0:
+            recs += [piece(3, 2, 1, 4), piece(3, 3, 1, 6)]
         data = be('bbb', 0, SIZE, SIZE) + bytes((16, 24, 40)) + b'\0\0' * (SIZE * SIZE)
         write('ma%d' % r, data + be('B', len(recs)) + b''.join(recs) + be('B', 0))
 
