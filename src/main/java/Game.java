@@ -593,8 +593,8 @@ public final class Game extends Canvas
 
 
     /**
-     * keyTimings layout. Action 16 appears twice, so once each of its rows has been through a tick
-     * it is reported twice, in different pressedKeys slots.
+     * keyTimings layout for menuTable. Action 16 has one row: reported twice, it would be a chord
+     * the message box (state 9) ignores, so the moles' first message could not be closed.
      */
     public static int[][] roomInfo = {
 
@@ -607,8 +607,6 @@ public final class Game extends Canvas
             {18, 500, 0, 0},
             {19, 500, 0, 0},
             {20, 500, 0, 0},
-
-            {16, 500, 0, 0},
 
             {5, 500, 0, 0}
     };

@@ -1,0 +1,94 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * One new game as character 2 (stage 0: score 1 at the launcher), in name order: the HUD bars after a desk, the
+ * moles, rock-paper-scissors on the wheel, the launcher. Room 0 holds the launcher at (1,4) and the moles at (1,6).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MiniGameTest extends GameHarness {
+    @BeforeClass
+    public static void start() throws Exception {
+        newGame(2);
+    }
+
+    static int best(int mode) throws Exception {
+        return ((int[]) field("cueBuffer"))[mode];
+    }
+
+    /** Walks to the type-3 object of that mini game, Select on it, through the messages to state 11. */
+    static void startMiniGame(int attrE) throws Exception {
+        Piece object = null;
+        for (int i = 1; i <= intField("maxSlot") + 1; i++) {
+            Piece p = Game.getObject(i);
+            if (p != null && p.type == 3 && p.attrE == attrE) {
+                object = p;
+            }
+        }
+        walkTo(object);
+        waitFor("the mini game", () -> {
+            if (Game.gameState == 9 || Game.gameState == 6 && player().phase == 0) {
+                // a message, or Select on the object; the moles' keys (menuTable) have Select on '5'
+                confirm(field("keyMap") == Game.menuTable ? '5' : FIRE);
+            }
+            return Game.gameState == 11 && Piece.result == 0;
+        }, 20000);
+    }
+
+    @Test
+    public void a_aStatChangeSlidesTheBarInAndFillsItTowardsItsTarget() throws Exception {
+        walkTo(firstOfType(4));
+        useDesk();
+        int[] bar = Piece.itemStats[0];
+        assertEquals("the target", 25, bar[0]);
+        assertEquals("the bar shows the old value", 20, bar[3]);
+        waitFor("the panel in", () -> Piece.eventB == 100, 3000);
+        int width = Piece.barWidth(0);
+        waitFor("the bar filling", () -> Piece.barWidth(0) > width, 3000);
+        waitFor("the panel out, the bar at its target", () -> Piece.eventA == -1 && bar[3] == 25, 5000);
+        assertEquals(25, Piece.barWidth(0));
+    }
+
+    @Test
+    public void b_theMolesScoreTargetHitsWithTheDigitKeys() throws Exception {
+        int stat = stat0();
+        startMiniGame(3);
+        int target = 2 + Piece.moleKinds;
+        long end = System.currentTimeMillis() + 40000;
+        while (Piece.lives > 0 && System.currentTimeMillis() < end) {
+            // a rising target while the score is under 5, then any empty cell
+            int cell = Piece.result < 5 ? -1 : emptyCell();
+            for (int k = 0; k < Piece.moleCount && cell < 0; k++) {
+                int[] m = Piece.moleState[k];
+                cell = m[0] == target && m[6] == 0 ? m[1] : -1;
+            }
+            if (cell >= 0) {
+                press('1' + cell);
+            }
+            Thread.sleep(50);
+        }
+        int score = Piece.result;
+        waitForState(6, 8000);
+        assertTrue("five to eight hits", score >= 5 && score <= 8);
+        assertEquals("the best mole score", score, best(3));
+        assertEquals("a score of 5 to 8 takes 4 from stat line 0", stat - 4, stat0());
+    }
+
+    static int emptyCell() {
+        for (int c = 0; c < 9; c++) {
+            boolean used = false;
+            for (int k = 0; k < Piece.moleCount; k++) {
+                used |= Piece.moleState[k][1] == c;
+            }
+            if (!used) {
+                return c;
+            }
+        }
+        return 0;
+    }
+}
