@@ -1059,7 +1059,6 @@ public final class Game extends Canvas
         cellGrid[ny][nx][layer] = id;
     }
 
-    // ---- from Game.2.java ----
     public static int[][] levelGrid;
     private static int targetX;
     private static int targetY;
@@ -1851,7 +1850,6 @@ public final class Game extends Canvas
         resetActive();
     }
 
-    // ---- from Game.3.java ----
 
 
 
@@ -2887,7 +2885,6 @@ public static String unpackString(final int index){
 	}
 
 
-    // ---- from Game.4.java ----
 
 
 
@@ -3798,7 +3795,6 @@ public static String unpackString(final int index){
         return nextEntry();
     }
 
-    // ---- from Game.5.java ----
     private static boolean flagT;
     private static boolean loopPlayback;
 
@@ -4882,7 +4878,6 @@ public static String unpackString(final int index){
         drawWrappedText(graphics, journalText, 8, 60, 160, 150, journalLine, 0);
     }
 
-    // ---- from Game.6.java ----
 
     public static int[][] tileGrid;
     private static boolean started = false;
@@ -5727,7 +5722,6 @@ public static String unpackString(final int index){
         markFullRedraw();
     }
 
-    // ---- from Game.7.java ----
   private static boolean clearScreenNeeded     = false;
   private static boolean navFlag;
   private static byte cueIndex;
@@ -6838,7 +6832,6 @@ public static String unpackString(final int index){
     saveLevel = locale;
   }
 
-    // ---- from Game.8.java ----
     private static int[] keyStates = new int[4];
     private static boolean dialogStarted = false;
     private static boolean interactStarted;
@@ -7425,7 +7418,6 @@ public static String unpackString(final int index){
         }
     }
 
-    // ---- from Game.9.java ----
   public static boolean busy2, changingDay = false;
   private static int lastTick;
   private static int[] scratch = new int[4];
@@ -8197,7 +8189,6 @@ public static String unpackString(final int index){
   }
 
 
-    // ---- from Game.10.java ----
     public static int[][] sharedTable;
     private static int[] keyBuffer = new int[4];
     private static boolean settingEnabled = false;
@@ -9131,7 +9122,6 @@ public static String unpackString(final int index){
         resetFrameTimer();
     }
 
-    // ---- from Game.11.java ----
 
 
 
