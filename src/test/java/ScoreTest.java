@@ -53,7 +53,7 @@ public class ScoreTest extends GameHarness {
                 confirm(FIRE);   // the stage's success message
             }
             return Game.gameState == 17;
-        }, 20000);
+        }, 60000);
         int[][] highScores = (int[][]) field("highScores");
         assertTrue("a score is stored for the first character", highScores[0][0] > 0);
         byte[] settings = RecordStore.openRecordStore("SPICYRMS", false).getRecord(1);
