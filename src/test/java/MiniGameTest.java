@@ -32,6 +32,9 @@ public class MiniGameTest extends GameHarness {
         }
         walkTo(object);
         waitFor("the mini game", () -> {
+            if (Game.gameState == 10) {
+                confirm(SOFT_RIGHT);   // the agenda, when Select found nothing near
+            }
             if (Game.gameState == 9 || Game.gameState == 6 && player().phase == 0) {
                 // a message, or Select on the object; the moles' keys (menuTable) have Select on '5'
                 confirm(field("keyMap") == Game.menuTable ? '5' : FIRE);
@@ -81,8 +84,13 @@ public class MiniGameTest extends GameHarness {
 
     @Test
     public void c_rockPaperScissorsOnTheWheelsSecondRowGivesAGrade() throws Exception {
-        Piece person = DayTest.person();
-        walkTo(person);
+        // people come and go: try the ones in the room until one is selected
+        Piece person = null;
+        for (int i = 0; i < 4 && (person == null || selected() != person); i++) {
+            person = DayTest.person();
+            walkTo(person);
+        }
+        assertEquals("next to a person", person, selected());
         press(FIRE);
         waitForState(9, 3000);
         press(FIRE);   // the greeting
