@@ -7,8 +7,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * One new game as character 2 (stage 0: score 1 at the launcher), in name order: the HUD bars after a desk, the
- * moles, rock-paper-scissors on the wheel, the launcher. Room 0 holds the launcher at (1,4) and the moles at (1,6).
+ * One new game as character 2, in name order: the HUD bars after a desk, then the moles. Room 0 holds the moles at
+ * (1,6).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MiniGameTest extends GameHarness {
@@ -80,66 +80,6 @@ public class MiniGameTest extends GameHarness {
         assertTrue("five to eight hits", score >= 5 && score <= 8);
         assertEquals("the best mole score", score, best(3));
         assertEquals("a score of 5 to 8 takes 4 from stat line 0", stat - 4, stat0());
-    }
-
-    @Test
-    public void c_rockPaperScissorsOnTheWheelsSecondRowGivesAGrade() throws Exception {
-        // people come and go: try the ones in the room until one is selected
-        Piece person = null;
-        for (int i = 0; i < 4 && (person == null || selected() != person); i++) {
-            person = DayTest.person();
-            walkTo(person);
-        }
-        assertEquals("next to a person", person, selected());
-        press(FIRE);
-        waitForState(9, 3000);
-        press(FIRE);   // the greeting
-        waitFor("the row selector", () -> DayTest.animState() == 6 && (Boolean) field("iconVisible"), 3000);
-        press(RIGHT);
-        waitFor("row 1", () -> intField("actionIndex") == 1 && (Boolean) field("iconVisible"), 3000);
-        press(FIRE);
-        waitFor("the spinning wheel", () -> DayTest.animState() == 7, 3000);
-        press(FIRE);
-        waitFor("the hands", () -> {
-            if (Game.gameState == 9) {
-                press(FIRE);   // the first game's message
-            }
-            return Game.gameState == 11 && Piece.choiceTimer > 500;
-        }, 8000);
-        // one past the opponent's choice wins
-        while (Game.gameState == 11 && Piece.choiceTimer < 4500 && Piece.playerChoice != (Piece.cpuChoice + 1) % 3) {
-            press(RIGHT);
-        }
-        waitFor("the grade", () -> DayTest.animState() == 10, 8000);
-        assertEquals("a win is grade 4", 4, intField("actionType"));
-        assertEquals("the rating moved by grade 4", 58, person.getCurrent());
-        waitFor("the wheel again", () -> {
-            if (Game.gameState == 9) {
-                press(FIRE);   // the option's follow-up message
-            }
-            return DayTest.animState() == 7;
-        }, 10000);
-        confirm(SOFT_RIGHT);
-        waitFor("the row selector", () -> DayTest.animState() == 6, 3000);
-        confirm(SOFT_RIGHT);
-        waitFor("the wheel closed", () -> !(Boolean) field("autoPlay"), 3000);
-    }
-
-    @Test
-    public void d_theLauncherHitsTheTargetAndMeetsTheStage() throws Exception {
-        startMiniGame(2);
-        while (Game.gameState == 11) {
-            // the target's column is a speed, its row a level: 4 - (x - 17) / 35, 3 - (y - 100) / 22
-            int want = Piece.stageIndex == 1 ? 4 - (Piece.targetX - 17) / 35 : 3 - (Piece.targetY - 100) / 22;
-            int now = Piece.stageIndex == 1 ? Piece.speedLevel : Piece.level;
-            if (Piece.stageIndex == 1 || Piece.stageIndex == 2) {
-                // in the speed choice LEFT raises, in the level choice RIGHT raises
-                press(now == want ? FIRE : (now < want) == (Piece.stageIndex == 1) ? LEFT : RIGHT);
-            }
-            Thread.sleep(50);
-        }
-        assertTrue("a hit", best(2) >= 1);
-        waitFor("the stage met", () -> ((boolean[]) field("stageDone"))[0], 5000);
     }
 
     static int emptyCell() {

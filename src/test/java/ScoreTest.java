@@ -46,6 +46,8 @@ public class ScoreTest extends GameHarness {
 
     @Test
     public void b_theLastStageStoresTheHighScoreAndShowsThePanel() throws Exception {
+        // Stage 1 has begun once its start script has played (a success met before that is not counted).
+        waitFor("the stage's start", () -> intField("chainIndex") == -1, 20000);
         walkTo(firstOfType(4));
         useDesk();
         waitFor("the high-score panel", () -> {
