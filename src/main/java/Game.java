@@ -6619,8 +6619,9 @@ public static String unpackString(final int index){
   private static void loadStateAndResume()
   {
     gameState = savedState;
-    resetLevel();
-    loadLevel();
+    // The room stays loaded under the menu or agenda: only the view it drew over is rebuilt.
+    resetView();
+    requestRecenter();
     // savedData must hold two int[][] arrays or the casts throw. It is cleared afterwards, so it
     // has to be set again before the next call.
     setKeyTables( (int[][]) savedData[ 0 ], (int[][]) savedData[ 1 ] );
@@ -6629,18 +6630,6 @@ public static String unpackString(final int index){
     Piece.unpackFlags();
     refreshHint();
     pauseMusic();
-  }
-
-  // The agenda drew over the room's buffer: redraw it from the map, which is still loaded.
-  private static void resetLevel()
-  {
-    resetView();
-  }
-
-  // The next updateScroll rebuilds the view around the camera.
-  private static void loadLevel()
-  {
-    requestRecenter();
   }
 
   private static void drawLogoBackground( Graphics g )
