@@ -938,6 +938,7 @@ public final class Piece extends RingNode {
                         } else if (partner.type == 2) {
                             finishMove();
                         }
+                        partner = null;
                     }
                     short hitValue;
                     Piece piece;
@@ -946,7 +947,6 @@ public final class Piece extends RingNode {
                     if ((hitValue = Game.getCellState(tileX, tileY)) != 0 && (piece = Game.getObject(hitValue)).type == 0) {
                         piece.mode = 2;
                     }
-                    partner = null;
                     break;
                 }
                 case 4:

@@ -21,7 +21,12 @@ public class DayBackTest extends GameHarness {
         assertEquals(6, Game.gameState);
         Piece player = (Piece) field("player");
         int x = player.tileX, y = player.tileY;
-        hold(UP, 600);
+        // the person or a wall may stand on one side
+        for (int key : new int[] {UP, DOWN, LEFT, RIGHT}) {
+            if (player.tileX == x && player.tileY == y) {
+                hold(key, 600);
+            }
+        }
         assertFalse("the player walks again", player.tileX == x && player.tileY == y);
     }
 }
