@@ -21,7 +21,10 @@ public class MiniGameTest extends GameHarness {
         return ((int[]) field("cueBuffer"))[mode];
     }
 
-    /** Walks to the type-3 object of that mini game, Select on it, through the messages to state 11. */
+    /**
+     * Walks to the type-3 object of that mini game, Select on it (again, while a person waits on the cell beside it),
+     * through the messages to state 11.
+     */
     static void startMiniGame(int attrE) throws Exception {
         Piece object = null;
         for (int i = 1; i <= intField("maxSlot") + 1; i++) {
@@ -40,7 +43,7 @@ public class MiniGameTest extends GameHarness {
                 confirm(field("keyMap") == Game.menuTable ? '5' : FIRE);
             }
             return Game.gameState == 11 && Piece.result == 0;
-        }, 20000);
+        }, 60000);
     }
 
     @Test
