@@ -22,8 +22,8 @@ public class MiniGameTest extends GameHarness {
     }
 
     /**
-     * Walks to the type-3 object of that mini game, Select on it (again, while a person waits on the cell beside it),
-     * through the messages to state 11.
+     * Walks to the type-3 object of that mini game until it is selected, Select on it (again, while a person waits on
+     * the cell beside it), through the messages to state 11.
      */
     static void startMiniGame(int attrE) throws Exception {
         Piece object = null;
@@ -33,12 +33,15 @@ public class MiniGameTest extends GameHarness {
                 object = p;
             }
         }
-        walkTo(object);
+        Piece target = object;
         waitFor("the mini game", () -> {
             if (Game.gameState == 10) {
                 confirm(SOFT_RIGHT);   // the agenda, when Select found nothing near
             }
-            if (Game.gameState == 9 || Game.gameState == 6 && player().phase == 0) {
+            if (Game.gameState == 6 && player().phase == 0 && selected() != target) {
+                walkTo(target);   // a person beside it took the selection
+            }
+            if (Game.gameState == 9 || Game.gameState == 6 && player().phase == 0 && selected() == target) {
                 // a message, or Select on the object; the moles' keys (menuTable) have Select on '5'
                 confirm(field("keyMap") == Game.menuTable ? '5' : FIRE);
             }

@@ -116,8 +116,7 @@ public class RoomTest extends GameHarness {
                     person = actor(i);   // people wander, so walk towards where this one is now
                 }
             }
-            hold(person.tileX > player().tileX ? '9' : '1', 455 * Math.abs(person.tileX - player().tileX));
-            hold(person.tileY > player().tileY ? '7' : '3', 455 * Math.max(0, Math.abs(person.tileY - player().tileY) - 1));
+            walkTo(person);
         }
         assertEquals(person, selected());
         press(FIRE);
