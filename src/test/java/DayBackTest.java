@@ -9,7 +9,7 @@ public class DayBackTest extends GameHarness {
     @Test
     public void backWhileTheWheelIsOpenClosesIt() throws Exception {
         newGame(0);
-        DayTest.walkTo(DayTest.person());
+        walkToPerson(0);
         press(FIRE);
         waitForState(9, 3000);
         press(FIRE);
@@ -19,7 +19,7 @@ public class DayBackTest extends GameHarness {
         confirm(SOFT_RIGHT);
         waitFor("the wheel closed", () -> !(Boolean) field("autoPlay"), 3000);
         assertEquals(6, Game.gameState);
-        Piece player = (Piece) field("player");
+        Piece player = player();
         int x = player.tileX, y = player.tileY;
         // the person or a wall may stand on one side
         for (int key : new int[] {UP, DOWN, LEFT, RIGHT}) {

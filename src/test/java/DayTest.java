@@ -6,16 +6,6 @@ import org.junit.Test;
 
 /** A day in the room (state 6): the agenda, a wheel challenge, and the mission of the first character. */
 public class DayTest extends GameHarness {
-    /** The person sharing room 0 with the player at 9:00. */
-    static Piece person() throws Exception {
-        for (Piece p : (Piece[]) field("actors")) {
-            if (p.lastDir == 0 && !p.playerControlled) {
-                return p;
-            }
-        }
-        return null;
-    }
-
     /** The agenda drops a key that comes within 250 ms of the last one it took: press again until it shows. */
     static void tap(int key, Check shown) throws Exception {
         for (int i = 0; i < 5 && !shown.ok(); i++) {
@@ -50,8 +40,7 @@ public class DayTest extends GameHarness {
         waitForState(6, 3000);
 
         // The wheel: the person's greeting, row 0, its first option, the timing gauge, a grade.
-        Piece person = person();
-        walkTo(person);
+        Piece person = walkToPerson(0);
         press(FIRE);
         waitForState(9, 3000);
         press(FIRE);

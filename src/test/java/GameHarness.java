@@ -116,6 +116,23 @@ public abstract class GameHarness {
         }
     }
 
+    /**
+     * Walks to a person in that room until the person is selected; people come and go, so another one is tried if the
+     * first has moved on. Returns the person.
+     */
+    static Piece walkToPerson(int room) throws Exception {
+        Piece person = null;
+        for (int i = 0; i < 4 && (person == null || selected() != person); i++) {
+            for (Piece p : (Piece[]) field("actors")) {
+                if (p.lastDir == room && !p.playerControlled) {
+                    person = p;
+                }
+            }
+            walkTo(person);
+        }
+        return person;
+    }
+
     static int stat0() throws Exception {
         return ((int[][]) field("dialogTable"))[0][0];
     }

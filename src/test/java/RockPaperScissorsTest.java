@@ -7,11 +7,7 @@ public class RockPaperScissorsTest extends GameHarness {
     @Test
     public void aWinOnTheSecondRowGivesGradeFour() throws Exception {
         newGame(0);
-        Piece person = null;
-        for (int i = 0; i < 4 && (person == null || selected() != person); i++) {
-            person = DayTest.person();   // people come and go: walk to one until it is selected
-            walkTo(person);
-        }
+        Piece person = walkToPerson(0);
         press(FIRE);
         waitForState(9, 3000);
         press(FIRE);   // the greeting

@@ -109,15 +109,7 @@ public class RoomTest extends GameHarness {
 
     @Test
     public void j_talkingToAPersonGivesTheGreeting() throws Exception {
-        Piece person = null;
-        for (int tries = 0; tries < 4 && (person == null || selected() != person); tries++) {
-            for (int i = 0; i < 8; i++) {
-                if (actor(i).lastDir == 1 && actor(i) != player()) {
-                    person = actor(i);   // people wander, so walk towards where this one is now
-                }
-            }
-            walkTo(person);
-        }
+        Piece person = walkToPerson(1);
         assertEquals(person, selected());
         press(FIRE);
         waitForState(9, 3000);
