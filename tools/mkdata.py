@@ -105,8 +105,8 @@ def font():
 # ---- texts -----------------------------------------------------------------------------------
 WORDS = {  # real words only where a screen must be told apart
     70: 'More games', 85: 'Language', 92: 'Empty', 103: 'Sound?', 104: 'Yes', 105: 'No', 106: 'New game',
-    107: 'Continue', 108: 'High scores', 109: 'Sound', 110: 'Controls', 111: 'About', 112: 'Exit', 400: 'Back',
-    114: 'On', 115: 'Off', 116: 'Overwrite saved game?', 401: 'Pick language',
+    107: 'Continue', 108: 'High scores', 109: 'Sound', 404: 'Controls', 405: 'About', 406: 'Exit', 400: 'Back',
+    407: 'On', 408: 'Off', 409: 'Overwrite saved game?', 401: 'Pick language',
     81: 'About this game', 78: 'A small phone game.', 83: 'Version', 82: 'Made by the team.',
     79: 'Thanks for playing!', 80: 'Press Back.', 74: 'Character', 23: 'Time', 90: 'Total',
     25: 'Back', 27: 'Select', 36: 'Up right', 37: 'Down left', 38: 'Up left', 39: 'Down right', 40: 'Right',
@@ -115,7 +115,7 @@ WORDS = {  # real words only where a screen must be told apart
 }
 for k in range(10):  # key labels 44..53 = keys 1..9, 0 (keyLabels)
     WORDS[44 + k] = str((k + 1) % 10)
-MENU_IDS = (70, 85, 92, 103, 104, 105, 106, 107, 108, 109, 110, 111, 112, 114, 115, 116, 400, 401)
+MENU_IDS = (70, 85, 92, 103, 104, 105, 106, 107, 108, 109, 400, 401, 404, 405, 406, 407, 408, 409)
 NAMES = ('Anna', 'Ben', 'Cleo', 'Dan', 'Eve', 'Finn', 'Gus', 'Hana')
 for k, n in enumerate(NAMES):  # the actors' name texts (/ob type 1 stat 0)
     WORDS[420 + k] = n
@@ -267,7 +267,7 @@ def animations():
     anim(26, e, centred(e, 4))                                                  # effect
     anim(27, [(20, 20, BROWN, 'block')], centred([(20, 20)], 4))                # mole
     cl = colours(24, 24, 8, 'frame')
-    anim(28, cl, centred(cl, 8))                                                # mole cell
+    anim(28, cl, centred(cl, 10))                                               # mole cell: kinds 0..9
     anim(29, [(4, 20, RED, 'block')], [(0, -2, -20)] * 4)                       # needle
     anim(30, [(40, 40, GREY, 'frame')], centred([(40, 40)], 4))                 # dial
     t = colours(16, 16, 2)
@@ -378,11 +378,11 @@ def menus():
     """me0: s16 screens; per screen s16 back, s16 rows; per row s16 kind, s16 n, n x s16 (menus-data.md)."""
     fill = [(-1, [(0, [106])])]
     s = {0: (0, [(0, [103]), (4, [104, 1, 1, 105, 1, 2])]),
-         1: (1, [(1, [106, 2, -1, 107, 3, -1, 108, 5, -1, 109, 7, -1, 110, 9, -1, 111, 10, -1, 112, 1, 0,
+         1: (1, [(1, [106, 2, -1, 107, 3, -1, 108, 5, -1, 109, 7, -1, 404, 9, -1, 405, 10, -1, 406, 1, 0,
                       85, 11, -1, 70, 1, 4])]),
          2: (-1, [(5, [])]), 3: (-1, [(0, [107]), (8, [])]), 5: (-1, [(0, [108]), (6, [])]),
-         7: (-1, [(0, [109]), (4, [114, -1, 1, 115, -1, 2])]), 9: (-1, [(0, [110]), (7, [])]),
-         10: (-1, [(0, [111]), (2, [95])]), 11: (-1, [(0, [401]), (3, [])]), 29: (-1, [(0, [106]), (9, [116])])}
+         7: (-1, [(0, [109]), (4, [407, -1, 1, 408, -1, 2])]), 9: (-1, [(0, [404]), (7, [])]),
+         10: (-1, [(0, [405]), (2, [95])]), 11: (-1, [(0, [401]), (3, [])]), 29: (-1, [(0, [106]), (9, [409])])}
     data = be('h', 30)
     for i in range(30):
         back, rows = s.get(i, fill[0])

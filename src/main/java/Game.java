@@ -530,7 +530,8 @@ public final class Game extends Canvas
 
 
     /**
-     * Same layout as keyMap. The digit keys 49 to 57 map to actions 12 to 20.
+     * Same layout as keyMap. The digit keys 49 to 57 map to actions 12 to 20; Select is action 16
+     * too, as in actionTable, so it closes the moles' first message.
      */
     public static int[][] menuTable = {
 
@@ -538,7 +539,7 @@ public final class Game extends Canvas
             {13, 50},
             {14, 51},
             {15, 52},
-            {16, 53},
+            {16, 53, -5},
             {17, 54},
             {18, 55},
             {19, 56},
@@ -4775,9 +4776,13 @@ public static String unpackString(final int index){
         if (autoPlay) {
             updateWheelAnim(elapsed);
         } else {
-            updateMovement(elapsed);
+            // The zero-time update under a message (advanceMove) leaves this frame's keys to the
+            // message box, and the wheel's person stays held while the wheel is open.
+            if (elapsed != 0L) {
+                updateMovement(elapsed);
+            }
+            updateActors();
         }
-        updateActors();
         tick(elapsed);
         updateAnimation(elapsed);
         updateScroll();
@@ -4812,6 +4817,7 @@ public static String unpackString(final int index){
         releaseData();
         loadStage(currentSkin);
         setClock(0, 9, 0);
+        cameraY = 0;
         if (resume) {
             loadSlot(currentSkin);
         }
@@ -7431,6 +7437,7 @@ public static String unpackString(final int index){
     counters = new byte[8][9];
     dayFlags = new byte[8][8];
     itemOwners = new byte[8];
+    flagK = true;
     flagsE = new boolean[8];
     actorFlags = new boolean[4];
     checkPending = false;

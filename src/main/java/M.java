@@ -23,9 +23,8 @@ public final class M extends MIDlet {
             gameThread.start();
         }
         else {
-            // Returning to foreground
-            Display.getDisplay(instance).setCurrent(Game.canvasInstance);
-            // The canvas is shown again here and then told it is visible.
+            // Returning to foreground: the canvas is still the current screen, so it is only told
+            // it is visible (setting it current again would queue a hide after this show).
             Game.canvasInstance.showNotify();
 
             // Prevent large deltaTime spike when resuming

@@ -1879,7 +1879,7 @@ public final class Piece extends RingNode {
         effectSprite = null;
         Game.addDirtyRect(0, 0, 176, 220);
         timelineMs = -1;
-        Game.setKeyTables(Game.actionTable, Game.itemTable);
+        Game.setKeyTables(Game.actionTable, Game.roomTable);
     }
 
     private static void setStage(int value) {
@@ -2501,7 +2501,7 @@ public final class Piece extends RingNode {
     }
 
     private static void resetMoleScreen() {
-        Game.setKeyTables(Game.actionTable, Game.itemTable);
+        Game.setKeyTables(Game.actionTable, Game.roomTable);
         Game.addDirtyRect(0, 0, 176, 220);
         elapsedTime = -1;
     }
