@@ -67,6 +67,8 @@ public class DayTest extends GameHarness {
             }
             return animState() == 7;
         }, 10000);
+        Thread.sleep(1000);
+        assertEquals("the person is held while the wheel is open", 0, person.phase);
         confirm(SOFT_RIGHT);
         waitFor("the row selector", () -> animState() == 6, 3000);
         confirm(SOFT_RIGHT);

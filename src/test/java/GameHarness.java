@@ -31,6 +31,11 @@ public abstract class GameHarness {
      */
     static void newGame(int turns) throws Exception {
         startAtMainMenu();
+        newGameFromMenu(turns);
+    }
+
+    /** The same from the main menu, with no saved slot. */
+    static void newGameFromMenu(int turns) throws Exception {
         confirm(FIRE);
         waitForScreen(2);
         for (int i = 0; i < turns; i++) {
@@ -41,6 +46,20 @@ public abstract class GameHarness {
         waitForState(16, 5000);
         press(KEY_0);
         waitForState(6, 5000);
+    }
+
+    /** Back opens the in-game menu (once the player is free); its second row leaves for the main menu. */
+    static void toMainMenu() throws Exception {
+        waitFor("the in-game menu", () -> {
+            if (Game.gameState == 6) {
+                confirm(SOFT_RIGHT);
+            }
+            return Game.gameState == 14;
+        }, 20000);
+        waitForScreen(0);
+        press(DOWN);
+        confirm(FIRE);
+        waitForScreen(1);
     }
 
     /** A short tap: arrows move once. A tap released before the next frame reads the keys is not seen. */

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -25,5 +26,6 @@ public class LauncherTest extends GameHarness {
         }
         assertTrue("a hit", MiniGameTest.best(2) >= 1);
         waitFor("the stage met", () -> ((boolean[]) field("stageDone"))[0], 5000);
+        assertSame("the room's key timings are back ('*' opens the agenda)", Game.roomTable, field("keyTimings"));
     }
 }

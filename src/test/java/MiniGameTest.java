@@ -42,8 +42,7 @@ public class MiniGameTest extends GameHarness {
                 walkTo(target);   // a person beside it took the selection
             }
             if (Game.gameState == 9 || Game.gameState == 6 && player().phase == 0 && selected() == target) {
-                // a message, or Select on the object; the moles' keys (menuTable) have Select on '5'
-                confirm(field("keyMap") == Game.menuTable ? '5' : FIRE);
+                confirm(FIRE);   // a message, or Select on the object
             }
             return Game.gameState == 11 && Piece.result == 0;
         }, 60000);
@@ -86,6 +85,8 @@ public class MiniGameTest extends GameHarness {
         assertTrue("five to eight hits", score >= 5 && score <= 8);
         assertEquals("the best mole score", score, best(3));
         assertEquals("a score of 5 to 8 takes 4 from stat line 0", stat - 4, stat0());
+        press(STAR);
+        waitForState(10, 3000);   // the room's keys are back
     }
 
     static int emptyCell() {

@@ -2,7 +2,10 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** The day: through the doors (each runs the clock eight times faster for two hours) until 18:00, then a new day. */
+/**
+ * The day: through the doors (each runs the clock eight times faster for two hours) until 18:00, then a new day whose
+ * morning message one Select closes.
+ */
 public class RoomDayTest extends GameHarness {
     @Test
     public void at18TheDayEndsAndANewDayStartsInRoom0() throws Exception {
@@ -26,5 +29,8 @@ public class RoomDayTest extends GameHarness {
         assertEquals("a new day", 1, intField("dayIndex"));
         assertEquals("in room 0", 0, intField("cursorIndex"));
         assertEquals(540, intField("clockMinutes"));
+        confirm(FIRE);
+        waitFor("the morning message closed and the clock running", () -> Game.gameState == 6
+                && intField("clockMinutes") > 545, 15000);
     }
 }

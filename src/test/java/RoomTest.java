@@ -50,15 +50,15 @@ public class RoomTest extends GameHarness {
     }
 
     @Test
-    public void e_usingTheDeskRaisesTheStatAndSkipsTime() throws Exception {
+    public void e_usingTheDeskFirstExplainsItThenRaisesTheStatAndSkipsTime() throws Exception {
         assertEquals(4, selected().type);
         int clock = intField("clockMinutes");
         int stat = stat0();
-        press(FIRE);
+        confirm(FIRE);
+        waitForState(9, 3000);
+        assertEquals("the first use of an object explains it", 147, intField("menuCount"));
+        confirm(FIRE);
         waitFor("the stat", () -> stat0() == stat + 5, 5000);
-        if (Game.gameState == 9) {
-            press(FIRE);   // the first use of an object explains it
-        }
         waitFor("two hours", () -> intField("clockMinutes") >= clock + 120, 25000);
     }
 
@@ -116,6 +116,19 @@ public class RoomTest extends GameHarness {
         assertEquals("the greeting is the person's third text", person.getThirdStat(), intField("menuCount"));
         press(FIRE);
         waitFor("closed", () -> Game.gameState != 9, 3000);
+    }
+
+    @Test
+    public void k_theSecondUseOfAnObjectExplainsNothing() throws Exception {
+        waitFor("the wheel the greeting opened", () -> intField("animState") == 6, 3000);
+        Thread.sleep(500);
+        confirm(SOFT_RIGHT);
+        waitFor("the wheel closed", () -> !(Boolean) field("autoPlay"), 3000);
+        walkTo(firstOfType(4));
+        int stat = stat0();
+        confirm(FIRE);
+        // a message would hold the walk to the desk until it is closed
+        waitFor("the stat with no message", () -> stat0() == stat + 5, 10000);
     }
 
 }

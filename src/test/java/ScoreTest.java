@@ -10,14 +10,24 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The first character's two stages, played in order: stage 0 (use the desks twice) ends with its victory cut-scene
- * and is saved in slot 0; stage 1 (stat line 0 at 35: one more desk) is the last, so its score is the high score.
+ * After a game of the second character, abandoned after two desks, the first character's two stages, played in order:
+ * stage 0 (use the desks twice) ends with its victory cut-scene and is saved in slot 0; stage 1 (stat line 0 at 35:
+ * one more desk) is the last, so its score is the high score.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScoreTest extends GameHarness {
+    static int abandonedMinutes;
+
     @BeforeClass
     public static void start() throws Exception {
-        newGame(0);
+        newGame(1);
+        walkTo(firstOfType(4));
+        useDesk();
+        useDesk();
+        waitFor("three hours played", () -> intField("clockMinutes") >= 12 * 60, 60000);
+        toMainMenu();
+        abandonedMinutes = intField("cameraY") / 1000;
+        newGameFromMenu(0);
     }
 
     @Test
@@ -58,6 +68,8 @@ public class ScoreTest extends GameHarness {
         }, 60000);
         int[][] highScores = (int[][]) field("highScores");
         assertTrue("a score is stored for the first character", highScores[0][0] > 0);
+        // Its time counts this game alone (two and a half hours); the abandoned game took more than three.
+        assertTrue("the time of this game alone", highScores[0][1] < abandonedMinutes);
         byte[] settings = RecordStore.openRecordStore("SPICYRMS", false).getRecord(1);
         assertEquals("42 bytes of settings", 42, settings.length);
         assertEquals("the score is in the settings record", highScores[0][0],

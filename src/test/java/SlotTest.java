@@ -31,20 +31,6 @@ public class SlotTest extends GameHarness {
         toMainMenu();
     }
 
-    /** Back opens the in-game menu (once the player is free); its second row leaves for the main menu. */
-    static void toMainMenu() throws Exception {
-        waitFor("the in-game menu", () -> {
-            if (Game.gameState == 6) {
-                confirm(SOFT_RIGHT);
-            }
-            return Game.gameState == 14;
-        }, 20000);
-        waitForScreen(0);
-        press(DOWN);
-        confirm(FIRE);
-        waitForScreen(1);
-    }
-
     @Test
     public void a_continueGoesOnWhereTheSlotWasSaved() throws Exception {
         assertEquals("the main menu reset the stage", 0, intField("stageIndex"));
