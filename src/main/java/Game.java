@@ -403,7 +403,13 @@ public final class Game extends Canvas
     private static byte[][][] animFrames;
     private static byte[] animCols;
     private static byte[] animRows;
+    /**
+     * Write cursor into pngBuffer while an image is assembled.
+     */
     private static int cooldown2;
+    /**
+     * Offset of the current chunk's type field, where its CRC starts.
+     */
     private static int chunkStart;
     private static int[] attackBuffer;
 
@@ -431,8 +437,18 @@ public final class Game extends Canvas
 
     private static short[][][] animFrames2;
 
+    /**
+     * Current position in the bossX ring, or -1 when the history is empty.
+     */
     private static short bossHp;
+    /**
+     * Ring of the last 8 screen indices shown; -1 marks an empty slot.
+     */
     private static short[] bossX;
+    /**
+     * Per screen, the undo target: passed to playAnim, or a value below -1 that calls
+     * loadStateAndResume directly.
+     */
     private static short[] animDelays;
 
     private static short[][] bossRows;
@@ -876,7 +892,13 @@ public final class Game extends Canvas
     private static boolean clearOnLoad;
     private static int selectionIndex;
 
+    /**
+     * Read in pairs: fill colour at colorIdx and border colour at colorIdx + 1.
+     */
     private static int[] menuColors = {16777181, 15628117, 11197951, 2258875, 16768494, 10048870};
+    /**
+     * Per skin: base cost, target, factor; see computeRemainingCost.
+     */
     private static int[][] costTable = {
             {10000, 6000, 2},
             {10000, 6000, 2},
@@ -978,10 +1000,16 @@ public final class Game extends Canvas
     private static long stageTimer = 0L;
     private static Image backgroundImage2 = null;
 
+    /**
+     * Per slot: score, then time as passed to Piece.formatClock.
+     */
     private static int[][] highScores = {
             {0, 0}, {0, 0}, {0, 0}, {0, 0}
     };
 
+    /**
+     * One entry per save slot, updated by saveSlot.
+     */
     private static int[] defaultPage = {92, 92, 92, 92};
 
     public static String[] roomNames = {"/Office_entrance", "/Boss_room", "/Maketing_room", "/Network_room", "/Trainee_room"};
@@ -2893,20 +2921,6 @@ public static String unpackString(final int index){
 
     private static int keyRepeatTimer;
 
-
-
-
-
-
-
-
-
-
-
-
-
-
-
     private static byte extraByte;
 
     private static byte[][] pageBlobs;
@@ -2916,14 +2930,6 @@ public static String unpackString(final int index){
 
     private static byte[] pixelBuffer;
 
-    /**
-     * Write cursor into pngBuffer while an image is assembled.
-     */
-
-    /**
-     * Offset of the current chunk's type field, where its CRC starts.
-     */
-
     private static int[] crcTable;
 
 
@@ -2931,37 +2937,7 @@ public static String unpackString(final int index){
 
 
 
-    /**
-     * Current position in the bossX ring, or -1 when the history is empty.
-     */
-
-    /**
-     * Ring of the last 8 screen indices shown; -1 marks an empty slot.
-     */
-
-    /**
-     * Per screen, the undo target: passed to playAnim, or a value below -1 that calls
-     * finishLoading directly.
-     */
-
-
-
-
     private static boolean canHit;
-
-
-
-
-
-
-
-
-
-
-
-
-
-
 
     private static boolean pauseRequested = false;
 
@@ -4903,19 +4879,7 @@ public static String unpackString(final int index){
     public static Image loadingImage = null;
     private static Animation titleSprite;
     private static int savedLevel;
-    /**
-     * Read in pairs: fill colour at colorIdx and border colour at colorIdx + 1.
-     */
-    /**
-     * Per skin: base cost, target, factor; see computeRemainingCost.
-     */
     private static int cameraY;
-    /**
-     * Per slot: score, then time as passed to Piece.formatClock.
-     */
-    /**
-     * One entry per save slot, updated by saveSlot.
-     */
     public static boolean musicEnabled = false;
 
     /**
@@ -9131,26 +9095,6 @@ public static String unpackString(final int index){
  private static boolean running = true;
 
  private static boolean repaintEnabled = true;
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
 
  private static void updateActors() {
   Piece target = null;
