@@ -609,8 +609,7 @@ public final class Game extends Canvas
 
 
     /**
-     * keyTimings layout for menuTable. Action 16 has one row: reported twice, it would be a chord
-     * the message box (state 9) ignores, so the moles' first message could not be closed.
+     * keyTimings layout for menuTable, one row per action.
      */
     public static int[][] roomInfo = {
 
@@ -3502,7 +3501,7 @@ public static String unpackString(final int index){
 
     /**
      * A non-negative value is a screen index, -1 goes back one step in the history, and any other
-     * negative value calls finishLoading.
+     * negative value calls loadStateAndResume.
      */
     private static void playAnim(int delay) {
         if (delay < 0) {
@@ -3545,7 +3544,7 @@ public static String unpackString(final int index){
 
     /**
      * Every code pressed this frame is handled in order, so several moves can apply in one frame.
-     * applyInputs runs only if something was pressed.
+     * resetKeys runs only if something was pressed.
      */
     private static void handleKeys() {
         for (int i = 0; i < keyCount; ++i) {
@@ -3590,7 +3589,7 @@ public static String unpackString(final int index){
         if (!Game.canRewind) {
             return;
         }
-        // A target below -1 clears the history before finishLoading.
+        // A target below -1 clears the history before loadStateAndResume.
         if (Game.animDelays[Game.actionTimer] < -1) {
             Game.bossHp = -1;
             loadStateAndResume();
@@ -4778,8 +4777,7 @@ public static String unpackString(final int index){
 
     /**
      * A new game plays the intro cut-scene; a continued one reads slot currentSkin and goes on in
-     * the saved room. Both start the current stage as a finished stage does (saveSlot, then
-     * startWave).
+     * the saved room. Both start the current stage with startWave, without saving the slot.
      */
     private static void beginGame(boolean resume) {
         ensureLoaded();
@@ -6734,7 +6732,7 @@ public static String unpackString(final int index){
     logoSprite.free();
     logoSprite = null;
 
-    // cursorSlot must already be loaded. focusId takes frameSpec[3] of the arrow frame and is the
+    // cursorSlot must already be loaded. focusId takes rect[3] of the arrow frame and is the
     // space list pages reserve for each arrow.
     cursorSlot.setFrame( 2 );
 
@@ -7007,7 +7005,7 @@ public static String unpackString(final int index){
     }
 
     /**
-     * Back on the main menu calls finishLoading; back on any sub-screen returns to the main menu.
+     * Back on the main menu calls loadStateAndResume; back on any sub-screen returns to the main menu.
      */
     private static void handleBackKey() {
         Piece.resetFlags();
@@ -8874,7 +8872,7 @@ public static String unpackString(final int index){
                     labelId = -1;
                     iconVisible = false;
                     addDirtyRect(25, 64, 125, 16);
-                    // continue skips refreshScreen, while break in the other cases reaches it.
+                    // continue skips resetKeys, while break in the other cases reaches it.
                     continue;
                 case 5: //  Cancel
                     animState = 1;

@@ -2451,7 +2451,7 @@ public final class Piece extends RingNode {
         Game.addProgress(30);
         hammerSprite = Animation.load(18);
         moleKinds = 2;
-        // The hero's spawnX picks the target kind: 3 when spawnX is 2, 7 when it is 1, otherwise
+        // The player's spawnX picks the target kind: 3 when spawnX is 2, 7 when it is 1, otherwise
         // 2. The HUD hammer frame shows the same value.
         if (Game.player.spawnX == 2) {
             moleKinds = 3;
