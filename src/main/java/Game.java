@@ -4802,7 +4802,9 @@ public static String unpackString(final int index){
         }
     }
 
+    // Ends the game: state 13 sets up the main menu on the next frame.
     static void disposeSprites() {
+        blinkMax = 0;
         gameState = 13;
     }
 
@@ -5269,16 +5271,10 @@ public static String unpackString(final int index){
         waiting = true;
         for (int i = 0; i < keyCount; ++i) {
             if (pressedKeys[i] == 16) {
-                leaveWaitScreen();
+                disposeSprites();
                 return;
             }
         }
-    }
-
-    // Ends the game: state 13 sets up the main menu on the next frame.
-    private static void leaveWaitScreen() {
-        blinkMax = 0;
-        gameState = 13;
     }
 
     private static void drawSlotMenu(Graphics g) {
