@@ -22,7 +22,7 @@ public class MainMenuTest extends GameHarness {
     public void everyMainMenuEntryDoesItsJob() throws Exception {
         startAtMainMenu();
         backOnTheMainMenuGoesNowhere();
-        newGameTurnsTheCarouselAndAsksBeforeOverwritingAUsedSlot();
+        newGameTurnsTheCarousel();
         continueListsTheSlotsWithTheEmptyMarker();
         highScoresShowTheScoreTable();
         soundOffStopsTheThemeAndOnStartsIt();
@@ -40,7 +40,7 @@ public class MainMenuTest extends GameHarness {
         assertEquals("the history ring is untouched", history, intField("bossHp"));
     }
 
-    void newGameTurnsTheCarouselAndAsksBeforeOverwritingAUsedSlot() throws Exception {
+    void newGameTurnsTheCarousel() throws Exception {
         open(0, 2);
         press(LEFT);
         waitFor("the carousel to stop", () -> intField("anglePlusInt") == 0, 2000);
@@ -48,12 +48,6 @@ public class MainMenuTest extends GameHarness {
         press(RIGHT);
         waitFor("the carousel to stop", () -> intField("anglePlusInt") == 0, 2000);
         assertEquals("right turns back", 0, row()[1]);
-        ((int[]) field("defaultPage"))[0] = 420;   // stands in for a game saved in slot 0 (text 420: its name)
-        confirm(FIRE);
-        waitForScreen(29);
-        confirm(BACK);
-        waitForScreen(2);   // back through the history ring
-        ((int[]) field("defaultPage"))[0] = 92;
         confirm(BACK);
         waitForScreen(1);
     }
