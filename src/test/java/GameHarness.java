@@ -98,8 +98,14 @@ public abstract class GameHarness {
 
     /** The first piece of the room of that type (1 person, 2 door, 4 desk). */
     static Piece firstOfType(int type) throws Exception {
+        return firstOfType(type, -1);
+    }
+
+    /** The first piece of that type whose attrE is attrE (3 mini game: its mode), or of any attrE with -1. */
+    static Piece firstOfType(int type, int attrE) throws Exception {
         for (int i = 1; i <= intField("maxSlot") + 1; i++) {
-            if (Game.getObject(i) != null && Game.getObject(i).type == type && Game.getObject(i) != player()) {
+            if (Game.getObject(i) != null && Game.getObject(i).type == type && Game.getObject(i) != player()
+                    && (attrE < 0 || Game.getObject(i).attrE == attrE)) {
                 return Game.getObject(i);
             }
         }

@@ -26,14 +26,7 @@ public class MiniGameTest extends GameHarness {
      * the cell beside it), through the messages to state 11.
      */
     static void startMiniGame(int attrE) throws Exception {
-        Piece object = null;
-        for (int i = 1; i <= intField("maxSlot") + 1; i++) {
-            Piece p = Game.getObject(i);
-            if (p != null && p.type == 3 && p.attrE == attrE) {
-                object = p;
-            }
-        }
-        Piece target = object;
+        Piece target = firstOfType(3, attrE);
         waitFor("the mini game", () -> {
             if (Game.gameState == 10) {
                 confirm(SOFT_RIGHT);   // the agenda, when Select found nothing near

@@ -12,7 +12,7 @@ public class MoreGamesTest extends GameHarness {
 
     @Test
     public void moreGamesStopsTheGameThenAsksThePhoneToOpenTheLink() throws Exception {
-        startGame();
+        startAtMainMenu();
         MicroEmulator phone = MIDletBridge.getMicroEmulator();
         MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {MicroEmulator.class}, (proxy, method, args) -> {
@@ -21,11 +21,6 @@ public class MoreGamesTest extends GameHarness {
                     }
                     return method.invoke(phone, args);
                 }));
-        waitForScreen(11);
-        confirm(FIRE);
-        waitForScreen(0);
-        confirm(FIRE);
-        waitForScreen(1);
         MainMenuTest.open(8, -1);   // the last entry, shown because /gmg turns the link on
         waitFor("the link request", () -> requested != null, 5000);
         assertEquals("the MIDlet ended first, then the link was asked for", "http://localhost/", requested);
