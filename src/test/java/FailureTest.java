@@ -1,4 +1,5 @@
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
@@ -19,6 +20,7 @@ public class FailureTest extends GameHarness {
         waitFor("the failure message", () -> Game.gameState == 9 && intField("menuCount") == 310, 30000);
         confirm(FIRE);
         waitForScreen(1);
-        assertEquals(14, Game.gameState);
+        assertArrayEquals("no slot saved", new int[] {92, 92, 92, 92}, (int[]) field("defaultPage"));
+        assertFalse("the stage not met", ((boolean[]) field("stageDone"))[0]);
     }
 }
