@@ -403,7 +403,13 @@ public final class Game extends Canvas
     private static byte[][][] animFrames;
     private static byte[] animCols;
     private static byte[] animRows;
+    /**
+     * Write cursor into pngBuffer while an image is assembled.
+     */
     private static int cooldown2;
+    /**
+     * Offset of the current chunk's type field, where its CRC starts.
+     */
     private static int chunkStart;
     private static int[] attackBuffer;
 
@@ -431,8 +437,18 @@ public final class Game extends Canvas
 
     private static short[][][] animFrames2;
 
+    /**
+     * Current position in the bossX ring, or -1 when the history is empty.
+     */
     private static short bossHp;
+    /**
+     * Ring of the last 8 screen indices shown; -1 marks an empty slot.
+     */
     private static short[] bossX;
+    /**
+     * Per screen, the undo target: passed to playAnim, or a value below -1 that calls
+     * loadStateAndResume directly.
+     */
     private static short[] animDelays;
 
     private static short[][] bossRows;
@@ -594,8 +610,7 @@ public final class Game extends Canvas
 
 
     /**
-     * keyTimings layout for menuTable. Action 16 has one row: reported twice, it would be a chord
-     * the message box (state 9) ignores, so the moles' first message could not be closed.
+     * keyTimings layout for menuTable, one row per action.
      */
     public static int[][] roomInfo = {
 
@@ -877,7 +892,13 @@ public final class Game extends Canvas
     private static boolean clearOnLoad;
     private static int selectionIndex;
 
+    /**
+     * Read in pairs: fill colour at colorIdx and border colour at colorIdx + 1.
+     */
     private static int[] menuColors = {16777181, 15628117, 11197951, 2258875, 16768494, 10048870};
+    /**
+     * Per skin: base cost, target, factor; see computeRemainingCost.
+     */
     private static int[][] costTable = {
             {10000, 6000, 2},
             {10000, 6000, 2},
@@ -979,10 +1000,16 @@ public final class Game extends Canvas
     private static long stageTimer = 0L;
     private static Image backgroundImage2 = null;
 
+    /**
+     * Per slot: score, then time as passed to Piece.formatClock.
+     */
     private static int[][] highScores = {
             {0, 0}, {0, 0}, {0, 0}, {0, 0}
     };
 
+    /**
+     * One entry per save slot, updated by saveSlot.
+     */
     private static int[] defaultPage = {92, 92, 92, 92};
 
     public static String[] roomNames = {"/Office_entrance", "/Boss_room", "/Maketing_room", "/Network_room", "/Trainee_room"};
@@ -2894,20 +2921,6 @@ public static String unpackString(final int index){
 
     private static int keyRepeatTimer;
 
-
-
-
-
-
-
-
-
-
-
-
-
-
-
     private static byte extraByte;
 
     private static byte[][] pageBlobs;
@@ -2917,14 +2930,6 @@ public static String unpackString(final int index){
 
     private static byte[] pixelBuffer;
 
-    /**
-     * Write cursor into pngBuffer while an image is assembled.
-     */
-
-    /**
-     * Offset of the current chunk's type field, where its CRC starts.
-     */
-
     private static int[] crcTable;
 
 
@@ -2932,37 +2937,7 @@ public static String unpackString(final int index){
 
 
 
-    /**
-     * Current position in the bossX ring, or -1 when the history is empty.
-     */
-
-    /**
-     * Ring of the last 8 screen indices shown; -1 marks an empty slot.
-     */
-
-    /**
-     * Per screen, the undo target: passed to playAnim, or a value below -1 that calls
-     * finishLoading directly.
-     */
-
-
-
-
     private static boolean canHit;
-
-
-
-
-
-
-
-
-
-
-
-
-
-
 
     private static boolean pauseRequested = false;
 
@@ -3527,7 +3502,7 @@ public static String unpackString(final int index){
 
     /**
      * A non-negative value is a screen index, -1 goes back one step in the history, and any other
-     * negative value calls finishLoading.
+     * negative value calls loadStateAndResume.
      */
     private static void playAnim(int delay) {
         if (delay < 0) {
@@ -3570,7 +3545,7 @@ public static String unpackString(final int index){
 
     /**
      * Every code pressed this frame is handled in order, so several moves can apply in one frame.
-     * applyInputs runs only if something was pressed.
+     * resetKeys runs only if something was pressed.
      */
     private static void handleKeys() {
         for (int i = 0; i < keyCount; ++i) {
@@ -3615,7 +3590,7 @@ public static String unpackString(final int index){
         if (!Game.canRewind) {
             return;
         }
-        // A target below -1 clears the history before finishLoading.
+        // A target below -1 clears the history before loadStateAndResume.
         if (Game.animDelays[Game.actionTimer] < -1) {
             Game.bossHp = -1;
             loadStateAndResume();
@@ -4807,8 +4782,7 @@ public static String unpackString(final int index){
 
     /**
      * A new game plays the intro cut-scene; a continued one reads slot currentSkin and goes on in
-     * the saved room. Both start the current stage as a finished stage does (saveSlot, then
-     * startWave).
+     * the saved room. Both start the current stage with startWave, without saving the slot.
      */
     private static void beginGame(boolean resume) {
         ensureLoaded();
@@ -4834,7 +4808,9 @@ public static String unpackString(final int index){
         }
     }
 
+    // Ends the game: state 13 sets up the main menu on the next frame.
     static void disposeSprites() {
+        blinkMax = 0;
         gameState = 13;
     }
 
@@ -4909,19 +4885,7 @@ public static String unpackString(final int index){
     public static Image loadingImage = null;
     private static Animation titleSprite;
     private static int savedLevel;
-    /**
-     * Read in pairs: fill colour at colorIdx and border colour at colorIdx + 1.
-     */
-    /**
-     * Per skin: base cost, target, factor; see computeRemainingCost.
-     */
     private static int cameraY;
-    /**
-     * Per slot: score, then time as passed to Piece.formatClock.
-     */
-    /**
-     * One entry per save slot, updated by saveSlot.
-     */
     public static boolean musicEnabled = false;
 
     /**
@@ -5313,16 +5277,10 @@ public static String unpackString(final int index){
         waiting = true;
         for (int i = 0; i < keyCount; ++i) {
             if (pressedKeys[i] == 16) {
-                leaveWaitScreen();
+                disposeSprites();
                 return;
             }
         }
-    }
-
-    // Ends the game: state 13 sets up the main menu on the next frame.
-    private static void leaveWaitScreen() {
-        blinkMax = 0;
-        gameState = 13;
     }
 
     private static void drawSlotMenu(Graphics g) {
@@ -6776,7 +6734,7 @@ public static String unpackString(final int index){
     logoSprite.free();
     logoSprite = null;
 
-    // cursorSlot must already be loaded. focusId takes frameSpec[3] of the arrow frame and is the
+    // cursorSlot must already be loaded. focusId takes rect[3] of the arrow frame and is the
     // space list pages reserve for each arrow.
     cursorSlot.setFrame( 2 );
 
@@ -7049,7 +7007,7 @@ public static String unpackString(final int index){
     }
 
     /**
-     * Back on the main menu calls finishLoading; back on any sub-screen returns to the main menu.
+     * Back on the main menu calls loadStateAndResume; back on any sub-screen returns to the main menu.
      */
     private static void handleBackKey() {
         Piece.resetFlags();
@@ -8917,7 +8875,7 @@ public static String unpackString(final int index){
                     labelId = -1;
                     iconVisible = false;
                     addDirtyRect(25, 64, 125, 16);
-                    // continue skips refreshScreen, while break in the other cases reaches it.
+                    // continue skips resetKeys, while break in the other cases reaches it.
                     continue;
                 case 5: //  Cancel
                     animState = 1;
@@ -9138,26 +9096,6 @@ public static String unpackString(final int index){
  private static boolean running = true;
 
  private static boolean repaintEnabled = true;
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
 
  private static void updateActors() {
   Piece target = null;
