@@ -166,13 +166,18 @@ public abstract class GameHarness {
     static void useDesk() throws Exception {
         waitFor("the player free", () -> {
             if (Game.gameState == 9) {
-                confirm(FIRE);   // a message (the first use of an object explains it)
+                confirm(FIRE);   // a message
             }
             return Game.gameState == 6 && player().phase == 0;
         }, 30000);
         int stat = stat0();
         confirm(FIRE);
-        waitFor("the desk used", () -> stat0() == stat + 5, 10000);
+        waitFor("the desk used", () -> {
+            if (Game.gameState == 9) {
+                confirm(FIRE);   // the first use of an object explains it
+            }
+            return stat0() == stat + 5;
+        }, 10000);
     }
 
     interface Check {

@@ -78,6 +78,8 @@ public class MiniGameTest extends GameHarness {
         assertTrue("five to eight hits", score >= 5 && score <= 8);
         assertEquals("the best mole score", score, best(3));
         assertEquals("a score of 5 to 8 takes 4 from stat line 0", stat - 4, stat0());
+        // The game's end resets the keys, and a press in the first frame after a reset counts as held on: wait.
+        Thread.sleep(500);
         press(STAR);
         waitForState(10, 3000);   // the room's keys are back
     }
