@@ -162,7 +162,7 @@ public abstract class GameHarness {
         return ((int[][]) field("dialogTable"))[0][0];
     }
 
-    /** Select on the desk under the cursor, once the player is free; waits for its +5 on stat line 0. */
+    /** Select on the room's first desk, once the player is free; waits for its +5 on stat line 0. */
     static void useDesk() throws Exception {
         waitFor("the player free", () -> {
             if (Game.gameState == 9) {
@@ -170,6 +170,9 @@ public abstract class GameHarness {
             }
             return Game.gameState == 6 && player().phase == 0;
         }, 30000);
+        if (selected() != firstOfType(4)) {
+            walkTo(firstOfType(4));   // a person passing by took the selection
+        }
         int stat = stat0();
         confirm(FIRE);
         waitFor("the desk used", () -> {
