@@ -76,7 +76,6 @@ public class DayTest extends GameHarness {
 
         // The mission of character 0: use the desks twice. Each gives +5 to stat line 0; then the slot is done and
         // its success script plays the victory cut-scene.
-        walkTo(firstOfType(4));
         useDesk();
         useDesk();
         waitFor("the mission done", () -> ((boolean[]) field("stageDone"))[0], 5000);

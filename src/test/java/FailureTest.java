@@ -8,15 +8,7 @@ public class FailureTest extends GameHarness {
     @Test
     public void aStageFailureEndsTheGameAtTheMainMenu() throws Exception {
         newGame(3);
-        walkTo(firstOfType(2));
-        waitFor("the door used", () -> {
-            if (Game.gameState == 9) {
-                confirm(FIRE);   // the stage's messages
-            } else if (Game.gameState == 6 && intField("cursorIndex") == 0) {
-                confirm(FIRE);
-            }
-            return intField("cursorIndex") == 1;
-        }, 20000);
+        use(firstOfType(2), "the door used", () -> intField("cursorIndex") == 1);   // through the stage's messages
         waitFor("the failure message", () -> Game.gameState == 9 && intField("menuCount") == 310, 30000);
         confirm(FIRE);
         waitForScreen(1);

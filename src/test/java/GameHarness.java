@@ -162,25 +162,34 @@ public abstract class GameHarness {
         return ((int[][]) field("dialogTable"))[0][0];
     }
 
-    /** Select on the room's first desk, once the player is free; waits for its +5 on stat line 0. */
+    /** Uses the room's first desk; waits for its +5 on stat line 0. */
     static void useDesk() throws Exception {
-        waitFor("the player free", () -> {
+        int stat = stat0();
+        use(firstOfType(4), "the desk used", () -> stat0() == stat + 5);
+    }
+
+    /**
+     * Walks to the piece until it is selected and Selects it, closing the messages on the way, until done. A person
+     * passing by may take the selection: the agenda or the wheel that Select opens then is closed with Back.
+     */
+    static void use(Piece target, String what, Check done) throws Exception {
+        waitFor(what, () -> {
+            if (done.ok()) {
+                return true;
+            }
             if (Game.gameState == 9) {
                 confirm(FIRE);   // a message
+            } else if (Game.gameState == 10 || (Boolean) field("autoPlay")) {
+                confirm(SOFT_RIGHT);
+            } else if (Game.gameState == 6 && player().phase == 0) {
+                if (selected() != target) {
+                    walkTo(target);
+                } else {
+                    confirm(FIRE);
+                }
             }
-            return Game.gameState == 6 && player().phase == 0;
-        }, 30000);
-        if (selected() != firstOfType(4)) {
-            walkTo(firstOfType(4));   // a person passing by took the selection
-        }
-        int stat = stat0();
-        confirm(FIRE);
-        waitFor("the desk used", () -> {
-            if (Game.gameState == 9) {
-                confirm(FIRE);   // the first use of an object explains it
-            }
-            return stat0() == stat + 5;
-        }, 10000);
+            return false;
+        }, 60000);
     }
 
     interface Check {

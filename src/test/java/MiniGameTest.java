@@ -21,29 +21,13 @@ public class MiniGameTest extends GameHarness {
         return ((int[]) field("cueBuffer"))[mode];
     }
 
-    /**
-     * Walks to the type-3 object of that mini game until it is selected, Select on it (again, while a person waits on
-     * the cell beside it), through the messages to state 11.
-     */
+    /** Uses the mini game's object (type 3, attrE its mode) until the game is on (state 11). */
     static void startMiniGame(int attrE) throws Exception {
-        Piece target = firstOfType(3, attrE);
-        waitFor("the mini game", () -> {
-            if (Game.gameState == 10) {
-                confirm(SOFT_RIGHT);   // the agenda, when Select found nothing near
-            }
-            if (Game.gameState == 6 && player().phase == 0 && selected() != target) {
-                walkTo(target);   // a person beside it took the selection
-            }
-            if (Game.gameState == 9 || Game.gameState == 6 && player().phase == 0 && selected() == target) {
-                confirm(FIRE);   // a message, or Select on the object
-            }
-            return Game.gameState == 11 && Piece.result == 0;
-        }, 60000);
+        use(firstOfType(3, attrE), "the mini game", () -> Game.gameState == 11 && Piece.result == 0);
     }
 
     @Test
     public void a_aStatChangeSlidesTheBarInAndFillsItTowardsItsTarget() throws Exception {
-        walkTo(firstOfType(4));
         useDesk();
         int[] bar = Piece.itemStats[0];
         assertEquals("the target", 25, bar[0]);

@@ -21,7 +21,6 @@ public class ScoreTest extends GameHarness {
     @BeforeClass
     public static void start() throws Exception {
         newGame(1);
-        walkTo(firstOfType(4));
         useDesk();
         useDesk();
         waitFor("three hours played", () -> intField("clockMinutes") >= 12 * 60, 60000);
@@ -32,7 +31,6 @@ public class ScoreTest extends GameHarness {
 
     @Test
     public void a_aCompletedStageIsSavedInItsSlotBehindTheSavingBar() throws Exception {
-        walkTo(firstOfType(4));
         useDesk();
         useDesk();
         waitForState(16, 5000);
@@ -58,7 +56,6 @@ public class ScoreTest extends GameHarness {
     public void b_theLastStageStoresTheHighScoreAndShowsThePanel() throws Exception {
         // Stage 1 has begun once its start script has played (a success met before that is not counted).
         waitFor("the stage's start", () -> intField("chainIndex") == -1, 20000);
-        walkTo(firstOfType(4));
         useDesk();
         waitFor("the high-score panel", () -> {
             if (Game.gameState == 9) {

@@ -17,7 +17,6 @@ public class SlotTest extends GameHarness {
     @BeforeClass
     public static void saveStage0() throws Exception {
         newGame(0);
-        walkTo(firstOfType(4));
         useDesk();
         useDesk();
         waitFor("the save written", () -> {
