@@ -15,10 +15,7 @@ public class RoomDayTest extends GameHarness {
         while (intField("clockMinutes") < 18 * 60 - 30 && Game.gameState == 6) {
             int room = intField("cursorIndex");
             hold('9', 3200);
-            for (int i = 0; i < 5 && intField("cursorIndex") == room; i++) {
-                press(FIRE);   // a person may be using the door: try again
-                Thread.sleep(2000);
-            }
+            use(firstOfType(2), "the door used", () -> intField("cursorIndex") != room);
             assertEquals("the next room", (room + 1) % 5, intField("cursorIndex"));
             waitFor("the skip", () -> Piece.eventD >= Piece.timeStart + Piece.timeWindow || intField("clockMinutes") >= 1080, 20000);
         }
