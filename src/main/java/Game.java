@@ -2105,7 +2105,7 @@ public final class Game extends Canvas
 								}
 							}
 
-							if (!dirty2) {
+							if (!dirty2 && info != 0) {
 								
 								//check for blocking pieces on the cell
 								for (int k = 4; k < 6; k++) {
@@ -2590,11 +2590,12 @@ public final class Game extends Canvas
 	 */
 	private static String[] splitWords(final String str) {
 		
-		int count = 0;
+		// The searches start at pos + 1, so a separator at index 0 is counted here.
+		int count = str.startsWith(" ") || str.startsWith("\n") ? 1 : 0;
 
 		// Each loop adds one per separator found plus one when indexOf returns -1, so after the
 		// decrement count is spaces + newlines + 1. E.g. "a b\nc" gives 2 + 2 - 1 = 3 words: "a ",
-		// "b\n", "c". A separator at index 0 is not counted because the search starts at pos + 1.
+		// "b\n", "c".
 		for (int pos = 0; pos != -1; count++) {
 			pos = str.indexOf(" ", pos + 1);
 		}
@@ -2762,11 +2763,12 @@ private static int punctWidth(final int index){
 			int entry;
 			
 			// A one-character word that is not last is a lone separator, e.g. the second space of
-			// "a  b"; it gets no dictionary entry (1023).
-			if(word.length() == 1 && i != words.length - 1) {
+			// "a  b"; it gets no dictionary entry (1023), as does the empty last word of a text
+			// that ends with a separator.
+			if(word.length() == 1 && i != words.length - 1 || word.length() == 0) {
 				
 				// a lone separator
-				if(word.charAt(word.length() - 1) == '\n') {
+				if(word.endsWith("\n")) {
 					code = 0x8000;
 				}
 				
@@ -3839,6 +3841,11 @@ public static String unpackString(final int index){
 
             return stream;
         } catch (Exception ex) {
+            // A failed read still closes the store it opened.
+            try {
+                store.closeRecordStore();
+            } catch (Exception e) {
+            }
             return stream;
         }
     }
@@ -3868,6 +3875,11 @@ public static String unpackString(final int index){
             saved = true;
         } catch (Exception ex) {
             saved = false;
+            // A failed write still closes the store it opened.
+            try {
+                store.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
 
         return saved;
@@ -6647,13 +6659,14 @@ public static String unpackString(final int index){
   {
     if( !isGameOver )
     {
+      DataInputStream inputStream = null;
       try
       {
         // This is set before reading, so the resource is read at most once, even when reading
         // fails and the exception is dropped.
         isGameOver = true;
 
-        DataInputStream inputStream = new DataInputStream( Class.forName( "M" )
+        inputStream = new DataInputStream( Class.forName( "M" )
             .getResourceAsStream( "/gmg" ) );
         InputStreamReader reader = new InputStreamReader( inputStream );
 
@@ -6689,7 +6702,7 @@ public static String unpackString(final int index){
 
           if( c > 1 )
           {
-            statusText = new String( sd, 0, c );
+            statusText = new String( sd, 0, c - 1 );
             if( mode == 't' && statusText.compareTo( "Null" ) != 0 )
             {
               demoMode = true;
@@ -6700,6 +6713,13 @@ public static String unpackString(final int index){
 
       } catch( Exception e )
       {
+        // A failed read still closes the resource.
+        try
+        {
+          inputStream.close();
+        } catch( Exception e2 )
+        {
+        }
       }
     }
 
@@ -7966,7 +7986,7 @@ public static String unpackString(final int index){
     lineData = new byte[8][frameCount];
     thresholds = new short[8];
     for (int i = 0; i < 8; i++) {
-      in.read(lineData[i], 0, frameCount);
+      in.readFully(lineData[i], 0, frameCount);
     }
     for (int i = 0; i < 8; i++) {
       thresholds[i] = in.readShort();
@@ -8226,7 +8246,7 @@ public static String unpackString(final int index){
                 int dist = dx * dx + dy * dy;
                 // On equal distance an autoMove piece replaces the earlier pick, so such pieces
                 // win ties.
-                if (dist < bestDist || (dist == bestDist && other.autoMove)) {
+                if (dist < bestDist || (dist == bestDist && other.autoMove && nearest >= 0)) {
                     nearest = i;
                     bestDist = dist;
                 }
@@ -9437,7 +9457,7 @@ public static String unpackString(final int index){
      return;
     case 25:
      beginMove(8, 162, player.getFourthStat(), false);
-     continue;
+     return;
     case 7:
      setWaitTicks(currentScript[leftIndex + 0]);
      leftIndex++;

@@ -101,6 +101,9 @@ public class MainMenuTest extends GameHarness {
                 + Game.unpackString(80), Game.unpackString(95));
         press(DOWN);
         assertEquals("it scrolls", 1, row()[1]);
+        Game.packString(95, " About\n");
+        assertEquals("a text that begins and ends with a separator keeps every word", " About\n",
+                Game.unpackString(95));
         back();
     }
 

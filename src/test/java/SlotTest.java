@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -59,5 +60,13 @@ public class SlotTest extends GameHarness {
         waitForState(16, 10000);
         assertEquals("a new game", 0, intField("stageIndex"));
         assertEquals(20, stat0());
+        // The intro stops at each of its messages: its next wait starts only once the message is closed.
+        waitFor("the intro to end in the room", () -> {
+            if (Game.gameState == 9) {
+                assertTrue("no wait runs under message " + intField("menuCount"), intField("rightIndex") <= 0);
+                confirm(FIRE);
+            }
+            return Game.gameState == 6;
+        }, 60000);
     }
 }
