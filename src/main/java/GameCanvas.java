@@ -212,11 +212,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static String[] tokenize(String input) {
         int pos = 0;
-        int wordCount = 0;
+        // The searches start at pos + 1, so a delimiter at index 0 is counted here.
+        int wordCount = input.startsWith(" ") || input.startsWith("\n") ? 1 : 0;
 
         // Count spaces
         while(pos != -1) {
-            // The search starts at pos + 1, so a delimiter at index 0 is not counted.
             pos = input.indexOf(" ", pos + 1);
             ++wordCount;
         }
@@ -296,7 +296,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                     while(true) {
                         int read = stream.read(GameLogic.stageFrames[sheet][f], totalRead, remaining);
-                        totalRead = read;
+                        totalRead += read;
                         if(read >= remaining) {
                             break;
                         }

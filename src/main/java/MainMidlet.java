@@ -45,12 +45,12 @@ public final class MainMidlet extends MIDlet {
 
     public static void openLinkThenExit() {
         if (GameState.linkAvailable) {
-            // exit runs before the platform request, so the request is made after notifyDestroyed.
-            exit();
+            // The request is made while the MIDlet still runs; it exits even when the request throws.
             try {
                 GameCanvas.midlet.platformRequest(GameState.linkUrl);
             } catch (Exception ignored) {
             }
+            exit();
         }
     }
 }

@@ -2696,7 +2696,7 @@ public final class Piece extends RingNode {
                     ok = 0;
                 }
             }
-            if ((2 + kind != moleKinds || hitCount < 2) && ok != 0) {
+            if ((kind != moleKinds || hitCount < 2) && ok != 0) {
                 return kind;
             }
         }

@@ -721,8 +721,8 @@ public final class Unit extends Node {
    }
 
    public void cancel(){
-      // Only the player returns to idle. Other units keep their kind.
-      if(isPlayer) kind=0;
+      // Every unit returns to idle, so a unit that gave up its target can start a new move.
+      kind=0;
       GameCanvas.activeMover = null;
       if(child != null){
          child.setGroup(0);
