@@ -13,7 +13,6 @@ import java.io.InputStream;
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import java.io.InputStreamReader;
 import javax.microedition.lcdui.Display;
@@ -4467,7 +4466,7 @@ public static String unpackString(final int index){
         String text4 = new StringBuffer().append(text3).append("\n\n").toString();
 
         // The version line is added only when the MIDlet-Version attribute is present.
-        String appProperty = ((MIDlet) M.instance).getAppProperty("MIDlet-Version");
+        String appProperty = M.instance.getAppProperty("MIDlet-Version");
         if (appProperty != null) {
             String text5 = new StringBuffer().append(text4).append(unpackString(83)).toString();
             String text6 = new StringBuffer().append(text5).append("\n").toString();
@@ -6836,7 +6835,7 @@ public static String unpackString(final int index){
         if (demoMode) {
             M.exitApp();
             try {
-                ((MIDlet)M.instance).platformRequest(statusText);
+                M.instance.platformRequest(statusText);
                 return;
             }
             catch (Exception exception) {

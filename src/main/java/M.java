@@ -68,7 +68,7 @@ public final class M extends MIDlet {
         sb = sb + "\n\n";
         String v;
         // The version block is added only when the descriptor has a MIDlet-Version entry.
-        if ((v = ((javax.microedition.midlet.MIDlet)instance).getAppProperty("MIDlet-Version")) != null) {
+        if ((v = instance.getAppProperty("MIDlet-Version")) != null) {
             sb = sb + Game.unpackString(83);
             sb = sb + "\n";
             sb = sb + "V" + v;
@@ -86,7 +86,7 @@ public final class M extends MIDlet {
         // With no link, nothing happens and the app keeps running.
         if (Game.demoMode) {
             try {
-                ((javax.microedition.midlet.MIDlet)instance).platformRequest(Game.statusText);
+                instance.platformRequest(Game.statusText);
             } catch (Exception ex) {
                 // ignore device quirks
             }

@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.PrintStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -2730,8 +2729,6 @@ public final class Piece extends RingNode {
 
     public static void startGame(int mode) {
         currentMode = (byte) mode;
-        PrintStream out;
-        String s1;
         switch (mode) {
             case 0:
                 inMiniGame = true;
@@ -2746,9 +2743,7 @@ public final class Piece extends RingNode {
             case 2:
                 inMiniGame = false;
                 initWheel();
-                out = System.out;
-                s1 = "MgLaunch MG_LAUNCHER";
-                out.println(s1);
+                System.out.println("MgLaunch MG_LAUNCHER");
                 Game.playTrack("/Mini_games");
                 Game.resumeMusic();
                 break;
@@ -2756,9 +2751,7 @@ public final class Piece extends RingNode {
                 inMiniGame = false;
                 initMole();
                 resetMole();
-                out = System.out;
-                s1 = "MgLaunch MG_MOLE";
-                out.println(s1);
+                System.out.println("MgLaunch MG_MOLE");
                 Game.playTrack("/Mini_games");
                 Game.resumeMusic();
                 break;
