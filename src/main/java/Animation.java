@@ -50,13 +50,11 @@ public final class Animation extends RingNode {
 
       images = new Image[numImages];
 
-      short[] imageIds1 = new short[numImages];
-      short[] imageIds2 = new short[numImages];
+      short[] imageIds = new short[numImages];
       short[][] xyGroups = new short[numImages][4];
 
       for (int i = 0; i < numImages; i++) {
-         imageIds1[i] = -1;
-         imageIds2[i] = -1;
+         imageIds[i] = -1;
       }
 
       if (cards == null) { // assemble default layer mapping
@@ -83,8 +81,7 @@ public final class Animation extends RingNode {
          }
 
          for (int part = 1; part < spriteFrames[id][cardIndex].length - 1; part += 2) {
-            imageIds1[offset] = offset;
-            imageIds2[offset] = offset;
+            imageIds[offset] = offset;
             xyGroups[offset][0] = (short)(spriteFrames[id][cardIndex][part] & 0xff);
             xyGroups[offset][1] = (short)(spriteFrames[id][cardIndex][part + 1] & 0xff);
             xyGroups[offset][2] = 255;
@@ -93,8 +90,7 @@ public final class Animation extends RingNode {
          }
       }
 
-      Game.loadSprites(id, images, imageIds1, xyGroups, (byte)-1, origin);
-      int done = 0;
+      Game.loadSprites(id, images, imageIds, xyGroups, (byte)-1, origin);
    }
 
    public static Animation load(int index) {
@@ -107,7 +103,7 @@ public final class Animation extends RingNode {
       }
 
       Animation unit = (Animation) pool.take();
-      unit.kind = (short)index;
+      unit.kind = index;
       unit.group = 0;
       unit.frame = 0;
       unit.elapsed = 0;
