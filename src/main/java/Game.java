@@ -434,25 +434,25 @@ public final class Game extends Canvas
 
     private static boolean dataLoaded;
 
-    private static short[][][] animFrames2;
+    private static short[][][] menuScreens;
 
     /**
-     * Current position in the bossX ring, or -1 when the history is empty.
+     * Current position in the screenHistory ring, or -1 when the history is empty.
      */
-    private static short bossHp;
+    private static short historyPos;
     /**
      * Ring of the last 8 screen indices shown; -1 marks an empty slot.
      */
-    private static short[] bossX;
+    private static short[] screenHistory;
     /**
-     * Per screen, the undo target: passed to playAnim, or a value below -1 that calls
+     * Per screen, the undo target: passed to openMenuScreen, or a value below -1 that calls
      * loadStateAndResume directly.
      */
-    private static short[] animDelays;
+    private static short[] backTargets;
 
-    private static short[][] bossRows;
-    private static int actionTimer;
-    private static int bossPhase;
+    private static short[][] screenRows;
+    private static int menuScreen;
+    private static int selectedRow;
     private static boolean canRewind;
     private static boolean flagA;
     private static int lastAction = -1;
@@ -3426,61 +3426,61 @@ public static String unpackString(final int index){
     }
 
     // Moves the selection by the given step, skipping entries that cannot be selected.
-    private static void stepAnim(int direction) {
+    private static void stepMenuSelection(int direction) {
         if (Game.lastAction == -1) {
-            Game.lastAction = Game.bossPhase;
+            Game.lastAction = Game.selectedRow;
         }
-        Game.bossPhase += direction;
-        Game.bossPhase %= Game.bossRows.length;
-        if (Game.bossPhase < 0) {
-            Game.bossPhase += Game.bossRows.length;
+        Game.selectedRow += direction;
+        Game.selectedRow %= Game.screenRows.length;
+        if (Game.selectedRow < 0) {
+            Game.selectedRow += Game.screenRows.length;
         }
         // Rows whose first value maps to 0 in ANIM_KIND_TABLE are skipped by stepping again.
         // lastAction remembers where skipping began; reaching it again ends the search with a zero
         // step, leaving the selection there.
-        if (Game.ANIM_KIND_TABLE[Game.bossRows[Game.bossPhase][0]] == 0) {
-            if (Game.lastAction == Game.bossPhase) {
+        if (Game.ANIM_KIND_TABLE[Game.screenRows[Game.selectedRow][0]] == 0) {
+            if (Game.lastAction == Game.selectedRow) {
                 if (direction == 0) {
                     Game.lastAction = -1;
                     return;
                 }
                 direction = 0;
             }
-            stepAnim(direction);
+            stepMenuSelection(direction);
         }
         Game.lastAction = -1;
     }
 
-    private static void loadAnimById(final int id) {
-        loadAnimFile("me" + id);
+    private static void loadMenuFile(final int id) {
+        readMenuFile("me" + id);
     }
 
     /**
      * Each row gets two leading slots, its id at 0 and a 0 at 1, with its values from index 2.
      * Loading resets the history. Errors are swallowed and leave whatever was read.
      */
-    private static void loadAnimFile(final String resId) {
+    private static void readMenuFile(final String resId) {
         try {
             final DataInputStream in = new DataInputStream(Class.forName("M").getResourceAsStream(resId));
-            Game.animFrames2 = new short[in.readShort()][][];
-            Game.animDelays = new short[Game.animFrames2.length];
-            Game.bossHp = -1;
-            Game.bossX = new short[8];
+            Game.menuScreens = new short[in.readShort()][][];
+            Game.backTargets = new short[Game.menuScreens.length];
+            Game.historyPos = -1;
+            Game.screenHistory = new short[8];
             for (int i = 0; i < 8; ++i) {
-                Game.bossX[i] = -1;
+                Game.screenHistory[i] = -1;
             }
-            for (int i = 0; i < Game.animFrames2.length; ++i) {
-                Game.animDelays[i] = in.readShort();
+            for (int i = 0; i < Game.menuScreens.length; ++i) {
+                Game.backTargets[i] = in.readShort();
                 final int row_count = in.readShort();
-                Game.animFrames2[i] = new short[row_count][];
+                Game.menuScreens[i] = new short[row_count][];
                 for (int j = 0; j < row_count; ++j) {
                     final short id = in.readShort();
                     final short col_count = in.readShort();
-                    Game.animFrames2[i][j] = new short[col_count + 2];
-                    Game.animFrames2[i][j][0] = id;
-                    Game.animFrames2[i][j][1] = 0;
+                    Game.menuScreens[i][j] = new short[col_count + 2];
+                    Game.menuScreens[i][j][0] = id;
+                    Game.menuScreens[i][j][1] = 0;
                     for (int k = 2; k < col_count + 2; ++k) {
-                        Game.animFrames2[i][j][k] = in.readShort();
+                        Game.menuScreens[i][j][k] = in.readShort();
                     }
                 }
             }
@@ -3491,13 +3491,13 @@ public static String unpackString(final int index){
 
 
     private static void processInputs() {
-        handleKeys();
+        handleMenuScreenKeys();
     }
 
-    private static void renderAll(final Graphics g) {
+    private static void drawMenuScreen(final Graphics g) {
         drawBackdrop(g);
-        for (int i = 0; i < Game.bossRows.length; ++i) {
-            drawCommand(g, Game.bossRows[i]);
+        for (int i = 0; i < Game.screenRows.length; ++i) {
+            drawScreenRow(g, Game.screenRows[i]);
         }
     }
 
@@ -3505,69 +3505,69 @@ public static String unpackString(final int index){
      * A non-negative value is a screen index, -1 goes back one step in the history, and any other
      * negative value calls loadStateAndResume.
      */
-    private static void playAnim(int delay) {
-        if (delay < 0) {
-            if (delay != -1) {
+    private static void openMenuScreen(int screen) {
+        if (screen < 0) {
+            if (screen != -1) {
                 loadStateAndResume();
                 return;
             }
-            if (Game.bossHp < 0) {
+            if (Game.historyPos < 0) {
                 return;
             }
             // step back through the history ring
-            Game.bossX[Game.bossHp] = -1;
+            Game.screenHistory[Game.historyPos] = -1;
             // Steps back around the 8-slot ring. An empty slot means the history is used up, so
-            // nothing is loaded and bossHp becomes -1.
-            Game.bossHp = ((Game.bossHp == 0) ? (short) 7 : (short) (Game.bossHp - 1));
-            if (Game.bossX[Game.bossHp] == -1) {
-                Game.bossHp = -1;
+            // nothing is loaded and historyPos becomes -1.
+            Game.historyPos = ((Game.historyPos == 0) ? (short) 7 : (short) (Game.historyPos - 1));
+            if (Game.screenHistory[Game.historyPos] == -1) {
+                Game.historyPos = -1;
                 return;
             }
-            delay = Game.bossX[Game.bossHp];
+            screen = Game.screenHistory[Game.historyPos];
         } else {
             // Screen 0 restarts the history at slot 0. Other screens advance one slot and
             // overwrite the oldest entry after 8.
-            if (delay == 0 || ++Game.bossHp == Game.bossX.length) {
-                Game.bossHp = 0;
+            if (screen == 0 || ++Game.historyPos == Game.screenHistory.length) {
+                Game.historyPos = 0;
             }
-            Game.bossX[Game.bossHp] = (short)delay;
+            Game.screenHistory[Game.historyPos] = (short)screen;
         }
-        Game.bossRows = Game.animFrames2[delay];
-        Game.actionTimer = delay;
-        for (int i = 0; i < Game.bossRows.length; ++i) {
-            // bossPhase holds each row's index while its command runs, then is reset to -1 so
-            // stepAnim starts from row 0.
-            Game.bossPhase = i;
-            runScriptCommand(Game.bossRows[i]);
+        Game.screenRows = Game.menuScreens[screen];
+        Game.menuScreen = screen;
+        for (int i = 0; i < Game.screenRows.length; ++i) {
+            // selectedRow holds each row's index while its command runs, then is reset to -1 so
+            // stepMenuSelection starts from row 0.
+            Game.selectedRow = i;
+            initScreenRow(Game.screenRows[i]);
         }
-        Game.bossPhase = -1;
-        stepAnim(1);
+        Game.selectedRow = -1;
+        stepMenuSelection(1);
     }
 
     /**
      * Every code pressed this frame is handled in order, so several moves can apply in one frame.
      * resetKeys runs only if something was pressed.
      */
-    private static void handleKeys() {
+    private static void handleMenuScreenKeys() {
         for (int i = 0; i < keyCount; ++i) {
             final int k = pressedKeys[i];
             if (k == 7) {
-                moveBy(0, -1);
+                moveInMenu(0, -1);
             }
             if (k == 10) {
-                moveBy(0, 1);
+                moveInMenu(0, 1);
             }
             if (k == 9) {
-                moveBy(-1, 0);
+                moveInMenu(-1, 0);
             }
             if (k == 8) {
-                moveBy(1, 0);
+                moveInMenu(1, 0);
             }
             if (k == 16) {
-                tryAction();
+                menuSelect();
             }
             if (k == 5) {
-                undoMove();
+                menuBack();
             }
         }
         if (keyCount != 0) {
@@ -3575,28 +3575,28 @@ public static String unpackString(final int index){
         }
     }
 
-    private static void moveBy(final int dx, final int dy) {
-        runSpriteCommand(Game.bossRows[Game.bossPhase], dx, dy);
+    private static void moveInMenu(final int dx, final int dy) {
+        moveScreenRow(Game.screenRows[Game.selectedRow], dx, dy);
         System.gc();
     }
 
-    private static void tryAction() {
+    private static void menuSelect() {
         if (Game.canHit) {
-            runMenuCommand(Game.bossRows[Game.bossPhase]);
+            selectScreenRow(Game.screenRows[Game.selectedRow]);
         }
         System.gc();
     }
 
-    private static void undoMove() {
+    private static void menuBack() {
         if (!Game.canRewind) {
             return;
         }
         // A target below -1 clears the history before loadStateAndResume.
-        if (Game.animDelays[Game.actionTimer] < -1) {
-            Game.bossHp = -1;
+        if (Game.backTargets[Game.menuScreen] < -1) {
+            Game.historyPos = -1;
             loadStateAndResume();
         } else {
-            playAnim(Game.animDelays[Game.actionTimer]);
+            openMenuScreen(Game.backTargets[Game.menuScreen]);
         }
         System.gc();
     }
@@ -4035,7 +4035,7 @@ public static String unpackString(final int index){
     /**
      * Commands 1 and 8 draw the same way, as do 2 and 9; unknown command codes draw nothing.
      */
-    private static void drawCommand(Graphics graphics, short[] cmd) {
+    private static void drawScreenRow(Graphics graphics, short[] cmd) {
         switch (cmd[0]) {
         case 0:
             drawRowItem(graphics, cmd);
@@ -4070,7 +4070,7 @@ public static String unpackString(final int index){
         }
     }
 
-    private static void runScriptCommand(short[] cmd) {
+    private static void initScreenRow(short[] cmd) {
         switch (cmd[0]) {
         case 0:
             break;
@@ -4104,7 +4104,7 @@ public static String unpackString(final int index){
         }
     }
 
-    private static void runMenuCommand(short[] cmd) {
+    private static void selectScreenRow(short[] cmd) {
         switch (cmd[0]) {
         case 0:
             break;
@@ -4135,36 +4135,36 @@ public static String unpackString(final int index){
         }
     }
 
-    private static void runSpriteCommand(short[] cmd, int index, int amount) {
+    private static void moveScreenRow(short[] cmd, int dx, int dy) {
         switch (cmd[0]) {
         case 0:
             break;
         case 1:
-            moveSelection(cmd, amount);
+            moveSelection(cmd, dy);
             break;
         case 2:
-            scrollByDelta(cmd, amount);
+            scrollByDelta(cmd, dy);
             break;
         case 3:
-            wrapSelection(cmd, index);
+            wrapSelection(cmd, dx);
             break;
         case 4:
-            moveCursor(cmd, index, amount);
+            moveCursor(cmd, dx, dy);
             break;
         case 5:
-            spinCarousel(cmd, index, amount);
+            spinCarousel(cmd, dx, dy);
             break;
         case 6:
-            clampScroll(cmd, amount);
+            clampScroll(cmd, dy);
             break;
         case 7:
-            adjustSelection(cmd, amount);
+            adjustSelection(cmd, dy);
             break;
         case 8:
-            moveSelection(cmd, amount);
+            moveSelection(cmd, dy);
             break;
         case 9:
-            scrollByDelta(cmd, amount);
+            scrollByDelta(cmd, dy);
             break;
         }
     }
@@ -4388,8 +4388,8 @@ public static String unpackString(final int index){
             loadResources();
             addProgress(1);
             initSlots();
-            loadAnimById(0);
-            playAnim(menuHeight);
+            loadMenuFile(0);
+            openMenuScreen(menuHeight);
             // Only the value 1 survives into later frames; every other intro animation index is
             // cleared.
             if (menuHeight != 1) {
@@ -4519,7 +4519,7 @@ public static String unpackString(final int index){
             break;
 
         case 14:
-            renderAll(graphics);
+            drawMenuScreen(graphics);
             break;
 
         case 15:
@@ -4787,8 +4787,8 @@ public static String unpackString(final int index){
         backupState();
         Piece.inMiniGame = false;
         gameState = 14;
-        loadAnimById(1);
-        playAnim(0);
+        loadMenuFile(1);
+        openMenuScreen(0);
     }
 
     /**
@@ -5861,7 +5861,7 @@ public static String unpackString(final int index){
   {
     // A page row holds two header values, then three values per entry with the item id first, so
     // length 11 gives 3 entries.
-    focusCount = bossRows[ bossPhase ].length - 2;
+    focusCount = screenRows[ selectedRow ].length - 2;
     focusCount /= 3;
     pageItems = new int[ focusCount ];
     int queryCount = focusCount, counter = 0;
@@ -5869,7 +5869,7 @@ public static String unpackString(final int index){
     // pageItems keeps its original length, so only the first focusCount slots are filled.
     for( int i = 2; (i - 2) / 3 < queryCount; i += 3 )
     {
-      if( bossRows[ bossPhase ][ i ] == 0x46 )
+      if( screenRows[ selectedRow ][ i ] == 0x46 )
       {
         if( !demoMode )
         {
@@ -5877,30 +5877,30 @@ public static String unpackString(final int index){
         }
         else
         {
-          pageItems[ counter ] = bossRows[ bossPhase ][ i ];
+          pageItems[ counter ] = screenRows[ selectedRow ][ i ];
           counter++;
         }
       }
-      else if( bossRows[ bossPhase ][ i ] == 0x60 )
+      else if( screenRows[ selectedRow ][ i ] == 0x60 )
       {
         focusCount--;
       }
-      else if( bossRows[ bossPhase ][ i ] == 0x55
+      else if( screenRows[ selectedRow ][ i ] == 0x55
           && focusOffset <= 1 )
       {
         focusCount--;
       }
       else
       {
-        pageItems[ counter ] = bossRows[ bossPhase ][ i ];
+        pageItems[ counter ] = screenRows[ selectedRow ][ i ];
         counter++;
       }
     }
     Piece.enableItem3();
     Piece.enableItem4();
     canRewind = true;
-    // Back is disabled when actionTimer equals its own entry in animDelays.
-    if( actionTimer == animDelays[ actionTimer ] )
+    // Back is disabled when menuScreen equals its own entry in backTargets.
+    if( menuScreen == backTargets[ menuScreen ] )
     {
       Piece.disableItem4();
       canRewind = false;
@@ -5941,7 +5941,7 @@ public static String unpackString(final int index){
     if( !guard )
     {
 
-      // Only the target of the originally selected entry is tested. In actionTimer 1 these targets
+      // Only the target of the originally selected entry is tested. In menuScreen 1 these targets
       // make both the action and the target come from the following entry.
       switch( sp[ offset + 1 ] )
       {
@@ -5951,7 +5951,7 @@ public static String unpackString(final int index){
       case 13:
       case 14:
       case 15:
-        if( actionTimer == 1 )
+        if( menuScreen == 1 )
         {
           selected++;
         }
@@ -5966,7 +5966,7 @@ public static String unpackString(final int index){
     {
       runActionCode( sp[ offset + 2 ] );
     }
-    playAnim( sp[ offset + 1 ] );
+    openMenuScreen( sp[ offset + 1 ] );
   }
 
   private static void resetDefaultPage( short[] sp )
@@ -6209,7 +6209,7 @@ public static String unpackString(final int index){
     }
     else
     {
-      playAnim( 29 );
+      openMenuScreen( 29 );
     }
   }
 
@@ -6235,7 +6235,7 @@ public static String unpackString(final int index){
     Piece.enableItem4();
     canHit = true;
     canRewind = true;
-    if( actionTimer == animDelays[ actionTimer ] )
+    if( menuScreen == backTargets[ menuScreen ] )
     {
       Piece.disableItem4();
       canRewind = false;
@@ -6257,7 +6257,7 @@ public static String unpackString(final int index){
 
     if( updateUi != 0 )
     {
-      stepAnim( updateUi );
+      stepMenuSelection( updateUi );
     }
   }
 
@@ -6282,7 +6282,7 @@ public static String unpackString(final int index){
 
       nextState = sp[ offset + 1 ];
     }
-    playAnim( nextState );
+    openMenuScreen( nextState );
   }
 
   private static void drawPageStrip( Graphics g, short[] sp )
@@ -6521,8 +6521,8 @@ public static String unpackString(final int index){
     Piece.enableItem4();
     canRewind = true;
     canHit = true;
-    // Back stays off on the first entry while the last bossX value is -1.
-    if( bossHp == 0 && bossX[ bossX.length - 1 ] == -1 )
+    // Back stays off on the first entry while the last screenHistory value is -1.
+    if( historyPos == 0 && screenHistory[ screenHistory.length - 1 ] == -1 )
     {
       Piece.disableItem4();
       canRewind = false;
@@ -6550,7 +6550,7 @@ public static String unpackString(final int index){
 
     hideLoading();
 
-    playAnim( menuHeight );
+    openMenuScreen( menuHeight );
   }
 
   private static void drawBackdrop( Graphics g )

@@ -100,7 +100,7 @@ public abstract class GameHarness {
 
     /** Waits until the menu shows screen n of the menu file (state 14). */
     static void waitForScreen(int n) throws Exception {
-        waitFor("menu screen " + n, () -> Game.gameState == 14 && intField("actionTimer") == n, 15000);
+        waitFor("menu screen " + n, () -> Game.gameState == 14 && intField("menuScreen") == n, 15000);
         // The frames right after a load are long, and the menu setup drops the keys of its first frame.
         Thread.sleep(500);
     }

@@ -33,11 +33,11 @@ public class MainMenuTest extends GameHarness {
     }
 
     void backOnTheMainMenuGoesNowhere() throws Exception {
-        int history = intField("bossHp");
+        int history = intField("historyPos");
         confirm(BACK);
         confirm(KEY_0);
-        assertEquals("still the main menu", 1, intField("actionTimer"));
-        assertEquals("the history ring is untouched", history, intField("bossHp"));
+        assertEquals("still the main menu", 1, intField("menuScreen"));
+        assertEquals("the history ring is untouched", history, intField("historyPos"));
     }
 
     void newGameTurnsTheCarousel() throws Exception {
@@ -56,7 +56,7 @@ public class MainMenuTest extends GameHarness {
         open(1, 3);
         assertArrayEquals("four empty slots", new int[] {92, 92, 92, 92}, (int[]) field("pageItems"));
         confirm(FIRE);
-        assertEquals("an empty slot cannot be chosen", 3, intField("actionTimer"));
+        assertEquals("an empty slot cannot be chosen", 3, intField("menuScreen"));
         back();
     }
 
@@ -126,7 +126,7 @@ public class MainMenuTest extends GameHarness {
 
     /** The focused row of the current screen: {kind, state, values...}. */
     static short[] row() throws Exception {
-        return ((short[][]) field("bossRows"))[intField("bossPhase")];
+        return ((short[][]) field("screenRows"))[intField("selectedRow")];
     }
 
     /** Moves the main-menu focus to entry n the short way round, selects it and waits for the screen (-1: none). */

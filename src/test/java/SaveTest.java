@@ -19,7 +19,7 @@ public class SaveTest extends GameHarness {
     }
 
     static void waitForMenu(int screen) throws Exception {
-        waitFor("menu screen " + screen, () -> gameInt("gameState") == 14 && gameInt("actionTimer") == screen, 15000);
+        waitFor("menu screen " + screen, () -> gameInt("gameState") == 14 && gameInt("menuScreen") == screen, 15000);
         Thread.sleep(500);
     }
 
@@ -54,7 +54,7 @@ public class SaveTest extends GameHarness {
         Object second = startM();
         assertNotSame("M started again", first, second);
         waitFor("the first menu", () -> gameInt("gameState") == 14, 15000);
-        assertEquals("no language question: the sound question comes first", 0, gameInt("actionTimer"));
+        assertEquals("no language question: the sound question comes first", 0, gameInt("menuScreen"));
         assertEquals("the second language is read back", 1, gameInt("saveLevel"));
     }
 }
