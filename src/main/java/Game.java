@@ -630,7 +630,7 @@ public final class Game extends Canvas
     public static Game canvasInstance;
 
     public static int gameState;
-    private static int menuScroll;
+    private static int stateUnderMessage;
     private static int deadline;
 
     private static boolean flagC = true;
@@ -840,17 +840,17 @@ public final class Game extends Canvas
 
     public static short[] keyCodes = new short[]{0x74, 0x75, 0x72, 0x73, 0x6E, 0x6F, 0x70, 0x71};
 
-    public static int introTimeout = -1;
+    public static int messagePanTime = -1;
 
-    public static boolean busy = false;
+    public static boolean messagePanning = false;
 
-    public static int keyHoldTime = 0;
+    public static int messageSpeaker = 0;
 
     public static int savedFlag = 0;
 
-    public static int menuCount = 0;
+    public static int messageText = 0;
 
-    public static int menuScroll2 = 0;
+    public static int messageScroll = 0;
 
     public static boolean savedFlagHidden;
 
@@ -2898,19 +2898,19 @@ public static String unpackString(final int index){
 	}
 
 	/**
-	 * Paints the message box of state 9: speaker keyHoldTime (9 = none), title text hoveredItem
-	 * and body text menuCount, wrapped at 129 px in 70 px and scrolled by menuScroll2 lines.
+	 * Paints the message box of state 9: speaker messageSpeaker (9 = none), title text messageTitle
+	 * and body text messageText, wrapped at 129 px in 70 px and scrolled by messageScroll lines.
 	 */
-	private static void drawItemList(final Graphics g) {
+	private static void drawMessageBox(final Graphics g) {
 		final int lh = getLineSpacing();
 		final int y = 216 - (lh + 82);
 		g.setClip(0, 0, 176, 220);
 		Piece.drawPanel(g, 4, y, 168, lh + 82);
-		if (keyHoldTime != 9)
-			drawIconFrame(g, keyHoldTime, 9, y + 4);
-		drawStringAt(g, hoveredItem, 34, y + 4, 20);
-		drawWrappedText(g, menuCount, 34, y + lh + 8, 129, 70, menuScroll2, 20);
-		drawCornerIcons(g, (menuScroll2 > 0 ? 1 : 0) | (menuScroll2 < countLines(menuCount, 129) - 70 / lh ? 8 : 0), 34, y + lh + 8, 129, 70);
+		if (messageSpeaker != 9)
+			drawIconFrame(g, messageSpeaker, 9, y + 4);
+		drawStringAt(g, messageTitle, 34, y + 4, 20);
+		drawWrappedText(g, messageText, 34, y + lh + 8, 129, 70, messageScroll, 20);
+		drawCornerIcons(g, (messageScroll > 0 ? 1 : 0) | (messageScroll < countLines(messageText, 129) - 70 / lh ? 8 : 0), 34, y + lh + 8, 129, 70);
 	}
 
 
@@ -4320,8 +4320,8 @@ public static String unpackString(final int index){
                 break update;
 
             case 9:
-                advanceMove(elapsed);
-                updateSelection();
+                updateMessage(elapsed);
+                handleMessageKeys();
                 break update;
 
             case 10:
@@ -4493,7 +4493,7 @@ public static String unpackString(final int index){
             break;
 
         case 9:
-            drawMoving(graphics);
+            drawMessageState(graphics);
             break;
 
         case 16:
@@ -4762,7 +4762,7 @@ public static String unpackString(final int index){
         if (autoPlay) {
             updateWheelAnim(elapsed);
         } else {
-            // The zero-time update under a message (advanceMove) leaves this frame's keys to the
+            // The zero-time update under a message (updateMessage) leaves this frame's keys to the
             // message box, and the wheel's person stays held while the wheel is open.
             if (elapsed != 0L) {
                 updateMovement(elapsed);
@@ -4891,7 +4891,7 @@ public static String unpackString(final int index){
     public static Piece player;
     public static boolean completed;
     private static Piece[] actors;
-    public static int hoveredItem = 0;
+    public static int messageTitle = 0;
     public static boolean waiting;
     public static Image loadingImage = null;
     private static Animation titleSprite;
@@ -5426,8 +5426,8 @@ public static String unpackString(final int index){
             Piece.gaugePercent = 100;
         }
         markFullRedraw();
-        // menuScroll records the state that the move screen runs and paints beneath itself.
-        menuScroll = 15;
+        // stateUnderMessage records the state that the move screen runs and paints beneath itself.
+        stateUnderMessage = 15;
         gameState = 6;
     }
 
@@ -5566,47 +5566,47 @@ public static String unpackString(final int index){
         g.drawImage(stamp, 118, 0, 0);
     }
 
-    public static void beginMove(int p, int cam, int screen, boolean animate) {
-        menuScroll2 = 0;
-        keyHoldTime = p;
-        hoveredItem = cam;
-        menuCount = screen;
-        resetIntroState();
+    public static void showMessage(int speaker, int titleText, int bodyText, boolean animate) {
+        messageScroll = 0;
+        messageSpeaker = speaker;
+        messageTitle = titleText;
+        messageText = bodyText;
+        openMessageBox();
         if (animate) {
-            animateMove();
+            panCameraToPlayer();
         }
     }
 
-    private static void beginMoveAnimated(int p, int cam, int screen) {
-        beginMove(p, cam, screen, true);
+    private static void showMessageAtPlayer(int speaker, int titleText, int bodyText) {
+        showMessage(speaker, titleText, bodyText, true);
     }
 
-    // Opens the dialog box over the current state, shown at once unless animateMove starts a pan.
-    private static void resetIntroState() {
+    // Opens the dialog box over the current state, shown at once unless panCameraToPlayer starts a pan.
+    private static void openMessageBox() {
         if (gameState != 9) {
-            menuScroll = gameState;
+            stateUnderMessage = gameState;
         }
         gameState = 9;
-        introTimeout = 800;
-        busy = false;
+        messagePanTime = 800;
+        messagePanning = false;
     }
 
     /**
-     * Starts an 800 ms camera move to the player's cell. If the camera needs no move, introTimeout is
+     * Starts an 800 ms camera move to the player's cell. If the camera needs no move, messagePanTime is
      * set straight to 800 so the move counts as finished, and the camera is snapped with a 1 ms
      * move.
      */
-    private static void animateMove() {
+    private static void panCameraToPlayer() {
         byte cx = player.tileX;
         byte cy = player.tileY;
         moveCameraToCell(cx, cy, 800L);
-        busy = (velocityX != 0 || velocityY != 0);
-        if (!busy) {
-            introTimeout = 800;
+        messagePanning = (velocityX != 0 || velocityY != 0);
+        if (!messagePanning) {
+            messagePanTime = 800;
             moveCameraToCell(cx, cy, 1L);
             return;
         }
-        introTimeout = 0;
+        messagePanTime = 0;
     }
 
     private static void clearIfEnabled() {
@@ -5617,33 +5617,33 @@ public static String unpackString(final int index){
 
     /**
      * Paints the underlying state by the same gameState swap. The item list is drawn and drawing
-     * re-enabled only once the move has ended. menuCount -1 draws nothing at all.
+     * re-enabled only once the move has ended. messageText -1 draws nothing at all.
      */
-    private static void drawMoving(Graphics g) {
-        if (menuCount == -1) {
+    private static void drawMessageState(Graphics g) {
+        if (messageText == -1) {
             return;
         }
         Piece.disableDraw();
-        gameState = menuScroll;
+        gameState = stateUnderMessage;
         g.setClip(0, 0, 176, 220);
         paintState(g);
         gameState = 9;
-        if (introTimeout >= 800) {
-            drawItemList(g);
+        if (messagePanTime >= 800) {
+            drawMessageBox(g);
             Piece.enableDraw();
         }
     }
 
     /**
-     * introTimeout accumulates elapsed time until 800. gameState is switched to the state in menuScroll
+     * messagePanTime accumulates elapsed time until 800. gameState is switched to the state in stateUnderMessage
      * so that state keeps updating underneath, then set back to 9. When the move has ended, one
      * zero-delta update is still run.
      */
-    private static void advanceMove(long delta) {
-        introTimeout += (int) delta;
-        busy = introTimeout < 800;
-        gameState = menuScroll;
-        if (busy) {
+    private static void updateMessage(long delta) {
+        messagePanTime += (int) delta;
+        messagePanning = messagePanTime < 800;
+        gameState = stateUnderMessage;
+        if (messagePanning) {
             updateState(delta);
             updateScroll();
         } else {
@@ -5654,45 +5654,45 @@ public static String unpackString(final int index){
         Piece.enableItem3();
     }
 
-    private static void updateSelection() {
-        if (!busy) {
+    private static void handleMessageKeys() {
+        if (!messagePanning) {
             for (int i = 0; i < keyCount; ++i) {
                 // Scroll and confirm act only when exactly one key is down; chords are ignored.
                 if (keyCount == 1) {
                     int v = pressedKeys[i];
                     switch (v) {
                         case 7:
-                            menuScroll2--;
+                            messageScroll--;
                             break;
                         case 10:
-                            menuScroll2++;
+                            messageScroll++;
                             break;
                         case 16:
-                            resetAfterIntro();
+                            closeMessage();
                             return;
                         default:
                             continue;
                     }
                 }
             }
-            int max = 70 / getLineSpacing();
+            int visibleLines = 70 / getLineSpacing();
             // Visible lines are 70 / line spacing, and the scroll may go up to total lines minus
             // visible. With spacing 14 that is 5 visible lines, so an 8-line text scrolls 0..3.
             // The upper clamp runs first, so text that fits (negative limit) ends at 0.
-            int min = countLines(menuCount, 129) - max;
-            if (menuScroll2 >= min) {
-                menuScroll2 = min;
+            int maxScrollLine = countLines(messageText, 129) - visibleLines;
+            if (messageScroll >= maxScrollLine) {
+                messageScroll = maxScrollLine;
             }
-            if (menuScroll2 < 0) {
-                menuScroll2 = 0;
+            if (messageScroll < 0) {
+                messageScroll = 0;
             }
         }
     }
 
     // Closes the dialog box and returns to the state beneath it.
-    private static void resetAfterIntro() {
-        gameState = menuScroll;
-        busy = false;
+    private static void closeMessage() {
+        gameState = stateUnderMessage;
+        messagePanning = false;
         Piece.enableDraw();
         markFullRedraw();
     }
@@ -7438,7 +7438,7 @@ public static String unpackString(final int index){
   
   
   private static void tick(long d) {
-    if (isFullscreen && d != 0 && !busy)
+    if (isFullscreen && d != 0 && !messagePanning)
       disposeSprites();
 
     if (stageIndex >= animationFrames.length)
@@ -7455,7 +7455,7 @@ public static String unpackString(final int index){
         d = 1;
     }
 
-    if (d == 0 || busy)
+    if (d == 0 || messagePanning)
       return;
 
     if (isDebug) {
@@ -7544,7 +7544,7 @@ public static String unpackString(final int index){
           endBattle();
         // A negative code skips the failure move and jingle.
         if (animData[stageIndex][i] >= 0) {
-          beginMoveAnimated(9, 151, animData[stageIndex][i]);
+          showMessageAtPlayer(9, 151, animData[stageIndex][i]);
           playTrack("/Defeat_jingle");
           resumeMusic();
         }
@@ -7657,7 +7657,7 @@ public static String unpackString(final int index){
         short newRoom = scriptCode[hintY++];
         short newPos = scriptCode[hintY++];
         gameState = 6;
-        beginMoveAnimated(arg, newRoom, newPos);
+        showMessageAtPlayer(arg, newRoom, newPos);
         return;
 
       case 2:
@@ -8156,7 +8156,7 @@ public static String unpackString(final int index){
       dayDone = true;
       Piece.enableDraw();
       if (!changingDay)
-        beginMoveAnimated(9, 214, 134);
+        showMessageAtPlayer(9, 214, 134);
     }
     dusk = false;
   }
@@ -8448,11 +8448,11 @@ public static String unpackString(final int index){
                     arg = 145;
                     speed = 128;
                 }
-                beginMoveAnimated(kindId, arg, speed);
+                showMessageAtPlayer(kindId, arg, speed);
             }
             // The greeting move plays only the first time each piece id is selected.
             if (!flagsE[piece.spawnX]) {
-                beginMove(piece.spawnX, piece.getFirstStat(), piece.getThirdStat(), false);
+                showMessage(piece.spawnX, piece.getFirstStat(), piece.getThirdStat(), false);
                 flagsE[piece.spawnX] = true;
             }
         } else {
@@ -8460,7 +8460,7 @@ public static String unpackString(final int index){
                 animTime = -2;
 
             if (flagK && (piece.type == 3 || piece.type == 4)) {
-                beginMove(9, 142, 147, false);
+                showMessage(9, 142, 147, false);
                 flagK = false;
             }
 
@@ -8579,13 +8579,13 @@ public static String unpackString(final int index){
         if (actionType == -1) {
             piece = getObject(targetSlot);
 
-            beginMove(piece.spawnX, piece.getFirstStat(), 146, false);
+            showMessage(piece.spawnX, piece.getFirstStat(), 146, false);
         } else if (actionType > 2 && !collisionMap[actionIndex][fadeLevel]) {
             collisionMap[actionIndex][fadeLevel] = true;
             short value;
             // A step value of 64 means the cell has no follow-up move.
             if ((value = arrowSteps[actionIndex][fadeLevel]) != 64) {
-                beginMoveAnimated(player.spawnX, arrowTargets[actionIndex + 1][fadeLevel], value);
+                showMessageAtPlayer(player.spawnX, arrowTargets[actionIndex + 1][fadeLevel], value);
             }
         }
 
@@ -9041,7 +9041,7 @@ public static String unpackString(final int index){
             dusk = true;
             Piece.clearInput();
 
-            beginMove(9, 214, 133, false);
+            showMessage(9, 214, 133, false);
 
         } else {
             if (gameState != 9) {
@@ -9427,15 +9427,15 @@ public static String unpackString(final int index){
      setAnimLoop(false);
      continue;
     case 21:
-     beginMove(8, 162, currentScript[leftIndex + 0], false);
+     showMessage(8, 162, currentScript[leftIndex + 0], false);
      leftIndex++;
      return;
      case 20:
-      beginMove(9, 63, currentScript[leftIndex + 0], false);
+      showMessage(9, 63, currentScript[leftIndex + 0], false);
       leftIndex++;
      return;
     case 26:
-     beginMove(9, 197, currentScript[leftIndex + 0], false);
+     showMessage(9, 197, currentScript[leftIndex + 0], false);
      leftIndex++;
      return;
     case 99:
@@ -9444,18 +9444,18 @@ public static String unpackString(final int index){
      leftIndex++;
      return;
     case 22:
-     beginMove(player.spawnX, player.getFirstStat(), currentScript[leftIndex + 0], false);
+     showMessage(player.spawnX, player.getFirstStat(), currentScript[leftIndex + 0], false);
      leftIndex++;
      return;
     case 24:
-     beginMove(8, 162, player.getThirdStat(), false);
+     showMessage(8, 162, player.getThirdStat(), false);
      return;
     case 23:
      openJournal(player.spawnX, currentScript[leftIndex + 0]);
      leftIndex++;
      return;
     case 25:
-     beginMove(8, 162, player.getFourthStat(), false);
+     showMessage(8, 162, player.getFourthStat(), false);
      return;
     case 7:
      setWaitTicks(currentScript[leftIndex + 0]);

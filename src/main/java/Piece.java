@@ -848,7 +848,7 @@ public final class Piece extends RingNode {
             // frame 1 + spawnX.
             switch (phase) {
                 case 1:
-                    if (!Game.busy) {
+                    if (!Game.messagePanning) {
                         if (!moving) {
                             refresh();
                             sprite.setFrame(partner.attrC);
@@ -908,7 +908,7 @@ public final class Piece extends RingNode {
                     break;
                 case 3: {
                     replied = false;
-                    if (!Game.busy) {
+                    if (!Game.messagePanning) {
                         phase = 0;
                         // The effect depends on the partner type: 2 skips attrB minutes and enters
                         // room attrE, 3 starts mini-game attrE, 4 applies its stat deltas, skips
@@ -2766,7 +2766,7 @@ public final class Piece extends RingNode {
             Game.actorFlags[mode] = true;
             int idx = mode * 2;
             updateGame(0L);
-            Game.beginMove(9, Game.keyCodes[idx], Game.keyCodes[idx + 1], false);
+            Game.showMessage(9, Game.keyCodes[idx], Game.keyCodes[idx + 1], false);
         }
     }
 

@@ -20,9 +20,9 @@ public class RoomDayTest extends GameHarness {
             waitFor("the skip", () -> Piece.eventD >= Piece.timeStart + Piece.timeWindow || intField("clockMinutes") >= 1080, 20000);
         }
         waitForState(9, 40000);
-        assertEquals("the end-of-day message", 133, intField("menuCount"));
+        assertEquals("the end-of-day message", 133, intField("messageText"));
         press(FIRE);
-        waitFor("the morning message", () -> Game.gameState == 9 && intField("menuCount") == 134, 5000);
+        waitFor("the morning message", () -> Game.gameState == 9 && intField("messageText") == 134, 5000);
         assertEquals("a new day", 1, intField("dayIndex"));
         assertEquals("in room 0", 0, intField("cursorIndex"));
         assertEquals(540, intField("clockMinutes"));

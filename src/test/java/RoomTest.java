@@ -56,7 +56,7 @@ public class RoomTest extends GameHarness {
         int stat = stat0();
         confirm(FIRE);
         waitForState(9, 3000);
-        assertEquals("the first use of an object explains it", 147, intField("menuCount"));
+        assertEquals("the first use of an object explains it", 147, intField("messageText"));
         confirm(FIRE);
         waitFor("the stat", () -> stat0() == stat + 5, 5000);
         waitFor("two hours", () -> intField("clockMinutes") >= clock + 120, 25000);
@@ -113,7 +113,7 @@ public class RoomTest extends GameHarness {
         assertEquals(person, selected());
         press(FIRE);
         waitForState(9, 3000);
-        assertEquals("the greeting is the person's third text", person.getThirdStat(), intField("menuCount"));
+        assertEquals("the greeting is the person's third text", person.getThirdStat(), intField("messageText"));
         press(FIRE);
         waitFor("closed", () -> Game.gameState != 9, 3000);
     }
