@@ -4325,7 +4325,7 @@ public static String unpackString(final int index){
                 break update;
 
             case 10:
-                updateGame(elapsed);
+                updateAgenda(elapsed);
                 break update;
 
             case 11:
@@ -4383,7 +4383,7 @@ public static String unpackString(final int index){
             loadTexts();
             resetView();
             addProgress(5);
-            resetState();
+            resetProgress();
             addProgress(5);
             loadResources();
             addProgress(1);
@@ -4536,7 +4536,7 @@ public static String unpackString(final int index){
 
         case 10:
             drawAgenda(graphics);
-            paintScreen(graphics);
+            paintAgendaScreen(graphics);
             break;
 
         case 11:
@@ -4783,8 +4783,8 @@ public static String unpackString(final int index){
     private static void enterSubState() {
         Piece.packFlags();
         savedState = gameState;
-        isMapState = Piece.inMiniGame;
-        backupState();
+        savedInMiniGame = Piece.inMiniGame;
+        saveKeyTables();
         Piece.inMiniGame = false;
         gameState = 14;
         loadMenuFile(1);
@@ -4793,7 +4793,7 @@ public static String unpackString(final int index){
 
     /**
      * A new game plays the intro cut-scene; a continued one reads slot currentSkin and goes on in
-     * the saved room. Both start the current stage with startWave, without saving the slot.
+     * the saved room. Both start the current stage with startStage, without saving the slot.
      */
     private static void beginGame(boolean resume) {
         ensureLoaded();
@@ -4806,7 +4806,7 @@ public static String unpackString(final int index){
         if (resume) {
             loadSlot(currentSkin);
         }
-        startWave();
+        startStage();
         // The room table also repeats action 30 ('*', the agenda).
         setKeyTables(actionTable, roomTable);
         if (resume) {
@@ -5526,7 +5526,7 @@ public static String unpackString(final int index){
     private static void drawAgenda(Graphics g) {
         g.setClip(0, 0, 176, 220);
         g.drawImage(logoImage, 0, 0, 0);
-        paintScreen(g);
+        paintAgendaScreen(g);
     }
 
     private static void drawCorners(Graphics g, Image bg) {
@@ -5718,7 +5718,7 @@ public static String unpackString(final int index){
   private static int[] effectBuffer;
   public static Piece activePiece;
   public static int selectedLevel               = 0;
-  private static boolean isMapState;
+  private static boolean savedInMiniGame;
   private static int savedState;
   public static int bonusPoints                 = 0;
   public static int focusIndex                  = 0;
@@ -5726,20 +5726,20 @@ public static String unpackString(final int index){
   private static int[] pageItems;
   private static int itemCount;
   private static int anglePlusInt;
-  private static Object[] savedData;
+  private static Object[] savedKeyTables;
   private static Animation logoSprite;
 
   // ---------------------------------------------------------------
   // Applies per-stat deltas to the active stats, clamped to each
   // stat's limits.
   // ---------------------------------------------------------------
-  public static void applyInputDeltas( byte[] leftCount )
+  public static void applyStatDeltas( byte[] deltas )
   {
     boolean changed = false;
 
     // A null array leaves every stat and activeCount3 untouched. Otherwise it needs an entry for
     // every index below activeCount2.
-    if( leftCount != null )
+    if( deltas != null )
     {
       activeCount3 = 0;
       for( int i = 0; i < activeCount2; i++ )
@@ -5749,7 +5749,7 @@ public static String unpackString(final int index){
           activeCount3++;
           int[] fs = Piece.itemStats[ i ];
           int before = dialogTable[ i ][ 0 ];
-          dialogTable[ i ][ 0 ] += leftCount[ i ];
+          dialogTable[ i ][ 0 ] += deltas[ i ];
           int value = dialogTable[ i ][ 0 ];
           // Clamp to [3] as the lower and [4] as the upper limit. Both tests read the unclamped
           // sum, so with limits 0..10 a value of 8 plus 5 becomes 10.
@@ -5791,7 +5791,7 @@ public static String unpackString(final int index){
         }
         if( !autoPlay )
         {
-          flagUpdate();
+          requestTriggerCheck();
         }
       }
     }
@@ -6597,11 +6597,11 @@ public static String unpackString(final int index){
     // The room stays loaded under the menu or agenda: only the view it drew over is rebuilt.
     resetView();
     requestRecenter();
-    // savedData must hold two int[][] arrays or the casts throw. It is cleared afterwards, so it
+    // savedKeyTables must hold two int[][] arrays or the casts throw. It is cleared afterwards, so it
     // has to be set again before the next call.
-    setKeyTables( (int[][]) savedData[ 0 ], (int[][]) savedData[ 1 ] );
-    savedData = null;
-    Piece.inMiniGame = isMapState;
+    setKeyTables( (int[][]) savedKeyTables[ 0 ], (int[][]) savedKeyTables[ 1 ] );
+    savedKeyTables = null;
+    Piece.inMiniGame = savedInMiniGame;
     Piece.unpackFlags();
     refreshHint();
     pauseMusic();
@@ -6825,7 +6825,7 @@ public static String unpackString(final int index){
     private static int doorCount;
     private static int[] slotIndices;
     public static boolean dialogActive2 = false;
-    public static final int[] teamStats = new int[]{16777215, 12311825, 4495684, 16777181, 8947763, 16777215, 16768494, 13408597, 16768494, 10048870, 10066329, 7829367, 5592405, 8947848, 5592405, 16777215, 6697915, 8934775, 15658751, 4473975, 10079470, 7846877, 5605546, 7846877, 5601160};
+    public static final int[] bandColors = new int[]{16777215, 12311825, 4495684, 16777181, 8947763, 16777215, 16768494, 13408597, 16768494, 10048870, 10066329, 7829367, 5592405, 8947848, 5592405, 16777215, 6697915, 8934775, 15658751, 4473975, 10079470, 7846877, 5605546, 7846877, 5601160};
 
     /**
      * Stops the game before asking the platform to open statusText. Any exception from the request is
@@ -6969,7 +6969,7 @@ public static String unpackString(final int index){
      * Any id other than 17, 18 or 19 falls back to the main menu (16) and resets its cursor,
      * timers and Piece state. The action and item tables are reapplied on every switch.
      */
-    private static void setScreen(byte n) {
+    private static void setAgendaScreen(byte n) {
         switch (n) {
             case 17: {
                 break;
@@ -7002,12 +7002,12 @@ public static String unpackString(final int index){
      * Input is processed even when gameState is not 10; only the item toggling below is skipped
      * then.
      */
-    private static void updateGame(long l) {
+    private static void updateAgenda(long l) {
         textFlags += (int)l;
         Piece.showLeft = false;
         Piece.showRight = false;
         Piece.inMiniGame = false;
-        Game.processInput();
+        Game.handleAgendaKeys();
         if (gameState != 10) {
             return;
         }
@@ -7038,13 +7038,13 @@ public static String unpackString(final int index){
             case 17: 
             case 18: 
             case 19: {
-                Game.setScreen((byte)16);
+                Game.setAgendaScreen((byte)16);
             }
         }
     }
 
-    private static void processInput() {
-        // textFlags accumulates elapsed time from updateGame. Input is ignored until 250 units
+    private static void handleAgendaKeys() {
+        // textFlags accumulates elapsed time from updateAgenda. Input is ignored until 250 units
         // have passed since the last accepted press, which debounces held keys.
         if (textFlags - lastInputTime < 250) {
             return;
@@ -7099,11 +7099,11 @@ public static String unpackString(final int index){
                     eventType = (byte)(eventType + 1);
                 }
                 // The cursor is clamped to 17..19, the same values as the sub-screen ids, so
-                // firing passes it straight to setScreen.
+                // firing passes it straight to setAgendaScreen.
                 eventType = (byte)Math.max(eventType, 17);
                 eventType = (byte)Math.min(eventType, 19);
                 if (!bl6) break;
-                Game.setScreen(eventType);
+                Game.setAgendaScreen(eventType);
                 break;
             }
             case 17: {
@@ -7144,7 +7144,7 @@ public static String unpackString(final int index){
         }
     }
 
-    private static void paintScreen(Graphics graphics) {
+    private static void paintAgendaScreen(Graphics graphics) {
         switch (currentScreen) {
             case 16: {
                 Game.drawMenuRow(graphics, 97, -1, 0, true);
@@ -7320,16 +7320,16 @@ public static String unpackString(final int index){
     }
 
     /**
-     * teamStats holds five colours per palette (25 entries, so palettes 0..4), matching the five
+     * bandColors holds five colours per palette (25 entries, so palettes 0..4), matching the five
      * headerSprites loaded in loadMenuImages. Colour 3 fills the band and the others draw its top
      * and bottom edge lines.
      */
     private static void drawStyledText(Graphics graphics, int n, int n2, int n3) {
-        int n4 = teamStats[n * 5 + 3];
-        int n5 = teamStats[n * 5 + 0];
-        int n6 = teamStats[n * 5 + 1];
-        int n7 = teamStats[n * 5 + 2];
-        int n8 = teamStats[n * 5 + 4];
+        int n4 = bandColors[n * 5 + 3];
+        int n5 = bandColors[n * 5 + 0];
+        int n6 = bandColors[n * 5 + 1];
+        int n7 = bandColors[n * 5 + 2];
+        int n8 = bandColors[n * 5 + 4];
         graphics.setClip(32, n3, 113, lineHeight);
         graphics.setColor(n4);
         graphics.fillRect(32, n3, 113, lineHeight);
@@ -7403,7 +7403,7 @@ public static String unpackString(final int index){
   public static int timeOffset;
   public static byte eventType2 = 0;
   
-  private static void resetState() {
+  private static void resetProgress() {
     isDebug = false;
     isFullscreen = false;
     hasBonus = false;
@@ -7485,12 +7485,12 @@ public static String unpackString(final int index){
             // Triggers are rechecked after each finished script until every slot is done, and then
             // the next stage starts.
             if (!allDone)
-              flagUpdate();
+              requestTriggerCheck();
             else {
               stageIndex++;
               if (stageIndex < animationFrames.length) {
                 saveSlot(currentSkin);
-                startWave();
+                startStage();
               } else {
                 checkHighScore();
               }
@@ -7514,14 +7514,14 @@ public static String unpackString(final int index){
           // queued.
           if (timers[i] <= 0) {
             timers[i] = 0;
-            flagUpdate();
+            requestTriggerCheck();
           }
         }
       }
     }
   }
 
-  public static void flagUpdate() {
+  public static void requestTriggerCheck() {
     checkPending = true;
   }
 
@@ -7666,7 +7666,7 @@ public static String unpackString(final int index){
         // Zero makes tick re-seed lastTick from the new day's lineWidth, so the jump across days
         // is not charged to running timers.
         lastTick = 0;
-        advanceTurn();
+        startNextDay();
         setClock(dayIndex, 9, 0);
         dayDone = true;
         changingDay = false;
@@ -7692,7 +7692,7 @@ public static String unpackString(final int index){
         continue;
 
       case 6:
-        unlockTile(arg);
+        unlockWheelOptions(arg);
         continue;
 
       case 7:
@@ -7749,7 +7749,7 @@ public static String unpackString(final int index){
     clearOnLoad = b;
   }
 
-  private static void startWave() {
+  private static void startStage() {
     missionSlots = animationFrames[stageIndex];
     // The timers must be sized per slot before scanWaits, because condition 9 indexes them by
     // slot.
@@ -7799,7 +7799,7 @@ public static String unpackString(final int index){
       cueBuffer[i1] = val;
 
       if (i1 >= 2) {
-        flagUpdate();
+        requestTriggerCheck();
       }
     }
   }
@@ -7848,7 +7848,7 @@ public static String unpackString(final int index){
     return result;
   }
 
-  public static void selectItem(int itemId) {
+  public static void recordItemUse(int itemId) {
     lastItem = itemId;
     int spaceFound = -1;
     boolean update = true;
@@ -7877,7 +7877,7 @@ public static String unpackString(final int index){
         cueCount++;
       }
     }
-    flagUpdate();
+    requestTriggerCheck();
   }
 
   private static int getItemCount(int itemId) {
@@ -7932,19 +7932,19 @@ public static String unpackString(final int index){
   }
 
   private static void readLevel(DataInputStream in) throws IOException {
-    // The calls follow the file layout. readTables also depends on frameCount set by readTiles.
-    readTiles(in);
+    // The calls follow the file layout. readTables also depends on frameCount set by readWheelOptions.
+    readWheelOptions(in);
 
-    readTimes(in);
+    readColors(in);
 
-    readSprites(in);
+    readStatLines(in);
 
     readTables(in);
 
     readStages(in);
   }
 
-  private static void readTiles(DataInputStream in) throws IOException {
+  private static void readWheelOptions(DataInputStream in) throws IOException {
     int items = in.readUnsignedByte();
     collisionRows = new byte[items][];
     stageIndex2 = new byte[items][];
@@ -7995,7 +7995,7 @@ public static String unpackString(final int index){
     }
   }
 
-  private static void readTimes(DataInputStream in) throws IOException {
+  private static void readColors(DataInputStream in) throws IOException {
     int items = in.readUnsignedByte();
     int[] times = new int[items];
     for (int i = 0; i < items; i++) {
@@ -8004,7 +8004,7 @@ public static String unpackString(final int index){
     colorTable = times;
   }
 
-  private static void readSprites(DataInputStream in) throws IOException {
+  private static void readStatLines(DataInputStream in) throws IOException {
     int items = activeCount2 = in.readUnsignedByte();
     defeated = new boolean[items];
     dialogTable = new int[items][6];
@@ -8083,7 +8083,7 @@ public static String unpackString(final int index){
     }
   }
 
-  public static void setTimeOffset(int len) {
+  public static void extendTimeWindow(int len) {
     // Inside the current window, the window is extended by len*1000 ticks. Otherwise a new window
     // starts now.
     if (Piece.eventD >= Piece.timeStart && Piece.eventD < Piece.timeStart + Piece.timeWindow)
@@ -8117,8 +8117,8 @@ public static String unpackString(final int index){
       return;
     if (autoPlay && animState != 10 && animState != 12)
       return;
-    // currentEventValue() acts as a percentage, so 50 halves the time step.
-    delta = currentEventValue() * delta / 100;
+    // clockRatePercent() acts as a percentage, so 50 halves the time step.
+    delta = clockRatePercent() * delta / 100;
     Piece.eventD += delta;
     cameraY += delta;
     int prevClockMinutes = clockMinutes;
@@ -8127,7 +8127,7 @@ public static String unpackString(final int index){
     if (clockMinutes <= 545 && prevClockMinutes == clockMinutes)
       resetDay();
     else if (clockMinutes >= 18 * 60 && player.phase == 0 && !checkPending && !isDebug && (!autoPlay || animState != 10)) {
-      togglePause();
+      endDay();
       return;
     }
     int hour = clockMinutes / 60;
@@ -8138,7 +8138,7 @@ public static String unpackString(final int index){
         + (hour - 9) * 60 + minute;
   }
 
-  private static void resetClock() {
+  private static void resetTimeWindow() {
     Piece.timeStart = 0;
     Piece.timeWindow = 0;
     Piece.timeLimit = 100;
@@ -8152,7 +8152,7 @@ public static String unpackString(final int index){
           dayFlags[i][j] = (byte) 0;
         }
       }
-      resetClock();
+      resetTimeWindow();
       dayDone = true;
       Piece.enableDraw();
       if (!changingDay)
@@ -8200,19 +8200,19 @@ public static String unpackString(final int index){
     private static int bestScore;
     private static int bonusScore;
     public static int targetSlot = 0;
-    public static boolean hasItem;
+    public static boolean hintDirty;
 
     /**
-     * Starting a new day also restarts the event clock, so currentEventValue measures from the
+     * Starting a new day also restarts the event clock, so clockRatePercent measures from the
      * beginning of each day.
      */
-    private static void advanceTurn() {
+    private static void startNextDay() {
         Piece.eventD = 0;
         dayIndex++;
     }
 
     // Value of the running event while its time window is open, 100 otherwise
-    private static int currentEventValue() {
+    private static int clockRatePercent() {
         // The window is half-open, [timeStart, timeStart + timeWindow). Reading a value inside
         // it also sets showBonus.
         if (Piece.eventD >= Piece.timeStart && Piece.eventD < Piece.timeStart + Piece.timeWindow) {
@@ -8287,7 +8287,7 @@ public static String unpackString(final int index){
         player.startPlay();
     }
 
-    private static void updatePieceStates(int state, int column) {
+    private static void placeActors(int room, int fromRoom) {
         // Converts the clock to an hour column. 540 minutes gives 9 - 9 = 0, and 600 gives 1.
         // Hours past the table width fall back to column 0.
         int idx = clockMinutes / 60;
@@ -8297,16 +8297,16 @@ public static String unpackString(final int index){
             idx = 0;
         }
 
-        player.seekNearest(false, column);
-        player.lastDir = (byte) state;
+        player.seekNearest(false, fromRoom);
+        player.lastDir = (byte) room;
 
         for (byte i = 0; i < 8; i++) {
             Piece piece = actors[i];
-            // Rows 0..7 hold the state for each actor at that hour, and rows 8..15 hold the column
+            // Rows 0..7 hold the room for each actor at that hour, and rows 8..15 hold the spot
             // it should seek. The player-controlled piece is never moved here.
-            if (transitionTable[i][idx] == state && !piece.playerControlled) {
+            if (transitionTable[i][idx] == room && !piece.playerControlled) {
                 piece.seekNearest(true, transitionTable[8 + i][idx]);
-                piece.lastDir = (byte) state;
+                piece.lastDir = (byte) room;
                 addProgress(5);
             } else {
                 piece.lastDir = -1;
@@ -8350,16 +8350,16 @@ public static String unpackString(final int index){
             } else if (key == 30) {
                 Piece.packFlags();
                 savedState = gameState;
-                isMapState = Piece.inMiniGame;
+                savedInMiniGame = Piece.inMiniGame;
                 gameState = 10;
-                backupState();
+                saveKeyTables();
                 buildAgendaImage();
-                setScreen((byte) 16);
+                setAgendaScreen((byte) 16);
             }
 
             if (key == 5) {
                 enterSubState();
-                hasItem = false;
+                hintDirty = false;
             }
         }
 
@@ -8380,7 +8380,7 @@ public static String unpackString(final int index){
             scriptStep += remainder * 1000 / 22;
 
             player.steer(moveX, moveY);
-            hasItem = true;
+            hintDirty = true;
 
             short[] bounds = player.sprite.rect;
             int outside = 0;
@@ -8405,9 +8405,9 @@ public static String unpackString(final int index){
         if (player.phase != 0)
             return;
 
-        if (hasItem) {
+        if (hintDirty) {
             refreshHint();
-            hasItem = false;
+            hintDirty = false;
         }
     }
 
@@ -8416,12 +8416,12 @@ public static String unpackString(final int index){
         // gameState and overlay flag are saved before switching to state 10.
         if (targetSlot == 0) {
             Piece.packFlags();
-            backupState();
+            saveKeyTables();
             savedState = gameState;
-            isMapState = Piece.inMiniGame;
+            savedInMiniGame = Piece.inMiniGame;
             gameState = 10;
             buildAgendaImage();
-            setScreen((byte) 16);
+            setAgendaScreen((byte) 16);
             return;
         }
 
@@ -8495,11 +8495,11 @@ public static String unpackString(final int index){
         Piece.selectItem(selected);
     }
 
-    public static final short getCellState(int x, int y) {
+    public static final short getCellObject(int x, int y) {
         return cellGrid[y][x][4];
     }
 
-    public static final void clearCellHit(int x, int y) {
+    public static final void clearCellActor(int x, int y) {
         cellGrid[y][x][5] = 0;
         refreshHint();
     }
@@ -8544,7 +8544,7 @@ public static String unpackString(final int index){
         iconVisible = true;
         labelId = -1;
         Piece.followPlayer();
-        hasItem = false;
+        hintDirty = false;
         Piece piece;
 
         piece = getObject(targetSlot);
@@ -8726,7 +8726,7 @@ public static String unpackString(final int index){
             decayAnimTimer(elapsed);
             Piece.menuEnabled = true;
             if (animTimer == 0) {
-                flagUpdate();
+                requestTriggerCheck();
                 decayAnimTimer(elapsed);
                 curRadiusX = healthMax * 450 / 450;
                 curRadiusY = headerHeight * 450 / 450;
@@ -8757,7 +8757,7 @@ public static String unpackString(final int index){
                 }
                 // Holds the result for 4000 ms before the wheel reopens in state 12.
                 animTimer = 4000;
-                setTimeOffset(25);
+                extendTimeWindow(25);
                 animState = 10;
                 Piece.menuEnabled = true;
                 break;
@@ -8842,7 +8842,7 @@ public static String unpackString(final int index){
         }
     }
 
-    private static void unlockTile(int value) {
+    private static void unlockWheelOptions(int value) {
         for (int row = 0; row < stageIndex2.length; ++row) {
             for (int col = 0; col < stageIndex2[row].length; ++col) {
                 if (stageIndex2[row][col] != value)
@@ -9031,7 +9031,7 @@ public static String unpackString(final int index){
 
 
 
-    private static void togglePause() {
+    private static void endDay() {
         if (!dusk) {
             if (autoPlay) {
                 endBattle();
@@ -9048,21 +9048,21 @@ public static String unpackString(final int index){
                 cursorIndex = -1;
 
                 // The clock is held at 540 during changeRoom, then restored. 540/60 - 9 = 0 is the
-                // first hour column used by updatePieceStates.
-                int savedX = clockMinutes;
+                // first hour column used by placeActors.
+                int savedClock = clockMinutes;
                 clockMinutes = 540;
                 changeRoom(0);
-                clockMinutes = savedX;
+                clockMinutes = savedClock;
 
-                advanceTurn();
+                startNextDay();
                 dusk = false;
             }
         }
     }
 
     // The agenda swaps the key tables; loadStateAndResume puts these back.
-    private static void backupState() {
-        savedData = new Object[]{keyMap, keyTimings};
+    private static void saveKeyTables() {
+        savedKeyTables = new Object[]{keyMap, keyTimings};
     }
 
     /**
@@ -9085,7 +9085,7 @@ public static String unpackString(final int index){
         addProgress(10);
         loadLevel(n, 0);
         setKeyTables(actionTable, roomTable);
-        updatePieceStates(n, cursorIndex);
+        placeActors(n, cursorIndex);
         cursorIndex = n;
         releaseData();
         hideLoading();
@@ -9122,7 +9122,7 @@ public static String unpackString(final int index){
    Piece actor;
    if(!(actor = actors[i]).playerControlled && !actor.isBusy()) {
     byte wanted;
-    if((wanted = getTimelineValue(actor.spawnX)) != cursorIndex && actor.lastDir == cursorIndex) {
+    if((wanted = scheduledRoom(actor.spawnX)) != cursorIndex && actor.lastDir == cursorIndex) {
      int[] ids;
      if((ids = findObjectsByType(2)) != null) {
       int j;
@@ -9225,7 +9225,7 @@ public static String unpackString(final int index){
   return true;
  }
 
- private static byte getTimelineValue(int index) {
+ private static byte scheduledRoom(int index) {
   // Hours from 9 onward pick the column, e.g. 615 minutes gives hour 10 and column 1. Hours past
   // the table wrap to column 0. clockMinutes must be at least 540, or the column goes negative.
   int col = clockMinutes / 60;

@@ -594,7 +594,7 @@ public final class Piece extends RingNode {
     private void applyIndex() {
         int index;
         // Packs type into the high byte: type 4, subtype 3 gives 1027.
-        Game.selectItem(index = (type << 8) + subtype);
+        Game.recordItemUse(index = (type << 8) + subtype);
     }
 
     public static void loadData() {
@@ -865,7 +865,7 @@ public final class Piece extends RingNode {
                             moveSpeed = 0;
                             phase = 2;
                         }
-                        Game.hasItem = true;
+                        Game.hintDirty = true;
                     }
                     break;
                 case 2:
@@ -918,7 +918,7 @@ public final class Piece extends RingNode {
                             switch (partner.type) {
                                 case 2: {
                                     byte music = (partner.attrE);
-                                    Game.setTimeOffset(partner.attrB);
+                                    Game.extendTimeWindow(partner.attrB);
                                     Game.changeRoom(music);
                                     break;
                                 }
@@ -926,8 +926,8 @@ public final class Piece extends RingNode {
                                     startGame((int) partner.attrE);
                                     break;
                                 case 4:
-                                    Game.applyInputDeltas(partner.path);
-                                    Game.setTimeOffset(partner.attrB);
+                                    Game.applyStatDeltas(partner.path);
+                                    Game.extendTimeWindow(partner.attrB);
                                     partner.applyIndex();
                                     break;
                                 default:
@@ -943,7 +943,7 @@ public final class Piece extends RingNode {
                     Piece piece;
                     // Hands mode 2 back to a type-0 piece here; beginMove set it to 1 when this
                     // tile was chosen.
-                    if ((hitValue = Game.getCellState(tileX, tileY)) != 0 && (piece = Game.getObject(hitValue)).type == 0) {
+                    if ((hitValue = Game.getCellObject(tileX, tileY)) != 0 && (piece = Game.getObject(hitValue)).type == 0) {
                         piece.mode = 2;
                     }
                     break;
@@ -955,7 +955,7 @@ public final class Piece extends RingNode {
                         sprite.setLoop(true);
                         moveSpeed = 0;
                     }
-                    Game.hasItem = true;
+                    Game.hintDirty = true;
                     break;
                 case 5:
                     timer = (int) (timer - elapsed);
@@ -1051,7 +1051,7 @@ public final class Piece extends RingNode {
         }
         short id;
         Piece other;
-        if ((id = Game.getCellState(nextX, nextY)) != 0 && (other = Game.getObject(id)).type == 0) {
+        if ((id = Game.getCellObject(nextX, nextY)) != 0 && (other = Game.getObject(id)).type == 0) {
             other.mode = 1;
         }
         moveTo(nextX, nextY);
@@ -1199,7 +1199,7 @@ public final class Piece extends RingNode {
         lastDir = -1;
         phase = 0;
         refresh();
-        Game.clearCellHit(tileX, tileY);
+        Game.clearCellActor(tileX, tileY);
         partner = null;
         pathIndex = 0;
         path = null;
@@ -2825,7 +2825,7 @@ public final class Piece extends RingNode {
                 deltas = new byte[]{medal, delta};
                 byte[] pair;
                 applyDeltas(pair = deltas);
-                Game.setTimeOffset(25);
+                Game.extendTimeWindow(25);
                 break;
             }
             case 3: {
@@ -2850,7 +2850,7 @@ public final class Piece extends RingNode {
                 deltas = new byte[]{firstValue, second};
                 byte[] pair;
                 applyDeltas(pair = deltas);
-                Game.setTimeOffset(25);
+                Game.extendTimeWindow(25);
                 break;
             }
             default:
@@ -3718,7 +3718,7 @@ public final class Piece extends RingNode {
                     eventC = 0;
                 }
                 if (!Game.autoPlay) {
-                    Game.flagUpdate();
+                    Game.requestTriggerCheck();
                 }
             }
         }
