@@ -113,7 +113,7 @@ WORDS = {  # real words only where a screen must be told apart
     41: 'Up', 42: 'Down', 43: 'Left', 30: 'Star', 54: '#', 32: 'Arrow up', 33: 'Arrow down', 34: 'Arrow left',
     35: 'Arrow right', 28: 'Left soft', 26: 'Right soft', 31: 'Fire',
 }
-for k in range(10):  # key labels 44..53 = keys 1..9, 0 (keyLabels)
+for k in range(10):  # key labels 44..53 = keys 1..9, 0 (keyNames)
     WORDS[44 + k] = str((k + 1) % 10)
 MENU_IDS = (70, 85, 92, 103, 104, 105, 106, 107, 108, 109, 400, 401, 404, 405, 406, 407, 408, 409)
 NAMES = ('Anna', 'Ben', 'Cleo', 'Dan', 'Eve', 'Finn', 'Gus', 'Hana')

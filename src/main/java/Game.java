@@ -475,7 +475,11 @@ public final class Game extends Canvas
 
     public static boolean hasSave = false;
 
-    private static short[][] keyTableA = {
+    /**
+     * Pairs of an action and a string id. Entry i goes with row i of keyMap, and its second value is
+     * drawn as the action's name in drawKeyList.
+     */
+    private static short[][] actionNames = {
 
             {0, 36},
             {1, 37},
@@ -497,7 +501,7 @@ public final class Game extends Canvas
      * Column 0 holds Canvas key codes: digits 48 to 57, star 42, pound 35, and negative device
      * codes.
      */
-    private static short[][] keyLabels = {
+    private static short[][] keyNames = {
 
             {49, 44},
             {50, 45},
@@ -2910,7 +2914,7 @@ public static String unpackString(final int index){
 			drawIconFrame(g, messageSpeaker, 9, y + 4);
 		drawStringAt(g, messageTitle, 34, y + 4, 20);
 		drawWrappedText(g, messageText, 34, y + lh + 8, 129, 70, messageScroll, 20);
-		drawCornerIcons(g, (messageScroll > 0 ? 1 : 0) | (messageScroll < countLines(messageText, 129) - 70 / lh ? 8 : 0), 34, y + lh + 8, 129, 70);
+		drawScrollArrows(g, (messageScroll > 0 ? 1 : 0) | (messageScroll < countLines(messageText, 129) - 70 / lh ? 8 : 0), 34, y + lh + 8, 129, 70);
 	}
 
 
@@ -4044,28 +4048,28 @@ public static String unpackString(final int index){
             drawScrollList(graphics, cmd);
             break;
         case 2:
-            drawChoiceList(graphics, cmd);
+            drawTextPage(graphics, cmd);
             break;
         case 3:
-            drawLabelPage(graphics, cmd);
+            drawLanguagePage(graphics, cmd);
             break;
         case 4:
-            drawHeader(graphics, cmd);
+            drawOptionPage(graphics, cmd);
             break;
         case 5:
             drawCarousel(graphics, cmd);
             break;
         case 6:
-            drawPageStrip(graphics, cmd);
+            drawScoreList(graphics, cmd);
             break;
         case 7:
-            drawMatchList(graphics, cmd);
+            drawKeyList(graphics, cmd);
             break;
         case 8:
             drawScrollList(graphics, cmd);
             break;
         case 9:
-            drawChoiceList(graphics, cmd);
+            drawTextPage(graphics, cmd);
             break;
         }
     }
@@ -4081,22 +4085,22 @@ public static String unpackString(final int index){
             initScrollPage(cmd);
             break;
         case 3:
-            refreshLangs();
+            initLanguagePage();
             break;
         case 4:
-            refreshAfterLayout();
+            initOptionPage();
             break;
         case 5:
-            refreshView();
+            initCarouselPage();
             break;
         case 6:
-            hideView();
+            initScorePage();
             break;
         case 7:
-            initPanel(cmd);
+            initKeyListPage(cmd);
             break;
         case 8:
-            resetDefaultPage(cmd);
+            initSlotListPage(cmd);
             break;
         case 9:
             openScroll(cmd);
@@ -4117,20 +4121,20 @@ public static String unpackString(final int index){
             applyLanguage(cmd);
             break;
         case 4:
-            activateNext(cmd);
+            chooseOption(cmd);
             break;
         case 5:
-            openSelectedLevel(cmd);
+            openSelectedSlot(cmd);
             break;
         case 6:
             break;
         case 7:
             break;
         case 8:
-            selectIfEnabled(cmd);
+            continueSlot(cmd);
             break;
         case 9:
-            reselectCurrent();
+            confirmNewGame();
             break;
         }
     }
@@ -5701,10 +5705,6 @@ public static String unpackString(final int index){
   private static boolean navFlag;
   private static byte cueIndex;
   private static int pendingCount;
-  /**
-   * Pairs of a code and a string id. Entry i goes with row i of keyMap, and its second value is
-   * drawn as the key name in drawMatchList.
-   */
   private static int viewState;
   private static boolean redraw                 = true;
 
@@ -5717,7 +5717,7 @@ public static String unpackString(final int index){
   private static short[][] levelRows;
   private static int[] effectBuffer;
   public static Piece activePiece;
-  public static int selectedLevel               = 0;
+  public static int selectedSlot               = 0;
   private static boolean savedInMiniGame;
   private static int savedState;
   public static int bonusPoints                 = 0;
@@ -5725,9 +5725,9 @@ public static String unpackString(final int index){
   private static int rowsBelow;
   private static int[] pageItems;
   private static int itemCount;
-  private static int anglePlusInt;
+  private static int spinAngle;
   private static Object[] savedKeyTables;
-  private static Animation logoSprite;
+  private static Animation cornerSprite;
 
   // ---------------------------------------------------------------
   // Applies per-stat deltas to the active stats, clamped to each
@@ -5799,7 +5799,7 @@ public static String unpackString(final int index){
 
   private static void drawRowItem( Graphics g, short[] sp )
   {
-    drawStyledText( g, 1, sp[ 2 ], drawY );
+    drawTextBand( g, 1, sp[ 2 ], drawY );
     drawY += lineHeight + 2;
   }
 
@@ -5852,7 +5852,7 @@ public static String unpackString(final int index){
       {
         textColor = 0;
       }
-      drawStyledText( g, textColor, pageItems[ i ], drawY );
+      drawTextBand( g, textColor, pageItems[ i ], drawY );
       drawY += (lineHeight + 2);
     }
   }
@@ -5969,7 +5969,7 @@ public static String unpackString(final int index){
     openMenuScreen( sp[ offset + 1 ] );
   }
 
-  private static void resetDefaultPage( short[] sp )
+  private static void initSlotListPage( short[] sp )
   {
     // pageItems now refers to the same array as defaultPage, not a copy.
     pageItems = defaultPage;
@@ -5984,7 +5984,7 @@ public static String unpackString(final int index){
     }
   }
 
-  private static void selectIfEnabled( short[] sp )
+  private static void continueSlot( short[] sp )
   {
     int selected = sp[ 1 ];
     if( pageItems[ selected ] != 0x5c )
@@ -5993,7 +5993,7 @@ public static String unpackString(final int index){
     }
   }
 
-  private static void drawChoiceList( Graphics g, short[] sp )
+  private static void drawTextPage( Graphics g, short[] sp )
   {
     g.setClip( 7, 0, 162, 220 );
     int h1 = 205 - drawY - 2 * (focusId + 3);
@@ -6076,14 +6076,14 @@ public static String unpackString(final int index){
     canHit = true;
   }
 
-  private static void reselectCurrent()
+  private static void confirmNewGame()
   {
-    enterStage( selectedLevel, false );
+    enterStage( selectedSlot, false );
   }
 
   private static void drawCarousel( Graphics g, short[] sp )
   {
-    drawStyledText( g, 0, 74, drawY );
+    drawTextBand( g, 0, 74, drawY );
     drawY += (lineHeight + 2);
     g.setClip( 7, 94, 162, 111 );
 
@@ -6092,9 +6092,9 @@ public static String unpackString(final int index){
     int finalY = 205 - 2 * h - 6;
     drawY = finalY + 6;
     int i = sp[ 1 ] + 1;
-    int angle = 180 + anglePlusInt;
+    int angle = 180 + spinAngle;
     int dir = 1;
-    if( anglePlusInt < 0 )
+    if( spinAngle < 0 )
     {
       dir = -1;
     }
@@ -6156,11 +6156,11 @@ public static String unpackString(final int index){
     focusIndex = posList[ 3 ][ 0 ];
 
     // The outline and stats are drawn only while the focusItems is at rest.
-    if( anglePlusInt == 0 )
+    if( spinAngle == 0 )
     {
       short[] frameSpec = focusItems[ sp[ 1 ] ].sprite.rect;
 
-      drawCornerIcons( g, 6, frameSpec[ 0 ] - 4, frameSpec[ 1 ],
+      drawScrollArrows( g, 6, frameSpec[ 0 ] - 4, frameSpec[ 1 ],
           frameSpec[ 2 ] + 8, frameSpec[ 3 ] );
 
       drawStringAt( g, focusItems[ sp[ 1 ] ].getFirstStat(), 88, drawY,
@@ -6171,7 +6171,7 @@ public static String unpackString(final int index){
     }
   }
 
-  private static void refreshView()
+  private static void initCarouselPage()
   {
     Piece.enableItem3();
     Piece.enableItem4();
@@ -6182,7 +6182,7 @@ public static String unpackString(final int index){
   private static void spinCarousel( short[] sp, int direction, int namePage )
   {
     // Input is ignored while a spin is still running.
-    if( anglePlusInt != 0 || namePage != 0 )
+    if( spinAngle != 0 || namePage != 0 )
     {
       return;
     }
@@ -6196,16 +6196,16 @@ public static String unpackString(final int index){
 
     // The offset starts at a quarter turn, and updateRotation shrinks it to zero over 450 timer
     // units.
-    anglePlusInt = direction > 0 ? -90 : 90;
+    spinAngle = direction > 0 ? -90 : 90;
     spinTimer = 450;
   }
 
-  private static void openSelectedLevel( short[] sp )
+  private static void openSelectedSlot( short[] sp )
   {
-    selectedLevel = sp[ 1 ];
-    if( defaultPage[ selectedLevel ] == 0x5c )
+    selectedSlot = sp[ 1 ];
+    if( defaultPage[ selectedSlot ] == 0x5c )
     {
-      enterStage( selectedLevel, false );
+      enterStage( selectedSlot, false );
     }
     else
     {
@@ -6213,7 +6213,7 @@ public static String unpackString(final int index){
     }
   }
 
-  private static void drawHeader( Graphics g, short[] sp )
+  private static void drawOptionPage( Graphics g, short[] sp )
   {
     drawY += (lineHeight + 2);
     g.setClip( 7, 94, 162, 111 );
@@ -6224,12 +6224,12 @@ public static String unpackString(final int index){
     // The outline box is the text width plus 5 px on each side, centred on x 88.
     int w = measureString( sp[ itemOff ] ) + 10;
 
-    drawCornerIcons( g, 6, 88 - w / 2, drawY, w, lineHeight + 2 );
+    drawScrollArrows( g, 6, 88 - w / 2, drawY, w, lineHeight + 2 );
 
     drawY += (lineHeight + 2);
   }
 
-  private static void refreshAfterLayout()
+  private static void initOptionPage()
   {
     Piece.enableItem3();
     Piece.enableItem4();
@@ -6261,7 +6261,7 @@ public static String unpackString(final int index){
     }
   }
 
-  private static void activateNext( short[] sp )
+  private static void chooseOption( short[] sp )
   {
     int offset = sp[ 1 ] * 3 + 2;
     if( sp[ offset + 2 ] >= 0 )
@@ -6285,7 +6285,7 @@ public static String unpackString(final int index){
     openMenuScreen( nextState );
   }
 
-  private static void drawPageStrip( Graphics g, short[] sp )
+  private static void drawScoreList( Graphics g, short[] sp )
   {
     if( sp[ 1 ] != 0 )
     {
@@ -6329,7 +6329,7 @@ public static String unpackString(final int index){
     rowsBelow = lastRow;
   }
 
-  private static void hideView()
+  private static void initScorePage()
   {
     Piece.disableItem3();
     Piece.enableItem4();
@@ -6351,7 +6351,7 @@ public static String unpackString(final int index){
 
   }
 
-  private static void initPanel( short[] sp )
+  private static void initKeyListPage( short[] sp )
   {
     Piece.disableItem3();
     Piece.enableItem4();
@@ -6360,10 +6360,10 @@ public static String unpackString(final int index){
     contentHeight = 0;
 
     int h = getLineSpacing() + 2;
-    int indexL = keyTableA.length;
+    int indexL = actionNames.length;
     focusCount = 0;
-    // Row i of keyMap belongs to keyTableA entry i, so keyMap needs at least keyTableA.length
-    // rows. Each group adds two lines of height, and each id found in keyLabels adds one, counted
+    // Row i of keyMap belongs to actionNames entry i, so keyMap needs at least actionNames.length
+    // rows. Each group adds two lines of height, and each id found in keyNames adds one, counted
     // again for every matching label.
     for( int i = 0; i < indexL; i++ )
     {
@@ -6373,9 +6373,9 @@ public static String unpackString(final int index){
       for( int j = 0; j < indexC; j++ )
       {
         int id = keyMap[ i ][ j ];
-        for( int k = 0; k < keyLabels.length; k++ )
+        for( int k = 0; k < keyNames.length; k++ )
         {
-          if( keyLabels[ k ][ 0 ] == id )
+          if( keyNames[ k ][ 0 ] == id )
           {
             focusCount++;
             contentHeight += h;
@@ -6384,7 +6384,7 @@ public static String unpackString(final int index){
       }
     }
 
-    // The selection here is 1-based, as in drawMatchList and adjustSelection.
+    // The selection here is 1-based, as in drawKeyList and adjustSelection.
     sp[ 1 ] = 1;
     if( contentHeight < 0 )
     {
@@ -6392,7 +6392,7 @@ public static String unpackString(final int index){
     }
   }
 
-  private static void drawMatchList( Graphics g, short[] sp )
+  private static void drawKeyList( Graphics g, short[] sp )
   {
     g.setClip( 7, 0, 162, 220 );
 
@@ -6420,7 +6420,7 @@ public static String unpackString(final int index){
     int dl = drawY;
     int h = getLineSpacing();
     int indx = 1;
-    int indxL = keyTableA.length;
+    int indxL = actionNames.length;
     for( int i = 0; i < indxL; i++ )
     {
       // Drawing stops once another line of height h no longer fits in the box.
@@ -6434,9 +6434,9 @@ public static String unpackString(final int index){
         int id = keyMap[ i ][ j ];
         int vf = -1;
         // Only the first label with a matching id is used.
-        for( int k = 0; vf == -1 && k < keyLabels.length; k++ )
+        for( int k = 0; vf == -1 && k < keyNames.length; k++ )
         {
-          if( keyLabels[ k ][ 0 ] == id )
+          if( keyNames[ k ][ 0 ] == id )
           {
             vf = k;
           }
@@ -6456,10 +6456,10 @@ public static String unpackString(final int index){
             continue;
           }
 
-          drawStringAt( g, keyLabels[ vf ][ 1 ], 8, dl, Graphics.TOP
+          drawStringAt( g, keyNames[ vf ][ 1 ], 8, dl, Graphics.TOP
               | Graphics.LEFT );
 
-          drawStringAt( g, keyTableA[ i ][ 1 ], 8 + measureString( keyLabels[ vf ][ 1 ] )
+          drawStringAt( g, actionNames[ i ][ 1 ], 8 + measureString( keyNames[ vf ][ 1 ] )
               + 5, dl, Graphics.TOP | Graphics.LEFT );
           dl += h;
         }
@@ -6495,7 +6495,7 @@ public static String unpackString(final int index){
     }
   }
 
-  private static void drawLabelPage( Graphics g, short[] keep )
+  private static void drawLanguagePage( Graphics g, short[] keep )
   {
     drawY += (lineHeight + 2);
     g.setClip( 7, 94, 162, 111 );
@@ -6504,7 +6504,7 @@ public static String unpackString(final int index){
 
     int w = measureGlyphs( keyTable[ keep[ 1 ] ] ) + 10;
 
-    drawCornerIcons( g, 6, 88 - w / 2, drawY + 0, w, lineHeight + 2 );
+    drawScrollArrows( g, 6, 88 - w / 2, drawY + 0, w, lineHeight + 2 );
 
     drawY += (lineHeight + 2 + 0);
   }
@@ -6514,7 +6514,7 @@ public static String unpackString(final int index){
     focusOffset = (short) keyTable.length;
   }
 
-  private static void refreshLangs()
+  private static void initLanguagePage()
   {
     updateLangCount();
     Piece.enableItem3();
@@ -6564,7 +6564,7 @@ public static String unpackString(final int index){
 
   private static void updateRotation( long dt )
   {
-    if( anglePlusInt != 0 )
+    if( spinAngle != 0 )
     {
       // dt is a long. The compound subtraction narrows the result to int.
       spinTimer -= dt;
@@ -6575,7 +6575,7 @@ public static String unpackString(final int index){
       // The offset falls linearly with the timer, so 225 left gives 45 degrees. Its sign is kept,
       // and 0 ends the spin.
       int da = 90 * spinTimer / 450;
-      anglePlusInt = anglePlusInt < 0 ? -da : da;
+      spinAngle = spinAngle < 0 ? -da : da;
 
       if( focusItems != null )
       {
@@ -6641,17 +6641,17 @@ public static String unpackString(final int index){
     }
     g.drawImage( logoImage2, 176 / 2, 10, Graphics.TOP | Graphics.HCENTER );
 
-    logoSprite.setFrame( 0 );
-    logoSprite.draw( g, 0, 0 );
+    cornerSprite.setFrame( 0 );
+    cornerSprite.draw( g, 0, 0 );
 
-    logoSprite.setFrame( 1 );
-    logoSprite.draw( g, 176, 0 );
+    cornerSprite.setFrame( 1 );
+    cornerSprite.draw( g, 176, 0 );
 
-    logoSprite.setFrame( 2 );
-    logoSprite.draw( g, 0, 220 );
+    cornerSprite.setFrame( 2 );
+    cornerSprite.draw( g, 0, 220 );
 
-    logoSprite.setFrame( 3 );
-    logoSprite.draw( g, 176, 220 );
+    cornerSprite.setFrame( 3 );
+    cornerSprite.draw( g, 176, 220 );
   }
 
   private static void loadResources()
@@ -6722,9 +6722,9 @@ public static String unpackString(final int index){
       }
     }
 
-    if( logoSprite == null )
+    if( cornerSprite == null )
     {
-      logoSprite = Animation.load( 23 );
+      cornerSprite = Animation.load( 23 );
     }
 
     try
@@ -6750,8 +6750,8 @@ public static String unpackString(final int index){
 
     // The corner sprite is needed only to paint the buffer, so it is released here and loaded
     // again on the next call.
-    logoSprite.free();
-    logoSprite = null;
+    cornerSprite.free();
+    cornerSprite = null;
 
     // cursorSlot must already be loaded. focusId takes rect[3] of the arrow frame and is the
     // space list pages reserve for each arrow.
@@ -6906,7 +6906,7 @@ public static String unpackString(final int index){
         if (hoverY < layoutY) {
             n7 |= 8;
         }
-        Game.drawCornerIcons(graphics, n7, 32, 19 + lineHeight + 3 * n, 113, 190 - (lineHeight + 3 * n));
+        Game.drawScrollArrows(graphics, n7, 32, 19 + lineHeight + 3 * n, 113, 190 - (lineHeight + 3 * n));
     }
 
     /**
@@ -7209,10 +7209,10 @@ public static String unpackString(final int index){
                 if (n2 != 0) {
                     n9 |= 8;
                 }
-                Game.drawCornerIcons(graphics, n9, 16, 19 + (6 + lineHeight + 36 - Game.getLineSpacing() / 2 + (4 * Game.getLineSpacing() / 6 + 2 - 1) * 2 + 4), 145, (190 - (6 + lineHeight + 36 - Game.getLineSpacing() / 2 + (4 * Game.getLineSpacing() / 6 + 2 - 1) * 2 + 4) - ((4 * Game.getLineSpacing() / 6 + 2 - 1) * 3 - 1) - 11) / Game.getLineSpacing() * Game.getLineSpacing() + 1);
+                Game.drawScrollArrows(graphics, n9, 16, 19 + (6 + lineHeight + 36 - Game.getLineSpacing() / 2 + (4 * Game.getLineSpacing() / 6 + 2 - 1) * 2 + 4), 145, (190 - (6 + lineHeight + 36 - Game.getLineSpacing() / 2 + (4 * Game.getLineSpacing() / 6 + 2 - 1) * 2 + 4) - ((4 * Game.getLineSpacing() / 6 + 2 - 1) * 3 - 1) - 11) / Game.getLineSpacing() * Game.getLineSpacing() + 1);
                 // Side arrows show only where another entry exists: right only at entry 0, left
                 // only at entry 8, both in between.
-                Game.drawCornerIcons(graphics, bonusActive == 0 ? 4 : (bonusActive == 8 ? 2 : 6), 70, 25 + lineHeight, 36, 36);
+                Game.drawScrollArrows(graphics, bonusActive == 0 ? 4 : (bonusActive == 8 ? 2 : 6), 70, 25 + lineHeight, 36, 36);
                 // The rating line is shown only with a bonus, and never for the player's own
                 // spawnX entry or entry 8.
                 if (Game.hasBonus && !(Game.player.spawnX == bonusActive || bonusActive == 8)) {
@@ -7277,7 +7277,7 @@ public static String unpackString(final int index){
         int n5 = 0;
         int n6 = 19 + n3 * (4 * Game.getLineSpacing() / 6 + 2 - 1);
         if (n3 == 0) {
-            Game.drawStyledText(graphics, 3, n, 25);
+            Game.drawTextBand(graphics, 3, n, 25);
             return n6 + lineHeight;
         }
         // On the main menu the row text starts at x 60. The selected row gets an arrow to its
@@ -7324,7 +7324,7 @@ public static String unpackString(final int index){
      * headerSprites loaded in loadMenuImages. Colour 3 fills the band and the others draw its top
      * and bottom edge lines.
      */
-    private static void drawStyledText(Graphics graphics, int n, int n2, int n3) {
+    private static void drawTextBand(Graphics graphics, int n, int n2, int n3) {
         int n4 = bandColors[n * 5 + 3];
         int n5 = bandColors[n * 5 + 0];
         int n6 = bandColors[n * 5 + 1];
@@ -7353,7 +7353,7 @@ public static String unpackString(final int index){
     }
 
     // Flag bits: 2 = left edge, 4 = right edge, 1 = top edge, 8 = bottom edge.
-    private static void drawCornerIcons(Graphics graphics, int n, int n2, int n3, int n4, int n5) {
+    private static void drawScrollArrows(Graphics graphics, int n, int n2, int n3, int n4, int n5) {
         // The width and height are reduced by one so the right and bottom arrows land on the box's
         // last pixel.
         --n4;

@@ -40,7 +40,7 @@ public abstract class GameHarness {
         waitForScreen(2);
         for (int i = 0; i < turns; i++) {
             press(LEFT);
-            waitFor("the carousel to stop", () -> intField("anglePlusInt") == 0, 2000);
+            waitFor("the carousel to stop", () -> intField("spinAngle") == 0, 2000);
         }
         confirm(FIRE);
         waitForState(16, 5000);

@@ -43,10 +43,10 @@ public class MainMenuTest extends GameHarness {
     void newGameTurnsTheCarousel() throws Exception {
         open(0, 2);
         press(LEFT);
-        waitFor("the carousel to stop", () -> intField("anglePlusInt") == 0, 2000);
+        waitFor("the carousel to stop", () -> intField("spinAngle") == 0, 2000);
         assertEquals("left turns to the next character", 1, row()[1]);
         press(RIGHT);
-        waitFor("the carousel to stop", () -> intField("anglePlusInt") == 0, 2000);
+        waitFor("the carousel to stop", () -> intField("spinAngle") == 0, 2000);
         assertEquals("right turns back", 0, row()[1]);
         confirm(BACK);
         waitForScreen(1);
