@@ -972,12 +972,12 @@ public final class Game extends Canvas
 
 
 
-    public static Piece[] leftItems;
+    public static Piece[] scriptSprites;
     public static Piece[] effects;
 
-    public static int leftIndex = 0;
-    public static int rightIndex = 0;
-    public static int lastIndex = -1;
+    public static int scriptPos = 0;
+    public static int scriptWait = 0;
+    public static int waitSlot = -1;
     public static int[] currentScript;
 
     private static final byte[] ANIM_KIND_TABLE = {
@@ -3657,7 +3657,7 @@ public static String unpackString(final int index){
     /**
      * Only the first call sizes the tables; later counts are ignored.
      */
-    private static void initSlots(final int count) {
+    private static void initObjectTable(final int count) {
         if (Game.npcs == null) {
             Game.lastKeyTime = count;
             Game.npcs = new Piece[Game.lastKeyTime];
@@ -4245,7 +4245,7 @@ public static String unpackString(final int index){
                 paused = true;
                 initBuffer();
                 addProgress(1);
-                initSlots(45);
+                initObjectTable(45);
                 addProgress(1);
                 Piece.loadData();
                 addProgress(1);
@@ -4358,7 +4358,7 @@ public static String unpackString(final int index){
 
             case 16:
                 Piece.inMiniGame = true;
-                advanceTicks(elapsed);
+                updateCutscene(elapsed);
                 break update;
 
             case 17:
@@ -4391,7 +4391,7 @@ public static String unpackString(final int index){
             addProgress(5);
             loadResources();
             addProgress(1);
-            initSlots();
+            initCarousel();
             loadMenuFile(0);
             openMenuScreen(menuHeight);
             // Only the value 1 survives into later frames; every other intro animation index is
@@ -4773,7 +4773,7 @@ public static String unpackString(final int index){
             }
             updateActors();
         }
-        tick(elapsed);
+        updateMissions(elapsed);
         updateAnimation(elapsed);
         updateScroll();
         Piece.updateFocus(elapsed);
@@ -4819,7 +4819,7 @@ public static String unpackString(final int index){
             cursorIndex = -1;
             changeRoom(room);
         } else {
-            resetStage(0);
+            startCutscene(0);
         }
     }
 
@@ -6760,7 +6760,7 @@ public static String unpackString(final int index){
     focusId = cursorSlot.rect[ 3 ];
   }
 
-  private static void initSlots()
+  private static void initCarousel()
   {
     focusItems = new Piece[ 4 ];
     for( int s = 0; s < 4; s = (byte) (s + 1) )
@@ -7437,7 +7437,7 @@ public static String unpackString(final int index){
   }
   
   
-  private static void tick(long d) {
+  private static void updateMissions(long d) {
     if (isFullscreen && d != 0 && !messagePanning)
       disposeSprites();
 
@@ -7634,7 +7634,7 @@ public static String unpackString(final int index){
       case 3:
         if (arg != 0) {
           busy2 = true;
-          resetStage(arg);
+          startCutscene(arg);
           playTrack("/Victory_jingle");
           resumeMusic();
         }
@@ -7663,7 +7663,7 @@ public static String unpackString(final int index){
       case 2:
         // resetDay skips its move animation while this is set.
         changingDay = true;
-        // Zero makes tick re-seed lastTick from the new day's lineWidth, so the jump across days
+        // Zero makes updateMissions re-seed lastTick from the new day's lineWidth, so the jump across days
         // is not charged to running timers.
         lastTick = 0;
         startNextDay();
@@ -7732,7 +7732,7 @@ public static String unpackString(final int index){
       }
     }
 
-    // -1 tells tick that the script ran off its end. An unknown opcode consumes only its own
+    // -1 tells updateMissions that the script ran off its end. An unknown opcode consumes only its own
     // short.
     hintY = -1;
   }
@@ -9066,7 +9066,7 @@ public static String unpackString(final int index){
     }
 
     /**
-     * Loads room n as startLevel does and places the actors for the hour. The room left (-1 at the
+     * Loads room n as loadCutsceneRoom does and places the actors for the hour. The room left (-1 at the
      * start or on a new day) is the entry spot the player takes.
      */
     public static void changeRoom(int n) {
@@ -9235,7 +9235,7 @@ public static String unpackString(final int index){
   return transitionTable[index][col];
  }
 
- private static void spawnSprite(int slot, int type, int x, int y, int frame, int speed) {
+ private static void spawnSprite(int slot, int type, int shape, int track, int tileX, int tileY) {
   // Type -1 stands for the player's subtype; only the low byte is used.
   if(type == -1)
    type = player.subtype;
@@ -9243,54 +9243,52 @@ public static String unpackString(final int index){
   if((piece = Piece.obtain(1, type & 255)).sprite == null)
    piece.showIntro();
   piece.savedId = registerObject(piece);
-  piece.play(x);
-  piece.setTile(frame, speed);
+  piece.play(shape);
+  piece.setTile(tileX, tileY);
   piece.setFine(5, 5);
-  piece.sprite.setFrame(y);
-  leftItems[slot] = piece;
+  piece.sprite.setFrame(track);
+  scriptSprites[slot] = piece;
  }
 
  private static void moveSprite(int slot, int x, int y) {
   Piece piece;
-  (piece = leftItems[slot]).moveTo(x, y);
+  (piece = scriptSprites[slot]).moveTo(x, y);
  }
 
- private static void setSpriteSpeed(int slot, int speed) {
-  Piece piece = leftItems[slot];
-  Math.abs(speed);
-  piece.sprite.setFrame(Math.abs(speed));
-  // A negative speed pauses the sprite at the absolute speed; a non-negative one plays once
-  // without looping.
-  if(speed < 0) {
+ private static void playSpriteAnim(int slot, int track) {
+  Piece piece = scriptSprites[slot];
+  piece.sprite.setFrame(Math.abs(track));
+  // A negative value runs track -value looping; a non-negative one plays it once.
+  if(track < 0) {
    piece.sprite.start();
    return;
   }
   piece.sprite.setLoop(false);
  }
 
- private static void selectSprite(int slot) {
-  Piece piece = leftItems[slot];
-  lastIndex = slot;
+ private static void waitForSprite(int slot) {
+  Piece piece = scriptSprites[slot];
+  waitSlot = slot;
   if(!piece.sprite.isPlaying() || piece.sprite.getFrame() < 4)
-   lastIndex = -1;
+   waitSlot = -1;
  }
 
- private static void setSpriteGraphic(int slot, int id) {
-  Piece piece = leftItems[slot];
+ private static void walkSpriteTo(int slot, int id) {
+  Piece piece = scriptSprites[slot];
   int[] ids;
   if((ids = findPiecesByKind(id)) == null)
    return;
   piece.beginMove(getObject(ids[0]));
  }
 
- private static void setSpriteState(int slot, int state) {
+ private static void setSpriteDir(int slot, int state) {
   Piece piece;
-  (piece = leftItems[slot]).setAnim((byte)state);
+  (piece = scriptSprites[slot]).setAnim((byte)state);
  }
 
- private static void setSpriteValue(int slot, int value) {
+ private static void flashSprite(int slot, int value) {
   Piece piece;
-  (piece = leftItems[slot]).startFlash(value);
+  (piece = scriptSprites[slot]).startFlash(value);
  }
 
  private static void setAnimLoop(boolean loop) {
@@ -9314,10 +9312,10 @@ public static String unpackString(final int index){
   piece.setFine(5, 5);
  }
 
- private static void setEffectSpeed(int slot, int speed) {
+ private static void playEffectAnim(int slot, int track) {
   Piece piece;
-  (piece = effects[slot]).sprite.setFrame(Math.abs(speed));
-  if(speed < 0) {
+  (piece = effects[slot]).sprite.setFrame(Math.abs(track));
+  if(track < 0) {
    piece.sprite.start();
    return;
   }
@@ -9334,12 +9332,12 @@ public static String unpackString(final int index){
   effects[slot] = null;
  }
 
- private static void resetStage(int level) {
-  leftIndex = 0;
-  rightIndex = 0;
+ private static void startCutscene(int scene) {
+  scriptPos = 0;
+  scriptWait = 0;
   gameState = 16;
-  lastIndex = -1;
-  leftItems = new Piece[5];
+  waitSlot = -1;
+  scriptSprites = new Piece[5];
   effects = new Piece[10];
   currentScript = null;
   Piece.showBonus = false;
@@ -9347,9 +9345,9 @@ public static String unpackString(final int index){
   Piece.setFocus(null);
   Piece.followPlayer();
   int[] script;
-  // Only levels 0..4 pick a script; any other level leaves currentScript null, and runScript then
+  // Only scenes 0..4 pick a script; any other scene leaves currentScript null, and runCutscene then
   // fails on its length.
-  switch(level) {
+  switch(scene) {
    case 0:
     script = eventScript;
     currentScript = script;
@@ -9371,51 +9369,51 @@ public static String unpackString(final int index){
     currentScript = script;
     break;
   }
-  runScript(1);
+  runCutscene(1);
  }
 
- private static void advanceTicks(long ticks) {
-  runScript((int)ticks);
+ private static void updateCutscene(long elapsed) {
+  runCutscene((int)elapsed);
  }
 
  // Runs the current script: each opcode is followed by its arguments.
- private static void runScript(int steps) {
-  rightIndex -= steps;
-  updateAnimation((long)steps);
+ private static void runCutscene(int elapsed) {
+  scriptWait -= elapsed;
+  updateAnimation((long)elapsed);
   updateScroll();
-  // A zero-step call only refreshes the state and view; it never advances the script.
-  if(steps == 0)
+  // A zero-time call only refreshes the state and view; it never advances the script.
+  if(elapsed == 0)
    return;
   // Only the first script can be skipped, by key code 5.
   if(currentScript == eventScript)
-   checkScriptEvent();
-  // A positive rightIndex is a wait set by opcode 7; each call counts it down by the number of
-  // steps.
-  if(rightIndex > 0)
+   checkSkipKey();
+  // A positive scriptWait is a wait set by opcode 7; each call counts it down by the elapsed
+  // time.
+  if(scriptWait > 0)
    return;
-  // While selectSprite keeps lastIndex, the script stays blocked until that sprite stops playing
+  // While waitForSprite keeps waitSlot, the script stays blocked until that sprite stops playing
   // or is back below frame 4.
-  if(lastIndex >= 0) {
-   selectSprite(lastIndex);
+  if(waitSlot >= 0) {
+   waitForSprite(waitSlot);
    return;
   }
   // A script without a closing 99 (the stage cut-scenes) goes back to room 0 as the intro's 99,4
   // does: its own room is not the player's.
-  if(leftIndex >= currentScript.length) {
+  if(scriptPos >= currentScript.length) {
    clearSprites(false);
    gameState = 4;
    return;
   }
-  // Opcodes that return hand control back until the next call, either to wait out rightIndex, to
-  // wait for a sprite picked by selectSprite, or to show a message. Opcodes that continue run at
-  // once. Each case must advance leftIndex past exactly its own arguments.
-  while(leftIndex < currentScript.length - 1) {
+  // Opcodes that return hand control back until the next call, either to wait out scriptWait, to
+  // wait for a sprite picked by waitForSprite, or to show a message. Opcodes that continue run at
+  // once. Each case must advance scriptPos past exactly its own arguments.
+  while(scriptPos < currentScript.length - 1) {
    int op;
-   switch(op = currentScript[leftIndex++]) {
+   switch(op = currentScript[scriptPos++]) {
     case 1:
      clearSprites(true);
-     startLevel(currentScript[leftIndex + 0]);
-     leftIndex++;
+     loadCutsceneRoom(currentScript[scriptPos + 0]);
+     scriptPos++;
      continue;
     case 44:
      ensureLoaded();
@@ -9427,83 +9425,83 @@ public static String unpackString(final int index){
      setAnimLoop(false);
      continue;
     case 21:
-     showMessage(8, 162, currentScript[leftIndex + 0], false);
-     leftIndex++;
+     showMessage(8, 162, currentScript[scriptPos + 0], false);
+     scriptPos++;
      return;
      case 20:
-      showMessage(9, 63, currentScript[leftIndex + 0], false);
-      leftIndex++;
+      showMessage(9, 63, currentScript[scriptPos + 0], false);
+      scriptPos++;
      return;
     case 26:
-     showMessage(9, 197, currentScript[leftIndex + 0], false);
-     leftIndex++;
+     showMessage(9, 197, currentScript[scriptPos + 0], false);
+     scriptPos++;
      return;
     case 99:
      clearSprites(true);
-     gameState = currentScript[leftIndex + 0];
-     leftIndex++;
+     gameState = currentScript[scriptPos + 0];
+     scriptPos++;
      return;
     case 22:
-     showMessage(player.spawnX, player.getFirstStat(), currentScript[leftIndex + 0], false);
-     leftIndex++;
+     showMessage(player.spawnX, player.getFirstStat(), currentScript[scriptPos + 0], false);
+     scriptPos++;
      return;
     case 24:
      showMessage(8, 162, player.getThirdStat(), false);
      return;
     case 23:
-     openJournal(player.spawnX, currentScript[leftIndex + 0]);
-     leftIndex++;
+     openJournal(player.spawnX, currentScript[scriptPos + 0]);
+     scriptPos++;
      return;
     case 25:
      showMessage(8, 162, player.getFourthStat(), false);
      return;
     case 7:
-     setWaitTicks(currentScript[leftIndex + 0]);
-     leftIndex++;
+     setWaitTicks(currentScript[scriptPos + 0]);
+     scriptPos++;
      return;
     case 2:
-     transition(currentScript[leftIndex + 0], currentScript[leftIndex + 1], currentScript[leftIndex + 2], currentScript[leftIndex + 3], (long)currentScript[leftIndex + 4]);
-     leftIndex += 5;
+     panCamera(currentScript[scriptPos + 0], currentScript[scriptPos + 1], currentScript[scriptPos + 2], currentScript[scriptPos + 3], (long)currentScript[scriptPos + 4]);
+     scriptPos += 5;
      continue;
     case 10:
-     spawnSprite(currentScript[leftIndex + 0], currentScript[leftIndex + 1], currentScript[leftIndex + 2], currentScript[leftIndex + 3], currentScript[leftIndex + 4], currentScript[leftIndex + 5]);
-     leftIndex += 6;
+     spawnSprite(currentScript[scriptPos + 0], currentScript[scriptPos + 1], currentScript[scriptPos + 2], currentScript[scriptPos + 3], currentScript[scriptPos + 4], currentScript[scriptPos + 5]);
+     scriptPos += 6;
      continue;
     case 11:
-     moveSprite(currentScript[leftIndex + 0], currentScript[leftIndex + 1], currentScript[leftIndex + 2]);
-     leftIndex += 3;
+     moveSprite(currentScript[scriptPos + 0], currentScript[scriptPos + 1], currentScript[scriptPos + 2]);
+     scriptPos += 3;
      continue;
     case 12:
-     setSpriteSpeed(currentScript[leftIndex + 0], currentScript[leftIndex + 1]);
-     leftIndex += 2;
+     playSpriteAnim(currentScript[scriptPos + 0], currentScript[scriptPos + 1]);
+     scriptPos += 2;
      continue;
     case 15:
-     setSpriteState(currentScript[leftIndex + 0], currentScript[leftIndex + 1]);
-     leftIndex += 2;
+     setSpriteDir(currentScript[scriptPos + 0], currentScript[scriptPos + 1]);
+     scriptPos += 2;
      continue;
     case 14:
-     setSpriteGraphic(currentScript[leftIndex + 0], currentScript[leftIndex + 1]);
-     leftIndex += 2;
+     walkSpriteTo(currentScript[scriptPos + 0], currentScript[scriptPos + 1]);
+     scriptPos += 2;
      continue;
     case 16:
-     setSpriteValue(currentScript[leftIndex + 0], currentScript[leftIndex + 1]);
-     leftIndex += 2;
+     flashSprite(currentScript[scriptPos + 0], currentScript[scriptPos + 1]);
+     scriptPos += 2;
      continue;
     case 13:
-     selectSprite(currentScript[leftIndex + 0]);
-     leftIndex++;
+     waitForSprite(currentScript[scriptPos + 0]);
+     scriptPos++;
      return;
     case 42:
-     spawnEffect(currentScript[leftIndex + 0], currentScript[leftIndex + 1], currentScript[leftIndex + 2], currentScript[leftIndex + 3]);
-     leftIndex += 4;
+     spawnEffect(currentScript[scriptPos + 0], currentScript[scriptPos + 1], currentScript[scriptPos + 2], currentScript[scriptPos + 3]);
+     scriptPos += 4;
      continue;
     case 40:
-     setEffectSpeed(currentScript[leftIndex + 0], currentScript[leftIndex + 1]);
-     leftIndex += 2;
+     playEffectAnim(currentScript[scriptPos + 0], currentScript[scriptPos + 1]);
+     scriptPos += 2;
      continue;
     case 43:
-     removeEffect(currentScript[leftIndex + 0]);
-     leftIndex++;
+     removeEffect(currentScript[scriptPos + 0]);
+     scriptPos++;
      continue;
     default:
      continue;
@@ -9511,16 +9509,16 @@ public static String unpackString(final int index){
   }
  }
 
- private static void transition(int cellX, int cellY, int x, int y, long time) {
+ private static void panCamera(int cellX, int cellY, int toCellX, int toCellY, long time) {
   // Jumps the camera to the first cell within 10 ticks and settles the view before panning to the
   // second cell over the given time.
   moveCameraToCell(cellX, cellY, 10L);
   updateAnimation(10L);
   updateScroll();
-  moveCameraToCell(x, y, time);
+  moveCameraToCell(toCellX, toCellY, time);
  }
 
- private static void startLevel(int level) {
+ private static void loadCutsceneRoom(int room) {
   paused = true;
   cursorIndex = -1;
   showLoading();
@@ -9528,7 +9526,7 @@ public static String unpackString(final int index){
   ensureLoaded();
   resetState2();
   addProgress(10);
-  loadLevel(level, 0);
+  loadLevel(room, 0);
   addProgress(90);
   releaseData();
   hideLoading();
@@ -9542,13 +9540,13 @@ public static String unpackString(final int index){
  }
 
  private static void setWaitTicks(int ticks) {
-  rightIndex = ticks;
+  scriptWait = ticks;
  }
 
  private static void clearSprites(boolean keepEffects) {
-  for(int i = 0; i < leftItems.length; i++) {
-   Piece piece = leftItems[i];
-   leftItems[i] = null;
+  for(int i = 0; i < scriptSprites.length; i++) {
+   Piece piece = scriptSprites[i];
+   scriptSprites[i] = null;
    if(piece != null) {
     unregisterObject(piece.savedId);
     cellGrid[piece.tileY][piece.tileX][5] = 0;
@@ -9570,19 +9568,19 @@ public static String unpackString(final int index){
    resetState2();
  }
 
- private static void restartScript() {
+ private static void skipCutscene() {
   // Jumps to the last opcode and its single argument, and clears any pending wait or sprite block,
   // so the next call runs that final opcode.
-  leftIndex = currentScript.length - 2;
-  rightIndex = -1;
-  lastIndex = -1;
+  scriptPos = currentScript.length - 2;
+  scriptWait = -1;
+  waitSlot = -1;
  }
 
- private static void checkScriptEvent() {
+ private static void checkSkipKey() {
   Piece.clearInput();
   for(int i = 0; i < keyCount; i++)
    if(pressedKeys[i] == 5) {
-    restartScript();
+    skipCutscene();
     return;
    }
  }

@@ -63,7 +63,7 @@ public class SlotTest extends GameHarness {
         // The intro stops at each of its messages: its next wait starts only once the message is closed.
         waitFor("the intro to end in the room", () -> {
             if (Game.gameState == 9) {
-                assertTrue("no wait runs under message " + intField("messageText"), intField("rightIndex") <= 0);
+                assertTrue("no wait runs under message " + intField("messageText"), intField("scriptWait") <= 0);
                 confirm(FIRE);
             }
             return Game.gameState == 6;
