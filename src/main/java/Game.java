@@ -658,30 +658,30 @@ public final class Game extends Canvas
     public static String statusText = "";
     public static boolean isGameOver = false;
 
-    private static int healthMax = 25;
-    private static int headerHeight = 50;
-    private static byte[][] collisionRows;
-    private static byte[][] stageIndex2;
-    private static short[][] arrowTargets;
-    private static short[][] arrowSteps;
-    private static boolean[][] collisionMap;
-    private static boolean[][] lockedRooms;
-    private static int animState;
-    private static int animTimer;
-    public static boolean autoPlay;
+    private static int wheelMaxHalfHeight = 25;
+    private static int wheelMaxHalfWidth = 50;
+    private static byte[][] wheelOptionIcons;
+    private static byte[][] wheelOptionColumns;
+    private static short[][] wheelLabels;
+    private static short[][] wheelFollowUps;
+    private static boolean[][] followUpDone;
+    private static boolean[][] wheelOptionUnlocked;
+    private static int wheelState;
+    private static int wheelTimer;
+    public static boolean wheelOpen;
     private static boolean endingFlag;
-    private static int actionIndex;
-    public static int fadeLevel;
-    private static int actionLimit;
-    private static int actionOffset;
+    private static int wheelRow;
+    public static int selectedOption;
+    private static int wheelOptionCount;
+    private static int wheelAngle;
     private static int angleStep = 0;
-    private static int curRadiusX;
-    private static int curRadiusY;
+    private static int wheelHalfHeight;
+    private static int wheelHalfWidth;
     private static int baseAngle;
-    private static Animation[] slots;
-    private static Animation currentSound;
+    private static Animation[] wheelSlots;
+    private static Animation wheelIcon;
 
-    private static int[] keyTimers = new int[4];
+    private static int[] slotIconFrames = new int[4];
 
     private static boolean flagI;
     private static int labelId;
@@ -4503,7 +4503,7 @@ public static String unpackString(final int index){
         case 16:
         case 6:
             renderFrame(graphics);
-            if (autoPlay) {
+            if (wheelOpen) {
                 paintWheels(graphics);
             }
             if (isPaused) {
@@ -4763,7 +4763,7 @@ public static String unpackString(final int index){
      * camera and the selection cursor. The whole frame time is charged to the day clock.
      */
     private static long advanceFrame(long elapsed) {
-        if (autoPlay) {
+        if (wheelOpen) {
             updateWheelAnim(elapsed);
         } else {
             // The zero-time update under a message (updateMessage) leaves this frame's keys to the
@@ -4921,14 +4921,14 @@ public static String unpackString(final int index){
             Piece.eventD = s.readInt();
             dayDone = s.readBoolean();
             dusk = s.readBoolean();
-            for (int i = 0; i < lockedRooms.length; ++i) {
-                for (int j = 0; j < lockedRooms[i].length; ++j) {
-                    // Each cell stores two booleans, the collision flag then the locked flag, and
-                    // both grids are walked with the sizes of lockedRooms, so collisionMap must be
+            for (int i = 0; i < wheelOptionUnlocked.length; ++i) {
+                for (int j = 0; j < wheelOptionUnlocked[i].length; ++j) {
+                    // Each cell stores two booleans, the follow-up flag then the unlocked flag, and
+                    // both grids are walked with the sizes of wheelOptionUnlocked, so followUpDone must be
                     // at least as large. writeState uses the same interleaving, and any change
                     // here must be made there too.
-                    collisionMap[i][j] = s.readBoolean();
-                    lockedRooms[i][j] = s.readBoolean();
+                    followUpDone[i][j] = s.readBoolean();
+                    wheelOptionUnlocked[i][j] = s.readBoolean();
                 }
             }
             endingFlag = s.readBoolean();
@@ -5001,10 +5001,10 @@ public static String unpackString(final int index){
             s.writeInt(Piece.eventD);
             s.writeBoolean(dayDone);
             s.writeBoolean(dusk);
-            for (int i = 0; i < lockedRooms.length; ++i) {
-                for (int j = 0; j < lockedRooms[i].length; ++j) {
-                    s.writeBoolean(collisionMap[i][j]);
-                    s.writeBoolean(lockedRooms[i][j]);
+            for (int i = 0; i < wheelOptionUnlocked.length; ++i) {
+                for (int j = 0; j < wheelOptionUnlocked[i].length; ++j) {
+                    s.writeBoolean(followUpDone[i][j]);
+                    s.writeBoolean(wheelOptionUnlocked[i][j]);
                 }
             }
             s.writeBoolean(endingFlag);
@@ -5789,7 +5789,7 @@ public static String unpackString(final int index){
           Piece.eventB = 0;
           Piece.eventC = 0;
         }
-        if( !autoPlay )
+        if( !wheelOpen )
         {
           requestTriggerCheck();
         }
@@ -7540,7 +7540,7 @@ public static String unpackString(final int index){
       } else if (evaluateConditions(missionSlots[i][3], false, i)) {
         isFullscreen = true;
         isDebug = true;
-        if (autoPlay)
+        if (wheelOpen)
           endBattle();
         // A negative code skips the failure move and jingle.
         if (animData[stageIndex][i] >= 0) {
@@ -7741,7 +7741,7 @@ public static String unpackString(final int index){
     hintY = 0;
     isDebug = true;
     scriptCode = ev;
-    if (autoPlay)
+    if (wheelOpen)
       endBattle();
   }
 
@@ -7946,37 +7946,37 @@ public static String unpackString(final int index){
 
   private static void readWheelOptions(DataInputStream in) throws IOException {
     int items = in.readUnsignedByte();
-    collisionRows = new byte[items][];
-    stageIndex2 = new byte[items][];
+    wheelOptionIcons = new byte[items][];
+    wheelOptionColumns = new byte[items][];
     // Row 0 holds each room's leading count, and row i+1 holds the entry shorts of room i.
-    arrowTargets = new short[items + 1][];
-    arrowSteps = new short[items][];
-    collisionMap = new boolean[items][];
+    wheelLabels = new short[items + 1][];
+    wheelFollowUps = new short[items][];
+    followUpDone = new boolean[items][];
     frameCount = 0;
-    lockedRooms = new boolean[items][];
-    arrowTargets[0] = new short[items];
+    wheelOptionUnlocked = new boolean[items][];
+    wheelLabels[0] = new short[items];
     for (int i = 0; i < items; i++) {
       short count = in.readShort();
       // Each room has a short count, one ignored byte and an unsigned short entry count. Its
       // entries follow as byte, short, byte, short.
       in.readByte();
       int arLen = in.readUnsignedShort();
-      collisionRows[i] = new byte[arLen];
-      stageIndex2[i] = new byte[arLen];
-      arrowTargets[i + 1] = new short[arLen];
-      lockedRooms[i] = new boolean[arLen];
-      arrowSteps[i] = new short[arLen];
-      collisionMap[i] = new boolean[arLen];
-      arrowTargets[0][i] = count;
+      wheelOptionIcons[i] = new byte[arLen];
+      wheelOptionColumns[i] = new byte[arLen];
+      wheelLabels[i + 1] = new short[arLen];
+      wheelOptionUnlocked[i] = new boolean[arLen];
+      wheelFollowUps[i] = new short[arLen];
+      followUpDone[i] = new boolean[arLen];
+      wheelLabels[0][i] = count;
       for (int j = 0; j < arLen; j++) {
-        stageIndex2[i][j] = in.readByte();
-        arrowTargets[i + 1][j] = in.readShort();
-        collisionRows[i][j] = in.readByte();
-        arrowSteps[i][j] = in.readShort();
-        collisionMap[i][j] = false;
+        wheelOptionColumns[i][j] = in.readByte();
+        wheelLabels[i + 1][j] = in.readShort();
+        wheelOptionIcons[i][j] = in.readByte();
+        wheelFollowUps[i][j] = in.readShort();
+        followUpDone[i][j] = false;
         // frameCount ends one above the largest unsigned value seen. For example, values 0, 3 and
         // 7 give 8, so any of them can index a lineData row.
-        frameCount = Math.max(((stageIndex2[i][j] & 255) + 1), frameCount);
+        frameCount = Math.max(((wheelOptionColumns[i][j] & 255) + 1), frameCount);
       }
     }
   }
@@ -8115,7 +8115,7 @@ public static String unpackString(final int index){
   private static void advanceClock(long delta) {
     if (delta == 0 || (gameState != 6 && gameState != 5))
       return;
-    if (autoPlay && animState != 10 && animState != 12)
+    if (wheelOpen && wheelState != 10 && wheelState != 12)
       return;
     // clockRatePercent() acts as a percentage, so 50 halves the time step.
     delta = clockRatePercent() * delta / 100;
@@ -8126,7 +8126,7 @@ public static String unpackString(final int index){
     clockMinutes = 9 * 60 + Piece.eventD / 1000;
     if (clockMinutes <= 545 && prevClockMinutes == clockMinutes)
       resetDay();
-    else if (clockMinutes >= 18 * 60 && player.phase == 0 && !checkPending && !isDebug && (!autoPlay || animState != 10)) {
+    else if (clockMinutes >= 18 * 60 && player.phase == 0 && !checkPending && !isDebug && (!wheelOpen || wheelState != 10)) {
       endDay();
       return;
     }
@@ -8473,7 +8473,7 @@ public static String unpackString(final int index){
 
     public static void refreshHint() {
         // Hints are updated only in gameState 6 and never during a battle.
-        if (autoPlay || gameState != 6)
+        if (wheelOpen || gameState != 6)
             return;
 
         Piece piece;
@@ -8507,40 +8507,40 @@ public static String unpackString(final int index){
     private static void initWheels() {
         // The four wheel slots are created once and reused. The centre icon is released and
         // rebuilt on every call.
-        if (slots == null) {
-            slots = new Animation[4];
-            slots[0] = Animation.load(24, null, null);
-            slots[0].setFrame(1);
-            slots[1] = Animation.load(24, null, null);
-            slots[1].setFrame(1);
-            slots[2] = Animation.load(24, null, null);
-            slots[2].setFrame(1);
-            slots[3] = Animation.load(24, null, null);
-            slots[3].setFrame(1);
+        if (wheelSlots == null) {
+            wheelSlots = new Animation[4];
+            wheelSlots[0] = Animation.load(24, null, null);
+            wheelSlots[0].setFrame(1);
+            wheelSlots[1] = Animation.load(24, null, null);
+            wheelSlots[1].setFrame(1);
+            wheelSlots[2] = Animation.load(24, null, null);
+            wheelSlots[2].setFrame(1);
+            wheelSlots[3] = Animation.load(24, null, null);
+            wheelSlots[3].setFrame(1);
         }
-        if (currentSound != null) {
-            currentSound.free();
+        if (wheelIcon != null) {
+            wheelIcon.free();
         }
         byte[] frames = { 2, 4, 1, 3 };
         byte[] params = new byte[1];
         // This table has four entries, so currentSkin must be 0..3 here.
         params[0] = frames[currentSkin];
-        currentSound = Animation.load(20, params, null);
+        wheelIcon = Animation.load(20, params, null);
     }
 
     /**
-     * Requires initWheels to have run, because slots and currentSound are used without checks.
+     * Requires initWheels to have run, because slots and wheelIcon are used without checks.
      */
     private static void startBattle() {
-        animState = 0;
-        animTimer = 200;
-        autoPlay = true;
-        actionIndex = 0;
-        fadeLevel = 0;
-        actionLimit = 1;
-        slots[0].setFrame(0);
-        slots[0].start();
-        currentSound.setFrame(actionIndex);
+        wheelState = 0;
+        wheelTimer = 200;
+        wheelOpen = true;
+        wheelRow = 0;
+        selectedOption = 0;
+        wheelOptionCount = 1;
+        wheelSlots[0].setFrame(0);
+        wheelSlots[0].start();
+        wheelIcon.setFrame(wheelRow);
         iconVisible = true;
         labelId = -1;
         Piece.followPlayer();
@@ -8556,7 +8556,7 @@ public static String unpackString(final int index){
     }
 
     private static void endBattle() {
-        autoPlay = false;
+        wheelOpen = false;
         // Invalidates the label panel area that paintWheels draws at 25,64,125,16.
         addDirtyRect(25, 64, 125, 16);
         Piece.followPlayer();
@@ -8575,72 +8575,72 @@ public static String unpackString(final int index){
         Piece piece;
 
         // actionType -1 means the attempt was not graded. A grade above 2 triggers its follow-up
-        // move only the first time for each wheel cell, tracked in collisionMap.
+        // move only the first time for each wheel cell, tracked in followUpDone.
         if (actionType == -1) {
             piece = getObject(targetSlot);
 
             showMessage(piece.spawnX, piece.getFirstStat(), 146, false);
-        } else if (actionType > 2 && !collisionMap[actionIndex][fadeLevel]) {
-            collisionMap[actionIndex][fadeLevel] = true;
+        } else if (actionType > 2 && !followUpDone[wheelRow][selectedOption]) {
+            followUpDone[wheelRow][selectedOption] = true;
             short value;
             // A step value of 64 means the cell has no follow-up move.
-            if ((value = arrowSteps[actionIndex][fadeLevel]) != 64) {
-                showMessageAtPlayer(player.spawnX, arrowTargets[actionIndex + 1][fadeLevel], value);
+            if ((value = wheelFollowUps[wheelRow][selectedOption]) != 64) {
+                showMessageAtPlayer(player.spawnX, wheelLabels[wheelRow + 1][selectedOption], value);
             }
         }
 
-        animState = 11;
+        wheelState = 11;
     }
 
     private static void updateWheelAnim(long elapsed) {
         // Bounds are marked dirty before any state change, so old slot positions get repainted.
-        for (int i = 0; i < actionLimit; ++i) {
+        for (int i = 0; i < wheelOptionCount; ++i) {
             short[] bounds;
-            bounds = slots[i].rect;
+            bounds = wheelSlots[i].rect;
             addDirtyRect(bounds[0], bounds[1], bounds[2], bounds[3]);
         }
-        // Timed states count animTimer down from 450 ms. Each state moves on when the timer
+        // Timed states count wheelTimer down from 450 ms. Each state moves on when the timer
         // reaches exactly 0, which decayAnimTimer guarantees by clamping.
-        switch (animState) {
+        switch (wheelState) {
         case 0:
             decayAnimTimer(elapsed);
-            actionLimit = 1;
-            if (animTimer == 0) {
-                slots[0].setFrame(0);
-                slots[0].start();
-                animState = 6;
-                labelId = arrowTargets[0][actionIndex];
+            wheelOptionCount = 1;
+            if (wheelTimer == 0) {
+                wheelSlots[0].setFrame(0);
+                wheelSlots[0].start();
+                wheelState = 6;
+                labelId = wheelLabels[0][wheelRow];
                 break;
             }
             break;
         case 1:
             decayAnimTimer(elapsed);
-            if (animTimer == 0) {
+            if (wheelTimer == 0) {
                 endBattle();
                 break;
             }
             break;
         case 2:
-            if (slots[0].isPlaying()) {
-                slots[0].update(elapsed);
-                if (!slots[0].isPlaying()) {
-                    slots[0].setFrame(1);
+            if (wheelSlots[0].isPlaying()) {
+                wheelSlots[0].update(elapsed);
+                if (!wheelSlots[0].isPlaying()) {
+                    wheelSlots[0].setFrame(1);
                     break;
                 }
                 break;
             }
             decayAnimTimer(elapsed);
-            // Opens the wheel. At animTimer 225 the radii are 25*225/450 = 12 and 50*225/450 = 25,
+            // Opens the wheel. At wheelTimer 225 the radii are 25*225/450 = 12 and 50*225/450 = 25,
             // and the angle is 270*225/450 = 135.
-            curRadiusX = healthMax * (450 - animTimer) / 450;
-            curRadiusY = headerHeight * (450 - animTimer) / 450;
-            actionOffset = 270 * (450 - animTimer) / 450;
-            if (animTimer == 0) {
-                animState = 7;
-                slots[fadeLevel].setFrame(0);
-                slots[fadeLevel].start();
-                if (lockedRooms[actionIndex][fadeLevel]) {
-                    labelId = arrowTargets[actionIndex + 1][fadeLevel];
+            wheelHalfHeight = wheelMaxHalfHeight * (450 - wheelTimer) / 450;
+            wheelHalfWidth = wheelMaxHalfWidth * (450 - wheelTimer) / 450;
+            wheelAngle = 270 * (450 - wheelTimer) / 450;
+            if (wheelTimer == 0) {
+                wheelState = 7;
+                wheelSlots[selectedOption].setFrame(0);
+                wheelSlots[selectedOption].start();
+                if (wheelOptionUnlocked[wheelRow][selectedOption]) {
+                    labelId = wheelLabels[wheelRow + 1][selectedOption];
                     Piece.enableItem3();
                     break;
                 }
@@ -8650,41 +8650,41 @@ public static String unpackString(final int index){
             break;
         case 3:
             decayAnimTimer(elapsed);
-            curRadiusX = healthMax * animTimer / 450;
-            curRadiusY = headerHeight * animTimer / 450;
-            // baseAngle was set to actionOffset - 270 on cancel, so the angle starts at the
+            wheelHalfHeight = wheelMaxHalfHeight * wheelTimer / 450;
+            wheelHalfWidth = wheelMaxHalfWidth * wheelTimer / 450;
+            // baseAngle was set to wheelAngle - 270 on cancel, so the angle starts at the
             // current position and returns to baseAngle.
-            actionOffset = baseAngle + 270 * animTimer / 450;
-            if (animTimer == 0) {
-                animState = 6;
-                actionLimit = 1;
+            wheelAngle = baseAngle + 270 * wheelTimer / 450;
+            if (wheelTimer == 0) {
+                wheelState = 6;
+                wheelOptionCount = 1;
                 Piece.enableItem3();
                 break;
             }
             break;
         case 4:
             decayAnimTimer(elapsed);
-            // Goes from 0 at animTimer 450 to 270 at animTimer 0.
-            actionOffset = 270 - 270 * animTimer / 450;
-            if (animTimer == 0) {
-                animTimer = 450;
+            // Goes from 0 at wheelTimer 450 to 270 at wheelTimer 0.
+            wheelAngle = 270 - 270 * wheelTimer / 450;
+            if (wheelTimer == 0) {
+                wheelTimer = 450;
                 labelId = -1;
                 addDirtyRect(25, 64, 125, 16);
-                if (actionIndex == 0) {
-                    animState = 5;
+                if (wheelRow == 0) {
+                    wheelState = 5;
                     break;
                 }
-                animState = 8;
+                wheelState = 8;
                 break;
             }
             break;
         case 5:
             decayAnimTimer(elapsed);
-            curRadiusX = healthMax * animTimer / 450;
-            curRadiusY = headerHeight * animTimer / 450;
-            if (animTimer == 0) {
-                animState = 8;
-                animTimer = 450;
+            wheelHalfHeight = wheelMaxHalfHeight * wheelTimer / 450;
+            wheelHalfWidth = wheelMaxHalfWidth * wheelTimer / 450;
+            if (wheelTimer == 0) {
+                wheelState = 8;
+                wheelTimer = 450;
                 break;
             }
             break;
@@ -8696,21 +8696,21 @@ public static String unpackString(final int index){
             break;
         case 8:
             decayAnimTimer(elapsed);
-            if (animTimer == 0) {
+            if (wheelTimer == 0) {
                 Piece piece;
 
                 piece = getObject(targetSlot);
 
                 // The stored value is raised by one before the challenge uses it.
-                Piece.difficulty = lineData[piece.spawnX][stageIndex2[actionIndex][fadeLevel]];
+                Piece.difficulty = lineData[piece.spawnX][wheelOptionColumns[wheelRow][selectedOption]];
                 Piece.difficulty++;
                 int mode = 0;
-                if (actionIndex == 1)
+                if (wheelRow == 1)
                     mode = 1;
-                animState = 9;
+                wheelState = 9;
                 // Only the first five attempts per piece and column start a challenge. Later ones
                 // go straight to processHit without a grade.
-                if (dayFlags[piece.spawnX][stageIndex2[actionIndex][fadeLevel]] < 5) {
+                if (dayFlags[piece.spawnX][wheelOptionColumns[wheelRow][selectedOption]] < 5) {
                     Piece.loadMiniAssets();
                     Piece.startGame(mode);
                     break;
@@ -8725,18 +8725,18 @@ public static String unpackString(final int index){
         case 10:
             decayAnimTimer(elapsed);
             Piece.menuEnabled = true;
-            if (animTimer == 0) {
+            if (wheelTimer == 0) {
                 requestTriggerCheck();
                 decayAnimTimer(elapsed);
-                curRadiusX = healthMax * 450 / 450;
-                curRadiusY = headerHeight * 450 / 450;
-                actionOffset *= fadeLevel;
-                actionOffset += 270;
-                actionOffset %= 360;
-                animState = 12;
-                slots[fadeLevel].setFrame(0);
-                slots[fadeLevel].start();
-                labelId = arrowTargets[actionIndex + 1][fadeLevel];
+                wheelHalfHeight = wheelMaxHalfHeight * 450 / 450;
+                wheelHalfWidth = wheelMaxHalfWidth * 450 / 450;
+                wheelAngle *= selectedOption;
+                wheelAngle += 270;
+                wheelAngle %= 360;
+                wheelState = 12;
+                wheelSlots[selectedOption].setFrame(0);
+                wheelSlots[selectedOption].start();
+                labelId = wheelLabels[wheelRow + 1][selectedOption];
                 Piece.enableItem3();
                 Piece.enableItem4();
                 break;
@@ -8756,15 +8756,15 @@ public static String unpackString(final int index){
                     hasBonus = true;
                 }
                 // Holds the result for 4000 ms before the wheel reopens in state 12.
-                animTimer = 4000;
+                wheelTimer = 4000;
                 extendTimeWindow(25);
-                animState = 10;
+                wheelState = 10;
                 Piece.menuEnabled = true;
                 break;
             }
             break;
         case 12:
-            animState = 7;
+            wheelState = 7;
             break;
         }
     }
@@ -8774,50 +8774,50 @@ public static String unpackString(final int index){
         int x;
         int y;
         int angle;
-        switch (animState) {
+        switch (wheelState) {
         case 0:
         case 1:
         case 6:
-            slots[0].draw(graphics, 88, 120);
+            wheelSlots[0].draw(graphics, 88, 120);
             if (iconVisible)
-                currentSound.draw(graphics, 88, 120);
+                wheelIcon.draw(graphics, 88, 120);
             break;
         case 2:
             // Falls through to the rotating draw once the opening angle has left 0.
-            if (actionOffset == 0) {
-                slots[0].draw(graphics, 88, 120);
-                currentSound.draw(graphics, 88, 120);
+            if (wheelAngle == 0) {
+                wheelSlots[0].draw(graphics, 88, 120);
+                wheelIcon.draw(graphics, 88, 120);
                 return;
             } //  Rotating
         case 3:
         case 7:
-            angle = actionOffset;
-            int stepAngle = 360 / actionLimit;
+            angle = wheelAngle;
+            int stepAngle = 360 / wheelOptionCount;
             i = 0;
-            while (i < actionLimit) {
-                // Horizontal offset uses curRadiusY (up to 50) and vertical uses curRadiusX (up to
+            while (i < wheelOptionCount) {
+                // Horizontal offset uses wheelHalfWidth (up to 50) and vertical uses wheelHalfHeight (up to
                 // 25). The trig helpers return values scaled by 1000.
-                x = 88 + curRadiusY * sine(angle) / 1000;
-                y = 120 + curRadiusX * cosine(angle) / 1000;
-                slots[i].draw(graphics, x, y);
-                currentSound.setFrame(keyTimers[i]);
-                currentSound.draw(graphics, x, y);
+                x = 88 + wheelHalfWidth * sine(angle) / 1000;
+                y = 120 + wheelHalfHeight * cosine(angle) / 1000;
+                wheelSlots[i].draw(graphics, x, y);
+                wheelIcon.setFrame(slotIconFrames[i]);
+                wheelIcon.draw(graphics, x, y);
                 angle += stepAngle;
                 ++i;
             }
             break;
         case 4:
-            angle = actionOffset;
-            stepAngle = 360 / actionLimit;
+            angle = wheelAngle;
+            stepAngle = 360 / wheelOptionCount;
             // Draws every slot except the chosen one, which the fall-through into case 5 draws at
             // the 270 position.
-            for (int j2 = 1; j2 < actionLimit; ++j2) {
-                x = 88 + curRadiusY * sine(angle) / 1000;
-                y = 120 + curRadiusX * cosine(angle) / 1000;
-                int slot = (fadeLevel + j2) % actionLimit;
-                slots[slot].draw(graphics, x, y);
-                currentSound.setFrame(keyTimers[slot]);
-                currentSound.draw(graphics, x, y);
+            for (int j2 = 1; j2 < wheelOptionCount; ++j2) {
+                x = 88 + wheelHalfWidth * sine(angle) / 1000;
+                y = 120 + wheelHalfHeight * cosine(angle) / 1000;
+                int slot = (selectedOption + j2) % wheelOptionCount;
+                wheelSlots[slot].draw(graphics, x, y);
+                wheelIcon.setFrame(slotIconFrames[slot]);
+                wheelIcon.draw(graphics, x, y);
                 angle += stepAngle;
                 if (angle > 270) {
                     angle = 270;
@@ -8826,11 +8826,11 @@ public static String unpackString(final int index){
         case 5:
         case 8:
         case 9:
-            x = 88 + curRadiusY * sine(270) / 1000;
-            y = 120 + curRadiusX * cosine(270) / 1000;
-            slots[fadeLevel].draw(graphics, x, y);
-            currentSound.setFrame(keyTimers[fadeLevel]);
-            currentSound.draw(graphics, x, y);
+            x = 88 + wheelHalfWidth * sine(270) / 1000;
+            y = 120 + wheelHalfHeight * cosine(270) / 1000;
+            wheelSlots[selectedOption].draw(graphics, x, y);
+            wheelIcon.setFrame(slotIconFrames[selectedOption]);
+            wheelIcon.draw(graphics, x, y);
             break;
         default:
             break;
@@ -8843,37 +8843,37 @@ public static String unpackString(final int index){
     }
 
     private static void unlockWheelOptions(int value) {
-        for (int row = 0; row < stageIndex2.length; ++row) {
-            for (int col = 0; col < stageIndex2[row].length; ++col) {
-                if (stageIndex2[row][col] != value)
+        for (int row = 0; row < wheelOptionColumns.length; ++row) {
+            for (int col = 0; col < wheelOptionColumns[row].length; ++col) {
+                if (wheelOptionColumns[row][col] != value)
                     continue;
-                lockedRooms[row][col] = true;
+                wheelOptionUnlocked[row][col] = true;
                 endingFlag = false;
             }
         }
     }
 
     /**
-     * Clamps at 0 so states can test animTimer == 0 even when a frame overshoots.
+     * Clamps at 0 so states can test wheelTimer == 0 even when a frame overshoots.
      */
     private static void decayAnimTimer(long elapsed) {
-        animTimer = (int) (animTimer - elapsed);
-        if (animTimer < 0) {
-            animTimer = 0;
+        wheelTimer = (int) (wheelTimer - elapsed);
+        if (wheelTimer < 0) {
+            wheelTimer = 0;
         }
     }
 
     private static void updateSelector(long elapsed) {
         Piece.enableItem4();
-        slots[0].update(elapsed);
+        wheelSlots[0].update(elapsed);
         // Returns to the idle pose when the current slot animation has finished. Keys are read
         // only after that, while the icon is shown.
-        if (!slots[0].isPlaying()) {
-            slots[0].setFrame(0);
-            slots[0].start();
-            currentSound.setFrame(actionIndex);
+        if (!wheelSlots[0].isPlaying()) {
+            wheelSlots[0].setFrame(0);
+            wheelSlots[0].start();
+            wheelIcon.setFrame(wheelRow);
             iconVisible = true;
-            labelId = arrowTargets[0][actionIndex];
+            labelId = wheelLabels[0][wheelRow];
             return;
         }
         if (iconVisible) {
@@ -8882,43 +8882,43 @@ public static String unpackString(final int index){
                 // Falls through into case 8, so key 9 steps back one and key 8 steps forward one.
                 // With 3 rows, 0 - 1 wraps to 2.
                 case 9:
-                    actionIndex -= 2;
+                    wheelRow -= 2;
                 case 8:
-                    ++actionIndex;
-                    if (actionIndex < 0) {
-                        actionIndex += collisionRows.length;
+                    ++wheelRow;
+                    if (wheelRow < 0) {
+                        wheelRow += wheelOptionIcons.length;
                     }
-                    actionIndex %= collisionRows.length;
-                    slots[0].setFrame(3);
-                    slots[0].setLoop(false);
+                    wheelRow %= wheelOptionIcons.length;
+                    wheelSlots[0].setFrame(3);
+                    wheelSlots[0].setLoop(false);
                     labelId = -1;
                     iconVisible = false;
                     addDirtyRect(25, 64, 125, 16);
                     // continue skips resetKeys, while break in the other cases reaches it.
                     continue;
                 case 5: //  Cancel
-                    animState = 1;
-                    // With animTimer already 0, state 1 ends the battle on the next update.
-                    animTimer = 0;
+                    wheelState = 1;
+                    // With wheelTimer already 0, state 1 ends the battle on the next update.
+                    wheelTimer = 0;
                     break;
                 case 16:
-                    animState = 2;
-                    slots[0].setFrame(2);
-                    slots[0].setLoop(false);
-                    animTimer = 450;
+                    wheelState = 2;
+                    wheelSlots[0].setFrame(2);
+                    wheelSlots[0].setLoop(false);
+                    wheelTimer = 450;
                     baseAngle = 270;
-                    actionOffset = 0;
-                    fadeLevel = 0;
+                    wheelAngle = 0;
+                    selectedOption = 0;
                     // The row length sets how many wheel slots are used, so it must not exceed the
-                    // four slots. Locked options show their stored value, and the others show 10.
-                    actionLimit = collisionRows[actionIndex].length;
-                    for (int j = 0; j < actionLimit; ++j) {
-                        slots[j].setFrame(1);
-                        slots[j].restart();
-                        if (lockedRooms[actionIndex][j]) {
-                            keyTimers[j] = collisionRows[actionIndex][j];
+                    // four slots. Unlocked options show their stored icon, and the others show 10.
+                    wheelOptionCount = wheelOptionIcons[wheelRow].length;
+                    for (int j = 0; j < wheelOptionCount; ++j) {
+                        wheelSlots[j].setFrame(1);
+                        wheelSlots[j].restart();
+                        if (wheelOptionUnlocked[wheelRow][j]) {
+                            slotIconFrames[j] = wheelOptionIcons[wheelRow][j];
                         } else {
-                            keyTimers[j] = 10;
+                            slotIconFrames[j] = 10;
                         }
                         Piece.disableItem3();
                     }
@@ -8937,49 +8937,49 @@ public static String unpackString(final int index){
     private static void updateSpin(long elapsed) {
         // Input is taken only when the wheel rests on a multiple of 90 degrees. Otherwise it turns
         // by ±9 per frame, which takes ten frames per quarter turn.
-        if (actionOffset % 90 == 0) {
-            for (int i = 0; i < actionLimit; ++i)
-                slots[i].update(elapsed);
+        if (wheelAngle % 90 == 0) {
+            for (int i = 0; i < wheelOptionCount; ++i)
+                wheelSlots[i].update(elapsed);
             for (int i = 0; i < keyCount; ++i) {
                 switch (pressedKeys[i]) {
                 case 16: //  ENTER
-                    if (lockedRooms[actionIndex][fadeLevel]) {
-                        slots[fadeLevel].setFrame(2);
-                        slots[fadeLevel].restart();
-                        animState = 4;
-                        animTimer = 450;
+                    if (wheelOptionUnlocked[wheelRow][selectedOption]) {
+                        wheelSlots[selectedOption].setFrame(2);
+                        wheelSlots[selectedOption].restart();
+                        wheelState = 4;
+                        wheelTimer = 450;
                         baseAngle = 270;
                     }
                     resetKeys();
                     break;
                 case 8:
                 case 9:
-                    slots[fadeLevel].setFrame(1);
-                    slots[fadeLevel].restart();
-                    // Key 9 gives a net fadeLevel of -1 and turns +9. Key 8 gives +1 and turns -9.
+                    wheelSlots[selectedOption].setFrame(1);
+                    wheelSlots[selectedOption].restart();
+                    // Key 9 gives a net selectedOption of -1 and turns +9. Key 8 gives +1 and turns -9.
                     // The index wraps over the four slots.
-                    --fadeLevel;
+                    --selectedOption;
                     angleStep = 9;
                     if (pressedKeys[i] == 8) {
                         angleStep = -9;
-                        fadeLevel += 2;
+                        selectedOption += 2;
                     }
-                    actionOffset += angleStep;
-                    fadeLevel %= slots.length;
-                    if (fadeLevel < 0) {
-                        fadeLevel += slots.length;
+                    wheelAngle += angleStep;
+                    selectedOption %= wheelSlots.length;
+                    if (selectedOption < 0) {
+                        selectedOption += wheelSlots.length;
                     }
                     labelId = -1;
                     addDirtyRect(25, 64, 125, 16);
                     Piece.disableItem3();
                     break;
                 case 5: //  Cancel
-                    slots[fadeLevel].setFrame(1);
-                    slots[fadeLevel].restart();
-                    animState = 3;
-                    animTimer = 450;
+                    wheelSlots[selectedOption].setFrame(1);
+                    wheelSlots[selectedOption].restart();
+                    wheelState = 3;
+                    wheelTimer = 450;
                     // Chosen so that case 3 starts drawing from the current angle.
-                    baseAngle = actionOffset - 270;
+                    baseAngle = wheelAngle - 270;
                     labelId = -1;
                     addDirtyRect(25, 64, 125, 16);
                     resetKeys();
@@ -8988,15 +8988,15 @@ public static String unpackString(final int index){
             return;
         } else {
             int stepBy = angleStep;
-            actionOffset += stepBy;
-            if (actionOffset % 90 == 0) {
+            wheelAngle += stepBy;
+            if (wheelAngle % 90 == 0) {
                 angleStep = 0;
-                slots[fadeLevel].setFrame(0);
-                slots[fadeLevel].start();
-                // Once the wheel lands, a locked cell shows its label and enables select. Any
+                wheelSlots[selectedOption].setFrame(0);
+                wheelSlots[selectedOption].start();
+                // Once the wheel lands, an unlocked cell shows its label and enables select. Any
                 // other cell shows label 213.
-                if (lockedRooms[actionIndex][fadeLevel]) {
-                    labelId = arrowTargets[actionIndex + 1][fadeLevel];
+                if (wheelOptionUnlocked[wheelRow][selectedOption]) {
+                    labelId = wheelLabels[wheelRow + 1][selectedOption];
                     Piece.enableItem3();
                 } else {
                     labelId = 213;
@@ -9012,8 +9012,8 @@ public static String unpackString(final int index){
         piece = getObject(targetSlot);
 
         // Counts attempts per piece and column. Only the first five are graded.
-        dayFlags[piece.spawnX][stageIndex2[actionIndex][fadeLevel]]++;
-        if (dayFlags[piece.spawnX][stageIndex2[actionIndex][fadeLevel]] <= 5)
+        dayFlags[piece.spawnX][wheelOptionColumns[wheelRow][selectedOption]]++;
+        if (dayFlags[piece.spawnX][wheelOptionColumns[wheelRow][selectedOption]] <= 5)
             for (byte level = 0; result == -1; ++level) {
                 // The grade is the first level whose threshold is at least the score. Score 45
                 // gives level 2, and score 0 gives level 0.
@@ -9024,7 +9024,7 @@ public static String unpackString(final int index){
         processHit();
         // Only levels 3 and 4 (scores 51..100) raise the counter.
         if (result > 2) {
-            byte col = stageIndex2[actionIndex][fadeLevel];
+            byte col = wheelOptionColumns[wheelRow][selectedOption];
             counters[piece.spawnX][col]++;
         }
     }
@@ -9033,7 +9033,7 @@ public static String unpackString(final int index){
 
     private static void endDay() {
         if (!dusk) {
-            if (autoPlay) {
+            if (wheelOpen) {
                 endBattle();
             }
 

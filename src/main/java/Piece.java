@@ -2783,11 +2783,11 @@ public final class Piece extends RingNode {
                 Game.recordAttempt();
                 disableItem4();
                 byte delta;
-                if (Game.fadeLevel < 2) {
+                if (Game.selectedOption < 2) {
                     first = 0;
-                    delta = (byte) (Game.fadeLevel - 4);
+                    delta = (byte) (Game.selectedOption - 4);
                     second = delta;
-                } else if (Game.fadeLevel == 2) {
+                } else if (Game.selectedOption == 2) {
                     first = -2;
                 } else {
                     delta = -2;
@@ -2802,10 +2802,10 @@ public final class Piece extends RingNode {
                 stopShifumi();
                 Game.recordAttempt();
                 byte delta;
-                if (Game.fadeLevel < 2) {
-                    delta = (byte) (Game.fadeLevel - 3);
+                if (Game.selectedOption < 2) {
+                    delta = (byte) (Game.selectedOption - 3);
                     first = delta;
-                } else if (Game.fadeLevel == 2) {
+                } else if (Game.selectedOption == 2) {
                     second = -1;
                 } else {
                     delta = -1;
@@ -3717,7 +3717,7 @@ public final class Piece extends RingNode {
                     eventB = 0;
                     eventC = 0;
                 }
-                if (!Game.autoPlay) {
+                if (!Game.wheelOpen) {
                     Game.requestTriggerCheck();
                 }
             }

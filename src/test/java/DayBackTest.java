@@ -13,11 +13,11 @@ public class DayBackTest extends GameHarness {
         press(FIRE);
         waitForState(9, 3000);
         press(FIRE);
-        waitFor("the row selector", () -> DayTest.animState() == 6, 3000);
-        assertTrue((Boolean) field("autoPlay"));
+        waitFor("the row selector", () -> DayTest.wheelState() == 6, 3000);
+        assertTrue((Boolean) field("wheelOpen"));
         Thread.sleep(500);
         confirm(SOFT_RIGHT);
-        waitFor("the wheel closed", () -> !(Boolean) field("autoPlay"), 3000);
+        waitFor("the wheel closed", () -> !(Boolean) field("wheelOpen"), 3000);
         assertEquals(6, Game.gameState);
         Piece player = player();
         int x = player.tileX, y = player.tileY;

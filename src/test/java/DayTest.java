@@ -15,8 +15,8 @@ public class DayTest extends GameHarness {
         assertTrue(shown.ok());
     }
 
-    static int animState() throws Exception {
-        return intField("animState");
+    static int wheelState() throws Exception {
+        return intField("wheelState");
     }
 
     @Test
@@ -44,17 +44,17 @@ public class DayTest extends GameHarness {
         press(FIRE);
         waitForState(9, 3000);
         press(FIRE);
-        waitFor("the row selector", () -> animState() == 6, 3000);
+        waitFor("the row selector", () -> wheelState() == 6, 3000);
         Thread.sleep(500);
         press(FIRE);
-        waitFor("the spinning wheel", () -> animState() == 7, 3000);
+        waitFor("the spinning wheel", () -> wheelState() == 7, 3000);
         press(FIRE);
         waitForState(9, 5000);
         press(FIRE);
         waitForState(11, 3000);
         Thread.sleep(1200);
         press(FIRE);
-        waitFor("the grade", () -> animState() == 10, 8000);
+        waitFor("the grade", () -> wheelState() == 10, 8000);
         byte[] deltas = {-3, -2, 0, 5, 8};
         int grade = ((Number) field("actionType")).intValue();
         assertTrue("graded", grade >= 0);
@@ -65,14 +65,14 @@ public class DayTest extends GameHarness {
             if (Game.gameState == 9) {
                 press(FIRE);
             }
-            return animState() == 7;
+            return wheelState() == 7;
         }, 10000);
         Thread.sleep(1000);
         assertEquals("the person is held while the wheel is open", 0, person.phase);
         confirm(SOFT_RIGHT);
-        waitFor("the row selector", () -> animState() == 6, 3000);
+        waitFor("the row selector", () -> wheelState() == 6, 3000);
         confirm(SOFT_RIGHT);
-        waitFor("the wheel closed", () -> !(Boolean) field("autoPlay"), 3000);
+        waitFor("the wheel closed", () -> !(Boolean) field("wheelOpen"), 3000);
 
         // The mission of character 0: use the desks twice. Each gives +5 to stat line 0; then the slot is done and
         // its success script plays the victory cut-scene.

@@ -179,7 +179,7 @@ public abstract class GameHarness {
             }
             if (Game.gameState == 9) {
                 confirm(FIRE);   // a message
-            } else if (Game.gameState == 10 || (Boolean) field("autoPlay")) {
+            } else if (Game.gameState == 10 || (Boolean) field("wheelOpen")) {
                 confirm(SOFT_RIGHT);
             } else if (Game.gameState == 6 && player().phase == 0) {
                 if (selected() != target) {

@@ -11,15 +11,15 @@ public class RockPaperScissorsTest extends GameHarness {
         press(FIRE);
         waitForState(9, 3000);
         press(FIRE);   // the greeting
-        waitFor("the row selector", () -> DayTest.animState() == 6 && (Boolean) field("iconVisible"), 3000);
+        waitFor("the row selector", () -> DayTest.wheelState() == 6 && (Boolean) field("iconVisible"), 3000);
         waitFor("row 1", () -> {
-            if (intField("actionIndex") != 1 && (Boolean) field("iconVisible")) {
+            if (intField("wheelRow") != 1 && (Boolean) field("iconVisible")) {
                 press(RIGHT);   // the selector reads keys only while its icon shows
             }
-            return intField("actionIndex") == 1 && (Boolean) field("iconVisible");
+            return intField("wheelRow") == 1 && (Boolean) field("iconVisible");
         }, 8000);
         press(FIRE);
-        waitFor("the spinning wheel", () -> DayTest.animState() == 7, 3000);
+        waitFor("the spinning wheel", () -> DayTest.wheelState() == 7, 3000);
         press(FIRE);
         waitFor("the hands", () -> {
             if (Game.gameState == 9) {
@@ -35,7 +35,7 @@ public class RockPaperScissorsTest extends GameHarness {
             if (Game.gameState == 9) {
                 press(FIRE);
             }
-            return DayTest.animState() == 10;
+            return DayTest.wheelState() == 10;
         }, 8000);
         assertEquals("a win is grade 4", 4, intField("actionType"));
         assertEquals("the rating moved by grade 4", 58, person.getCurrent());

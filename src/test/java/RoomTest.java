@@ -120,10 +120,10 @@ public class RoomTest extends GameHarness {
 
     @Test
     public void k_theSecondUseOfAnObjectExplainsNothing() throws Exception {
-        waitFor("the wheel the greeting opened", () -> intField("animState") == 6, 3000);
+        waitFor("the wheel the greeting opened", () -> intField("wheelState") == 6, 3000);
         Thread.sleep(500);
         confirm(SOFT_RIGHT);
-        waitFor("the wheel closed", () -> !(Boolean) field("autoPlay"), 3000);
+        waitFor("the wheel closed", () -> !(Boolean) field("wheelOpen"), 3000);
         walkTo(firstOfType(4));
         int stat = stat0();
         confirm(FIRE);
