@@ -687,7 +687,7 @@ public final class Game extends Canvas
     private static int labelId;
 
     private static short[] thresholds;
-    private static byte[][] lineData;
+    private static byte[][] difficultyTable;
 
     private static final byte[] offsetDeltas = new byte[]{-3, -2, 0, 5, 8};
 
@@ -791,20 +791,20 @@ public final class Game extends Canvas
 
     private static final int[] keyCodes2 = {0x1102, 0x1102, 0x1103, 0x1101, 0x1101};
 
-    private static byte[][] dayFlags;
-    private static byte actionType;
+    private static byte[][] dailyAttempts;
+    private static byte attemptGrade;
 
     public static int frameCount = 0;
 
-    private static short[][][][] animationFrames;
-    private static short[][] animData;
+    private static short[][][][] stageMissions;
+    private static short[][] missionFailTexts;
     private static short[][][] stageData;
     private static int stageIndex;
 
-    private static boolean[] stageDone;
+    private static boolean[] missionDone;
     private static short[] scriptCode;
 
-    private static int hintY;
+    private static int missionScriptPos;
     private static long[] timers;
     private static byte[][] itemSlots;
 
@@ -819,8 +819,8 @@ public final class Game extends Canvas
     private static byte[] itemOwners;
     private static int cueCount;
 
-    public static boolean isDebug;
-    public static boolean isFullscreen;
+    public static boolean missionScriptRunning;
+    public static boolean stageFailed;
 
     private static int chainIndex;
     private static boolean flagJ;
@@ -835,7 +835,7 @@ public final class Game extends Canvas
     private static int scriptStep;
     public static boolean hasAudioCue;
     public static boolean hasAudioCueDummy;
-    public static int cursorIndex;
+    public static int roomIndex;
 
     private static Piece[] pieceList;
     private static boolean flagK;
@@ -912,7 +912,7 @@ public final class Game extends Canvas
     private static int layoutY;
 
     public static boolean hasBonus;
-    public static int[][] dialogTable;
+    public static int[][] statLines;
 
     public static int activeCount2;
     public static boolean[] defeated;
@@ -920,7 +920,7 @@ public final class Game extends Canvas
 
     public static int clockMinutes = 0;
     public static int dayIndex     = 0;
-    public static int lineWidth    = 0;
+    public static int totalMinutes    = 0;
 
     public static boolean dayDone = false;
     public static boolean dusk = false, flagP3 = false;
@@ -4759,7 +4759,7 @@ public static String unpackString(final int index){
     }
 
     /**
-     * One frame of play in a room: the player (or the wheel battle), the actors, the stage, the
+     * One frame of play in a room: the player (or the wheel), the actors, the stage, the
      * camera and the selection cursor. The whole frame time is charged to the day clock.
      */
     private static long advanceFrame(long elapsed) {
@@ -4815,8 +4815,8 @@ public static String unpackString(final int index){
         setKeyTables(actionTable, roomTable);
         if (resume) {
             // As on a new day, the player comes in from nowhere (the entry spot -1) of the saved room.
-            int room = cursorIndex;
-            cursorIndex = -1;
+            int room = roomIndex;
+            roomIndex = -1;
             changeRoom(room);
         } else {
             startCutscene(0);
@@ -4911,12 +4911,12 @@ public static String unpackString(final int index){
     private static void readState(DataInputStream s) {
         try {
             currentSkin = s.readByte();
-            cursorIndex = s.readByte();
+            roomIndex = s.readByte();
             savedLevel = s.readByte();
             stageIndex = s.readByte();
             clockMinutes = s.readInt();
             dayIndex = s.readInt();
-            lineWidth = s.readInt();
+            totalMinutes = s.readInt();
             cameraY = s.readInt();
             Piece.eventD = s.readInt();
             dayDone = s.readBoolean();
@@ -4933,11 +4933,11 @@ public static String unpackString(final int index){
             }
             endingFlag = s.readBoolean();
             hasBonus = s.readBoolean();
-            for (int i = 0; i < dialogTable.length; ++i) {
+            for (int i = 0; i < statLines.length; ++i) {
                 for (int k = 0; k < 6; ++k) {
-                    dialogTable[i][k] = s.readInt();
+                    statLines[i][k] = s.readInt();
                     if (k < 4) {
-                        Piece.itemStats[i][k] = dialogTable[i][k];
+                        Piece.itemStats[i][k] = statLines[i][k];
                     }
                 }
                 // Column 3 of itemStats is finally set from column 0, not from the saved value
@@ -4963,9 +4963,9 @@ public static String unpackString(final int index){
             for (int i = 0; i < actorFlags.length; ++i) {
                 actorFlags[i] = s.readBoolean();
             }
-            for (int i = 0; i < dayFlags.length; ++i) {
-                for (int j = 0; j < dayFlags[i].length; ++j) {
-                    dayFlags[i][j] = s.readByte();
+            for (int i = 0; i < dailyAttempts.length; ++i) {
+                for (int j = 0; j < dailyAttempts[i].length; ++j) {
+                    dailyAttempts[i][j] = s.readByte();
                 }
             }
             for (int i = 0; i < counters.length; ++i) {
@@ -4984,19 +4984,19 @@ public static String unpackString(final int index){
     }
 
     /**
-     * The byte fields (skin, cursorIndex, level, pick, activeCount3) are cast to byte, so values outside
+     * The byte fields (skin, roomIndex, level, pick, activeCount3) are cast to byte, so values outside
      * -128..127 wrap and come back changed. A write error is swallowed, leaving a short stream
      * that saveSlot still stores.
      */
     private static void writeState(DataOutputStream s) {
         try {
             s.writeByte((byte) currentSkin);
-            s.writeByte((byte) cursorIndex);
+            s.writeByte((byte) roomIndex);
             s.writeByte((byte) savedLevel);
             s.writeByte((byte) stageIndex);
             s.writeInt(clockMinutes);
             s.writeInt(dayIndex);
-            s.writeInt(lineWidth);
+            s.writeInt(totalMinutes);
             s.writeInt(cameraY);
             s.writeInt(Piece.eventD);
             s.writeBoolean(dayDone);
@@ -5009,9 +5009,9 @@ public static String unpackString(final int index){
             }
             s.writeBoolean(endingFlag);
             s.writeBoolean(hasBonus);
-            for (int i = 0; i < dialogTable.length; ++i) {
+            for (int i = 0; i < statLines.length; ++i) {
                 for (int k = 0; k < 6; ++k) {
-                    s.writeInt(dialogTable[i][k]);
+                    s.writeInt(statLines[i][k]);
                 }
             }
             s.writeByte((byte) activeCount3);
@@ -5031,9 +5031,9 @@ public static String unpackString(final int index){
             for (int i = 0; i < actorFlags.length; ++i) {
                 s.writeBoolean(actorFlags[i]);
             }
-            for (int i = 0; i < dayFlags.length; ++i) {
-                for (int j = 0; j < dayFlags[i].length; ++j) {
-                    s.writeByte(dayFlags[i][j]);
+            for (int i = 0; i < dailyAttempts.length; ++i) {
+                for (int j = 0; j < dailyAttempts[i].length; ++j) {
+                    s.writeByte(dailyAttempts[i][j]);
                 }
             }
             for (int i = 0; i < counters.length; ++i) {
@@ -5748,20 +5748,20 @@ public static String unpackString(final int index){
         {
           activeCount3++;
           int[] fs = Piece.itemStats[ i ];
-          int before = dialogTable[ i ][ 0 ];
-          dialogTable[ i ][ 0 ] += deltas[ i ];
-          int value = dialogTable[ i ][ 0 ];
+          int before = statLines[ i ][ 0 ];
+          statLines[ i ][ 0 ] += deltas[ i ];
+          int value = statLines[ i ][ 0 ];
           // Clamp to [3] as the lower and [4] as the upper limit. Both tests read the unclamped
           // sum, so with limits 0..10 a value of 8 plus 5 becomes 10.
-          if( value < dialogTable[ i ][ 3 ] )
+          if( value < statLines[ i ][ 3 ] )
           {
-            dialogTable[ i ][ 0 ] = dialogTable[ i ][ 3 ];
+            statLines[ i ][ 0 ] = statLines[ i ][ 3 ];
           }
-          if( value > dialogTable[ i ][ 4 ] )
+          if( value > statLines[ i ][ 4 ] )
           {
-            dialogTable[ i ][ 0 ] = dialogTable[ i ][ 4 ];
+            statLines[ i ][ 0 ] = statLines[ i ][ 4 ];
           }
-          if( before != dialogTable[ i ][ 0 ] )
+          if( before != statLines[ i ][ 0 ] )
           {
             fs[ 3 ] = Piece.barWidth( i );
             // eventC is raised to 100 only if it was zero, and it is zeroed again below once any
@@ -5770,7 +5770,7 @@ public static String unpackString(final int index){
             {
               Piece.eventC = 100;
             }
-            fs[ 0 ] = dialogTable[ i ][ 0 ];
+            fs[ 0 ] = statLines[ i ][ 0 ];
             changed = true;
           }
         }
@@ -6857,7 +6857,7 @@ public static String unpackString(final int index){
         // The loop stops once the 209 px budget is spent.
         for (int i = 0; i < missionSlots.length && n4 > 0; ++i) {
             boolean bl = false;
-            if (stageDone[i]) continue;
+            if (missionDone[i]) continue;
             short[] sArray = missionSlots[i][4];
             short s = sArray[0];
             int n6 = Game.countLines(s, 113);
@@ -6918,9 +6918,9 @@ public static String unpackString(final int index){
         System.out.println("prepareMissionMenu");
         hoverY = 0;
         layoutY = 0;
-        // Entries flagged in stageDone are skipped here and in paintMissionMenu alike.
+        // Entries flagged in missionDone are skipped here and in paintMissionMenu alike.
         for (int i = 0; i < missionSlots.length; ++i) {
-            if (stageDone[i]) continue;
+            if (missionDone[i]) continue;
             short[] sArray = missionSlots[i][4];
             short s = sArray[0];
             layoutY += Game.countLines(s, 113) + 1;
@@ -7158,7 +7158,7 @@ public static String unpackString(final int index){
                 int n = 5;
                 for (int i = 0; i < activeCount2; ++i) {
                     if (!defeated[i]) continue;
-                    Piece.percentOf(dialogTable[i]);
+                    Piece.percentOf(statLines[i]);
                     Game.paintStatBar(graphics, n, i);
                     n += 3;
                 }
@@ -7236,7 +7236,7 @@ public static String unpackString(final int index){
         int n4 = n3 + 2 * (4 * Game.getLineSpacing() / 6 + 2 - 1);
         // A negative n2 reads actors[bonusActive], so callers must pass a bonusActive that indexes
         // actors; entry 8 never does.
-        int[] nArray = n2 >= 0 ? dialogTable[n2] : actors[bonusActive].stats;
+        int[] nArray = n2 >= 0 ? statLines[n2] : actors[bonusActive].stats;
         int n5 = Piece.percentOf(nArray);
         int n6;
         int n7;
@@ -7404,15 +7404,15 @@ public static String unpackString(final int index){
   public static byte eventType2 = 0;
   
   private static void resetProgress() {
-    isDebug = false;
-    isFullscreen = false;
+    missionScriptRunning = false;
+    stageFailed = false;
     hasBonus = false;
     stageIndex = 0;
     columns = 8;
     cueBuffer = new int[4];
     itemSlots = new byte[30][2];
     counters = new byte[8][9];
-    dayFlags = new byte[8][8];
+    dailyAttempts = new byte[8][8];
     itemOwners = new byte[8];
     flagK = true;
     flagsE = new boolean[8];
@@ -7438,10 +7438,10 @@ public static String unpackString(final int index){
   
   
   private static void updateMissions(long d) {
-    if (isFullscreen && d != 0 && !messagePanning)
+    if (stageFailed && d != 0 && !messagePanning)
       disposeSprites();
 
-    if (stageIndex >= animationFrames.length)
+    if (stageIndex >= stageMissions.length)
       checkHighScore();
 
     if (checkPending) {
@@ -7449,7 +7449,7 @@ public static String unpackString(final int index){
       checkPending = false;
       // Once a trigger check has run, a failure stops the call here. Otherwise d is forced to 1 so
       // a script the check started runs in this same call even when no time passed.
-      if (isFullscreen)
+      if (stageFailed)
         return;
       if (d == 0)
         d = 1;
@@ -7458,11 +7458,11 @@ public static String unpackString(final int index){
     if (d == 0 || messagePanning)
       return;
 
-    if (isDebug) {
+    if (missionScriptRunning) {
       runScript();
       
-      if (hintY == -1) {
-        isDebug = false;
+      if (missionScriptPos == -1) {
+        missionScriptRunning = false;
 
         // While chainIndex is not -1, the start script of every slot plays in order. After the
         // last one, normal trigger checking takes over.
@@ -7475,12 +7475,12 @@ public static String unpackString(final int index){
             startScript(missionSlots[chainIndex][0]);
           }
         } else {
-          if (isFullscreen)
+          if (stageFailed)
             checkHighScore();
           else {
             boolean allDone = true;
-            for (int i = 0; i < stageDone.length; i++)
-              allDone &= stageDone[i];
+            for (int i = 0; i < missionDone.length; i++)
+              allDone &= missionDone[i];
 
             // Triggers are rechecked after each finished script until every slot is done, and then
             // the next stage starts.
@@ -7488,7 +7488,7 @@ public static String unpackString(final int index){
               requestTriggerCheck();
             else {
               stageIndex++;
-              if (stageIndex < animationFrames.length) {
+              if (stageIndex < stageMissions.length) {
                 saveSlot(currentSkin);
                 startStage();
               } else {
@@ -7502,9 +7502,9 @@ public static String unpackString(final int index){
       // The first tick after a reset only seeds lastTick. A negative delta, from the clock being
       // set back, is clamped to zero.
       if (lastTick == 0)
-        lastTick = lineWidth;
-      long delta = lineWidth - lastTick;
-      lastTick = lineWidth;
+        lastTick = totalMinutes;
+      long delta = totalMinutes - lastTick;
+      lastTick = totalMinutes;
       if (delta < 0)
         delta = 0;
       for (int i = 0; i < timers.length; i++) {
@@ -7529,22 +7529,22 @@ public static String unpackString(final int index){
     // At most one slot fires per call, with success tested before failure. Later slots wait for
     // the next queued check.
     for (int i = 0; i < missionSlots.length; i++) {
-      if (stageDone[i])
+      if (missionDone[i])
         continue;
       // Success conditions are ANDed and failure conditions are ORed.
       if (evaluateConditions(missionSlots[i][2], true, i)) {
-        stageDone[i] = true;
+        missionDone[i] = true;
         startScript(missionSlots[i][1]);
         timers[i] = 0;
         return;
       } else if (evaluateConditions(missionSlots[i][3], false, i)) {
-        isFullscreen = true;
-        isDebug = true;
+        stageFailed = true;
+        missionScriptRunning = true;
         if (wheelOpen)
-          endBattle();
+          closeWheel();
         // A negative code skips the failure move and jingle.
-        if (animData[stageIndex][i] >= 0) {
-          showMessageAtPlayer(9, 151, animData[stageIndex][i]);
+        if (missionFailTexts[stageIndex][i] >= 0) {
+          showMessageAtPlayer(9, 151, missionFailTexts[stageIndex][i]);
           playTrack("/Defeat_jingle");
           resumeMusic();
         }
@@ -7587,7 +7587,7 @@ public static String unpackString(final int index){
 
     switch (code) {
     case 1:
-      result = compareValues(dialogTable[from][0], arg1, arg2);
+      result = compareValues(statLines[from][0], arg1, arg2);
       break;
     case 2:
       return countMatching(from, -1, arg2, arg1) > 0;
@@ -7623,12 +7623,12 @@ public static String unpackString(final int index){
 
   // runs the current script until an action that has to wait, or its end
   private static void runScript() {
-    while (hintY >= 0 && hintY < scriptCode.length) {
-      byte op = (byte) (scriptCode[hintY] >> 8 & 0xFF);
+    while (missionScriptPos >= 0 && missionScriptPos < scriptCode.length) {
+      byte op = (byte) (scriptCode[missionScriptPos] >> 8 & 0xFF);
       // The low byte is sign-extended, so 0xFF gives -1, which case 5 takes to mean all eight
       // actors.
-      short arg = (short) (byte) (scriptCode[hintY] & 0xFF);
-      hintY++;
+      short arg = (short) (byte) (scriptCode[missionScriptPos] & 0xFF);
+      missionScriptPos++;
 
       switch (op) {
       case 3:
@@ -7638,7 +7638,7 @@ public static String unpackString(final int index){
           playTrack("/Victory_jingle");
           resumeMusic();
         }
-        // Returning leaves hintY on the next instruction, so a later tick resumes the script
+        // Returning leaves missionScriptPos on the next instruction, so a later tick resumes the script
         // there. An arg of 0 only pauses.
         return;
 
@@ -7654,8 +7654,8 @@ public static String unpackString(final int index){
         continue;
 
       case 1:
-        short newRoom = scriptCode[hintY++];
-        short newPos = scriptCode[hintY++];
+        short newRoom = scriptCode[missionScriptPos++];
+        short newPos = scriptCode[missionScriptPos++];
         gameState = 6;
         showMessageAtPlayer(arg, newRoom, newPos);
         return;
@@ -7663,7 +7663,7 @@ public static String unpackString(final int index){
       case 2:
         // resetDay skips its move animation while this is set.
         changingDay = true;
-        // Zero makes updateMissions re-seed lastTick from the new day's lineWidth, so the jump across days
+        // Zero makes updateMissions re-seed lastTick from the new day's totalMinutes, so the jump across days
         // is not charged to running timers.
         lastTick = 0;
         startNextDay();
@@ -7671,13 +7671,13 @@ public static String unpackString(final int index){
         dayDone = true;
         changingDay = false;
 
-        short mapCode = (short) scriptCode[hintY++];
+        short mapCode = (short) scriptCode[missionScriptPos++];
         openJournal(arg, mapCode);
         return;
 
       case 5:
-        short current_x = (short) scriptCode[hintY++];
-        short current_y = (short) scriptCode[hintY++];
+        short current_x = (short) scriptCode[missionScriptPos++];
+        short current_y = (short) scriptCode[missionScriptPos++];
 
         if (arg == -1) {
           for (int i = 0; i < 8; i++) {
@@ -7685,8 +7685,8 @@ public static String unpackString(final int index){
             actors[i].stats[4] = current_y;
           }
         } else {
-          dialogTable[arg][3] = current_x;
-          dialogTable[arg][4] = current_y;
+          statLines[arg][3] = current_x;
+          statLines[arg][4] = current_y;
         }
 
         continue;
@@ -7701,29 +7701,29 @@ public static String unpackString(final int index){
         continue;
 
       case 9:
-        Piece.setSlotValue(scriptCode[hintY], (short) 0);
-        hintY++;
+        Piece.setSlotValue(scriptCode[missionScriptPos], (short) 0);
+        missionScriptPos++;
         continue;
 
       case 8:
         // Java evaluates arguments left to right, so the first short is the slot and the second is
         // its value. Case 11 reads in the same order.
-        Piece.setSlotValue(scriptCode[hintY++], scriptCode[hintY++]);
+        Piece.setSlotValue(scriptCode[missionScriptPos++], scriptCode[missionScriptPos++]);
         continue;
 
       case 10:
-        showTitle(scriptCode[hintY], scriptCode[hintY + 1]);
+        showTitle(scriptCode[missionScriptPos], scriptCode[missionScriptPos + 1]);
         Piece.eventB = 0;
 
         playTrack("/SFX_phone_ring");
         resumeMusic();
 
         Piece.enableItem3();
-        hintY += 2;
+        missionScriptPos += 2;
         return;
 
       case 11:
-        Piece.setBlinkById(scriptCode[hintY++], scriptCode[hintY++] == 1);
+        Piece.setBlinkById(scriptCode[missionScriptPos++], scriptCode[missionScriptPos++] == 1);
         continue;
 
       case 12:
@@ -7734,15 +7734,15 @@ public static String unpackString(final int index){
 
     // -1 tells updateMissions that the script ran off its end. An unknown opcode consumes only its own
     // short.
-    hintY = -1;
+    missionScriptPos = -1;
   }
 
   private static void startScript(short[] ev) {
-    hintY = 0;
-    isDebug = true;
+    missionScriptPos = 0;
+    missionScriptRunning = true;
     scriptCode = ev;
     if (wheelOpen)
-      endBattle();
+      closeWheel();
   }
 
   private static void setClearOnLoad(boolean b) {
@@ -7750,12 +7750,12 @@ public static String unpackString(final int index){
   }
 
   private static void startStage() {
-    missionSlots = animationFrames[stageIndex];
+    missionSlots = stageMissions[stageIndex];
     // The timers must be sized per slot before scanWaits, because condition 9 indexes them by
     // slot.
-    stageDone = new boolean[missionSlots.length];
-    for (int i = 0; i < stageDone.length; i++) {
-      stageDone[i] = false;
+    missionDone = new boolean[missionSlots.length];
+    for (int i = 0; i < missionDone.length; i++) {
+      missionDone[i] = false;
     }
     timers = new long[missionSlots.length];
     for (int i = 0; i < timers.length; i++) {
@@ -7775,7 +7775,7 @@ public static String unpackString(final int index){
   }
 
   private static void checkHighScore() {
-    if (isFullscreen)
+    if (stageFailed)
       return;
     // cameraY builds up in ticks of 1000 per game minute, so it is stored in minutes. Scores are
     // kept per currentSkin.
@@ -7872,7 +7872,7 @@ public static String unpackString(final int index){
     cueCount = 0;
     for (int i = 0; i < 8; i++) {
       Piece p = actors[i];
-      if (p.lastDir == cursorIndex) {
+      if (p.lastDir == roomIndex) {
         itemOwners[cueCount] = p.spawnX;
         cueCount++;
       }
@@ -7911,7 +7911,7 @@ public static String unpackString(final int index){
       return;
 
     // Each step covers two shorts, plus one more for codes of 5 or less. For example, {0x0103, x,
-    // y, 0x0900, 30} sets this slot's timer to 30 lineWidth units.
+    // y, 0x0900, 30} sets this slot's timer to 30 totalMinutes units.
     for (int i = 0; i < ev.length; i += 2) {
       byte op = (byte) (ev[i] >> 8 & 0xFF);
       if (op == 9)
@@ -7975,17 +7975,17 @@ public static String unpackString(final int index){
         wheelFollowUps[i][j] = in.readShort();
         followUpDone[i][j] = false;
         // frameCount ends one above the largest unsigned value seen. For example, values 0, 3 and
-        // 7 give 8, so any of them can index a lineData row.
+        // 7 give 8, so any of them can index a difficultyTable row.
         frameCount = Math.max(((wheelOptionColumns[i][j] & 255) + 1), frameCount);
       }
     }
   }
 
   private static void readTables(DataInputStream in) throws IOException {
-    lineData = new byte[8][frameCount];
+    difficultyTable = new byte[8][frameCount];
     thresholds = new short[8];
     for (int i = 0; i < 8; i++) {
-      in.readFully(lineData[i], 0, frameCount);
+      in.readFully(difficultyTable[i], 0, frameCount);
     }
     for (int i = 0; i < 8; i++) {
       thresholds[i] = in.readShort();
@@ -8007,7 +8007,7 @@ public static String unpackString(final int index){
   private static void readStatLines(DataInputStream in) throws IOException {
     int items = activeCount2 = in.readUnsignedByte();
     defeated = new boolean[items];
-    dialogTable = new int[items][6];
+    statLines = new int[items][6];
     Piece.itemStats = new int[items][4];
 
     int[] stats, encounterStats = null;
@@ -8015,7 +8015,7 @@ public static String unpackString(final int index){
     // other seven actors each get their own copy of the first actor's stats.
     for (int i = 0; i < items + 8; i++) {
       if (i < items) {
-        stats = dialogTable[i];
+        stats = statLines[i];
       } else {
         int guardian = i - items;
         stats = new int[6];
@@ -8059,24 +8059,24 @@ public static String unpackString(final int index){
   // read all stage script data
   private static void readStages(DataInputStream in) throws IOException {
     int numLevels = in.readUnsignedByte();
-    animationFrames = new short[numLevels][][][];
-    animData = new short[numLevels][];
+    stageMissions = new short[numLevels][][][];
+    missionFailTexts = new short[numLevels][];
     for (int i = 0; i < numLevels; i++) {
       int numStages = in.readUnsignedByte();
-      animationFrames[i] = new short[numStages][][];
-      animData[i] = new short[numStages];
+      stageMissions[i] = new short[numStages][][];
+      missionFailTexts[i] = new short[numStages];
       for (int j = 0; j < numStages; j++) {
         short code = in.readShort();
-        animData[i][j] = code;
+        missionFailTexts[i][j] = code;
         // Each stage has five arrays. checkTriggers uses [0] as the start script, [1] as the
         // success script, [2] as the success conditions and [3] as the failure conditions. Each
         // length is an unsigned byte, so an array holds at most 255 shorts.
-        animationFrames[i][j] = new short[5][];
+        stageMissions[i][j] = new short[5][];
         for (int c = 0; c < 5; c++) {
           int items = in.readUnsignedByte();
-          animationFrames[i][j][c] = new short[items];
+          stageMissions[i][j][c] = new short[items];
           for (int k = 0; k < items; k++) {
-            animationFrames[i][j][c][k] = in.readShort();
+            stageMissions[i][j][c][k] = in.readShort();
           }
         }
       }
@@ -8105,7 +8105,7 @@ public static String unpackString(final int index){
     time24 -= 9;
     Piece.eventD = (time24 * 60 + minutes) * 1000;
     clockMinutes = 9 * 60 + (time24 * 60 + minutes);
-    lineWidth = dayIndex * 9 * 60 + time24 * 60 + minutes;
+    totalMinutes = dayIndex * 9 * 60 + time24 * 60 + minutes;
     dayDone = dayIndex == 0 ? true : false;
     dusk = false;
     Piece.timeWindow = 0;
@@ -8126,15 +8126,15 @@ public static String unpackString(final int index){
     clockMinutes = 9 * 60 + Piece.eventD / 1000;
     if (clockMinutes <= 545 && prevClockMinutes == clockMinutes)
       resetDay();
-    else if (clockMinutes >= 18 * 60 && player.phase == 0 && !checkPending && !isDebug && (!wheelOpen || wheelState != 10)) {
+    else if (clockMinutes >= 18 * 60 && player.phase == 0 && !checkPending && !missionScriptRunning && (!wheelOpen || wheelState != 10)) {
       endDay();
       return;
     }
     int hour = clockMinutes / 60;
     int minute = clockMinutes - hour * 60;
-    // A day spans 540 minutes, so lineWidth runs on across days; day 2 at 10:30 gives 1080+90 =
+    // A day spans 540 minutes, so totalMinutes runs on across days; day 2 at 10:30 gives 1080+90 =
     // 1170.
-    lineWidth = dayIndex * 9 * 60
+    totalMinutes = dayIndex * 9 * 60
         + (hour - 9) * 60 + minute;
   }
 
@@ -8149,7 +8149,7 @@ public static String unpackString(final int index){
     if (!dayDone) {
       for (int i = 0; i < 8; i++) {
         for (int j = 0; j < 8; j++) {
-          dayFlags[i][j] = (byte) 0;
+          dailyAttempts[i][j] = (byte) 0;
         }
       }
       resetTimeWindow();
@@ -8326,7 +8326,7 @@ public static String unpackString(final int index){
         int dx;
         int dy;
 
-        if (player.phase != 0 || isDebug || dusk)
+        if (player.phase != 0 || missionScriptRunning || dusk)
             return;
 
         dx = 0;
@@ -8434,10 +8434,10 @@ public static String unpackString(final int index){
         int speed;
 
         if (piece.autoMove) {
-            // An autoMove piece starts the wheel battle once the first stat reaches that piece's
+            // An autoMove piece opens the wheel once the first stat reaches that piece's
             // threshold, unless the ending is active.
-            if (dialogTable[0][0] >= thresholds[piece.spawnX] && !endingFlag) {
-                startBattle();
+            if (statLines[0][0] >= thresholds[piece.spawnX] && !endingFlag) {
+                openWheel();
             } else {
                 if (endingFlag) {
                     kindId = piece.spawnX;
@@ -8472,7 +8472,7 @@ public static String unpackString(final int index){
     }
 
     public static void refreshHint() {
-        // Hints are updated only in gameState 6 and never during a battle.
+        // Hints are updated only in gameState 6 and never while the wheel is open.
         if (wheelOpen || gameState != 6)
             return;
 
@@ -8531,7 +8531,7 @@ public static String unpackString(final int index){
     /**
      * Requires initWheels to have run, because slots and wheelIcon are used without checks.
      */
-    private static void startBattle() {
+    private static void openWheel() {
         wheelState = 0;
         wheelTimer = 200;
         wheelOpen = true;
@@ -8555,7 +8555,7 @@ public static String unpackString(final int index){
         Piece.enableItem4();
     }
 
-    private static void endBattle() {
+    private static void closeWheel() {
         wheelOpen = false;
         // Invalidates the label panel area that paintWheels draws at 25,64,125,16.
         addDirtyRect(25, 64, 125, 16);
@@ -8571,16 +8571,16 @@ public static String unpackString(final int index){
         refreshHint();
     }
 
-    private static void processHit() {
+    private static void finishAttempt() {
         Piece piece;
 
-        // actionType -1 means the attempt was not graded. A grade above 2 triggers its follow-up
+        // attemptGrade -1 means the attempt was not graded. A grade above 2 triggers its follow-up
         // move only the first time for each wheel cell, tracked in followUpDone.
-        if (actionType == -1) {
+        if (attemptGrade == -1) {
             piece = getObject(targetSlot);
 
             showMessage(piece.spawnX, piece.getFirstStat(), 146, false);
-        } else if (actionType > 2 && !followUpDone[wheelRow][selectedOption]) {
+        } else if (attemptGrade > 2 && !followUpDone[wheelRow][selectedOption]) {
             followUpDone[wheelRow][selectedOption] = true;
             short value;
             // A step value of 64 means the cell has no follow-up move.
@@ -8616,7 +8616,7 @@ public static String unpackString(final int index){
         case 1:
             decayAnimTimer(elapsed);
             if (wheelTimer == 0) {
-                endBattle();
+                closeWheel();
                 break;
             }
             break;
@@ -8702,21 +8702,21 @@ public static String unpackString(final int index){
                 piece = getObject(targetSlot);
 
                 // The stored value is raised by one before the challenge uses it.
-                Piece.difficulty = lineData[piece.spawnX][wheelOptionColumns[wheelRow][selectedOption]];
+                Piece.difficulty = difficultyTable[piece.spawnX][wheelOptionColumns[wheelRow][selectedOption]];
                 Piece.difficulty++;
                 int mode = 0;
                 if (wheelRow == 1)
                     mode = 1;
                 wheelState = 9;
                 // Only the first five attempts per piece and column start a challenge. Later ones
-                // go straight to processHit without a grade.
-                if (dayFlags[piece.spawnX][wheelOptionColumns[wheelRow][selectedOption]] < 5) {
+                // go straight to finishAttempt without a grade.
+                if (dailyAttempts[piece.spawnX][wheelOptionColumns[wheelRow][selectedOption]] < 5) {
                     Piece.loadMiniAssets();
                     Piece.startGame(mode);
                     break;
                 }
-                actionType = -1;
-                processHit();
+                attemptGrade = -1;
+                finishAttempt();
                 break;
             }
             break;
@@ -8746,13 +8746,13 @@ public static String unpackString(final int index){
             // Waits for a nonzero frame time before applying the grade's effects. Grades 0..4
             // index offsetDeltas and keyCodes2.
             if (elapsed != 0) {
-                if (actionType != -1) {
+                if (attemptGrade != -1) {
                     Piece piece;
 
                     piece = getObject(targetSlot);
 
-                    piece.addCurrent(offsetDeltas[actionType]);
-                    piece.startFlash(keyCodes2[actionType]);
+                    piece.addCurrent(offsetDeltas[attemptGrade]);
+                    piece.startFlash(keyCodes2[attemptGrade]);
                     hasBonus = true;
                 }
                 // Holds the result for 4000 ms before the wheel reopens in state 12.
@@ -8898,7 +8898,7 @@ public static String unpackString(final int index){
                     continue;
                 case 5: //  Cancel
                     wheelState = 1;
-                    // With wheelTimer already 0, state 1 ends the battle on the next update.
+                    // With wheelTimer already 0, state 1 closes the wheel on the next update.
                     wheelTimer = 0;
                     break;
                 case 16:
@@ -9012,16 +9012,16 @@ public static String unpackString(final int index){
         piece = getObject(targetSlot);
 
         // Counts attempts per piece and column. Only the first five are graded.
-        dayFlags[piece.spawnX][wheelOptionColumns[wheelRow][selectedOption]]++;
-        if (dayFlags[piece.spawnX][wheelOptionColumns[wheelRow][selectedOption]] <= 5)
+        dailyAttempts[piece.spawnX][wheelOptionColumns[wheelRow][selectedOption]]++;
+        if (dailyAttempts[piece.spawnX][wheelOptionColumns[wheelRow][selectedOption]] <= 5)
             for (byte level = 0; result == -1; ++level) {
                 // The grade is the first level whose threshold is at least the score. Score 45
                 // gives level 2, and score 0 gives level 0.
                 if (levelThresholds[level] >= Piece.result)
                     result = level;
             }
-        actionType = result;
-        processHit();
+        attemptGrade = result;
+        finishAttempt();
         // Only levels 3 and 4 (scores 51..100) raise the counter.
         if (result > 2) {
             byte col = wheelOptionColumns[wheelRow][selectedOption];
@@ -9034,7 +9034,7 @@ public static String unpackString(final int index){
     private static void endDay() {
         if (!dusk) {
             if (wheelOpen) {
-                endBattle();
+                closeWheel();
             }
 
             dayDone = false;
@@ -9045,7 +9045,7 @@ public static String unpackString(final int index){
 
         } else {
             if (gameState != 9) {
-                cursorIndex = -1;
+                roomIndex = -1;
 
                 // The clock is held at 540 during changeRoom, then restored. 540/60 - 9 = 0 is the
                 // first hour column used by placeActors.
@@ -9085,8 +9085,8 @@ public static String unpackString(final int index){
         addProgress(10);
         loadLevel(n, 0);
         setKeyTables(actionTable, roomTable);
-        placeActors(n, cursorIndex);
-        cursorIndex = n;
+        placeActors(n, roomIndex);
+        roomIndex = n;
         releaseData();
         hideLoading();
         playTrack(roomNames[n]);
@@ -9122,7 +9122,7 @@ public static String unpackString(final int index){
    Piece actor;
    if(!(actor = actors[i]).playerControlled && !actor.isBusy()) {
     byte wanted;
-    if((wanted = scheduledRoom(actor.spawnX)) != cursorIndex && actor.lastDir == cursorIndex) {
+    if((wanted = scheduledRoom(actor.spawnX)) != roomIndex && actor.lastDir == roomIndex) {
      int[] ids;
      if((ids = findObjectsByType(2)) != null) {
       int j;
@@ -9138,15 +9138,15 @@ public static String unpackString(final int index){
        target = getObject(ids[0]);
       actor.beginMove(target);
      } 
-    } else if(wanted == cursorIndex && actor.lastDir != cursorIndex) {
-     // Counts actors already at cursorIndex; at most two are sent there.
+    } else if(wanted == roomIndex && actor.lastDir != roomIndex) {
+     // Counts actors already at roomIndex; at most two are sent there.
      int j = 0;
      for(int k = 0; k < 8; k++)
-      if(actors[k].lastDir == cursorIndex)
+      if(actors[k].lastDir == roomIndex)
        j++;
      if(j < 2)
       actor.seekNearest(false, -2);
-    } else if(actor.lastDir == cursorIndex) {
+    } else if(actor.lastDir == roomIndex) {
      int roll;
      // Java's % keeps the dividend's sign; negating maps the roll into 0..99.
      if((roll = random.nextInt() % 100) < 0)
@@ -9520,7 +9520,7 @@ public static String unpackString(final int index){
 
  private static void loadCutsceneRoom(int room) {
   paused = true;
-  cursorIndex = -1;
+  roomIndex = -1;
   showLoading();
   // Data must be loaded before loadLevel and is released only after it finishes.
   ensureLoaded();

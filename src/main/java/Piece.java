@@ -1234,7 +1234,7 @@ public final class Piece extends RingNode {
             savedId = Game.registerObject(this);
             setTile((int) other.tileX, (int) other.tileY);
             setFine(5, 5);
-            lastDir = (byte) Game.cursorIndex;
+            lastDir = (byte) Game.roomIndex;
             phase = 0;
             if (sprite == null) {
                 showIntro();
@@ -1849,10 +1849,10 @@ public final class Piece extends RingNode {
         Game.ensureLoaded();
         Game.addProgress(40);
         short[] ss;
-        (ss = new short[1])[0] = (short) (dialFrames[Game.cursorIndex]);
+        (ss = new short[1])[0] = (short) (dialFrames[Game.roomIndex]);
         dialSprite = Animation.load(30, null, ss);
         Game.addProgress(40);
-        ss[0] = (short) (needleFrames[Game.cursorIndex]);
+        ss[0] = (short) (needleFrames[Game.roomIndex]);
         needleSprite = Animation.load(29, null, ss);
         effectSprite = Animation.load(26);
         Game.hideLoading();
@@ -2253,9 +2253,9 @@ public final class Piece extends RingNode {
     private static void drawBackground(Graphics graphics) {
         // Each theme uses four consecutive entries of themeColors; entries 0, 2 and 3 are read
         // here.
-        int bg = themeColors[Game.cursorIndex * 4 + 0];
-        int c2 = themeColors[Game.cursorIndex * 4 + 2];
-        int c3 = themeColors[Game.cursorIndex * 4 + 3];
+        int bg = themeColors[Game.roomIndex * 4 + 0];
+        int c2 = themeColors[Game.roomIndex * 4 + 2];
+        int c3 = themeColors[Game.roomIndex * 4 + 3];
         graphics.setClip(0, 0, 176, 220);
         graphics.setColor(bg);
         graphics.fillRect(0, 95, 176, 125);
@@ -3082,7 +3082,7 @@ public final class Piece extends RingNode {
     public static void drawOverlays(Graphics graphics) {
         if (drawEnabled) {
             if (inMiniGame) {
-                if (!Game.isDebug || blinkOn7) {
+                if (!Game.missionScriptRunning || blinkOn7) {
                     drawIcon(graphics, (short) 16);
                     drawIcon(graphics, (short) 17);
                 }
@@ -3673,7 +3673,7 @@ public final class Piece extends RingNode {
 
     /**
      * Each active line k takes deltas[k], so the array needs an entry for every line. The new
-     * value is clamped to dialogTable[k][3]..dialogTable[k][4]. Only lines whose value actually
+     * value is clamped to Game.statLines[k][3]..Game.statLines[k][4]. Only lines whose value actually
      * changed start the bar animation.
      */
     private static void applyDeltas(byte[] deltas) {
@@ -3684,23 +3684,23 @@ public final class Piece extends RingNode {
                 if (Game.defeated[k]) {
                     ++Game.activeCount3;
                     int[] row = itemStats[k];
-                    int before = Game.dialogTable[k][0];
-                    Game.dialogTable[k][0] += deltas[k];
+                    int before = Game.statLines[k][0];
+                    Game.statLines[k][0] += deltas[k];
                     int now;
-                    if ((now = Game.dialogTable[k][0]) < Game.dialogTable[k][3]) {
-                        Game.dialogTable[k][0] = Game.dialogTable[k][3];
+                    if ((now = Game.statLines[k][0]) < Game.statLines[k][3]) {
+                        Game.statLines[k][0] = Game.statLines[k][3];
                     }
-                    if (now > Game.dialogTable[k][4]) {
-                        Game.dialogTable[k][0] = Game.dialogTable[k][4];
+                    if (now > Game.statLines[k][4]) {
+                        Game.statLines[k][0] = Game.statLines[k][4];
                     }
-                    if (before != Game.dialogTable[k][0]) {
+                    if (before != Game.statLines[k][0]) {
                         // Records the bar width on screen before the target moves, so the
                         // animation starts from what the player last saw.
                         row[3] = barWidth(k);
                         if (eventC == 0) {
                             eventC = 100;
                         }
-                        row[0] = Game.dialogTable[k][0];
+                        row[0] = Game.statLines[k][0];
                         changed = 1;
                     }
                 }

@@ -56,7 +56,7 @@ public class DayTest extends GameHarness {
         press(FIRE);
         waitFor("the grade", () -> wheelState() == 10, 8000);
         byte[] deltas = {-3, -2, 0, 5, 8};
-        int grade = ((Number) field("actionType")).intValue();
+        int grade = ((Number) field("attemptGrade")).intValue();
         assertTrue("graded", grade >= 0);
         assertEquals("the rating moved by the grade", 50 + deltas[grade], person.getCurrent());
         assertTrue("time runs fast for a while", Piece.timeWindow > 0);
@@ -78,7 +78,7 @@ public class DayTest extends GameHarness {
         // its success script plays the victory cut-scene.
         useDesk();
         useDesk();
-        waitFor("the mission done", () -> ((boolean[]) field("stageDone"))[0], 5000);
+        waitFor("the mission done", () -> ((boolean[]) field("missionDone"))[0], 5000);
         assertEquals("the HUD bar's target", 30, Piece.itemStats[0][0]);
         waitForState(16, 5000);
     }

@@ -8,11 +8,11 @@ public class FailureTest extends GameHarness {
     @Test
     public void aStageFailureEndsTheGameAtTheMainMenu() throws Exception {
         newGame(3);
-        use(firstOfType(2), "the door used", () -> intField("cursorIndex") == 1);   // through the stage's messages
+        use(firstOfType(2), "the door used", () -> intField("roomIndex") == 1);   // through the stage's messages
         waitFor("the failure message", () -> Game.gameState == 9 && intField("messageText") == 310, 30000);
         confirm(FIRE);
         waitForScreen(1);
         assertArrayEquals("no slot saved", new int[] {92, 92, 92, 92}, (int[]) field("defaultPage"));
-        assertFalse("the stage not met", ((boolean[]) field("stageDone"))[0]);
+        assertFalse("the stage not met", ((boolean[]) field("missionDone"))[0]);
     }
 }

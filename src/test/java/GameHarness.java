@@ -159,7 +159,7 @@ public abstract class GameHarness {
     }
 
     static int stat0() throws Exception {
-        return ((int[][]) field("dialogTable"))[0][0];
+        return ((int[][]) field("statLines"))[0][0];
     }
 
     /** Uses the room's first desk; waits for its +5 on stat line 0. */

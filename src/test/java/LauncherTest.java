@@ -25,7 +25,7 @@ public class LauncherTest extends GameHarness {
             Thread.sleep(50);
         }
         assertTrue("a hit", MiniGameTest.best(2) >= 1);
-        waitFor("the stage met", () -> ((boolean[]) field("stageDone"))[0], 5000);
+        waitFor("the stage met", () -> ((boolean[]) field("missionDone"))[0], 5000);
         assertSame("the room's key timings are back ('*' opens the agenda)", Game.roomTable, field("keyTimings"));
     }
 }

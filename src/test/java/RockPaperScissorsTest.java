@@ -37,7 +37,7 @@ public class RockPaperScissorsTest extends GameHarness {
             }
             return DayTest.wheelState() == 10;
         }, 8000);
-        assertEquals("a win is grade 4", 4, intField("actionType"));
+        assertEquals("a win is grade 4", 4, intField("attemptGrade"));
         assertEquals("the rating moved by grade 4", 58, person.getCurrent());
     }
 }

@@ -13,10 +13,10 @@ public class RoomDayTest extends GameHarness {
         assertEquals(540, intField("clockMinutes"));
         hold('7', 1400);   // (1,1) -> (1,4), then to the cell before the door at (9,4)
         while (intField("clockMinutes") < 18 * 60 - 30 && Game.gameState == 6) {
-            int room = intField("cursorIndex");
+            int room = intField("roomIndex");
             hold('9', 3200);
-            use(firstOfType(2), "the door used", () -> intField("cursorIndex") != room);
-            assertEquals("the next room", (room + 1) % 5, intField("cursorIndex"));
+            use(firstOfType(2), "the door used", () -> intField("roomIndex") != room);
+            assertEquals("the next room", (room + 1) % 5, intField("roomIndex"));
             waitFor("the skip", () -> Piece.eventD >= Piece.timeStart + Piece.timeWindow || intField("clockMinutes") >= 1080, 20000);
         }
         waitForState(9, 40000);
@@ -24,7 +24,7 @@ public class RoomDayTest extends GameHarness {
         press(FIRE);
         waitFor("the morning message", () -> Game.gameState == 9 && intField("messageText") == 134, 5000);
         assertEquals("a new day", 1, intField("dayIndex"));
-        assertEquals("in room 0", 0, intField("cursorIndex"));
+        assertEquals("in room 0", 0, intField("roomIndex"));
         assertEquals(540, intField("clockMinutes"));
         confirm(FIRE);
         waitFor("the morning message closed and the clock running", () -> Game.gameState == 6

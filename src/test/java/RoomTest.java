@@ -27,7 +27,7 @@ public class RoomTest extends GameHarness {
 
     @Test
     public void a_walkingMovesThePlayerAlongOneAxis() throws Exception {
-        assertEquals(0, intField("cursorIndex"));
+        assertEquals(0, intField("roomIndex"));
         assertEquals(1, player().tileX);
         assertEquals(1, player().tileY);
         hold('9', 900);
@@ -75,7 +75,7 @@ public class RoomTest extends GameHarness {
         assertEquals("the door", 2, selected().type);
         int clock = intField("clockMinutes");
         press(FIRE);
-        waitFor("room 1", () -> intField("cursorIndex") == 1 && Game.gameState == 6, 5000);
+        waitFor("room 1", () -> intField("roomIndex") == 1 && Game.gameState == 6, 5000);
         assertEquals("the entry spot from room 0", 7, player().tileX);
         assertEquals(4, player().tileY);
         waitFor("two hours skipped", () -> intField("clockMinutes") >= clock + 120, 20000);
@@ -87,7 +87,7 @@ public class RoomTest extends GameHarness {
         waitForScreen(0);
         press(FIRE);
         waitForState(6, 3000);
-        assertEquals(1, intField("cursorIndex"));
+        assertEquals(1, intField("roomIndex"));
         assertEquals(7, player().tileX);
         hold('3', 500);
         assertEquals("the player walks again", 3, player().tileY);

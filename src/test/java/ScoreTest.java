@@ -49,7 +49,7 @@ public class ScoreTest extends GameHarness {
         assertNotEquals("slot 0 is used", 92, ((int[]) field("defaultPage"))[0]);
         assertNotNull("record 2 holds slot 0", RecordStore.openRecordStore("SPICYRMS", false).getRecord(2));
         waitForState(6, 10000);
-        assertEquals("back in room 0 after the cut-scene", 0, intField("cursorIndex"));
+        assertEquals("back in room 0 after the cut-scene", 0, intField("roomIndex"));
     }
 
     @Test

@@ -43,7 +43,7 @@ public class SlotTest extends GameHarness {
         assertEquals("the stage", 1, intField("stageIndex"));
         assertEquals("the stat", 30, stat0());
         assertEquals("the day", day, intField("dayIndex"));
-        assertEquals("the room", 0, intField("cursorIndex"));
+        assertEquals("the room", 0, intField("roomIndex"));
         assertEquals("the player at the room's entry", 1, player().tileX);
         assertEquals(1, player().tileY);
         assertEquals("the clock", clock, intField("clockMinutes"), 2);
