@@ -362,14 +362,14 @@ public final class Game extends Canvas
     private static byte mapWidth;
     private static byte mapHeight;
 
-    public static int cameraX2;
-    public static int cameraY3;
+    public static int cameraPosX;
+    public static int cameraPosY;
 
     private static int offsetX = 0;
     private static int offsetY = 0;
     private static int screenWidth = 176;
     private static int screenHeight = 220;
-    private static byte currentRoom = -1;
+    private static byte tilePalette = -1;
     private static int hp;
     private static int moveCount;
     private static int cooldown;
@@ -382,21 +382,21 @@ public final class Game extends Canvas
     private static char[] charTable;
     private static int currentGlyph;
     private static int charCount;
-    private static int cameraX;
-    private static byte[][] cellIndex;
+    private static int glyphCount;
+    private static byte[][] glyphMetrics;
     private static Image[] dialogImages;
     private static int cameraY2;
     public static int dialogState;
     private static char[] punctuation = {'.',',',';',':','?','!'};
 
-    private static short[][] enemyData;
+    private static short[][] packedTexts;
     private static int frameCounter;
     private static byte[][] dictEntries;
     private static byte[] dictWidthCache;
-    private static byte dirX;
-    private static byte[][] objectRows;
-    private static byte[] objectCols;
-    private static byte currentLevel;
+    private static byte spaceWidth;
+    private static byte[][] punctGlyphs;
+    private static byte[] punctWidths;
+    private static byte packIndex;
     private static byte[][] enemyRows;
     private static byte[][] itemRows;
     private static byte[][][] animFrames;
@@ -405,7 +405,7 @@ public final class Game extends Canvas
     /**
      * Write cursor into pngBuffer while an image is assembled.
      */
-    private static int cooldown2;
+    private static int pngWritePos;
     /**
      * Offset of the current chunk's type field, where its CRC starts.
      */
@@ -453,12 +453,12 @@ public final class Game extends Canvas
     private static short[][] screenRows;
     private static int menuScreen;
     private static int selectedRow;
-    private static boolean canRewind;
+    private static boolean canGoBack;
     private static boolean flagA;
-    private static int lastAction = -1;
+    private static int selectionSearchStart = -1;
     private static int lastKeyTime;
 
-    private static Piece[] npcs;
+    private static Piece[] objectSlots;
     private static boolean[] npcAlive;
 
     private static int maxSlot;
@@ -640,23 +640,23 @@ public final class Game extends Canvas
     private static boolean flagC = true;
     private static boolean flagD = true;
     private static long lastFrameTime;
-    private static boolean debugMode = false;
+    private static boolean canvasHidden = false;
     private static boolean flagF = false;
 
     public static Image logoImage;
 
     public static int[] speeds = {21, 21, 23, 25};
     public static int[] soundIds = {256, 262, 257, 258};
-    private static int saveLevel = -1;
+    private static int languageIndex = -1;
 
     private static int maxScroll;
-    private static int menuHeight;
+    private static int menuStartScreen;
 
-    private static boolean flagG = false;
+    private static boolean isSaving = false;
     public static boolean isPaused = false;
-    public static boolean demoMode = false;
-    public static String statusText = "";
-    public static boolean isGameOver = false;
+    public static boolean hasMoreGamesLink = false;
+    public static String moreGamesLink = "";
+    public static boolean moreGamesRead = false;
 
     private static int wheelMaxHalfHeight = 25;
     private static int wheelMaxHalfWidth = 50;
@@ -810,7 +810,7 @@ public final class Game extends Canvas
 
     private static byte[][] counters;
     private static int columns;
-    private static int[] cueBuffer;
+    private static int[] miniGameBest;
 
     private static short fontHeight;
     private static short menuY;
@@ -930,7 +930,7 @@ public final class Game extends Canvas
 
     public static int lastInputTime = 0, hoverY = 0;
 
-    public static byte eventType = 0;
+    public static byte agendaChoice = 0;
 
     public static int textFlags = 0;
 
@@ -938,11 +938,11 @@ public final class Game extends Canvas
 
     private static int scrollOffset;
 
-    public static Animation cursorSlot = null;
+    public static Animation uiSprite = null;
 
     public static int hoverIndex = 0;
 
-    private static short focusOffset = 0;
+    private static short languageCount = 0;
 
     private static int focusTimer;
 
@@ -980,7 +980,7 @@ public final class Game extends Canvas
     public static int waitSlot = -1;
     public static int[] currentScript;
 
-    private static final byte[] ANIM_KIND_TABLE = {
+    private static final byte[] ROW_SELECTABLE = {
             0,
             1, 1, 1, 1, 1, 1, 1, 1, 1
     };
@@ -1013,7 +1013,7 @@ public final class Game extends Canvas
     /**
      * One entry per save slot, updated by saveSlot.
      */
-    private static int[] defaultPage = {92, 92, 92, 92};
+    private static int[] slotLabels = {92, 92, 92, 92};
 
     public static String[] roomNames = {"/Office_entrance", "/Boss_room", "/Maketing_room", "/Network_room", "/Trainee_room"};
     public static boolean flagQ3 = false;
@@ -1222,8 +1222,8 @@ public final class Game extends Canvas
                 // -bufferWidth. With cursorX 4 and width 176 the offset is -172.
                 dstX = -((bufferWidth - cursorX) % bufferWidth);
             }
-            // The camera must move before drawing, since drawMapRegion places cells from cameraX2.
-            cameraX2 -= dx;
+            // The camera must move before drawing, since drawMapRegion places cells from cameraPosX.
+            cameraPosX -= dx;
             drawMapRegion(screenGraphics, srcX, scrollY, spanX, bufferHeight - scrollY, dstX, scrollY);
             if (scrollY != 0) {
                 // The strip also crosses the wrapped part of the buffer above scrollY, which is
@@ -1256,7 +1256,7 @@ public final class Game extends Canvas
                 spanY = dy;
                 dstY = -((bufferHeight - scrollY) % bufferHeight);
             }
-            cameraY3 -= dy;
+            cameraPosY -= dy;
             drawMapRegion(screenGraphics, cursorX, srcY, bufferWidth - cursorX, spanY, cursorX, dstY);
             if (cursorX != 0) {
                 // The part of the strip left of cursorX belongs to the wrapped copy one buffer
@@ -1274,8 +1274,8 @@ public final class Game extends Canvas
                 if (Math.abs(animFrame * 1) < bufferWidth && Math.abs(animTick * 1) < bufferHeight) {
                     scrollBy(animFrame * 1, animTick * 1);
                 } else {
-                    cameraX2 -= animFrame * 1;
-                    cameraY3 -= animTick * 1;
+                    cameraPosX -= animFrame * 1;
+                    cameraPosY -= animTick * 1;
                     requestRecenter();
                 }
                 // The buffer is blitted with its origin at -cursorX, -scrollY, and the wrapped
@@ -1286,8 +1286,8 @@ public final class Game extends Canvas
                 screenHeight = offsetY + 220;
             } else {
                 // A full rebuild is already pending, so only the camera moves.
-                cameraX2 -= animFrame * 1;
-                cameraY3 -= animTick * 1;
+                cameraPosX -= animFrame * 1;
+                cameraPosY -= animTick * 1;
             }
             // animFrame and animTick are pending camera deltas. They are subtracted from the
             // camera and consumed here.
@@ -1385,8 +1385,8 @@ public final class Game extends Canvas
             elapsedX = 0;
             elapsedY = 0;
             if (duration != 0) {
-                int dx = cameraX2 - x;
-                int dy = cameraY3 - y;
+                int dx = cameraPosX - x;
+                int dy = cameraPosY - y;
                 // The speed is in pixels per 1000 time units: 120 pixels over a duration of 800
                 // gives 150. With a duration of 0 the speeds are kept, and animTime 0 makes the
                 // next step jump straight to the target.
@@ -1402,7 +1402,7 @@ public final class Game extends Canvas
         // animTime is -2 when idle, -1 after a move ends, and otherwise holds the remaining time.
         // A move becomes idle only once the camera equals the target.
         if (animTime == -1) {
-            if (targetX == cameraX2 && targetY == cameraY3) {
+            if (targetX == cameraPosX && targetY == cameraPosY) {
                 animTime = -2;
                 velocityX = 0;
                 velocityY = 0;
@@ -1415,8 +1415,8 @@ public final class Game extends Canvas
             // When time runs out, the remaining distance is applied in one step. animTime -1 then
             // marks the move as ended.
             if (animTime <= 0) {
-                animFrame = cameraX2 - targetX;
-                animTick = cameraY3 - targetY;
+                animFrame = cameraPosX - targetX;
+                animTick = cameraPosY - targetY;
                 elapsedX = 0;
                 elapsedY = 0;
                 animTime = -1;
@@ -1429,18 +1429,18 @@ public final class Game extends Canvas
                     elapsedX -= ((int) (((long) (stepX * 1000)) / ((long) velocityX)));
                     animFrame += stepX;
                     // This axis is already on target, so its step is dropped.
-                    if (targetX == cameraX2) {
+                    if (targetX == cameraPosX) {
                         animFrame = 0;
                         velocityX = 0;
                     }
                     // If the target lies between the current and the new position, the delta is
                     // cut to land on it exactly and this axis stops.
-                    if (targetX < cameraX2 - animFrame && targetX > cameraX2) {
-                        animFrame = cameraX2 - targetX;
+                    if (targetX < cameraPosX - animFrame && targetX > cameraPosX) {
+                        animFrame = cameraPosX - targetX;
                         velocityX = 0;
                     }
-                    if (targetX > cameraX2 - animFrame && targetX < cameraX2) {
-                        animFrame = cameraX2 - targetX;
+                    if (targetX > cameraPosX - animFrame && targetX < cameraPosX) {
+                        animFrame = cameraPosX - targetX;
                         velocityX = 0;
                     }
                 }
@@ -1448,16 +1448,16 @@ public final class Game extends Canvas
                 if ((stepY = (int) (((long) (velocityY * elapsedY)) / 1000)) != 0) {
                     elapsedY -= ((int) (((long) (stepY * 1000)) / ((long) velocityY)));
                     animTick += stepY;
-                    if (targetY == cameraY3) {
+                    if (targetY == cameraPosY) {
                         animTick = 0;
                         velocityY = 0;
                     }
-                    if (targetY < cameraY3 - animTick && targetY > cameraY3) {
-                        animTick = cameraY3 - targetY;
+                    if (targetY < cameraPosY - animTick && targetY > cameraPosY) {
+                        animTick = cameraPosY - targetY;
                         velocityY = 0;
                     }
-                    if (targetY > cameraY3 - animTick && targetY < cameraY3) {
-                        animTick = cameraY3 - targetY;
+                    if (targetY > cameraPosY - animTick && targetY < cameraPosY) {
+                        animTick = cameraPosY - targetY;
                         velocityY = 0;
                     }
                 }
@@ -1535,7 +1535,7 @@ public final class Game extends Canvas
                 }
                 idx = (short) (cur + 1);
             }
-            loadSprites((byte) 0, icons, list, imageInfo, currentRoom, null);
+            loadSprites((byte) 0, icons, list, imageInfo, tilePalette, null);
         } catch (IOException e) {
         }
     }
@@ -1676,9 +1676,9 @@ public final class Game extends Canvas
         for (int row = firstDirtyRow; row < mapHeight; row++) {
             int rowDirty = 0;
             rowCopy = row;
-            baseX = (row * 12) + cameraX2 + 12;
+            baseX = (row * 12) + cameraPosX + 12;
             rowCopy2 = row;
-            y = (row * 6) + cameraY3;
+            y = (row * 6) + cameraPosY;
             col = 0;
             while (col < mapWidth) {
                 short[] cell = cellGrid[col][row];
@@ -1779,8 +1779,8 @@ public final class Game extends Canvas
         row = 0;
         while (row < mapHeight) {
             boolean rowHit = false;
-            int x = (offX + cameraX2 + (12 * row)) + 12;
-            int y = offY + cameraY3 + (6 * row);
+            int x = (offX + cameraPosX + (12 * row)) + 12;
+            int y = offY + cameraPosY + (6 * row);
             col = 0;
             while (col < mapWidth) {
                 short[] cell = cellGrid[col][row];
@@ -1903,7 +1903,7 @@ public final class Game extends Canvas
 
 	private static int mDictIndx;
 	// width of the space character
-	private static byte[][] keyTable;
+	private static byte[][] languageNames;
 
 	private static boolean mustFlipImage;
 	private static boolean titleJustOpened;
@@ -2160,7 +2160,7 @@ public final class Game extends Canvas
 	}
 
 	private static void initGlyphTables() {
-		Game.cellIndex = new byte[Game.cameraX][5]; 
+		Game.glyphMetrics = new byte[Game.glyphCount][5]; 
 		Game.appImages = new Image[1];
 	}
 
@@ -2190,15 +2190,15 @@ public final class Game extends Canvas
 			(o)		Vertical drawing offset (1 byte)
 			---------------------------------------------------------------------------------------------*/
 
-			Game.cameraX = stream.readShort() + 1;
+			Game.glyphCount = stream.readShort() + 1;
 			initFont();
-			for (int i = 1; i < Game.cameraX; i++) {
+			for (int i = 1; i < Game.glyphCount; i++) {
 				// Glyph data is stored at the char's table index, not in file order; digits reuse
 				// slots 0..9.
 				final int code = charIndex(stream.readChar()); 
 
 				for (int j = 0; j < 5; j++)
-					Game.cellIndex[code][j] = stream.readByte();
+					Game.glyphMetrics[code][j] = stream.readByte();
 			}
 		} catch (IOException e) {}
 
@@ -2219,11 +2219,11 @@ public final class Game extends Canvas
 	 */
 	private static void drawGlyph(final Graphics g, final int glyph, final int x, final int y) {
 		final int x1 = x;
-		final int y1 = y - Game.cellIndex[glyph][4];
-		final byte h = Game.cellIndex[glyph][1];
-		final byte w = Game.cellIndex[glyph][0];
-		final int regX = cellIndex[glyph][2] & 0xff;
-		int regY = cellIndex[glyph][3] & 0xff;
+		final int y1 = y - Game.glyphMetrics[glyph][4];
+		final byte h = Game.glyphMetrics[glyph][1];
+		final byte w = Game.glyphMetrics[glyph][0];
+		final int regX = glyphMetrics[glyph][2] & 0xff;
+		int regY = glyphMetrics[glyph][3] & 0xff;
 		
 		// Glyphs with zero width or height draw nothing and set no clip.
 		if(w == 0 || h == 0)
@@ -2239,12 +2239,12 @@ public final class Game extends Canvas
 
 	private static void resetGlyphTables() {
 		Game.appImages = new Image[1];
-		Game.cellIndex = new byte[Game.cameraX][5];
+		Game.glyphMetrics = new byte[Game.glyphCount][5];
 	}
 
 	private static void initCharTable() {
-		Game.charTable = new char[Game.cameraX];
-		if (Game.cameraX >= 10) {
+		Game.charTable = new char[Game.glyphCount];
+		if (Game.glyphCount >= 10) {
 			for (int i = 0; i < 10; i++)
 				Game.charTable[i] = (char) ('0' + i);
 			charCount = 10;
@@ -2273,7 +2273,7 @@ public final class Game extends Canvas
 	
 	private static void initFont() {
 
-		if (Game.cameraX == 0) //on empty font
+		if (Game.glyphCount == 0) //on empty font
 			return;
 		
 		initGlyphTables(); //set char atlas
@@ -2307,7 +2307,7 @@ public final class Game extends Canvas
 			final int charIndex = charIndex(' ');
 			
 			//width of the space character
-			Game.cellIndex[charIndex][0] = charWidth;
+			Game.glyphMetrics[charIndex][0] = charWidth;
 			stream.close();
 		} catch (Exception e) {}
 
@@ -2341,7 +2341,7 @@ public final class Game extends Canvas
 		for (int i = 0; i < indices.length; i++) {
 			drawGlyph(g, indices[i], xCopy, lineSpacing);
 			// The pen advances by the glyph width plus a one-pixel gap.
-			xCopy += cellIndex[indices[i]][0] + 1;
+			xCopy += glyphMetrics[indices[i]][0] + 1;
 		}
 	}
 
@@ -2452,7 +2452,7 @@ public final class Game extends Canvas
 		// Same rule as drawGlyphs: each glyph counts width + 1, trailing gap included; widths 5
 		// and 3 give 10.
 		for (int i = 0, length = indices.length; i < length; i++)
-				accum += (Game.cellIndex[indices[i]][0] + 1);
+				accum += (Game.glyphMetrics[indices[i]][0] + 1);
 		return accum;
 	}
 
@@ -2527,23 +2527,23 @@ public final class Game extends Canvas
 
 
 	private static void initDictionary() {
-		// measureGlyphs adds the one-pixel gap, so dirX is the space width + 1.
-		Game.dirX = (byte) measureGlyphs(toBytes(" "));
+		// measureGlyphs adds the one-pixel gap, so spaceWidth is the space width + 1.
+		Game.spaceWidth = (byte) measureGlyphs(toBytes(" "));
 		// Codes can address only indices 0..1022, since 1023 means no entry.
 		Game.dictEntries = new byte[1900][]; 										
 		Game.dictWidthCache = new byte[1900];										
-		Game.objectCols = new byte[punctuation.length];
-		Game.objectRows = new byte[punctuation.length][];
+		Game.punctWidths = new byte[punctuation.length];
+		Game.punctGlyphs = new byte[punctuation.length][];
 		mDictIndx = 0;
 		
-		for (int j = 0; j < Game.objectCols.length; j++){
+		for (int j = 0; j < Game.punctWidths.length; j++){
 			String text = new StringBuffer().append("").append(punctuation[j]).toString();
-			Game.objectRows[j] = toBytes(text);
+			Game.punctGlyphs[j] = toBytes(text);
 		}
 
 		// Word and punctuation widths depend on the loaded font, so they are remeasured here.
 		rebuildWidthCache();
-		Game.enemyData = new short[587][];
+		Game.packedTexts = new short[587][];
 	}
 
 	private static int punctIndex(final char ch) {
@@ -2659,7 +2659,7 @@ public final class Game extends Canvas
 private static int punctWidth(final int index){
 		byte width = 0;
 		if(index != 0) {
-			width = Game.objectCols[index - 1];
+			width = Game.punctWidths[index - 1];
 		}
 
 		return width;
@@ -2668,23 +2668,23 @@ private static int punctWidth(final int index){
 	// code: bits 0-9 dictionary index (1023 = none), bits 10-13 punctuation, bit 15 newline
 	private static int codeWidth(final short code){
 		int entry;
-		// Every code counts one trailing space (dirX), the last one too; measureString subtracts
+		// Every code counts one trailing space (spaceWidth), the last one too; measureString subtracts
 		// it once.
 		if((entry = code & 1023) == 1023) {
 			int punct = (code & 0x3c00) >> 10;
-			return punctWidth(punct) + Game.dirX;
+			return punctWidth(punct) + Game.spaceWidth;
 		} else {
 			int width;
 			// A cached width of 0 means not yet measured. Widths are cached as unsigned bytes,
 			// 0..255.
 			if((width = Game.dictWidthCache[entry] & 255) == 0) {
 				int measured = measureGlyphs(dictEntries[entry]);
-				width = measured + Game.dirX;
+				width = measured + Game.spaceWidth;
 				Game.dictWidthCache[entry] = (byte)width;
 			}
 
 			int punct = (code & 0x3c00) >> 10;
-			// E.g. a word measuring 20 with dirX 4 and a comma 3 wide gives 27.
+			// E.g. a word measuring 20 with spaceWidth 4 and a comma 3 wide gives 27.
 			return width + punctWidth(punct);
 		}
 	}
@@ -2695,23 +2695,23 @@ private static int punctWidth(final int index){
 			Game.dictWidthCache[i] = 0;
 		}
 
-		for(i = 0; i < Game.objectCols.length; i++) {
-			Game.objectCols[i] = (byte)measureGlyphs(Game.objectRows[i]);
+		for(i = 0; i < Game.punctWidths.length; i++) {
+			Game.punctWidths[i] = (byte)measureGlyphs(Game.punctGlyphs[i]);
 		}
 
 	}
 
 	
-	private static void loadKeyTable() {
+	private static void loadLanguageNames() {
 		try {
 			final DataInputStream stream = new DataInputStream(Class.forName("M").getResourceAsStream("/I"));
 			final byte count = stream.readByte();
 			// count is a signed byte, so at most 127 entries; an entry with a char the font lacks
 			// is stored as null.
-			Game.keyTable = new byte[count][];
+			Game.languageNames = new byte[count][];
 
 			for(int i = 0; i < count; i++) {
-				Game.keyTable[i] = toBytes(readUtfOrNull(stream));
+				Game.languageNames[i] = toBytes(readUtfOrNull(stream));
 			}
 
 			stream.close();
@@ -2723,7 +2723,7 @@ private static int punctWidth(final int index){
 	private static void loadPackPage(final int page) {
 		
 		try {
-			final DataInputStream stream = new DataInputStream(Class.forName("M").getResourceAsStream(new StringBuffer().append("/PACK").append(Game.currentLevel).toString()));
+			final DataInputStream stream = new DataInputStream(Class.forName("M").getResourceAsStream(new StringBuffer().append("/PACK").append(Game.packIndex).toString()));
 			// offset table: one short per page
 			stream.skip((long)(2 * page));
 			// The offset is skipped from the byte after the page's table entry; e.g. page 2 skips
@@ -2741,7 +2741,7 @@ private static int punctWidth(final int index){
 			}
 
 			for(int i = 0; i < textCount; i++) {
-				// Texts fill consecutive enemyData slots starting at textIndex.
+				// Texts fill consecutive packedTexts slots starting at textIndex.
 				packString(textIndex, readUtfOrNull(stream));
 				textIndex++;
 			}
@@ -2756,7 +2756,7 @@ private static int punctWidth(final int index){
 	static void packString(final int index, final String str) {
 		final String[] words = splitWords(str);
 		
-		Game.enemyData[index] = new short[words.length];
+		Game.packedTexts[index] = new short[words.length];
 
 		for(int i = 0; i < words.length; i++) {
 			
@@ -2808,19 +2808,19 @@ private static int punctWidth(final int index){
 
 			// Bit 15 makes the short negative; tests with & 0x8000 still see it after sign
 			// extension.
-			Game.enemyData[index][i] = (short)((code | entry) & 0xffff);
+			Game.packedTexts[index][i] = (short)((code | entry) & 0xffff);
 		}
 
 	}
 
 	private static void setPackIndex(final int index) {
-		Game.currentLevel = (byte)index;
+		Game.packIndex = (byte)index;
 	}
 
 	// number of lines the text takes when wrapped at width
 	private static int countLines(final int index, final int width) {
 
-		final short[] codes = Game.enemyData[index];
+		final short[] codes = Game.packedTexts[index];
 		int lineWidth = 0;
 		int lines = 1;
 
@@ -2852,7 +2852,7 @@ private static int punctWidth(final int index){
 
 public static String unpackString(final int index){
 		String text = "";
-		short[] codes = Game.enemyData[index];
+		short[] codes = Game.packedTexts[index];
 
 		for(int i = 0; i < codes.length; ++i) {
 			short code = codes[i];
@@ -2867,7 +2867,7 @@ public static String unpackString(final int index){
 			// word.
 			if((code & 0x8000) != 0) {
 				text = new StringBuffer().append(text).append("\n").toString();
-			} else if(i < Game.enemyData[index].length - 1) {
+			} else if(i < Game.packedTexts[index].length - 1) {
 				text = new StringBuffer().append(text).append(" ").toString();
 			}
 		}
@@ -2877,7 +2877,7 @@ public static String unpackString(final int index){
 
 	 public static int measureString(final int index){
 		int total = 0;
-		short[] codes = Game.enemyData[index];
+		short[] codes = Game.packedTexts[index];
 
 		for(int i = 0; i < codes.length; ++i) {
 			short code = codes[i];
@@ -2886,12 +2886,12 @@ public static String unpackString(final int index){
 		}
 
 		// Removes the space width counted after the last word.
-		total -= Game.dirX;
+		total -= Game.spaceWidth;
 		return total;
 	}
 
 	public static void drawStringAt(final Graphics g, final int index, final int x, final int y, final int align) {
-		drawGlyphRun(g, index, 0, enemyData[index].length, x, y, align);
+		drawGlyphRun(g, index, 0, packedTexts[index].length, x, y, align);
 	}
 
 
@@ -2942,7 +2942,7 @@ public static String unpackString(final int index){
 
 
 
-    private static boolean canHit;
+    private static boolean canSelect;
 
     private static boolean pauseRequested = false;
 
@@ -2965,20 +2965,20 @@ public static String unpackString(final int index){
      * an extra mark drawn after the advance. Bit 15 is a forced break handled by the caller.
      */
     private static void drawGlyphRun(final Graphics g, final int lineIdx, final int from, final int to, int x, final int baseY, int baseFrame) {
-        final short[] line = enemyData[lineIdx];
+        final short[] line = packedTexts[lineIdx];
         if ((baseFrame & 1) != 0) {
             int run_w = 0;
             for (int i = from; i < to; ++i) {
                 run_w += codeWidth(line[i]);
             }
-            x -= (run_w - dirX) >> 1;
+            x -= (run_w - spaceWidth) >> 1;
             baseFrame &= -2;
         } else if ((baseFrame & 8) != 0) {
             int run_w = 0;
             for (int i = from; i < to; ++i) {
                 run_w += codeWidth(line[i]);
             }
-            x -= run_w - dirX;
+            x -= run_w - spaceWidth;
             baseFrame &= -9;
         }
         final int frame = baseFrame | 0x10;
@@ -2990,7 +2990,7 @@ public static String unpackString(final int index){
             x += codeWidth(line[i]);
             final short curSub;
             if ((curSub = (short)((line[i] & 0x3C00) >> 10)) != 0) {
-                drawAlignedGlyphs(g, objectRows[curSub - 1], x - punctWidth(curSub) - dirX, baseY, frame);
+                drawAlignedGlyphs(g, punctGlyphs[curSub - 1], x - punctWidth(curSub) - spaceWidth, baseY, frame);
             }
         }
     }
@@ -3001,7 +3001,7 @@ public static String unpackString(final int index){
      * once the end of the line is reached.
      */
     private static boolean drawWrappedText(final Graphics g, final int index, int x, final int y, final int width, final int maxHeight, final int startLine, int frame) {
-        final short[] line = enemyData[index];
+        final short[] line = packedTexts[index];
         int w = 0;
         int from = 0;
         int ty = y - startLine * getLineSpacing();
@@ -3147,10 +3147,10 @@ public static String unpackString(final int index){
     }
 
     private static void writePngInt(final long value) {
-        Game.pngBuffer[Game.cooldown2++] = (byte)(value >>> 24 & 0xFFL);
-        Game.pngBuffer[Game.cooldown2++] = (byte)(value >>> 16 & 0xFFL);
-        Game.pngBuffer[Game.cooldown2++] = (byte)(value >>> 8 & 0xFFL);
-        Game.pngBuffer[Game.cooldown2++] = (byte)(value & 0xFFL);
+        Game.pngBuffer[Game.pngWritePos++] = (byte)(value >>> 24 & 0xFFL);
+        Game.pngBuffer[Game.pngWritePos++] = (byte)(value >>> 16 & 0xFFL);
+        Game.pngBuffer[Game.pngWritePos++] = (byte)(value >>> 8 & 0xFFL);
+        Game.pngBuffer[Game.pngWritePos++] = (byte)(value & 0xFFL);
     }
 
     private static long crc32(final byte[] data, int offset, int count) {
@@ -3177,32 +3177,32 @@ public static String unpackString(final int index){
         // limited to 255 pixels each way.
         Game.pngBuffer[19] = (byte)width;
         Game.pngBuffer[23] = (byte)height;
-        Game.cooldown2 = 29;
+        Game.pngWritePos = 29;
         // This CRC covers the 17 header bytes from offset 12, after the 8-byte signature and the
         // 4-byte length.
         writePngInt(crc32(Game.pngBuffer, 12, 17));
         writePngInt(pixelDataSize);
         // chunkStart marks the chunk type, so CRCs cover type and data but not the length field.
-        Game.chunkStart = Game.cooldown2;
+        Game.chunkStart = Game.pngWritePos;
         writePngInt(1347179589L);
         if (palStreams == null) {
             // Without recolouring, the palette bytes and their stored 4-byte CRC are copied
             // unchanged. A recoloured palette gets a fresh CRC over chunk type and data.
-            System.arraycopy(Game.pageBlobs[paletteIndex], 0, Game.pngBuffer, Game.cooldown2, pixelDataSize + 4);
-            Game.cooldown2 += pixelDataSize + 4;
+            System.arraycopy(Game.pageBlobs[paletteIndex], 0, Game.pngBuffer, Game.pngWritePos, pixelDataSize + 4);
+            Game.pngWritePos += pixelDataSize + 4;
         } else {
             final byte[] recolored = recolorPage(paletteIndex, palStreams);
-            System.arraycopy(recolored, 0, Game.pngBuffer, Game.cooldown2, pixelDataSize);
-            Game.cooldown2 += pixelDataSize;
-            writePngInt(crc32(Game.pngBuffer, Game.chunkStart, Game.cooldown2 - Game.chunkStart));
+            System.arraycopy(recolored, 0, Game.pngBuffer, Game.pngWritePos, pixelDataSize);
+            Game.pngWritePos += pixelDataSize;
+            writePngInt(crc32(Game.pngBuffer, Game.chunkStart, Game.pngWritePos - Game.chunkStart));
         }
         // This is a transparency chunk with the single entry 0, so palette index 0 is fully
         // transparent.
         writePngInt(1L);
-        Game.chunkStart = Game.cooldown2;
+        Game.chunkStart = Game.pngWritePos;
         writePngInt(1951551059L);
-        Game.pngBuffer[Game.cooldown2++] = 0;
-        writePngInt(crc32(Game.pngBuffer, Game.chunkStart, Game.cooldown2 - Game.chunkStart));
+        Game.pngBuffer[Game.pngWritePos++] = 0;
+        writePngInt(crc32(Game.pngBuffer, Game.chunkStart, Game.pngWritePos - Game.chunkStart));
         // Each row gets a leading filter byte, so the stored block holds (width + 1) * height
         // bytes. For 16x16 that is 272, written low byte first as 0x10, 0x01. With both sides
         // capped at 255 the largest is 65280, which fits the 16-bit stored-block length.
@@ -3210,42 +3210,33 @@ public static String unpackString(final int index){
         // The chunk length is the 2-byte zlib header, the 5-byte stored-block header, the rows and
         // 4 trailing bytes: adler_size + 11.
         writePngInt(adler_size + 11);
-        Game.chunkStart = Game.cooldown2;
+        Game.chunkStart = Game.pngWritePos;
         writePngInt(1229209940L);
-        final byte[] pngBuffer = Game.pngBuffer;
-        final int cooldown2 = Game.cooldown2;
-        Game.cooldown2 = cooldown2 + 1;
-        pngBuffer[cooldown2] = 120;
-        final byte[] pngBuffer2 = Game.pngBuffer;
-        final int cooldown3 = Game.cooldown2;
-        Game.cooldown2 = cooldown3 + 1;
-        pngBuffer2[cooldown3] = -38;
-        final byte[] pngBuffer3 = Game.pngBuffer;
-        final int cooldown4 = Game.cooldown2;
-        Game.cooldown2 = cooldown4 + 1;
-        pngBuffer3[cooldown4] = 1;
-        Game.pngBuffer[Game.cooldown2++] = (byte)(adler_size & 0xFF);
-        Game.pngBuffer[Game.cooldown2++] = (byte)(adler_size >>> 8 & 0xFF);
+        Game.pngBuffer[Game.pngWritePos++] = 120;
+        Game.pngBuffer[Game.pngWritePos++] = -38;
+        Game.pngBuffer[Game.pngWritePos++] = 1;
+        Game.pngBuffer[Game.pngWritePos++] = (byte)(adler_size & 0xFF);
+        Game.pngBuffer[Game.pngWritePos++] = (byte)(adler_size >>> 8 & 0xFF);
         // Each NLEN byte is the complement of the LEN byte two positions earlier, as a stored
         // deflate block requires.
-        Game.pngBuffer[Game.cooldown2] = (byte)~Game.pngBuffer[Game.cooldown2 - 2];
-        ++Game.cooldown2;
-        Game.pngBuffer[Game.cooldown2] = (byte)~Game.pngBuffer[Game.cooldown2 - 2];
-        ++Game.cooldown2;
+        Game.pngBuffer[Game.pngWritePos] = (byte)~Game.pngBuffer[Game.pngWritePos - 2];
+        ++Game.pngWritePos;
+        Game.pngBuffer[Game.pngWritePos] = (byte)~Game.pngBuffer[Game.pngWritePos - 2];
+        ++Game.pngWritePos;
         int image_idx = 4;
         for (int i = 0; i < height; ++i) {
-            Game.pngBuffer[Game.cooldown2++] = 0;
-            System.arraycopy(Game.pixelBuffer, image_idx, Game.pngBuffer, Game.cooldown2, width);
-            Game.cooldown2 += width;
+            Game.pngBuffer[Game.pngWritePos++] = 0;
+            System.arraycopy(Game.pixelBuffer, image_idx, Game.pngBuffer, Game.pngWritePos, width);
+            Game.pngWritePos += width;
             image_idx += width;
         }
         // The 8 bytes after the rows are the last 4 bytes of chunk data and the chunk CRC. Both
         // are taken as stored in the resource and are never recomputed here.
-        System.arraycopy(Game.pixelBuffer, image_idx, Game.pngBuffer, Game.cooldown2, 8);
-        Game.cooldown2 += 8;
-        System.arraycopy(Game.IEND_CHUNK, 0, Game.pngBuffer, Game.cooldown2, Game.IEND_CHUNK.length);
-        Game.cooldown2 += Game.IEND_CHUNK.length;
-        return Image.createImage(Game.pngBuffer, 0, Game.cooldown2);
+        System.arraycopy(Game.pixelBuffer, image_idx, Game.pngBuffer, Game.pngWritePos, 8);
+        Game.pngWritePos += 8;
+        System.arraycopy(Game.IEND_CHUNK, 0, Game.pngBuffer, Game.pngWritePos, Game.IEND_CHUNK.length);
+        Game.pngWritePos += Game.IEND_CHUNK.length;
+        return Image.createImage(Game.pngBuffer, 0, Game.pngWritePos);
     }
 
     /**
@@ -3431,28 +3422,28 @@ public static String unpackString(final int index){
 
     // Moves the selection by the given step, skipping entries that cannot be selected.
     private static void stepMenuSelection(int direction) {
-        if (Game.lastAction == -1) {
-            Game.lastAction = Game.selectedRow;
+        if (Game.selectionSearchStart == -1) {
+            Game.selectionSearchStart = Game.selectedRow;
         }
         Game.selectedRow += direction;
         Game.selectedRow %= Game.screenRows.length;
         if (Game.selectedRow < 0) {
             Game.selectedRow += Game.screenRows.length;
         }
-        // Rows whose first value maps to 0 in ANIM_KIND_TABLE are skipped by stepping again.
-        // lastAction remembers where skipping began; reaching it again ends the search with a zero
+        // Rows whose first value maps to 0 in ROW_SELECTABLE are skipped by stepping again.
+        // selectionSearchStart remembers where skipping began; reaching it again ends the search with a zero
         // step, leaving the selection there.
-        if (Game.ANIM_KIND_TABLE[Game.screenRows[Game.selectedRow][0]] == 0) {
-            if (Game.lastAction == Game.selectedRow) {
+        if (Game.ROW_SELECTABLE[Game.screenRows[Game.selectedRow][0]] == 0) {
+            if (Game.selectionSearchStart == Game.selectedRow) {
                 if (direction == 0) {
-                    Game.lastAction = -1;
+                    Game.selectionSearchStart = -1;
                     return;
                 }
                 direction = 0;
             }
             stepMenuSelection(direction);
         }
-        Game.lastAction = -1;
+        Game.selectionSearchStart = -1;
     }
 
     private static void loadMenuFile(final int id) {
@@ -3585,14 +3576,14 @@ public static String unpackString(final int index){
     }
 
     private static void menuSelect() {
-        if (Game.canHit) {
+        if (Game.canSelect) {
             selectScreenRow(Game.screenRows[Game.selectedRow]);
         }
         System.gc();
     }
 
     private static void menuBack() {
-        if (!Game.canRewind) {
+        if (!Game.canGoBack) {
             return;
         }
         // A target below -1 clears the history before loadStateAndResume.
@@ -3610,7 +3601,7 @@ public static String unpackString(final int index){
         Game.activeCount = 0;
         for (int i = 0; i <= Game.maxSlot; ++i) {
             if (Game.npcAlive[i]) {
-                Game.activeObjects[Game.activeCount] = Game.npcs[i];
+                Game.activeObjects[Game.activeCount] = Game.objectSlots[i];
                 ++Game.activeCount;
             }
         }
@@ -3658,9 +3649,9 @@ public static String unpackString(final int index){
      * Only the first call sizes the tables; later counts are ignored.
      */
     private static void initObjectTable(final int count) {
-        if (Game.npcs == null) {
+        if (Game.objectSlots == null) {
             Game.lastKeyTime = count;
-            Game.npcs = new Piece[Game.lastKeyTime];
+            Game.objectSlots = new Piece[Game.lastKeyTime];
             Game.npcAlive = new boolean[Game.lastKeyTime];
         }
     }
@@ -3681,7 +3672,7 @@ public static String unpackString(final int index){
             }
         }
         Game.npcAlive[free_slot] = true;
-        Game.npcs[free_slot] = piece;
+        Game.objectSlots[free_slot] = piece;
         if (free_slot > Game.maxSlot) {
             Game.maxSlot = free_slot;
         }
@@ -3692,7 +3683,7 @@ public static String unpackString(final int index){
         if (objSlot == 0) {
             return null;
         }
-        return Game.npcs[objSlot - 1];
+        return Game.objectSlots[objSlot - 1];
     }
 
     /**
@@ -3702,7 +3693,7 @@ public static String unpackString(final int index){
     public static void unregisterObject(int objSlot) {
         --objSlot;
         Game.npcAlive[objSlot] = false;
-        Game.npcs[objSlot] = null;
+        Game.objectSlots[objSlot] = null;
         if (Game.maxSlot == objSlot) {
             while (!Game.npcAlive[Game.maxSlot] && Game.maxSlot != 0) {
                 --Game.maxSlot;
@@ -3720,7 +3711,7 @@ public static String unpackString(final int index){
         }
         for (int i = 0; i <= Game.maxSlot; ++i) {
             if (Game.npcAlive[i]) {
-                Game.npcs[i].update(tickCount);
+                Game.objectSlots[i].update(tickCount);
             }
         }
     }
@@ -3728,7 +3719,7 @@ public static String unpackString(final int index){
     public static void refreshObjects() {
         for (int i = 0; i <= Game.maxSlot; ++i) {
             if (Game.npcAlive[i]) {
-                Game.npcs[i].refresh();
+                Game.objectSlots[i].refresh();
             }
         }
     }
@@ -3755,7 +3746,7 @@ public static String unpackString(final int index){
         final int[] ids = new int[Game.maxSlot + 1];
         int idc = 0;
         for (int i = 0; i <= Game.maxSlot; ++i) {
-            if (Game.npcAlive[i] && Game.npcs[i].type == objType) {
+            if (Game.npcAlive[i] && Game.objectSlots[i].type == objType) {
                 ids[idc] = i + 1;
                 ++idc;
             }
@@ -3797,14 +3788,14 @@ public static String unpackString(final int index){
 
     /**
      * Moves past currentSprite and returns the first non-null slot. Reads go up to index maxSlot,
-     * so npcs must hold at least maxSlot + 1 entries. Returns null when every remaining slot is
+     * so objectSlots must hold at least maxSlot + 1 entries. Returns null when every remaining slot is
      * empty.
      */
     private static Piece nextEntry() {
         Piece piece;
         do {
             currentSprite = currentSprite + 1;
-            piece = npcs[currentSprite];
+            piece = objectSlots[currentSprite];
         } while (piece == null && currentSprite < maxSlot);
 
         return piece;
@@ -4256,15 +4247,15 @@ public static String unpackString(final int index){
                 addProgress(9);
                 loadMenuImages();
                 addProgress(7);
-                loadKeyTable();
+                loadLanguageNames();
                 updateLangCount();
-                // With no stored saveLevel and focusOffset above 1, the menu opens with animation
-                // 11 and saveLevel defaults to 0, which is then passed to setLanguage.
-                if (saveLevel == -1 && focusOffset > 1) {
-                    menuHeight = 11;
-                    saveLevel = 0;
+                // With no stored languageIndex and languageCount above 1, the menu opens on screen
+                // 11 and languageIndex defaults to 0, which is then passed to setLanguage.
+                if (languageIndex == -1 && languageCount > 1) {
+                    menuStartScreen = 11;
+                    languageIndex = 0;
                 } else {
-                    menuHeight = 0;
+                    menuStartScreen = 0;
                 }
                 break;
 
@@ -4272,8 +4263,8 @@ public static String unpackString(final int index){
                 initSystem();
                 loadFontPage(0, 0);
                 loadDefaultSlot();
-                if (saveLevel != -1) {
-                    setPackIndex(saveLevel);
+                if (languageIndex != -1) {
+                    setPackIndex(languageIndex);
                 }
                 initDictionary();
                 // gameState is set to 2 so this initialisation runs only once before falling into
@@ -4383,7 +4374,7 @@ public static String unpackString(final int index){
             Piece.inMiniGame = false;
             ensureLoaded();
             setKeyTables(actionTable, itemTable);
-            setLanguage(saveLevel);
+            setLanguage(languageIndex);
             loadTexts();
             resetView();
             addProgress(5);
@@ -4393,11 +4384,11 @@ public static String unpackString(final int index){
             addProgress(1);
             initCarousel();
             loadMenuFile(0);
-            openMenuScreen(menuHeight);
-            // Only the value 1 survives into later frames; every other intro animation index is
+            openMenuScreen(menuStartScreen);
+            // Only the value 1 survives into later frames; every other start screen is
             // cleared.
-            if (menuHeight != 1) {
-                menuHeight = 0;
+            if (menuStartScreen != 1) {
+                menuStartScreen = 0;
             }
             gameState = 14;
             Piece.clearSlots();
@@ -4429,10 +4420,10 @@ public static String unpackString(final int index){
     }
 
     /**
-     * A resume is requested only while debugMode is set.
+     * A resume is requested only while canvasHidden is set.
      */
     private static void requestPauseIfEnabled() {
-        if (debugMode) {
+        if (canvasHidden) {
             resumePending = true;
         }
     }
@@ -4551,7 +4542,7 @@ public static String unpackString(final int index){
         // Overlays and the optional title bar are drawn after every state, so they always appear
         // on top.
         Piece.drawOverlays(graphics);
-        if (flagG) {
+        if (isSaving) {
             drawTitleBar(graphics);
         }
     }
@@ -4714,11 +4705,11 @@ public static String unpackString(final int index){
      */
     private static void loadSettings(DataInputStream stream) {
         try {
-            saveLevel = stream.readByte();
+            languageIndex = stream.readByte();
             maxScroll = stream.readByte();
 
-            for (int i = 0; i < defaultPage.length; i++) {
-                defaultPage[i] = stream.readShort();
+            for (int i = 0; i < slotLabels.length; i++) {
+                slotLabels[i] = stream.readShort();
             }
 
             for (int i = 0; i < highScores.length; i++) {
@@ -4731,13 +4722,13 @@ public static String unpackString(final int index){
 
     private static void saveSettings(DataOutputStream stream) {
         try {
-            // saveLevel is stored as a signed byte, so the -1 meaning "not set" survives a save
+            // languageIndex is stored as a signed byte, so the -1 meaning "not set" survives a save
             // and load.
-            stream.writeByte((byte) saveLevel);
+            stream.writeByte((byte) languageIndex);
             stream.writeByte((byte) maxScroll);
 
-            for (int i = 0; i < defaultPage.length; i++) {
-                stream.writeShort((short) defaultPage[i]);
+            for (int i = 0; i < slotLabels.length; i++) {
+                stream.writeShort((short) slotLabels[i]);
             }
 
             for (int i = 0; i < highScores.length; i++) {
@@ -4973,8 +4964,8 @@ public static String unpackString(final int index){
                     counters[i][j] = s.readByte();
                 }
             }
-            for (int i = 0; i < cueBuffer.length; ++i) {
-                cueBuffer[i] = s.readInt();
+            for (int i = 0; i < miniGameBest.length; ++i) {
+                miniGameBest[i] = s.readInt();
             }
             columns = s.readInt();
             savedTime = s.readInt();
@@ -5041,8 +5032,8 @@ public static String unpackString(final int index){
                     s.writeByte(counters[i][j]);
                 }
             }
-            for (int i = 0; i < cueBuffer.length; ++i) {
-                s.writeInt(cueBuffer[i]);
+            for (int i = 0; i < miniGameBest.length; ++i) {
+                s.writeInt(miniGameBest[i]);
             }
             s.writeInt(columns);
             s.writeInt(savedTime);
@@ -5068,14 +5059,14 @@ public static String unpackString(final int index){
     }
 
     /**
-     * paused and flagG (saving) are set and a full repaint is done before writing, so the saving screen is
+     * paused and isSaving are set and a full repaint is done before writing, so the saving screen is
      * shown while the record is stored. The one-second sleep keeps it visible. paused is not
      * cleared here.
      */
     private static void saveSlot(int n) {
         paused = true;
         try {
-            flagG = true;
+            isSaving = true;
             addDirtyRect(0, 0, 176, 220);
             refreshObjects();
             repaintCanvas();
@@ -5084,13 +5075,13 @@ public static String unpackString(final int index){
             writeState(dos = new DataOutputStream(baos = new ByteArrayOutputStream()));
             dos.flush();
             // Slot n goes to record n + 2; record 1 holds the settings, so n must be 0..3 to fit
-            // defaultPage.
+            // slotLabels.
             saveRecord(n + 2, baos);
             dos.close();
             baos.close();
             // The summary in the settings record is refreshed only after the slot record has been
             // written.
-            defaultPage[n] = player.getFirstStat();
+            slotLabels[n] = player.getFirstStat();
             saveDefaultSlot();
         } catch (IOException e) {
         }
@@ -5098,7 +5089,7 @@ public static String unpackString(final int index){
             Thread.sleep(1000L);
         } catch (Exception e) {
         }
-        flagG = false;
+        isSaving = false;
         addDirtyRect(0, 0, 176, 220);
         refreshObjects();
         rebuildActive();
@@ -5815,10 +5806,10 @@ public static String unpackString(final int index){
     // before the rows per page are recomputed.
     if( itemsPerPage < focusCount )
     {
-      cursorSlot.setFrame( 2 );
-      cursorSlot.draw( g, 88, drawY + focusId );
-      cursorSlot.setFrame( 3 );
-      cursorSlot.draw( g, 88, 205 - focusId );
+      uiSprite.setFrame( 2 );
+      uiSprite.draw( g, 88, drawY + focusId );
+      uiSprite.setFrame( 3 );
+      uiSprite.draw( g, 88, 205 - focusId );
       drawY += (focusId + 3);
       rh = 205 - drawY;
       itemsPerPage = rh / (lineHeight + 2);
@@ -5871,7 +5862,7 @@ public static String unpackString(final int index){
     {
       if( screenRows[ selectedRow ][ i ] == 0x46 )
       {
-        if( !demoMode )
+        if( !hasMoreGamesLink )
         {
           focusCount--;
         }
@@ -5886,7 +5877,7 @@ public static String unpackString(final int index){
         focusCount--;
       }
       else if( screenRows[ selectedRow ][ i ] == 0x55
-          && focusOffset <= 1 )
+          && languageCount <= 1 )
       {
         focusCount--;
       }
@@ -5898,14 +5889,14 @@ public static String unpackString(final int index){
     }
     Piece.enableItem3();
     Piece.enableItem4();
-    canRewind = true;
+    canGoBack = true;
     // Back is disabled when menuScreen equals its own entry in backTargets.
     if( menuScreen == backTargets[ menuScreen ] )
     {
       Piece.disableItem4();
-      canRewind = false;
+      canGoBack = false;
     }
-    canHit = true;
+    canSelect = true;
   }
 
   private static void moveSelection( short[] sp, int dir )
@@ -5937,7 +5928,7 @@ public static String unpackString(final int index){
     short selected = sp[ 1 ];
     int offset = sp[ 1 ] * 3 + 2;
 
-    boolean guard = demoMode;
+    boolean guard = hasMoreGamesLink;
     if( !guard )
     {
 
@@ -5971,13 +5962,13 @@ public static String unpackString(final int index){
 
   private static void initSlotListPage( short[] sp )
   {
-    // pageItems now refers to the same array as defaultPage, not a copy.
-    pageItems = defaultPage;
-    focusCount = defaultPage.length;
+    // pageItems now refers to the same array as slotLabels, not a copy.
+    pageItems = slotLabels;
+    focusCount = slotLabels.length;
     short state1 = sp[ 1 ];
     Piece.enableItem3();
     Piece.enableItem4();
-    canRewind = true;
+    canGoBack = true;
     if( pageItems[ state1 ] == 0x5c )
     {
       Piece.disableItem3();
@@ -6004,14 +5995,14 @@ public static String unpackString(final int index){
 
     if( sp[ 1 ] != 0 )
     {
-      cursorSlot.setFrame( 2 );
-      cursorSlot.draw( g, 88, drawY + focusId );
+      uiSprite.setFrame( 2 );
+      uiSprite.draw( g, 88, drawY + focusId );
     }
 
     if( sp[ 1 ] < focusCount )
     {
-      cursorSlot.setFrame( 3 );
-      cursorSlot.draw( g, 88, h1 + drawY + focusId + 6 );
+      uiSprite.setFrame( 3 );
+      uiSprite.draw( g, 88, h1 + drawY + focusId + 6 );
     }
     drawY += (focusId + 3);
     g.setClip( 7, drawY, 162, h1 );
@@ -6046,9 +6037,9 @@ public static String unpackString(final int index){
     Piece.disableItem3();
     Piece.enableItem4();
 
-    canHit = false;
+    canSelect = false;
 
-    canRewind = true;
+    canGoBack = true;
   }
 
   private static void scrollByDelta( short[] sp, int delta )
@@ -6073,7 +6064,7 @@ public static String unpackString(final int index){
     initScrollPage( sp );
 
     Piece.enableItem3();
-    canHit = true;
+    canSelect = true;
   }
 
   private static void confirmNewGame()
@@ -6175,8 +6166,8 @@ public static String unpackString(final int index){
   {
     Piece.enableItem3();
     Piece.enableItem4();
-    canRewind = true;
-    canHit = true;
+    canGoBack = true;
+    canSelect = true;
   }
 
   private static void spinCarousel( short[] sp, int direction, int namePage )
@@ -6203,7 +6194,7 @@ public static String unpackString(final int index){
   private static void openSelectedSlot( short[] sp )
   {
     selectedSlot = sp[ 1 ];
-    if( defaultPage[ selectedSlot ] == 0x5c )
+    if( slotLabels[ selectedSlot ] == 0x5c )
     {
       enterStage( selectedSlot, false );
     }
@@ -6233,12 +6224,12 @@ public static String unpackString(final int index){
   {
     Piece.enableItem3();
     Piece.enableItem4();
-    canHit = true;
-    canRewind = true;
+    canSelect = true;
+    canGoBack = true;
     if( menuScreen == backTargets[ menuScreen ] )
     {
       Piece.disableItem4();
-      canRewind = false;
+      canGoBack = false;
     }
   }
 
@@ -6270,11 +6261,11 @@ public static String unpackString(final int index){
     }
 
     int nextState;
-    // The first activation always goes to state 1 and records menuHeight as 1. Later activations
+    // The first activation always goes to state 1 and records menuStartScreen as 1. Later activations
     // use the entry's target.
-    if( menuHeight == 0 )
+    if( menuStartScreen == 0 )
     {
-      menuHeight = 1;
+      menuStartScreen = 1;
       nextState = 1;
     }
     else
@@ -6290,8 +6281,8 @@ public static String unpackString(final int index){
     if( sp[ 1 ] != 0 )
     {
       g.setClip( 0, 0, 176, 220 );
-      cursorSlot.setFrame( 2 );
-      cursorSlot.draw( g, 88, drawY + focusId );
+      uiSprite.setFrame( 2 );
+      uiSprite.draw( g, 88, drawY + focusId );
     }
 
     drawY += focusId;
@@ -6320,8 +6311,8 @@ public static String unpackString(final int index){
     else
     {
       g.setClip( 0, 0, 176, 220 );
-      cursorSlot.setFrame( 3 );
-      cursorSlot.draw( g, 88, drawY );
+      uiSprite.setFrame( 3 );
+      uiSprite.draw( g, 88, drawY );
     }
 
     // rowsBelow caps how far clampScroll moves forward. It counts the rows from the one that
@@ -6333,8 +6324,8 @@ public static String unpackString(final int index){
   {
     Piece.disableItem3();
     Piece.enableItem4();
-    canRewind = true;
-    canHit = false;
+    canGoBack = true;
+    canSelect = false;
   }
 
   private static void clampScroll( short[] sp, int delta )
@@ -6355,8 +6346,8 @@ public static String unpackString(final int index){
   {
     Piece.disableItem3();
     Piece.enableItem4();
-    canRewind = true;
-    canHit = false;
+    canGoBack = true;
+    canSelect = false;
     contentHeight = 0;
 
     int h = getLineSpacing() + 2;
@@ -6404,13 +6395,13 @@ public static String unpackString(final int index){
 
     if( sp[ 1 ] > 1 )
     {
-      cursorSlot.setFrame( 2 );
-      cursorSlot.draw( g, 88, drawY + focusId );
+      uiSprite.setFrame( 2 );
+      uiSprite.draw( g, 88, drawY + focusId );
     }
     if( sp[ 1 ] < focusCount - h1 / getLineSpacing() + 1 )
     {
-      cursorSlot.setFrame( 3 );
-      cursorSlot.draw( g, 88, drawY + focusId + h1 + 6 );
+      uiSprite.setFrame( 3 );
+      uiSprite.draw( g, 88, drawY + focusId + h1 + 6 );
     }
     drawY += (focusId + 3);
     g.setClip( 7, drawY, 162, h1 );
@@ -6499,10 +6490,10 @@ public static String unpackString(final int index){
   {
     drawY += (lineHeight + 2);
     g.setClip( 7, 94, 162, 111 );
-    drawAlignedGlyphs( g, keyTable[ keep[ 1 ] ], 88, drawY,
+    drawAlignedGlyphs( g, languageNames[ keep[ 1 ] ], 88, drawY,
         Graphics.TOP | Graphics.HCENTER );
 
-    int w = measureGlyphs( keyTable[ keep[ 1 ] ] ) + 10;
+    int w = measureGlyphs( languageNames[ keep[ 1 ] ] ) + 10;
 
     drawScrollArrows( g, 6, 88 - w / 2, drawY + 0, w, lineHeight + 2 );
 
@@ -6511,7 +6502,7 @@ public static String unpackString(final int index){
 
   private static void updateLangCount()
   {
-    focusOffset = (short) keyTable.length;
+    languageCount = (short) languageNames.length;
   }
 
   private static void initLanguagePage()
@@ -6519,24 +6510,24 @@ public static String unpackString(final int index){
     updateLangCount();
     Piece.enableItem3();
     Piece.enableItem4();
-    canRewind = true;
-    canHit = true;
+    canGoBack = true;
+    canSelect = true;
     // Back stays off on the first entry while the last screenHistory value is -1.
     if( historyPos == 0 && screenHistory[ screenHistory.length - 1 ] == -1 )
     {
       Piece.disableItem4();
-      canRewind = false;
+      canGoBack = false;
     }
   }
 
   private static void wrapSelection( short[] state, int delta )
   {
     state[ 1 ] += delta;
-    // focusOffset is set from keyTable.length and must be nonzero here.
-    state[ 1 ] %= focusOffset;
+    // languageCount is set from languageNames.length and must be nonzero here.
+    state[ 1 ] %= languageCount;
     if( state[ 1 ] < 0 )
     {
-      state[ 1 ] += focusOffset;
+      state[ 1 ] += languageCount;
     }
   }
 
@@ -6550,7 +6541,7 @@ public static String unpackString(final int index){
 
     hideLoading();
 
-    openMenuScreen( menuHeight );
+    openMenuScreen( menuStartScreen );
   }
 
   private static void drawBackdrop( Graphics g )
@@ -6656,14 +6647,14 @@ public static String unpackString(final int index){
 
   private static void loadResources()
   {
-    if( !isGameOver )
+    if( !moreGamesRead )
     {
       DataInputStream inputStream = null;
       try
       {
         // This is set before reading, so the resource is read at most once, even when reading
         // fails and the exception is dropped.
-        isGameOver = true;
+        moreGamesRead = true;
 
         inputStream = new DataInputStream( Class.forName( "M" )
             .getResourceAsStream( "/gmg" ) );
@@ -6671,7 +6662,7 @@ public static String unpackString(final int index){
 
         // The layout is one mode character, two skipped characters, then the status text. When
         // available() reports 0, up to 100 characters are read one at a time. Lengths 1 to 3 leave
-        // statusText unchanged.
+        // moreGamesLink unchanged.
         int len = inputStream.available();
         int mode = reader.read();
         reader.skip( 2 );
@@ -6682,11 +6673,11 @@ public static String unpackString(final int index){
 
           if( reader.read( dataValue, 0, len - 3 ) != -1 )
           {
-            statusText = new String( dataValue, 0, len - 3 );
-            // demoMode is set only for mode 't' with any text other than "Null".
-            if( mode == 't' && statusText.compareTo( "Null" ) != 0 )
+            moreGamesLink = new String( dataValue, 0, len - 3 );
+            // hasMoreGamesLink is set only for mode 't' with any text other than "Null".
+            if( mode == 't' && moreGamesLink.compareTo( "Null" ) != 0 )
             {
-              demoMode = true;
+              hasMoreGamesLink = true;
             }
           }
         }
@@ -6701,10 +6692,10 @@ public static String unpackString(final int index){
 
           if( c > 1 )
           {
-            statusText = new String( sd, 0, c - 1 );
-            if( mode == 't' && statusText.compareTo( "Null" ) != 0 )
+            moreGamesLink = new String( sd, 0, c - 1 );
+            if( mode == 't' && moreGamesLink.compareTo( "Null" ) != 0 )
             {
-              demoMode = true;
+              hasMoreGamesLink = true;
             }
           }
         }
@@ -6753,11 +6744,11 @@ public static String unpackString(final int index){
     cornerSprite.free();
     cornerSprite = null;
 
-    // cursorSlot must already be loaded. focusId takes rect[3] of the arrow frame and is the
+    // uiSprite must already be loaded. focusId takes rect[3] of the arrow frame and is the
     // space list pages reserve for each arrow.
-    cursorSlot.setFrame( 2 );
+    uiSprite.setFrame( 2 );
 
-    focusId = cursorSlot.rect[ 3 ];
+    focusId = uiSprite.rect[ 3 ];
   }
 
   private static void initCarousel()
@@ -6800,8 +6791,8 @@ public static String unpackString(final int index){
 
     addProgress( 10 );
 
-    // saveLevel takes the locale only after every slot is loaded.
-    saveLevel = locale;
+    // languageIndex takes the locale only after every slot is loaded.
+    languageIndex = locale;
   }
 
     private static int[] keyStates = new int[4];
@@ -6828,14 +6819,14 @@ public static String unpackString(final int index){
     public static final int[] bandColors = new int[]{16777215, 12311825, 4495684, 16777181, 8947763, 16777215, 16768494, 13408597, 16768494, 10048870, 10066329, 7829367, 5592405, 8947848, 5592405, 16777215, 6697915, 8934775, 15658751, 4473975, 10079470, 7846877, 5605546, 7846877, 5601160};
 
     /**
-     * Stops the game before asking the platform to open statusText. Any exception from the request is
+     * Stops the game before asking the platform to open moreGamesLink. Any exception from the request is
      * ignored.
      */
     private static void openLink() {
-        if (demoMode) {
+        if (hasMoreGamesLink) {
             M.exitApp();
             try {
-                M.instance.platformRequest(statusText);
+                M.instance.platformRequest(moreGamesLink);
                 return;
             }
             catch (Exception exception) {
@@ -6954,9 +6945,9 @@ public static String unpackString(final int index){
      * layout that uses lineHeight.
      */
     private static void loadMenuImages() {
-        cursorSlot = Animation.load(22);
-        cursorSlot.setFrame(5);
-        lineHeight = cursorSlot.rect[3];
+        uiSprite = Animation.load(22);
+        uiSprite.setFrame(5);
+        lineHeight = uiSprite.rect[3];
         headerSprites = new Animation[5];
         short[] sArray = new short[1];
         for (int i = 0; i < 5; ++i) {
@@ -6987,7 +6978,7 @@ public static String unpackString(final int index){
                 n = 16;
                 textFlags = 0;
                 lastInputTime = 0;
-                eventType = 17;
+                agendaChoice = 17;
                 Piece.resetAll();
                 Piece.enableItem3();
                 Piece.enableItem4();
@@ -7093,17 +7084,17 @@ public static String unpackString(final int index){
         switch (currentScreen) {
             case 16: {
                 if (bl2) {
-                    eventType = (byte)(eventType - 1);
+                    agendaChoice = (byte)(agendaChoice - 1);
                 }
                 if (bl) {
-                    eventType = (byte)(eventType + 1);
+                    agendaChoice = (byte)(agendaChoice + 1);
                 }
                 // The cursor is clamped to 17..19, the same values as the sub-screen ids, so
                 // firing passes it straight to setAgendaScreen.
-                eventType = (byte)Math.max(eventType, 17);
-                eventType = (byte)Math.min(eventType, 19);
+                agendaChoice = (byte)Math.max(agendaChoice, 17);
+                agendaChoice = (byte)Math.min(agendaChoice, 19);
                 if (!bl6) break;
-                Game.setAgendaScreen(eventType);
+                Game.setAgendaScreen(agendaChoice);
                 break;
             }
             case 17: {
@@ -7148,9 +7139,9 @@ public static String unpackString(final int index){
         switch (currentScreen) {
             case 16: {
                 Game.drawMenuRow(graphics, 97, -1, 0, true);
-                Game.drawMenuRow(graphics, 98, -1, 6, eventType == 17);
-                Game.drawMenuRow(graphics, 102, -1, 10, eventType == 18);
-                Game.drawMenuRow(graphics, 153, -1, 14, eventType == 19);
+                Game.drawMenuRow(graphics, 98, -1, 6, agendaChoice == 17);
+                Game.drawMenuRow(graphics, 102, -1, 10, agendaChoice == 18);
+                Game.drawMenuRow(graphics, 153, -1, 14, agendaChoice == 19);
                 break;
             }
             case 17: {
@@ -7283,10 +7274,10 @@ public static String unpackString(final int index){
         // On the main menu the row text starts at x 60. The selected row gets an arrow to its
         // left, with the clip widened to the whole 176x220 screen so the arrow can show.
         if (n3 != 0 && 16 == currentScreen) {
-            cursorSlot.setFrame(7);
+            uiSprite.setFrame(7);
             if (bl) {
                 graphics.setClip(0, 0, 176, 220);
-                cursorSlot.draw(graphics, 60 - cursorSlot.rect[2] - 2, n6 + (4 * Game.getLineSpacing() / 6 + 2 - 1));
+                uiSprite.draw(graphics, 60 - uiSprite.rect[2] - 2, n6 + (4 * Game.getLineSpacing() / 6 + 2 - 1));
             } else {
                 graphics.setClip(32, n6, 113, (4 * Game.getLineSpacing() / 6 + 2 - 1) * 2);
             }
@@ -7296,22 +7287,22 @@ public static String unpackString(final int index){
         // When both a number and the label are drawn, they are centred together around x 88. n5
         // holds the width added to the right of the label.
         if (n2 >= 0) {
-            n5 = cellIndex[9][0] + 1 + dirX;
-            Game.drawNumberAligned(graphics, n2, 88 - (n4 + n5) / 2 + n4 + dirX, n6, 0);
+            n5 = glyphMetrics[9][0] + 1 + spaceWidth;
+            Game.drawNumberAligned(graphics, n2, 88 - (n4 + n5) / 2 + n4 + spaceWidth, n6, 0);
         }
         switch (n) {
             case 99: {
                 byArray = Piece.formatDate(0, 0, 0);
-                n5 = Game.measureGlyphs(byArray) + dirX;
-                Game.drawAlignedGlyphs(graphics, byArray, 88 - (n4 + n5) / 2 + n4 + dirX, n6, 0);
+                n5 = Game.measureGlyphs(byArray) + spaceWidth;
+                Game.drawAlignedGlyphs(graphics, byArray, 88 - (n4 + n5) / 2 + n4 + spaceWidth, n6, 0);
                 break;
             }
             case 100: {
                 // clockMinutes is split into hours and minutes: 135 gives 2 and 15.
                 int n7 = clockMinutes / 60;
                 byArray = Piece.formatDate(0, n7, clockMinutes - n7 * 60);
-                n5 = Game.measureGlyphs(byArray) + dirX;
-                Game.drawAlignedGlyphs(graphics, byArray, 88 - (n4 + n5) / 2 + n4 + dirX, n6, 0);
+                n5 = Game.measureGlyphs(byArray) + spaceWidth;
+                Game.drawAlignedGlyphs(graphics, byArray, 88 - (n4 + n5) / 2 + n4 + spaceWidth, n6, 0);
                 break;
             }
         }
@@ -7364,29 +7355,29 @@ public static String unpackString(final int index){
             // Each arrow resets the clip to the full screen because arrows are drawn on or just
             // outside the box edges.
             graphics.setClip(0, 0, 176, 220);
-            cursorSlot.setFrame(0);
-            cursorSlot.draw(graphics, n6, n7);
+            uiSprite.setFrame(0);
+            uiSprite.draw(graphics, n6, n7);
         }
         if ((n & 4) != 0) {
             int n6 = n2 + n4;
             int n7 = n3 + n5 / 2;
             graphics.setClip(0, 0, 176, 220);
-            cursorSlot.setFrame(1);
-            cursorSlot.draw(graphics, n6, n7);
+            uiSprite.setFrame(1);
+            uiSprite.draw(graphics, n6, n7);
         }
         if ((n & 1) != 0) {
             int n6 = n2 + n4 / 2;
             int n7 = n3 - 2;
             graphics.setClip(0, 0, 176, 220);
-            cursorSlot.setFrame(2);
-            cursorSlot.draw(graphics, n6, n7);
+            uiSprite.setFrame(2);
+            uiSprite.draw(graphics, n6, n7);
         }
         if ((n & 8) != 0) {
             int n6 = n2 + n4 / 2;
             int n7 = n3 + n5;
             graphics.setClip(0, 0, 176, 220);
-            cursorSlot.setFrame(3);
-            cursorSlot.draw(graphics, n6, n7);
+            uiSprite.setFrame(3);
+            uiSprite.draw(graphics, n6, n7);
         }
     }
 
@@ -7409,7 +7400,7 @@ public static String unpackString(final int index){
     hasBonus = false;
     stageIndex = 0;
     columns = 8;
-    cueBuffer = new int[4];
+    miniGameBest = new int[4];
     itemSlots = new byte[30][2];
     counters = new byte[8][9];
     dailyAttempts = new byte[8][8];
@@ -7602,7 +7593,7 @@ public static String unpackString(final int index){
       result = compareValues(getItemCount(arg1), arg3, from);
       break;
     case 6:
-      return cueBuffer[from] >= arg1;
+      return miniGameBest[from] >= arg1;
     case 7:
       // The row is from and the column is the high byte of arg1.
       return counters[from][(byte) (spec[condPos - 1] >> 8 & 0xFF)] > 0;
@@ -7764,7 +7755,7 @@ public static String unpackString(final int index){
     clearCounters();
     clearItems();
     for (int i = 0; i < 4; i++) {
-      cueBuffer[i] = 0;
+      miniGameBest[i] = 0;
     }
     for (int i = 0; i < missionSlots.length; i++) {
       scanWaits(missionSlots[i][2], i);
@@ -7795,8 +7786,8 @@ public static String unpackString(final int index){
   public static void updateRecord(int i1, int val) {
     // This only ever raises the value. Indices 2 and up also queue a trigger check, since
     // condition 6 compares against them.
-    if (cueBuffer[i1] < val) {
-      cueBuffer[i1] = val;
+    if (miniGameBest[i1] < val) {
+      miniGameBest[i1] = val;
 
       if (i1 >= 2) {
         requestTriggerCheck();
@@ -8238,7 +8229,7 @@ public static String unpackString(final int index){
         for (int i = 0; i <= maxSlot; ++i) {
             if (!npcAlive[i])
                 continue;
-            Piece other = npcs[i];
+            Piece other = objectSlots[i];
             if (!other.equals(piece) && other.hasAnimation()) {
                 int dx = pieceX - (other.tileX * 10 + other.fineX);
                 int dy = pieceY - (other.tileY * 10 + other.fineY);
@@ -8261,7 +8252,7 @@ public static String unpackString(final int index){
         byte type = (byte) (kind >> 8 & 0xff);
         byte subType = (byte) (kind & 0xff);
         for (int i = 0; i <= maxSlot; ++i) {
-            if (npcAlive[i] && npcs[i].type == type && npcs[i].subtype == subType) {
+            if (npcAlive[i] && objectSlots[i].type == type && objectSlots[i].subtype == subType) {
                 found[count] = i + 1;
                 count++;
             }
@@ -9073,7 +9064,7 @@ public static String unpackString(final int index){
         // The pieces of the room left behind give up their slots before the new map takes some.
         for (int i = 0; i <= maxSlot; i++) {
             if (npcAlive[i]) {
-                Piece piece = npcs[i];
+                Piece piece = objectSlots[i];
                 unregisterObject(i + 1);
                 if (piece.type != 1)
                     piece.release();
@@ -9623,8 +9614,8 @@ public static String unpackString(final int index){
     elapsed = 0L;
     resetKeys();
    } 
-   // debugMode is set while the canvas is hidden, which freezes state updates.
-   if(!debugMode) 
+   // canvasHidden is set while the canvas is hidden, which freezes state updates.
+   if(!canvasHidden) 
     updateState(elapsed);
    if(running && repaintEnabled) {
     repaint();
@@ -9633,7 +9624,7 @@ public static String unpackString(final int index){
   }
  }
  public static void repaintCanvas() {
-  if(debugMode)
+  if(canvasHidden)
    return;
   ((Canvas) canvasInstance).repaint();
   ((Canvas) canvasInstance).serviceRepaints();
@@ -9645,9 +9636,9 @@ public static String unpackString(final int index){
  }
 
  private static void resumeGame() {
-  if(debugMode) {
+  if(canvasHidden) {
    requestPauseIfEnabled();
-   debugMode = false;
+   canvasHidden = false;
   }
   // Resetting the clock keeps the hidden interval out of the next frame's elapsed time.
   resetFrameTimer();
@@ -9658,9 +9649,9 @@ public static String unpackString(final int index){
  }
 
  private static void pauseGame() {
-  if(!debugMode) {
+  if(!canvasHidden) {
    tickHandle();
-   debugMode = true;
+   canvasHidden = true;
   }
  }
 

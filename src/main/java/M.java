@@ -84,9 +84,9 @@ public final class M extends MIDlet {
 
     public static void openLinkAndExit() {
         // With no link, nothing happens and the app keeps running.
-        if (Game.demoMode) {
+        if (Game.hasMoreGamesLink) {
             try {
-                instance.platformRequest(Game.statusText);
+                instance.platformRequest(Game.moreGamesLink);
             } catch (Exception ex) {
                 // ignore device quirks
             }

@@ -2950,15 +2950,15 @@ public final class Piece extends RingNode {
                 byte[] text;
                 int textIdx;
                 if (clock > 0 && blinkShow1 || blinkOn1 && blinkShow1) {
-                    Game.cursorSlot.setFrame(4);
-                    w2 = textW + 4 + 3 + 3 + (Game.cursorSlot.rect[2] + 2);
+                    Game.uiSprite.setFrame(4);
+                    w2 = textW + 4 + 3 + 3 + (Game.uiSprite.rect[2] + 2);
                     h = lh + 4 + 5 + 5;
                     drawPanel(graphics, 1, 2, w2, h);
-                    Game.cursorSlot.draw(graphics, 6 + Game.cursorSlot.rect[2] / 2 + 1, 2 + h / 2 + 1);
+                    Game.uiSprite.draw(graphics, 6 + Game.uiSprite.rect[2] / 2 + 1, 2 + h / 2 + 1);
                     byte[] timeText = formatClock(clock);
                     g1 = graphics;
                     text = timeText;
-                    textIdx = 8 + Game.cursorSlot.rect[2];
+                    textIdx = 8 + Game.uiSprite.rect[2];
                 } else {
                     if (clock != 0 || blinkShow1 == false) {
                         if (blinkOn1 == false || blinkShow1 == false) {

@@ -28,11 +28,11 @@ public class DayTest extends GameHarness {
         assertEquals(16, intField("currentScreen"));
         tap(FIRE, () -> intField("currentScreen") == 17);
         tap(SOFT_RIGHT, () -> intField("currentScreen") == 16);
-        tap(DOWN, () -> intField("eventType") == 18);
+        tap(DOWN, () -> intField("agendaChoice") == 18);
         tap(FIRE, () -> intField("currentScreen") == 18);
         tap(SOFT_RIGHT, () -> intField("currentScreen") == 16);
-        tap(DOWN, () -> intField("eventType") == 18);
-        tap(DOWN, () -> intField("eventType") == 19);
+        tap(DOWN, () -> intField("agendaChoice") == 18);
+        tap(DOWN, () -> intField("agendaChoice") == 19);
         tap(FIRE, () -> intField("currentScreen") == 19);
         tap(RIGHT, () -> intField("bonusActive") == 1);
         tap(SOFT_RIGHT, () -> intField("currentScreen") == 16);

@@ -12,7 +12,7 @@ public class FailureTest extends GameHarness {
         waitFor("the failure message", () -> Game.gameState == 9 && intField("messageText") == 310, 30000);
         confirm(FIRE);
         waitForScreen(1);
-        assertArrayEquals("no slot saved", new int[] {92, 92, 92, 92}, (int[]) field("defaultPage"));
+        assertArrayEquals("no slot saved", new int[] {92, 92, 92, 92}, (int[]) field("slotLabels"));
         assertFalse("the stage not met", ((boolean[]) field("missionDone"))[0]);
     }
 }

@@ -63,7 +63,7 @@ public class MainMenuTest extends GameHarness {
     void highScoresShowTheScoreTable() throws Exception {
         open(2, 5);
         assertEquals("the score table", 6, row()[0]);
-        assertFalse("nothing to select", (Boolean) field("canHit"));
+        assertFalse("nothing to select", (Boolean) field("canSelect"));
         press(DOWN);
         assertEquals("it scrolls", 1, row()[1]);
         back();
@@ -112,7 +112,7 @@ public class MainMenuTest extends GameHarness {
         press(RIGHT);
         confirm(FIRE);
         waitForScreen(1);
-        assertEquals("the second language", 1, intField("saveLevel"));
+        assertEquals("the second language", 1, intField("languageIndex"));
         assertEquals("the menu text comes from /PACK1", "2-New game", Game.unpackString(106));
         assertTrue("the about text is built again", Game.unpackString(95).startsWith(Game.unpackString(81)));
     }

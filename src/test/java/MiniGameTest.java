@@ -18,7 +18,7 @@ public class MiniGameTest extends GameHarness {
     }
 
     static int best(int mode) throws Exception {
-        return ((int[]) field("cueBuffer"))[mode];
+        return ((int[]) field("miniGameBest"))[mode];
     }
 
     /** Uses the mini game's object (type 3, attrE its mode) until the game is on (state 11). */

@@ -55,6 +55,6 @@ public class SaveTest extends GameHarness {
         assertNotSame("M started again", first, second);
         waitFor("the first menu", () -> gameInt("gameState") == 14, 15000);
         assertEquals("no language question: the sound question comes first", 0, gameInt("menuScreen"));
-        assertEquals("the second language is read back", 1, gameInt("saveLevel"));
+        assertEquals("the second language is read back", 1, gameInt("languageIndex"));
     }
 }

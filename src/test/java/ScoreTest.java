@@ -43,10 +43,10 @@ public class ScoreTest extends GameHarness {
         assertEquals("after the cut-scene a new day opens with the journal", 305, intField("journalText"));
         assertEquals(1, intField("dayIndex"));
         confirm(FIRE);
-        waitFor("the saving bar", () -> (Boolean) field("flagG"), 10000);
-        waitFor("the save written", () -> !(Boolean) field("flagG"), 5000);
+        waitFor("the saving bar", () -> (Boolean) field("isSaving"), 10000);
+        waitFor("the save written", () -> !(Boolean) field("isSaving"), 5000);
         assertEquals("the next stage", 1, intField("stageIndex"));
-        assertNotEquals("slot 0 is used", 92, ((int[]) field("defaultPage"))[0]);
+        assertNotEquals("slot 0 is used", 92, ((int[]) field("slotLabels"))[0]);
         assertNotNull("record 2 holds slot 0", RecordStore.openRecordStore("SPICYRMS", false).getRecord(2));
         waitForState(6, 10000);
         assertEquals("back in room 0 after the cut-scene", 0, intField("roomIndex"));

@@ -24,7 +24,7 @@ public class SlotTest extends GameHarness {
             if (Game.gameState == 8 || Game.gameState == 9) {
                 confirm(FIRE);   // the journal of the new day, messages
             }
-            return intField("stageIndex") == 1 && !(Boolean) field("flagG") && Game.gameState == 6;
+            return intField("stageIndex") == 1 && !(Boolean) field("isSaving") && Game.gameState == 6;
         }, 60000);
         day = intField("dayIndex");
         clock = intField("clockMinutes");

@@ -12,7 +12,7 @@ public class StartTest extends GameHarness {
         press(RIGHT);
         confirm(FIRE);
         waitForScreen(0);
-        assertEquals("the second language is chosen", 1, intField("saveLevel"));
+        assertEquals("the second language is chosen", 1, intField("languageIndex"));
         confirm(FIRE);
         waitForScreen(1);
         assertTrue("answering yes turns the music on", Game.musicEnabled);
