@@ -368,8 +368,8 @@ WORDS[402], WORDS[403] = 'Resume', 'Main menu'
 
 
 def ingame_menu():
-    """me1, the in-game menu (enterSubState), laid out as me0: one screen, back -2 (resume), a list
-    of Resume (target -2: loadStateAndResume) and Main menu (target -1, action 3: disposeSprites)."""
+    """me1, the in-game menu (openGameMenu), laid out as me0: one screen, back -2 (resume), a list
+    of Resume (target -2: loadStateAndResume) and Main menu (target -1, action 3: quitToMainMenu)."""
     write('me1', be('h', 1) + be('hh', -2, 1) + be('hh', 1, 6) + be('6h', 402, -2, -1, 403, -1, 3))
 
 

@@ -399,7 +399,7 @@ public final class Game extends Canvas
     private static byte packIndex;
     private static byte[][] enemyRows;
     private static byte[][] itemRows;
-    private static byte[][][] animFrames;
+    private static byte[][][] paletteSets;
     private static byte[] animCols;
     private static byte[] animRows;
     /**
@@ -456,7 +456,7 @@ public final class Game extends Canvas
     private static boolean canGoBack;
     private static boolean flagA;
     private static int selectionSearchStart = -1;
-    private static int lastKeyTime;
+    private static int objectSlotCount;
 
     private static Piece[] objectSlots;
     private static boolean[] npcAlive;
@@ -465,15 +465,15 @@ public final class Game extends Canvas
 
     private static Piece[] activeObjects;
     private static int activeCount;
-    private static Piece[] debrisList;
-    private static int debrisCount;
+    private static Piece[] redrawQueue;
+    private static int redrawQueueSize;
 
     private static int currentSprite;
 
     public static Player musicPlayer;
     private static boolean flagB;
 
-    public static boolean hasSave = false;
+    public static boolean musicStarted = false;
 
     /**
      * Pairs of an action and a string id. Entry i goes with row i of keyMap, and its second value is
@@ -635,7 +635,7 @@ public final class Game extends Canvas
 
     public static int gameState;
     private static int stateUnderMessage;
-    private static int deadline;
+    private static int stateBeforeLoading;
 
     private static boolean flagC = true;
     private static boolean flagD = true;
@@ -653,7 +653,7 @@ public final class Game extends Canvas
     private static int menuStartScreen;
 
     private static boolean isSaving = false;
-    public static boolean isPaused = false;
+    public static boolean waitBarShown = false;
     public static boolean hasMoreGamesLink = false;
     public static String moreGamesLink = "";
     public static boolean moreGamesRead = false;
@@ -868,7 +868,7 @@ public final class Game extends Canvas
     public static Image backImage = null, frontImage = null;
     public static boolean imagesLoaded = false;
     public static int blinkX = 0, blinkY = 0, blinkTimer = 0, blinkPhase = 0;
-    public static int blinkCount = 0,       blinkMax             = 0;
+    public static int blinkCount = 0,       loadProgress             = 0;
 
     public static Image overlayImage = null;
     public static int[] colorTable;
@@ -900,9 +900,9 @@ public final class Game extends Canvas
      */
     private static int[] menuColors = {16777181, 15628117, 11197951, 2258875, 16768494, 10048870};
     /**
-     * Per skin: base cost, target, factor; see computeRemainingCost.
+     * Per skin: base score, target, factor; see computeScore.
      */
-    private static int[][] costTable = {
+    private static int[][] scoreTable = {
             {10000, 6000, 2},
             {10000, 6000, 2},
             {10000, 6000, 2},
@@ -992,7 +992,7 @@ public final class Game extends Canvas
      * 46 entries equal to 1000 times the cosine of 2 degrees per index: index 30 is cos 60
      * degrees, giving 500, and index 45 is 0.
      */
-    private static short[] timeCurve = {
+    private static short[] cosineTable = {
             1000, 999, 997, 994, 990, 984, 978, 970, 961, 951, 939,
             927, 913, 898, 882, 866, 848, 829, 809, 788, 766, 743,
             719, 694, 669, 642, 615, 587, 559, 529, 500, 469, 438,
@@ -1100,7 +1100,7 @@ public final class Game extends Canvas
     private static int tileCount;
 
     private static void markRegion(int x, int y, int w, int h, int clipX, int clipY) {
-        updateAndApply(x, y, w, h, clipX, clipY);
+        markObjectsInRect(x, y, w, h, clipX, clipY);
     }
 
     private static void paintBuffer(Graphics graphics) {
@@ -1561,7 +1561,7 @@ public final class Game extends Canvas
         graphics.clipRect(clipX, clipY, clipW, clipH);
         if (def[0] != 255) {
             image = icons[def[0]];
-            graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), mapKeyBits(imageInfo[def[0]][1]), x, y, 20);
+            graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), toImageTransform(imageInfo[def[0]][1]), x, y, 20);
         }
         y += 6;
         countA = def[1];
@@ -1571,7 +1571,7 @@ public final class Game extends Canvas
         for (int i = 0; i < countA; i++) {
             if (def[3 + i] != 255) {
                 image = icons[def[3 + i]];
-                graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), mapKeyBits(imageInfo[def[3 + i]][1]), x, y + (i * 11), 20);
+                graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), toImageTransform(imageInfo[def[3 + i]][1]), x, y + (i * 11), 20);
             }
         }
         short countB = def[2];
@@ -1579,7 +1579,7 @@ public final class Game extends Canvas
         for (int j = 0; j < countB; j++) {
             if (def[startB + j] != 255) {
                 image = icons[def[startB + j]];
-                graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), mapKeyBits(imageInfo[def[startB + j]][1]), x + 12, y + (j * 11), 20);
+                graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), toImageTransform(imageInfo[def[startB + j]][1]), x + 12, y + (j * 11), 20);
             }
         }
         y -= 6;
@@ -1587,7 +1587,7 @@ public final class Game extends Canvas
         for (int k = 0; k < states.length; k += 3) {
             if (states[k] != 255) {
                 image = icons[states[k]];
-                graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), mapKeyBits(imageInfo[states[k]][1]), x + states[k + 1], y + states[k + 2], 20);
+                graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), toImageTransform(imageInfo[states[k]][1]), x + states[k + 1], y + states[k + 2], 20);
             }
         }
     }
@@ -1937,7 +1937,7 @@ public final class Game extends Canvas
 					short ___x = (short) stream.readByte();
 					short ___y = (short) stream.readByte();
 	
-					placeActor(recordMode, recordType, ___x, ___y);
+					placePiece(recordMode, recordType, ___x, ___y);
 			}
 		} catch (IOException e) {}
 	}
@@ -2928,7 +2928,7 @@ public static String unpackString(final int index){
 
     private static byte extraByte;
 
-    private static byte[][] pageBlobs;
+    private static byte[][] palettePages;
 
 
     private static byte[] pngBuffer;
@@ -3071,19 +3071,19 @@ public static String unpackString(final int index){
      * Errors are swallowed, and because the array is assigned before reading, a failed load is not
      * retried until releaseData.
      */
-    private static void loadPageBlobs() {
-        if (Game.pageBlobs != null) {
+    private static void loadPalettes() {
+        if (Game.palettePages != null) {
             return;
         }
         try {
             final DataInputStream in = new DataInputStream(Class.forName("M").getResourceAsStream("/pa"));
-            Game.pageBlobs = new byte[in.read()][];
-            for (int i = 0; i < Game.pageBlobs.length; ++i) {
+            Game.palettePages = new byte[in.read()][];
+            for (int i = 0; i < Game.palettePages.length; ++i) {
                 final short pageBytes = in.readShort();
-                Game.pageBlobs[i] = new byte[pageBytes];
+                Game.palettePages[i] = new byte[pageBytes];
                 int readen = 0;
                 int bytes_remaining = pageBytes;
-                while ((readen = in.read(Game.pageBlobs[i], pageBytes - bytes_remaining, bytes_remaining)) < bytes_remaining) {
+                while ((readen = in.read(Game.palettePages[i], pageBytes - bytes_remaining, bytes_remaining)) < bytes_remaining) {
                     bytes_remaining -= readen;
                 }
             }
@@ -3094,24 +3094,24 @@ public static String unpackString(final int index){
 
     /**
      * "/st" holds a count byte, then for each stream a slot count, a slot length in bytes, and the
-     * slots. Slot 0 of each stream is the base colour set that recolorPage matches against.
+     * slots. Slot 0 of each stream is the base colour set that recolorPalette matches against.
      */
-    private static void loadStreamData() {
-        if (Game.animFrames != null) {
+    private static void loadPaletteSets() {
+        if (Game.paletteSets != null) {
             return;
         }
         try {
             final DataInputStream in = new DataInputStream(Class.forName("M").getResourceAsStream("/st"));
-            Game.animFrames = new byte[in.read()][][];
-            for (int i = 0; i < Game.animFrames.length; ++i) {
+            Game.paletteSets = new byte[in.read()][][];
+            for (int i = 0; i < Game.paletteSets.length; ++i) {
                 final int pal_slots = in.read();
-                Game.animFrames[i] = new byte[pal_slots][];
+                Game.paletteSets[i] = new byte[pal_slots][];
                 final int row_bytes = in.read();
                 for (int j = 0; j < pal_slots; ++j) {
                     int readen = 0;
                     int bytes_remaining = row_bytes;
-                    Game.animFrames[i][j] = new byte[row_bytes];
-                    while ((readen = in.read(Game.animFrames[i][j], row_bytes - bytes_remaining, bytes_remaining)) < bytes_remaining) {
+                    Game.paletteSets[i][j] = new byte[row_bytes];
+                    while ((readen = in.read(Game.paletteSets[i][j], row_bytes - bytes_remaining, bytes_remaining)) < bytes_remaining) {
                         bytes_remaining -= readen;
                     }
                 }
@@ -3122,17 +3122,17 @@ public static String unpackString(final int index){
     }
 
     // Copies a palette page and replaces each base colour with the matching colour of the chosen set.
-    private static byte[] recolorPage(final byte pageIdx, final short[] palSlots) {
+    private static byte[] recolorPalette(final byte pageIdx, final short[] palSlots) {
         // Page blobs end in a 4-byte CRC, which is dropped here; the caller computes a new one.
-        final byte[] img = new byte[Game.pageBlobs[pageIdx].length - 4];
-        System.arraycopy(Game.pageBlobs[pageIdx], 0, img, 0, img.length);
+        final byte[] img = new byte[Game.palettePages[pageIdx].length - 4];
+        System.arraycopy(Game.palettePages[pageIdx], 0, img, 0, img.length);
         for (int i = 0; i < palSlots.length; ++i) {
             // Each entry packs a stream index in the high byte and a slot in the low byte. For
             // example, 0x0203 recolours from slot 0 of stream 2 to slot 3 of stream 2.
             final int palStream = palSlots[i] >>> 8 & 0xFF;
             final int palSlot = palSlots[i] & 0xFF;
-            final byte[] basePal = Game.animFrames[palStream][0];
-            final byte[] targetPal = Game.animFrames[palStream][palSlot];
+            final byte[] basePal = Game.paletteSets[palStream][0];
+            final byte[] targetPal = Game.paletteSets[palStream][palSlot];
             // Replacements apply in order on the copy, so a later base colour can match a triple
             // that an earlier one already replaced.
             for (int j = 0; j < basePal.length; j += 3) {
@@ -3171,7 +3171,7 @@ public static String unpackString(final int index){
         final int height = Game.pixelBuffer[1] & 0xFF;
         // -1 selects the page index stored in the third byte of the pixel data.
         final byte paletteIndex = (newByte == -1) ? Game.pixelBuffer[2] : newByte;
-        final int pixelDataSize = Game.pageBlobs[paletteIndex].length - 4;
+        final int pixelDataSize = Game.palettePages[paletteIndex].length - 4;
         System.arraycopy(Game.pngHeader, 0, Game.pngBuffer, 0, Game.pngHeader.length);
         // Only the low byte of the big-endian width and height fields is set, so images are
         // limited to 255 pixels each way.
@@ -3188,10 +3188,10 @@ public static String unpackString(final int index){
         if (palStreams == null) {
             // Without recolouring, the palette bytes and their stored 4-byte CRC are copied
             // unchanged. A recoloured palette gets a fresh CRC over chunk type and data.
-            System.arraycopy(Game.pageBlobs[paletteIndex], 0, Game.pngBuffer, Game.pngWritePos, pixelDataSize + 4);
+            System.arraycopy(Game.palettePages[paletteIndex], 0, Game.pngBuffer, Game.pngWritePos, pixelDataSize + 4);
             Game.pngWritePos += pixelDataSize + 4;
         } else {
-            final byte[] recolored = recolorPage(paletteIndex, palStreams);
+            final byte[] recolored = recolorPalette(paletteIndex, palStreams);
             System.arraycopy(recolored, 0, Game.pngBuffer, Game.pngWritePos, pixelDataSize);
             Game.pngWritePos += pixelDataSize;
             writePngInt(crc32(Game.pngBuffer, Game.chunkStart, Game.pngWritePos - Game.chunkStart));
@@ -3275,8 +3275,8 @@ public static String unpackString(final int index){
      */
     public static void ensureLoaded() {
         if (!Game.dataLoaded) {
-            loadPageBlobs();
-            loadStreamData();
+            loadPalettes();
+            loadPaletteSets();
             if (Game.pngBuffer == null) {
                 Game.pngBuffer = new byte[9361];
             }
@@ -3289,8 +3289,8 @@ public static String unpackString(final int index){
     }
 
     public static void releaseData() {
-        Game.pageBlobs = null;
-        Game.animFrames = null;
+        Game.palettePages = null;
+        Game.paletteSets = null;
         Game.pngBuffer = null;
         Game.pixelBuffer = null;
         Game.crcTable = null;
@@ -3391,7 +3391,7 @@ public static String unpackString(final int index){
         return si_array;
     }
 
-    public static int mapKeyBits(final int keyCode) {
+    public static int toImageTransform(final int keyCode) {
         switch (keyCode) {
             case 16: {
                 return 6;
@@ -3605,20 +3605,20 @@ public static String unpackString(final int index){
                 ++Game.activeCount;
             }
         }
-        // debrisList is sized to the active count. It cannot overflow, because an object leaves
+        // redrawQueue is sized to the active count. It cannot overflow, because an object leaves
         // activeObjects when it is queued and so is queued at most once.
-        if (Game.debrisList == null) {
-            Game.debrisList = new Piece[Game.activeCount];
-            Game.debrisCount = 0;
+        if (Game.redrawQueue == null) {
+            Game.redrawQueue = new Piece[Game.activeCount];
+            Game.redrawQueueSize = 0;
         }
     }
 
-    private static void updateObjects(final int area_x, final int area_y, final int area_width, final int area_height, final int direction_x, final int direction_y) {
+    private static void markOverlapping(final int area_x, final int area_y, final int area_width, final int area_height, final int direction_x, final int direction_y) {
         int result;
         for (int i = 0; i < Game.activeCount; ++i) {
             if ((result = Game.activeObjects[i].queryBlock(area_x, area_y, area_width, area_height, direction_x, direction_y)) != 0) {
                 if (result == 1) {
-                    addPending(Game.activeObjects[i]);
+                    queueOverlap(Game.activeObjects[i]);
                     Game.activeObjects[i].redraw();
                 }
                 // This is a swap-remove: the last active object fills slot i, and i steps back so
@@ -3631,17 +3631,17 @@ public static String unpackString(final int index){
         }
     }
 
-    private static void addPending(final Piece npc) {
-        Game.debrisList[Game.debrisCount] = npc;
-        ++Game.debrisCount;
+    private static void queueOverlap(final Piece npc) {
+        Game.redrawQueue[Game.redrawQueueSize] = npc;
+        ++Game.redrawQueueSize;
     }
 
-    private static void applyPending(final int direction_x, final int direction_y) {
-        // debrisCount is reread on every pass, so objects queued during this loop get their own
+    private static void spreadOverlaps(final int direction_x, final int direction_y) {
+        // redrawQueueSize is reread on every pass, so objects queued during this loop get their own
         // moving rectangles tested too. The effect spreads along a chain until nothing new is hit.
-        for (int i = 0; i < Game.debrisCount; ++i) {
-            final short[] moving_rect = Game.debrisList[i].sprite.rect;
-            updateObjects(moving_rect[0], moving_rect[1], moving_rect[2], moving_rect[3], direction_x, direction_y);
+        for (int i = 0; i < Game.redrawQueueSize; ++i) {
+            final short[] moving_rect = Game.redrawQueue[i].sprite.rect;
+            markOverlapping(moving_rect[0], moving_rect[1], moving_rect[2], moving_rect[3], direction_x, direction_y);
         }
     }
 
@@ -3650,9 +3650,9 @@ public static String unpackString(final int index){
      */
     private static void initObjectTable(final int count) {
         if (Game.objectSlots == null) {
-            Game.lastKeyTime = count;
-            Game.objectSlots = new Piece[Game.lastKeyTime];
-            Game.npcAlive = new boolean[Game.lastKeyTime];
+            Game.objectSlotCount = count;
+            Game.objectSlots = new Piece[Game.objectSlotCount];
+            Game.npcAlive = new boolean[Game.objectSlotCount];
         }
     }
 
@@ -3664,7 +3664,7 @@ public static String unpackString(final int index){
         short free_slot = -1;
         short fs_counter = -1;
         while (free_slot == -1) {
-            if (++fs_counter == Game.lastKeyTime) {
+            if (++fs_counter == Game.objectSlotCount) {
                 return -1;
             }
             if (!Game.npcAlive[fs_counter]) {
@@ -3702,7 +3702,7 @@ public static String unpackString(final int index){
     }
 
     /**
-     * Drops the active and queued lists so the next updateAndApply rebuilds them from the current
+     * Drops the active and queued lists so the next markObjectsInRect rebuilds them from the current
      * slots.
      */
     private static void tickObjects(final long tickCount) {
@@ -3724,19 +3724,19 @@ public static String unpackString(final int index){
         }
     }
 
-    private static void updateAndApply(final int area_x, final int area_y, final int area_width, final int area_height, final int direction_x, final int direction_y) {
+    private static void markObjectsInRect(final int area_x, final int area_y, final int area_width, final int area_height, final int direction_x, final int direction_y) {
         if (Game.activeObjects == null) {
             rebuildActive();
         }
-        updateObjects(area_x, area_y, area_width, area_height, direction_x, direction_y);
-        applyPending(direction_x, direction_y);
+        markOverlapping(area_x, area_y, area_width, area_height, direction_x, direction_y);
+        spreadOverlaps(direction_x, direction_y);
     }
 
     private static void resetActive() {
         Game.activeObjects = null;
         Game.activeCount = 0;
-        Game.debrisList = null;
-        Game.debrisCount = 0;
+        Game.redrawQueue = null;
+        Game.redrawQueueSize = 0;
     }
 
     /**
@@ -3956,9 +3956,9 @@ public static String unpackString(final int index){
 
     private static void startPlayer() {
         if (musicPlayer != null) {
-            // hasSave marks that a start was attempted. A second start first stops and deallocates
+            // musicStarted marks that a start was attempted. A second start first stops and deallocates
             // the player.
-            if (hasSave) {
+            if (musicStarted) {
                 stopPlayer();
             }
 
@@ -3970,7 +3970,7 @@ public static String unpackString(final int index){
                 }
             }
 
-            hasSave = true;
+            musicStarted = true;
         }
     }
 
@@ -3983,7 +3983,7 @@ public static String unpackString(final int index){
         } catch (Exception e) {
         }
 
-        hasSave = false;
+        musicStarted = false;
     }
 
     private static void onDeviceEvent(String event) {
@@ -4179,7 +4179,7 @@ public static String unpackString(final int index){
             setMusicEnabled(false);
             break;
         case 3:
-            disposeSprites();
+            quitToMainMenu();
             break;
         case 4:
             openLink();
@@ -4214,7 +4214,7 @@ public static String unpackString(final int index){
                     || gameState == 16
                     || gameState == 15
                     || gameState == 11) {
-                enterSubState();
+                openGameMenu();
             }
 
             if (gameState == 17) {
@@ -4262,7 +4262,7 @@ public static String unpackString(final int index){
             case 19:
                 initSystem();
                 loadFontPage(0, 0);
-                loadDefaultSlot();
+                loadSettingsRecord();
                 if (languageIndex != -1) {
                     setPackIndex(languageIndex);
                 }
@@ -4311,7 +4311,7 @@ public static String unpackString(final int index){
 
             case 8:
                 tickJournal(elapsed);
-                handleMenuKeys();
+                handleJournalKeys();
                 break update;
 
             case 9:
@@ -4344,7 +4344,7 @@ public static String unpackString(final int index){
                 break update;
 
             case 15:
-                tickGame(elapsed);
+                updateTitleCard(elapsed);
                 break update;
 
             case 16:
@@ -4353,7 +4353,7 @@ public static String unpackString(final int index){
                 break update;
 
             case 17:
-                updateWaitScreen();
+                updateHighScorePanel();
                 break update;
 
             case 18:
@@ -4415,20 +4415,20 @@ public static String unpackString(final int index){
     }
 
     private static void saveAndMute() {
-        saveDefaultSlot();
+        saveSettingsRecord();
         pauseMusic();
     }
 
     /**
      * A resume is requested only while canvasHidden is set.
      */
-    private static void requestPauseIfEnabled() {
+    private static void requestResume() {
         if (canvasHidden) {
             resumePending = true;
         }
     }
 
-    private static void tickHandle() {
+    private static void muteOnHide() {
         silenceMusic();
     }
 
@@ -4440,7 +4440,7 @@ public static String unpackString(final int index){
      * focusItems must hold four non-null entries; each is released and the array is dropped before
      * the game begins.
      */
-    private static void enterStage(int index, boolean loop) {
+    private static void startCharacterGame(int index, boolean loop) {
         paused = true;
         byte i = 0;
         while (i < 4) {
@@ -4497,8 +4497,8 @@ public static String unpackString(final int index){
             if (wheelOpen) {
                 paintWheels(graphics);
             }
-            if (isPaused) {
-                drawPromptBar(graphics);
+            if (waitBarShown) {
+                drawWaitBar(graphics);
             }
             break;
 
@@ -4518,11 +4518,11 @@ public static String unpackString(final int index){
             break;
 
         case 15:
-            drawLoadScreen(graphics);
+            drawTitleCard(graphics);
             break;
 
         case 17:
-            drawSlotMenu(graphics);
+            drawHighScoreScreen(graphics);
             break;
 
         case 8:
@@ -4543,7 +4543,7 @@ public static String unpackString(final int index){
         // on top.
         Piece.drawOverlays(graphics);
         if (isSaving) {
-            drawTitleBar(graphics);
+            drawSavingBar(graphics);
         }
     }
 
@@ -4562,21 +4562,21 @@ public static String unpackString(final int index){
         }
 
         if (angle < 90) {
-            return timeCurve[angle / 2];
+            return cosineTable[angle / 2];
         }
 
         if (angle < 180) {
             angle -= 90;
-            return -timeCurve[(90 - angle) / 2];
+            return -cosineTable[(90 - angle) / 2];
         }
 
         if (angle < 270) {
             angle -= 180;
-            return -timeCurve[angle / 2];
+            return -cosineTable[angle / 2];
         }
 
         angle -= 270;
-        return timeCurve[(90 - angle) / 2];
+        return cosineTable[(90 - angle) / 2];
     }
 
     /**
@@ -4689,7 +4689,7 @@ public static String unpackString(final int index){
         }
     }
 
-    private static void placeActor(int x, int y, int w, int h) {
+    private static void placePiece(int x, int y, int w, int h) {
         Piece piece = Piece.obtain(x, y);
         piece.setTile(w, h);
         piece.setFine(5, 5);
@@ -4775,7 +4775,7 @@ public static String unpackString(final int index){
      * Opens the in-game menu (screen 0 of "me1") over the game. The state is saved as the agenda
      * does; a menu target below -1 resumes it through loadStateAndResume.
      */
-    private static void enterSubState() {
+    private static void openGameMenu() {
         Piece.packFlags();
         savedState = gameState;
         savedInMiniGame = Piece.inMiniGame;
@@ -4797,7 +4797,7 @@ public static String unpackString(final int index){
         releaseData();
         loadStage(currentSkin);
         setClock(0, 9, 0);
-        cameraY = 0;
+        playTime = 0;
         if (resume) {
             loadSlot(currentSkin);
         }
@@ -4815,8 +4815,8 @@ public static String unpackString(final int index){
     }
 
     // Ends the game: state 13 sets up the main menu on the next frame.
-    static void disposeSprites() {
-        blinkMax = 0;
+    static void quitToMainMenu() {
+        loadProgress = 0;
         gameState = 13;
     }
 
@@ -4837,7 +4837,7 @@ public static String unpackString(final int index){
         Piece.enableItem3();
     }
 
-    private static void handleMenuKeys() {
+    private static void handleJournalKeys() {
         for (int i = 0; i < keyCount; i++) {
             switch (pressedKeys[i]) {
             case 7:
@@ -4891,7 +4891,7 @@ public static String unpackString(final int index){
     public static Image loadingImage = null;
     private static Animation titleSprite;
     private static int savedLevel;
-    private static int cameraY;
+    private static int playTime;
     public static boolean musicEnabled = false;
 
     /**
@@ -4908,7 +4908,7 @@ public static String unpackString(final int index){
             clockMinutes = s.readInt();
             dayIndex = s.readInt();
             totalMinutes = s.readInt();
-            cameraY = s.readInt();
+            playTime = s.readInt();
             Piece.eventD = s.readInt();
             dayDone = s.readBoolean();
             dusk = s.readBoolean();
@@ -4988,7 +4988,7 @@ public static String unpackString(final int index){
             s.writeInt(clockMinutes);
             s.writeInt(dayIndex);
             s.writeInt(totalMinutes);
-            s.writeInt(cameraY);
+            s.writeInt(playTime);
             s.writeInt(Piece.eventD);
             s.writeBoolean(dayDone);
             s.writeBoolean(dusk);
@@ -5082,7 +5082,7 @@ public static String unpackString(final int index){
             // The summary in the settings record is refreshed only after the slot record has been
             // written.
             slotLabels[n] = player.getFirstStat();
-            saveDefaultSlot();
+            saveSettingsRecord();
         } catch (IOException e) {
         }
         try {
@@ -5095,7 +5095,7 @@ public static String unpackString(final int index){
         rebuildActive();
     }
 
-    private static void loadDefaultSlot() {
+    private static void loadSettingsRecord() {
         ByteArrayInputStream bais;
         try {
             if (null != (bais = openSavedRecord(1))) {
@@ -5108,7 +5108,7 @@ public static String unpackString(final int index){
         }
     }
 
-    private static void saveDefaultSlot() {
+    private static void saveSettingsRecord() {
         try {
             ByteArrayOutputStream baos;
             DataOutputStream dos;
@@ -5121,42 +5121,42 @@ public static String unpackString(final int index){
         }
     }
 
-    private static void drawTitleBar(Graphics g) {
+    private static void drawSavingBar(Graphics g) {
         g.setClip(0, 0, 176, 220);
         Piece.drawPanel(g, 25, 102, 125, 16);
         drawStringAt(g, 77, 88, 107, Graphics.HCENTER | Graphics.VCENTER);
     }
 
-    private static void drawPromptBar(Graphics g) {
+    private static void drawWaitBar(Graphics g) {
         g.setClip(0, 0, 176, 220);
         Piece.drawPanel(g, 25, 102, 125, 16);
         drawStringAt(g, 67, 88, 107, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /**
-     * Cost = row[0] + (row[1] - cameraY) * row[2], floored at 0. With the default row and cameraY
-     * 1000: 10000 + 5000*2 = 20000. With cameraY 12000: 10000 - 12000 = -2000, returned as 0.
+     * Score = row[0] + (row[1] - playTime) * row[2], floored at 0. With the default row and playTime
+     * 1000: 10000 + 5000*2 = 20000. With playTime 12000: 10000 - 12000 = -2000, returned as 0.
      * currentSkin must be 0..3.
      */
-    private static int computeRemainingCost() {
-        int[] row = costTable[currentSkin];
+    private static int computeScore() {
+        int[] row = scoreTable[currentSkin];
 
         int target = row[1];
-        int diff = target - cameraY;
+        int diff = target - playTime;
 
         int factor = row[2];
-        int cost = diff * factor;
+        int score = diff * factor;
 
-        cost += row[0];
+        score += row[0];
 
-        if (cost < 0) {
-            cost = 0;
+        if (score < 0) {
+            score = 0;
         }
 
-        return cost;
+        return score;
     }
 
-    private static void drawPanelFrame(Graphics g) {
+    private static void drawHighScorePanel(Graphics g) {
         g.setClip(0, 0, 176, 220);
 
         g.setColor(0xFFCC22);
@@ -5272,26 +5272,26 @@ public static String unpackString(final int index){
         }
     }
 
-    private static void openSlotMenu() {
+    private static void openHighScorePanel() {
         gameState = 17;
         Piece.resetAll();
         Piece.enableItem3();
     }
 
-    private static void updateWaitScreen() {
+    private static void updateHighScorePanel() {
         updateAnimation(0L);
         waiting = true;
         for (int i = 0; i < keyCount; ++i) {
             if (pressedKeys[i] == 16) {
-                disposeSprites();
+                quitToMainMenu();
                 return;
             }
         }
     }
 
-    private static void drawSlotMenu(Graphics g) {
+    private static void drawHighScoreScreen(Graphics g) {
         renderFrame(g);
-        drawPanelFrame(g);
+        drawHighScorePanel(g);
     }
 
     /**
@@ -5344,7 +5344,7 @@ public static String unpackString(final int index){
     }
 
     /**
-     * The logo is loaded only once; if that fails it stays null and drawLoadScreen draws with it
+     * The logo is loaded only once; if that fails it stays null and drawTitleCard draws with it
      * anyway.
      */
     private static void showTitle(short font, short msg) {
@@ -5368,7 +5368,7 @@ public static String unpackString(final int index){
         rebuildActive();
     }
 
-    private static void tickGame(long delta) {
+    private static void updateTitleCard(long delta) {
         Piece.menuEnabled = false;
         Piece.showBonus = false;
         Piece.eventB = 0;
@@ -5382,7 +5382,7 @@ public static String unpackString(final int index){
         }
     }
 
-    private static void drawLoadScreen(Graphics g) {
+    private static void drawTitleCard(Graphics g) {
         g.setClip(0, 0, 176, 220);
         g.setColor(colorTable[3]);
         g.fillRect(0, 0, 176, 220);
@@ -5433,11 +5433,11 @@ public static String unpackString(final int index){
             } catch (IOException e) {
             }
         }
-        deadline = gameState;
+        stateBeforeLoading = gameState;
         gameState = 7;
         Piece.resetFlags();
         Piece.disableDraw();
-        blinkMax = 0;
+        loadProgress = 0;
         repaintCanvas();
     }
 
@@ -5446,10 +5446,10 @@ public static String unpackString(final int index){
      * that saved state.
      */
     public static void hideLoading() {
-        blinkMax = 100;
+        loadProgress = 100;
         rebuildActive();
         repaintCanvas();
-        gameState = deadline;
+        gameState = stateBeforeLoading;
         Piece.resetFlags();
         Piece.enableDraw();
         rebuildActive();
@@ -5459,15 +5459,15 @@ public static String unpackString(final int index){
      * Progress is capped at 100 but not floored, so a negative n can lower it below 0.
      */
     public static void addProgress(int n) {
-        blinkMax += n;
-        if (blinkMax > 100) {
-            blinkMax = 100;
+        loadProgress += n;
+        if (loadProgress > 100) {
+            loadProgress = 100;
         }
         repaintCanvas();
     }
 
     private static void drawLoadingBar(Graphics g) {
-        int max = blinkMax;
+        int max = loadProgress;
         g.setColor(0x116699);
         g.setClip(0, 0, 176, 220);
         g.fillRect(0, 0, 176, 220);
@@ -5980,7 +5980,7 @@ public static String unpackString(final int index){
     int selected = sp[ 1 ];
     if( pageItems[ selected ] != 0x5c )
     {
-      enterStage( selected, true );
+      startCharacterGame( selected, true );
     }
   }
 
@@ -6069,7 +6069,7 @@ public static String unpackString(final int index){
 
   private static void confirmNewGame()
   {
-    enterStage( selectedSlot, false );
+    startCharacterGame( selectedSlot, false );
   }
 
   private static void drawCarousel( Graphics g, short[] sp )
@@ -6196,7 +6196,7 @@ public static String unpackString(final int index){
     selectedSlot = sp[ 1 ];
     if( slotLabels[ selectedSlot ] == 0x5c )
     {
-      enterStage( selectedSlot, false );
+      startCharacterGame( selectedSlot, false );
     }
     else
     {
@@ -7430,7 +7430,7 @@ public static String unpackString(final int index){
   
   private static void updateMissions(long d) {
     if (stageFailed && d != 0 && !messagePanning)
-      disposeSprites();
+      quitToMainMenu();
 
     if (stageIndex >= stageMissions.length)
       checkHighScore();
@@ -7768,19 +7768,19 @@ public static String unpackString(final int index){
   private static void checkHighScore() {
     if (stageFailed)
       return;
-    // cameraY builds up in ticks of 1000 per game minute, so it is stored in minutes. Scores are
+    // playTime builds up in ticks of 1000 per game minute, so it is stored in minutes. Scores are
     // kept per currentSkin.
-    cameraY /= 1000;
-    int resultScore = computeRemainingCost();
+    playTime /= 1000;
+    int resultScore = computeScore();
     if (resultScore > highScores[currentSkin][0]) {
       highScores[currentSkin][0] = resultScore;
-      highScores[currentSkin][1] = cameraY;
-      saveDefaultSlot();
+      highScores[currentSkin][1] = playTime;
+      saveSettingsRecord();
       playTrack("/High_score");
       resumeMusic();
-      openSlotMenu();
+      openHighScorePanel();
     } else {
-      disposeSprites();
+      quitToMainMenu();
     }
   }
   public static void updateRecord(int i1, int val) {
@@ -8111,7 +8111,7 @@ public static String unpackString(final int index){
     // clockRatePercent() acts as a percentage, so 50 halves the time step.
     delta = clockRatePercent() * delta / 100;
     Piece.eventD += delta;
-    cameraY += delta;
+    playTime += delta;
     int prevClockMinutes = clockMinutes;
     // Each minute is 1000 ticks past 9:00. 545 is 9:05 and 18*60 is 18:00.
     clockMinutes = 9 * 60 + Piece.eventD / 1000;
@@ -8349,7 +8349,7 @@ public static String unpackString(final int index){
             }
 
             if (key == 5) {
-                enterSubState();
+                openGameMenu();
                 hintDirty = false;
             }
         }
@@ -9637,7 +9637,7 @@ public static String unpackString(final int index){
 
  private static void resumeGame() {
   if(canvasHidden) {
-   requestPauseIfEnabled();
+   requestResume();
    canvasHidden = false;
   }
   // Resetting the clock keeps the hidden interval out of the next frame's elapsed time.
@@ -9650,7 +9650,7 @@ public static String unpackString(final int index){
 
  private static void pauseGame() {
   if(!canvasHidden) {
-   tickHandle();
+   muteOnHide();
    canvasHidden = true;
   }
  }

@@ -111,7 +111,7 @@ public final class M extends MIDlet {
             Game.setMusicEnabled(false);
             return;
         case 3:
-            Game.disposeSprites();
+            Game.quitToMainMenu();
             return;
         case 4:
             M.openLinkAndExit();

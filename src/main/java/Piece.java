@@ -809,7 +809,7 @@ public final class Piece extends RingNode {
 
     public final void showIntro() {
         if (Game.gameState == 6) {
-            Game.isPaused = true;
+            Game.waitBarShown = true;
             Game.updateAnimation(0L);
             Game.addDirtyRect(0, 0, 176, 220);
             Game.refreshObjects();
@@ -823,7 +823,7 @@ public final class Piece extends RingNode {
             Game.releaseData();
         }
         Game.resetFrameTimer();
-        Game.isPaused = false;
+        Game.waitBarShown = false;
         Game.addDirtyRect(0, 0, 176, 220);
     }
 
@@ -1149,7 +1149,7 @@ public final class Piece extends RingNode {
 
     public final void play(int index) {
         if (Game.gameState == 6) {
-            Game.isPaused = true;
+            Game.waitBarShown = true;
             Game.updateAnimation(0L);
             Game.refreshObjects();
             Game.addDirtyRect(0, 0, 176, 220);
@@ -1164,7 +1164,7 @@ public final class Piece extends RingNode {
             Game.releaseData();
         }
         if (Game.gameState == 6) {
-            Game.isPaused = false;
+            Game.waitBarShown = false;
             Game.addDirtyRect(0, 0, 176, 220);
         }
         Game.resetFrameTimer();

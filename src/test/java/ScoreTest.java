@@ -25,7 +25,7 @@ public class ScoreTest extends GameHarness {
         useDesk();
         waitFor("three hours played", () -> intField("clockMinutes") >= 12 * 60, 60000);
         toMainMenu();
-        abandonedMinutes = intField("cameraY") / 1000;
+        abandonedMinutes = intField("playTime") / 1000;
         newGameFromMenu(0);
     }
 
