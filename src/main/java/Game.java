@@ -4548,14 +4548,14 @@ public static String unpackString(final int index){
     }
 
     /**
-     * Cosine is the sine of the complementary angle, so it uses the same table.
+     * Sine is the cosine of the complementary angle, so it uses the same table.
      */
-    public static final int cosine(int angle) {
-        return sine(90 - angle);
+    public static final int sine(int angle) {
+        return cosine(90 - angle);
     }
 
     // Table lookup with one entry per two degrees of the first quadrant
-    public static int sine(int angle) {
+    public static int cosine(int angle) {
         angle %= 360;
         if (angle < 0) {
             angle += 360;
@@ -6103,8 +6103,8 @@ public static String unpackString(final int index){
       // sine and cosine are scaled by 1000. This places entries on an ellipse reaching 61 px each
       // side of x 88 and 6 px above and below finalY. Each step adds 90 degrees in the spin
       // direction.
-      int nextX = 88 + 61 * sine( angle ) / 1000;
-      int nextY = finalY + 6 * cosine( angle ) / 1000;
+      int nextX = 88 + 61 * cosine( angle ) / 1000;
+      int nextY = finalY + 6 * sine( angle ) / 1000;
       angle += 90 * dir;
 
       int[] nextPos;
@@ -8788,8 +8788,8 @@ public static String unpackString(final int index){
             while (i < wheelOptionCount) {
                 // Horizontal offset uses wheelHalfWidth (up to 50) and vertical uses wheelHalfHeight (up to
                 // 25). The trig helpers return values scaled by 1000.
-                x = 88 + wheelHalfWidth * sine(angle) / 1000;
-                y = 120 + wheelHalfHeight * cosine(angle) / 1000;
+                x = 88 + wheelHalfWidth * cosine(angle) / 1000;
+                y = 120 + wheelHalfHeight * sine(angle) / 1000;
                 wheelSlots[i].draw(graphics, x, y);
                 wheelIcon.setFrame(slotIconFrames[i]);
                 wheelIcon.draw(graphics, x, y);
@@ -8803,8 +8803,8 @@ public static String unpackString(final int index){
             // Draws every slot except the chosen one, which the fall-through into case 5 draws at
             // the 270 position.
             for (int j2 = 1; j2 < wheelOptionCount; ++j2) {
-                x = 88 + wheelHalfWidth * sine(angle) / 1000;
-                y = 120 + wheelHalfHeight * cosine(angle) / 1000;
+                x = 88 + wheelHalfWidth * cosine(angle) / 1000;
+                y = 120 + wheelHalfHeight * sine(angle) / 1000;
                 int slot = (selectedOption + j2) % wheelOptionCount;
                 wheelSlots[slot].draw(graphics, x, y);
                 wheelIcon.setFrame(slotIconFrames[slot]);
@@ -8817,8 +8817,8 @@ public static String unpackString(final int index){
         case 5:
         case 8:
         case 9:
-            x = 88 + wheelHalfWidth * sine(270) / 1000;
-            y = 120 + wheelHalfHeight * cosine(270) / 1000;
+            x = 88 + wheelHalfWidth * cosine(270) / 1000;
+            y = 120 + wheelHalfHeight * sine(270) / 1000;
             wheelSlots[selectedOption].draw(graphics, x, y);
             wheelIcon.setFrame(slotIconFrames[selectedOption]);
             wheelIcon.draw(graphics, x, y);

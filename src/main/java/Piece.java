@@ -1308,8 +1308,8 @@ public final class Piece extends RingNode {
         pendulumY = 305;
         // The cursor sits on a 19 px arm around (baseX+21, baseY+22). Game.sin and Game.cos
         // results are divided by 1000 here, as everywhere they are used.
-        swingX = 19 * Game.sine(pendulumY) / 1000;
-        swingY = -(19 * Game.cosine(pendulumY)) / 1000;
+        swingX = 19 * Game.cosine(pendulumY) / 1000;
+        swingY = -(19 * Game.sine(pendulumY)) / 1000;
         stage = 0;
         elapsedMs = 0;
         speedPx = roundSpeed[difficulty];
@@ -1377,8 +1377,8 @@ public final class Piece extends RingNode {
                 int x = baseX + 21 + swingX;
                 int y = baseY + 22 + swingY;
                 Game.addDirtyRect(x - cursorImage.getWidth(), y - cursorImage.getHeight(), cursorImage.getWidth() * 2, cursorImage.getHeight() * 2);
-                swingX = 19 * Game.sine(pendulumY) / 1000;
-                swingY = -(19 * Game.cosine(pendulumY)) / 1000;
+                swingX = 19 * Game.cosine(pendulumY) / 1000;
+                swingY = -(19 * Game.sine(pendulumY)) / 1000;
                 return;
             }
             case 1: {
@@ -2130,9 +2130,9 @@ public final class Piece extends RingNode {
             span = from - to;
         }
         if (angle < (wideLayout ? 1400 : 1400 * (1 + level) / 5) / 2) {
-            return center - span * Game.sine(angleDeg) / 1000;
+            return center - span * Game.cosine(angleDeg) / 1000;
         }
-        return center + span * Game.sine(angleDeg + 180) / 1000;
+        return center + span * Game.cosine(angleDeg + 180) / 1000;
     }
 
     /**
@@ -2157,9 +2157,9 @@ public final class Piece extends RingNode {
             peak = slideY;
         }
         if (angle < (wideLayout ? 1400 : 1400 * (1 + level) / 5) / 2) {
-            return bottom - Math.abs(bottom - peak) * Game.cosine(angleDeg) / 1000;
+            return bottom - Math.abs(bottom - peak) * Game.sine(angleDeg) / 1000;
         }
-        return endY + Math.abs(endY - peak) * Game.cosine(180 + angleDeg) / 1000;
+        return endY + Math.abs(endY - peak) * Game.sine(180 + angleDeg) / 1000;
     }
 
     private static void drawGauge(Graphics graphics, byte kind, int value) {
@@ -2195,7 +2195,7 @@ public final class Piece extends RingNode {
             return;
         }
         if (kind == 0) {
-            int radius = 18000 / Game.sine(45);
+            int radius = 18000 / Game.cosine(45);
             int diam = radius * 2 - 3;
             int h = Math.max(diam, 33);
             int w = h;
@@ -2214,8 +2214,8 @@ public final class Piece extends RingNode {
             graphics.drawArc(left, top, w, h, 45, 90);
             int len = (2 + w * 2) / 3;
             int ang = 45 + value * 90 / 100;
-            int tipX = x + Game.sine(ang) * len / 1000;
-            int tipY = y - Game.cosine(ang) * len / 1000;
+            int tipX = x + Game.cosine(ang) * len / 1000;
+            int tipY = y - Game.sine(ang) * len / 1000;
             graphics.setColor(green);
             graphics.drawLine(x, y, tipX, tipY);
             Graphics g1;
@@ -2234,10 +2234,10 @@ public final class Piece extends RingNode {
                 x2 = tipX + 1;
             }
             g1.drawLine(x1, y1, x2, tipY);
-            int ex1 = x + Game.sine(45) * len / 1000;
-            int ey1 = y - Game.cosine(45) * len / 1000;
-            int ex2 = x + Game.sine(135) * len / 1000;
-            int ey2 = y - Game.cosine(135) * len / 1000;
+            int ex1 = x + Game.cosine(45) * len / 1000;
+            int ey1 = y - Game.sine(45) * len / 1000;
+            int ex2 = x + Game.cosine(135) * len / 1000;
+            int ey2 = y - Game.sine(135) * len / 1000;
             graphics.setColor(white);
             graphics.drawLine(x, y, ex1, ey1);
             graphics.drawLine(x + 2, y - 1, ex1 + 1, ey1);
