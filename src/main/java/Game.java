@@ -370,14 +370,14 @@ public final class Game extends Canvas
     private static int screenWidth = 176;
     private static int screenHeight = 220;
     private static byte tilePalette = -1;
-    private static int hp;
-    private static int moveCount;
-    private static int cooldown;
-    private static int lives;
-    private static int ammo;
-    private static boolean dirty2;
-    private static boolean allowShared;
-    private static byte[][] missionNames;
+    private static int reachBlockMode;
+    private static int reachIgnoredId;
+    private static int reachOffsetX;
+    private static int reachOffsetY;
+    private static int reachMaxStep;
+    private static boolean reachIgnorePieces;
+    private static boolean reachPassBlockers;
+    private static byte[][] reachGrid;
 
     private static char[] charTable;
     private static int currentGlyph;
@@ -459,7 +459,7 @@ public final class Game extends Canvas
     private static int objectSlotCount;
 
     private static Piece[] objectSlots;
-    private static boolean[] npcAlive;
+    private static boolean[] objectSlotUsed;
 
     private static int maxSlot;
 
@@ -468,7 +468,7 @@ public final class Game extends Canvas
     private static Piece[] redrawQueue;
     private static int redrawQueueSize;
 
-    private static int currentSprite;
+    private static int objectCursor;
 
     public static Player musicPlayer;
     private static boolean flagB;
@@ -552,7 +552,7 @@ public final class Game extends Canvas
      * Same layout as keyMap. The digit keys 49 to 57 map to actions 12 to 20; Select is action 16
      * too, as in actionTable, so it closes the moles' first message.
      */
-    public static int[][] menuTable = {
+    public static int[][] moleKeyMap = {
 
             {12, 49},
             {13, 50},
@@ -572,7 +572,7 @@ public final class Game extends Canvas
      * Same layout as keyTimings rows, with start and held time at 0. Actions with delay 0 repeat
      * every tick while held; those with 500 repeat only after a long hold.
      */
-    public static int[][] roomTable = {
+    public static int[][] roomKeyTimings = {
 
             {0, 0, 0, 0},
             {1, 0, 0, 0},
@@ -594,7 +594,7 @@ public final class Game extends Canvas
     /**
      * keyTimings layout. The actions 0 to 3 repeat after 300 of held time.
      */
-    public static int[][] itemTable = {
+    public static int[][] menuKeyTimings = {
 
             {0, 300, 0, 0},
             {1, 300, 0, 0},
@@ -613,9 +613,9 @@ public final class Game extends Canvas
 
 
     /**
-     * keyTimings layout for menuTable, one row per action.
+     * keyTimings layout for moleKeyMap, one row per action.
      */
-    public static int[][] roomInfo = {
+    public static int[][] moleKeyTimings = {
 
             {12, 500, 0, 0},
             {13, 500, 0, 0},
@@ -643,9 +643,9 @@ public final class Game extends Canvas
     private static boolean canvasHidden = false;
     private static boolean flagF = false;
 
-    public static Image logoImage;
+    public static Image backdropImage;
 
-    public static int[] speeds = {21, 21, 23, 25};
+    public static int[] carouselFrames = {21, 21, 23, 25};
     public static int[] soundIds = {256, 262, 257, 258};
     private static int languageIndex = -1;
 
@@ -689,11 +689,11 @@ public final class Game extends Canvas
     private static short[] thresholds;
     private static byte[][] difficultyTable;
 
-    private static final byte[] offsetDeltas = new byte[]{-3, -2, 0, 5, 8};
+    private static final byte[] gradeDeltas = new byte[]{-3, -2, 0, 5, 8};
 
-    private static final byte[] levelThresholds = new byte[]{1, 30, 50, 80, 100};
+    private static final byte[] gradeThresholds = new byte[]{1, 30, 50, 80, 100};
 
-    private static final byte[][] transitionTable = new byte[][]{
+    private static final byte[][] actorSchedule = new byte[][]{
             {4, 4, 0, 0, 3, 4, 4, 0, 0},
 
             {1, 1, 0, 0, 2, 1, 1, 0, 0},
@@ -731,7 +731,7 @@ public final class Game extends Canvas
      * Rows come in pairs of equal length. The first row of each pair rises to 100, and its entries
      * line up by index with the row after it.
      */
-    public static final short[][] enemyTable = new short[][]{
+    public static final short[][] actorActionTable = new short[][]{
 
             {5, 10, 20, 30, 40, 50, 60, 70, 75, 85, 95, 100},
 
@@ -789,12 +789,12 @@ public final class Game extends Canvas
     public static Random random;
 
 
-    private static final int[] keyCodes2 = {0x1102, 0x1102, 0x1103, 0x1101, 0x1101};
+    private static final int[] gradeFlashes = {0x1102, 0x1102, 0x1103, 0x1101, 0x1101};
 
     private static byte[][] dailyAttempts;
     private static byte attemptGrade;
 
-    public static int frameCount = 0;
+    public static int columnCount = 0;
 
     private static short[][][][] stageMissions;
     private static short[][] missionFailTexts;
@@ -808,12 +808,12 @@ public final class Game extends Canvas
     private static long[] timers;
     private static byte[][] itemSlots;
 
-    private static byte[][] counters;
+    private static byte[][] highGradeCounts;
     private static int columns;
     private static int[] miniGameBest;
 
-    private static short fontHeight;
-    private static short menuY;
+    private static short titleHeading;
+    private static short titleBody;
 
     private static int lastItem;
     private static byte[] itemOwners;
@@ -832,17 +832,17 @@ public final class Game extends Canvas
 
     public static int actionTypeDummy = 0;
     public static int currentSkin = 0;
-    private static int scriptStep;
+    private static int walkCarry;
     public static boolean hasAudioCue;
     public static boolean hasAudioCueDummy;
     public static int roomIndex;
 
     private static Piece[] pieceList;
-    private static boolean flagK;
-    private static boolean[] flagsE;
-    public static boolean[] actorFlags;
+    private static boolean objectHintPending;
+    private static boolean[] greetedActors;
+    public static boolean[] miniGameIntroShown;
 
-    public static short[] keyCodes = new short[]{0x74, 0x75, 0x72, 0x73, 0x6E, 0x6F, 0x70, 0x71};
+    public static short[] miniGameIntroTexts = new short[]{0x74, 0x75, 0x72, 0x73, 0x6E, 0x6F, 0x70, 0x71};
 
     public static int messagePanTime = -1;
 
@@ -909,7 +909,7 @@ public final class Game extends Canvas
             {10000, 6000, 2}
     };
 
-    private static int layoutY;
+    private static int missionMaxScroll;
 
     public static boolean hasBonus;
     public static int[][] statLines;
@@ -926,13 +926,13 @@ public final class Game extends Canvas
     public static boolean dusk = false, flagP3 = false;
 
     public static int currentScreen = 16;
-    public static int bonusActive = 0;
+    public static int agendaPerson = 0;
 
-    public static int lastInputTime = 0, hoverY = 0;
+    public static int lastInputTime = 0, agendaScroll = 0;
 
     public static byte agendaChoice = 0;
 
-    public static int textFlags = 0;
+    public static int agendaTime = 0;
 
     public static int     lineHeight   = 10;
 
@@ -949,13 +949,13 @@ public final class Game extends Canvas
     private static int[] focusRows;
     private static int focusCount;
 
-    private static short focusId;
-    private static Piece[] focusItems;
+    private static short arrowHeight;
+    private static Piece[] carouselPieces;
 
     private static int focusState;
 
 
-    public static final short[] focusKeys = {
+    public static final short[] skinPalettes = {
 
             0x0f00, 0x0f03, 0x0f02, 0x0f01
     };
@@ -968,7 +968,7 @@ public final class Game extends Canvas
     private static Animation focusTarget;
 
     private static int drawY;
-    private static Image logoImage2;
+    private static Image gameLogoImage;
 
 
 
@@ -1000,8 +1000,8 @@ public final class Game extends Canvas
             34, 0
     };
 
-    private static long stageTimer = 0L;
-    private static Image backgroundImage2 = null;
+    private static long splashTimer = 0L;
+    private static Image splashImage = null;
 
     /**
      * Per slot: score, then time as passed to Piece.formatClock.
@@ -1901,7 +1901,7 @@ public final class Game extends Canvas
 	 */
 
 
-	private static int mDictIndx;
+	private static int dictCount;
 	// width of the space character
 	private static byte[][] languageNames;
 
@@ -2035,54 +2035,54 @@ public final class Game extends Canvas
 	/**
 	 * Fills grid with the remaining reach of each cell, spreading from the start cell.
 	 * 
-	 * @param reachDist - id of the piece that never blocks the way
-	 * @param shooterRangeMax - mode of the pieces that block the way
-	 * @param enemyRangeMax - start x in grid
-	 * @param enemyDist - start y in grid
-	 * @param minEnemyHeight - reach at the start cell
+	 * @param ignoredId - id of the piece that never blocks the way
+	 * @param blockMode - mode of the pieces that block the way
+	 * @param startX - start x in grid
+	 * @param startY - start y in grid
+	 * @param startReach - reach at the start cell
 	 * @param grid - result grid
-	 * @param defTreshold - x offset of grid in cellGrid
-	 * @param attackTreshold - y offset of grid in cellGrid
-	 * @param shooterX - x of the cell the spreading comes from
-	 * @param shooterY - y of the cell the spreading comes from
-	 * @param shooterZ - max height step between cells, -1 for none
-	 * @param isNonLinearKill - pieces never block the way
-	 * @param isInsane - blocking pieces can be passed but not stood on
+	 * @param gridOffsetX - x offset of grid in cellGrid
+	 * @param gridOffsetY - y offset of grid in cellGrid
+	 * @param fromX - x of the cell the spreading comes from
+	 * @param fromY - y of the cell the spreading comes from
+	 * @param maxStep - max height step between cells, -1 for none
+	 * @param ignorePieces - pieces never block the way
+	 * @param passBlockers - blocking pieces can be passed but not stood on
 	 */
-	public static void computeReach(int reachDist, int shooterRangeMax, int enemyRangeMax, int enemyDist, int minEnemyHeight, byte[][] grid, int defTreshold, int attackTreshold, int shooterX, int shooterY, int shooterZ, boolean isNonLinearKill, boolean isInsane) {
+	public static void computeReach(int ignoredId, int blockMode, int startX, int startY, int startReach, byte[][] grid, int gridOffsetX, int gridOffsetY, int fromX, int fromY, int maxStep, boolean ignorePieces, boolean passBlockers) {
 		
 		// The fixed arguments go into static fields so the recursion only passes position and
 		// reach; a second call cannot run while one is in progress.
-		hp = shooterRangeMax;
-		moveCount = reachDist;
-		cooldown = defTreshold;
-		lives = attackTreshold;
-		ammo = shooterZ;
-		dirty2 = isNonLinearKill;
-		allowShared = isInsane;
+		reachBlockMode = blockMode;
+		reachIgnoredId = ignoredId;
+		reachOffsetX = gridOffsetX;
+		reachOffsetY = gridOffsetY;
+		reachMaxStep = maxStep;
+		reachIgnorePieces = ignorePieces;
+		reachPassBlockers = passBlockers;
 
-		missionNames = grid;
+		reachGrid = grid;
 
-		spreadReach(enemyRangeMax, enemyDist, minEnemyHeight, shooterX, shooterY);
-		missionNames = null;
+		spreadReach(startX, startY, startReach, fromX, fromY);
+		reachGrid = null;
 	}
 
 	
-	private static void spreadReach(final int index, final int indexPlus, final int reach, final int indexCopy, final int indexPlusCopy) {
+	private static void spreadReach(final int x, final int y, final int reach, final int fromX, final int fromY) {
 
 		//guard statement for array bounds
-		if (index < 0 || indexPlus < 0 || index >= missionNames.length || indexPlus >= missionNames[0].length || reach == 0) {
+		if (x < 0 || y < 0 || x >= reachGrid.length || y >= reachGrid[0].length || reach == 0) {
 			return;
 		} else {
 
-			final int scaledX = index + cooldown, scaledY = indexPlus + lives;
+			final int scaledX = x + reachOffsetX, scaledY = y + reachOffsetY;
 
 			//guard statement for allowed cellGrid bounds
 			if (scaledX >= 0 && scaledY >= 0 && scaledX < cellGrid[0].length && scaledY < cellGrid.length) {
 
 				// A cell is entered again only with more reach than it already holds. Reach drops
 				// by one per level, so recursion depth never exceeds the starting reach.
-				if (reach > missionNames[index][indexPlus]) {
+				if (reach > reachGrid[x][y]) {
 					
 					final short[] __cellGrid = cellGrid[scaledY][scaledX];
 					int info = 1;
@@ -2091,43 +2091,43 @@ public final class Game extends Canvas
 					if (__cellGrid[2] >= 0) {
 
 						// The start cell skips the height and piece checks.
-						if (index != indexCopy || indexPlus != indexPlusCopy) {
+						if (x != fromX || y != fromY) {
 
 							//height step limit
-							if (ammo != -1) {
+							if (reachMaxStep != -1) {
 
 								// The height step is measured against the cell the spreading came
 								// from, up or down alike.
-								int a = cellGrid[lives + indexPlusCopy][cooldown + indexCopy][2] - __cellGrid[2];
+								int a = cellGrid[reachOffsetY + fromY][reachOffsetX + fromX][2] - __cellGrid[2];
 
 								if (a < 0)
 									a = -a;
 
-								if (a > ammo) {
+								if (a > reachMaxStep) {
 									info = 0;
 								}
 							}
 
-							if (!dirty2 && info != 0) {
+							if (!reachIgnorePieces && info != 0) {
 								
 								//check for blocking pieces on the cell
 								for (int k = 4; k < 6; k++) {
 
-									// Empty slots (0) and the piece whose id equals moveCount
+									// Empty slots (0) and the piece whose id equals reachIgnoredId
 									// never block.
 									if (	__cellGrid[k] != (short) 0 
-											&& moveCount != __cellGrid[k]) {
+											&& reachIgnoredId != __cellGrid[k]) {
 
 										Piece o;
 
-										if ((o = getObject(__cellGrid[k])).mode == hp) {
+										if ((o = getObject(__cellGrid[k])).mode == reachBlockMode) {
 
-											if (!allowShared) {
+											if (!reachPassBlockers) {
 												info = 0;
 												break;
 											} else {
 
-												// With allowShared a blocking piece can be passed:
+												// With reachPassBlockers a blocking piece can be passed:
 												// spreading goes on through the cell, but the cell's
 												// reach is not written.
 												info = 2;
@@ -2143,14 +2143,14 @@ public final class Game extends Canvas
 
 						if (info > 0) {
 							if (info != 2) {
-								missionNames[index][indexPlus] = (byte) reach;
+								reachGrid[x][y] = (byte) reach;
 							}
 							if (info != 3) {
 								final int next = reach - 1;
-								spreadReach(index - 1, indexPlus, next, index, indexPlus);
-								spreadReach(index + 1, indexPlus, next, index, indexPlus);
-								spreadReach(index, indexPlus - 1, next, index, indexPlus);
-								spreadReach(index, indexPlus + 1, next, index, indexPlus);
+								spreadReach(x - 1, y, next, x, y);
+								spreadReach(x + 1, y, next, x, y);
+								spreadReach(x, y - 1, next, x, y);
+								spreadReach(x, y + 1, next, x, y);
 							}
 						}
 					}
@@ -2534,7 +2534,7 @@ public final class Game extends Canvas
 		Game.dictWidthCache = new byte[1900];										
 		Game.punctWidths = new byte[punctuation.length];
 		Game.punctGlyphs = new byte[punctuation.length][];
-		mDictIndx = 0;
+		dictCount = 0;
 		
 		for (int j = 0; j < Game.punctWidths.length; j++){
 			String text = new StringBuffer().append("").append(punctuation[j]).toString();
@@ -2558,7 +2558,7 @@ public final class Game extends Canvas
 	private static int dictIndex(final byte[] data) {
 		
 		int v = -1;
-		for (int i = 0; i < mDictIndx; i++) {
+		for (int i = 0; i < dictCount; i++) {
 			// Equal words share one entry; a null array never matches, so each null takes a new
 			// slot.
 			if (bytesEqual(data, dictEntries[i])) {
@@ -2568,8 +2568,8 @@ public final class Game extends Canvas
 		}
 
 		if (v == -1) {
-			v = mDictIndx;
-			mDictIndx++;
+			v = dictCount;
+			dictCount++;
 			Game.dictEntries[v] = data;
 		}
 
@@ -3600,7 +3600,7 @@ public static String unpackString(final int index){
         Game.activeObjects = new Piece[Game.maxSlot + 1];
         Game.activeCount = 0;
         for (int i = 0; i <= Game.maxSlot; ++i) {
-            if (Game.npcAlive[i]) {
+            if (Game.objectSlotUsed[i]) {
                 Game.activeObjects[Game.activeCount] = Game.objectSlots[i];
                 ++Game.activeCount;
             }
@@ -3652,7 +3652,7 @@ public static String unpackString(final int index){
         if (Game.objectSlots == null) {
             Game.objectSlotCount = count;
             Game.objectSlots = new Piece[Game.objectSlotCount];
-            Game.npcAlive = new boolean[Game.objectSlotCount];
+            Game.objectSlotUsed = new boolean[Game.objectSlotCount];
         }
     }
 
@@ -3667,11 +3667,11 @@ public static String unpackString(final int index){
             if (++fs_counter == Game.objectSlotCount) {
                 return -1;
             }
-            if (!Game.npcAlive[fs_counter]) {
+            if (!Game.objectSlotUsed[fs_counter]) {
                 free_slot = fs_counter;
             }
         }
-        Game.npcAlive[free_slot] = true;
+        Game.objectSlotUsed[free_slot] = true;
         Game.objectSlots[free_slot] = piece;
         if (free_slot > Game.maxSlot) {
             Game.maxSlot = free_slot;
@@ -3688,14 +3688,14 @@ public static String unpackString(final int index){
 
     /**
      * Takes the 1-based id from registerObject. maxSlot drops past trailing free slots but never
-     * below 0, so loops up to maxSlot must still check npcAlive.
+     * below 0, so loops up to maxSlot must still check objectSlotUsed.
      */
     public static void unregisterObject(int objSlot) {
         --objSlot;
-        Game.npcAlive[objSlot] = false;
+        Game.objectSlotUsed[objSlot] = false;
         Game.objectSlots[objSlot] = null;
         if (Game.maxSlot == objSlot) {
-            while (!Game.npcAlive[Game.maxSlot] && Game.maxSlot != 0) {
+            while (!Game.objectSlotUsed[Game.maxSlot] && Game.maxSlot != 0) {
                 --Game.maxSlot;
             }
         }
@@ -3710,7 +3710,7 @@ public static String unpackString(final int index){
             resetActive();
         }
         for (int i = 0; i <= Game.maxSlot; ++i) {
-            if (Game.npcAlive[i]) {
+            if (Game.objectSlotUsed[i]) {
                 Game.objectSlots[i].update(tickCount);
             }
         }
@@ -3718,7 +3718,7 @@ public static String unpackString(final int index){
 
     public static void refreshObjects() {
         for (int i = 0; i <= Game.maxSlot; ++i) {
-            if (Game.npcAlive[i]) {
+            if (Game.objectSlotUsed[i]) {
                 Game.objectSlots[i].refresh();
             }
         }
@@ -3746,7 +3746,7 @@ public static String unpackString(final int index){
         final int[] ids = new int[Game.maxSlot + 1];
         int idc = 0;
         for (int i = 0; i <= Game.maxSlot; ++i) {
-            if (Game.npcAlive[i] && Game.objectSlots[i].type == objType) {
+            if (Game.objectSlotUsed[i] && Game.objectSlots[i].type == objType) {
                 ids[idc] = i + 1;
                 ++idc;
             }
@@ -3763,7 +3763,7 @@ public static String unpackString(final int index){
 
 
     private static Piece resetLastAndGet() {
-        Game.currentSprite = -1;
+        Game.objectCursor = -1;
         return nextEntry();
     }
 
@@ -3782,21 +3782,21 @@ public static String unpackString(final int index){
     private static int journalBack;
 
     /**
-     * This is the first index nextEntry will read; currentSprite is not changed.
+     * This is the first index nextEntry will read; objectCursor is not changed.
      */
-    private static int peekNextIndex() { return currentSprite + 1; }
+    private static int peekNextIndex() { return objectCursor + 1; }
 
     /**
-     * Moves past currentSprite and returns the first non-null slot. Reads go up to index maxSlot,
+     * Moves past objectCursor and returns the first non-null slot. Reads go up to index maxSlot,
      * so objectSlots must hold at least maxSlot + 1 entries. Returns null when every remaining slot is
      * empty.
      */
     private static Piece nextEntry() {
         Piece piece;
         do {
-            currentSprite = currentSprite + 1;
-            piece = objectSlots[currentSprite];
-        } while (piece == null && currentSprite < maxSlot);
+            objectCursor = objectCursor + 1;
+            piece = objectSlots[objectCursor];
+        } while (piece == null && objectCursor < maxSlot);
 
         return piece;
     }
@@ -4373,7 +4373,7 @@ public static String unpackString(final int index){
             paused = true;
             Piece.inMiniGame = false;
             ensureLoaded();
-            setKeyTables(actionTable, itemTable);
+            setKeyTables(actionTable, menuKeyTimings);
             setLanguage(languageIndex);
             loadTexts();
             resetView();
@@ -4437,18 +4437,18 @@ public static String unpackString(final int index){
     }
 
     /**
-     * focusItems must hold four non-null entries; each is released and the array is dropped before
+     * carouselPieces must hold four non-null entries; each is released and the array is dropped before
      * the game begins.
      */
     private static void startCharacterGame(int index, boolean loop) {
         paused = true;
         byte i = 0;
         while (i < 4) {
-            focusItems[i].release();
-            focusItems[i] = null;
+            carouselPieces[i].release();
+            carouselPieces[i] = null;
             i++;
         }
-        focusItems = null;
+        carouselPieces = null;
         currentSkin = index;
         gameState = 5;
         beginGame(loop);
@@ -4584,22 +4584,22 @@ public static String unpackString(final int index){
      * a limit of 1500, it happens on the 31st frame (1550 ms).
      */
     private static void advanceTimer(long elapsed, int limit, int next) {
-        stageTimer += elapsed;
+        splashTimer += elapsed;
 
-        if (stageTimer > limit) {
+        if (splashTimer > limit) {
             // The next state is stored through a byte cast, so it must fit in a byte.
             gameState = (byte) next;
             // Clearing the image makes the next splash state load its own picture instead of
             // reusing this one.
-            backgroundImage2 = null;
-            stageTimer = 0L;
+            splashImage = null;
+            splashTimer = 0L;
         }
     }
 
     private static void drawSplash(Graphics graphics, String path, int mode) {
-        if (backgroundImage2 == null) {
+        if (splashImage == null) {
             try {
-                backgroundImage2 = Image.createImage(path);
+                splashImage = Image.createImage(path);
                 resetFrameTimer();
             } catch (IOException e) {
             }
@@ -4616,21 +4616,21 @@ public static String unpackString(final int index){
         graphics.fillRect(0, 0, 176, 220);
 
         // Anchor 3 centres the image; 88,110 is the middle of the 176x220 screen.
-        graphics.drawImage(backgroundImage2, 88, 110, 3);
+        graphics.drawImage(splashImage, 88, 110, 3);
     }
 
     private static void drawLogo(Graphics graphics, String path1, String path2) {
-        if (backgroundImage2 == null) {
+        if (splashImage == null) {
             try {
-                backgroundImage2 = Image.createImage(path1);
+                splashImage = Image.createImage(path1);
                 resetFrameTimer();
             } catch (IOException e) {
             }
         }
 
-        if (logoImage2 == null) {
+        if (gameLogoImage == null) {
             try {
-                logoImage2 = Image.createImage(path2);
+                gameLogoImage = Image.createImage(path2);
             } catch (Exception e) {
             }
         }
@@ -4640,8 +4640,8 @@ public static String unpackString(final int index){
         graphics.fillRect(0, 0, 176, 220);
 
         // Anchor 17 places the top edge at y 55, centred horizontally.
-        graphics.drawImage(backgroundImage2, 88, 55, 17);
-        graphics.drawImage(logoImage2, 88, 27, 3);
+        graphics.drawImage(splashImage, 88, 55, 17);
+        graphics.drawImage(gameLogoImage, 88, 27, 3);
     }
 
     /**
@@ -4803,7 +4803,7 @@ public static String unpackString(final int index){
         }
         startStage();
         // The room table also repeats action 30 ('*', the agenda).
-        setKeyTables(actionTable, roomTable);
+        setKeyTables(actionTable, roomKeyTimings);
         if (resume) {
             // As on a new day, the player comes in from nowhere (the entry spot -1) of the saved room.
             int room = roomIndex;
@@ -4947,21 +4947,21 @@ public static String unpackString(final int index){
                     stats[j] = s.readInt();
                 }
             }
-            flagK = s.readBoolean();
-            for (int i = 0; i < flagsE.length; ++i) {
-                flagsE[i] = s.readBoolean();
+            objectHintPending = s.readBoolean();
+            for (int i = 0; i < greetedActors.length; ++i) {
+                greetedActors[i] = s.readBoolean();
             }
-            for (int i = 0; i < actorFlags.length; ++i) {
-                actorFlags[i] = s.readBoolean();
+            for (int i = 0; i < miniGameIntroShown.length; ++i) {
+                miniGameIntroShown[i] = s.readBoolean();
             }
             for (int i = 0; i < dailyAttempts.length; ++i) {
                 for (int j = 0; j < dailyAttempts[i].length; ++j) {
                     dailyAttempts[i][j] = s.readByte();
                 }
             }
-            for (int i = 0; i < counters.length; ++i) {
-                for (int j = 0; j < counters[i].length; ++j) {
-                    counters[i][j] = s.readByte();
+            for (int i = 0; i < highGradeCounts.length; ++i) {
+                for (int j = 0; j < highGradeCounts[i].length; ++j) {
+                    highGradeCounts[i][j] = s.readByte();
                 }
             }
             for (int i = 0; i < miniGameBest.length; ++i) {
@@ -5015,21 +5015,21 @@ public static String unpackString(final int index){
                     s.writeInt(stats[j]);
                 }
             }
-            s.writeBoolean(flagK);
-            for (int i = 0; i < flagsE.length; ++i) {
-                s.writeBoolean(flagsE[i]);
+            s.writeBoolean(objectHintPending);
+            for (int i = 0; i < greetedActors.length; ++i) {
+                s.writeBoolean(greetedActors[i]);
             }
-            for (int i = 0; i < actorFlags.length; ++i) {
-                s.writeBoolean(actorFlags[i]);
+            for (int i = 0; i < miniGameIntroShown.length; ++i) {
+                s.writeBoolean(miniGameIntroShown[i]);
             }
             for (int i = 0; i < dailyAttempts.length; ++i) {
                 for (int j = 0; j < dailyAttempts[i].length; ++j) {
                     s.writeByte(dailyAttempts[i][j]);
                 }
             }
-            for (int i = 0; i < counters.length; ++i) {
-                for (int j = 0; j < counters[i].length; ++j) {
-                    s.writeByte(counters[i][j]);
+            for (int i = 0; i < highGradeCounts.length; ++i) {
+                for (int j = 0; j < highGradeCounts[i].length; ++j) {
+                    s.writeByte(highGradeCounts[i][j]);
                 }
             }
             for (int i = 0; i < miniGameBest.length; ++i) {
@@ -5201,7 +5201,7 @@ public static String unpackString(final int index){
             drawIconFrame(g, slotIndex, 16, y + 2);
 
             Piece item
-                    = (focusItems == null) ? player : focusItems[slotIndex];
+                    = (carouselPieces == null) ? player : carouselPieces[slotIndex];
 
             drawStringAt(
                     g,
@@ -5348,12 +5348,12 @@ public static String unpackString(final int index){
      * anyway.
      */
     private static void showTitle(short font, short msg) {
-        fontHeight = font;
-        menuY = msg;
+        titleHeading = font;
+        titleBody = msg;
         gameState = 15;
-        if (logoImage2 == null) {
+        if (gameLogoImage == null) {
             try {
-                logoImage2 = Image.createImage("/GAME_LOGO.png");
+                gameLogoImage = Image.createImage("/GAME_LOGO.png");
             } catch (Exception e) {
             }
         }
@@ -5386,27 +5386,27 @@ public static String unpackString(final int index){
         g.setClip(0, 0, 176, 220);
         g.setColor(colorTable[3]);
         g.fillRect(0, 0, 176, 220);
-        g.drawImage(logoImage2, 88, 10, Graphics.TOP | Graphics.HCENTER);
+        g.drawImage(gameLogoImage, 88, 10, Graphics.TOP | Graphics.HCENTER);
 
         Piece.drawPanel(g, 8, 134, 158, 16);
         g.setClip(0, 0, 176, 220);
         titleSprite.draw(g, 140, 134);
         g.setColor(colorTable[0]);
         g.fillRect(8, 166, 158, 40);
-        drawStringAt(g, fontHeight, 88, 140,
+        drawStringAt(g, titleHeading, 88, 140,
                 Graphics.HCENTER | Graphics.VCENTER);
-        int lines = countLines(menuY, 158);
+        int lines = countLines(titleBody, 158);
         if (lines > 1) {
             // Centres the wrapped text in the 40-pixel box starting at 166. With 3 lines at
             // spacing 12: 166 + 20 - 18 = 168.
             int startY = 166 + (20 - ((lines * getLineSpacing()) / 2));
             drawWrappedText(
-                    g, menuY, 8, startY, 158, 20,
+                    g, titleBody, 8, startY, 158, 20,
                     0, Graphics.TOP | Graphics.HCENTER
             );
         } else {
             drawStringAt(
-                    g, menuY, 88, 184,
+                    g, titleBody, 88, 184,
                     Graphics.HCENTER | Graphics.VCENTER
             );
         }
@@ -5504,10 +5504,10 @@ public static String unpackString(final int index){
         try {
             Image bg = Image.createImage("/AGENDA_BASE.png");
             Image stamp = Image.createImage("/AGENDA_PINCE.PNG");
-            if (logoImage == null) {
-                logoImage = Image.createImage(176, 220);
+            if (backdropImage == null) {
+                backdropImage = Image.createImage(176, 220);
             }
-            Graphics g = logoImage.getGraphics();
+            Graphics g = backdropImage.getGraphics();
             g.setColor(0xFFFFDD);
             g.setClip(0, 0, 176, 220);
             g.fillRect(0, 0, 176, 220);
@@ -5520,7 +5520,7 @@ public static String unpackString(final int index){
 
     private static void drawAgenda(Graphics g) {
         g.setClip(0, 0, 176, 220);
-        g.drawImage(logoImage, 0, 0, 0);
+        g.drawImage(backdropImage, 0, 0, 0);
         paintAgendaScreen(g);
     }
 
@@ -5802,15 +5802,15 @@ public static String unpackString(final int index){
     int itemsPerPage = rh / (lineHeight + 2);
     int firstItem = 0;
 
-    // Once the list overflows, both arrows are drawn. The space they take (focusId + 3) is removed
+    // Once the list overflows, both arrows are drawn. The space they take (arrowHeight + 3) is removed
     // before the rows per page are recomputed.
     if( itemsPerPage < focusCount )
     {
       uiSprite.setFrame( 2 );
-      uiSprite.draw( g, 88, drawY + focusId );
+      uiSprite.draw( g, 88, drawY + arrowHeight );
       uiSprite.setFrame( 3 );
-      uiSprite.draw( g, 88, 205 - focusId );
-      drawY += (focusId + 3);
+      uiSprite.draw( g, 88, 205 - arrowHeight );
+      drawY += (arrowHeight + 3);
       rh = 205 - drawY;
       itemsPerPage = rh / (lineHeight + 2);
     }
@@ -5987,7 +5987,7 @@ public static String unpackString(final int index){
   private static void drawTextPage( Graphics g, short[] sp )
   {
     g.setClip( 7, 0, 162, 220 );
-    int h1 = 205 - drawY - 2 * (focusId + 3);
+    int h1 = 205 - drawY - 2 * (arrowHeight + 3);
     if( h1 < 2 * getLineSpacing() )
     {
       h1 = 2 * getLineSpacing();
@@ -5996,15 +5996,15 @@ public static String unpackString(final int index){
     if( sp[ 1 ] != 0 )
     {
       uiSprite.setFrame( 2 );
-      uiSprite.draw( g, 88, drawY + focusId );
+      uiSprite.draw( g, 88, drawY + arrowHeight );
     }
 
     if( sp[ 1 ] < focusCount )
     {
       uiSprite.setFrame( 3 );
-      uiSprite.draw( g, 88, h1 + drawY + focusId + 6 );
+      uiSprite.draw( g, 88, h1 + drawY + arrowHeight + 6 );
     }
-    drawY += (focusId + 3);
+    drawY += (arrowHeight + 3);
     g.setClip( 7, drawY, 162, h1 );
     g.setColor( 0xaaddff );
     g.fillRect( 7, drawY, 162, h1 );
@@ -6017,7 +6017,7 @@ public static String unpackString(final int index){
     // This is the height left for text after the title row and both arrows, kept at two lines or
     // more. focusCount then becomes the highest first line that still fills the box, so 20 lines
     // with 6 visible gives 14.
-    int h1 = 111 - (lineHeight + 2) - 2 * (focusId + 3);
+    int h1 = 111 - (lineHeight + 2) - 2 * (arrowHeight + 3);
     if( h1 < 2 * getLineSpacing() )
     {
       h1 = 2 * getLineSpacing();
@@ -6089,7 +6089,7 @@ public static String unpackString(final int index){
     {
       dir = -1;
     }
-    // Four focusItems entries, plus a fifth row that the sort below uses only as swap space.
+    // Four carouselPieces entries, plus a fifth row that the sort below uses only as swap space.
     int[][] posList = new int[ 5 ][ 3 ];
 
     for( int k = 0; k < 4; k++ )
@@ -6139,25 +6139,25 @@ public static String unpackString(final int index){
       int nextI = posList[ k ][ 0 ];
       int nextX = posList[ k ][ 1 ];
       int nextY = posList[ k ][ 2 ];
-      focusItems[ nextI ].sprite.draw( g, nextX, nextY );
+      carouselPieces[ nextI ].sprite.draw( g, nextX, nextY );
     }
 
     // After sorting, the last entry has the greatest y. It becomes the focused entry that
     // updateRotation animates.
     focusIndex = posList[ 3 ][ 0 ];
 
-    // The outline and stats are drawn only while the focusItems is at rest.
+    // The outline and stats are drawn only while the carouselPieces is at rest.
     if( spinAngle == 0 )
     {
-      short[] frameSpec = focusItems[ sp[ 1 ] ].sprite.rect;
+      short[] frameSpec = carouselPieces[ sp[ 1 ] ].sprite.rect;
 
       drawScrollArrows( g, 6, frameSpec[ 0 ] - 4, frameSpec[ 1 ],
           frameSpec[ 2 ] + 8, frameSpec[ 3 ] );
 
-      drawStringAt( g, focusItems[ sp[ 1 ] ].getFirstStat(), 88, drawY,
+      drawStringAt( g, carouselPieces[ sp[ 1 ] ].getFirstStat(), 88, drawY,
           Graphics.TOP | Graphics.HCENTER );
       drawY += h;
-      drawStringAt( g, focusItems[ sp[ 1 ] ].getSecondStat(), 88, drawY,
+      drawStringAt( g, carouselPieces[ sp[ 1 ] ].getSecondStat(), 88, drawY,
           Graphics.TOP | Graphics.HCENTER );
     }
   }
@@ -6282,10 +6282,10 @@ public static String unpackString(final int index){
     {
       g.setClip( 0, 0, 176, 220 );
       uiSprite.setFrame( 2 );
-      uiSprite.draw( g, 88, drawY + focusId );
+      uiSprite.draw( g, 88, drawY + arrowHeight );
     }
 
-    drawY += focusId;
+    drawY += arrowHeight;
     // Rows from the current one up to 3 are drawn 25 px apart until y passes 183.
     int rowIndex = 4;
     int lastRow = 1 + (rowIndex - sp[ 1 ]);
@@ -6387,7 +6387,7 @@ public static String unpackString(final int index){
   {
     g.setClip( 7, 0, 162, 220 );
 
-    int h1 = 205 - drawY - (focusId + 3);
+    int h1 = 205 - drawY - (arrowHeight + 3);
     if( h1 < 2 * getLineSpacing() )
     {
       h1 = 2 * getLineSpacing();
@@ -6396,14 +6396,14 @@ public static String unpackString(final int index){
     if( sp[ 1 ] > 1 )
     {
       uiSprite.setFrame( 2 );
-      uiSprite.draw( g, 88, drawY + focusId );
+      uiSprite.draw( g, 88, drawY + arrowHeight );
     }
     if( sp[ 1 ] < focusCount - h1 / getLineSpacing() + 1 )
     {
       uiSprite.setFrame( 3 );
-      uiSprite.draw( g, 88, drawY + focusId + h1 + 6 );
+      uiSprite.draw( g, 88, drawY + arrowHeight + h1 + 6 );
     }
-    drawY += (focusId + 3);
+    drawY += (arrowHeight + 3);
     g.setClip( 7, drawY, 162, h1 );
     g.setColor( 0xaaddff );
     g.fillRect( 7, drawY, 162, h1 );
@@ -6547,7 +6547,7 @@ public static String unpackString(final int index){
   private static void drawBackdrop( Graphics g )
   {
     g.setClip( 0, 0, 176, 220 );
-    g.drawImage( logoImage, 0, 0, 0 );
+    g.drawImage( backdropImage, 0, 0, 0 );
     // Page content starts at y 94, below the logo. The content clips used elsewhere span y 94 to
     // 205.
     drawY = 94;
@@ -6568,17 +6568,17 @@ public static String unpackString(final int index){
       int da = 90 * spinTimer / 450;
       spinAngle = spinAngle < 0 ? -da : da;
 
-      if( focusItems != null )
+      if( carouselPieces != null )
       {
         for( int i = 0; i < 4; i++ )
         {
-          focusItems[ i ].sprite.setFrame( speeds[ focusItems[ i ].spawnX ] );
+          carouselPieces[ i ].sprite.setFrame( carouselFrames[ carouselPieces[ i ].spawnX ] );
         }
       }
     }
-    else if( focusItems != null )
+    else if( carouselPieces != null )
     {
-      focusItems[ focusIndex ].sprite.update( dt );
+      carouselPieces[ focusIndex ].sprite.update( dt );
     }
   }
 
@@ -6630,7 +6630,7 @@ public static String unpackString(final int index){
       nextK = x + thicknesses[ i ];
       x = nextK;
     }
-    g.drawImage( logoImage2, 176 / 2, 10, Graphics.TOP | Graphics.HCENTER );
+    g.drawImage( gameLogoImage, 176 / 2, 10, Graphics.TOP | Graphics.HCENTER );
 
     cornerSprite.setFrame( 0 );
     cornerSprite.draw( g, 0, 0 );
@@ -6720,21 +6720,21 @@ public static String unpackString(final int index){
 
     try
     {
-      logoImage2 = Image.createImage( "/GAME_LOGO.png" );
+      gameLogoImage = Image.createImage( "/GAME_LOGO.png" );
     } catch( Exception ex )
     {
     }
 
-    // logoImage and backgroundImage share one 176x220 image. It is created only on the first call
+    // backdropImage and backgroundImage share one 176x220 image. It is created only on the first call
     // and redrawn on each call.
-    logoImage = backgroundImage;
-    if( logoImage == null )
+    backdropImage = backgroundImage;
+    if( backdropImage == null )
     {
-      logoImage = Image.createImage( 176, 220 );
-      backgroundImage = logoImage;
+      backdropImage = Image.createImage( 176, 220 );
+      backgroundImage = backdropImage;
     }
 
-    Graphics logoBuffer = logoImage.getGraphics();
+    Graphics logoBuffer = backdropImage.getGraphics();
     logoBuffer.setClip( 0, 0, 176, 220 );
 
     drawLogoBackground( logoBuffer );
@@ -6744,24 +6744,24 @@ public static String unpackString(final int index){
     cornerSprite.free();
     cornerSprite = null;
 
-    // uiSprite must already be loaded. focusId takes rect[3] of the arrow frame and is the
+    // uiSprite must already be loaded. arrowHeight takes rect[3] of the arrow frame and is the
     // space list pages reserve for each arrow.
     uiSprite.setFrame( 2 );
 
-    focusId = uiSprite.rect[ 3 ];
+    arrowHeight = uiSprite.rect[ 3 ];
   }
 
   private static void initCarousel()
   {
-    focusItems = new Piece[ 4 ];
+    carouselPieces = new Piece[ 4 ];
     for( int s = 0; s < 4; s = (byte) (s + 1) )
     {
       Piece sl = Piece.obtain( 1, slotCodes[ s ] );
       // Slots are stored by spawnX, not by loop order, so the four pieces need distinct spawnX
       // values in 0..3 or some entries stay null.
-      focusItems[ sl.spawnX ] = sl;
+      carouselPieces[ sl.spawnX ] = sl;
       sl.loadFrames( Piece.shapeData, 0 );
-      sl.sprite.setFrame( speeds[ sl.spawnX ] );
+      sl.sprite.setFrame( carouselFrames[ sl.spawnX ] );
       sl.sprite.start();
       addProgress( 10 );
     }
@@ -6839,11 +6839,11 @@ public static String unpackString(final int index){
         int n = Game.getLineSpacing();
         Game.drawMenuRow(graphics, 102, -1, 0, true);
         int n2 = 3 * n + 19 + n;
-        Game.drawStringAt(graphics, fontHeight, 88, n2 + 2, 17);
+        Game.drawStringAt(graphics, titleHeading, 88, n2 + 2, 17);
         int n3 = n2 + 2 * n;
         int n4 = 209 - n3;
-        int n5 = -hoverY;
-        // n5 is the entry's line position relative to the top of the view, starting at -hoverY.
+        int n5 = -agendaScroll;
+        // n5 is the entry's line position relative to the top of the view, starting at -agendaScroll.
         // Entries wholly above are skipped, and an entry cut by the top is drawn from line -n5.
         // The loop stops once the 209 px budget is spent.
         for (int i = 0; i < missionSlots.length && n4 > 0; ++i) {
@@ -6891,52 +6891,52 @@ public static String unpackString(final int index){
         int n7 = 0;
         // Bit 1 shows the up arrow when scrolled down, and bit 8 the down arrow while more lines
         // remain below.
-        if (hoverY > 0) {
+        if (agendaScroll > 0) {
             n7 |= 1;
         }
-        if (hoverY < layoutY) {
+        if (agendaScroll < missionMaxScroll) {
             n7 |= 8;
         }
         Game.drawScrollArrows(graphics, n7, 32, 19 + lineHeight + 3 * n, 113, 190 - (lineHeight + 3 * n));
     }
 
     /**
-     * layoutY becomes the furthest the list can scroll: total lines minus the lines that fit. With
-     * spacing 12 the view is (190 - 48 - 24) / 12 = 9 lines, so 15 lines of content give layoutY =
+     * missionMaxScroll becomes the furthest the list can scroll: total lines minus the lines that fit. With
+     * spacing 12 the view is (190 - 48 - 24) / 12 = 9 lines, so 15 lines of content give missionMaxScroll =
      * 6. It is never below 0.
      */
     private static void prepareMissionMenu() {
         System.out.println("prepareMissionMenu");
-        hoverY = 0;
-        layoutY = 0;
+        agendaScroll = 0;
+        missionMaxScroll = 0;
         // Entries flagged in missionDone are skipped here and in paintMissionMenu alike.
         for (int i = 0; i < missionSlots.length; ++i) {
             if (missionDone[i]) continue;
             short[] sArray = missionSlots[i][4];
             short s = sArray[0];
-            layoutY += Game.countLines(s, 113) + 1;
+            missionMaxScroll += Game.countLines(s, 113) + 1;
             if (timers[i] == 0L) continue;
-            layoutY += 2;
+            missionMaxScroll += 2;
         }
         int n = 190 - 4 * Game.getLineSpacing();
         int n2 = n - 2 * Game.getLineSpacing();
         System.out.println(new StringBuffer().append("Preparing : h = ").append(n2).toString());
-        layoutY -= n2 / Game.getLineSpacing();
-        if (layoutY < 0) {
-            layoutY = 0;
+        missionMaxScroll -= n2 / Game.getLineSpacing();
+        if (missionMaxScroll < 0) {
+            missionMaxScroll = 0;
         }
     }
 
     /**
-     * Keeps hoverY within 0..layoutY, so prepareMissionMenu must run first to set layoutY.
+     * Keeps agendaScroll within 0..missionMaxScroll, so prepareMissionMenu must run first to set missionMaxScroll.
      */
     private static void scrollMissionMenu(int n) {
-        Game.hoverY += n;
-        if (hoverY < 0) {
-            hoverY = 0;
+        Game.agendaScroll += n;
+        if (agendaScroll < 0) {
+            agendaScroll = 0;
         }
-        if (hoverY > layoutY) {
-            Game.hoverY = layoutY;
+        if (agendaScroll > missionMaxScroll) {
+            Game.agendaScroll = missionMaxScroll;
         }
     }
 
@@ -6970,13 +6970,13 @@ public static String unpackString(final int index){
                 break;
             }
             case 19: {
-                bonusActive = 0;
-                hoverY = 0;
+                agendaPerson = 0;
+                agendaScroll = 0;
                 break;
             }
             default: {
                 n = 16;
-                textFlags = 0;
+                agendaTime = 0;
                 lastInputTime = 0;
                 agendaChoice = 17;
                 Piece.resetAll();
@@ -6985,7 +6985,7 @@ public static String unpackString(final int index){
             }
         }
         currentScreen = n;
-        Game.setKeyTables(actionTable, itemTable);
+        Game.setKeyTables(actionTable, menuKeyTimings);
         Piece.inMiniGame = false;
     }
 
@@ -6994,7 +6994,7 @@ public static String unpackString(final int index){
      * then.
      */
     private static void updateAgenda(long l) {
-        textFlags += (int)l;
+        agendaTime += (int)l;
         Piece.showLeft = false;
         Piece.showRight = false;
         Piece.inMiniGame = false;
@@ -7035,9 +7035,9 @@ public static String unpackString(final int index){
     }
 
     private static void handleAgendaKeys() {
-        // textFlags accumulates elapsed time from updateAgenda. Input is ignored until 250 units
+        // agendaTime accumulates elapsed time from updateAgenda. Input is ignored until 250 units
         // have passed since the last accepted press, which debounces held keys.
-        if (textFlags - lastInputTime < 250) {
+        if (agendaTime - lastInputTime < 250) {
             return;
         }
         boolean bl = false;
@@ -7074,7 +7074,7 @@ public static String unpackString(final int index){
             }
             // The timestamp is only set inside the loop, so a frame with no keys held does not
             // restart the debounce.
-            lastInputTime = textFlags;
+            lastInputTime = agendaTime;
         }
         // Back takes precedence over every other key and ends handling for this frame.
         if (bl4) {
@@ -7102,25 +7102,25 @@ public static String unpackString(final int index){
                 break;
             }
             case 19: {
-                int n6 = bonusActive;
+                int n6 = agendaPerson;
                 if (bl3) {
-                    bonusActive = bonusActive - 1;
+                    agendaPerson = agendaPerson - 1;
                 }
                 if (bl5) {
-                    bonusActive = bonusActive + 1;
+                    agendaPerson = agendaPerson + 1;
                 }
                 if (bl2) {
-                    Game.hoverY = Game.hoverY - 1;
+                    Game.agendaScroll = Game.agendaScroll - 1;
                 }
                 if (bl) {
-                    Game.hoverY = Game.hoverY + 1;
+                    Game.agendaScroll = Game.agendaScroll + 1;
                 }
                 // Entries 0..7 map to actors, and 8 is an extra entry with fixed text ids 162 and
                 // 163. Changing the entry scrolls its text back to the top.
-                bonusActive = Math.min(8, bonusActive);
-                bonusActive = Math.max(0, bonusActive);
-                if (n6 != bonusActive) {
-                    hoverY = 0;
+                agendaPerson = Math.min(8, agendaPerson);
+                agendaPerson = Math.max(0, agendaPerson);
+                if (n6 != agendaPerson) {
+                    agendaScroll = 0;
                 }
                 break;
             }
@@ -7169,29 +7169,29 @@ public static String unpackString(final int index){
                 Game.drawMenuRow(graphics, 153, -1, 0, true);
                 graphics.setClip(16, 19, 145, 186);
                 Piece piece = null;
-                if (bonusActive != 8) {
-                    piece = actors[bonusActive];
+                if (agendaPerson != 8) {
+                    piece = actors[agendaPerson];
                 }
-                Piece.menuSprite2.setFrame(bonusActive);
+                Piece.menuSprite2.setFrame(agendaPerson);
                 Piece.menuSprite2.draw(graphics, 88, lineHeight + 25 + 18);
-                if (bonusActive != 8) {
+                if (agendaPerson != 8) {
                     // Largest scroll offset is the text's line count minus the visible line count.
                     // The visible height is the free space below the portrait, rounded down to
                     // whole lines plus 1 px. With spacing 12 and lineHeight 16 the row unit is 9,
                     // the box starts 74 px down and is 73 px tall, so 6 lines show.
-                    Game.hoverY = Math.min(Game.hoverY, Game.countLines(piece.getThirdStat(), 145) - ((190 - (6 + lineHeight + 36 - Game.getLineSpacing() / 2 + (4 * Game.getLineSpacing() / 6 + 2 - 1) * 2 + 4) - ((4 * Game.getLineSpacing() / 6 + 2 - 1) * 3 - 1) - 11) / Game.getLineSpacing() * Game.getLineSpacing() + 1) / Game.getLineSpacing());
-                    Game.hoverY = Math.max(0, Game.hoverY);
-                    n = Game.hoverY > 0 ? 1 : 0;
-                    n2 = Game.hoverY < Game.countLines(piece.getThirdStat(), 145) - ((190 - (6 + lineHeight + 36 - Game.getLineSpacing() / 2 + (4 * Game.getLineSpacing() / 6 + 2 - 1) * 2 + 4) - ((4 * Game.getLineSpacing() / 6 + 2 - 1) * 3 - 1) - 11) / Game.getLineSpacing() * Game.getLineSpacing() + 1) / Game.getLineSpacing() ? 1 : 0;
+                    Game.agendaScroll = Math.min(Game.agendaScroll, Game.countLines(piece.getThirdStat(), 145) - ((190 - (6 + lineHeight + 36 - Game.getLineSpacing() / 2 + (4 * Game.getLineSpacing() / 6 + 2 - 1) * 2 + 4) - ((4 * Game.getLineSpacing() / 6 + 2 - 1) * 3 - 1) - 11) / Game.getLineSpacing() * Game.getLineSpacing() + 1) / Game.getLineSpacing());
+                    Game.agendaScroll = Math.max(0, Game.agendaScroll);
+                    n = Game.agendaScroll > 0 ? 1 : 0;
+                    n2 = Game.agendaScroll < Game.countLines(piece.getThirdStat(), 145) - ((190 - (6 + lineHeight + 36 - Game.getLineSpacing() / 2 + (4 * Game.getLineSpacing() / 6 + 2 - 1) * 2 + 4) - ((4 * Game.getLineSpacing() / 6 + 2 - 1) * 3 - 1) - 11) / Game.getLineSpacing() * Game.getLineSpacing() + 1) / Game.getLineSpacing() ? 1 : 0;
                     Game.drawStringAt(graphics, piece.getFirstStat(), 88, 25 + lineHeight + 36 - Game.getLineSpacing() / 2, 3);
-                    Game.drawWrappedText(graphics, piece.getThirdStat(), 16, 19 + (6 + lineHeight + 36 - Game.getLineSpacing() / 2 + (4 * Game.getLineSpacing() / 6 + 2 - 1) * 2 + 4), 145, (190 - (6 + lineHeight + 36 - Game.getLineSpacing() / 2 + (4 * Game.getLineSpacing() / 6 + 2 - 1) * 2 + 4) - ((4 * Game.getLineSpacing() / 6 + 2 - 1) * 3 - 1) - 11) / Game.getLineSpacing() * Game.getLineSpacing() + 1, hoverY, 3);
+                    Game.drawWrappedText(graphics, piece.getThirdStat(), 16, 19 + (6 + lineHeight + 36 - Game.getLineSpacing() / 2 + (4 * Game.getLineSpacing() / 6 + 2 - 1) * 2 + 4), 145, (190 - (6 + lineHeight + 36 - Game.getLineSpacing() / 2 + (4 * Game.getLineSpacing() / 6 + 2 - 1) * 2 + 4) - ((4 * Game.getLineSpacing() / 6 + 2 - 1) * 3 - 1) - 11) / Game.getLineSpacing() * Game.getLineSpacing() + 1, agendaScroll, 3);
                 } else {
-                    Game.hoverY = Math.min(Game.hoverY, Game.countLines(163, 145) - ((190 - (6 + lineHeight + 36 - Game.getLineSpacing() / 2 + (4 * Game.getLineSpacing() / 6 + 2 - 1) * 2 + 4) - ((4 * Game.getLineSpacing() / 6 + 2 - 1) * 3 - 1) - 11) / Game.getLineSpacing() * Game.getLineSpacing() + 1) / Game.getLineSpacing());
-                    Game.hoverY = Math.max(0, Game.hoverY);
-                    n = Game.hoverY > 0 ? 1 : 0;
-                    n2 = Game.hoverY < Game.countLines(163, 145) - ((190 - (6 + lineHeight + 36 - Game.getLineSpacing() / 2 + (4 * Game.getLineSpacing() / 6 + 2 - 1) * 2 + 4) - ((4 * Game.getLineSpacing() / 6 + 2 - 1) * 3 - 1) - 11) / Game.getLineSpacing() * Game.getLineSpacing() + 1) / Game.getLineSpacing() ? 1 : 0;
+                    Game.agendaScroll = Math.min(Game.agendaScroll, Game.countLines(163, 145) - ((190 - (6 + lineHeight + 36 - Game.getLineSpacing() / 2 + (4 * Game.getLineSpacing() / 6 + 2 - 1) * 2 + 4) - ((4 * Game.getLineSpacing() / 6 + 2 - 1) * 3 - 1) - 11) / Game.getLineSpacing() * Game.getLineSpacing() + 1) / Game.getLineSpacing());
+                    Game.agendaScroll = Math.max(0, Game.agendaScroll);
+                    n = Game.agendaScroll > 0 ? 1 : 0;
+                    n2 = Game.agendaScroll < Game.countLines(163, 145) - ((190 - (6 + lineHeight + 36 - Game.getLineSpacing() / 2 + (4 * Game.getLineSpacing() / 6 + 2 - 1) * 2 + 4) - ((4 * Game.getLineSpacing() / 6 + 2 - 1) * 3 - 1) - 11) / Game.getLineSpacing() * Game.getLineSpacing() + 1) / Game.getLineSpacing() ? 1 : 0;
                     Game.drawStringAt(graphics, 162, 88, 25 + lineHeight + 36 - Game.getLineSpacing() / 2, 3);
-                    Game.drawWrappedText(graphics, 163, 16, 19 + (6 + lineHeight + 36 - Game.getLineSpacing() / 2 + (4 * Game.getLineSpacing() / 6 + 2 - 1) * 2 + 4), 145, (190 - (6 + lineHeight + 36 - Game.getLineSpacing() / 2 + (4 * Game.getLineSpacing() / 6 + 2 - 1) * 2 + 4) - ((4 * Game.getLineSpacing() / 6 + 2 - 1) * 3 - 1) - 11) / Game.getLineSpacing() * Game.getLineSpacing() + 1, hoverY, 3);
+                    Game.drawWrappedText(graphics, 163, 16, 19 + (6 + lineHeight + 36 - Game.getLineSpacing() / 2 + (4 * Game.getLineSpacing() / 6 + 2 - 1) * 2 + 4), 145, (190 - (6 + lineHeight + 36 - Game.getLineSpacing() / 2 + (4 * Game.getLineSpacing() / 6 + 2 - 1) * 2 + 4) - ((4 * Game.getLineSpacing() / 6 + 2 - 1) * 3 - 1) - 11) / Game.getLineSpacing() * Game.getLineSpacing() + 1, agendaScroll, 3);
                 }
                 int n9 = 0;
                 if (n != 0) {
@@ -7203,13 +7203,13 @@ public static String unpackString(final int index){
                 Game.drawScrollArrows(graphics, n9, 16, 19 + (6 + lineHeight + 36 - Game.getLineSpacing() / 2 + (4 * Game.getLineSpacing() / 6 + 2 - 1) * 2 + 4), 145, (190 - (6 + lineHeight + 36 - Game.getLineSpacing() / 2 + (4 * Game.getLineSpacing() / 6 + 2 - 1) * 2 + 4) - ((4 * Game.getLineSpacing() / 6 + 2 - 1) * 3 - 1) - 11) / Game.getLineSpacing() * Game.getLineSpacing() + 1);
                 // Side arrows show only where another entry exists: right only at entry 0, left
                 // only at entry 8, both in between.
-                Game.drawScrollArrows(graphics, bonusActive == 0 ? 4 : (bonusActive == 8 ? 2 : 6), 70, 25 + lineHeight, 36, 36);
+                Game.drawScrollArrows(graphics, agendaPerson == 0 ? 4 : (agendaPerson == 8 ? 2 : 6), 70, 25 + lineHeight, 36, 36);
                 // The rating line is shown only with a bonus, and never for the player's own
                 // spawnX entry or entry 8.
-                if (Game.hasBonus && !(Game.player.spawnX == bonusActive || bonusActive == 8)) {
+                if (Game.hasBonus && !(Game.player.spawnX == agendaPerson || agendaPerson == 8)) {
                     Game.paintStatBar(graphics, -1, -1);
                     Game.drawStringAt(graphics, 164, 32, 19 + (6 + lineHeight + 36 - Game.getLineSpacing() / 2 + (4 * Game.getLineSpacing() / 6 + 2 - 1) * 2 + 4 + ((190 - (6 + lineHeight + 36 - Game.getLineSpacing() / 2 + (4 * Game.getLineSpacing() / 6 + 2 - 1) * 2 + 4) - ((4 * Game.getLineSpacing() / 6 + 2 - 1) * 3 - 1) - 11) / Game.getLineSpacing() * Game.getLineSpacing() + 1)) + 3 * (4 * Game.getLineSpacing() / 6 + 2 - 1), 4);
-                    int n10 = Piece.percentOf(actors[bonusActive].stats);
+                    int n10 = Piece.percentOf(actors[agendaPerson].stats);
                     // The percentage picks one of six text ids in bands: below 6, 21, 46, 71 and
                     // 96, then 96 and above.
                     int n11 = n10 < 6 ? 165 : (n10 < 21 ? 166 : (n10 < 46 ? 167 : (n10 < 71 ? 168 : (n10 < 96 ? 169 : 170))));
@@ -7225,9 +7225,9 @@ public static String unpackString(final int index){
         // n*unit px down, and the bar sits two rows below its label.
         int n3 = 19 + n * (4 * Game.getLineSpacing() / 6 + 2 - 1);
         int n4 = n3 + 2 * (4 * Game.getLineSpacing() / 6 + 2 - 1);
-        // A negative n2 reads actors[bonusActive], so callers must pass a bonusActive that indexes
+        // A negative n2 reads actors[agendaPerson], so callers must pass a agendaPerson that indexes
         // actors; entry 8 never does.
-        int[] nArray = n2 >= 0 ? statLines[n2] : actors[bonusActive].stats;
+        int[] nArray = n2 >= 0 ? statLines[n2] : actors[agendaPerson].stats;
         int n5 = Piece.percentOf(nArray);
         int n6;
         int n7;
@@ -7402,12 +7402,12 @@ public static String unpackString(final int index){
     columns = 8;
     miniGameBest = new int[4];
     itemSlots = new byte[30][2];
-    counters = new byte[8][9];
+    highGradeCounts = new byte[8][9];
     dailyAttempts = new byte[8][8];
     itemOwners = new byte[8];
-    flagK = true;
-    flagsE = new boolean[8];
-    actorFlags = new boolean[4];
+    objectHintPending = true;
+    greetedActors = new boolean[8];
+    miniGameIntroShown = new boolean[4];
     checkPending = false;
     lastTick = 0;
     timers = new long[5];
@@ -7422,9 +7422,9 @@ public static String unpackString(final int index){
       scFile.close();
     } catch (IOException e) {
     }
-    // counters is rebuilt after the load even when reading failed, using whatever columns holds at
+    // highGradeCounts is rebuilt after the load even when reading failed, using whatever columns holds at
     // that point.
-    counters = new byte[8][columns + 1];
+    highGradeCounts = new byte[8][columns + 1];
   }
   
   
@@ -7596,7 +7596,7 @@ public static String unpackString(final int index){
       return miniGameBest[from] >= arg1;
     case 7:
       // The row is from and the column is the high byte of arg1.
-      return counters[from][(byte) (spec[condPos - 1] >> 8 & 0xFF)] > 0;
+      return highGradeCounts[from][(byte) (spec[condPos - 1] >> 8 & 0xFF)] > 0;
     case 8:
       result = false;
       if (lastItem == arg1)
@@ -7893,7 +7893,7 @@ public static String unpackString(final int index){
   private static void clearCounters() {
     for (int i = 0; i < 8; i++)
       for (int j = 0; j < columns; j++)
-        counters[i][j] = 0;
+        highGradeCounts[i][j] = 0;
   }
 
   // condition type 9 sets the script's timer
@@ -7923,7 +7923,7 @@ public static String unpackString(final int index){
   }
 
   private static void readLevel(DataInputStream in) throws IOException {
-    // The calls follow the file layout. readTables also depends on frameCount set by readWheelOptions.
+    // The calls follow the file layout. readTables also depends on columnCount set by readWheelOptions.
     readWheelOptions(in);
 
     readColors(in);
@@ -7943,7 +7943,7 @@ public static String unpackString(final int index){
     wheelLabels = new short[items + 1][];
     wheelFollowUps = new short[items][];
     followUpDone = new boolean[items][];
-    frameCount = 0;
+    columnCount = 0;
     wheelOptionUnlocked = new boolean[items][];
     wheelLabels[0] = new short[items];
     for (int i = 0; i < items; i++) {
@@ -7965,18 +7965,18 @@ public static String unpackString(final int index){
         wheelOptionIcons[i][j] = in.readByte();
         wheelFollowUps[i][j] = in.readShort();
         followUpDone[i][j] = false;
-        // frameCount ends one above the largest unsigned value seen. For example, values 0, 3 and
+        // columnCount ends one above the largest unsigned value seen. For example, values 0, 3 and
         // 7 give 8, so any of them can index a difficultyTable row.
-        frameCount = Math.max(((wheelOptionColumns[i][j] & 255) + 1), frameCount);
+        columnCount = Math.max(((wheelOptionColumns[i][j] & 255) + 1), columnCount);
       }
     }
   }
 
   private static void readTables(DataInputStream in) throws IOException {
-    difficultyTable = new byte[8][frameCount];
+    difficultyTable = new byte[8][columnCount];
     thresholds = new short[8];
     for (int i = 0; i < 8; i++) {
-      in.readFully(difficultyTable[i], 0, frameCount);
+      in.readFully(difficultyTable[i], 0, columnCount);
     }
     for (int i = 0; i < 8; i++) {
       thresholds[i] = in.readShort();
@@ -8227,7 +8227,7 @@ public static String unpackString(final int index){
         int pieceY = piece.tileY * 10 + piece.fineY;
 
         for (int i = 0; i <= maxSlot; ++i) {
-            if (!npcAlive[i])
+            if (!objectSlotUsed[i])
                 continue;
             Piece other = objectSlots[i];
             if (!other.equals(piece) && other.hasAnimation()) {
@@ -8252,7 +8252,7 @@ public static String unpackString(final int index){
         byte type = (byte) (kind >> 8 & 0xff);
         byte subType = (byte) (kind & 0xff);
         for (int i = 0; i <= maxSlot; ++i) {
-            if (npcAlive[i] && objectSlots[i].type == type && objectSlots[i].subtype == subType) {
+            if (objectSlotUsed[i] && objectSlots[i].type == type && objectSlots[i].subtype == subType) {
                 found[count] = i + 1;
                 count++;
             }
@@ -8284,7 +8284,7 @@ public static String unpackString(final int index){
         int idx = clockMinutes / 60;
         idx -= 9;
 
-        if (idx >= transitionTable[0].length) {
+        if (idx >= actorSchedule[0].length) {
             idx = 0;
         }
 
@@ -8295,8 +8295,8 @@ public static String unpackString(final int index){
             Piece piece = actors[i];
             // Rows 0..7 hold the room for each actor at that hour, and rows 8..15 hold the spot
             // it should seek. The player-controlled piece is never moved here.
-            if (transitionTable[i][idx] == room && !piece.playerControlled) {
-                piece.seekNearest(true, transitionTable[8 + i][idx]);
+            if (actorSchedule[i][idx] == room && !piece.playerControlled) {
+                piece.seekNearest(true, actorSchedule[8 + i][idx]);
                 piece.lastDir = (byte) room;
                 addProgress(5);
             } else {
@@ -8358,17 +8358,17 @@ public static String unpackString(final int index){
             // Movement speed is 22 units per second, and leftover milliseconds carry to the next
             // frame. Example: 100 ms gives step 2200/1000 = 2, then 2*1000/22 = 90 ms is consumed
             // and 10 ms is kept.
-            scriptStep += (int) elapsed;
-            int step = (22 * scriptStep) / 1000;
-            scriptStep -= step * 1000 / 22;
+            walkCarry += (int) elapsed;
+            int step = (22 * walkCarry) / 1000;
+            walkCarry -= step * 1000 / 22;
             int total = Math.abs(dx) + Math.abs(dy);
             // The step is split in proportion to the key directions. On a diagonal with step 3,
-            // each axis gets 1. The unused unit (45 ms) goes back into scriptStep so no distance
+            // each axis gets 1. The unused unit (45 ms) goes back into walkCarry so no distance
             // is lost.
             int moveX = dx * step / total;
             int moveY = dy * step / total;
             int remainder = step - (Math.abs(moveX) + Math.abs(moveY));
-            scriptStep += remainder * 1000 / 22;
+            walkCarry += remainder * 1000 / 22;
 
             player.steer(moveX, moveY);
             hintDirty = true;
@@ -8442,17 +8442,17 @@ public static String unpackString(final int index){
                 showMessageAtPlayer(kindId, arg, speed);
             }
             // The greeting move plays only the first time each piece id is selected.
-            if (!flagsE[piece.spawnX]) {
+            if (!greetedActors[piece.spawnX]) {
                 showMessage(piece.spawnX, piece.getFirstStat(), piece.getThirdStat(), false);
-                flagsE[piece.spawnX] = true;
+                greetedActors[piece.spawnX] = true;
             }
         } else {
             if (piece.type == 3)
                 animTime = -2;
 
-            if (flagK && (piece.type == 3 || piece.type == 4)) {
+            if (objectHintPending && (piece.type == 3 || piece.type == 4)) {
                 showMessage(9, 142, 147, false);
-                flagK = false;
+                objectHintPending = false;
             }
 
             moveCameraToCell(piece.tileX, piece.tileY, 800);
@@ -8735,15 +8735,15 @@ public static String unpackString(final int index){
             break;
         case 11:
             // Waits for a nonzero frame time before applying the grade's effects. Grades 0..4
-            // index offsetDeltas and keyCodes2.
+            // index gradeDeltas and gradeFlashes.
             if (elapsed != 0) {
                 if (attemptGrade != -1) {
                     Piece piece;
 
                     piece = getObject(targetSlot);
 
-                    piece.addCurrent(offsetDeltas[attemptGrade]);
-                    piece.startFlash(keyCodes2[attemptGrade]);
+                    piece.addCurrent(gradeDeltas[attemptGrade]);
+                    piece.startFlash(gradeFlashes[attemptGrade]);
                     hasBonus = true;
                 }
                 // Holds the result for 4000 ms before the wheel reopens in state 12.
@@ -9008,7 +9008,7 @@ public static String unpackString(final int index){
             for (byte level = 0; result == -1; ++level) {
                 // The grade is the first level whose threshold is at least the score. Score 45
                 // gives level 2, and score 0 gives level 0.
-                if (levelThresholds[level] >= Piece.result)
+                if (gradeThresholds[level] >= Piece.result)
                     result = level;
             }
         attemptGrade = result;
@@ -9016,7 +9016,7 @@ public static String unpackString(final int index){
         // Only levels 3 and 4 (scores 51..100) raise the counter.
         if (result > 2) {
             byte col = wheelOptionColumns[wheelRow][selectedOption];
-            counters[piece.spawnX][col]++;
+            highGradeCounts[piece.spawnX][col]++;
         }
     }
 
@@ -9063,7 +9063,7 @@ public static String unpackString(final int index){
     public static void changeRoom(int n) {
         // The pieces of the room left behind give up their slots before the new map takes some.
         for (int i = 0; i <= maxSlot; i++) {
-            if (npcAlive[i]) {
+            if (objectSlotUsed[i]) {
                 Piece piece = objectSlots[i];
                 unregisterObject(i + 1);
                 if (piece.type != 1)
@@ -9075,7 +9075,7 @@ public static String unpackString(final int index){
         resetState2();
         addProgress(10);
         loadLevel(n, 0);
-        setKeyTables(actionTable, roomTable);
+        setKeyTables(actionTable, roomKeyTimings);
         placeActors(n, roomIndex);
         roomIndex = n;
         releaseData();
@@ -9144,10 +9144,10 @@ public static String unpackString(final int index){
       roll = -roll;
      int col = 0;
      int row = -1;
-     // Row spawnX*2 of enemyTable holds ascending thresholds; the first column whose threshold is
+     // Row spawnX*2 of actorActionTable holds ascending thresholds; the first column whose threshold is
      // at least the roll (0..99) is chosen, and row spawnX*2+1 gives that column's action code.
      while(row == -1) {
-      if(enemyTable[actor.spawnX * 2][col] >= roll) {
+      if(actorActionTable[actor.spawnX * 2][col] >= roll) {
        row = col;
        continue;
       }
@@ -9156,7 +9156,7 @@ public static String unpackString(final int index){
      int done = 0;
      while(done == 0) {
       short code;
-      if((code = enemyTable[actor.spawnX * 2 + 1][row]) == -42) {
+      if((code = actorActionTable[actor.spawnX * 2 + 1][row]) == -42) {
        int delay;
        // random.nextInt() % 3 ranges over -2..2, so the wait is 5000 to 9000 ms.
        actor.waitFor((delay = random.nextInt() % 3 + 7) * 1000);
@@ -9221,9 +9221,9 @@ public static String unpackString(final int index){
   // the table wrap to column 0. clockMinutes must be at least 540, or the column goes negative.
   int col = clockMinutes / 60;
   col -= 9;
-  if(col >= transitionTable[0].length)
+  if(col >= actorSchedule[0].length)
    col = 0;
-  return transitionTable[index][col];
+  return actorSchedule[index][col];
  }
 
  private static void spawnSprite(int slot, int type, int shape, int track, int tileX, int tileY) {

@@ -1292,7 +1292,7 @@ public final class Piece extends RingNode {
 
     private static void loadImages() {
         short[] ids;
-        (ids = new short[1])[0] = (Game.focusKeys[Game.currentSkin]);
+        (ids = new short[1])[0] = (Game.skinPalettes[Game.currentSkin]);
         background = Game.loadSprite((short) 25344, (byte) -1, ids);
         cursorImage = Game.loadSprite((short) 25345, (byte) -1, null);
         baseX = 67;
@@ -1864,7 +1864,7 @@ public final class Piece extends RingNode {
         lastResult = 0;
         rollTarget();
         posX = 0;
-        Game.setKeyTables(Game.actionTable, Game.roomTable);
+        Game.setKeyTables(Game.actionTable, Game.roomKeyTimings);
         hit = false;
         enableItem4();
     }
@@ -1878,7 +1878,7 @@ public final class Piece extends RingNode {
         effectSprite = null;
         Game.addDirtyRect(0, 0, 176, 220);
         timelineMs = -1;
-        Game.setKeyTables(Game.actionTable, Game.roomTable);
+        Game.setKeyTables(Game.actionTable, Game.roomKeyTimings);
     }
 
     private static void setStage(int value) {
@@ -2486,7 +2486,7 @@ public final class Piece extends RingNode {
         resetAll();
         enableItem4();
         loadDigits();
-        Game.setKeyTables(Game.menuTable, Game.roomInfo);
+        Game.setKeyTables(Game.moleKeyMap, Game.moleKeyTimings);
     }
 
     /**
@@ -2500,7 +2500,7 @@ public final class Piece extends RingNode {
     }
 
     private static void resetMoleScreen() {
-        Game.setKeyTables(Game.actionTable, Game.roomTable);
+        Game.setKeyTables(Game.actionTable, Game.roomKeyTimings);
         Game.addDirtyRect(0, 0, 176, 220);
         elapsedTime = -1;
     }
@@ -2761,12 +2761,12 @@ public final class Piece extends RingNode {
         Game.resetKeys();
         Game.gameState = 11;
         // On the first launch of each mode, one zero-time update runs first so the state exists,
-        // then message 9 is shown at that mode's pair in keyCodes.
-        if (!Game.actorFlags[mode]) {
-            Game.actorFlags[mode] = true;
+        // then message 9 is shown at that mode's pair in Game.miniGameIntroTexts.
+        if (!Game.miniGameIntroShown[mode]) {
+            Game.miniGameIntroShown[mode] = true;
             int idx = mode * 2;
             updateGame(0L);
-            Game.showMessage(9, Game.keyCodes[idx], Game.keyCodes[idx + 1], false);
+            Game.showMessage(9, Game.miniGameIntroTexts[idx], Game.miniGameIntroTexts[idx + 1], false);
         }
     }
 
@@ -3880,7 +3880,7 @@ public final class Piece extends RingNode {
         clockBuf[1] = Game.toBytes("HHH:MM");
         clockBuf[2] = Game.toBytes("HH:MM");
         short[] ids;
-        (ids = new short[1])[0] = (Game.focusKeys[Game.currentSkin]);
+        (ids = new short[1])[0] = (Game.skinPalettes[Game.currentSkin]);
         menuImage = Game.loadSprite((short) 25088, (byte) -1, ids);
         selectItem(-1);
         resetAll();

@@ -34,7 +34,7 @@ public class DayTest extends GameHarness {
         tap(DOWN, () -> intField("agendaChoice") == 18);
         tap(DOWN, () -> intField("agendaChoice") == 19);
         tap(FIRE, () -> intField("currentScreen") == 19);
-        tap(RIGHT, () -> intField("bonusActive") == 1);
+        tap(RIGHT, () -> intField("agendaPerson") == 1);
         tap(SOFT_RIGHT, () -> intField("currentScreen") == 16);
         tap(SOFT_RIGHT, () -> Game.gameState == 6);
         waitForState(6, 3000);

@@ -26,6 +26,6 @@ public class LauncherTest extends GameHarness {
         }
         assertTrue("a hit", MiniGameTest.best(2) >= 1);
         waitFor("the stage met", () -> ((boolean[]) field("missionDone"))[0], 5000);
-        assertSame("the room's key timings are back ('*' opens the agenda)", Game.roomTable, field("keyTimings"));
+        assertSame("the room's key timings are back ('*' opens the agenda)", Game.roomKeyTimings, field("keyTimings"));
     }
 }
