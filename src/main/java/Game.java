@@ -44,7 +44,7 @@ public final class Game extends Canvas
     private static int keyStackSize;
 
     /**
-     * Running sum of the durations passed to advanceTimers since the last reset; advanceTimers
+     * Running sum of the durations passed to pollKeys since the last reset; pollKeys
      * compares it against the press start and held time in keyTimings.
      */
     private static int elapsedTicks;
@@ -236,7 +236,7 @@ public final class Game extends Canvas
     }
 
     /**
-     * Both tables are kept by reference. advanceTimers writes columns 2 and 3 of the timing rows
+     * Both tables are kept by reference. pollKeys writes columns 2 and 3 of the timing rows
      * in place, so a table handed in twice keeps its earlier state.
      */
     public static void setKeyTables(int[][] bindings, int[][] timings) {
@@ -253,7 +253,7 @@ public final class Game extends Canvas
 
     // Collects the held actions into pressedKeys; an action held on from the last
     // tick is only reported again once it has been held past its repeat delay.
-    private static void advanceTimers(long durationOfKeyPressed) {
+    private static void pollKeys(long durationOfKeyPressed) {
 
         // The time before this tick's duration is added. It is compared below against each row's
         // press start plus held time.
@@ -326,23 +326,23 @@ public final class Game extends Canvas
     private static boolean clearBackground;
     private static int backColor;
     private static int firstDirtyRow = 0;
-    private static boolean dataReady = false;
+    private static boolean fullRedrawQueued = false;
 
     private static Image backgroundImage;
     private static Graphics screenGraphics;
 
     private static short[][] dirtyRects = new short[30][4];
-    private static byte currentMode = 0;
+    private static byte queuedRectCount = 0;
 
     private static short bufferWidth;
     private static short bufferHeight;
 
-    private static short cursorX;
-    private static short scrollY;
-    private static boolean dirty;
-    private static int animFrame;
-    private static int animTick;
-    private static long animTime;
+    private static short bufferOriginX;
+    private static short bufferOriginY;
+    private static boolean recenterPending;
+    private static int pendingScrollX;
+    private static int pendingScrollY;
+    private static long cameraMoveTime;
 
     private static int countQ;
     private static int countR;
@@ -367,8 +367,8 @@ public final class Game extends Canvas
 
     private static int offsetX = 0;
     private static int offsetY = 0;
-    private static int screenWidth = 176;
-    private static int screenHeight = 220;
+    private static int wrapCopyX = 176;
+    private static int wrapCopyY = 220;
     private static byte tilePalette = -1;
     private static int reachBlockMode;
     private static int reachIgnoredId;
@@ -1109,7 +1109,7 @@ public final class Game extends Canvas
     }
 
     private static void resetTimer() {
-        animTime = -2;
+        cameraMoveTime = -2;
     }
 
     private static void initBuffer() {
@@ -1117,7 +1117,7 @@ public final class Game extends Canvas
     }
 
     public static void updateAnimation(long elapsed) {
-        stepAnimation(elapsed);
+        stepCamera(elapsed);
         tickObjects(elapsed);
     }
 
@@ -1142,10 +1142,10 @@ public final class Game extends Canvas
     }
 
     private static void drawDirtyRects(Graphics graphics) {
-        for (int i = 0; i < currentMode; i++) {
+        for (int i = 0; i < queuedRectCount; i++) {
             short[] rect = dirtyRects[i];
-            int x = rect[0] + cursorX;
-            int y = rect[1] + scrollY;
+            int x = rect[0] + bufferOriginX;
+            int y = rect[1] + bufferOriginY;
             short rectW = rect[2];
             short rectH = rect[3];
             markRegion(rect[0], rect[1], (int) rectW, (int) rectH, -1, -1);
@@ -1154,35 +1154,35 @@ public final class Game extends Canvas
             int bottom = y + rectH;
             graphics.drawImage(backgroundImage, offsetX, offsetY, 20);
             // The buffer wraps around, so the rectangle may span up to four copies of it
-            if (cursorX != 0 || scrollY != 0) {
+            if (bufferOriginX != 0 || bufferOriginY != 0) {
                 if (right > bufferWidth) {
-                    graphics.drawImage(backgroundImage, screenWidth, offsetY, 20);
+                    graphics.drawImage(backgroundImage, wrapCopyX, offsetY, 20);
                 }
                 if (bottom > bufferHeight) {
-                    graphics.drawImage(backgroundImage, offsetX, screenHeight, 20);
+                    graphics.drawImage(backgroundImage, offsetX, wrapCopyY, 20);
                     if (right > bufferWidth) {
-                        graphics.drawImage(backgroundImage, screenWidth, screenHeight, 20);
+                        graphics.drawImage(backgroundImage, wrapCopyX, wrapCopyY, 20);
                     }
                 }
             }
         }
-        // currentMode holds the number of queued rectangles. The queue is emptied after every
+        // queuedRectCount holds the number of queued rectangles. The queue is emptied after every
         // blit.
-        currentMode = 0;
-        dataReady = false;
+        queuedRectCount = 0;
+        fullRedrawQueued = false;
     }
 
     private static void requestRecenter() {
-        dirty = true;
+        recenterPending = true;
     }
 
     private static void resetView() {
-        cursorX = 0;
-        scrollY = 0;
+        bufferOriginX = 0;
+        bufferOriginY = 0;
         offsetX = 0;
         offsetY = 0;
-        screenWidth = offsetX + 176;
-        screenHeight = offsetY + 220;
+        wrapCopyX = offsetX + 176;
+        wrapCopyY = offsetY + 220;
         // The origin returns to the buffer corner and the whole buffer is redrawn.
         drawMapRegion(screenGraphics, 0, 0, bufferWidth, bufferHeight, 0, 0);
     }
@@ -1192,43 +1192,43 @@ public final class Game extends Canvas
         int dstX;
         firstDirtyRow = 0;
         if (dx != 0) {
-            if (cursorX + dx > bufferWidth) {
+            if (bufferOriginX + dx > bufferWidth) {
                 // The move is split at the buffer edge. The recursive call scrolls up to the edge,
-                // cursorX wraps to 0, and then the remainder is applied. With bufferWidth 176,
-                // cursorX 170 and dx 10, 6 pixels are scrolled first and cursorX ends at 4.
-                dx += (cursorX - bufferWidth);
-                scrollBy((int) (bufferWidth - cursorX), 0);
-                cursorX = 0;
-            } else if (cursorX + dx < 0) {
-                // A leftward move past 0 is split the same way. With cursorX 3 and dx -5, 3 pixels
-                // are scrolled, cursorX wraps to bufferWidth and ends at 174.
-                dx += cursorX;
-                scrollBy((int) (-cursorX), 0);
-                cursorX = bufferWidth;
+                // bufferOriginX wraps to 0, and then the remainder is applied. With bufferWidth 176,
+                // bufferOriginX 170 and dx 10, 6 pixels are scrolled first and bufferOriginX ends at 4.
+                dx += (bufferOriginX - bufferWidth);
+                scrollBy((int) (bufferWidth - bufferOriginX), 0);
+                bufferOriginX = 0;
+            } else if (bufferOriginX + dx < 0) {
+                // A leftward move past 0 is split the same way. With bufferOriginX 3 and dx -5, 3 pixels
+                // are scrolled, bufferOriginX wraps to bufferWidth and ends at 174.
+                dx += bufferOriginX;
+                scrollBy((int) (-bufferOriginX), 0);
+                bufferOriginX = bufferWidth;
             }
-            short oldX = cursorX;
-            cursorX += dx;
+            short oldX = bufferOriginX;
+            bufferOriginX += dx;
             short srcX;
             int spanX;
             if (dx < 0) {
-                srcX = cursorX;
+                srcX = bufferOriginX;
                 spanX = -dx;
-                dstX = cursorX;
+                dstX = bufferOriginX;
             } else {
                 srcX = oldX;
                 spanX = dx;
                 // This offset maps the exposed right-hand strip into buffer columns oldX to
-                // cursorX. The modulo turns cursorX == bufferWidth into 0 rather than
-                // -bufferWidth. With cursorX 4 and width 176 the offset is -172.
-                dstX = -((bufferWidth - cursorX) % bufferWidth);
+                // bufferOriginX. The modulo turns bufferOriginX == bufferWidth into 0 rather than
+                // -bufferWidth. With bufferOriginX 4 and width 176 the offset is -172.
+                dstX = -((bufferWidth - bufferOriginX) % bufferWidth);
             }
             // The camera must move before drawing, since drawMapRegion places cells from cameraPosX.
             cameraPosX -= dx;
-            drawMapRegion(screenGraphics, srcX, scrollY, spanX, bufferHeight - scrollY, dstX, scrollY);
-            if (scrollY != 0) {
-                // The strip also crosses the wrapped part of the buffer above scrollY, which is
+            drawMapRegion(screenGraphics, srcX, bufferOriginY, spanX, bufferHeight - bufferOriginY, dstX, bufferOriginY);
+            if (bufferOriginY != 0) {
+                // The strip also crosses the wrapped part of the buffer above bufferOriginY, which is
                 // drawn one buffer height higher.
-                drawMapRegion(screenGraphics, srcX, 0, spanX, scrollY, dstX, scrollY - bufferHeight);
+                drawMapRegion(screenGraphics, srcX, 0, spanX, bufferOriginY, dstX, bufferOriginY - bufferHeight);
             }
         }
         if (dy != 0) {
@@ -1236,79 +1236,79 @@ public final class Game extends Canvas
             short srcY;
             int spanY;
             int dstY;
-            if (scrollY + dy > bufferHeight) {
-                dy += (scrollY - bufferHeight);
-                scrollBy(0, (int) (bufferHeight - scrollY));
-                scrollY = 0;
-            } else if (scrollY + dy < 0) {
-                dy += scrollY;
-                scrollBy(0, (int) (-scrollY));
-                scrollY = bufferHeight;
+            if (bufferOriginY + dy > bufferHeight) {
+                dy += (bufferOriginY - bufferHeight);
+                scrollBy(0, (int) (bufferHeight - bufferOriginY));
+                bufferOriginY = 0;
+            } else if (bufferOriginY + dy < 0) {
+                dy += bufferOriginY;
+                scrollBy(0, (int) (-bufferOriginY));
+                bufferOriginY = bufferHeight;
             }
-            oldY = scrollY;
-            scrollY += dy;
+            oldY = bufferOriginY;
+            bufferOriginY += dy;
             if (dy < 0) {
-                srcY = scrollY;
+                srcY = bufferOriginY;
                 spanY = -dy;
-                dstY = scrollY;
+                dstY = bufferOriginY;
             } else {
                 srcY = oldY;
                 spanY = dy;
-                dstY = -((bufferHeight - scrollY) % bufferHeight);
+                dstY = -((bufferHeight - bufferOriginY) % bufferHeight);
             }
             cameraPosY -= dy;
-            drawMapRegion(screenGraphics, cursorX, srcY, bufferWidth - cursorX, spanY, cursorX, dstY);
-            if (cursorX != 0) {
-                // The part of the strip left of cursorX belongs to the wrapped copy one buffer
+            drawMapRegion(screenGraphics, bufferOriginX, srcY, bufferWidth - bufferOriginX, spanY, bufferOriginX, dstY);
+            if (bufferOriginX != 0) {
+                // The part of the strip left of bufferOriginX belongs to the wrapped copy one buffer
                 // width to the left.
-                drawMapRegion(screenGraphics, 0, srcY, cursorX, spanY, cursorX - bufferWidth, dstY);
+                drawMapRegion(screenGraphics, 0, srcY, bufferOriginX, spanY, bufferOriginX - bufferWidth, dstY);
             }
         }
     }
 
     public static void updateScroll() {
-        if (!(animFrame == 0 && animTick == 0)) {
-            if (!dirty) {
+        if (!(pendingScrollX == 0 && pendingScrollY == 0)) {
+            if (!recenterPending) {
                 // Only a move smaller than the buffer can be redrawn as strips. A larger one jumps
                 // the camera and rebuilds the whole buffer.
-                if (Math.abs(animFrame * 1) < bufferWidth && Math.abs(animTick * 1) < bufferHeight) {
-                    scrollBy(animFrame * 1, animTick * 1);
+                if (Math.abs(pendingScrollX * 1) < bufferWidth && Math.abs(pendingScrollY * 1) < bufferHeight) {
+                    scrollBy(pendingScrollX * 1, pendingScrollY * 1);
                 } else {
-                    cameraPosX -= animFrame * 1;
-                    cameraPosY -= animTick * 1;
+                    cameraPosX -= pendingScrollX * 1;
+                    cameraPosY -= pendingScrollY * 1;
                     requestRecenter();
                 }
-                // The buffer is blitted with its origin at -cursorX, -scrollY, and the wrapped
+                // The buffer is blitted with its origin at -bufferOriginX, -bufferOriginY, and the wrapped
                 // copies lie one screen width or height further on.
-                offsetX = 0 - cursorX;
-                offsetY = 0 - scrollY;
-                screenWidth = offsetX + 176;
-                screenHeight = offsetY + 220;
+                offsetX = 0 - bufferOriginX;
+                offsetY = 0 - bufferOriginY;
+                wrapCopyX = offsetX + 176;
+                wrapCopyY = offsetY + 220;
             } else {
                 // A full rebuild is already pending, so only the camera moves.
-                cameraPosX -= animFrame * 1;
-                cameraPosY -= animTick * 1;
+                cameraPosX -= pendingScrollX * 1;
+                cameraPosY -= pendingScrollY * 1;
             }
-            // animFrame and animTick are pending camera deltas. They are subtracted from the
+            // pendingScrollX and pendingScrollY are pending camera deltas. They are subtracted from the
             // camera and consumed here.
-            animFrame = 0;
-            animTick = 0;
+            pendingScrollX = 0;
+            pendingScrollY = 0;
         }
-        if (dirty) {
-            dirty = false;
-            refreshView2();
+        if (recenterPending) {
+            recenterPending = false;
+            rebuildView();
             // After a full rebuild, drawing restarts at row 0.
             firstDirtyRow = 0;
         }
     }
 
-    private static void refreshView2() {
+    private static void rebuildView() {
         resetView();
         markFullRedraw();
     }
 
     public static void addDirtyRect(int x, int y, int w, int h) {
-        if (!dataReady) {
+        if (!fullRedrawQueued) {
             boolean valid = true;
             // Rectangles are clipped to the 176x220 screen. One lying wholly outside it is
             // dropped.
@@ -1337,29 +1337,29 @@ public final class Game extends Canvas
                 h = 220 - y;
             }
             if (valid) {
-                currentMode++;
+                queuedRectCount++;
                 // Too many rectangles: fall back to a full-screen redraw
-                if (currentMode > dirtyRects.length) {
+                if (queuedRectCount > dirtyRects.length) {
                     x = 0;
                     y = 0;
                     w = 176;
                     h = 220;
                 }
                 if (x == 0 && y == 0 && w == 176 && h == 220) {
-                    currentMode = 1;
-                    dataReady = true;
+                    queuedRectCount = 1;
+                    fullRedrawQueued = true;
                 }
-                dirtyRects[currentMode - 1][0] = (short) x;
-                dirtyRects[currentMode - 1][1] = (short) y;
-                dirtyRects[currentMode - 1][2] = (short) w;
-                dirtyRects[currentMode - 1][3] = (short) h;
+                dirtyRects[queuedRectCount - 1][0] = (short) x;
+                dirtyRects[queuedRectCount - 1][1] = (short) y;
+                dirtyRects[queuedRectCount - 1][2] = (short) w;
+                dirtyRects[queuedRectCount - 1][3] = (short) h;
             }
         }
     }
 
     private static void markFullRedraw() {
         // Skipped when a full-screen redraw is already queued.
-        if (!dataReady) {
+        if (!fullRedrawQueued) {
             addDirtyRect(0, 0, 176, 220);
             refreshObjects();
         }
@@ -1373,22 +1373,22 @@ public final class Game extends Canvas
         int ty = (((6 * row) + (6 * col)) - (cellGrid[row][col][2] * 11)) + 6;
         tx -= 88;
         ty -= 110;
-        setTarget(-tx, -ty, duration);
+        setCameraTarget(-tx, -ty, duration);
     }
 
-    private static void setTarget(int x, int y, long duration) {
+    private static void setCameraTarget(int x, int y, long duration) {
         // Setting the same target again does not restart the move.
         if (targetX != x || targetY != y) {
             targetX = x;
             targetY = y;
-            animTime = duration;
+            cameraMoveTime = duration;
             elapsedX = 0;
             elapsedY = 0;
             if (duration != 0) {
                 int dx = cameraPosX - x;
                 int dy = cameraPosY - y;
                 // The speed is in pixels per 1000 time units: 120 pixels over a duration of 800
-                // gives 150. With a duration of 0 the speeds are kept, and animTime 0 makes the
+                // gives 150. With a duration of 0 the speeds are kept, and cameraMoveTime 0 makes the
                 // next step jump straight to the target.
                 velocityX = (int) (((long) (dx * 1000)) / duration);
                 velocityY = (int) (((long) (dy * 1000)) / duration);
@@ -1396,30 +1396,30 @@ public final class Game extends Canvas
         }
     }
 
-    private static void stepAnimation(long elapsed) {
+    private static void stepCamera(long elapsed) {
         int stepX;
         int stepY;
-        // animTime is -2 when idle, -1 after a move ends, and otherwise holds the remaining time.
+        // cameraMoveTime is -2 when idle, -1 after a move ends, and otherwise holds the remaining time.
         // A move becomes idle only once the camera equals the target.
-        if (animTime == -1) {
+        if (cameraMoveTime == -1) {
             if (targetX == cameraPosX && targetY == cameraPosY) {
-                animTime = -2;
+                cameraMoveTime = -2;
                 velocityX = 0;
                 velocityY = 0;
             } else {
-                setTarget(targetX, targetY, 0);
+                setCameraTarget(targetX, targetY, 0);
             }
         }
-        if (animTime >= 0) {
-            animTime -= elapsed;
-            // When time runs out, the remaining distance is applied in one step. animTime -1 then
+        if (cameraMoveTime >= 0) {
+            cameraMoveTime -= elapsed;
+            // When time runs out, the remaining distance is applied in one step. cameraMoveTime -1 then
             // marks the move as ended.
-            if (animTime <= 0) {
-                animFrame = cameraPosX - targetX;
-                animTick = cameraPosY - targetY;
+            if (cameraMoveTime <= 0) {
+                pendingScrollX = cameraPosX - targetX;
+                pendingScrollY = cameraPosY - targetY;
                 elapsedX = 0;
                 elapsedY = 0;
-                animTime = -1;
+                cameraMoveTime = -1;
             } else {
                 elapsedX = (int) (((long) elapsedX) + elapsed);
                 // Leftover time is carried between calls so that slow speeds still move. With
@@ -1427,43 +1427,43 @@ public final class Game extends Canvas
                 // for are removed, and 3 carry over.
                 if ((stepX = (int) (((long) (velocityX * elapsedX)) / 1000)) != 0) {
                     elapsedX -= ((int) (((long) (stepX * 1000)) / ((long) velocityX)));
-                    animFrame += stepX;
+                    pendingScrollX += stepX;
                     // This axis is already on target, so its step is dropped.
                     if (targetX == cameraPosX) {
-                        animFrame = 0;
+                        pendingScrollX = 0;
                         velocityX = 0;
                     }
                     // If the target lies between the current and the new position, the delta is
                     // cut to land on it exactly and this axis stops.
-                    if (targetX < cameraPosX - animFrame && targetX > cameraPosX) {
-                        animFrame = cameraPosX - targetX;
+                    if (targetX < cameraPosX - pendingScrollX && targetX > cameraPosX) {
+                        pendingScrollX = cameraPosX - targetX;
                         velocityX = 0;
                     }
-                    if (targetX > cameraPosX - animFrame && targetX < cameraPosX) {
-                        animFrame = cameraPosX - targetX;
+                    if (targetX > cameraPosX - pendingScrollX && targetX < cameraPosX) {
+                        pendingScrollX = cameraPosX - targetX;
                         velocityX = 0;
                     }
                 }
                 elapsedY = (int) (((long) elapsedY) + elapsed);
                 if ((stepY = (int) (((long) (velocityY * elapsedY)) / 1000)) != 0) {
                     elapsedY -= ((int) (((long) (stepY * 1000)) / ((long) velocityY)));
-                    animTick += stepY;
+                    pendingScrollY += stepY;
                     if (targetY == cameraPosY) {
-                        animTick = 0;
+                        pendingScrollY = 0;
                         velocityY = 0;
                     }
-                    if (targetY < cameraPosY - animTick && targetY > cameraPosY) {
-                        animTick = cameraPosY - targetY;
+                    if (targetY < cameraPosY - pendingScrollY && targetY > cameraPosY) {
+                        pendingScrollY = cameraPosY - targetY;
                         velocityY = 0;
                     }
-                    if (targetY > cameraPosY - animTick && targetY < cameraPosY) {
-                        animTick = cameraPosY - targetY;
+                    if (targetY > cameraPosY - pendingScrollY && targetY < cameraPosY) {
+                        pendingScrollY = cameraPosY - targetY;
                         velocityY = 0;
                     }
                 }
             }
             // Any pending camera delta shifts the whole screen.
-            if (!(animFrame == 0 && animTick == 0)) {
+            if (!(pendingScrollX == 0 && pendingScrollY == 0)) {
                 markFullRedraw();
             }
         }
@@ -1870,7 +1870,7 @@ public final class Game extends Canvas
         }
     }
 
-    private static void resetState2() {
+    private static void clearMap() {
         // With zero dimensions the map loops draw nothing until a level is loaded.
         mapWidth = (byte) 0;
         mapHeight = (byte) 0;
@@ -2164,7 +2164,7 @@ public final class Game extends Canvas
 		Game.appImages = new Image[1];
 	}
 
-	private static void loadImage(final String imagePath, final int index) {
+	private static void loadFontImage(final String imagePath, final int index) {
 		// Only an empty slot is loaded, and a failed load leaves it null. appImages has one slot,
 		// so index must be 0.
 		if (Game.appImages[index] == null) {
@@ -2202,7 +2202,7 @@ public final class Game extends Canvas
 			}
 		} catch (IOException e) {}
 
-		loadImage(imagePath, index);
+		loadFontImage(imagePath, index);
 	}
 
 	/**
@@ -2417,7 +2417,7 @@ public final class Game extends Canvas
 	/**
 	 * draw a text aligned relative to its origin
 	 */
-	private static void drawTextFlags(final Graphics g, final String string, final int x, final int y, final int align) {
+	private static void drawTextAligned(final Graphics g, final String string, final int x, final int y, final int align) {
 		drawAlignedGlyphs(g, toBytes(string), x, y, align);
 	}
 
@@ -2434,7 +2434,7 @@ public final class Game extends Canvas
 	 *            y position of the targeted area
 	 */
 	public static void drawText(final Graphics g, final String str, final int x, final int y) {
-		drawTextFlags(g, str, x, y, 20);
+		drawTextAligned(g, str, x, y, 20);
 	}
 
 	/**
@@ -4193,7 +4193,7 @@ public static String unpackString(final int index){
      */
     private static void updateState(long elapsed) {
         if (elapsed != 0L) {
-            advanceTimers(elapsed);
+            pollKeys(elapsed);
         }
 
         if (resumePending) {
@@ -8448,7 +8448,7 @@ public static String unpackString(final int index){
             }
         } else {
             if (piece.type == 3)
-                animTime = -2;
+                cameraMoveTime = -2;
 
             if (objectHintPending && (piece.type == 3 || piece.type == 4)) {
                 showMessage(9, 142, 147, false);
@@ -9072,7 +9072,7 @@ public static String unpackString(final int index){
         }
         showLoading();
         ensureLoaded();
-        resetState2();
+        clearMap();
         addProgress(10);
         loadLevel(n, 0);
         setKeyTables(actionTable, roomKeyTimings);
@@ -9515,7 +9515,7 @@ public static String unpackString(final int index){
   showLoading();
   // Data must be loaded before loadLevel and is released only after it finishes.
   ensureLoaded();
-  resetState2();
+  clearMap();
   addProgress(10);
   loadLevel(room, 0);
   addProgress(90);
@@ -9556,7 +9556,7 @@ public static String unpackString(final int index){
    }
   }
   if(keepEffects)
-   resetState2();
+   clearMap();
  }
 
  private static void skipCutscene() {

@@ -75,7 +75,7 @@ public abstract class GameHarness {
     }
 
     /**
-     * Select and Back: the item table may report them only once they have been held 500 ms (advanceTimers takes a
+     * Select and Back: the menu key timings may report them only once they have been held 500 ms (pollKeys takes a
      * press for a key still held when it comes as many frames after the last handled key as its previous press did),
      * and a handled key leaves the key stack, so holding them longer never repeats.
      */
