@@ -357,6 +357,7 @@ public final class Game extends Canvas
 
     private static short[][] cellTypes;
     private static short[][] cellStates;
+    // per cell: [0] cell value, [2] height (negative = none), [3] height steps to the next cells, [4..5] pieces
     private static short[][][] cellGrid;
 
     private static byte mapWidth;
@@ -387,12 +388,17 @@ public final class Game extends Canvas
     private static Image[] dialogImages;
     private static int cameraY2;
     public static int dialogState;
+    /**
+     * The order defines punctuation numbers 1..6 stored in bits 10-13 of packed words; reordering
+     * changes packed texts, and at most 15 entries fit.
+     */
     private static char[] punctuation = {'.',',',';',':','?','!'};
 
     private static short[][] packedTexts;
     private static int frameCounter;
     private static byte[][] dictEntries;
     private static byte[] dictWidthCache;
+    // width of the space character
     private static byte spaceWidth;
     private static byte[][] punctGlyphs;
     private static byte[] punctWidths;
@@ -1889,20 +1895,14 @@ public final class Game extends Canvas
 	private static Graphics bufferGraphics;
 	private static short startupTimer;
 	private static long progressBarStartTime;
-	// per cell: [0] cell value, [2] height (negative = none), [3] height steps to the next cells, [4..5] pieces
 	private static Image[] appImages;
 	// vertical offset added to y when glyphs are drawn
 	private static int glyphBaseline;
 	public static int strHeight;
 
-	/**
-	 * The order defines punctuation numbers 1..6 stored in bits 10-13 of packed words; reordering
-	 * changes packed texts, and at most 15 entries fit.
-	 */
 
 
 	private static int dictCount;
-	// width of the space character
 	private static byte[][] languageNames;
 
 	private static boolean mustFlipImage;
