@@ -128,7 +128,6 @@ public final class Game extends Canvas
 
     public final void keyPressed(int keyCode) {
 
-        int keyState = -1;
         // Checked before the pause test, so a pending skip is used up by the first press even
         // while paused.
         if ( ignoreNextKey ) {
@@ -171,16 +170,13 @@ public final class Game extends Canvas
 
         }
 
-        keyState = action;
-
         // -1 marks an unmapped key, so a row whose action is -1 could never be pushed.
-        if (keyState != -1) pushKey(keyState);
+        if (action != -1) pushKey(action);
 
     }
 
     public final void keyReleased(int keyCode) {
 
-        int keyState = -1;
         // Releases are not skipped by ignoreNextKey, only presses.
         if(paused){resetKeys();return;}
 
@@ -209,13 +205,11 @@ public final class Game extends Canvas
 
         }
 
-        keyState = action;
-
-        if (keyState != -1) {
+        if (action != -1) {
 
             // Uses the same first-match lookup as keyPressed, so a release removes the action its
             // press pushed.
-            removeKey(keyState);
+            removeKey(action);
 
         }
 
@@ -1154,8 +1148,8 @@ public final class Game extends Canvas
             int y = rect[1] + bufferOriginY;
             short rectW = rect[2];
             short rectH = rect[3];
-            markRegion(rect[0], rect[1], (int) rectW, (int) rectH, -1, -1);
-            graphics.setClip(rect[0] + 0, rect[1] + 0, (int) rectW, (int) rectH);
+            markRegion(rect[0], rect[1], rectW, rectH, -1, -1);
+            graphics.setClip(rect[0], rect[1], rectW, rectH);
             int right = x + rectW;
             int bottom = y + rectH;
             graphics.drawImage(backgroundImage, offsetX, offsetY, 20);
@@ -1203,13 +1197,13 @@ public final class Game extends Canvas
                 // bufferOriginX wraps to 0, and then the remainder is applied. With bufferWidth 176,
                 // bufferOriginX 170 and dx 10, 6 pixels are scrolled first and bufferOriginX ends at 4.
                 dx += (bufferOriginX - bufferWidth);
-                scrollBy((int) (bufferWidth - bufferOriginX), 0);
+                scrollBy(bufferWidth - bufferOriginX, 0);
                 bufferOriginX = 0;
             } else if (bufferOriginX + dx < 0) {
                 // A leftward move past 0 is split the same way. With bufferOriginX 3 and dx -5, 3 pixels
                 // are scrolled, bufferOriginX wraps to bufferWidth and ends at 174.
                 dx += bufferOriginX;
-                scrollBy((int) (-bufferOriginX), 0);
+                scrollBy(-bufferOriginX, 0);
                 bufferOriginX = bufferWidth;
             }
             short oldX = bufferOriginX;
@@ -1244,11 +1238,11 @@ public final class Game extends Canvas
             int dstY;
             if (bufferOriginY + dy > bufferHeight) {
                 dy += (bufferOriginY - bufferHeight);
-                scrollBy(0, (int) (bufferHeight - bufferOriginY));
+                scrollBy(0, bufferHeight - bufferOriginY);
                 bufferOriginY = 0;
             } else if (bufferOriginY + dy < 0) {
                 dy += bufferOriginY;
-                scrollBy(0, (int) (-bufferOriginY));
+                scrollBy(0, -bufferOriginY);
                 bufferOriginY = bufferHeight;
             }
             oldY = bufferOriginY;
@@ -1277,11 +1271,11 @@ public final class Game extends Canvas
             if (!recenterPending) {
                 // Only a move smaller than the buffer can be redrawn as strips. A larger one jumps
                 // the camera and rebuilds the whole buffer.
-                if (Math.abs(pendingScrollX * 1) < bufferWidth && Math.abs(pendingScrollY * 1) < bufferHeight) {
-                    scrollBy(pendingScrollX * 1, pendingScrollY * 1);
+                if (Math.abs(pendingScrollX) < bufferWidth && Math.abs(pendingScrollY) < bufferHeight) {
+                    scrollBy(pendingScrollX, pendingScrollY);
                 } else {
-                    cameraPosX -= pendingScrollX * 1;
-                    cameraPosY -= pendingScrollY * 1;
+                    cameraPosX -= pendingScrollX;
+                    cameraPosY -= pendingScrollY;
                     requestRecenter();
                 }
                 // The buffer is blitted with its origin at -bufferOriginX, -bufferOriginY, and the wrapped
@@ -1292,8 +1286,8 @@ public final class Game extends Canvas
                 wrapCopyY = offsetY + 220;
             } else {
                 // A full rebuild is already pending, so only the camera moves.
-                cameraPosX -= pendingScrollX * 1;
-                cameraPosY -= pendingScrollY * 1;
+                cameraPosX -= pendingScrollX;
+                cameraPosY -= pendingScrollY;
             }
             // pendingScrollX and pendingScrollY are pending camera deltas. They are subtracted from the
             // camera and consumed here.
@@ -1396,8 +1390,8 @@ public final class Game extends Canvas
                 // The speed is in pixels per 1000 time units: 120 pixels over a duration of 800
                 // gives 150. With a duration of 0 the speeds are kept, and cameraMoveTime 0 makes the
                 // next step jump straight to the target.
-                velocityX = (int) (((long) (dx * 1000)) / duration);
-                velocityY = (int) (((long) (dy * 1000)) / duration);
+                velocityX = (int) (dx * 1000 / duration);
+                velocityY = (int) (dy * 1000 / duration);
             }
         }
     }
@@ -1427,7 +1421,7 @@ public final class Game extends Canvas
                 elapsedY = 0;
                 cameraMoveTime = -1;
             } else {
-                elapsedX = (int) (((long) elapsedX) + elapsed);
+                elapsedX = (int) (elapsedX + elapsed);
                 // Leftover time is carried between calls so that slow speeds still move. With
                 // velocityX 150 and 16 elapsed, the step is 2 pixels, the 13 units they account
                 // for are removed, and 3 carry over.
@@ -1450,7 +1444,7 @@ public final class Game extends Canvas
                         velocityX = 0;
                     }
                 }
-                elapsedY = (int) (((long) elapsedY) + elapsed);
+                elapsedY = (int) (elapsedY + elapsed);
                 if ((stepY = (int) (((long) (velocityY * elapsedY)) / 1000)) != 0) {
                     elapsedY -= ((int) (((long) (stepY * 1000)) / ((long) velocityY)));
                     pendingScrollY += stepY;
