@@ -4290,7 +4290,7 @@ public static String unpackString(final int index){
 
             case 6:
             {
-                Piece.inMiniGame = true;
+                Piece.roomHudShown = true;
                 long frames = advanceFrame(elapsed);
                 advanceClock(frames);
                 break update;
@@ -4298,7 +4298,7 @@ public static String unpackString(final int index){
 
             case 7:
                 paused = true;
-                Piece.inMiniGame = false;
+                Piece.roomHudShown = false;
                 Piece.freeMiniAssets();
                 resetKeys();
                 break update;
@@ -4342,7 +4342,7 @@ public static String unpackString(final int index){
                 break update;
 
             case 16:
-                Piece.inMiniGame = true;
+                Piece.roomHudShown = true;
                 updateCutscene(elapsed);
                 break update;
 
@@ -4365,7 +4365,7 @@ public static String unpackString(final int index){
             Piece.flagStack[0] = 0;
             Piece.flagSp = 0;
             paused = true;
-            Piece.inMiniGame = false;
+            Piece.roomHudShown = false;
             ensureLoaded();
             setKeyTables(actionTable, menuKeyTimings);
             setLanguage(languageIndex);
@@ -4772,9 +4772,9 @@ public static String unpackString(final int index){
     private static void openGameMenu() {
         Piece.packFlags();
         savedState = gameState;
-        savedInMiniGame = Piece.inMiniGame;
+        savedRoomHudShown = Piece.roomHudShown;
         saveKeyTables();
-        Piece.inMiniGame = false;
+        Piece.roomHudShown = false;
         gameState = 14;
         loadMenuFile(1);
         openMenuScreen(0);
@@ -4827,8 +4827,8 @@ public static String unpackString(final int index){
     }
 
     private static void tickJournal(long elapsed) {
-        Piece.clearInput();
-        Piece.enableItem3();
+        Piece.hideSoftKeys();
+        Piece.enableSelectKey();
     }
 
     private static void handleJournalKeys() {
@@ -4854,8 +4854,8 @@ public static String unpackString(final int index){
         graphics.setColor(palette[0]);
         graphics.fillRect(0, 0, 176, 220);
         if (journalWho < 9) {
-            Piece.menuSprite2.setFrame(journalWho);
-            Piece.menuSprite2.draw(graphics, 88, 30);
+            Piece.portraitSprite.setFrame(journalWho);
+            Piece.portraitSprite.draw(graphics, 88, 30);
         }
         drawWrappedText(graphics, journalText, 8, 60, 160, 150, journalLine, 0);
     }
@@ -5260,16 +5260,16 @@ public static String unpackString(final int index){
         g.setColor(0xAAEEFF);
         g.fillRect(x + 1, y + 1, 16, 16);
 
-        if (Piece.menuSprite2 != null) {
-            Piece.menuSprite2.setFrame(index);
-            Piece.menuSprite2.draw(g, x + 9, y + 9);
+        if (Piece.portraitSprite != null) {
+            Piece.portraitSprite.setFrame(index);
+            Piece.portraitSprite.draw(g, x + 9, y + 9);
         }
     }
 
     private static void openHighScorePanel() {
         gameState = 17;
-        Piece.resetAll();
-        Piece.enableItem3();
+        Piece.hideHud();
+        Piece.enableSelectKey();
     }
 
     private static void updateHighScorePanel() {
@@ -5354,17 +5354,17 @@ public static String unpackString(final int index){
         if (titleSprite == null) {
             titleSprite = Animation.load(16);
         }
-        Piece.currentLevel = -1;
+        Piece.selectedPieceId = -1;
         Piece.eventB = 0;
-        Piece.resetAll();
-        Piece.enableItem3();
+        Piece.hideHud();
+        Piece.enableSelectKey();
 
         rebuildActive();
     }
 
     private static void updateTitleCard(long delta) {
-        Piece.menuEnabled = false;
-        Piece.showBonus = false;
+        Piece.showInfoPanel = false;
+        Piece.showClock = false;
         Piece.eventB = 0;
         titleSprite.update(delta);
         // Every entry of key 16 in the pressed list calls beginRound, so a duplicate entry starts
@@ -5407,10 +5407,10 @@ public static String unpackString(final int index){
     }
 
     private static void beginRound() {
-        Piece.resetAll();
+        Piece.hideHud();
         Piece.resetFlags();
         refreshHint();
-        if (Piece.currentLevel != -1) {
+        if (Piece.selectedPieceId != -1) {
             Piece.eventE = 200;
             Piece.gaugePercent = 100;
         }
@@ -5599,7 +5599,7 @@ public static String unpackString(final int index){
     }
 
     private static void clearIfEnabled() {
-        if (Piece.inMiniGame) {
+        if (Piece.roomHudShown) {
             addDirtyRect(0, 0, 176, 220);
         }
     }
@@ -5639,8 +5639,8 @@ public static String unpackString(final int index){
             updateState(0L);
         }
         gameState = 9;
-        Piece.clearInput();
-        Piece.enableItem3();
+        Piece.hideSoftKeys();
+        Piece.enableSelectKey();
     }
 
     private static void handleMessageKeys() {
@@ -5703,7 +5703,7 @@ public static String unpackString(final int index){
   private static int[] effectBuffer;
   public static Piece activePiece;
   public static int selectedSlot               = 0;
-  private static boolean savedInMiniGame;
+  private static boolean savedRoomHudShown;
   private static int savedState;
   public static int bonusPoints                 = 0;
   public static int focusIndex                  = 0;
@@ -5881,13 +5881,13 @@ public static String unpackString(final int index){
         counter++;
       }
     }
-    Piece.enableItem3();
-    Piece.enableItem4();
+    Piece.enableSelectKey();
+    Piece.enableBackKey();
     canGoBack = true;
     // Back is disabled when menuScreen equals its own entry in backTargets.
     if( menuScreen == backTargets[ menuScreen ] )
     {
-      Piece.disableItem4();
+      Piece.disableBackKey();
       canGoBack = false;
     }
     canSelect = true;
@@ -5910,10 +5910,10 @@ public static String unpackString(final int index){
 
     sp[ 1 ] = (short) page;
 
-    Piece.enableItem3();
+    Piece.enableSelectKey();
     if( pageItems[ page ] == 0x5c )
     {
-      Piece.disableItem3();
+      Piece.disableSelectKey();
     }
   }
 
@@ -5960,12 +5960,12 @@ public static String unpackString(final int index){
     pageItems = slotLabels;
     focusCount = slotLabels.length;
     short state1 = sp[ 1 ];
-    Piece.enableItem3();
-    Piece.enableItem4();
+    Piece.enableSelectKey();
+    Piece.enableBackKey();
     canGoBack = true;
     if( pageItems[ state1 ] == 0x5c )
     {
-      Piece.disableItem3();
+      Piece.disableSelectKey();
     }
   }
 
@@ -6028,8 +6028,8 @@ public static String unpackString(final int index){
     }
     sp[ 1 ] = 0;
 
-    Piece.disableItem3();
-    Piece.enableItem4();
+    Piece.disableSelectKey();
+    Piece.enableBackKey();
 
     canSelect = false;
 
@@ -6057,7 +6057,7 @@ public static String unpackString(final int index){
   {
     initScrollPage( sp );
 
-    Piece.enableItem3();
+    Piece.enableSelectKey();
     canSelect = true;
   }
 
@@ -6158,8 +6158,8 @@ public static String unpackString(final int index){
 
   private static void initCarouselPage()
   {
-    Piece.enableItem3();
-    Piece.enableItem4();
+    Piece.enableSelectKey();
+    Piece.enableBackKey();
     canGoBack = true;
     canSelect = true;
   }
@@ -6216,13 +6216,13 @@ public static String unpackString(final int index){
 
   private static void initOptionPage()
   {
-    Piece.enableItem3();
-    Piece.enableItem4();
+    Piece.enableSelectKey();
+    Piece.enableBackKey();
     canSelect = true;
     canGoBack = true;
     if( menuScreen == backTargets[ menuScreen ] )
     {
-      Piece.disableItem4();
+      Piece.disableBackKey();
       canGoBack = false;
     }
   }
@@ -6316,8 +6316,8 @@ public static String unpackString(final int index){
 
   private static void initScorePage()
   {
-    Piece.disableItem3();
-    Piece.enableItem4();
+    Piece.disableSelectKey();
+    Piece.enableBackKey();
     canGoBack = true;
     canSelect = false;
   }
@@ -6338,8 +6338,8 @@ public static String unpackString(final int index){
 
   private static void initKeyListPage( short[] sp )
   {
-    Piece.disableItem3();
-    Piece.enableItem4();
+    Piece.disableSelectKey();
+    Piece.enableBackKey();
     canGoBack = true;
     canSelect = false;
     contentHeight = 0;
@@ -6502,14 +6502,14 @@ public static String unpackString(final int index){
   private static void initLanguagePage()
   {
     updateLangCount();
-    Piece.enableItem3();
-    Piece.enableItem4();
+    Piece.enableSelectKey();
+    Piece.enableBackKey();
     canGoBack = true;
     canSelect = true;
     // Back stays off on the first entry while the last screenHistory value is -1.
     if( historyPos == 0 && screenHistory[ screenHistory.length - 1 ] == -1 )
     {
-      Piece.disableItem4();
+      Piece.disableBackKey();
       canGoBack = false;
     }
   }
@@ -6586,7 +6586,7 @@ public static String unpackString(final int index){
     // has to be set again before the next call.
     setKeyTables( (int[][]) savedKeyTables[ 0 ], (int[][]) savedKeyTables[ 1 ] );
     savedKeyTables = null;
-    Piece.inMiniGame = savedInMiniGame;
+    Piece.roomHudShown = savedRoomHudShown;
     Piece.unpackFlags();
     refreshHint();
     pauseMusic();
@@ -6973,14 +6973,14 @@ public static String unpackString(final int index){
                 agendaTime = 0;
                 lastInputTime = 0;
                 agendaChoice = 17;
-                Piece.resetAll();
-                Piece.enableItem3();
-                Piece.enableItem4();
+                Piece.hideHud();
+                Piece.enableSelectKey();
+                Piece.enableBackKey();
             }
         }
         currentScreen = n;
         Game.setKeyTables(actionTable, menuKeyTimings);
-        Piece.inMiniGame = false;
+        Piece.roomHudShown = false;
     }
 
     /**
@@ -6989,9 +6989,9 @@ public static String unpackString(final int index){
      */
     private static void updateAgenda(long l) {
         agendaTime += (int)l;
-        Piece.showLeft = false;
-        Piece.showRight = false;
-        Piece.inMiniGame = false;
+        Piece.showMenuKey = false;
+        Piece.showAgendaKey = false;
+        Piece.roomHudShown = false;
         Game.handleAgendaKeys();
         if (gameState != 10) {
             return;
@@ -7000,14 +7000,14 @@ public static String unpackString(final int index){
             case 17: 
             case 18: 
             case 19: {
-                Piece.disableItem3();
+                Piece.disableSelectKey();
                 break;
             }
             default: {
-                Piece.enableItem3();
+                Piece.enableSelectKey();
             }
         }
-        Piece.enableItem4();
+        Piece.enableBackKey();
     }
 
     /**
@@ -7166,8 +7166,8 @@ public static String unpackString(final int index){
                 if (agendaPerson != 8) {
                     piece = actors[agendaPerson];
                 }
-                Piece.menuSprite2.setFrame(agendaPerson);
-                Piece.menuSprite2.draw(graphics, 88, lineHeight + 25 + 18);
+                Piece.portraitSprite.setFrame(agendaPerson);
+                Piece.portraitSprite.draw(graphics, 88, lineHeight + 25 + 18);
                 if (agendaPerson != 8) {
                     // Largest scroll offset is the text's line count minus the visible line count.
                     // The visible height is the free space below the portrait, rounded down to
@@ -7703,7 +7703,7 @@ public static String unpackString(final int index){
         playTrack("/SFX_phone_ring");
         resumeMusic();
 
-        Piece.enableItem3();
+        Piece.enableSelectKey();
         missionScriptPos += 2;
         return;
 
@@ -8199,9 +8199,9 @@ public static String unpackString(final int index){
     // Value of the running event while its time window is open, 100 otherwise
     private static int clockRatePercent() {
         // The window is half-open, [timeStart, timeStart + timeWindow). Reading a value inside
-        // it also sets showBonus.
+        // it also sets Piece.showClock.
         if (Piece.eventD >= Piece.timeStart && Piece.eventD < Piece.timeStart + Piece.timeWindow) {
-            Piece.showBonus = true;
+            Piece.showClock = true;
             return Piece.timeLimit;
         }
         return 100;
@@ -8335,7 +8335,7 @@ public static String unpackString(final int index){
             } else if (key == 30) {
                 Piece.packFlags();
                 savedState = gameState;
-                savedInMiniGame = Piece.inMiniGame;
+                savedRoomHudShown = Piece.roomHudShown;
                 gameState = 10;
                 saveKeyTables();
                 buildAgendaImage();
@@ -8403,7 +8403,7 @@ public static String unpackString(final int index){
             Piece.packFlags();
             saveKeyTables();
             savedState = gameState;
-            savedInMiniGame = Piece.inMiniGame;
+            savedRoomHudShown = Piece.roomHudShown;
             gameState = 10;
             buildAgendaImage();
             setAgendaScreen((byte) 16);
@@ -8477,7 +8477,7 @@ public static String unpackString(final int index){
             selected = -1;
         }
 
-        Piece.selectItem(selected);
+        Piece.selectPiece(selected);
     }
 
     public static final short getCellObject(int x, int y) {
@@ -8535,9 +8535,9 @@ public static String unpackString(final int index){
         piece = getObject(targetSlot);
 
         piece.hold();
-        Piece.clearInput();
-        Piece.enableItem3();
-        Piece.enableItem4();
+        Piece.hideSoftKeys();
+        Piece.enableSelectKey();
+        Piece.enableBackKey();
     }
 
     private static void closeWheel() {
@@ -8551,8 +8551,8 @@ public static String unpackString(final int index){
 
         piece.idle();
         refreshHint();
-        Piece.disableItem3();
-        Piece.disableItem4();
+        Piece.disableSelectKey();
+        Piece.disableBackKey();
         refreshHint();
     }
 
@@ -8626,7 +8626,7 @@ public static String unpackString(final int index){
                 wheelSlots[selectedOption].start();
                 if (wheelOptionUnlocked[wheelRow][selectedOption]) {
                     labelId = wheelLabels[wheelRow + 1][selectedOption];
-                    Piece.enableItem3();
+                    Piece.enableSelectKey();
                     break;
                 }
                 labelId = 213;
@@ -8643,7 +8643,7 @@ public static String unpackString(final int index){
             if (wheelTimer == 0) {
                 wheelState = 6;
                 wheelOptionCount = 1;
-                Piece.enableItem3();
+                Piece.enableSelectKey();
                 break;
             }
             break;
@@ -8709,7 +8709,7 @@ public static String unpackString(final int index){
             break;
         case 10:
             decayAnimTimer(elapsed);
-            Piece.menuEnabled = true;
+            Piece.showInfoPanel = true;
             if (wheelTimer == 0) {
                 requestTriggerCheck();
                 decayAnimTimer(elapsed);
@@ -8722,8 +8722,8 @@ public static String unpackString(final int index){
                 wheelSlots[selectedOption].setFrame(0);
                 wheelSlots[selectedOption].start();
                 labelId = wheelLabels[wheelRow + 1][selectedOption];
-                Piece.enableItem3();
-                Piece.enableItem4();
+                Piece.enableSelectKey();
+                Piece.enableBackKey();
                 break;
             }
             break;
@@ -8744,7 +8744,7 @@ public static String unpackString(final int index){
                 wheelTimer = 4000;
                 extendTimeWindow(25);
                 wheelState = 10;
-                Piece.menuEnabled = true;
+                Piece.showInfoPanel = true;
                 break;
             }
             break;
@@ -8849,7 +8849,7 @@ public static String unpackString(final int index){
     }
 
     private static void updateSelector(long elapsed) {
-        Piece.enableItem4();
+        Piece.enableBackKey();
         wheelSlots[0].update(elapsed);
         // Returns to the idle pose when the current slot animation has finished. Keys are read
         // only after that, while the icon is shown.
@@ -8905,7 +8905,7 @@ public static String unpackString(final int index){
                         } else {
                             slotIconFrames[j] = 10;
                         }
-                        Piece.disableItem3();
+                        Piece.disableSelectKey();
                     }
                     labelId = -1;
                     addDirtyRect(25, 64, 125, 16);
@@ -8956,7 +8956,7 @@ public static String unpackString(final int index){
                     }
                     labelId = -1;
                     addDirtyRect(25, 64, 125, 16);
-                    Piece.disableItem3();
+                    Piece.disableSelectKey();
                     break;
                 case 5: //  Cancel
                     wheelSlots[selectedOption].setFrame(1);
@@ -8982,7 +8982,7 @@ public static String unpackString(final int index){
                 // other cell shows label 213.
                 if (wheelOptionUnlocked[wheelRow][selectedOption]) {
                     labelId = wheelLabels[wheelRow + 1][selectedOption];
-                    Piece.enableItem3();
+                    Piece.enableSelectKey();
                 } else {
                     labelId = 213;
                 }
@@ -9024,7 +9024,7 @@ public static String unpackString(final int index){
 
             dayDone = false;
             dusk = true;
-            Piece.clearInput();
+            Piece.hideSoftKeys();
 
             showMessage(9, 214, 133, false);
 
@@ -9325,8 +9325,8 @@ public static String unpackString(final int index){
   scriptSprites = new Piece[5];
   effects = new Piece[10];
   currentScript = null;
-  Piece.showBonus = false;
-  Piece.resetAll();
+  Piece.showClock = false;
+  Piece.hideHud();
   Piece.setFocus(null);
   Piece.followPlayer();
   int[] script;
@@ -9516,7 +9516,7 @@ public static String unpackString(final int index){
   releaseData();
   hideLoading();
   gameState = 16;
-  Piece.resetAll();
+  Piece.hideHud();
   requestRecenter();
   updateScroll();
   markFullRedraw();
@@ -9562,7 +9562,7 @@ public static String unpackString(final int index){
  }
 
  private static void checkSkipKey() {
-  Piece.clearInput();
+  Piece.hideSoftKeys();
   for(int i = 0; i < keyCount; i++)
    if(pressedKeys[i] == 5) {
     skipCutscene();

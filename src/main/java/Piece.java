@@ -1314,14 +1314,14 @@ public final class Piece extends RingNode {
         elapsedMs = 0;
         speedPx = roundSpeed[difficulty];
         roundCount = 0;
-        inMiniGame = true;
-        disableItem3();
-        disableItem4();
+        roomHudShown = true;
+        disableSelectKey();
+        disableBackKey();
     }
 
     private static void restoreInput() {
-        disableItem3();
-        disableItem4();
+        disableSelectKey();
+        disableBackKey();
     }
 
     /**
@@ -1332,8 +1332,8 @@ public final class Piece extends RingNode {
     private static void updateRound(long elapsed) {
         switch (stage) {
             case 0: {
-                enableItem3();
-                disableItem4();
+                enableSelectKey();
+                disableBackKey();
                 for (int i = 0; i < Game.keyCount; ++i) {
                     if (Game.pressedKeys[i] == 16) {
                         elapsedMs = 0;
@@ -1382,8 +1382,8 @@ public final class Piece extends RingNode {
                 return;
             }
             case 1: {
-                disableItem3();
-                disableItem4();
+                disableSelectKey();
+                disableBackKey();
                 elapsedMs = (int) (elapsedMs + elapsed);
                 int x = baseX + 21 + swingX;
                 int y = baseY + 22 + swingY;
@@ -1397,8 +1397,8 @@ public final class Piece extends RingNode {
                 break;
             }
             case 2:
-                enableItem3();
-                disableItem4();
+                enableSelectKey();
+                disableBackKey();
                 for (int i = 0; i < Game.keyCount; ++i) {
                     if (Game.pressedKeys[i] == 16) {
                         elapsedMs = 0;
@@ -1671,35 +1671,35 @@ public final class Piece extends RingNode {
     public static int timeStart = 0;
     public static int timeWindow = 0;
     public static int timeLimit = 0;
-    public static int currentLevel = -1;
-    public static int selectedId = -1;
-    public static boolean selectedAuto = false;
-    public static boolean showBonus;
-    public static boolean showLeft;
-    public static boolean showRight;
-    public static boolean showUp;
-    public static boolean showDown;
-    public static boolean blinkOn1 = false;
-    public static boolean blinkOn2 = false;
-    public static boolean blinkOn3 = false;
-    public static boolean blinkOn4 = false;
-    public static boolean blinkOn5 = false;
-    public static boolean blinkOn6 = false;
-    public static boolean blinkOn7 = false;
-    public static boolean blinkShow1 = true;
-    public static boolean blinkShow2 = true;
-    public static boolean blinkShow3 = true;
-    public static boolean blinkShow4 = true;
-    public static boolean blinkShow5 = true;
-    public static boolean blinkShow6 = true;
-    public static boolean blinkShow7 = true;
-    public static long blinkTimer1 = 0L;
-    public static long blinkTimer2 = 0L;
-    public static long blinkTimer3 = 0L;
-    public static long blinkTimer4 = 0L;
-    public static long blinkTimer5 = 0L;
-    public static long blinkTimer6 = 0L;
-    public static long blinkTimer7 = 0L;
+    public static int selectedPieceId = -1;
+    public static int selectedLabel = -1;
+    public static boolean selectedIsPerson = false;
+    public static boolean showClock;
+    public static boolean showMenuKey;
+    public static boolean showAgendaKey;
+    public static boolean showSelectKey;
+    public static boolean showBackKey;
+    public static boolean clockBlinks = false;
+    public static boolean infoPanelBlinks = false;
+    public static boolean menuKeyBlinks = false;
+    public static boolean agendaKeyBlinks = false;
+    public static boolean selectKeyBlinks = false;
+    public static boolean backKeyBlinks = false;
+    public static boolean statBarsBlink = false;
+    public static boolean clockLit = true;
+    public static boolean infoPanelLit = true;
+    public static boolean menuKeyLit = true;
+    public static boolean agendaKeyLit = true;
+    public static boolean selectKeyLit = true;
+    public static boolean backKeyLit = true;
+    public static boolean statBarsLit = true;
+    public static long clockBlinkTimer = 0L;
+    public static long infoPanelBlinkTimer = 0L;
+    public static long menuKeyBlinkTimer = 0L;
+    public static long agendaKeyBlinkTimer = 0L;
+    public static long selectKeyBlinkTimer = 0L;
+    public static long backKeyBlinkTimer = 0L;
+    public static long statBarsBlinkTimer = 0L;
     public static int panelWidth = 0;
     public static int panelHeight = 0;
     public static byte[][] digitBuf = (byte[][]) null;
@@ -1712,12 +1712,12 @@ public final class Piece extends RingNode {
     public static int eventD = 0;
     public static int eventE = 0;
     public static int gaugePercent = 0;
-    public static Animation menuSprite1 = null;
-    public static Animation menuSprite2 = null;
+    public static Animation softKeySprite = null;
+    public static Animation portraitSprite = null;
     public static Image menuImage;
     public static int[][] itemStats;
-    public static boolean inMiniGame = true;
-    public static boolean menuEnabled = true;
+    public static boolean roomHudShown = true;
+    public static boolean showInfoPanel = true;
     public static int[] flagStack = new int[8];
     public static int flagSp = 0;
     public static boolean drawEnabled;
@@ -1866,7 +1866,7 @@ public final class Piece extends RingNode {
         posX = 0;
         Game.setKeyTables(Game.actionTable, Game.roomKeyTimings);
         hit = false;
-        enableItem4();
+        enableBackKey();
     }
 
     private static void freeWheel() {
@@ -2483,8 +2483,8 @@ public final class Piece extends RingNode {
         lives = 20;
         timeUp = false;
         moleGrid = new int[3][3];
-        resetAll();
-        enableItem4();
+        hideHud();
+        enableBackKey();
         loadDigits();
         Game.setKeyTables(Game.moleKeyMap, Game.moleKeyTimings);
     }
@@ -2518,8 +2518,8 @@ public final class Piece extends RingNode {
                 hit = false;
             }
         }
-        disableItem3();
-        enableItem4();
+        disableSelectKey();
+        enableBackKey();
         moleSprite.update((long) elapsed);
         if (!moleSprite.isPlaying() && lives <= 0) {
             startEndgame();
@@ -2731,24 +2731,24 @@ public final class Piece extends RingNode {
         currentMode = (byte) mode;
         switch (mode) {
             case 0:
-                inMiniGame = true;
+                roomHudShown = true;
                 resetRound();
                 System.out.println("MgLaunch MG_TAQUETMASTER");
                 break;
             case 1:
-                inMiniGame = false;
+                roomHudShown = false;
                 startShifumi();
                 System.out.println("MgLaunch MG_SHIFUMI");
                 break;
             case 2:
-                inMiniGame = false;
+                roomHudShown = false;
                 initWheel();
                 System.out.println("MgLaunch MG_LAUNCHER");
                 Game.playTrack("/Mini_games");
                 Game.resumeMusic();
                 break;
             case 3:
-                inMiniGame = false;
+                roomHudShown = false;
                 initMole();
                 resetMole();
                 System.out.println("MgLaunch MG_MOLE");
@@ -2781,7 +2781,7 @@ public final class Piece extends RingNode {
                 Game.pauseMusic();
                 restoreInput();
                 Game.recordAttempt();
-                disableItem4();
+                disableBackKey();
                 byte delta;
                 if (Game.selectedOption < 2) {
                     first = 0;
@@ -2856,7 +2856,7 @@ public final class Piece extends RingNode {
             default:
                 break;
         }
-        resetAll();
+        hideHud();
         Game.resetFrameTimer();
     }
 
@@ -2881,7 +2881,7 @@ public final class Piece extends RingNode {
                 return;
             case 3:
                 updateMole((int) elapsed);
-                enableItem4();
+                enableBackKey();
                 break;
             default:
                 break;
@@ -2912,29 +2912,29 @@ public final class Piece extends RingNode {
         graphics.setClip(0, 0, 176, 220);
         switch (icon) {
             case 1:
-                if (blinkShow3) {
-                    menuSprite1.setFrame(1);
-                    menuSprite1.draw(graphics, 173, 216);
+                if (menuKeyLit) {
+                    softKeySprite.setFrame(1);
+                    softKeySprite.draw(graphics, 173, 216);
                     return;
                 }
                 return;
             case 2:
-                if (blinkShow4) {
-                    menuSprite1.setFrame(0);
-                    menuSprite1.draw(graphics, 1, 216);
+                if (agendaKeyLit) {
+                    softKeySprite.setFrame(0);
+                    softKeySprite.draw(graphics, 1, 216);
                     return;
                 }
                 return;
             case 3:
-                if (blinkShow5 && (!inMiniGame || !blinkOn4)) {
-                    menuSprite1.setFrame(2);
-                    menuSprite1.draw(graphics, 1, 216);
+                if (selectKeyLit && (!roomHudShown || !agendaKeyBlinks)) {
+                    softKeySprite.setFrame(2);
+                    softKeySprite.draw(graphics, 1, 216);
                     return;
                 }
                 return;
             case 4:
-                menuSprite1.setFrame(3);
-                menuSprite1.draw(graphics, 173, 216);
+                softKeySprite.setFrame(3);
+                softKeySprite.draw(graphics, 173, 216);
                 return;
             case 5: {
                 byte[] bytes = formatHourMinute(0, 0);
@@ -2949,7 +2949,7 @@ public final class Piece extends RingNode {
                 Graphics g1;
                 byte[] text;
                 int textIdx;
-                if (clock > 0 && blinkShow1 || blinkOn1 && blinkShow1) {
+                if (clock > 0 && clockLit || clockBlinks && clockLit) {
                     Game.uiSprite.setFrame(4);
                     w2 = textW + 4 + 3 + 3 + (Game.uiSprite.rect[2] + 2);
                     h = lh + 4 + 5 + 5;
@@ -2960,8 +2960,8 @@ public final class Piece extends RingNode {
                     text = timeText;
                     textIdx = 8 + Game.uiSprite.rect[2];
                 } else {
-                    if (clock != 0 || blinkShow1 == false) {
-                        if (blinkOn1 == false || blinkShow1 == false) {
+                    if (clock != 0 || clockLit == false) {
+                        if (clockBlinks == false || clockLit == false) {
                             return;
                         }
                     }
@@ -2982,58 +2982,58 @@ public final class Piece extends RingNode {
             case 6: {
                 int extra = 0;
                 int rowH = Game.strHeight + 4 + 5 + 5;
-                if (currentLevel >= 0 && blinkShow2 || blinkOn2 && blinkShow2) {
-                    Piece piece = blinkOn2 ? Game.player : (selectedAuto ? Game.getObject(currentLevel) : null);
+                if (selectedPieceId >= 0 && infoPanelLit || infoPanelBlinks && infoPanelLit) {
+                    Piece piece = infoPanelBlinks ? Game.player : (selectedIsPerson ? Game.getObject(selectedPieceId) : null);
                     int contentW;
-                    if (selectedAuto || blinkOn2) {
+                    if (selectedIsPerson || infoPanelBlinks) {
                         extra = percentOf(piece.stats);
-                        if (blinkOn2) {
+                        if (infoPanelBlinks) {
                             extra = 50;
                         }
-                        menuSprite2.setFrame(piece.spawnX);
-                        contentW = Game.hasBonus || blinkOn2 ? menuSprite2.rect[2] + Game.measureString(piece.getFirstStat()) + 4 + Game.measureGlyphs(digitsOf(extra)) : menuSprite2.rect[2] + Game.measureString(piece.getFirstStat()) + 3;
+                        portraitSprite.setFrame(piece.spawnX);
+                        contentW = Game.hasBonus || infoPanelBlinks ? portraitSprite.rect[2] + Game.measureString(piece.getFirstStat()) + 4 + Game.measureGlyphs(digitsOf(extra)) : portraitSprite.rect[2] + Game.measureString(piece.getFirstStat()) + 3;
                     } else {
                         Game.strHeight = Game.strHeight;
-                        contentW = Game.measureString(selectedId);
+                        contentW = Game.measureString(selectedLabel);
                     }
                     int x = contentW;
                     int pw = contentW + 4 + 3 + 3;
-                    // The remembered size only grows, so drawBox(6) always repaints an area large
+                    // The remembered size only grows, so repaintIcon(6) always repaints an area large
                     // enough for the widest panel drawn so far.
                     panelWidth = Math.max(panelWidth, 1 + pw);
                     panelHeight = Math.max(panelHeight, 1 + rowH);
-                    if (!blinkOn2) {
+                    if (!infoPanelBlinks) {
                         // The panel scales with the gauge: at gaugePercent 50 a 60 px panel is
                         // drawn 30 px wide.
                         pw = pw * gaugePercent / 100;
                         rowH = rowH * gaugePercent / 100;
                     }
                     drawPanel(graphics, 174 - pw, 2, pw, rowH - 1);
-                    if (selectedAuto && gaugePercent == 100 || blinkOn2) {
-                        short[] rect = menuSprite2.rect;
-                        menuSprite2.draw(graphics, 180 + rect[2] / 2 - pw, 2 + rowH / 2);
+                    if (selectedIsPerson && gaugePercent == 100 || infoPanelBlinks) {
+                        short[] rect = portraitSprite.rect;
+                        portraitSprite.draw(graphics, 180 + rect[2] / 2 - pw, 2 + rowH / 2);
                         Game.drawText(graphics, Game.unpackString(piece.getFirstStat()), 182 - pw + rect[2], 9);
-                        if (Game.hasBonus || blinkOn2) {
+                        if (Game.hasBonus || infoPanelBlinks) {
                             Game.drawGlyphs(graphics, digitsOf(extra), 183 - pw + Game.measureString(piece.getFirstStat()) + rect[2], 9);
                         }
                     }
-                    if (!selectedAuto && gaugePercent == 100 && !blinkOn2 && selectedId >= 0) {
-                        Game.drawStringAt(graphics, selectedId, 169 - x, 9, 0);
+                    if (!selectedIsPerson && gaugePercent == 100 && !infoPanelBlinks && selectedLabel >= 0) {
+                        Game.drawStringAt(graphics, selectedLabel, 169 - x, 9, 0);
                     }
                 }
-                drawBox((short) 6);
+                repaintIcon((short) 6);
                 return;
             }
             case 16:
             case 17: {
                 int idx = icon - 16;
-                if (blinkOn7) {
+                if (statBarsBlink) {
                     idx = 0;
                 }
-                if (idx < Game.activeCount2 && blinkShow7 || blinkOn7 && blinkShow7) {
+                if (idx < Game.activeCount2 && statBarsLit || statBarsBlink && statBarsLit) {
                     int slide = 220 - (210 - (Game.activeCount2 - 1) * 10);
                     int numW = Game.measureGlyphs(Game.toBytes("000"));
-                    if (Game.defeated[idx] || blinkOn7) {
+                    if (Game.defeated[idx] || statBarsBlink) {
                         int scaled;
                         // eventB slides the bars up from below the screen. With two lines the
                         // travel is 20 px: eventB 0 puts a bar at 230 (not drawn) and eventB 100
@@ -3044,7 +3044,7 @@ public final class Piece extends RingNode {
                             shift = 1 - idx;
                         }
                         int barY = barTop + 2 + 208 - shift * 10;
-                        if (blinkOn7) {
+                        if (statBarsBlink) {
                             barY = 210;
                         }
                         if (barY < 220) {
@@ -3081,28 +3081,28 @@ public final class Piece extends RingNode {
 
     public static void drawOverlays(Graphics graphics) {
         if (drawEnabled) {
-            if (inMiniGame) {
-                if (!Game.missionScriptRunning || blinkOn7) {
+            if (roomHudShown) {
+                if (!Game.missionScriptRunning || statBarsBlink) {
                     drawIcon(graphics, (short) 16);
                     drawIcon(graphics, (short) 17);
                 }
-                if (showBonus) {
+                if (showClock) {
                     drawIcon(graphics, (short) 5);
                 }
-                if (menuEnabled || blinkOn2) {
+                if (showInfoPanel || infoPanelBlinks) {
                     drawIcon(graphics, (short) 6);
                 }
-                if (showRight || blinkOn4) {
+                if (showAgendaKey || agendaKeyBlinks) {
                     drawIcon(graphics, (short) 2);
                 }
-                if (showLeft || blinkOn3) {
+                if (showMenuKey || menuKeyBlinks) {
                     drawIcon(graphics, (short) 1);
                 }
             }
-            if (showUp || blinkOn5) {
+            if (showSelectKey || selectKeyBlinks) {
                 drawIcon(graphics, (short) 3);
             }
-            if (showDown) {
+            if (showBackKey) {
                 drawIcon(graphics, (short) 4);
             }
         }
@@ -3207,27 +3207,27 @@ public final class Piece extends RingNode {
     }
 
     /**
-     * Bits: 2 left, 4 right, 8 up, 16 down, 32 bonus, 64 menu. The stack holds at most 8 saved
-     * states.
+     * Bits: 2 menu key, 4 agenda key, 8 select key, 16 back key, 32 clock, 64 info panel. The stack
+     * holds at most 8 saved states.
      */
     public static void packFlags() {
         int flags = 0;
-        if (showUp) {
+        if (showSelectKey) {
             flags = 8;
         }
-        if (showDown) {
+        if (showBackKey) {
             flags |= 16;
         }
-        if (showLeft) {
+        if (showMenuKey) {
             flags |= 2;
         }
-        if (showRight) {
+        if (showAgendaKey) {
             flags |= 4;
         }
-        if (showBonus) {
+        if (showClock) {
             flags |= 32;
         }
-        if (menuEnabled) {
+        if (showInfoPanel) {
             flags |= 64;
         }
         flagStack[flagSp++] = flags;
@@ -3238,36 +3238,36 @@ public final class Piece extends RingNode {
      */
     public static void unpackFlags() {
         int flags;
-        showUp = ((flags = flagSp == 0 ? 0 : flagStack[--flagSp]) & 8) != 0;
-        showDown = (flags & 16) != 0;
-        showLeft = (flags & 2) != 0;
-        showRight = (flags & 4) != 0;
-        showBonus = (flags & 32) != 0;
-        menuEnabled = (flags & 64) != 0;
+        showSelectKey = ((flags = flagSp == 0 ? 0 : flagStack[--flagSp]) & 8) != 0;
+        showBackKey = (flags & 16) != 0;
+        showMenuKey = (flags & 2) != 0;
+        showAgendaKey = (flags & 4) != 0;
+        showClock = (flags & 32) != 0;
+        showInfoPanel = (flags & 64) != 0;
     }
 
     public static void resetFlags() {
-        showUp = false;
-        showDown = false;
-        showLeft = false;
-        showRight = false;
-        showBonus = false;
-        menuEnabled = false;
+        showSelectKey = false;
+        showBackKey = false;
+        showMenuKey = false;
+        showAgendaKey = false;
+        showClock = false;
+        showInfoPanel = false;
         resetTimers();
     }
 
     public static void resetTimers() {
-        setBlink5(false);
-        setBlink6(false);
-        setBlink3(false);
-        setBlink4(false);
-        setBlink1(false);
-        setBlink2(false);
-        setBlink7(false);
+        setMenuKeyBlinks(false);
+        setAgendaKeyBlinks(false);
+        setSelectKeyBlinks(false);
+        setBackKeyBlinks(false);
+        setClockBlinks(false);
+        setInfoPanelBlinks(false);
+        setStatBarsBlink(false);
         // With every blink off, this call only forces each shown flag back to true.
         updateBlinks(1000L);
-        blinkOn6 = false;
-        blinkShow6 = true;
+        backKeyBlinks = false;
+        backKeyLit = true;
     }
 
     public static void updateAll(long elapsed) {
@@ -3293,41 +3293,41 @@ public final class Piece extends RingNode {
      * Ids 1 and 4 share the lower-right corner and ids 2 and 3 the lower-left one, so turning one
      * on clears its partner. Turning a flag off marks its box for repaint.
      */
-    private static void setFlag(short id, boolean value) {
+    private static void setIconShown(short id, boolean value) {
         switch (id) {
             case 1:
             case 4:
-                showLeft = false;
-                showDown = false;
+                showMenuKey = false;
+                showBackKey = false;
                 if (id == 4) {
-                    showDown = value;
+                    showBackKey = value;
                     break;
                 } else {
-                    showLeft = value;
+                    showMenuKey = value;
                     break;
                 }
             case 2:
             case 3:
-                showUp = false;
-                showRight = false;
+                showSelectKey = false;
+                showAgendaKey = false;
                 if (id == 3) {
-                    showUp = value;
+                    showSelectKey = value;
                     break;
                 } else {
-                    showRight = value;
+                    showAgendaKey = value;
                     break;
                 }
             case 5:
-                showBonus = value;
+                showClock = value;
                 break;
             case 6:
-                menuEnabled = value;
+                showInfoPanel = value;
                 break;
             default:
                 break;
         }
         if (!value) {
-            drawBox(id);
+            repaintIcon(id);
         }
     }
 
@@ -3336,74 +3336,74 @@ public final class Piece extends RingNode {
      * toggle happens per call, however long elapsed is.
      */
     private static void updateBlinks(long elapsed) {
-        if (blinkOn1) {
-            blinkTimer1 += elapsed;
-            if (blinkTimer1 >= 400L) {
-                blinkTimer1 -= 400L;
-                blinkShow1 = !blinkShow1;
+        if (clockBlinks) {
+            clockBlinkTimer += elapsed;
+            if (clockBlinkTimer >= 400L) {
+                clockBlinkTimer -= 400L;
+                clockLit = !clockLit;
             }
         } else {
-            blinkShow1 = true;
+            clockLit = true;
         }
-        if (blinkOn2) {
-            blinkTimer2 += elapsed;
-            if (blinkTimer2 >= 400L) {
-                blinkTimer2 -= 400L;
-                blinkShow2 = !blinkShow2;
+        if (infoPanelBlinks) {
+            infoPanelBlinkTimer += elapsed;
+            if (infoPanelBlinkTimer >= 400L) {
+                infoPanelBlinkTimer -= 400L;
+                infoPanelLit = !infoPanelLit;
             }
         } else {
-            blinkShow2 = true;
+            infoPanelLit = true;
         }
-        if (blinkOn3) {
-            blinkTimer3 += elapsed;
-            if (blinkTimer3 >= 400L) {
-                blinkTimer3 -= 400L;
-                blinkShow3 = !blinkShow3;
+        if (menuKeyBlinks) {
+            menuKeyBlinkTimer += elapsed;
+            if (menuKeyBlinkTimer >= 400L) {
+                menuKeyBlinkTimer -= 400L;
+                menuKeyLit = !menuKeyLit;
             }
         } else {
-            blinkShow3 = true;
+            menuKeyLit = true;
         }
-        if (blinkOn4) {
-            blinkTimer4 += elapsed;
-            if (blinkTimer4 >= 400L) {
-                blinkTimer4 -= 400L;
-                blinkShow4 = !blinkShow4;
+        if (agendaKeyBlinks) {
+            agendaKeyBlinkTimer += elapsed;
+            if (agendaKeyBlinkTimer >= 400L) {
+                agendaKeyBlinkTimer -= 400L;
+                agendaKeyLit = !agendaKeyLit;
             }
         } else {
-            blinkShow4 = true;
+            agendaKeyLit = true;
         }
-        if (blinkOn5) {
-            blinkTimer5 += elapsed;
-            if (blinkTimer5 >= 400L) {
-                blinkTimer5 -= 400L;
-                blinkShow5 = !blinkShow5;
+        if (selectKeyBlinks) {
+            selectKeyBlinkTimer += elapsed;
+            if (selectKeyBlinkTimer >= 400L) {
+                selectKeyBlinkTimer -= 400L;
+                selectKeyLit = !selectKeyLit;
             }
         } else {
-            blinkShow5 = true;
+            selectKeyLit = true;
         }
-        if (blinkOn6) {
-            blinkTimer6 += elapsed;
-            if (blinkTimer6 >= 400L) {
-                blinkTimer6 -= 400L;
-                blinkShow6 = !blinkShow6;
+        if (backKeyBlinks) {
+            backKeyBlinkTimer += elapsed;
+            if (backKeyBlinkTimer >= 400L) {
+                backKeyBlinkTimer -= 400L;
+                backKeyLit = !backKeyLit;
             }
         } else {
-            blinkShow6 = true;
+            backKeyLit = true;
         }
-        if (blinkOn7) {
-            blinkTimer7 += elapsed;
-            if (blinkTimer7 >= 400L) {
-                blinkTimer7 -= 400L;
-                blinkShow7 = !blinkShow7;
+        if (statBarsBlink) {
+            statBarsBlinkTimer += elapsed;
+            if (statBarsBlinkTimer >= 400L) {
+                statBarsBlinkTimer -= 400L;
+                statBarsLit = !statBarsLit;
                 return;
             }
         } else {
-            blinkShow7 = true;
+            statBarsLit = true;
         }
     }
 
-    private static void drawBox(short id) {
-        if (!inMiniGame) {
+    private static void repaintIcon(short id) {
+        if (!roomHudShown) {
             return;
         }
         int x;
@@ -3539,11 +3539,11 @@ public final class Piece extends RingNode {
             case -126:
                 // Shown inside the time window plus 1500 ms, before 5000, after 535000, or while
                 // something is pending.
-                showBonus = eventD >= timeStart && eventD < timeStart + timeWindow + 1500;
-                showBonus = showBonus || eventD < 5000;
-                showBonus = showBonus || eventD > 535000;
+                showClock = eventD >= timeStart && eventD < timeStart + timeWindow + 1500;
+                showClock = showClock || eventD < 5000;
+                showClock = showClock || eventD > 535000;
                 if (Game.minRemaining() != 0) {
-                    showBonus = true;
+                    showClock = true;
                     return;
                 }
                 break;
@@ -3563,20 +3563,20 @@ public final class Piece extends RingNode {
                         value = 0;
                         break;
                     case 1:
-                        if (currentLevel != -1) {
+                        if (selectedPieceId != -1) {
                             value = prog;
                             break;
                         }
                         return;
                     case 2:
-                        if (currentLevel != -1) {
+                        if (selectedPieceId != -1) {
                             value = 100;
                             break;
                         }
                         return;
                     case 3:
                         gaugePercent = 100 - prog;
-                        drawBox((short) 6);
+                        repaintIcon((short) 6);
                         return;
                     default:
                         return;
@@ -3724,112 +3724,112 @@ public final class Piece extends RingNode {
         }
     }
 
-    private static void enableItem1() {
-        setFlag((short) 1, true);
+    private static void enableMenuKey() {
+        setIconShown((short) 1, true);
     }
 
-    public static void disableItem1() {
-        setFlag((short) 1, false);
+    public static void disableMenuKey() {
+        setIconShown((short) 1, false);
     }
 
-    private static void enableItem2() {
-        setFlag((short) 2, true);
+    private static void enableAgendaKey() {
+        setIconShown((short) 2, true);
     }
 
-    public static void disableItem2() {
-        setFlag((short) 2, false);
+    public static void disableAgendaKey() {
+        setIconShown((short) 2, false);
     }
 
-    public static void enableItem3() {
-        setFlag((short) 3, true);
+    public static void enableSelectKey() {
+        setIconShown((short) 3, true);
     }
 
-    public static void disableItem3() {
-        setFlag((short) 3, false);
+    public static void disableSelectKey() {
+        setIconShown((short) 3, false);
     }
 
-    public static void enableItem4() {
-        setFlag((short) 4, true);
+    public static void enableBackKey() {
+        setIconShown((short) 4, true);
     }
 
-    public static void disableItem4() {
-        setFlag((short) 4, false);
+    public static void disableBackKey() {
+        setIconShown((short) 4, false);
     }
 
-    private static void setBlink1(boolean value) {
-        blinkOn1 = value;
+    private static void setClockBlinks(boolean value) {
+        clockBlinks = value;
     }
 
-    private static void setBlink2(boolean value) {
-        blinkOn2 = value;
+    private static void setInfoPanelBlinks(boolean value) {
+        infoPanelBlinks = value;
     }
 
-    private static void setBlink3(boolean value) {
-        blinkOn5 = value;
+    private static void setSelectKeyBlinks(boolean value) {
+        selectKeyBlinks = value;
     }
 
-    private static void setBlink4(boolean value) {
-        blinkOn6 = value;
+    private static void setBackKeyBlinks(boolean value) {
+        backKeyBlinks = value;
     }
 
-    private static void setBlink5(boolean value) {
-        blinkOn3 = value;
+    private static void setMenuKeyBlinks(boolean value) {
+        menuKeyBlinks = value;
     }
 
-    private static void setBlink6(boolean value) {
-        blinkOn4 = value;
+    private static void setAgendaKeyBlinks(boolean value) {
+        agendaKeyBlinks = value;
     }
 
-    private static void setBlink7(boolean value) {
-        blinkOn7 = value;
+    private static void setStatBarsBlink(boolean value) {
+        statBarsBlink = value;
     }
 
     /**
-     * Ids here match drawIcon's icon ids: id 1 drives blinkOn3, which icon 1 reads through
-     * blinkShow3, and so on.
+     * Ids here match drawIcon's icon ids: id 1 drives menuKeyBlinks, which icon 1 reads through
+     * menuKeyLit, and so on.
      */
     public static void setBlinkById(int id, boolean value) {
         switch (id) {
             case 1:
-                setBlink5(value);
+                setMenuKeyBlinks(value);
                 return;
             case 2:
-                setBlink6(value);
+                setAgendaKeyBlinks(value);
                 return;
             case 3:
-                setBlink3(value);
+                setSelectKeyBlinks(value);
                 return;
             case 4:
-                setBlink4(value);
+                setBackKeyBlinks(value);
                 return;
             case 5:
-                setBlink1(value);
+                setClockBlinks(value);
                 return;
             case 6:
-                setBlink2(value);
+                setInfoPanelBlinks(value);
                 return;
             case 16:
-                setBlink7(value);
+                setStatBarsBlink(value);
                 break;
             default:
                 break;
         }
     }
 
-    public static void clearInput() {
-        disableItem3();
-        disableItem4();
-        disableItem2();
-        disableItem1();
+    public static void hideSoftKeys() {
+        disableSelectKey();
+        disableBackKey();
+        disableAgendaKey();
+        disableMenuKey();
     }
 
-    public static void resetAll() {
-        disableItem3();
-        disableItem4();
-        disableItem2();
-        disableItem1();
-        menuEnabled = false;
-        showBonus = false;
+    public static void hideHud() {
+        disableSelectKey();
+        disableBackKey();
+        disableAgendaKey();
+        disableMenuKey();
+        showInfoPanel = false;
+        showClock = false;
         eventB = 0;
     }
 
@@ -3838,37 +3838,37 @@ public final class Piece extends RingNode {
      * the panel. Selecting from nothing restarts the gauge. A negative id starts the gauge's
      * shrink through setEvent.
      */
-    public static void selectItem(int id) {
+    public static void selectPiece(int id) {
         if (id >= 0) {
             Piece piece;
-            selectedAuto = (piece = Game.getObject(id)).autoMove;
-            selectedId = piece.currentDuration();
-            if (currentLevel != id && currentLevel == -1) {
+            selectedIsPerson = (piece = Game.getObject(id)).autoMove;
+            selectedLabel = piece.currentDuration();
+            if (selectedPieceId != id && selectedPieceId == -1) {
                 onEvent((byte) -125);
-                drawBox((short) 6);
+                repaintIcon((short) 6);
             }
-            disableItem2();
-            disableItem4();
-            enableItem3();
-            enableItem1();
+            disableAgendaKey();
+            disableBackKey();
+            enableSelectKey();
+            enableMenuKey();
         } else {
             setEvent((byte) -125);
-            disableItem3();
-            disableItem4();
-            enableItem1();
-            enableItem2();
+            disableSelectKey();
+            disableBackKey();
+            enableMenuKey();
+            enableAgendaKey();
         }
-        menuEnabled = true;
-        currentLevel = id;
+        showInfoPanel = true;
+        selectedPieceId = id;
     }
 
     public static void loadMenu() {
         Game.ensureLoaded();
-        if (menuSprite1 == null) {
-            menuSprite1 = Animation.load(19);
+        if (softKeySprite == null) {
+            softKeySprite = Animation.load(19);
         }
-        if (menuSprite2 == null) {
-            menuSprite2 = Animation.load(18);
+        if (portraitSprite == null) {
+            portraitSprite = Animation.load(18);
         }
         digitChars = Game.toBytes("0123456789:AMP%");
         digitBuf = new byte[3][];
@@ -3882,9 +3882,9 @@ public final class Piece extends RingNode {
         short[] ids;
         (ids = new short[1])[0] = (Game.skinPalettes[Game.currentSkin]);
         menuImage = Game.loadSprite((short) 25088, (byte) -1, ids);
-        selectItem(-1);
-        resetAll();
-        currentLevel = -1;
+        selectPiece(-1);
+        hideHud();
+        selectedPieceId = -1;
     }
 
     public static void enableDraw() {
