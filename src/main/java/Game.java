@@ -4903,7 +4903,7 @@ public static String unpackString(final int index){
             dayIndex = s.readInt();
             totalMinutes = s.readInt();
             playTime = s.readInt();
-            Piece.eventD = s.readInt();
+            Piece.clockTicks = s.readInt();
             dayDone = s.readBoolean();
             dusk = s.readBoolean();
             for (int i = 0; i < wheelOptionUnlocked.length; ++i) {
@@ -4922,12 +4922,12 @@ public static String unpackString(final int index){
                 for (int k = 0; k < 6; ++k) {
                     statLines[i][k] = s.readInt();
                     if (k < 4) {
-                        Piece.itemStats[i][k] = statLines[i][k];
+                        Piece.statBars[i][k] = statLines[i][k];
                     }
                 }
-                // Column 3 of itemStats is finally set from column 0, not from the saved value
+                // Column 3 of Piece.statBars is finally set from column 0, not from the saved value
                 // read into column 3 just above.
-                Piece.itemStats[i][3] = Piece.itemStats[i][0];
+                Piece.statBars[i][3] = Piece.statBars[i][0];
             }
             activeCount3 = s.readByte();
             for (int i = 0; i < defeated.length; ++i) {
@@ -4983,7 +4983,7 @@ public static String unpackString(final int index){
             s.writeInt(dayIndex);
             s.writeInt(totalMinutes);
             s.writeInt(playTime);
-            s.writeInt(Piece.eventD);
+            s.writeInt(Piece.clockTicks);
             s.writeBoolean(dayDone);
             s.writeBoolean(dusk);
             for (int i = 0; i < wheelOptionUnlocked.length; ++i) {
@@ -5355,7 +5355,7 @@ public static String unpackString(final int index){
             titleSprite = Animation.load(16);
         }
         Piece.selectedPieceId = -1;
-        Piece.eventB = 0;
+        Piece.statBarsSlide = 0;
         Piece.hideHud();
         Piece.enableSelectKey();
 
@@ -5365,7 +5365,7 @@ public static String unpackString(final int index){
     private static void updateTitleCard(long delta) {
         Piece.showInfoPanel = false;
         Piece.showClock = false;
-        Piece.eventB = 0;
+        Piece.statBarsSlide = 0;
         titleSprite.update(delta);
         // Every entry of key 16 in the pressed list calls beginRound, so a duplicate entry starts
         // the round twice.
@@ -5411,8 +5411,8 @@ public static String unpackString(final int index){
         Piece.resetFlags();
         refreshHint();
         if (Piece.selectedPieceId != -1) {
-            Piece.eventE = 200;
-            Piece.gaugePercent = 100;
+            Piece.infoPanelTimer = 200;
+            Piece.infoPanelScale = 100;
         }
         markFullRedraw();
         // stateUnderMessage records the state that the move screen runs and paints beneath itself.
@@ -5732,7 +5732,7 @@ public static String unpackString(final int index){
         if( defeated[ i ] )
         {
           activeCount3++;
-          int[] fs = Piece.itemStats[ i ];
+          int[] fs = Piece.statBars[ i ];
           int before = statLines[ i ][ 0 ];
           statLines[ i ][ 0 ] += deltas[ i ];
           int value = statLines[ i ][ 0 ];
@@ -5749,11 +5749,11 @@ public static String unpackString(final int index){
           if( before != statLines[ i ][ 0 ] )
           {
             fs[ 3 ] = Piece.barWidth( i );
-            // eventC is raised to 100 only if it was zero, and it is zeroed again below once any
+            // statBarsFill is raised to 100 only if it was zero, and it is zeroed again below once any
             // stat has changed.
-            if( Piece.eventC == 0 )
+            if( Piece.statBarsFill == 0 )
             {
-              Piece.eventC = 100;
+              Piece.statBarsFill = 100;
             }
             fs[ 0 ] = statLines[ i ][ 0 ];
             changed = true;
@@ -5764,15 +5764,15 @@ public static String unpackString(final int index){
       if( changed )
       {
         Piece.onEvent( (byte) 0x81 );
-        Piece.eventC = 0;
-        // eventA is eventB scaled by eight, so eventB 25 gives 200. It becomes -1 only when both
-        // eventB and maxPercent are zero.
-        Piece.eventA = 800 * Piece.eventB / 100;
-        if( Piece.eventB == 0 && Piece.maxPercent == 0 )
+        Piece.statBarsFill = 0;
+        // statBarsTimer is statBarsSlide scaled by eight, so statBarsSlide 25 gives 200. It becomes
+        // -1 only when both statBarsSlide and maxPercent are zero.
+        Piece.statBarsTimer = 800 * Piece.statBarsSlide / 100;
+        if( Piece.statBarsSlide == 0 && Piece.maxPercent == 0 )
         {
-          Piece.eventA = -1;
-          Piece.eventB = 0;
-          Piece.eventC = 0;
+          Piece.statBarsTimer = -1;
+          Piece.statBarsSlide = 0;
+          Piece.statBarsFill = 0;
         }
         if( !wheelOpen )
         {
@@ -7698,7 +7698,7 @@ public static String unpackString(final int index){
 
       case 10:
         showTitle(scriptCode[missionScriptPos], scriptCode[missionScriptPos + 1]);
-        Piece.eventB = 0;
+        Piece.statBarsSlide = 0;
 
         playTrack("/SFX_phone_ring");
         resumeMusic();
@@ -7993,7 +7993,7 @@ public static String unpackString(final int index){
     int items = activeCount2 = in.readUnsignedByte();
     defeated = new boolean[items];
     statLines = new int[items][6];
-    Piece.itemStats = new int[items][4];
+    Piece.statBars = new int[items][4];
 
     int[] stats, encounterStats = null;
     // The stream holds items+1 records: one per dialog entry and one for the first actor. The
@@ -8030,10 +8030,10 @@ public static String unpackString(final int index){
         stats[4] = upper;
         stats[0] = want;
         if (i < items) {
-          Piece.itemStats[i][1] = lower;
-          Piece.itemStats[i][2] = upper;
-          Piece.itemStats[i][0] = want;
-          Piece.itemStats[i][3] = want;
+          Piece.statBars[i][1] = lower;
+          Piece.statBars[i][2] = upper;
+          Piece.statBars[i][0] = want;
+          Piece.statBars[i][3] = want;
         }
       } else {
         System.arraycopy(encounterStats, 0, stats, 0, 6);
@@ -8071,12 +8071,12 @@ public static String unpackString(final int index){
   public static void extendTimeWindow(int len) {
     // Inside the current window, the window is extended by len*1000 ticks. Otherwise a new window
     // starts now.
-    if (Piece.eventD >= Piece.timeStart && Piece.eventD < Piece.timeStart + Piece.timeWindow)
+    if (Piece.clockTicks >= Piece.timeStart && Piece.clockTicks < Piece.timeStart + Piece.timeWindow)
       Piece.timeWindow += len * 1000;
     else {
-      Piece.timeStart = Piece.eventD;
+      Piece.timeStart = Piece.clockTicks;
       Piece.timeWindow = len * 1000;
-      Piece.timeLimit = 800;
+      Piece.windowRate = 800;
     }
     // The window end is capped at 535000*800/100 = 4,280,000 ticks. The product 428,000,000 still
     // fits in an int.
@@ -8086,9 +8086,9 @@ public static String unpackString(final int index){
 
   private static void setClock(int day, int time24, int minutes) {
     dayIndex = day;
-    // Hours count from 9:00, so setClock(d, 9, 0) gives Piece.eventD 0 and clockMinutes 540.
+    // Hours count from 9:00, so setClock(d, 9, 0) gives Piece.clockTicks 0 and clockMinutes 540.
     time24 -= 9;
-    Piece.eventD = (time24 * 60 + minutes) * 1000;
+    Piece.clockTicks = (time24 * 60 + minutes) * 1000;
     clockMinutes = 9 * 60 + (time24 * 60 + minutes);
     totalMinutes = dayIndex * 9 * 60 + time24 * 60 + minutes;
     dayDone = dayIndex == 0 ? true : false;
@@ -8104,11 +8104,11 @@ public static String unpackString(final int index){
       return;
     // clockRatePercent() acts as a percentage, so 50 halves the time step.
     delta = clockRatePercent() * delta / 100;
-    Piece.eventD += delta;
+    Piece.clockTicks += delta;
     playTime += delta;
     int prevClockMinutes = clockMinutes;
     // Each minute is 1000 ticks past 9:00. 545 is 9:05 and 18*60 is 18:00.
-    clockMinutes = 9 * 60 + Piece.eventD / 1000;
+    clockMinutes = 9 * 60 + Piece.clockTicks / 1000;
     if (clockMinutes <= 545 && prevClockMinutes == clockMinutes)
       resetDay();
     else if (clockMinutes >= 18 * 60 && player.phase == 0 && !checkPending && !missionScriptRunning && (!wheelOpen || wheelState != 10)) {
@@ -8126,7 +8126,7 @@ public static String unpackString(final int index){
   private static void resetTimeWindow() {
     Piece.timeStart = 0;
     Piece.timeWindow = 0;
-    Piece.timeLimit = 100;
+    Piece.windowRate = 100;
   }
 
   private static void resetDay() {
@@ -8192,7 +8192,7 @@ public static String unpackString(final int index){
      * beginning of each day.
      */
     private static void startNextDay() {
-        Piece.eventD = 0;
+        Piece.clockTicks = 0;
         dayIndex++;
     }
 
@@ -8200,9 +8200,9 @@ public static String unpackString(final int index){
     private static int clockRatePercent() {
         // The window is half-open, [timeStart, timeStart + timeWindow). Reading a value inside
         // it also sets Piece.showClock.
-        if (Piece.eventD >= Piece.timeStart && Piece.eventD < Piece.timeStart + Piece.timeWindow) {
+        if (Piece.clockTicks >= Piece.timeStart && Piece.clockTicks < Piece.timeStart + Piece.timeWindow) {
             Piece.showClock = true;
-            return Piece.timeLimit;
+            return Piece.windowRate;
         }
         return 100;
     }

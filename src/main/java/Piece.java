@@ -1670,7 +1670,7 @@ public final class Piece extends RingNode {
     private static int lastRow;
     public static int timeStart = 0;
     public static int timeWindow = 0;
-    public static int timeLimit = 0;
+    public static int windowRate = 0;
     public static int selectedPieceId = -1;
     public static int selectedLabel = -1;
     public static boolean selectedIsPerson = false;
@@ -1705,17 +1705,17 @@ public final class Piece extends RingNode {
     public static byte[][] digitBuf = (byte[][]) null;
     public static byte[] digitChars = null;
     public static byte[][] clockBuf = (byte[][]) null;
-    public static int eventA = -1;
-    public static int eventB = 0;
-    public static int eventC = 0;
+    public static int statBarsTimer = -1;
+    public static int statBarsSlide = 0;
+    public static int statBarsFill = 0;
     public static int maxPercent = 0;
-    public static int eventD = 0;
-    public static int eventE = 0;
-    public static int gaugePercent = 0;
+    public static int clockTicks = 0;
+    public static int infoPanelTimer = 0;
+    public static int infoPanelScale = 0;
     public static Animation softKeySprite = null;
     public static Animation portraitSprite = null;
     public static Image menuImage;
-    public static int[][] itemStats;
+    public static int[][] statBars;
     public static boolean roomHudShown = true;
     public static boolean showInfoPanel = true;
     public static int[] flagStack = new int[8];
@@ -3003,13 +3003,13 @@ public final class Piece extends RingNode {
                     panelWidth = Math.max(panelWidth, 1 + pw);
                     panelHeight = Math.max(panelHeight, 1 + rowH);
                     if (!infoPanelBlinks) {
-                        // The panel scales with the gauge: at gaugePercent 50 a 60 px panel is
+                        // The panel scales with the gauge: at infoPanelScale 50 a 60 px panel is
                         // drawn 30 px wide.
-                        pw = pw * gaugePercent / 100;
-                        rowH = rowH * gaugePercent / 100;
+                        pw = pw * infoPanelScale / 100;
+                        rowH = rowH * infoPanelScale / 100;
                     }
                     drawPanel(graphics, 174 - pw, 2, pw, rowH - 1);
-                    if (selectedIsPerson && gaugePercent == 100 || infoPanelBlinks) {
+                    if (selectedIsPerson && infoPanelScale == 100 || infoPanelBlinks) {
                         short[] rect = portraitSprite.rect;
                         portraitSprite.draw(graphics, 180 + rect[2] / 2 - pw, 2 + rowH / 2);
                         Game.drawText(graphics, Game.unpackString(piece.getFirstStat()), 182 - pw + rect[2], 9);
@@ -3017,7 +3017,7 @@ public final class Piece extends RingNode {
                             Game.drawGlyphs(graphics, digitsOf(extra), 183 - pw + Game.measureString(piece.getFirstStat()) + rect[2], 9);
                         }
                     }
-                    if (!selectedIsPerson && gaugePercent == 100 && !infoPanelBlinks && selectedLabel >= 0) {
+                    if (!selectedIsPerson && infoPanelScale == 100 && !infoPanelBlinks && selectedLabel >= 0) {
                         Game.drawStringAt(graphics, selectedLabel, 169 - x, 9, 0);
                     }
                 }
@@ -3035,10 +3035,10 @@ public final class Piece extends RingNode {
                     int numW = Game.measureGlyphs(Game.toBytes("000"));
                     if (Game.defeated[idx] || statBarsBlink) {
                         int scaled;
-                        // eventB slides the bars up from below the screen. With two lines the
-                        // travel is 20 px: eventB 0 puts a bar at 230 (not drawn) and eventB 100
+                        // statBarsSlide slides the bars up from below the screen. With two lines the
+                        // travel is 20 px: statBarsSlide 0 puts a bar at 230 (not drawn) and statBarsSlide 100
                         // at 210, or 200 for line 0 when line 1 is active.
-                        int barTop = (scaled = slide * (100 - eventB)) / 100;
+                        int barTop = (scaled = slide * (100 - statBarsSlide)) / 100;
                         int shift = 0;
                         if (Game.defeated[1]) {
                             shift = 1 - idx;
@@ -3276,13 +3276,13 @@ public final class Piece extends RingNode {
         }
         updateBlinks(elapsed);
         if (Game.gameState == 6) {
-            if (eventA >= 0) {
+            if (statBarsTimer >= 0) {
                 tickEvent((byte) -127, elapsed);
             } else {
-                eventB = 0;
+                statBarsSlide = 0;
             }
             tickEvent((byte) -125, elapsed);
-            if (eventE < 0) {
+            if (infoPanelTimer < 0) {
                 onEvent((byte) -125);
             }
             tickEvent((byte) -126, 0L);
@@ -3444,7 +3444,7 @@ public final class Piece extends RingNode {
                 for (int i = 0; i < Game.activeCount2; ++i) {
                     if (Game.defeated[i]) {
                         int[] row;
-                        int low = (row = itemStats[i])[1];
+                        int low = (row = statBars[i])[1];
                         int high = row[2];
                         int shown = row[3];
                         int target;
@@ -3456,7 +3456,7 @@ public final class Piece extends RingNode {
                 if (maxPercent != 0) {
                     break;
                 }
-                eventA = -1;
+                statBarsTimer = -1;
                 // Once no bar needs to move, the panel timeline stops and the bar area is marked
                 // for one final repaint.
                 int top = 220 - (210 - (Game.activeCount2 - 1) * 10);
@@ -3466,12 +3466,12 @@ public final class Piece extends RingNode {
                 break;
             }
             case -126:
-                eventD = 0;
-                timeLimit = 800;
+                clockTicks = 0;
+                windowRate = 800;
                 break;
             case -125:
-                gaugePercent = 0;
-                eventE = 0;
+                infoPanelScale = 0;
+                infoPanelTimer = 0;
                 break;
             default:
                 break;
@@ -3484,7 +3484,7 @@ public final class Piece extends RingNode {
                 // 1000000199 is 200 + 999999999, the exact end of the hold phase in
                 // tickEvent(-125). The next tick therefore goes straight to the 2000 ms shrink
                 // instead of resetting the gauge.
-                eventE = 1000000199;
+                infoPanelTimer = 1000000199;
                 break;
             default:
                 break;
@@ -3494,35 +3494,35 @@ public final class Piece extends RingNode {
     private static void tickEvent(byte event, long elapsed) {
         switch (event) {
             case -127:
-                if (eventA >= 0) {
-                    eventA += (int) elapsed;
-                    // Bar-panel timeline: 800 ms slide in (eventB 0 to 100), then a fill time of
+                if (statBarsTimer >= 0) {
+                    statBarsTimer += (int) elapsed;
+                    // Bar-panel timeline: 800 ms slide in (statBarsSlide 0 to 100), then a fill time of
                     // 250 ms per percent of the largest change (maxPercent 20 gives 5000 ms) while
-                    // eventC runs 0 to 100, then 800 ms slide out. Phase 3 copies each target into
+                    // statBarsFill runs 0 to 100, then 800 ms slide out. Phase 3 copies each target into
                     // the shown value, so the next run starts from it.
-                    int phase1 = phaseOf(eventA, 800, 25000 * maxPercent / 100, 800);
-                    int prog = phaseProgress(eventA, 800, 25000 * maxPercent / 100, 800);
+                    int phase1 = phaseOf(statBarsTimer, 800, 25000 * maxPercent / 100, 800);
+                    int prog = phaseProgress(statBarsTimer, 800, 25000 * maxPercent / 100, 800);
                     switch (phase1) {
                         case 0:
-                            eventB = 0;
-                            eventC = 100;
-                            eventA = -1;
+                            statBarsSlide = 0;
+                            statBarsFill = 100;
+                            statBarsTimer = -1;
                             break;
                         case 1:
-                            eventB = prog;
-                            eventC = 0;
+                            statBarsSlide = prog;
+                            statBarsFill = 0;
                             break;
                         case 2:
-                            eventB = 100;
-                            eventC = prog;
+                            statBarsSlide = 100;
+                            statBarsFill = prog;
                             break;
                         case 3:
-                            eventB = 100 - prog;
-                            eventC = 100;
+                            statBarsSlide = 100 - prog;
+                            statBarsFill = 100;
                             for (int i = 0; i < Game.activeCount2; ++i) {
                                 if (Game.defeated[i]) {
                                     int[] row;
-                                    (row = itemStats[i])[3] = row[0];
+                                    (row = statBars[i])[3] = row[0];
                                 }
                             }
                             break;
@@ -3539,27 +3539,27 @@ public final class Piece extends RingNode {
             case -126:
                 // Shown inside the time window plus 1500 ms, before 5000, after 535000, or while
                 // something is pending.
-                showClock = eventD >= timeStart && eventD < timeStart + timeWindow + 1500;
-                showClock = showClock || eventD < 5000;
-                showClock = showClock || eventD > 535000;
+                showClock = clockTicks >= timeStart && clockTicks < timeStart + timeWindow + 1500;
+                showClock = showClock || clockTicks < 5000;
+                showClock = showClock || clockTicks > 535000;
                 if (Game.minRemaining() != 0) {
                     showClock = true;
                     return;
                 }
                 break;
             case -125: {
-                if (eventE >= 0) {
-                    eventE += (int) elapsed;
+                if (infoPanelTimer >= 0) {
+                    infoPanelTimer += (int) elapsed;
                 }
                 // Gauge timeline: 200 ms grow, a hold long enough to be endless, then 2000 ms
-                // shrink. Past the end, eventE becomes -1, and updateAll then calls onEvent(-125)
+                // shrink. Past the end, infoPanelTimer becomes -1, and updateAll then calls onEvent(-125)
                 // to restart it from 0.
-                int phase1 = phaseOf(eventE, 200, 999999999, 2000);
-                int prog = phaseProgress(eventE, 200, 999999999, 2000);
+                int phase1 = phaseOf(infoPanelTimer, 200, 999999999, 2000);
+                int prog = phaseProgress(infoPanelTimer, 200, 999999999, 2000);
                 int value;
                 switch (phase1) {
                     case 0:
-                        eventE = -1;
+                        infoPanelTimer = -1;
                         value = 0;
                         break;
                     case 1:
@@ -3575,13 +3575,13 @@ public final class Piece extends RingNode {
                         }
                         return;
                     case 3:
-                        gaugePercent = 100 - prog;
+                        infoPanelScale = 100 - prog;
                         repaintIcon((short) 6);
                         return;
                     default:
                         return;
                 }
-                gaugePercent = value;
+                infoPanelScale = value;
                 break;
             }
             default:
@@ -3622,19 +3622,19 @@ public final class Piece extends RingNode {
     }
 
     /**
-     * Returns the percent to draw for a bar. The shown value is moved toward the target by eventC
+     * Returns the percent to draw for a bar. The shown value is moved toward the target by statBarsFill
      * percent of the difference and clamped between the two, so the bar never overshoots. Example:
-     * low 0, high 100, shown 20, target 60, eventC 50 gives 40. A zero range is treated as 100 to
+     * low 0, high 100, shown 20, target 60, statBarsFill 50 gives 40. A zero range is treated as 100 to
      * avoid dividing by zero.
      */
     public static int barWidth(int idx) {
         int[] row;
-        int low = (row = itemStats[idx])[1];
+        int low = (row = statBars[idx])[1];
         int high = row[2];
         int cur = row[3];
         int target;
         int diff = (target = row[0]) - cur;
-        int step = eventC * diff / 100;
+        int step = statBarsFill * diff / 100;
         int range;
         if ((range = high - low) == 0) {
             range = 100;
@@ -3683,7 +3683,7 @@ public final class Piece extends RingNode {
             for (int k = 0; k < Game.activeCount2; ++k) {
                 if (Game.defeated[k]) {
                     ++Game.activeCount3;
-                    int[] row = itemStats[k];
+                    int[] row = statBars[k];
                     int before = Game.statLines[k][0];
                     Game.statLines[k][0] += deltas[k];
                     int now;
@@ -3697,8 +3697,8 @@ public final class Piece extends RingNode {
                         // Records the bar width on screen before the target moves, so the
                         // animation starts from what the player last saw.
                         row[3] = barWidth(k);
-                        if (eventC == 0) {
-                            eventC = 100;
+                        if (statBarsFill == 0) {
+                            statBarsFill = 100;
                         }
                         row[0] = Game.statLines[k][0];
                         changed = 1;
@@ -3707,15 +3707,15 @@ public final class Piece extends RingNode {
             }
             if (changed != 0) {
                 onEvent((byte) -127);
-                eventC = 0;
+                statBarsFill = 0;
                 // Restarts the slide-in at the point that matches the panel's current position. A
-                // panel half on screen (eventB 50) resumes at eventA 400 instead of sliding in
+                // panel half on screen (statBarsSlide 50) resumes at statBarsTimer 400 instead of sliding in
                 // again from the edge.
-                eventA = 800 * eventB / 100;
-                if (eventB == 0 && maxPercent == 0) {
-                    eventA = -1;
-                    eventB = 0;
-                    eventC = 0;
+                statBarsTimer = 800 * statBarsSlide / 100;
+                if (statBarsSlide == 0 && maxPercent == 0) {
+                    statBarsTimer = -1;
+                    statBarsSlide = 0;
+                    statBarsFill = 0;
                 }
                 if (!Game.wheelOpen) {
                     Game.requestTriggerCheck();
@@ -3830,7 +3830,7 @@ public final class Piece extends RingNode {
         disableMenuKey();
         showInfoPanel = false;
         showClock = false;
-        eventB = 0;
+        statBarsSlide = 0;
     }
 
     /**

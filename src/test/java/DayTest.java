@@ -79,7 +79,7 @@ public class DayTest extends GameHarness {
         useDesk();
         useDesk();
         waitFor("the mission done", () -> ((boolean[]) field("missionDone"))[0], 5000);
-        assertEquals("the HUD bar's target", 30, Piece.itemStats[0][0]);
+        assertEquals("the HUD bar's target", 30, Piece.statBars[0][0]);
         waitForState(16, 5000);
     }
 }

@@ -29,13 +29,13 @@ public class MiniGameTest extends GameHarness {
     @Test
     public void a_aStatChangeSlidesTheBarInAndFillsItTowardsItsTarget() throws Exception {
         useDesk();
-        int[] bar = Piece.itemStats[0];
+        int[] bar = Piece.statBars[0];
         assertEquals("the target", 25, bar[0]);
         assertEquals("the bar shows the old value", 20, bar[3]);
-        waitFor("the panel in", () -> Piece.eventB == 100, 3000);
+        waitFor("the panel in", () -> Piece.statBarsSlide == 100, 3000);
         int width = Piece.barWidth(0);
         waitFor("the bar filling", () -> Piece.barWidth(0) > width, 3000);
-        waitFor("the panel out, the bar at its target", () -> Piece.eventA == -1 && bar[3] == 25, 5000);
+        waitFor("the panel out, the bar at its target", () -> Piece.statBarsTimer == -1 && bar[3] == 25, 5000);
         assertEquals(25, Piece.barWidth(0));
     }
 

@@ -17,7 +17,7 @@ public class RoomDayTest extends GameHarness {
             hold('9', 3200);
             use(firstOfType(2), "the door used", () -> intField("roomIndex") != room);
             assertEquals("the next room", (room + 1) % 5, intField("roomIndex"));
-            waitFor("the skip", () -> Piece.eventD >= Piece.timeStart + Piece.timeWindow || intField("clockMinutes") >= 1080, 20000);
+            waitFor("the skip", () -> Piece.clockTicks >= Piece.timeStart + Piece.timeWindow || intField("clockMinutes") >= 1080, 20000);
         }
         waitForState(9, 40000);
         assertEquals("the end-of-day message", 133, intField("messageText"));
