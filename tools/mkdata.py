@@ -324,7 +324,7 @@ def objects():
     groups = [
         [row(plain(4), [0])],                                                    # 0 decor
         [row([1, 4, 0, 0, 0, 0, 1, 1, 1 + k], [420 + k, 430 + k, 440 + k, 450 + k, sx, 0])
-         for k, sx in enumerate((0, 2, 3, 4, 5, 6, 1, 7))],                      # 1 actors: spawnX 0..3 for 0,6,1,2
+         for k, sx in enumerate((0, 2, 3, 4, 5, 6, 1, 7))],                      # 1 actors: characterIndex 0..3 for 0,6,1,2
         [row(plain(2), [0, 120, 0, 0, (r + 1) % ROOMS, 460 + r]) for r in range(ROOMS)],  # 2 doors: 2 hours
         [row(plain(4), [0, 0, 0, 0, m, 470 + m]) for m in range(4)],             # 3 mini-game objects
         [row(plain(3), [0, 120, 0, 0, 480 + min(s, 4), 5, 0, 0, 0, 0]) for s in range(24)],  # 4 desks: +5, 2 h

@@ -4332,7 +4332,7 @@ public static String unpackString(final int index){
                 break;
 
             case 14:
-                Piece.clearSlots();
+                Piece.clearLabelOverrides();
                 updateRotation(elapsed);
                 processInputs();
                 break update;
@@ -4385,7 +4385,7 @@ public static String unpackString(final int index){
                 menuStartScreen = 0;
             }
             gameState = 14;
-            Piece.clearSlots();
+            Piece.clearLabelOverrides();
             playTrack("/Main_game_theme");
             resumeMusic();
         }
@@ -4761,7 +4761,7 @@ public static String unpackString(final int index){
         updateMissions(elapsed);
         updateAnimation(elapsed);
         updateScroll();
-        Piece.updateFocus(elapsed);
+        Piece.updateMarker(elapsed);
         return elapsed;
     }
 
@@ -5075,7 +5075,7 @@ public static String unpackString(final int index){
             baos.close();
             // The summary in the settings record is refreshed only after the slot record has been
             // written.
-            slotLabels[n] = player.getFirstStat();
+            slotLabels[n] = player.getNameText();
             saveSettingsRecord();
         } catch (IOException e) {
         }
@@ -5199,7 +5199,7 @@ public static String unpackString(final int index){
 
             drawStringAt(
                     g,
-                    item.getFirstStat(),
+                    item.getNameText(),
                     38,
                     y - 1,
                     Graphics.TOP | Graphics.LEFT
@@ -6148,10 +6148,10 @@ public static String unpackString(final int index){
       drawScrollArrows( g, 6, frameSpec[ 0 ] - 4, frameSpec[ 1 ],
           frameSpec[ 2 ] + 8, frameSpec[ 3 ] );
 
-      drawStringAt( g, carouselPieces[ sp[ 1 ] ].getFirstStat(), 88, drawY,
+      drawStringAt( g, carouselPieces[ sp[ 1 ] ].getNameText(), 88, drawY,
           Graphics.TOP | Graphics.HCENTER );
       drawY += h;
-      drawStringAt( g, carouselPieces[ sp[ 1 ] ].getSecondStat(), 88, drawY,
+      drawStringAt( g, carouselPieces[ sp[ 1 ] ].getSubtitleText(), 88, drawY,
           Graphics.TOP | Graphics.HCENTER );
     }
   }
@@ -6566,7 +6566,7 @@ public static String unpackString(final int index){
       {
         for( int i = 0; i < 4; i++ )
         {
-          carouselPieces[ i ].sprite.setFrame( carouselFrames[ carouselPieces[ i ].spawnX ] );
+          carouselPieces[ i ].sprite.setFrame( carouselFrames[ carouselPieces[ i ].characterIndex ] );
         }
       }
     }
@@ -6751,11 +6751,11 @@ public static String unpackString(final int index){
     for( int s = 0; s < 4; s = (byte) (s + 1) )
     {
       Piece sl = Piece.obtain( 1, slotCodes[ s ] );
-      // Slots are stored by spawnX, not by loop order, so the four pieces need distinct spawnX
+      // Slots are stored by characterIndex, not by loop order, so the four pieces need distinct characterIndex
       // values in 0..3 or some entries stay null.
-      carouselPieces[ sl.spawnX ] = sl;
-      sl.loadFrames( Piece.shapeData, 0 );
-      sl.sprite.setFrame( carouselFrames[ sl.spawnX ] );
+      carouselPieces[ sl.characterIndex ] = sl;
+      sl.buildSprite( Piece.shapeData, 0 );
+      sl.sprite.setFrame( carouselFrames[ sl.characterIndex ] );
       sl.sprite.start();
       addProgress( 10 );
     }
@@ -7173,12 +7173,12 @@ public static String unpackString(final int index){
                     // The visible height is the free space below the portrait, rounded down to
                     // whole lines plus 1 px. With spacing 12 and lineHeight 16 the row unit is 9,
                     // the box starts 74 px down and is 73 px tall, so 6 lines show.
-                    Game.agendaScroll = Math.min(Game.agendaScroll, Game.countLines(piece.getThirdStat(), 145) - ((190 - (6 + lineHeight + 36 - Game.getLineSpacing() / 2 + (4 * Game.getLineSpacing() / 6 + 2 - 1) * 2 + 4) - ((4 * Game.getLineSpacing() / 6 + 2 - 1) * 3 - 1) - 11) / Game.getLineSpacing() * Game.getLineSpacing() + 1) / Game.getLineSpacing());
+                    Game.agendaScroll = Math.min(Game.agendaScroll, Game.countLines(piece.getGreetingText(), 145) - ((190 - (6 + lineHeight + 36 - Game.getLineSpacing() / 2 + (4 * Game.getLineSpacing() / 6 + 2 - 1) * 2 + 4) - ((4 * Game.getLineSpacing() / 6 + 2 - 1) * 3 - 1) - 11) / Game.getLineSpacing() * Game.getLineSpacing() + 1) / Game.getLineSpacing());
                     Game.agendaScroll = Math.max(0, Game.agendaScroll);
                     n = Game.agendaScroll > 0 ? 1 : 0;
-                    n2 = Game.agendaScroll < Game.countLines(piece.getThirdStat(), 145) - ((190 - (6 + lineHeight + 36 - Game.getLineSpacing() / 2 + (4 * Game.getLineSpacing() / 6 + 2 - 1) * 2 + 4) - ((4 * Game.getLineSpacing() / 6 + 2 - 1) * 3 - 1) - 11) / Game.getLineSpacing() * Game.getLineSpacing() + 1) / Game.getLineSpacing() ? 1 : 0;
-                    Game.drawStringAt(graphics, piece.getFirstStat(), 88, 25 + lineHeight + 36 - Game.getLineSpacing() / 2, 3);
-                    Game.drawWrappedText(graphics, piece.getThirdStat(), 16, 19 + (6 + lineHeight + 36 - Game.getLineSpacing() / 2 + (4 * Game.getLineSpacing() / 6 + 2 - 1) * 2 + 4), 145, (190 - (6 + lineHeight + 36 - Game.getLineSpacing() / 2 + (4 * Game.getLineSpacing() / 6 + 2 - 1) * 2 + 4) - ((4 * Game.getLineSpacing() / 6 + 2 - 1) * 3 - 1) - 11) / Game.getLineSpacing() * Game.getLineSpacing() + 1, agendaScroll, 3);
+                    n2 = Game.agendaScroll < Game.countLines(piece.getGreetingText(), 145) - ((190 - (6 + lineHeight + 36 - Game.getLineSpacing() / 2 + (4 * Game.getLineSpacing() / 6 + 2 - 1) * 2 + 4) - ((4 * Game.getLineSpacing() / 6 + 2 - 1) * 3 - 1) - 11) / Game.getLineSpacing() * Game.getLineSpacing() + 1) / Game.getLineSpacing() ? 1 : 0;
+                    Game.drawStringAt(graphics, piece.getNameText(), 88, 25 + lineHeight + 36 - Game.getLineSpacing() / 2, 3);
+                    Game.drawWrappedText(graphics, piece.getGreetingText(), 16, 19 + (6 + lineHeight + 36 - Game.getLineSpacing() / 2 + (4 * Game.getLineSpacing() / 6 + 2 - 1) * 2 + 4), 145, (190 - (6 + lineHeight + 36 - Game.getLineSpacing() / 2 + (4 * Game.getLineSpacing() / 6 + 2 - 1) * 2 + 4) - ((4 * Game.getLineSpacing() / 6 + 2 - 1) * 3 - 1) - 11) / Game.getLineSpacing() * Game.getLineSpacing() + 1, agendaScroll, 3);
                 } else {
                     Game.agendaScroll = Math.min(Game.agendaScroll, Game.countLines(163, 145) - ((190 - (6 + lineHeight + 36 - Game.getLineSpacing() / 2 + (4 * Game.getLineSpacing() / 6 + 2 - 1) * 2 + 4) - ((4 * Game.getLineSpacing() / 6 + 2 - 1) * 3 - 1) - 11) / Game.getLineSpacing() * Game.getLineSpacing() + 1) / Game.getLineSpacing());
                     Game.agendaScroll = Math.max(0, Game.agendaScroll);
@@ -7199,8 +7199,8 @@ public static String unpackString(final int index){
                 // only at entry 8, both in between.
                 Game.drawScrollArrows(graphics, agendaPerson == 0 ? 4 : (agendaPerson == 8 ? 2 : 6), 70, 25 + lineHeight, 36, 36);
                 // The rating line is shown only with a bonus, and never for the player's own
-                // spawnX entry or entry 8.
-                if (Game.hasBonus && !(Game.player.spawnX == agendaPerson || agendaPerson == 8)) {
+                // characterIndex entry or entry 8.
+                if (Game.hasBonus && !(Game.player.characterIndex == agendaPerson || agendaPerson == 8)) {
                     Game.paintStatBar(graphics, -1, -1);
                     Game.drawStringAt(graphics, 164, 32, 19 + (6 + lineHeight + 36 - Game.getLineSpacing() / 2 + (4 * Game.getLineSpacing() / 6 + 2 - 1) * 2 + 4 + ((190 - (6 + lineHeight + 36 - Game.getLineSpacing() / 2 + (4 * Game.getLineSpacing() / 6 + 2 - 1) * 2 + 4) - ((4 * Game.getLineSpacing() / 6 + 2 - 1) * 3 - 1) - 11) / Game.getLineSpacing() * Game.getLineSpacing() + 1)) + 3 * (4 * Game.getLineSpacing() / 6 + 2 - 1), 4);
                     int n10 = Piece.percentOf(actors[agendaPerson].stats);
@@ -7681,19 +7681,19 @@ public static String unpackString(final int index){
         continue;
 
       case 7:
-        player.play(arg);
+        player.setLook(arg);
         hasAudioCue = true;
         continue;
 
       case 9:
-        Piece.setSlotValue(scriptCode[missionScriptPos], (short) 0);
+        Piece.setLabelOverride(scriptCode[missionScriptPos], (short) 0);
         missionScriptPos++;
         continue;
 
       case 8:
         // Java evaluates arguments left to right, so the first short is the slot and the second is
         // its value. Case 11 reads in the same order.
-        Piece.setSlotValue(scriptCode[missionScriptPos++], scriptCode[missionScriptPos++]);
+        Piece.setLabelOverride(scriptCode[missionScriptPos++], scriptCode[missionScriptPos++]);
         continue;
 
       case 10:
@@ -7802,7 +7802,7 @@ public static String unpackString(final int index){
       if (p.playerControlled)
         matches = false;
       if (typeId != -1)
-        if (p.spawnX != typeId)
+        if (p.characterIndex != typeId)
           matches = false;
       if (groupId != -1)
         if (p.spawnY != groupId)
@@ -7857,8 +7857,8 @@ public static String unpackString(final int index){
     cueCount = 0;
     for (int i = 0; i < 8; i++) {
       Piece p = actors[i];
-      if (p.lastDir == roomIndex) {
-        itemOwners[cueCount] = p.spawnX;
+      if (p.roomId == roomIndex) {
+        itemOwners[cueCount] = p.characterIndex;
         cueCount++;
       }
     }
@@ -8224,7 +8224,7 @@ public static String unpackString(final int index){
             if (!objectSlotUsed[i])
                 continue;
             Piece other = objectSlots[i];
-            if (!other.equals(piece) && other.hasAnimation()) {
+            if (!other.equals(piece) && other.isInteractive()) {
                 int dx = pieceX - (other.tileX * 10 + other.fineX);
                 int dy = pieceY - (other.tileY * 10 + other.fineY);
                 int dist = dx * dx + dy * dy;
@@ -8265,7 +8265,7 @@ public static String unpackString(final int index){
             Piece piece = Piece.obtain(1, i);
             // Actors are stored by their own id, not by the loop counter. currentSkin must
             // therefore name one of ids 0..7.
-            actors[piece.spawnX] = piece;
+            actors[piece.characterIndex] = piece;
             addProgress(5);
         }
         player = actors[currentSkin];
@@ -8282,19 +8282,19 @@ public static String unpackString(final int index){
             idx = 0;
         }
 
-        player.seekNearest(false, fromRoom);
-        player.lastDir = (byte) room;
+        player.placeAtSpot(false, fromRoom);
+        player.roomId = (byte) room;
 
         for (byte i = 0; i < 8; i++) {
             Piece piece = actors[i];
             // Rows 0..7 hold the room for each actor at that hour, and rows 8..15 hold the spot
             // it should seek. The player-controlled piece is never moved here.
             if (actorSchedule[i][idx] == room && !piece.playerControlled) {
-                piece.seekNearest(true, actorSchedule[8 + i][idx]);
-                piece.lastDir = (byte) room;
+                piece.placeAtSpot(true, actorSchedule[8 + i][idx]);
+                piece.roomId = (byte) room;
                 addProgress(5);
             } else {
-                piece.lastDir = -1;
+                piece.roomId = -1;
             }
         }
 
@@ -8421,12 +8421,12 @@ public static String unpackString(final int index){
         if (piece.autoMove) {
             // An autoMove piece opens the wheel once the first stat reaches that piece's
             // threshold, unless the ending is active.
-            if (statLines[0][0] >= thresholds[piece.spawnX] && !endingFlag) {
+            if (statLines[0][0] >= thresholds[piece.characterIndex] && !endingFlag) {
                 openWheel();
             } else {
                 if (endingFlag) {
-                    kindId = piece.spawnX;
-                    arg = piece.getFirstStat();
+                    kindId = piece.characterIndex;
+                    arg = piece.getNameText();
                     speed = 127;
                 } else {
                     kindId = 9;
@@ -8436,9 +8436,9 @@ public static String unpackString(final int index){
                 showMessageAtPlayer(kindId, arg, speed);
             }
             // The greeting move plays only the first time each piece id is selected.
-            if (!greetedActors[piece.spawnX]) {
-                showMessage(piece.spawnX, piece.getFirstStat(), piece.getThirdStat(), false);
-                greetedActors[piece.spawnX] = true;
+            if (!greetedActors[piece.characterIndex]) {
+                showMessage(piece.characterIndex, piece.getNameText(), piece.getGreetingText(), false);
+                greetedActors[piece.characterIndex] = true;
             }
         } else {
             if (piece.type == 3)
@@ -8470,10 +8470,10 @@ public static String unpackString(final int index){
         if (targetSlot != 0) {
             piece = getObject(targetSlot);
             Piece.setFocus(piece);
-            Piece.enableFollow();
+            Piece.showMarker();
             selected = targetSlot;
         } else {
-            Piece.followPlayer();
+            Piece.hideMarker();
             selected = -1;
         }
 
@@ -8528,7 +8528,7 @@ public static String unpackString(final int index){
         wheelIcon.setFrame(wheelRow);
         iconVisible = true;
         labelId = -1;
-        Piece.followPlayer();
+        Piece.hideMarker();
         hintDirty = false;
         Piece piece;
 
@@ -8544,7 +8544,7 @@ public static String unpackString(final int index){
         wheelOpen = false;
         // Invalidates the label panel area that paintWheels draws at 25,64,125,16.
         addDirtyRect(25, 64, 125, 16);
-        Piece.followPlayer();
+        Piece.hideMarker();
         Piece piece;
 
         piece = getObject(targetSlot);
@@ -8564,13 +8564,13 @@ public static String unpackString(final int index){
         if (attemptGrade == -1) {
             piece = getObject(targetSlot);
 
-            showMessage(piece.spawnX, piece.getFirstStat(), 146, false);
+            showMessage(piece.characterIndex, piece.getNameText(), 146, false);
         } else if (attemptGrade > 2 && !followUpDone[wheelRow][selectedOption]) {
             followUpDone[wheelRow][selectedOption] = true;
             short value;
             // A step value of 64 means the cell has no follow-up move.
             if ((value = wheelFollowUps[wheelRow][selectedOption]) != 64) {
-                showMessageAtPlayer(player.spawnX, wheelLabels[wheelRow + 1][selectedOption], value);
+                showMessageAtPlayer(player.characterIndex, wheelLabels[wheelRow + 1][selectedOption], value);
             }
         }
 
@@ -8687,7 +8687,7 @@ public static String unpackString(final int index){
                 piece = getObject(targetSlot);
 
                 // The stored value is raised by one before the challenge uses it.
-                Piece.difficulty = difficultyTable[piece.spawnX][wheelOptionColumns[wheelRow][selectedOption]];
+                Piece.difficulty = difficultyTable[piece.characterIndex][wheelOptionColumns[wheelRow][selectedOption]];
                 Piece.difficulty++;
                 int mode = 0;
                 if (wheelRow == 1)
@@ -8695,7 +8695,7 @@ public static String unpackString(final int index){
                 wheelState = 9;
                 // Only the first five attempts per piece and column start a challenge. Later ones
                 // go straight to finishAttempt without a grade.
-                if (dailyAttempts[piece.spawnX][wheelOptionColumns[wheelRow][selectedOption]] < 5) {
+                if (dailyAttempts[piece.characterIndex][wheelOptionColumns[wheelRow][selectedOption]] < 5) {
                     Piece.loadMiniAssets();
                     Piece.startGame(mode);
                     break;
@@ -8737,7 +8737,7 @@ public static String unpackString(final int index){
                     piece = getObject(targetSlot);
 
                     piece.addCurrent(gradeDeltas[attemptGrade]);
-                    piece.startFlash(gradeFlashes[attemptGrade]);
+                    piece.showOverhead(gradeFlashes[attemptGrade]);
                     hasBonus = true;
                 }
                 // Holds the result for 4000 ms before the wheel reopens in state 12.
@@ -8997,8 +8997,8 @@ public static String unpackString(final int index){
         piece = getObject(targetSlot);
 
         // Counts attempts per piece and column. Only the first five are graded.
-        dailyAttempts[piece.spawnX][wheelOptionColumns[wheelRow][selectedOption]]++;
-        if (dailyAttempts[piece.spawnX][wheelOptionColumns[wheelRow][selectedOption]] <= 5)
+        dailyAttempts[piece.characterIndex][wheelOptionColumns[wheelRow][selectedOption]]++;
+        if (dailyAttempts[piece.characterIndex][wheelOptionColumns[wheelRow][selectedOption]] <= 5)
             for (byte level = 0; result == -1; ++level) {
                 // The grade is the first level whose threshold is at least the score. Score 45
                 // gives level 2, and score 0 gives level 0.
@@ -9010,7 +9010,7 @@ public static String unpackString(final int index){
         // Only levels 3 and 4 (scores 51..100) raise the counter.
         if (result > 2) {
             byte col = wheelOptionColumns[wheelRow][selectedOption];
-            highGradeCounts[piece.spawnX][col]++;
+            highGradeCounts[piece.characterIndex][col]++;
         }
     }
 
@@ -9107,7 +9107,7 @@ public static String unpackString(final int index){
    Piece actor;
    if(!(actor = actors[i]).playerControlled && !actor.isBusy()) {
     byte wanted;
-    if((wanted = scheduledRoom(actor.spawnX)) != roomIndex && actor.lastDir == roomIndex) {
+    if((wanted = scheduledRoom(actor.characterIndex)) != roomIndex && actor.roomId == roomIndex) {
      int[] ids;
      if((ids = findObjectsByType(2)) != null) {
       int j;
@@ -9123,25 +9123,25 @@ public static String unpackString(final int index){
        target = getObject(ids[0]);
       actor.beginMove(target);
      } 
-    } else if(wanted == roomIndex && actor.lastDir != roomIndex) {
+    } else if(wanted == roomIndex && actor.roomId != roomIndex) {
      // Counts actors already at roomIndex; at most two are sent there.
      int j = 0;
      for(int k = 0; k < 8; k++)
-      if(actors[k].lastDir == roomIndex)
+      if(actors[k].roomId == roomIndex)
        j++;
      if(j < 2)
-      actor.seekNearest(false, -2);
-    } else if(actor.lastDir == roomIndex) {
+      actor.placeAtSpot(false, -2);
+    } else if(actor.roomId == roomIndex) {
      int roll;
      // Java's % keeps the dividend's sign; negating maps the roll into 0..99.
      if((roll = random.nextInt() % 100) < 0)
       roll = -roll;
      int col = 0;
      int row = -1;
-     // Row spawnX*2 of actorActionTable holds ascending thresholds; the first column whose threshold is
-     // at least the roll (0..99) is chosen, and row spawnX*2+1 gives that column's action code.
+     // Row characterIndex*2 of actorActionTable holds ascending thresholds; the first column whose threshold is
+     // at least the roll (0..99) is chosen, and row characterIndex*2+1 gives that column's action code.
      while(row == -1) {
-      if(actorActionTable[actor.spawnX * 2][col] >= roll) {
+      if(actorActionTable[actor.characterIndex * 2][col] >= roll) {
        row = col;
        continue;
       }
@@ -9150,7 +9150,7 @@ public static String unpackString(final int index){
      int done = 0;
      while(done == 0) {
       short code;
-      if((code = actorActionTable[actor.spawnX * 2 + 1][row]) == -42) {
+      if((code = actorActionTable[actor.characterIndex * 2 + 1][row]) == -42) {
        int delay;
        // random.nextInt() % 3 ranges over -2..2, so the wait is 5000 to 9000 ms.
        actor.waitFor((delay = random.nextInt() % 3 + 7) * 1000);
@@ -9226,9 +9226,9 @@ public static String unpackString(final int index){
    type = player.subtype;
   Piece piece;
   if((piece = Piece.obtain(1, type & 255)).sprite == null)
-   piece.showIntro();
-  piece.savedId = registerObject(piece);
-  piece.play(shape);
+   piece.loadDefaultLook();
+  piece.objectId = registerObject(piece);
+  piece.setLook(shape);
   piece.setTile(tileX, tileY);
   piece.setFine(5, 5);
   piece.sprite.setFrame(track);
@@ -9273,7 +9273,7 @@ public static String unpackString(final int index){
 
  private static void flashSprite(int slot, int value) {
   Piece piece;
-  (piece = scriptSprites[slot]).startFlash(value);
+  (piece = scriptSprites[slot]).showOverhead(value);
  }
 
  private static void setAnimLoop(boolean loop) {
@@ -9309,7 +9309,7 @@ public static String unpackString(final int index){
 
  private static void removeEffect(int slot) {
   Piece piece;
-  unregisterObject((piece = effects[slot]).savedId);
+  unregisterObject((piece = effects[slot]).objectId);
   // Effects occupy layer 4 of a cell and script sprites layer 5; both must be cleared when the
   // piece goes.
   cellGrid[piece.tileY][piece.tileX][4] = 0;
@@ -9328,7 +9328,7 @@ public static String unpackString(final int index){
   Piece.showClock = false;
   Piece.hideHud();
   Piece.setFocus(null);
-  Piece.followPlayer();
+  Piece.hideMarker();
   int[] script;
   // Only scenes 0..4 pick a script; any other scene leaves currentScript null, and runCutscene then
   // fails on its length.
@@ -9427,14 +9427,14 @@ public static String unpackString(final int index){
      scriptPos++;
      return;
     case 22:
-     showMessage(player.spawnX, player.getFirstStat(), currentScript[scriptPos + 0], false);
+     showMessage(player.characterIndex, player.getNameText(), currentScript[scriptPos + 0], false);
      scriptPos++;
      return;
     case 24:
-     showMessage(8, 162, player.getThirdStat(), false);
+     showMessage(8, 162, player.getGreetingText(), false);
      return;
     case 23:
-     openJournal(player.spawnX, currentScript[scriptPos + 0]);
+     openJournal(player.characterIndex, currentScript[scriptPos + 0]);
      scriptPos++;
      return;
     case 25:
@@ -9533,7 +9533,7 @@ public static String unpackString(final int index){
    Piece piece = scriptSprites[i];
    scriptSprites[i] = null;
    if(piece != null) {
-    unregisterObject(piece.savedId);
+    unregisterObject(piece.objectId);
     cellGrid[piece.tileY][piece.tileX][5] = 0;
     piece.release();
    }
@@ -9545,7 +9545,7 @@ public static String unpackString(final int index){
    // released here.
    if(keepEffects && piece != null) {
     cellGrid[piece.tileY][piece.tileX][4] = 0;
-    unregisterObject(piece.savedId);
+    unregisterObject(piece.objectId);
     piece.release();
    }
   }

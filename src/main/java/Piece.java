@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Piece extends RingNode {
-    public short savedId;
+    public short objectId;
     private int moveAccumulator;
     private int stuckCount;
     private static int blockedX;
@@ -24,26 +24,26 @@ public final class Piece extends RingNode {
     public Animation sprite;
     public boolean autoMove;
     public byte attrA;
-    public byte attrB;
-    public byte attrC;
-    public byte attrD;
+    public byte timeCost;
+    public byte userPose;
+    public byte poseByCharacter;
     public byte attrE;
 
-    public static short[][][] slotData;
-    public static byte[][][] slotFlags;
+    public static short[][][] textIds;
+    public static byte[][][] paramData;
     public static byte[][] pathData;
     public static short[][][] shapeData;
     public static Piece focus;
-    public static boolean followCamera;
-    public static Animation cameraSprite;
-    private static Animation hudSprite;
+    public static boolean markerShown;
+    public static Animation markerSprite;
+    private static Animation overheadSprite;
     private static Pool pool = new Pool(new Piece(), 45, 5);
-    public byte spawnX;
+    public byte characterIndex;
     public byte spawnY;
     public boolean playerControlled;
     private static boolean waitingReply;
     private static boolean replied;
-    public byte lastDir;
+    public byte roomId;
     public int[] stats;
     private int timer;
     private short[] bounds;
@@ -223,7 +223,7 @@ public final class Piece extends RingNode {
      */
     private byte[] findPath(int startX, int startY, int targetX, int targetY) {
         byte[][] grid = new byte[10][10];
-        Game.computeReach(savedId, mode, startX, startY, 21, grid, 0, 0, startX, startY, 0, false, false);
+        Game.computeReach(objectId, mode, startX, startY, 21, grid, 0, 0, startX, startY, 0, false, false);
         grid[startX][startY] = 21;
         int x = targetX;
         int y = targetY;
@@ -411,7 +411,7 @@ public final class Piece extends RingNode {
 
     public final void setTile(int x, int y) {
         if (subtype != -1) {
-            Game.movePiece(savedId, (short) tileX, (short) tileY, (short) x, (short) y);
+            Game.movePiece(objectId, (short) tileX, (short) tileY, (short) x, (short) y);
         }
         tileX = (byte) x;
         tileY = (byte) y;
@@ -427,7 +427,7 @@ public final class Piece extends RingNode {
     private void moveBy(int dx, int dy) {
         if (dx != 0 || dy != 0) {
             if (subtype != -1) {
-                Game.movePiece(savedId, (short) tileX, (short) tileY, (short) (tileX + dx), (short) (tileY + dy));
+                Game.movePiece(objectId, (short) tileX, (short) tileY, (short) (tileX + dx), (short) (tileY + dy));
             }
             tileX += dx;
             tileY += dy;
@@ -470,7 +470,7 @@ public final class Piece extends RingNode {
      * The loop finds where list `index` starts and sizes the scratch buffer as the sum of all list
      * lengths, which is always enough for the distinct entries.
      */
-    public final void loadFrames(short[][][] frames, int index) {
+    public final void buildSprite(short[][][] frames, int index) {
         short[] frame = frames[type][subtype];
         short total = 0;
         short pos = 1;
@@ -552,10 +552,10 @@ public final class Piece extends RingNode {
     }
 
     /**
-     * Types 0 and 5 have no slotData rows (lens -1 in loadData), so they must return before
+     * Types 0 and 5 have no textIds rows (lens -1 in loadData), so they must return before
      * reaching the lookup below.
      */
-    public final boolean hasAnimation() {
+    public final boolean isInteractive() {
         if (type <= 0) {
             return false;
         }
@@ -565,7 +565,7 @@ public final class Piece extends RingNode {
         if (type == 1) {
             return true;
         }
-        if (slotData[type][subtype][0] != -1) {
+        if (textIds[type][subtype][0] != -1) {
             return true;
         }
         return false;
@@ -579,14 +579,14 @@ public final class Piece extends RingNode {
     }
 
     /**
-     * Type 4 uses its runtime override from setSlotValue while that is non-zero.
+     * Type 4 uses its runtime override from setLabelOverride while that is non-zero.
      */
-    private int currentDuration() {
+    private int getLabelText() {
         if (type > 0 && type != 1) {
-            if (type == 4 && slotData[4][subtype][1] != 0) {
-                return slotData[4][subtype][1];
+            if (type == 4 && textIds[4][subtype][1] != 0) {
+                return textIds[4][subtype][1];
             }
-            return slotData[type][subtype][0];
+            return textIds[type][subtype][0];
         }
         return 0;
     }
@@ -617,35 +617,35 @@ public final class Piece extends RingNode {
                 System.arraycopy(table[i][j], 2, shapeData[i][j], 0, len);
             }
         }
-        slotData = new short[6][][];
-        slotFlags = new byte[6][][];
+        textIds = new short[6][][];
+        paramData = new byte[6][][];
         // Per-type row layout after the byte block (short positions counted from the first short).
         // Type 0: one flag. Type 1: four stats at 0..3, then two flags at 4..5. Types 2 and 3:
         // five flags at 0..4 and one slot value at 5. Type 4: four flags at 0..3, two slot values
-        // at 4..5, and five path bytes at 5..9. Type 5: two flags. A lens of -1 leaves slotData
+        // at 4..5, and five path bytes at 5..9. Type 5: two flags. A lens of -1 leaves textIds
         // null for types 0 and 5.
         int[] sizes = {1, 2, 5, 5, 4, 2};
         int[] lens = {-1, 4, 1, 1, 2, -1};
         int[] offs = {0, 2, 7, 7, 6};
         for (int i = 0; i < 6; ++i) {
             int length = table[i].length;
-            slotFlags[i] = new byte[length][];
-            slotData[i] = new short[length][];
+            paramData[i] = new byte[length][];
+            textIds[i] = new short[length][];
             for (int j = 0; j < table[i].length; ++j) {
                 short[] entry;
                 int start = (entry = table[i][j])[0] + 2;
                 if (i == 1) {
                     start += 4;
                 }
-                Game.copyShortsToBytes(entry, start, slotFlags[i][j] = new byte[sizes[i]], 0, sizes[i]);
+                Game.copyShortsToBytes(entry, start, paramData[i][j] = new byte[sizes[i]], 0, sizes[i]);
                 if (lens[i] != -1) {
                     int from = entry[0] + offs[i];
-                    slotData[i][j] = new short[lens[i]];
-                    System.arraycopy(entry, from, slotData[i][j], 0, lens[i]);
-                    // Entry [1] of a type-4 slot is a runtime override. setSlotValue sets it,
-                    // clearSlots zeroes it, and currentDuration prefers it while it is non-zero.
+                    textIds[i][j] = new short[lens[i]];
+                    System.arraycopy(entry, from, textIds[i][j], 0, lens[i]);
+                    // Entry [1] of a type-4 slot is a runtime override. setLabelOverride sets it,
+                    // clearLabelOverrides zeroes it, and getLabelText prefers it while it is non-zero.
                     if (i == 4) {
-                        slotData[i][j][1] = 0;
+                        textIds[i][j][1] = 0;
                     }
                 }
             }
@@ -658,7 +658,7 @@ public final class Piece extends RingNode {
     }
 
     private void applyState() {
-        byte[] flags = slotFlags[type][subtype];
+        byte[] flags = paramData[type][subtype];
         switch (type) {
             case 0:
                 if (sprite != null) {
@@ -666,13 +666,13 @@ public final class Piece extends RingNode {
                 }
                 break;
             case 1:
-                spawnX = flags[0];
+                characterIndex = flags[0];
                 spawnY = flags[1];
                 phase = 0;
                 playerControlled = false;
                 waitingReply = false;
                 replied = false;
-                lastDir = -1;
+                roomId = -1;
                 timer = 0;
                 partner = null;
                 autoMove = true;
@@ -681,9 +681,9 @@ public final class Piece extends RingNode {
             case 3:
             case 4:
                 attrA = (flags[0]);
-                attrB = (flags[1]);
-                attrC = (flags[2]);
-                attrD = (flags[3]);
+                timeCost = (flags[1]);
+                userPose = (flags[2]);
+                poseByCharacter = (flags[3]);
                 if (type == 4) {
                     path = pathData[subtype];
                     return;
@@ -699,7 +699,7 @@ public final class Piece extends RingNode {
     }
 
     /**
-     * Type 1 starts unregistered (savedId -1). A type or subtype of -1 gives a blank piece with no
+     * Type 1 starts unregistered (objectId -1). A type or subtype of -1 gives a blank piece with no
      * frames or state. The shared camera and HUD sprites are loaded on the first call.
      */
     public static Piece obtain(int type, int subtype) {
@@ -713,7 +713,7 @@ public final class Piece extends RingNode {
             target = piece;
             id = -1;
         }
-        target.savedId = id;
+        target.objectId = id;
         if (subtype == -1 || type == -1) {
             piece.type = -1;
             piece.subtype = -1;
@@ -723,43 +723,43 @@ public final class Piece extends RingNode {
             piece.mode = 2;
             piece.autoMove = false;
             if (type != 1 && shapeData[piece.type][piece.subtype][0] != -1) {
-                piece.loadFrames(shapeData, 0);
+                piece.buildSprite(shapeData, 0);
             }
             piece.applyState();
         }
-        if (cameraSprite == null) {
-            cameraSprite = Animation.load(25);
-            cameraSprite.start();
-            followCamera = false;
+        if (markerSprite == null) {
+            markerSprite = Animation.load(25);
+            markerSprite.start();
+            markerShown = false;
             focus = null;
         }
-        if (hudSprite == null) {
-            hudSprite = Animation.load(17);
+        if (overheadSprite == null) {
+            overheadSprite = Animation.load(17);
         }
         return piece;
     }
 
-    public static void followPlayer() {
-        followCamera = false;
+    public static void hideMarker() {
+        markerShown = false;
         short[] rect;
-        Game.addDirtyRect((rect = cameraSprite.rect)[0], rect[1], rect[2], rect[3]);
+        Game.addDirtyRect((rect = markerSprite.rect)[0], rect[1], rect[2], rect[3]);
         if (focus != null) {
             Game.markCell(focus.tileX, focus.tileY, false);
         }
     }
 
-    public static void enableFollow() {
-        followCamera = true;
+    public static void showMarker() {
+        markerShown = true;
     }
 
     public static void setFocus(Piece newFocus) {
         focus = newFocus;
         short[] rect;
-        Game.addDirtyRect((rect = cameraSprite.rect)[0], rect[1], rect[2], rect[3]);
+        Game.addDirtyRect((rect = markerSprite.rect)[0], rect[1], rect[2], rect[3]);
         if (newFocus != null) {
             Game.markCell(focus.tileX, focus.tileY, false);
         } else {
-            followPlayer();
+            hideMarker();
         }
     }
 
@@ -768,10 +768,10 @@ public final class Piece extends RingNode {
             short[] rect;
             x = (rect = sprite.rect)[0] + rect[2] / 2;
             y = rect[1];
-            hudSprite.draw(graphics, x, y);
-            bounds = hudSprite.rect;
+            overheadSprite.draw(graphics, x, y);
+            bounds = overheadSprite.rect;
         }
-        if (followCamera && focus != null && equals(focus)) {
+        if (markerShown && focus != null && equals(focus)) {
             int cx;
             int cy;
             if (sprite != null) {
@@ -783,31 +783,31 @@ public final class Piece extends RingNode {
                 cy = y + (6 * fineX / 10 + 6 * fineY / 10);
             }
             int cyCopy = cy;
-            cameraSprite.draw(graphics, cx, cyCopy);
+            markerSprite.draw(graphics, cx, cyCopy);
         }
     }
 
-    public static void updateFocus(long elapsed) {
-        // Expects focus to be set whenever followCamera is on.
-        if (followCamera && cameraSprite.update(elapsed)) {
+    public static void updateMarker(long elapsed) {
+        // Expects focus to be set whenever markerShown is on.
+        if (markerShown && markerSprite.update(elapsed)) {
             short[] rect;
-            Game.addDirtyRect((rect = cameraSprite.rect)[0], rect[1], rect[2], rect[3]);
+            Game.addDirtyRect((rect = markerSprite.rect)[0], rect[1], rect[2], rect[3]);
             Game.markCell(focus.tileX, focus.tileY, false);
         }
     }
 
-    public static void setSlotValue(short type, short value) {
+    public static void setLabelOverride(short type, short value) {
         // Only the low 8 bits of type are used as the index.
-        slotData[4][type & 0xFF][1] = value;
+        textIds[4][type & 0xFF][1] = value;
     }
 
-    public static void clearSlots() {
-        for (int i = 0; i < slotData[4].length; ++i) {
-            slotData[4][i][1] = 0;
+    public static void clearLabelOverrides() {
+        for (int i = 0; i < textIds[4].length; ++i) {
+            textIds[4][i][1] = 0;
         }
     }
 
-    public final void showIntro() {
+    public final void loadDefaultLook() {
         if (Game.gameState == 6) {
             Game.waitBarShown = true;
             Game.updateAnimation(0L);
@@ -818,7 +818,7 @@ public final class Piece extends RingNode {
         if (Game.gameState != 7) {
             Game.ensureLoaded();
         }
-        loadFrames(shapeData, 0);
+        buildSprite(shapeData, 0);
         if (Game.gameState != 7) {
             Game.releaseData();
         }
@@ -844,18 +844,18 @@ public final class Piece extends RingNode {
         } else {
             result = updateMove(elapsed);
             // Phase 1 ends when the path runs out. Both pieces switch to their interaction frames
-            // with looping off, so phase 2 can wait until both finish. A partner with attrD 1 uses
-            // frame 1 + spawnX.
+            // with looping off, so phase 2 can wait until both finish. A partner with poseByCharacter 1 uses
+            // frame 1 + characterIndex.
             switch (phase) {
                 case 1:
                     if (!Game.messagePanning) {
                         if (!moving) {
                             refresh();
-                            sprite.setFrame(partner.attrC);
+                            sprite.setFrame(partner.userPose);
                             if (partner.sprite != null) {
                                 int frameNo = 1;
-                                if (partner.attrD == 1) {
-                                    frameNo = 1 + spawnX;
+                                if (partner.poseByCharacter == 1) {
+                                    frameNo = 1 + characterIndex;
                                 }
                                 partner.refresh();
                                 partner.sprite.setFrame(frameNo);
@@ -910,15 +910,15 @@ public final class Piece extends RingNode {
                     replied = false;
                     if (!Game.messagePanning) {
                         phase = 0;
-                        // The effect depends on the partner type: 2 skips attrB minutes and enters
+                        // The effect depends on the partner type: 2 skips timeCost minutes and enters
                         // room attrE, 3 starts mini-game attrE, 4 applies its stat deltas, skips
-                        // attrB minutes and records the use. A piece not under player control that
+                        // timeCost minutes and records the use. A piece not under player control that
                         // reaches a type-2 partner is taken off the board.
                         if (playerControlled) {
                             switch (partner.type) {
                                 case 2: {
                                     byte music = (partner.attrE);
-                                    Game.extendTimeWindow(partner.attrB);
+                                    Game.extendTimeWindow(partner.timeCost);
                                     Game.changeRoom(music);
                                     break;
                                 }
@@ -927,7 +927,7 @@ public final class Piece extends RingNode {
                                     break;
                                 case 4:
                                     Game.applyStatDeltas(partner.path);
-                                    Game.extendTimeWindow(partner.attrB);
+                                    Game.extendTimeWindow(partner.timeCost);
                                     partner.applyIndex();
                                     break;
                                 default:
@@ -935,7 +935,7 @@ public final class Piece extends RingNode {
                             }
                             Game.refreshHint();
                         } else if (partner.type == 2) {
-                            finishMove();
+                            removeFromBoard();
                         }
                         partner = null;
                     }
@@ -970,7 +970,7 @@ public final class Piece extends RingNode {
                         timer = 0;
                         phase = 0;
                         result = true;
-                        // Repaints where the overhead sprite was; startFlash and drawOverlay kept
+                        // Repaints where the overhead sprite was; showOverhead and drawOverlay kept
                         // that rect in bounds.
                         Game.addDirtyRect(bounds[0], bounds[1], bounds[2], bounds[3]);
                         bounds = null;
@@ -994,32 +994,32 @@ public final class Piece extends RingNode {
         return false;
     }
 
-    public final int getFirstStat() {
-        return slotData[1][subtype][0];
+    public final int getNameText() {
+        return textIds[1][subtype][0];
     }
 
-    public final int getThirdStat() {
-        return slotData[1][subtype][2];
+    public final int getGreetingText() {
+        return textIds[1][subtype][2];
     }
 
-    public final int getSecondStat() {
-        return slotData[1][subtype][1];
+    public final int getSubtitleText() {
+        return textIds[1][subtype][1];
     }
 
     public final int getFourthStat() {
-        return slotData[1][subtype][3];
+        return textIds[1][subtype][3];
     }
 
     /**
      * Lasts 3800 ms. bounds is taken at once so the first repaint has an area even before
      * drawOverlay runs.
      */
-    public final void startFlash(int index) {
+    public final void showOverhead(int index) {
         timer = 3800;
         phase = 7;
-        hudSprite.setData((byte[]) null);
-        hudSprite.setSequence(index);
-        bounds = hudSprite.rect;
+        overheadSprite.setData((byte[]) null);
+        overheadSprite.setSequence(index);
+        bounds = overheadSprite.rect;
     }
 
     /**
@@ -1064,7 +1064,7 @@ public final class Piece extends RingNode {
         }
         phase = 1;
         if (playerControlled) {
-            followPlayer();
+            hideMarker();
         }
     }
 
@@ -1147,7 +1147,7 @@ public final class Piece extends RingNode {
         }
     }
 
-    public final void play(int index) {
+    public final void setLook(int index) {
         if (Game.gameState == 6) {
             Game.waitBarShown = true;
             Game.updateAnimation(0L);
@@ -1158,7 +1158,7 @@ public final class Piece extends RingNode {
         if (Game.gameState != 7) {
             Game.ensureLoaded();
         }
-        loadFrames(shapeData, index);
+        buildSprite(shapeData, index);
         refresh();
         if (Game.gameState != 7) {
             Game.releaseData();
@@ -1190,13 +1190,13 @@ public final class Piece extends RingNode {
     }
 
     /**
-     * unregisterObject needs savedId, so it must run before savedId is cleared. refresh reads the
+     * unregisterObject needs objectId, so it must run before objectId is cleared. refresh reads the
      * sprite rect, so the sprite is freed last.
      */
-    private void finishMove() {
-        Game.unregisterObject(savedId);
-        savedId = -1;
-        lastDir = -1;
+    private void removeFromBoard() {
+        Game.unregisterObject(objectId);
+        objectId = -1;
+        roomId = -1;
         phase = 0;
         refresh();
         Game.clearCellActor(tileX, tileY);
@@ -1209,18 +1209,18 @@ public final class Piece extends RingNode {
     }
 
     /**
-     * kind -2 matches any kind, but only when isLeft is false. The first match on a tile that
+     * kind -2 matches any kind, but only when scheduled is false. The first match on a tile that
      * Game.isWalkable accepts wins. The piece then gets a registered id, since type 1 starts with -1,
      * and lands centred on that tile.
      */
-    public final void seekNearest(boolean isLeft, int kind) {
+    public final void placeAtSpot(boolean scheduled, int kind) {
         int[] ids = Game.findObjectsByType(5);
         int found = -1;
         if (ids != null) {
             for (int k = 0; k < ids.length && found == -1; ++k) {
                 boolean match = false;
                 Piece other = Game.getObject(ids[k]);
-                if (isLeft ? other.attrE == 1 && other.attrA == kind : other.attrE == 0 && (kind == -2 || other.attrA == kind)) {
+                if (scheduled ? other.attrE == 1 && other.attrA == kind : other.attrE == 0 && (kind == -2 || other.attrA == kind)) {
                     match = true;
                 }
                 boolean ok;
@@ -1231,13 +1231,13 @@ public final class Piece extends RingNode {
         }
         if (found != -1) {
             Piece other = Game.getObject(ids[found]);
-            savedId = Game.registerObject(this);
+            objectId = Game.registerObject(this);
             setTile((int) other.tileX, (int) other.tileY);
             setFine(5, 5);
-            lastDir = (byte) Game.roomIndex;
+            roomId = (byte) Game.roomIndex;
             phase = 0;
             if (sprite == null) {
-                showIntro();
+                loadDefaultLook();
             }
             sprite.setTrack(0);
             sprite.start();
@@ -2450,12 +2450,12 @@ public final class Piece extends RingNode {
         Game.addProgress(30);
         hammerSprite = Animation.load(18);
         moleKinds = 2;
-        // The player's spawnX picks the target kind: 3 when spawnX is 2, 7 when it is 1, otherwise
+        // The player's characterIndex picks the target kind: 3 when characterIndex is 2, 7 when it is 1, otherwise
         // 2. The HUD hammer frame shows the same value.
-        if (Game.player.spawnX == 2) {
+        if (Game.player.characterIndex == 2) {
             moleKinds = 3;
         }
-        if (Game.player.spawnX == 1) {
+        if (Game.player.characterIndex == 1) {
             moleKinds = 7;
         }
         Game.releaseData();
@@ -2990,8 +2990,8 @@ public final class Piece extends RingNode {
                         if (infoPanelBlinks) {
                             extra = 50;
                         }
-                        portraitSprite.setFrame(piece.spawnX);
-                        contentW = Game.hasBonus || infoPanelBlinks ? portraitSprite.rect[2] + Game.measureString(piece.getFirstStat()) + 4 + Game.measureGlyphs(digitsOf(extra)) : portraitSprite.rect[2] + Game.measureString(piece.getFirstStat()) + 3;
+                        portraitSprite.setFrame(piece.characterIndex);
+                        contentW = Game.hasBonus || infoPanelBlinks ? portraitSprite.rect[2] + Game.measureString(piece.getNameText()) + 4 + Game.measureGlyphs(digitsOf(extra)) : portraitSprite.rect[2] + Game.measureString(piece.getNameText()) + 3;
                     } else {
                         Game.strHeight = Game.strHeight;
                         contentW = Game.measureString(selectedLabel);
@@ -3012,9 +3012,9 @@ public final class Piece extends RingNode {
                     if (selectedIsPerson && infoPanelScale == 100 || infoPanelBlinks) {
                         short[] rect = portraitSprite.rect;
                         portraitSprite.draw(graphics, 180 + rect[2] / 2 - pw, 2 + rowH / 2);
-                        Game.drawText(graphics, Game.unpackString(piece.getFirstStat()), 182 - pw + rect[2], 9);
+                        Game.drawText(graphics, Game.unpackString(piece.getNameText()), 182 - pw + rect[2], 9);
                         if (Game.hasBonus || infoPanelBlinks) {
-                            Game.drawGlyphs(graphics, digitsOf(extra), 183 - pw + Game.measureString(piece.getFirstStat()) + rect[2], 9);
+                            Game.drawGlyphs(graphics, digitsOf(extra), 183 - pw + Game.measureString(piece.getNameText()) + rect[2], 9);
                         }
                     }
                     if (!selectedIsPerson && infoPanelScale == 100 && !infoPanelBlinks && selectedLabel >= 0) {
@@ -3834,7 +3834,7 @@ public final class Piece extends RingNode {
     }
 
     /**
-     * An id of 0 or more selects that piece, and its currentDuration becomes the text id shown in
+     * An id of 0 or more selects that piece, and its getLabelText becomes the text id shown in
      * the panel. Selecting from nothing restarts the gauge. A negative id starts the gauge's
      * shrink through setEvent.
      */
@@ -3842,7 +3842,7 @@ public final class Piece extends RingNode {
         if (id >= 0) {
             Piece piece;
             selectedIsPerson = (piece = Game.getObject(id)).autoMove;
-            selectedLabel = piece.currentDuration();
+            selectedLabel = piece.getLabelText();
             if (selectedPieceId != id && selectedPieceId == -1) {
                 onEvent((byte) -125);
                 repaintIcon((short) 6);

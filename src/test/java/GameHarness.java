@@ -149,7 +149,7 @@ public abstract class GameHarness {
         Piece person = null;
         for (int i = 0; i < 4 && (person == null || selected() != person); i++) {
             for (Piece p : (Piece[]) field("actors")) {
-                if (p.lastDir == room && !p.playerControlled) {
+                if (p.roomId == room && !p.playerControlled) {
                     person = p;
                 }
             }

@@ -64,8 +64,8 @@ public class RoomTest extends GameHarness {
 
     @Test
     public void f_atElevenActor6LeavesThroughTheDoorAndActor1Comes() throws Exception {
-        waitFor("actor 6 gone", () -> actor(6).lastDir != 0, 20000);
-        waitFor("actor 1 here", () -> actor(1).lastDir == 0, 5000);
+        waitFor("actor 6 gone", () -> actor(6).roomId != 0, 20000);
+        waitFor("actor 1 here", () -> actor(1).roomId == 0, 5000);
     }
 
     @Test
@@ -113,7 +113,7 @@ public class RoomTest extends GameHarness {
         assertEquals(person, selected());
         press(FIRE);
         waitForState(9, 3000);
-        assertEquals("the greeting is the person's third text", person.getThirdStat(), intField("messageText"));
+        assertEquals("the greeting is the person's third text", person.getGreetingText(), intField("messageText"));
         press(FIRE);
         waitFor("closed", () -> Game.gameState != 9, 3000);
     }
