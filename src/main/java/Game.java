@@ -4318,7 +4318,7 @@ public static String unpackString(final int index){
                 break update;
 
             case 11:
-                Piece.updateGame(elapsed);
+                Piece.updateMiniGame(elapsed);
                 break update;
 
             case 12:
@@ -4529,7 +4529,7 @@ public static String unpackString(final int index){
             break;
 
         case 11:
-            Piece.drawGame(graphics);
+            Piece.drawMiniGame(graphics);
             break;
         }
 
@@ -8697,7 +8697,7 @@ public static String unpackString(final int index){
                 // go straight to finishAttempt without a grade.
                 if (dailyAttempts[piece.characterIndex][wheelOptionColumns[wheelRow][selectedOption]] < 5) {
                     Piece.loadMiniAssets();
-                    Piece.startGame(mode);
+                    Piece.launchMiniGame(mode);
                     break;
                 }
                 attemptGrade = -1;

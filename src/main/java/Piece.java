@@ -31,7 +31,7 @@ public final class Piece extends RingNode {
 
     public static short[][][] textIds;
     public static byte[][][] paramData;
-    public static byte[][] pathData;
+    public static byte[][] deltaData;
     public static short[][][] shapeData;
     public static Piece focus;
     public static boolean markerShown;
@@ -47,8 +47,6 @@ public final class Piece extends RingNode {
     public int[] stats;
     private int timer;
     private short[] bounds;
-    public int phase;
-    private Piece partner;
     /* Values of the phase field:
      * 0 = idle
      * 1 = walking towards a partner
@@ -58,6 +56,8 @@ public final class Piece extends RingNode {
      * 5 = waiting on the timer
      * 7 = showing the overhead sprite
      */
+    public int phase;
+    private Piece partner;
 
     public final RingNode spawn() {
         return new Piece();
@@ -620,9 +620,9 @@ public final class Piece extends RingNode {
         textIds = new short[6][][];
         paramData = new byte[6][][];
         // Per-type row layout after the byte block (short positions counted from the first short).
-        // Type 0: one flag. Type 1: four stats at 0..3, then two flags at 4..5. Types 2 and 3:
+        // Type 0: one flag. Type 1: four text ids at 0..3, then two flags at 4..5. Types 2 and 3:
         // five flags at 0..4 and one slot value at 5. Type 4: four flags at 0..3, two slot values
-        // at 4..5, and five path bytes at 5..9. Type 5: two flags. A lens of -1 leaves textIds
+        // at 4..5, and five stat deltas at 5..9. Type 5: two flags. A lens of -1 leaves textIds
         // null for types 0 and 5.
         int[] sizes = {1, 2, 5, 5, 4, 2};
         int[] lens = {-1, 4, 1, 1, 2, -1};
@@ -650,10 +650,10 @@ public final class Piece extends RingNode {
                 }
             }
         }
-        pathData = new byte[table[4].length][];
+        deltaData = new byte[table[4].length][];
         for (int i = 0; i < table[4].length; ++i) {
             int from = table[4][i][0] + 7;
-            Game.copyShortsToBytes(table[4][i], from, pathData[i] = new byte[5], 0, 5);
+            Game.copyShortsToBytes(table[4][i], from, deltaData[i] = new byte[5], 0, 5);
         }
     }
 
@@ -685,7 +685,7 @@ public final class Piece extends RingNode {
                 userPose = (flags[2]);
                 poseByCharacter = (flags[3]);
                 if (type == 4) {
-                    path = pathData[subtype];
+                    path = deltaData[subtype];
                     return;
                 }
                 attrE = flags[4];
@@ -923,7 +923,7 @@ public final class Piece extends RingNode {
                                     break;
                                 }
                                 case 3:
-                                    startGame((int) partner.attrE);
+                                    launchMiniGame((int) partner.attrE);
                                     break;
                                 case 4:
                                     Game.applyStatDeltas(partner.path);
@@ -1306,7 +1306,7 @@ public final class Piece extends RingNode {
 
     private static void resetRound() {
         pendulumY = 305;
-        // The cursor sits on a 19 px arm around (baseX+21, baseY+22). Game.sin and Game.cos
+        // The cursor sits on a 19 px arm around (baseX+21, baseY+22). Game.sine and Game.cosine
         // results are divided by 1000 here, as everywhere they are used.
         swingX = 19 * Game.cosine(pendulumY) / 1000;
         swingY = -(19 * Game.sine(pendulumY)) / 1000;
@@ -1390,7 +1390,7 @@ public final class Piece extends RingNode {
                 if (elapsedMs > 1200) {
                     Game.addDirtyRect(baseX, baseY, background.getWidth(), background.getHeight());
                     Game.addDirtyRect(x - cursorImage.getWidth(), y - cursorImage.getHeight(), cursorImage.getWidth() * 2, cursorImage.getHeight() * 2);
-                    endGame();
+                    endMiniGame();
                     return;
                 }
                 Game.addDirtyRect(x - cursorImage.getWidth(), y - cursorImage.getHeight(), cursorImage.getWidth() * 2, cursorImage.getHeight() * 2);
@@ -1503,7 +1503,7 @@ public final class Piece extends RingNode {
             result = playerChoice == (cpuChoice + 1) % 3 ? (byte) 100 : (byte) 0;
             choiceTimer = 8500;
             Game.addDirtyRect(0, 0, 176, 220);
-            endGame();
+            endMiniGame();
         }
     }
 
@@ -1635,34 +1635,34 @@ public final class Piece extends RingNode {
     public static int attempts;
     public static Animation dialSprite;
     public static Animation needleSprite;
-    public static int lastResult;
+    public static int stageElapsed;
     public static int stageIndex;
     public static byte[] scoreDigits;
     public static int targetX;
     public static int targetY;
-    public static int slideX;
-    public static int slideY;
-    public static int posX;
-    public static int posY;
-    public static byte[] medalFrames = new byte[]{-2, 0, 5, 7, 10, 12};
-    public static boolean wideLayout = false;
+    public static int apexX;
+    public static int apexY;
+    public static int landingX;
+    public static int landingY;
+    public static byte[] rewardDeltas = new byte[]{-2, 0, 5, 7, 10, 12};
+    public static boolean offGrid = false;
     public static final int[] dialFrames = new int[]{0, 2050, 2049, 2051, 2052};
     public static final int[] needleFrames = new int[]{0, 1537, 1544, 1542, 1540};
     public static final int[] themeColors = new int[]{0, 0, 0, 0, 16746615, 16742246, 16772812, 16768426, 16759671, 16755302, 16772812, 16768426, 11193582, 14540270, 14540270, 13421789, 6724027, 5605563, 6715272, 4482679};
     public static boolean inFirstHalf = false;
     public static Animation cellSprite;
-    public static Animation moleSprite;
-    public static Animation hammerSprite;
+    public static Animation swingSprite;
+    public static Animation targetPortrait;
     public static int remainingTime;
     public static int elapsedTime;
     public static boolean timeUp;
     public static byte[] timeDigits;
     public static int[][] moleGrid;
-    public static int hitCol;
-    public static int hitRow;
-    public static int moleKinds = 2;
-    public static int hitCount;
-    public static int missCount;
+    public static int swingCol;
+    public static int swingRow;
+    public static int targetKind = 2;
+    public static int targetCount;
+    public static int decoyCount;
     public static int lives = 20;
     public static int[][] moleState = new int[9][8];
     public static int moleCount = 0;
@@ -1726,9 +1726,9 @@ public final class Piece extends RingNode {
      * Turns the chosen speedLevel (zone) and level (slot) into a landing point. If the slot lies
      * inside that zone, the landing uses the same grid formula as rollTarget, so a hit needs
      * speedLevel equal to the target's zone and level equal to its slot. Example: speed 2, level 2
-     * gives (87, 122). Otherwise wideLayout is set and fixed positions are used.
+     * gives (87, 122). Otherwise offGrid is set and fixed positions are used.
      */
-    private static void pickStage() {
+    private static void computeLanding() {
         int levelVal = level;
         int speed = speedLevel;
         int i = levelVal;
@@ -1745,38 +1745,38 @@ public final class Piece extends RingNode {
         int zoneStart = zoneTable[speed][0];
         int zoneLen = zoneTable[speed][1];
         if (i >= zoneStart && i < zoneStart + zoneLen) {
-            wideLayout = false;
-            posX = 17 + (4 - speed) * 35;
-            posY = 100 + (3 - i) * 22;
+            offGrid = false;
+            landingX = 17 + (4 - speed) * 35;
+            landingY = 100 + (3 - i) * 22;
             return;
         }
-        wideLayout = true;
+        offGrid = true;
         if (speed != 3 && speed != 4) {
             if (speed == 0 || speed == 1) {
-                posX = 104;
-                posY = 122;
-                slideX = 141;
+                landingX = 104;
+                landingY = 122;
+                apexX = 141;
                 mValue = 51;
             } else {
                 if (speed != 2) {
                     return;
                 }
-                posX = 104;
-                posY = 111;
-                slideX = 87;
+                landingX = 104;
+                landingY = 111;
+                apexX = 87;
                 mValue = 55;
             }
         } else {
-            posX = 69;
-            posY = 122;
-            slideX = 35;
+            landingX = 69;
+            landingY = 122;
+            apexX = 35;
             mValue = 51;
         }
-        slideY = mValue;
+        apexY = mValue;
     }
 
     /**
-     * Five targets per game: initWheel uses the first roll, and the sixth roll ends the game.
+     * Five targets per game: initLauncher uses the first roll, and the sixth roll ends the game.
      * zoneTable lengths sum to 1 + 3 + 4 + 3 + 1 = 12, so any pick 0..11 lands in a zone. Example:
      * pick 5 skips zone 0 (1 slot) and zone 1 (3 slots), leaving 1 in zone 2. That gives slot 1,
      * target (87, 144).
@@ -1784,9 +1784,9 @@ public final class Piece extends RingNode {
     private static boolean rollTarget() {
         ++attempts;
         if (attempts > 5) {
-            posX = -1;
-            posY = -1;
-            endGame();
+            landingX = -1;
+            landingY = -1;
+            endMiniGame();
             return false;
         }
         int pick;
@@ -1841,10 +1841,10 @@ public final class Piece extends RingNode {
 
     private static void drawResult(Graphics graphics) {
         needleSprite.setFrame(2);
-        needleSprite.draw(graphics, posX, posY);
+        needleSprite.draw(graphics, landingX, landingY);
     }
 
-    private static void initWheel() {
+    private static void initLauncher() {
         Game.showLoading();
         Game.ensureLoaded();
         Game.addProgress(40);
@@ -1861,15 +1861,15 @@ public final class Piece extends RingNode {
         attempts = 0;
         loadDigits();
         stageIndex = 0;
-        lastResult = 0;
+        stageElapsed = 0;
         rollTarget();
-        posX = 0;
+        landingX = 0;
         Game.setKeyTables(Game.actionTable, Game.roomKeyTimings);
         hit = false;
         enableBackKey();
     }
 
-    private static void freeWheel() {
+    private static void freeLauncher() {
         dialSprite.free();
         dialSprite = null;
         needleSprite.free();
@@ -1895,7 +1895,7 @@ public final class Piece extends RingNode {
                 startMs = 5800;
                 break;
             case 3:
-                pickStage();
+                computeLanding();
                 startMs = 10800;
                 break;
             default:
@@ -1906,7 +1906,7 @@ public final class Piece extends RingNode {
 
     /**
      * Maps timelineMs to a stage and the time within it: 0-800 intro; 800-5800 speed choice;
-     * 5800-10800 level choice; 800 ms stage 3, whose first entry runs pickStage; then the flight;
+     * 5800-10800 level choice; 800 ms stage 3, whose first entry runs computeLanding; then the flight;
      * then 800 ms result. After that the timeline restarts at 1 with a new target, or ends with -1
      * once rollTarget refuses.
      */
@@ -1940,15 +1940,15 @@ public final class Piece extends RingNode {
         t -= 800;
         // Flight time is 1400 ms in wide layout, otherwise 1400*(1+level)/5: 280 ms at level 0,
         // 840 ms at level 2, 1400 ms at level 4.
-        if (t < (wideLayout ? 1400 : 1400 * (1 + level) / 5)) {
+        if (t < (offGrid ? 1400 : 1400 * (1 + level) / 5)) {
             stageIndex = 4;
             return t;
         }
         int rem;
-        if ((rem = t - (wideLayout ? 1400 : 1400 * (1 + level) / 5)) < 800) {
+        if ((rem = t - (offGrid ? 1400 : 1400 * (1 + level) / 5)) < 800) {
             // The hit flag makes sure a landing on the target scores only once during the 800 ms
             // result stage.
-            if (!hit && posX == targetX && posY == targetY) {
+            if (!hit && landingX == targetX && landingY == targetY) {
                 ++result;
                 hit = true;
                 effectSprite.restart();
@@ -1956,7 +1956,7 @@ public final class Piece extends RingNode {
             stageIndex = 5;
             return rem;
         }
-        if (posX == targetX && posY == targetY) {
+        if (landingX == targetX && landingY == targetY) {
             hit = false;
         }
         timelineMs = 1;
@@ -1970,12 +1970,12 @@ public final class Piece extends RingNode {
         return next;
     }
 
-    private static void advanceWheel(int elapsed) {
+    private static void updateLauncher(int elapsed) {
         if (elapsed == 0) {
             return;
         }
         if (timelineMs < 0) {
-            endGame();
+            endMiniGame();
             return;
         }
         timelineMs += elapsed;
@@ -1985,7 +1985,7 @@ public final class Piece extends RingNode {
             switch (Game.pressedKeys[k]) {
                 case 5:
                     result = 0;
-                    endGame();
+                    endMiniGame();
                     return;
                 case 8:
                     dirRight = 1;
@@ -2026,7 +2026,7 @@ public final class Piece extends RingNode {
             default:
                 break;
         }
-        // level and speedLevel are kept in 0..4 because pickStage indexes zoneTable and computes
+        // level and speedLevel are kept in 0..4 because computeLanding indexes zoneTable and computes
         // positions from them.
         level = Math.max(0, level);
         level = Math.min(4, level);
@@ -2035,16 +2035,16 @@ public final class Piece extends RingNode {
         if (hit) {
             effectSprite.update((long) elapsed);
         }
-        lastResult = stageForTime();
+        stageElapsed = stageForTime();
     }
 
-    private static void drawWheel(Graphics graphics) {
+    private static void drawLauncher(Graphics graphics) {
         if (null == dialSprite) {
             return;
         }
         drawBackground(graphics);
         graphics.setClip(0, 0, 176, 220);
-        int stageTime = lastResult;
+        int stageTime = stageElapsed;
         if (stageIndex == 4) {
             drawTarget(graphics);
             drawNeedle(graphics, stageTime);
@@ -2053,10 +2053,10 @@ public final class Piece extends RingNode {
         }
         if (stageIndex == 5) {
             needleSprite.setFrame(0);
-            if (targetY != posY || targetX != posX) {
+            if (targetY != landingY || targetX != landingX) {
                 drawResult(graphics);
             }
-            if (targetY >= posY) {
+            if (targetY >= landingY) {
                 drawTarget(graphics);
             }
         }
@@ -2105,22 +2105,22 @@ public final class Piece extends RingNode {
 
     /**
      * Maps flight time to x. angleDeg runs 0..180 over the flight. The first half of the arc is
-     * centred between the launch x (88) and the landing x; in wide layout slideX is used as the
+     * centred between the launch x (88) and the landing x; in wide layout apexX is used as the
      * turn point. inFirstHalf becomes true after the first third of the flight, and drawNeedle
      * picks its frame from it.
      */
     private static int needleX(int angle) {
-        int n = posX;
-        int angleDeg = angle * 180 / (wideLayout ? 1400 : 1400 * (1 + level) / 5);
+        int n = landingX;
+        int angleDeg = angle * 180 / (offGrid ? 1400 : 1400 * (1 + level) / 5);
         int center = (88 + n) / 2;
         int span = -1 * (88 - n) / 2;
-        inFirstHalf = angle > (wideLayout ? 1400 : 1400 * (1 + level) / 5) / 3;
-        if (wideLayout) {
-            center = slideX;
-            int n2 = posX;
+        inFirstHalf = angle > (offGrid ? 1400 : 1400 * (1 + level) / 5) / 3;
+        if (offGrid) {
+            center = apexX;
+            int n2 = landingX;
             int from;
             int to;
-            if (angle < (wideLayout ? 1400 : 1400 * (1 + level) / 5) / 2) {
+            if (angle < (offGrid ? 1400 : 1400 * (1 + level) / 5) / 2) {
                 from = center;
                 to = 88;
             } else {
@@ -2129,7 +2129,7 @@ public final class Piece extends RingNode {
             }
             span = from - to;
         }
-        if (angle < (wideLayout ? 1400 : 1400 * (1 + level) / 5) / 2) {
+        if (angle < (offGrid ? 1400 : 1400 * (1 + level) / 5) / 2) {
             return center - span * Game.cosine(angleDeg) / 1000;
         }
         return center + span * Game.cosine(angleDeg + 180) / 1000;
@@ -2140,7 +2140,7 @@ public final class Piece extends RingNode {
      * Wide layout uses a fixed 73.
      */
     private static int arcRadius() {
-        if (wideLayout) {
+        if (offGrid) {
             return 73;
         }
         return (1 + level) * 220 / 9;
@@ -2149,14 +2149,14 @@ public final class Piece extends RingNode {
     private static int needleY(int angle) {
         int radius = arcRadius();
         int bottom = 220 - Game.getLineSpacing() - 1 - 2;
-        int endY = posY;
+        int endY = landingY;
         int peak = (bottom + endY) / 2 - radius;
-        int angleDeg = angle * 180 / (wideLayout ? 1400 : 1400 * (1 + level) / 5);
-        inFirstHalf = angle > (wideLayout ? 1400 : 1400 * (1 + level) / 5) / 3;
-        if (wideLayout) {
-            peak = slideY;
+        int angleDeg = angle * 180 / (offGrid ? 1400 : 1400 * (1 + level) / 5);
+        inFirstHalf = angle > (offGrid ? 1400 : 1400 * (1 + level) / 5) / 3;
+        if (offGrid) {
+            peak = apexY;
         }
-        if (angle < (wideLayout ? 1400 : 1400 * (1 + level) / 5) / 2) {
+        if (angle < (offGrid ? 1400 : 1400 * (1 + level) / 5) / 2) {
             return bottom - Math.abs(bottom - peak) * Game.sine(angleDeg) / 1000;
         }
         return endY + Math.abs(endY - peak) * Game.sine(180 + angleDeg) / 1000;
@@ -2346,8 +2346,8 @@ public final class Piece extends RingNode {
      */
     private static void updateMoles(int elapsed) {
         clearGrid();
-        hitCount = 0;
-        missCount = 0;
+        targetCount = 0;
+        decoyCount = 0;
         for (int k = 0; k < moleCount; ++k) {
             int[] mole;
             int abs = Math.abs((mole = moleState[k])[0]);
@@ -2365,10 +2365,10 @@ public final class Piece extends RingNode {
                 mole[0] = (abs * -1);
                 mole[5] = 0;
                 // A hit is scored when the mole reaches this phase. The target kind (2 +
-                // moleKinds) adds 1, any other kind takes 1, and the score is held at 0 or above.
+                // targetKind) adds 1, any other kind takes 1, and the score is held at 0 or above.
                 // The flag is cleared so the same mole is not scored again.
                 if (mole[6] > 0) {
-                    if (abs == 2 + moleKinds) {
+                    if (abs == 2 + targetKind) {
                         ++result;
                         hit = true;
                         effectSprite.setFrame(0);
@@ -2410,12 +2410,12 @@ public final class Piece extends RingNode {
             int col = cell / 3;
             int row = cell % 3;
             moleGrid[row][col] = mole[0];
-            // hitCount counts target moles and missCount counts all other kinds, hidden ones
+            // targetCount counts target moles and decoyCount counts all other kinds, hidden ones
             // included. pickNewKind uses both on the next spawn.
-            if (abs == 2 + moleKinds) {
-                ++hitCount;
+            if (abs == 2 + targetKind) {
+                ++targetCount;
             } else if (abs >= 2) {
-                ++missCount;
+                ++decoyCount;
             }
         }
     }
@@ -2426,7 +2426,7 @@ public final class Piece extends RingNode {
      * both moles are hidden.
      */
     private static void shuffleMoles() {
-        if (!hit && !moleSprite.isPlaying()) {
+        if (!hit && !swingSprite.isPlaying()) {
             if (moleCount >= 2) {
                 int pick;
                 int abs = Math.abs(((pick = randomRange(0, moleCount)) + randomRange(1, moleCount)) % moleCount);
@@ -2444,19 +2444,19 @@ public final class Piece extends RingNode {
         Game.ensureLoaded();
         cellSprite = Animation.load(28);
         Game.addProgress(30);
-        moleSprite = Animation.load(27);
+        swingSprite = Animation.load(27);
         Game.addProgress(30);
         effectSprite = Animation.load(26);
         Game.addProgress(30);
-        hammerSprite = Animation.load(18);
-        moleKinds = 2;
-        // The player's characterIndex picks the target kind: 3 when characterIndex is 2, 7 when it is 1, otherwise
-        // 2. The HUD hammer frame shows the same value.
+        targetPortrait = Animation.load(18);
+        targetKind = 2;
+        // The player's characterIndex picks the target kind: 3 when characterIndex is 2, 7 when it
+        // is 1, otherwise 2. The HUD portrait shows the same value.
         if (Game.player.characterIndex == 2) {
-            moleKinds = 3;
+            targetKind = 3;
         }
         if (Game.player.characterIndex == 1) {
-            moleKinds = 7;
+            targetKind = 7;
         }
         Game.releaseData();
         Game.hideLoading();
@@ -2464,22 +2464,22 @@ public final class Piece extends RingNode {
 
     private static void freeMole() {
         cellSprite.free();
-        moleSprite.free();
+        swingSprite.free();
         cellSprite = null;
-        moleSprite = null;
+        swingSprite = null;
         moleGrid = (int[][]) null;
         effectSprite.free();
         effectSprite = null;
-        hammerSprite.free();
-        hammerSprite = null;
+        targetPortrait.free();
+        targetPortrait = null;
     }
 
     private static void resetMole() {
         result = 0;
         elapsedTime = 0;
         moleCount = 0;
-        hitCount = 0;
-        missCount = 0;
+        targetCount = 0;
+        decoyCount = 0;
         lives = 20;
         timeUp = false;
         moleGrid = new int[3][3];
@@ -2520,12 +2520,12 @@ public final class Piece extends RingNode {
         }
         disableSelectKey();
         enableBackKey();
-        moleSprite.update((long) elapsed);
-        if (!moleSprite.isPlaying() && lives <= 0) {
+        swingSprite.update((long) elapsed);
+        if (!swingSprite.isPlaying() && lives <= 0) {
             startEndgame();
         }
         if (timeUp && remainingTime < 0) {
-            endGame();
+            endMiniGame();
             return;
         }
         spawnTick();
@@ -2550,8 +2550,8 @@ public final class Piece extends RingNode {
         }
         // During the first 500 ms the hammer is held at frame 0 and key presses are not read.
         if (elapsedTime > 0 && elapsedTime < 500) {
-            moleSprite.setFrame(0);
-            moleSprite.reset();
+            swingSprite.setFrame(0);
+            swingSprite.reset();
             return;
         }
         // Keys 12..20 map to cells 0..8 in reading order (cell = 3*row + column). Key 16 is the
@@ -2559,15 +2559,15 @@ public final class Piece extends RingNode {
         // not it hits, and a new swing is ignored while the hammer animation still plays.
         for (int i = 0; i < Game.keyCount; ++i) {
             int key = Game.pressedKeys[i];
-            if (!moleSprite.isPlaying() && key >= 12 && key <= 20) {
+            if (!swingSprite.isPlaying() && key >= 12 && key <= 20) {
                 int code;
                 int row = (code = key - 12) / 3;
                 int col;
-                hitCol = col = code % 3;
-                hitRow = row;
+                swingCol = col = code % 3;
+                swingRow = row;
                 --lives;
-                moleSprite.setFrame(0);
-                moleSprite.setLoop(false);
+                swingSprite.setFrame(0);
+                swingSprite.setLoop(false);
                 hit = false;
                 for (int m = 0; m < moleCount; ++m) {
                     int[] mole;
@@ -2590,7 +2590,7 @@ public final class Piece extends RingNode {
             if (key == 5) {
                 result = 0;
                 timeUp = true;
-                endGame();
+                endMiniGame();
             }
         }
     }
@@ -2623,9 +2623,9 @@ public final class Piece extends RingNode {
         graphics.fillRect(0, 220 - h - 5, 176, 2);
         int y = 220 - h + h / 4 - 2;
         int textW = Game.measureString(123);
-        hammerSprite.setFrame(moleKinds);
-        short w = hammerSprite.rect[2];
-        hammerSprite.draw(graphics, (176 - (textW + 2 * w)) / 2 + textW + w, y + h / 2 - 2);
+        targetPortrait.setFrame(targetKind);
+        short w = targetPortrait.rect[2];
+        targetPortrait.draw(graphics, (176 - (textW + 2 * w)) / 2 + textW + w, y + h / 2 - 2);
         Game.drawStringAt(graphics, 123, (176 - (textW + 2 * w)) / 2, y, 20);
         Game.drawAlignedGlyphs(graphics, formatScore(result), 176 - Game.getLineSpacing() / 2, Game.getLineSpacing() / 2 - 2, 24);
         Game.drawAlignedGlyphs(graphics, formatTime(lives), Game.getLineSpacing() / 2, Game.getLineSpacing() / 2 - 2, 20);
@@ -2682,8 +2682,8 @@ public final class Piece extends RingNode {
      * targets are out. Returns -1 when every kind is taken.
      */
     private static int pickNewKind() {
-        if (missCount >= 7) {
-            return moleKinds;
+        if (decoyCount >= 7) {
+            return targetKind;
         }
         int start = randomRange(0, 8);
         for (int k = 0; k < 8; ++k) {
@@ -2695,7 +2695,7 @@ public final class Piece extends RingNode {
                     ok = 0;
                 }
             }
-            if ((kind != moleKinds || hitCount < 2) && ok != 0) {
+            if ((kind != targetKind || targetCount < 2) && ok != 0) {
                 return kind;
             }
         }
@@ -2703,8 +2703,8 @@ public final class Piece extends RingNode {
     }
 
     private static void drawCursor(Graphics graphics) {
-        if (moleSprite.isPlaying()) {
-            moleSprite.draw(graphics, 29 + hitCol * 59, 4 * Game.getLineSpacing() / 3 + 36 + hitRow * ((220 - 4 * Game.getLineSpacing()) / 3));
+        if (swingSprite.isPlaying()) {
+            swingSprite.draw(graphics, 29 + swingCol * 59, 4 * Game.getLineSpacing() / 3 + 36 + swingRow * ((220 - 4 * Game.getLineSpacing()) / 3));
         }
     }
 
@@ -2727,7 +2727,7 @@ public final class Piece extends RingNode {
         freeHand();
     }
 
-    public static void startGame(int mode) {
+    public static void launchMiniGame(int mode) {
         currentMode = (byte) mode;
         switch (mode) {
             case 0:
@@ -2742,7 +2742,7 @@ public final class Piece extends RingNode {
                 break;
             case 2:
                 roomHudShown = false;
-                initWheel();
+                initLauncher();
                 System.out.println("MgLaunch MG_LAUNCHER");
                 Game.playTrack("/Mini_games");
                 Game.resumeMusic();
@@ -2765,12 +2765,12 @@ public final class Piece extends RingNode {
         if (!Game.miniGameIntroShown[mode]) {
             Game.miniGameIntroShown[mode] = true;
             int idx = mode * 2;
-            updateGame(0L);
+            updateMiniGame(0L);
             Game.showMessage(9, Game.miniGameIntroTexts[idx], Game.miniGameIntroTexts[idx + 1], false);
         }
     }
 
-    private static void endGame() {
+    private static void endMiniGame() {
         Game.gameState = 6;
         Game.updateRecord(currentMode, result);
         byte second = 0;
@@ -2817,11 +2817,11 @@ public final class Piece extends RingNode {
             }
             case 2: {
                 Game.pauseMusic();
-                freeWheel();
+                freeLauncher();
                 byte delta = (byte) (result - 5);
-                // The wheel allows at most 5 hits, so result is 0..5 and always indexes
-                // medalFrames. Example: result 3 gives medal value 7 and delta -2.
-                byte medal = medalFrames[result];
+                // The launcher allows at most 5 hits, so result is 0..5 and always indexes
+                // rewardDeltas. Example: result 3 gives medal value 7 and delta -2.
+                byte medal = rewardDeltas[result];
                 deltas = new byte[]{medal, delta};
                 byte[] pair;
                 applyDeltas(pair = deltas);
@@ -2835,13 +2835,13 @@ public final class Piece extends RingNode {
                 Game.resetKeys();
                 byte delta;
                 if (result < 5) {
-                    second = medalFrames[0];
+                    second = rewardDeltas[0];
                     delta = -5;
                 } else if (result > 8) {
                     // Mole scores of 9 and up move one tier every 3 points. Score 9 gives tier 2
                     // (value 5, delta -3). Score 18 gives tier 5 (value 12, delta 0).
                     byte tier = (byte) ((result - 9) / 3 + 2);
-                    second = medalFrames[tier];
+                    second = rewardDeltas[tier];
                     delta = (byte) (tier - 5);
                 } else {
                     delta = -4;
@@ -2860,11 +2860,11 @@ public final class Piece extends RingNode {
         Game.resetFrameTimer();
     }
 
-    public static void updateGame(long elapsed) {
+    public static void updateMiniGame(long elapsed) {
         switch (currentMode) {
             case 0: {
                 Game.updateAnimation(0L);
-                // With elapsed 0 this mode only ticks timers and overlays; startGame relies on
+                // With elapsed 0 this mode only ticks timers and overlays; launchMiniGame relies on
                 // that for its first update.
                 updateAll(0L);
                 if (elapsed != 0L) {
@@ -2877,7 +2877,7 @@ public final class Piece extends RingNode {
                 updateShifumi((int) elapsed);
                 return;
             case 2:
-                advanceWheel((int) elapsed);
+                updateLauncher((int) elapsed);
                 return;
             case 3:
                 updateMole((int) elapsed);
@@ -2888,7 +2888,7 @@ public final class Piece extends RingNode {
         }
     }
 
-    public static void drawGame(Graphics graphics) {
+    public static void drawMiniGame(Graphics graphics) {
         switch (currentMode) {
             case 0:
                 Game.renderFrame(graphics);
@@ -2898,7 +2898,7 @@ public final class Piece extends RingNode {
                 drawShifumi(graphics);
                 return;
             case 2:
-                drawWheel(graphics);
+                drawLauncher(graphics);
                 return;
             case 3:
                 drawMole(graphics);

@@ -43,7 +43,7 @@ public class MiniGameTest extends GameHarness {
     public void b_theMolesScoreTargetHitsWithTheDigitKeys() throws Exception {
         int stat = stat0();
         startMiniGame(3);
-        int target = 2 + Piece.moleKinds;
+        int target = 2 + Piece.targetKind;
         long end = System.currentTimeMillis() + 40000;
         while (Piece.lives > 0 && System.currentTimeMillis() < end) {
             // a rising target while the score is under 5, then any empty cell
