@@ -219,7 +219,7 @@ def anim(n, imgs, tracks, extras=(), dur=10):
     """Animation n: /im<n> holds imgs then extras (w, h, colour, shape); /an<n> its frames:
     u8 imageCount; u8 C; C cards (u8 len; tag, then (page, 0) per image slot); u8 T; T tracks
     (u8 F; s8 x, s8 y, u8 w, u8 h; u8 L, L card bytes; F frames: u8 duration, L x (image, dx, dy)).
-    Card 0 holds imgs (always loaded); card j holds extras[j-1] and shows only when listed (setSequence).
+    Card 0 holds imgs (always loaded); card j holds extras[j-1] and shows only when listed (addCard).
     tracks: (image index or 255, dx, dy) each, one frame; dx, dy place the layer and the bounds."""
     images(n, [image(*i) for i in list(imgs) + list(extras)])
     k = len(imgs)

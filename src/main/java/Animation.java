@@ -12,15 +12,15 @@ public final class Animation extends RingNode {
    public int flags;
    private byte[] frameData;
    private byte[] visibleLayers;
-   public byte pathLength;
-   public byte[] path;
+   public byte shownCardCount;
+   public byte[] shownCards;
    private Image[] images;
    public short[] rect;
 
    // Frame data per animation id, loaded once by loadFrames. The largest id in use is 30.
-   private static byte[][][][] animFrames = new byte[31][][][];
-   private static byte[][][] spriteFrames = new byte[31][][];
-   private static byte[] cardCounts = new byte[31];
+   private static byte[][][][] trackData = new byte[31][][][];
+   private static byte[][][] cardData = new byte[31][][];
+   private static byte[] imageCounts = new byte[31];
    private static Pool pool = new Pool(new Animation(), 24, 5);
 
    public Animation() {
@@ -37,7 +37,7 @@ public final class Animation extends RingNode {
 
    private void loadFrameBounds() {
       // pick bounding size from current direction's first frame header
-      byte[] header = animFrames[kind][4 * group + direction][0];
+      byte[] header = trackData[kind][4 * group + direction][0];
       short w = (short)(header[2] & 0xff);
       short h = (short)(header[3] & 0xff);
       rect[2] = w;
@@ -46,7 +46,7 @@ public final class Animation extends RingNode {
 
    private void setup(byte[] cards, short[] origin) {
       byte id = (byte)kind;
-      int numImages = cardCounts[id] & 0xff;
+      int numImages = imageCounts[id] & 0xff;
 
       images = new Image[numImages];
 
@@ -59,7 +59,7 @@ public final class Animation extends RingNode {
 
       if (cards == null) { // assemble default layer mapping
          // The default list holds every card except 0, as 1..n-1.
-         cards = new byte[spriteFrames[id].length - 1];
+         cards = new byte[cardData[id].length - 1];
          for (byte i = 0; i < cards.length; i++) {
             cards[i] = i;
             cards[i] += 1; // skip card 0
@@ -77,13 +77,13 @@ public final class Animation extends RingNode {
          // has length 5, card 1 starts at slot 2. Cards that are not listed keep id -1.
          short offset = 0;
          for (int skip = 0; skip < cardIndex; skip++) {
-            offset += (spriteFrames[id][skip].length - 1) / 2;
+            offset += (cardData[id][skip].length - 1) / 2;
          }
 
-         for (int part = 1; part < spriteFrames[id][cardIndex].length - 1; part += 2) {
+         for (int part = 1; part < cardData[id][cardIndex].length - 1; part += 2) {
             imageIds[offset] = offset;
-            xyGroups[offset][0] = (short)(spriteFrames[id][cardIndex][part] & 0xff);
-            xyGroups[offset][1] = (short)(spriteFrames[id][cardIndex][part + 1] & 0xff);
+            xyGroups[offset][0] = (short)(cardData[id][cardIndex][part] & 0xff);
+            xyGroups[offset][1] = (short)(cardData[id][cardIndex][part + 1] & 0xff);
             xyGroups[offset][2] = 255;
             xyGroups[offset][3] = 255;
             offset++;
@@ -102,26 +102,26 @@ public final class Animation extends RingNode {
          return null;
       }
 
-      Animation unit = (Animation) pool.take();
-      unit.kind = index;
-      unit.group = 0;
-      unit.frame = 0;
-      unit.elapsed = 0;
-      unit.direction = 0;
-      unit.flags = 0;
-      if (animFrames[index] == null) {
+      Animation anim = (Animation) pool.take();
+      anim.kind = index;
+      anim.group = 0;
+      anim.frame = 0;
+      anim.elapsed = 0;
+      anim.direction = 0;
+      anim.flags = 0;
+      if (trackData[index] == null) {
          loadFrames(index);
       }
 
-      unit.setup(cards, origin);
-      // Sized to the number of non-zero cards, the most that setData or setSequence can store
+      anim.setup(cards, origin);
+      // Sized to the number of non-zero cards, the most that setCards or addCard can store
       // without duplicates.
-      unit.path = new byte[spriteFrames[index].length == 0 ? 0 : spriteFrames[index].length - 1];
-      // Must follow setup and the sprite load, because updateFrameData reads animFrames and the
-      // path array.
-      unit.setData(cards);
-      unit.loadFrameBounds();
-      return unit;
+      anim.shownCards = new byte[cardData[index].length == 0 ? 0 : cardData[index].length - 1];
+      // Must follow setup and the sprite load, because updateFrameData reads trackData and the
+      // shownCards array.
+      anim.setCards(cards);
+      anim.loadFrameBounds();
+      return anim;
    }
 
    /**
@@ -132,10 +132,10 @@ public final class Animation extends RingNode {
    private static void loadFrames(int id) {
       try {
          DataInputStream in = new DataInputStream(Class.forName("M").getResourceAsStream(((id > 0 && id < 10) ? "/an0" : "/an") + id));
-         cardCounts[id] = (byte)in.read();
-         spriteFrames[id] = new byte[in.read()][];
-         for (int c = 0; c < spriteFrames[id].length; c++) {
-            in.readFully(spriteFrames[id][c] = new byte[in.read()]);
+         imageCounts[id] = (byte)in.read();
+         cardData[id] = new byte[in.read()][];
+         for (int c = 0; c < cardData[id].length; c++) {
+            in.readFully(cardData[id][c] = new byte[in.read()]);
          }
          byte[][][] tracks = new byte[in.read()][][];
          for (int t = 0; t < tracks.length; t++) {
@@ -146,7 +146,7 @@ public final class Animation extends RingNode {
                in.readFully(track[f] = new byte[1 + 3 * track[1].length]);
             }
          }
-         animFrames[id] = tracks;
+         trackData[id] = tracks;
          in.close();
       } catch (Exception ex) {
       }
@@ -177,7 +177,7 @@ public final class Animation extends RingNode {
          moved = true;
          frame++;
          elapsed -= ticks;
-         byte[][] frames = animFrames[kind][4 * group + direction];
+         byte[][] frames = trackData[kind][4 * group + direction];
          // frames[0] is the header and frames[1] the layer-to-card table, so the frame count is
          // length - 2. At the end a play-once animation stops, and the frame always wraps to 0.
          if (frame == frames.length - 2) {
@@ -194,7 +194,7 @@ public final class Animation extends RingNode {
    }
 
    public final void draw(Graphics g, int ox, int oy) {
-      byte[] hdr = animFrames[this.kind][4 * this.group + this.direction][0];
+      byte[] hdr = trackData[this.kind][4 * this.group + this.direction][0];
       this.rect[2] = (short)(hdr[2] & 0xff);
       this.rect[3] = (short)(hdr[3] & 0xff);
       int x = ox + hdr[0];
@@ -239,26 +239,26 @@ public final class Animation extends RingNode {
       this.updateFrameData();
    }
 
-   public final void setTrack(int grp) {
+   public final void setGroup(int grp) {
       group = (byte)grp;
       frame = 0;
       elapsed = 0;
       this.updateFrameData();
    }
 
-   public final void setFrame(int f) {
-      // Direction is written directly before setTrack, so the single updateFrameData uses the new
+   public final void selectTrack(int f) {
+      // Direction is written directly before setGroup, so the single updateFrameData uses the new
       // group, direction and frame 0 together. Example: f = 6 gives group 1, direction 2.
       direction = (byte)(f % 4);
-      setTrack(f / 4);
+      setGroup(f / 4);
       this.loadFrameBounds();
    }
 
-   public final int getFrame() {
+   public final int getTrack() {
       return 4 * group + direction;
    }
 
-   public final void setLoop(boolean tagged) {
+   public final void playOnce(boolean tagged) {
       // Flag 4 means running and 8 means play once. Bit 32 marks a tagged run.
       flags |= 12; // running, play once
       if (tagged) {
@@ -277,52 +277,52 @@ public final class Animation extends RingNode {
    }
 
    public final void restart() {
-      setLoop(false);
+      playOnce(false);
    }
 
-   public final void reset() {
+   public final void halt() {
       flags &= ~0xC; // stop anim
    }
 
-   public final void setData(byte[] path) {
-      if (path == null) {
-         pathLength = 0;
+   public final void setCards(byte[] cards) {
+      if (cards == null) {
+         shownCardCount = 0;
       } else {
-         pathLength = (byte)path.length;
-         for (int i = 0; i < pathLength; i++) {
-            this.path[i] = path[i];
+         shownCardCount = (byte)cards.length;
+         for (int i = 0; i < shownCardCount; i++) {
+            this.shownCards[i] = cards[i];
          }
       }
 
       this.updateFrameData();
    }
 
-   public final void setSequence(int step) {
+   public final void addCard(int step) {
       int v = (step & 255);
-      for (int i = 0; i < pathLength; i++) {
-         if (path[i] == v) return;
+      for (int i = 0; i < shownCardCount; i++) {
+         if (shownCards[i] == v) return;
       }
-      // There is no bounds check, so path must have room for the new card.
-      path[pathLength] = (byte)v;
-      ++pathLength;
+      // There is no bounds check, so shownCards must have room for the new card.
+      shownCards[shownCardCount] = (byte)v;
+      ++shownCardCount;
       this.updateFrameData();
    }
 
    private void updateFrameData() {
       // Layers bound to card 0 are always shown. Any other layer is shown only when its card is in
-      // path. Setting k to pathLength ends the search at the first match.
-      frameData = animFrames[kind][4 * group + direction][2 + frame];
-      byte[] index = animFrames[kind][4 * group + direction][1];
+      // shownCards. Setting k to shownCardCount ends the search at the first match.
+      frameData = trackData[kind][4 * group + direction][2 + frame];
+      byte[] index = trackData[kind][4 * group + direction][1];
       int count = 0;
       byte[] tmp = new byte[index.length];
       for (byte i = 0; i < index.length; i++) {
          if (index[i] == 0) {
             tmp[count++] = i;
          } else {
-            for (int k = 0; k < pathLength; k++) {
-               if (index[i] == path[k]) {
+            for (int k = 0; k < shownCardCount; k++) {
+               if (index[i] == shownCards[k]) {
                   tmp[count++] = i;
-                  k = pathLength;
+                  k = shownCardCount;
                }
             }
          }

@@ -4854,7 +4854,7 @@ public static String unpackString(final int index){
         graphics.setColor(palette[0]);
         graphics.fillRect(0, 0, 176, 220);
         if (journalWho < 9) {
-            Piece.portraitSprite.setFrame(journalWho);
+            Piece.portraitSprite.selectTrack(journalWho);
             Piece.portraitSprite.draw(graphics, 88, 30);
         }
         drawWrappedText(graphics, journalText, 8, 60, 160, 150, journalLine, 0);
@@ -5261,7 +5261,7 @@ public static String unpackString(final int index){
         g.fillRect(x + 1, y + 1, 16, 16);
 
         if (Piece.portraitSprite != null) {
-            Piece.portraitSprite.setFrame(index);
+            Piece.portraitSprite.selectTrack(index);
             Piece.portraitSprite.draw(g, x + 9, y + 9);
         }
     }
@@ -5800,9 +5800,9 @@ public static String unpackString(final int index){
     // before the rows per page are recomputed.
     if( itemsPerPage < focusCount )
     {
-      uiSprite.setFrame( 2 );
+      uiSprite.selectTrack( 2 );
       uiSprite.draw( g, 88, drawY + arrowHeight );
-      uiSprite.setFrame( 3 );
+      uiSprite.selectTrack( 3 );
       uiSprite.draw( g, 88, 205 - arrowHeight );
       drawY += (arrowHeight + 3);
       rh = 205 - drawY;
@@ -5989,13 +5989,13 @@ public static String unpackString(final int index){
 
     if( sp[ 1 ] != 0 )
     {
-      uiSprite.setFrame( 2 );
+      uiSprite.selectTrack( 2 );
       uiSprite.draw( g, 88, drawY + arrowHeight );
     }
 
     if( sp[ 1 ] < focusCount )
     {
-      uiSprite.setFrame( 3 );
+      uiSprite.selectTrack( 3 );
       uiSprite.draw( g, 88, h1 + drawY + arrowHeight + 6 );
     }
     drawY += (arrowHeight + 3);
@@ -6275,7 +6275,7 @@ public static String unpackString(final int index){
     if( sp[ 1 ] != 0 )
     {
       g.setClip( 0, 0, 176, 220 );
-      uiSprite.setFrame( 2 );
+      uiSprite.selectTrack( 2 );
       uiSprite.draw( g, 88, drawY + arrowHeight );
     }
 
@@ -6305,7 +6305,7 @@ public static String unpackString(final int index){
     else
     {
       g.setClip( 0, 0, 176, 220 );
-      uiSprite.setFrame( 3 );
+      uiSprite.selectTrack( 3 );
       uiSprite.draw( g, 88, drawY );
     }
 
@@ -6389,12 +6389,12 @@ public static String unpackString(final int index){
 
     if( sp[ 1 ] > 1 )
     {
-      uiSprite.setFrame( 2 );
+      uiSprite.selectTrack( 2 );
       uiSprite.draw( g, 88, drawY + arrowHeight );
     }
     if( sp[ 1 ] < focusCount - h1 / getLineSpacing() + 1 )
     {
-      uiSprite.setFrame( 3 );
+      uiSprite.selectTrack( 3 );
       uiSprite.draw( g, 88, drawY + arrowHeight + h1 + 6 );
     }
     drawY += (arrowHeight + 3);
@@ -6566,7 +6566,7 @@ public static String unpackString(final int index){
       {
         for( int i = 0; i < 4; i++ )
         {
-          carouselPieces[ i ].sprite.setFrame( carouselFrames[ carouselPieces[ i ].characterIndex ] );
+          carouselPieces[ i ].sprite.selectTrack( carouselFrames[ carouselPieces[ i ].characterIndex ] );
         }
       }
     }
@@ -6626,16 +6626,16 @@ public static String unpackString(final int index){
     }
     g.drawImage( gameLogoImage, 176 / 2, 10, Graphics.TOP | Graphics.HCENTER );
 
-    cornerSprite.setFrame( 0 );
+    cornerSprite.selectTrack( 0 );
     cornerSprite.draw( g, 0, 0 );
 
-    cornerSprite.setFrame( 1 );
+    cornerSprite.selectTrack( 1 );
     cornerSprite.draw( g, 176, 0 );
 
-    cornerSprite.setFrame( 2 );
+    cornerSprite.selectTrack( 2 );
     cornerSprite.draw( g, 0, 220 );
 
-    cornerSprite.setFrame( 3 );
+    cornerSprite.selectTrack( 3 );
     cornerSprite.draw( g, 176, 220 );
   }
 
@@ -6740,7 +6740,7 @@ public static String unpackString(final int index){
 
     // uiSprite must already be loaded. arrowHeight takes rect[3] of the arrow frame and is the
     // space list pages reserve for each arrow.
-    uiSprite.setFrame( 2 );
+    uiSprite.selectTrack( 2 );
 
     arrowHeight = uiSprite.rect[ 3 ];
   }
@@ -6755,7 +6755,7 @@ public static String unpackString(final int index){
       // values in 0..3 or some entries stay null.
       carouselPieces[ sl.characterIndex ] = sl;
       sl.buildSprite( Piece.shapeData, 0 );
-      sl.sprite.setFrame( carouselFrames[ sl.characterIndex ] );
+      sl.sprite.selectTrack( carouselFrames[ sl.characterIndex ] );
       sl.sprite.start();
       addProgress( 10 );
     }
@@ -6940,7 +6940,7 @@ public static String unpackString(final int index){
      */
     private static void loadMenuImages() {
         uiSprite = Animation.load(22);
-        uiSprite.setFrame(5);
+        uiSprite.selectTrack(5);
         lineHeight = uiSprite.rect[3];
         headerSprites = new Animation[5];
         short[] sArray = new short[1];
@@ -7166,7 +7166,7 @@ public static String unpackString(final int index){
                 if (agendaPerson != 8) {
                     piece = actors[agendaPerson];
                 }
-                Piece.portraitSprite.setFrame(agendaPerson);
+                Piece.portraitSprite.selectTrack(agendaPerson);
                 Piece.portraitSprite.draw(graphics, 88, lineHeight + 25 + 18);
                 if (agendaPerson != 8) {
                     // Largest scroll offset is the text's line count minus the visible line count.
@@ -7268,7 +7268,7 @@ public static String unpackString(final int index){
         // On the main menu the row text starts at x 60. The selected row gets an arrow to its
         // left, with the clip widened to the whole 176x220 screen so the arrow can show.
         if (n3 != 0 && 16 == currentScreen) {
-            uiSprite.setFrame(7);
+            uiSprite.selectTrack(7);
             if (bl) {
                 graphics.setClip(0, 0, 176, 220);
                 uiSprite.draw(graphics, 60 - uiSprite.rect[2] - 2, n6 + (4 * Game.getLineSpacing() / 6 + 2 - 1));
@@ -7330,9 +7330,9 @@ public static String unpackString(final int index){
         // band's clip.
         graphics.setClip(0, n3, 176, lineHeight);
         Animation animation = headerSprites[n];
-        animation.setFrame(5);
+        animation.selectTrack(5);
         animation.draw(graphics, 32, n3);
-        animation.setFrame(6);
+        animation.selectTrack(6);
         animation.draw(graphics, 144, n3);
         Game.drawStringAt(graphics, n2, 88, n3 + lineHeight / 2 - 0, 3);
     }
@@ -7349,28 +7349,28 @@ public static String unpackString(final int index){
             // Each arrow resets the clip to the full screen because arrows are drawn on or just
             // outside the box edges.
             graphics.setClip(0, 0, 176, 220);
-            uiSprite.setFrame(0);
+            uiSprite.selectTrack(0);
             uiSprite.draw(graphics, n6, n7);
         }
         if ((n & 4) != 0) {
             int n6 = n2 + n4;
             int n7 = n3 + n5 / 2;
             graphics.setClip(0, 0, 176, 220);
-            uiSprite.setFrame(1);
+            uiSprite.selectTrack(1);
             uiSprite.draw(graphics, n6, n7);
         }
         if ((n & 1) != 0) {
             int n6 = n2 + n4 / 2;
             int n7 = n3 - 2;
             graphics.setClip(0, 0, 176, 220);
-            uiSprite.setFrame(2);
+            uiSprite.selectTrack(2);
             uiSprite.draw(graphics, n6, n7);
         }
         if ((n & 8) != 0) {
             int n6 = n2 + n4 / 2;
             int n7 = n3 + n5;
             graphics.setClip(0, 0, 176, 220);
-            uiSprite.setFrame(3);
+            uiSprite.selectTrack(3);
             uiSprite.draw(graphics, n6, n7);
         }
     }
@@ -8495,13 +8495,13 @@ public static String unpackString(final int index){
         if (wheelSlots == null) {
             wheelSlots = new Animation[4];
             wheelSlots[0] = Animation.load(24, null, null);
-            wheelSlots[0].setFrame(1);
+            wheelSlots[0].selectTrack(1);
             wheelSlots[1] = Animation.load(24, null, null);
-            wheelSlots[1].setFrame(1);
+            wheelSlots[1].selectTrack(1);
             wheelSlots[2] = Animation.load(24, null, null);
-            wheelSlots[2].setFrame(1);
+            wheelSlots[2].selectTrack(1);
             wheelSlots[3] = Animation.load(24, null, null);
-            wheelSlots[3].setFrame(1);
+            wheelSlots[3].selectTrack(1);
         }
         if (wheelIcon != null) {
             wheelIcon.free();
@@ -8523,9 +8523,9 @@ public static String unpackString(final int index){
         wheelRow = 0;
         selectedOption = 0;
         wheelOptionCount = 1;
-        wheelSlots[0].setFrame(0);
+        wheelSlots[0].selectTrack(0);
         wheelSlots[0].start();
-        wheelIcon.setFrame(wheelRow);
+        wheelIcon.selectTrack(wheelRow);
         iconVisible = true;
         labelId = -1;
         Piece.hideMarker();
@@ -8591,7 +8591,7 @@ public static String unpackString(final int index){
             decayAnimTimer(elapsed);
             wheelOptionCount = 1;
             if (wheelTimer == 0) {
-                wheelSlots[0].setFrame(0);
+                wheelSlots[0].selectTrack(0);
                 wheelSlots[0].start();
                 wheelState = 6;
                 labelId = wheelLabels[0][wheelRow];
@@ -8609,7 +8609,7 @@ public static String unpackString(final int index){
             if (wheelSlots[0].isPlaying()) {
                 wheelSlots[0].update(elapsed);
                 if (!wheelSlots[0].isPlaying()) {
-                    wheelSlots[0].setFrame(1);
+                    wheelSlots[0].selectTrack(1);
                     break;
                 }
                 break;
@@ -8622,7 +8622,7 @@ public static String unpackString(final int index){
             wheelAngle = 270 * (450 - wheelTimer) / 450;
             if (wheelTimer == 0) {
                 wheelState = 7;
-                wheelSlots[selectedOption].setFrame(0);
+                wheelSlots[selectedOption].selectTrack(0);
                 wheelSlots[selectedOption].start();
                 if (wheelOptionUnlocked[wheelRow][selectedOption]) {
                     labelId = wheelLabels[wheelRow + 1][selectedOption];
@@ -8719,7 +8719,7 @@ public static String unpackString(final int index){
                 wheelAngle += 270;
                 wheelAngle %= 360;
                 wheelState = 12;
-                wheelSlots[selectedOption].setFrame(0);
+                wheelSlots[selectedOption].selectTrack(0);
                 wheelSlots[selectedOption].start();
                 labelId = wheelLabels[wheelRow + 1][selectedOption];
                 Piece.enableSelectKey();
@@ -8785,7 +8785,7 @@ public static String unpackString(final int index){
                 x = 88 + wheelHalfWidth * cosine(angle) / 1000;
                 y = 120 + wheelHalfHeight * sine(angle) / 1000;
                 wheelSlots[i].draw(graphics, x, y);
-                wheelIcon.setFrame(slotIconFrames[i]);
+                wheelIcon.selectTrack(slotIconFrames[i]);
                 wheelIcon.draw(graphics, x, y);
                 angle += stepAngle;
                 ++i;
@@ -8801,7 +8801,7 @@ public static String unpackString(final int index){
                 y = 120 + wheelHalfHeight * sine(angle) / 1000;
                 int slot = (selectedOption + j2) % wheelOptionCount;
                 wheelSlots[slot].draw(graphics, x, y);
-                wheelIcon.setFrame(slotIconFrames[slot]);
+                wheelIcon.selectTrack(slotIconFrames[slot]);
                 wheelIcon.draw(graphics, x, y);
                 angle += stepAngle;
                 if (angle > 270) {
@@ -8814,7 +8814,7 @@ public static String unpackString(final int index){
             x = 88 + wheelHalfWidth * cosine(270) / 1000;
             y = 120 + wheelHalfHeight * sine(270) / 1000;
             wheelSlots[selectedOption].draw(graphics, x, y);
-            wheelIcon.setFrame(slotIconFrames[selectedOption]);
+            wheelIcon.selectTrack(slotIconFrames[selectedOption]);
             wheelIcon.draw(graphics, x, y);
             break;
         default:
@@ -8854,9 +8854,9 @@ public static String unpackString(final int index){
         // Returns to the idle pose when the current slot animation has finished. Keys are read
         // only after that, while the icon is shown.
         if (!wheelSlots[0].isPlaying()) {
-            wheelSlots[0].setFrame(0);
+            wheelSlots[0].selectTrack(0);
             wheelSlots[0].start();
-            wheelIcon.setFrame(wheelRow);
+            wheelIcon.selectTrack(wheelRow);
             iconVisible = true;
             labelId = wheelLabels[0][wheelRow];
             return;
@@ -8874,8 +8874,8 @@ public static String unpackString(final int index){
                         wheelRow += wheelOptionIcons.length;
                     }
                     wheelRow %= wheelOptionIcons.length;
-                    wheelSlots[0].setFrame(3);
-                    wheelSlots[0].setLoop(false);
+                    wheelSlots[0].selectTrack(3);
+                    wheelSlots[0].playOnce(false);
                     labelId = -1;
                     iconVisible = false;
                     addDirtyRect(25, 64, 125, 16);
@@ -8888,8 +8888,8 @@ public static String unpackString(final int index){
                     break;
                 case 16:
                     wheelState = 2;
-                    wheelSlots[0].setFrame(2);
-                    wheelSlots[0].setLoop(false);
+                    wheelSlots[0].selectTrack(2);
+                    wheelSlots[0].playOnce(false);
                     wheelTimer = 450;
                     baseAngle = 270;
                     wheelAngle = 0;
@@ -8898,7 +8898,7 @@ public static String unpackString(final int index){
                     // four slots. Unlocked options show their stored icon, and the others show 10.
                     wheelOptionCount = wheelOptionIcons[wheelRow].length;
                     for (int j = 0; j < wheelOptionCount; ++j) {
-                        wheelSlots[j].setFrame(1);
+                        wheelSlots[j].selectTrack(1);
                         wheelSlots[j].restart();
                         if (wheelOptionUnlocked[wheelRow][j]) {
                             slotIconFrames[j] = wheelOptionIcons[wheelRow][j];
@@ -8929,7 +8929,7 @@ public static String unpackString(final int index){
                 switch (pressedKeys[i]) {
                 case 16: //  ENTER
                     if (wheelOptionUnlocked[wheelRow][selectedOption]) {
-                        wheelSlots[selectedOption].setFrame(2);
+                        wheelSlots[selectedOption].selectTrack(2);
                         wheelSlots[selectedOption].restart();
                         wheelState = 4;
                         wheelTimer = 450;
@@ -8939,7 +8939,7 @@ public static String unpackString(final int index){
                     break;
                 case 8:
                 case 9:
-                    wheelSlots[selectedOption].setFrame(1);
+                    wheelSlots[selectedOption].selectTrack(1);
                     wheelSlots[selectedOption].restart();
                     // Key 9 gives a net selectedOption of -1 and turns +9. Key 8 gives +1 and turns -9.
                     // The index wraps over the four slots.
@@ -8959,7 +8959,7 @@ public static String unpackString(final int index){
                     Piece.disableSelectKey();
                     break;
                 case 5: //  Cancel
-                    wheelSlots[selectedOption].setFrame(1);
+                    wheelSlots[selectedOption].selectTrack(1);
                     wheelSlots[selectedOption].restart();
                     wheelState = 3;
                     wheelTimer = 450;
@@ -8976,7 +8976,7 @@ public static String unpackString(final int index){
             wheelAngle += stepBy;
             if (wheelAngle % 90 == 0) {
                 angleStep = 0;
-                wheelSlots[selectedOption].setFrame(0);
+                wheelSlots[selectedOption].selectTrack(0);
                 wheelSlots[selectedOption].start();
                 // Once the wheel lands, an unlocked cell shows its label and enables select. Any
                 // other cell shows label 213.
@@ -9231,7 +9231,7 @@ public static String unpackString(final int index){
   piece.setLook(shape);
   piece.setTile(tileX, tileY);
   piece.setFine(5, 5);
-  piece.sprite.setFrame(track);
+  piece.sprite.selectTrack(track);
   scriptSprites[slot] = piece;
  }
 
@@ -9242,19 +9242,19 @@ public static String unpackString(final int index){
 
  private static void playSpriteAnim(int slot, int track) {
   Piece piece = scriptSprites[slot];
-  piece.sprite.setFrame(Math.abs(track));
+  piece.sprite.selectTrack(Math.abs(track));
   // A negative value runs track -value looping; a non-negative one plays it once.
   if(track < 0) {
    piece.sprite.start();
    return;
   }
-  piece.sprite.setLoop(false);
+  piece.sprite.playOnce(false);
  }
 
  private static void waitForSprite(int slot) {
   Piece piece = scriptSprites[slot];
   waitSlot = slot;
-  if(!piece.sprite.isPlaying() || piece.sprite.getFrame() < 4)
+  if(!piece.sprite.isPlaying() || piece.sprite.getTrack() < 4)
    waitSlot = -1;
  }
 
@@ -9284,8 +9284,8 @@ public static String unpackString(final int index){
   int[] ids;
   Piece piece;
   if(!(piece = getObject((ids = findPiecesByKind(id))[0])).sprite.isPlaying()) {
-   piece.sprite.setFrame(1);
-   piece.sprite.setLoop(loop);
+   piece.sprite.selectTrack(1);
+   piece.sprite.playOnce(loop);
   }
  }
 
@@ -9299,12 +9299,12 @@ public static String unpackString(final int index){
 
  private static void playEffectAnim(int slot, int track) {
   Piece piece;
-  (piece = effects[slot]).sprite.setFrame(Math.abs(track));
+  (piece = effects[slot]).sprite.selectTrack(Math.abs(track));
   if(track < 0) {
    piece.sprite.start();
    return;
   }
-  piece.sprite.setLoop(false);
+  piece.sprite.playOnce(false);
  }
 
  private static void removeEffect(int slot) {

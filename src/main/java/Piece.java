@@ -662,7 +662,7 @@ public final class Piece extends RingNode {
         switch (type) {
             case 0:
                 if (sprite != null) {
-                    sprite.setFrame(flags[0]);
+                    sprite.selectTrack(flags[0]);
                 }
                 break;
             case 1:
@@ -835,7 +835,7 @@ public final class Piece extends RingNode {
             // and so shared by all pieces.
             if (elapsed != 0L && waitingReply && !replied) {
                 waitingReply = false;
-                sprite.setTrack(0);
+                sprite.setGroup(0);
                 sprite.start();
                 result = true;
             }
@@ -851,17 +851,17 @@ public final class Piece extends RingNode {
                     if (!Game.messagePanning) {
                         if (!moving) {
                             refresh();
-                            sprite.setFrame(partner.userPose);
+                            sprite.selectTrack(partner.userPose);
                             if (partner.sprite != null) {
                                 int frameNo = 1;
                                 if (partner.poseByCharacter == 1) {
                                     frameNo = 1 + characterIndex;
                                 }
                                 partner.refresh();
-                                partner.sprite.setFrame(frameNo);
-                                partner.sprite.setLoop(false);
+                                partner.sprite.selectTrack(frameNo);
+                                partner.sprite.playOnce(false);
                             }
-                            sprite.setLoop(false);
+                            sprite.playOnce(false);
                             moveSpeed = 0;
                             phase = 2;
                         }
@@ -872,7 +872,7 @@ public final class Piece extends RingNode {
                     if (!sprite.isPlaying() && (partner.sprite == null || !partner.sprite.isPlaying())) {
                         if (partner.sprite != null) {
                             partner.refresh();
-                            partner.sprite.setFrame(0);
+                            partner.sprite.selectTrack(0);
                         }
                         phase = 3;
                         int dir = 0;
@@ -901,7 +901,7 @@ public final class Piece extends RingNode {
                                 break;
                         }
                         refresh();
-                        sprite.setTrack(0);
+                        sprite.setGroup(0);
                         setAnim((byte) dir);
                         sprite.start();
                     }
@@ -951,8 +951,8 @@ public final class Piece extends RingNode {
                 case 4:
                     if (!moving) {
                         phase = 0;
-                        sprite.setTrack(0);
-                        sprite.setLoop(true);
+                        sprite.setGroup(0);
+                        sprite.playOnce(true);
                         moveSpeed = 0;
                     }
                     Game.hintDirty = true;
@@ -1017,8 +1017,8 @@ public final class Piece extends RingNode {
     public final void showOverhead(int index) {
         timer = 3800;
         phase = 7;
-        overheadSprite.setData((byte[]) null);
-        overheadSprite.setSequence(index);
+        overheadSprite.setCards((byte[]) null);
+        overheadSprite.addCard(index);
         bounds = overheadSprite.rect;
     }
 
@@ -1083,7 +1083,7 @@ public final class Piece extends RingNode {
             if (playerControlled) {
                 moveSpeed = 22;
             }
-            sprite.setTrack(1);
+            sprite.setGroup(1);
             sprite.start();
         }
     }
@@ -1105,11 +1105,11 @@ public final class Piece extends RingNode {
         if (phase != 5) {
             phase = 5;
             timer = 999999;
-            sprite.setTrack(0);
+            sprite.setGroup(0);
             sprite.start();
             moveSpeed = 0;
             if (partner != null && partner.sprite != null) {
-                partner.sprite.setFrame(0);
+                partner.sprite.selectTrack(0);
             }
         }
     }
@@ -1140,7 +1140,7 @@ public final class Piece extends RingNode {
             replied = true;
             if (!waitingReply) {
                 waitingReply = true;
-                sprite.setTrack(1);
+                sprite.setGroup(1);
                 sprite.start();
             }
             refresh();
@@ -1239,7 +1239,7 @@ public final class Piece extends RingNode {
             if (sprite == null) {
                 loadDefaultLook();
             }
-            sprite.setTrack(0);
+            sprite.setGroup(0);
             sprite.start();
             moveSpeed = 0;
             path = null;
@@ -1265,7 +1265,7 @@ public final class Piece extends RingNode {
         }
         partner = null;
         if (sprite != null) {
-            sprite.setTrack(0);
+            sprite.setGroup(0);
             sprite.start();
         }
     }
@@ -1571,7 +1571,7 @@ public final class Piece extends RingNode {
                 shownPlayer += 3;
             }
         }
-        choiceSprite.setFrame(shownPlayer);
+        choiceSprite.selectTrack(shownPlayer);
         choiceSprite.draw(graphics, 44, leftY);
         int shownCpu = cpuChoice;
         // From 500 to 3500 ms the opponent's hand shown is scrambled at difficulty 1 and 2. From
@@ -1605,7 +1605,7 @@ public final class Piece extends RingNode {
             cpuAnim = choiceSprite;
             frameIdx = cpuChoice;
         }
-        cpuAnim.setFrame(frameIdx);
+        cpuAnim.selectTrack(frameIdx);
         choiceSprite.draw(graphics, 132, rightY);
         if (choiceTimer >= 500 && choiceTimer < 4500) {
             int lh1 = Game.getLineSpacing();
@@ -1813,7 +1813,7 @@ public final class Piece extends RingNode {
 
     private static void drawTarget(Graphics graphics) {
         graphics.setClip(0, 0, 176, 220);
-        needleSprite.setFrame(0);
+        needleSprite.selectTrack(0);
         needleSprite.draw(graphics, targetX, targetY);
         if (hit) {
             effectSprite.draw(graphics, targetX, targetY - 35);
@@ -1821,7 +1821,7 @@ public final class Piece extends RingNode {
     }
 
     private static void drawNeedle(Graphics graphics, int angle) {
-        needleSprite.setFrame(0);
+        needleSprite.selectTrack(0);
         short w = needleSprite.rect[2];
         int nx = needleX(angle);
         int ny = needleY(angle);
@@ -1834,13 +1834,13 @@ public final class Piece extends RingNode {
             anim = needleSprite;
             frame = 1;
         }
-        anim.setFrame(frame);
+        anim.selectTrack(frame);
         needleSprite.update((long) angle);
         needleSprite.draw(graphics, nx, ny - w);
     }
 
     private static void drawResult(Graphics graphics) {
-        needleSprite.setFrame(2);
+        needleSprite.selectTrack(2);
         needleSprite.draw(graphics, landingX, landingY);
     }
 
@@ -2052,7 +2052,7 @@ public final class Piece extends RingNode {
             drawTarget(graphics);
         }
         if (stageIndex == 5) {
-            needleSprite.setFrame(0);
+            needleSprite.selectTrack(0);
             if (targetY != landingY || targetX != landingX) {
                 drawResult(graphics);
             }
@@ -2371,11 +2371,11 @@ public final class Piece extends RingNode {
                     if (abs == 2 + targetKind) {
                         ++result;
                         hit = true;
-                        effectSprite.setFrame(0);
+                        effectSprite.selectTrack(0);
                         effectSprite.restart();
                     } else {
                         hit = true;
-                        effectSprite.setFrame(1);
+                        effectSprite.selectTrack(1);
                         effectSprite.restart();
                         --result;
                     }
@@ -2514,7 +2514,7 @@ public final class Piece extends RingNode {
         if (hit) {
             effectSprite.update((long) elapsed);
             if (!effectSprite.isPlaying()) {
-                effectSprite.setFrame(0);
+                effectSprite.selectTrack(0);
                 hit = false;
             }
         }
@@ -2550,8 +2550,8 @@ public final class Piece extends RingNode {
         }
         // During the first 500 ms the hammer is held at frame 0 and key presses are not read.
         if (elapsedTime > 0 && elapsedTime < 500) {
-            swingSprite.setFrame(0);
-            swingSprite.reset();
+            swingSprite.selectTrack(0);
+            swingSprite.halt();
             return;
         }
         // Keys 12..20 map to cells 0..8 in reading order (cell = 3*row + column). Key 16 is the
@@ -2566,8 +2566,8 @@ public final class Piece extends RingNode {
                 swingCol = col = code % 3;
                 swingRow = row;
                 --lives;
-                swingSprite.setFrame(0);
-                swingSprite.setLoop(false);
+                swingSprite.selectTrack(0);
+                swingSprite.playOnce(false);
                 hit = false;
                 for (int m = 0; m < moleCount; ++m) {
                     int[] mole;
@@ -2623,7 +2623,7 @@ public final class Piece extends RingNode {
         graphics.fillRect(0, 220 - h - 5, 176, 2);
         int y = 220 - h + h / 4 - 2;
         int textW = Game.measureString(123);
-        targetPortrait.setFrame(targetKind);
+        targetPortrait.selectTrack(targetKind);
         short w = targetPortrait.rect[2];
         targetPortrait.draw(graphics, (176 - (textW + 2 * w)) / 2 + textW + w, y + h / 2 - 2);
         Game.drawStringAt(graphics, 123, (176 - (textW + 2 * w)) / 2, y, 20);
@@ -2651,7 +2651,7 @@ public final class Piece extends RingNode {
                 }
                 int x = 29 + row * 59;
                 int y = 4 * Game.getLineSpacing() / 3 + 36 + col * ((220 - 4 * Game.getLineSpacing()) / 3);
-                cellSprite.setFrame(kind);
+                cellSprite.selectTrack(kind);
                 cellSprite.draw(graphics, x, y);
                 int lh = Game.getLineSpacing();
                 graphics.setColor(9810650);
@@ -2913,27 +2913,27 @@ public final class Piece extends RingNode {
         switch (icon) {
             case 1:
                 if (menuKeyLit) {
-                    softKeySprite.setFrame(1);
+                    softKeySprite.selectTrack(1);
                     softKeySprite.draw(graphics, 173, 216);
                     return;
                 }
                 return;
             case 2:
                 if (agendaKeyLit) {
-                    softKeySprite.setFrame(0);
+                    softKeySprite.selectTrack(0);
                     softKeySprite.draw(graphics, 1, 216);
                     return;
                 }
                 return;
             case 3:
                 if (selectKeyLit && (!roomHudShown || !agendaKeyBlinks)) {
-                    softKeySprite.setFrame(2);
+                    softKeySprite.selectTrack(2);
                     softKeySprite.draw(graphics, 1, 216);
                     return;
                 }
                 return;
             case 4:
-                softKeySprite.setFrame(3);
+                softKeySprite.selectTrack(3);
                 softKeySprite.draw(graphics, 173, 216);
                 return;
             case 5: {
@@ -2950,7 +2950,7 @@ public final class Piece extends RingNode {
                 byte[] text;
                 int textIdx;
                 if (clock > 0 && clockLit || clockBlinks && clockLit) {
-                    Game.uiSprite.setFrame(4);
+                    Game.uiSprite.selectTrack(4);
                     w2 = textW + 4 + 3 + 3 + (Game.uiSprite.rect[2] + 2);
                     h = lh + 4 + 5 + 5;
                     drawPanel(graphics, 1, 2, w2, h);
@@ -2990,7 +2990,7 @@ public final class Piece extends RingNode {
                         if (infoPanelBlinks) {
                             extra = 50;
                         }
-                        portraitSprite.setFrame(piece.characterIndex);
+                        portraitSprite.selectTrack(piece.characterIndex);
                         contentW = Game.hasBonus || infoPanelBlinks ? portraitSprite.rect[2] + Game.measureString(piece.getNameText()) + 4 + Game.measureGlyphs(digitsOf(extra)) : portraitSprite.rect[2] + Game.measureString(piece.getNameText()) + 3;
                     } else {
                         Game.strHeight = Game.strHeight;
