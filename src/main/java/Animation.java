@@ -44,7 +44,7 @@ public final class Animation extends RingNode {
       rect[3] = h;
    }
 
-   private void setup(byte[] cards, short[] origin) {
+   private void setupImages(byte[] cards, short[] origin) {
       byte id = (byte)kind;
       int numImages = imageCounts[id] & 0xff;
 
@@ -113,11 +113,11 @@ public final class Animation extends RingNode {
          loadFrames(index);
       }
 
-      anim.setup(cards, origin);
+      anim.setupImages(cards, origin);
       // Sized to the number of non-zero cards, the most that setCards or addCard can store
       // without duplicates.
       anim.shownCards = new byte[cardData[index].length == 0 ? 0 : cardData[index].length - 1];
-      // Must follow setup and the sprite load, because updateFrameData reads trackData and the
+      // Must follow setupImages and the sprite load, because updateFrameData reads trackData and the
       // shownCards array.
       anim.setCards(cards);
       anim.loadFrameBounds();

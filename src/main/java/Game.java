@@ -4235,7 +4235,7 @@ public static String unpackString(final int index){
                 Piece.loadData();
                 addProgress(1);
                 loadTexts();
-                Piece.loadMenu();
+                Piece.loadHud();
                 // Progress steps in this state add up to 19 (1+1+1+9+7); the menu setup below adds
                 // 11 more, giving 30 in total.
                 addProgress(9);
@@ -4390,7 +4390,7 @@ public static String unpackString(final int index){
             resumeMusic();
         }
 
-        Piece.updateAll(elapsed);
+        Piece.updateHud(elapsed);
         // Codes 5, 6 and 16 are handled for one frame only: any of them clears the whole key
         // buffer so it cannot repeat on the next frame.
         if (elapsed != 0L) {
@@ -4770,7 +4770,7 @@ public static String unpackString(final int index){
      * does; a menu target below -1 resumes it through loadStateAndResume.
      */
     private static void openGameMenu() {
-        Piece.packFlags();
+        Piece.pushHudFlags();
         savedState = gameState;
         savedRoomHudShown = Piece.roomHudShown;
         saveKeyTables();
@@ -5748,7 +5748,7 @@ public static String unpackString(final int index){
           }
           if( before != statLines[ i ][ 0 ] )
           {
-            fs[ 3 ] = Piece.barWidth( i );
+            fs[ 3 ] = Piece.barPercent( i );
             // statBarsFill is raised to 100 only if it was zero, and it is zeroed again below once any
             // stat has changed.
             if( Piece.statBarsFill == 0 )
@@ -5763,7 +5763,7 @@ public static String unpackString(final int index){
 
       if( changed )
       {
-        Piece.onEvent( (byte) 0x81 );
+        Piece.resetTimeline( (byte) 0x81 );
         Piece.statBarsFill = 0;
         // statBarsTimer is statBarsSlide scaled by eight, so statBarsSlide 25 gives 200. It becomes
         // -1 only when both statBarsSlide and maxPercent are zero.
@@ -6587,7 +6587,7 @@ public static String unpackString(final int index){
     setKeyTables( (int[][]) savedKeyTables[ 0 ], (int[][]) savedKeyTables[ 1 ] );
     savedKeyTables = null;
     Piece.roomHudShown = savedRoomHudShown;
-    Piece.unpackFlags();
+    Piece.popHudFlags();
     refreshHint();
     pauseMusic();
   }
@@ -7286,7 +7286,7 @@ public static String unpackString(final int index){
         }
         switch (n) {
             case 99: {
-                byArray = Piece.formatDate(0, 0, 0);
+                byArray = Piece.formatAmPm(0, 0, 0);
                 n5 = Game.measureGlyphs(byArray) + spaceWidth;
                 Game.drawAlignedGlyphs(graphics, byArray, 88 - (n4 + n5) / 2 + n4 + spaceWidth, n6, 0);
                 break;
@@ -7294,7 +7294,7 @@ public static String unpackString(final int index){
             case 100: {
                 // clockMinutes is split into hours and minutes: 135 gives 2 and 15.
                 int n7 = clockMinutes / 60;
-                byArray = Piece.formatDate(0, n7, clockMinutes - n7 * 60);
+                byArray = Piece.formatAmPm(0, n7, clockMinutes - n7 * 60);
                 n5 = Game.measureGlyphs(byArray) + spaceWidth;
                 Game.drawAlignedGlyphs(graphics, byArray, 88 - (n4 + n5) / 2 + n4 + spaceWidth, n6, 0);
                 break;
@@ -8333,7 +8333,7 @@ public static String unpackString(final int index){
                 handleSelection();
                 break;
             } else if (key == 30) {
-                Piece.packFlags();
+                Piece.pushHudFlags();
                 savedState = gameState;
                 savedRoomHudShown = Piece.roomHudShown;
                 gameState = 10;
@@ -8400,7 +8400,7 @@ public static String unpackString(final int index){
         // With nothing in range, selecting opens the same agenda screen as key 30. The current
         // gameState and overlay flag are saved before switching to state 10.
         if (targetSlot == 0) {
-            Piece.packFlags();
+            Piece.pushHudFlags();
             saveKeyTables();
             savedState = gameState;
             savedRoomHudShown = Piece.roomHudShown;
@@ -9268,7 +9268,7 @@ public static String unpackString(final int index){
 
  private static void setSpriteDir(int slot, int state) {
   Piece piece;
-  (piece = scriptSprites[slot]).setAnim((byte)state);
+  (piece = scriptSprites[slot]).turnTo((byte)state);
  }
 
  private static void flashSprite(int slot, int value) {
@@ -9438,7 +9438,7 @@ public static String unpackString(final int index){
      scriptPos++;
      return;
     case 25:
-     showMessage(8, 162, player.getFourthStat(), false);
+     showMessage(8, 162, player.getFourthText(), false);
      return;
     case 7:
      setWaitTicks(currentScript[scriptPos + 0]);

@@ -41,8 +41,8 @@ public final class Piece extends RingNode {
     public byte characterIndex;
     public byte spawnY;
     public boolean playerControlled;
-    private static boolean waitingReply;
-    private static boolean replied;
+    private static boolean walkAnimOn;
+    private static boolean steeredThisFrame;
     public byte roomId;
     public int[] stats;
     private int timer;
@@ -211,7 +211,7 @@ public final class Piece extends RingNode {
             moving = false;
             return;
         }
-        setAnim(path[pathIndex]);
+        turnTo(path[pathIndex]);
     }
 
     /**
@@ -444,7 +444,7 @@ public final class Piece extends RingNode {
         }
     }
 
-    public final void setAnim(byte dir) {
+    public final void turnTo(byte dir) {
         if (sprite != null) {
             sprite.setDir(dir);
         }
@@ -591,7 +591,7 @@ public final class Piece extends RingNode {
         return 0;
     }
 
-    private void applyIndex() {
+    private void recordUse() {
         int index;
         // Packs type into the high byte: type 4, subtype 3 gives 1027.
         Game.recordItemUse(index = (type << 8) + subtype);
@@ -670,8 +670,8 @@ public final class Piece extends RingNode {
                 spawnY = flags[1];
                 phase = 0;
                 playerControlled = false;
-                waitingReply = false;
-                replied = false;
+                walkAnimOn = false;
+                steeredThisFrame = false;
                 roomId = -1;
                 timer = 0;
                 partner = null;
@@ -830,17 +830,17 @@ public final class Piece extends RingNode {
     private boolean updateState(long elapsed) {
         boolean result = false;
         if (playerControlled && phase == 0) {
-            // Handshake with steer: steer sets replied on every input. An update with time passed
+            // Handshake with steer: steer sets steeredThisFrame on every input. An update with time passed
             // and no input since the last update switches back to track 0. Both flags are static
             // and so shared by all pieces.
-            if (elapsed != 0L && waitingReply && !replied) {
-                waitingReply = false;
+            if (elapsed != 0L && walkAnimOn && !steeredThisFrame) {
+                walkAnimOn = false;
                 sprite.setGroup(0);
                 sprite.start();
                 result = true;
             }
             sprite.update(elapsed);
-            replied = false;
+            steeredThisFrame = false;
         } else {
             result = updateMove(elapsed);
             // Phase 1 ends when the path runs out. Both pieces switch to their interaction frames
@@ -902,12 +902,12 @@ public final class Piece extends RingNode {
                         }
                         refresh();
                         sprite.setGroup(0);
-                        setAnim((byte) dir);
+                        turnTo((byte) dir);
                         sprite.start();
                     }
                     break;
                 case 3: {
-                    replied = false;
+                    steeredThisFrame = false;
                     if (!Game.messagePanning) {
                         phase = 0;
                         // The effect depends on the partner type: 2 skips timeCost minutes and enters
@@ -928,7 +928,7 @@ public final class Piece extends RingNode {
                                 case 4:
                                     Game.applyStatDeltas(partner.path);
                                     Game.extendTimeWindow(partner.timeCost);
-                                    partner.applyIndex();
+                                    partner.recordUse();
                                     break;
                                 default:
                                     break;
@@ -1006,7 +1006,7 @@ public final class Piece extends RingNode {
         return textIds[1][subtype][1];
     }
 
-    public final int getFourthStat() {
+    public final int getFourthText() {
         return textIds[1][subtype][3];
     }
 
@@ -1137,9 +1137,9 @@ public final class Piece extends RingNode {
                 sprite.setDir(2);
             }
             nudge(dx, dy);
-            replied = true;
-            if (!waitingReply) {
-                waitingReply = true;
+            steeredThisFrame = true;
+            if (!walkAnimOn) {
+                walkAnimOn = true;
                 sprite.setGroup(1);
                 sprite.start();
             }
@@ -1280,12 +1280,12 @@ public final class Piece extends RingNode {
     private static int swingY;
     private static int baseX;
     private static int baseY;
-    private static int pendulumY;
+    private static int pendulumAngle;
     private static int elapsedMs;
-    private static int speedPx;
+    private static int pendulumSpeed;
     private static byte roundCount;
     private static byte[] roundLimits = new byte[]{5, 5, 5};
-    private static byte[] useTimer = new byte[]{1, 1, 0};
+    private static byte[] accelerates = new byte[]{1, 1, 0};
     private static int[] roundSpeed = new int[]{450, 300, 250};
     private static int[] speedAccel = new int[]{550, 175, 0};
     private static int[] roundTimeout = new int[]{300, 300, 300};
@@ -1305,14 +1305,14 @@ public final class Piece extends RingNode {
     }
 
     private static void resetRound() {
-        pendulumY = 305;
+        pendulumAngle = 305;
         // The cursor sits on a 19 px arm around (baseX+21, baseY+22). Game.sine and Game.cosine
         // results are divided by 1000 here, as everywhere they are used.
-        swingX = 19 * Game.cosine(pendulumY) / 1000;
-        swingY = -(19 * Game.sine(pendulumY)) / 1000;
+        swingX = 19 * Game.cosine(pendulumAngle) / 1000;
+        swingY = -(19 * Game.sine(pendulumAngle)) / 1000;
         stage = 0;
         elapsedMs = 0;
-        speedPx = roundSpeed[difficulty];
+        pendulumSpeed = roundSpeed[difficulty];
         roundCount = 0;
         roomHudShown = true;
         disableSelectKey();
@@ -1339,31 +1339,31 @@ public final class Piece extends RingNode {
                         elapsedMs = 0;
                         // Scores how far the sweep got: 305 down to 70 maps to 0..100, so an angle
                         // of 188 scores 117*100/235 = 49.
-                        result = (byte) ((305 - pendulumY) * 100 / 235);
+                        result = (byte) ((305 - pendulumAngle) * 100 / 235);
                         stage = 1;
                         return;
                     }
                 }
                 int nextY;
-                // With useTimer 0 the angle moves at a steady roundSpeed per second: 250 per
+                // With accelerates 0 the angle moves at a steady roundSpeed per second: 250 per
                 // second over 40 ms moves it 10.
-                if (useTimer[difficulty] == 0) {
-                    nextY = (int) (pendulumY - roundSpeed[difficulty] * elapsed / 1000L);
+                if (accelerates[difficulty] == 0) {
+                    nextY = (int) (pendulumAngle - roundSpeed[difficulty] * elapsed / 1000L);
                 } else {
                     elapsedMs = (int) (elapsedMs + elapsed);
                     // Otherwise the speed rises with time since the sweep began. At difficulty 1
                     // after 500 ms the speed is 300 + 175*500/1000 = 387, giving angle 305 - 193 =
                     // 112.
-                    speedPx = roundSpeed[difficulty] + speedAccel[difficulty] * elapsedMs / 1000;
-                    nextY = 305 - speedPx * elapsedMs / 1000;
+                    pendulumSpeed = roundSpeed[difficulty] + speedAccel[difficulty] * elapsedMs / 1000;
+                    nextY = 305 - pendulumSpeed * elapsedMs / 1000;
                 }
-                pendulumY = nextY;
+                pendulumAngle = nextY;
                 // A sweep that passes 70 without a press starts again. Once roundLimits sweeps
                 // have passed, the round ends with result 0.
-                if (pendulumY < 70) {
-                    speedPx = roundSpeed[difficulty];
+                if (pendulumAngle < 70) {
+                    pendulumSpeed = roundSpeed[difficulty];
                     elapsedMs = 0;
-                    pendulumY = 305;
+                    pendulumAngle = 305;
                     ++roundCount;
                     if ((roundCount) >= roundLimits[difficulty]) {
                         stage = 1;
@@ -1377,8 +1377,8 @@ public final class Piece extends RingNode {
                 int x = baseX + 21 + swingX;
                 int y = baseY + 22 + swingY;
                 Game.addDirtyRect(x - cursorImage.getWidth(), y - cursorImage.getHeight(), cursorImage.getWidth() * 2, cursorImage.getHeight() * 2);
-                swingX = 19 * Game.cosine(pendulumY) / 1000;
-                swingY = -(19 * Game.sine(pendulumY)) / 1000;
+                swingX = 19 * Game.cosine(pendulumAngle) / 1000;
+                swingY = -(19 * Game.sine(pendulumAngle)) / 1000;
                 return;
             }
             case 1: {
@@ -1402,7 +1402,7 @@ public final class Piece extends RingNode {
                 for (int i = 0; i < Game.keyCount; ++i) {
                     if (Game.pressedKeys[i] == 16) {
                         elapsedMs = 0;
-                        result = (byte) ((305 - pendulumY) * 100 / 235);
+                        result = (byte) ((305 - pendulumAngle) * 100 / 235);
                         stage = 1;
                         return;
                     }
@@ -1649,14 +1649,14 @@ public final class Piece extends RingNode {
     public static final int[] dialFrames = new int[]{0, 2050, 2049, 2051, 2052};
     public static final int[] needleFrames = new int[]{0, 1537, 1544, 1542, 1540};
     public static final int[] themeColors = new int[]{0, 0, 0, 0, 16746615, 16742246, 16772812, 16768426, 16759671, 16755302, 16772812, 16768426, 11193582, 14540270, 14540270, 13421789, 6724027, 5605563, 6715272, 4482679};
-    public static boolean inFirstHalf = false;
+    public static boolean pastFirstThird = false;
     public static Animation cellSprite;
     public static Animation swingSprite;
     public static Animation targetPortrait;
     public static int remainingTime;
     public static int elapsedTime;
     public static boolean timeUp;
-    public static byte[] timeDigits;
+    public static byte[] triesDigits;
     public static int[][] moleGrid;
     public static int swingCol;
     public static int swingRow;
@@ -1827,7 +1827,7 @@ public final class Piece extends RingNode {
         int ny = needleY(angle);
         Animation anim;
         int frame;
-        if (inFirstHalf) {
+        if (pastFirstThird) {
             anim = needleSprite;
             frame = 2;
         } else {
@@ -2070,7 +2070,7 @@ public final class Piece extends RingNode {
                 drawGauge(graphics, (byte) 0, speedPct);
                 // The countdown shows whole seconds left: stageTime 1 shows 4 and stageTime 4999
                 // shows 0.
-                drawScore(graphics, 5000 - stageTime);
+                drawCountdown(graphics, 5000 - stageTime);
                 graphics.setClip(0, 0, 176, 220);
                 drawIcon(graphics, (short) 3);
                 break;
@@ -2080,7 +2080,7 @@ public final class Piece extends RingNode {
         drawHud(graphics);
     }
 
-    private static void drawScore(Graphics graphics, int value) {
+    private static void drawCountdown(Graphics graphics, int value) {
         if (value >= 0) {
             int lh1 = Game.getLineSpacing();
             int lh2 = Game.getLineSpacing();
@@ -2100,13 +2100,13 @@ public final class Piece extends RingNode {
         graphics.setColor(0);
         graphics.fillRect(0, h - 2, 176, 2);
         Game.drawAlignedGlyphs(graphics, formatScore(result), 176 - Game.getLineSpacing() / 2, Game.getLineSpacing() / 2 - 2, 24);
-        Game.drawAlignedGlyphs(graphics, formatTime(6 - attempts), Game.getLineSpacing() / 2, Game.getLineSpacing() / 2 - 2, 20);
+        Game.drawAlignedGlyphs(graphics, formatTries(6 - attempts), Game.getLineSpacing() / 2, Game.getLineSpacing() / 2 - 2, 20);
     }
 
     /**
      * Maps flight time to x. angleDeg runs 0..180 over the flight. The first half of the arc is
      * centred between the launch x (88) and the landing x; in wide layout apexX is used as the
-     * turn point. inFirstHalf becomes true after the first third of the flight, and drawNeedle
+     * turn point. pastFirstThird becomes true after the first third of the flight, and drawNeedle
      * picks its frame from it.
      */
     private static int needleX(int angle) {
@@ -2114,7 +2114,7 @@ public final class Piece extends RingNode {
         int angleDeg = angle * 180 / (offGrid ? 1400 : 1400 * (1 + level) / 5);
         int center = (88 + n) / 2;
         int span = -1 * (88 - n) / 2;
-        inFirstHalf = angle > (offGrid ? 1400 : 1400 * (1 + level) / 5) / 3;
+        pastFirstThird = angle > (offGrid ? 1400 : 1400 * (1 + level) / 5) / 3;
         if (offGrid) {
             center = apexX;
             int n2 = landingX;
@@ -2152,7 +2152,7 @@ public final class Piece extends RingNode {
         int endY = landingY;
         int peak = (bottom + endY) / 2 - radius;
         int angleDeg = angle * 180 / (offGrid ? 1400 : 1400 * (1 + level) / 5);
-        inFirstHalf = angle > (offGrid ? 1400 : 1400 * (1 + level) / 5) / 3;
+        pastFirstThird = angle > (offGrid ? 1400 : 1400 * (1 + level) / 5) / 3;
         if (offGrid) {
             peak = apexY;
         }
@@ -2309,13 +2309,13 @@ public final class Piece extends RingNode {
         String text;
         scoreDigits = Game.toBytes((text = new StringBuffer().append(Game.unpackString(121)).append(" 00").toString()));
         String text2;
-        timeDigits = Game.toBytes((text2 = new StringBuffer().append(Game.unpackString(122)).append(" 00").toString()));
+        triesDigits = Game.toBytes((text2 = new StringBuffer().append(Game.unpackString(122)).append(" 00").toString()));
     }
 
-    private static byte[] formatTime(int value) {
-        int last = timeDigits.length - 1;
-        writeDigits(timeDigits, last - 1, 2, value);
-        return timeDigits;
+    private static byte[] formatTries(int value) {
+        int last = triesDigits.length - 1;
+        writeDigits(triesDigits, last - 1, 2, value);
+        return triesDigits;
     }
 
     private static void spawnMole() {
@@ -2528,7 +2528,7 @@ public final class Piece extends RingNode {
             endMiniGame();
             return;
         }
-        spawnTick();
+        handleSwings();
         if (elapsedTime != -1) {
             int flag;
             // act once every 200 ms boundary
@@ -2544,7 +2544,7 @@ public final class Piece extends RingNode {
         }
     }
 
-    private static void spawnTick() {
+    private static void handleSwings() {
         if (timeUp || lives <= 0) {
             return;
         }
@@ -2605,7 +2605,7 @@ public final class Piece extends RingNode {
 
     private static void drawMole(Graphics graphics) {
         drawBoard(graphics);
-        drawCursor(graphics);
+        drawSwing(graphics);
         if (hit) {
             effectSprite.draw(graphics, 29 + lastCol * 59, 4 * Game.getLineSpacing() / 3 + 36 + lastRow * ((220 - 4 * Game.getLineSpacing()) / 3) + 3);
         }
@@ -2628,7 +2628,7 @@ public final class Piece extends RingNode {
         targetPortrait.draw(graphics, (176 - (textW + 2 * w)) / 2 + textW + w, y + h / 2 - 2);
         Game.drawStringAt(graphics, 123, (176 - (textW + 2 * w)) / 2, y, 20);
         Game.drawAlignedGlyphs(graphics, formatScore(result), 176 - Game.getLineSpacing() / 2, Game.getLineSpacing() / 2 - 2, 24);
-        Game.drawAlignedGlyphs(graphics, formatTime(lives), Game.getLineSpacing() / 2, Game.getLineSpacing() / 2 - 2, 20);
+        Game.drawAlignedGlyphs(graphics, formatTries(lives), Game.getLineSpacing() / 2, Game.getLineSpacing() / 2 - 2, 20);
     }
 
     private static void drawBoard(Graphics graphics) {
@@ -2702,7 +2702,7 @@ public final class Piece extends RingNode {
         return -1;
     }
 
-    private static void drawCursor(Graphics graphics) {
+    private static void drawSwing(Graphics graphics) {
         if (swingSprite.isPlaying()) {
             swingSprite.draw(graphics, 29 + swingCol * 59, 4 * Game.getLineSpacing() / 3 + 36 + swingRow * ((220 - 4 * Game.getLineSpacing()) / 3));
         }
@@ -2866,7 +2866,7 @@ public final class Piece extends RingNode {
                 Game.updateAnimation(0L);
                 // With elapsed 0 this mode only ticks timers and overlays; launchMiniGame relies on
                 // that for its first update.
-                updateAll(0L);
+                updateHud(0L);
                 if (elapsed != 0L) {
                     updateRound((long) (int) elapsed);
                     return;
@@ -2966,7 +2966,7 @@ public final class Piece extends RingNode {
                         }
                     }
                     int minutes = Game.clockMinutes / 60;
-                    byte[] timeText = formatDate(0, minutes, Game.clockMinutes - minutes * 60);
+                    byte[] timeText = formatAmPm(0, minutes, Game.clockMinutes - minutes * 60);
                     int cw;
                     w2 = (cw = Game.measureGlyphs(formatHourMinute(0, 0)) + 10) + 4 + 3 + 3;
                     h = lh + 4 + 5 + 5;
@@ -2991,7 +2991,7 @@ public final class Piece extends RingNode {
                             extra = 50;
                         }
                         portraitSprite.selectTrack(piece.characterIndex);
-                        contentW = Game.hasBonus || infoPanelBlinks ? portraitSprite.rect[2] + Game.measureString(piece.getNameText()) + 4 + Game.measureGlyphs(digitsOf(extra)) : portraitSprite.rect[2] + Game.measureString(piece.getNameText()) + 3;
+                        contentW = Game.hasBonus || infoPanelBlinks ? portraitSprite.rect[2] + Game.measureString(piece.getNameText()) + 4 + Game.measureGlyphs(formatPercent(extra)) : portraitSprite.rect[2] + Game.measureString(piece.getNameText()) + 3;
                     } else {
                         Game.strHeight = Game.strHeight;
                         contentW = Game.measureString(selectedLabel);
@@ -3014,7 +3014,7 @@ public final class Piece extends RingNode {
                         portraitSprite.draw(graphics, 180 + rect[2] / 2 - pw, 2 + rowH / 2);
                         Game.drawText(graphics, Game.unpackString(piece.getNameText()), 182 - pw + rect[2], 9);
                         if (Game.hasBonus || infoPanelBlinks) {
-                            Game.drawGlyphs(graphics, digitsOf(extra), 183 - pw + Game.measureString(piece.getNameText()) + rect[2], 9);
+                            Game.drawGlyphs(graphics, formatPercent(extra), 183 - pw + Game.measureString(piece.getNameText()) + rect[2], 9);
                         }
                     }
                     if (!selectedIsPerson && infoPanelScale == 100 && !infoPanelBlinks && selectedLabel >= 0) {
@@ -3052,7 +3052,7 @@ public final class Piece extends RingNode {
                             graphics.fillRect(34, barY + 1, 88, 6);
                             graphics.setColor(Game.palette[9 + 3 * idx]);
                             graphics.drawRect(33, barY, 89, 7);
-                            int percent = barWidth(idx);
+                            int percent = barPercent(idx);
                             graphics.setColor(Game.palette[8 + 3 * idx]);
                             graphics.fillRect(34, barY + 1, percent * 89 / 100 - 1, 6);
                             graphics.setColor(Game.palette[16 + 2 * idx]);
@@ -3140,10 +3140,10 @@ public final class Piece extends RingNode {
     }
 
     /**
-     * 0..9 fill "N%" and 10..99 fill "NN%". Larger values return the "100%" buffer as loadMenu set
+     * 0..9 fill "N%" and 10..99 fill "NN%". Larger values return the "100%" buffer as loadHud set
      * it. The buffers are shared, so each call overwrites the last result.
      */
-    private static byte[] digitsOf(int value) {
+    private static byte[] formatPercent(int value) {
         int len;
         if (value <= 9) {
             len = 1;
@@ -3184,7 +3184,7 @@ public final class Piece extends RingNode {
      * Hours above 12 drop by 12 and take the P suffix, so 12 itself is AM. Example: hour 14,
      * minute 5 gives "02:05PM". Indexes 10-13 of digitChars are ':', 'A', 'M', 'P'.
      */
-    public static byte[] formatDate(int prefix, int hour, int minute) {
+    public static byte[] formatAmPm(int prefix, int hour, int minute) {
         byte[] bytes = clockBuf[prefix != 0 ? 1 : 0];
         int off = prefix != 0 ? 3 : 0;
         int am;
@@ -3210,7 +3210,7 @@ public final class Piece extends RingNode {
      * Bits: 2 menu key, 4 agenda key, 8 select key, 16 back key, 32 clock, 64 info panel. The stack
      * holds at most 8 saved states.
      */
-    public static void packFlags() {
+    public static void pushHudFlags() {
         int flags = 0;
         if (showSelectKey) {
             flags = 8;
@@ -3236,7 +3236,7 @@ public final class Piece extends RingNode {
     /**
      * Popping an empty stack yields 0, which turns every flag off.
      */
-    public static void unpackFlags() {
+    public static void popHudFlags() {
         int flags;
         showSelectKey = ((flags = flagSp == 0 ? 0 : flagStack[--flagSp]) & 8) != 0;
         showBackKey = (flags & 16) != 0;
@@ -3253,10 +3253,10 @@ public final class Piece extends RingNode {
         showAgendaKey = false;
         showClock = false;
         showInfoPanel = false;
-        resetTimers();
+        resetBlinks();
     }
 
-    public static void resetTimers() {
+    public static void resetBlinks() {
         setMenuKeyBlinks(false);
         setAgendaKeyBlinks(false);
         setSelectKeyBlinks(false);
@@ -3270,22 +3270,22 @@ public final class Piece extends RingNode {
         backKeyLit = true;
     }
 
-    public static void updateAll(long elapsed) {
+    public static void updateHud(long elapsed) {
         if (Game.gameState == 8 || Game.gameState == 7 || Game.gameState == 16) {
             return;
         }
         updateBlinks(elapsed);
         if (Game.gameState == 6) {
             if (statBarsTimer >= 0) {
-                tickEvent((byte) -127, elapsed);
+                tickTimeline((byte) -127, elapsed);
             } else {
                 statBarsSlide = 0;
             }
-            tickEvent((byte) -125, elapsed);
+            tickTimeline((byte) -125, elapsed);
             if (infoPanelTimer < 0) {
-                onEvent((byte) -125);
+                resetTimeline((byte) -125);
             }
-            tickEvent((byte) -126, 0L);
+            tickTimeline((byte) -126, 0L);
         }
     }
 
@@ -3437,7 +3437,7 @@ public final class Piece extends RingNode {
         Game.addDirtyRect(x, y, w, h);
     }
 
-    public static void onEvent(byte event) {
+    public static void resetTimeline(byte event) {
         switch (event) {
             case -127: {
                 maxPercent = 0;
@@ -3478,11 +3478,11 @@ public final class Piece extends RingNode {
         }
     }
 
-    private static void setEvent(byte event) {
+    private static void endTimelineHold(byte event) {
         switch (event) {
             case -125:
                 // 1000000199 is 200 + 999999999, the exact end of the hold phase in
-                // tickEvent(-125). The next tick therefore goes straight to the 2000 ms shrink
+                // tickTimeline(-125). The next tick therefore goes straight to the 2000 ms shrink
                 // instead of resetting the gauge.
                 infoPanelTimer = 1000000199;
                 break;
@@ -3491,7 +3491,7 @@ public final class Piece extends RingNode {
         }
     }
 
-    private static void tickEvent(byte event, long elapsed) {
+    private static void tickTimeline(byte event, long elapsed) {
         switch (event) {
             case -127:
                 if (statBarsTimer >= 0) {
@@ -3552,7 +3552,7 @@ public final class Piece extends RingNode {
                     infoPanelTimer += (int) elapsed;
                 }
                 // Gauge timeline: 200 ms grow, a hold long enough to be endless, then 2000 ms
-                // shrink. Past the end, infoPanelTimer becomes -1, and updateAll then calls onEvent(-125)
+                // shrink. Past the end, infoPanelTimer becomes -1, and updateHud then calls resetTimeline(-125)
                 // to restart it from 0.
                 int phase1 = phaseOf(infoPanelTimer, 200, 999999999, 2000);
                 int prog = phaseProgress(infoPanelTimer, 200, 999999999, 2000);
@@ -3627,7 +3627,7 @@ public final class Piece extends RingNode {
      * low 0, high 100, shown 20, target 60, statBarsFill 50 gives 40. A zero range is treated as 100 to
      * avoid dividing by zero.
      */
-    public static int barWidth(int idx) {
+    public static int barPercent(int idx) {
         int[] row;
         int low = (row = statBars[idx])[1];
         int high = row[2];
@@ -3696,7 +3696,7 @@ public final class Piece extends RingNode {
                     if (before != Game.statLines[k][0]) {
                         // Records the bar width on screen before the target moves, so the
                         // animation starts from what the player last saw.
-                        row[3] = barWidth(k);
+                        row[3] = barPercent(k);
                         if (statBarsFill == 0) {
                             statBarsFill = 100;
                         }
@@ -3706,7 +3706,7 @@ public final class Piece extends RingNode {
                 }
             }
             if (changed != 0) {
-                onEvent((byte) -127);
+                resetTimeline((byte) -127);
                 statBarsFill = 0;
                 // Restarts the slide-in at the point that matches the panel's current position. A
                 // panel half on screen (statBarsSlide 50) resumes at statBarsTimer 400 instead of sliding in
@@ -3836,7 +3836,7 @@ public final class Piece extends RingNode {
     /**
      * An id of 0 or more selects that piece, and its getLabelText becomes the text id shown in
      * the panel. Selecting from nothing restarts the gauge. A negative id starts the gauge's
-     * shrink through setEvent.
+     * shrink through endTimelineHold.
      */
     public static void selectPiece(int id) {
         if (id >= 0) {
@@ -3844,7 +3844,7 @@ public final class Piece extends RingNode {
             selectedIsPerson = (piece = Game.getObject(id)).autoMove;
             selectedLabel = piece.getLabelText();
             if (selectedPieceId != id && selectedPieceId == -1) {
-                onEvent((byte) -125);
+                resetTimeline((byte) -125);
                 repaintIcon((short) 6);
             }
             disableAgendaKey();
@@ -3852,7 +3852,7 @@ public final class Piece extends RingNode {
             enableSelectKey();
             enableMenuKey();
         } else {
-            setEvent((byte) -125);
+            endTimelineHold((byte) -125);
             disableSelectKey();
             disableBackKey();
             enableMenuKey();
@@ -3862,7 +3862,7 @@ public final class Piece extends RingNode {
         selectedPieceId = id;
     }
 
-    public static void loadMenu() {
+    public static void loadHud() {
         Game.ensureLoaded();
         if (softKeySprite == null) {
             softKeySprite = Animation.load(19);

@@ -33,10 +33,10 @@ public class MiniGameTest extends GameHarness {
         assertEquals("the target", 25, bar[0]);
         assertEquals("the bar shows the old value", 20, bar[3]);
         waitFor("the panel in", () -> Piece.statBarsSlide == 100, 3000);
-        int width = Piece.barWidth(0);
-        waitFor("the bar filling", () -> Piece.barWidth(0) > width, 3000);
+        int width = Piece.barPercent(0);
+        waitFor("the bar filling", () -> Piece.barPercent(0) > width, 3000);
         waitFor("the panel out, the bar at its target", () -> Piece.statBarsTimer == -1 && bar[3] == 25, 5000);
-        assertEquals(25, Piece.barWidth(0));
+        assertEquals(25, Piece.barPercent(0));
     }
 
     @Test
