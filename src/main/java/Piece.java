@@ -396,7 +396,7 @@ public final class Piece extends RingNode {
                     ++pos;
                     row2[1] = shortCount;
                     for (int k = 0; k < byteCount; ++k) {
-                        table[i][j][pos++] = (short) stream.readByte();
+                        table[i][j][pos++] = stream.readByte();
                     }
                     for (int k = 0; k < shortCount; ++k) {
                         table[i][j][pos++] = stream.readShort();
@@ -405,13 +405,13 @@ public final class Piece extends RingNode {
             }
             return table;
         } catch (IOException ex) {
-            return (short[][][]) null;
+            return null;
         }
     }
 
     public final void setTile(int x, int y) {
         if (subtype != -1) {
-            Game.movePiece(objectId, (short) tileX, (short) tileY, (short) x, (short) y);
+            Game.movePiece(objectId, tileX, tileY, (short) x, (short) y);
         }
         tileX = (byte) x;
         tileY = (byte) y;
@@ -427,7 +427,7 @@ public final class Piece extends RingNode {
     private void moveBy(int dx, int dy) {
         if (dx != 0 || dy != 0) {
             if (subtype != -1) {
-                Game.movePiece(objectId, (short) tileX, (short) tileY, (short) (tileX + dx), (short) (tileY + dy));
+                Game.movePiece(objectId, tileX, tileY, (short) (tileX + dx), (short) (tileY + dy));
             }
             tileX += dx;
             tileY += dy;
@@ -703,7 +703,7 @@ public final class Piece extends RingNode {
      * frames or state. The shared camera and HUD sprites are loaded on the first call.
      */
     public static Piece obtain(int type, int subtype) {
-        Piece piece = (Piece) (Piece) pool.take();
+        Piece piece = (Piece) pool.take();
         Piece target;
         short id;
         if (type != 1) {
@@ -923,7 +923,7 @@ public final class Piece extends RingNode {
                                     break;
                                 }
                                 case 3:
-                                    launchMiniGame((int) partner.attrE);
+                                    launchMiniGame(partner.attrE);
                                     break;
                                 case 4:
                                     Game.applyStatDeltas(partner.path);
@@ -1017,7 +1017,7 @@ public final class Piece extends RingNode {
     public final void showOverhead(int index) {
         timer = 3800;
         phase = 7;
-        overheadSprite.setCards((byte[]) null);
+        overheadSprite.setCards(null);
         overheadSprite.addCard(index);
         bounds = overheadSprite.rect;
     }
@@ -1232,7 +1232,7 @@ public final class Piece extends RingNode {
         if (found != -1) {
             Piece other = Game.getObject(ids[found]);
             objectId = Game.registerObject(this);
-            setTile((int) other.tileX, (int) other.tileY);
+            setTile(other.tileX, other.tileY);
             setFine(5, 5);
             roomId = (byte) Game.roomIndex;
             phase = 0;
@@ -1471,7 +1471,7 @@ public final class Piece extends RingNode {
      */
     private static void updateShifumi(int elapsed) {
         choiceTimer += elapsed;
-        choiceSprite.update((long) elapsed);
+        choiceSprite.update(elapsed);
         if (choiceTimer >= 500 && choiceTimer < 4500) {
             for (int k = 0; k < Game.keyCount; ++k) {
                 switch (Game.pressedKeys[k]) {
@@ -1702,9 +1702,9 @@ public final class Piece extends RingNode {
     public static long statBarsBlinkTimer = 0L;
     public static int panelWidth = 0;
     public static int panelHeight = 0;
-    public static byte[][] digitBuf = (byte[][]) null;
+    public static byte[][] digitBuf = null;
     public static byte[] digitChars = null;
-    public static byte[][] clockBuf = (byte[][]) null;
+    public static byte[][] clockBuf = null;
     public static int statBarsTimer = -1;
     public static int statBarsSlide = 0;
     public static int statBarsFill = 0;
@@ -1835,7 +1835,7 @@ public final class Piece extends RingNode {
             frame = 1;
         }
         anim.selectTrack(frame);
-        needleSprite.update((long) angle);
+        needleSprite.update(angle);
         needleSprite.draw(graphics, nx, ny - w);
     }
 
@@ -2033,7 +2033,7 @@ public final class Piece extends RingNode {
         speedLevel = Math.max(0, speedLevel);
         speedLevel = Math.min(4, speedLevel);
         if (hit) {
-            effectSprite.update((long) elapsed);
+            effectSprite.update(elapsed);
         }
         stageElapsed = stageForTime();
     }
@@ -2467,7 +2467,7 @@ public final class Piece extends RingNode {
         swingSprite.free();
         cellSprite = null;
         swingSprite = null;
-        moleGrid = (int[][]) null;
+        moleGrid = null;
         effectSprite.free();
         effectSprite = null;
         targetPortrait.free();
@@ -2512,7 +2512,7 @@ public final class Piece extends RingNode {
         elapsedTime += elapsed;
         remainingTime -= elapsed;
         if (hit) {
-            effectSprite.update((long) elapsed);
+            effectSprite.update(elapsed);
             if (!effectSprite.isPlaying()) {
                 effectSprite.selectTrack(0);
                 hit = false;
@@ -2520,7 +2520,7 @@ public final class Piece extends RingNode {
         }
         disableSelectKey();
         enableBackKey();
-        swingSprite.update((long) elapsed);
+        swingSprite.update(elapsed);
         if (!swingSprite.isPlaying() && lives <= 0) {
             startEndgame();
         }
@@ -2868,7 +2868,7 @@ public final class Piece extends RingNode {
                 // that for its first update.
                 updateHud(0L);
                 if (elapsed != 0L) {
-                    updateRound((long) (int) elapsed);
+                    updateRound((int) elapsed);
                     return;
                 }
                 break;
