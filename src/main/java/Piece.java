@@ -113,8 +113,7 @@ public final class Piece extends RingNode {
         blockedX = 0;
         blockedY = 0;
         while (steps != 0 && path != null) {
-            byte dir;
-            switch (dir = path[pathIndex]) {
+            switch (path[pathIndex]) {
                 case 0:
                     dx = -steps;
                     break;
@@ -268,23 +267,18 @@ public final class Piece extends RingNode {
                 first = steps[k];
                 ++k;
             }
-            int dirA;
             if (first == 3) {
                 if (fineX < 5) {
-                    dirA = 3;
-                    extraA = dirA;
+                    extraA = 3;
                 }
             } else if (first == 0) {
                 if (fineX > 5) {
-                    dirA = 0;
-                    extraA = dirA;
+                    extraA = 0;
                 }
             } else if (fineX < 5) {
-                dirA = 3;
-                extraA = dirA;
+                extraA = 3;
             } else if (fineX > 5) {
-                dirA = 0;
-                extraA = dirA;
+                extraA = 0;
             }
             if (extraA != -1) {
                 byte[] grown = new byte[steps.length + 1];
@@ -305,23 +299,18 @@ public final class Piece extends RingNode {
                 first = steps[k];
                 ++k;
             }
-            int dirB;
             if (first == 2) {
                 if (fineY < 5) {
-                    dirB = 2;
-                    extraB = dirB;
+                    extraB = 2;
                 }
             } else if (first == 1) {
                 if (fineY > 5) {
-                    dirB = 1;
-                    extraB = dirB;
+                    extraB = 1;
                 }
             } else if (fineY < 5) {
-                dirB = 2;
-                extraB = dirB;
+                extraB = 2;
             } else if (fineY > 5) {
-                dirB = 1;
-                extraB = dirB;
+                extraB = 1;
             }
             if (extraB != -1) {
                 byte[] grown = new byte[steps.length + 1];
@@ -341,12 +330,11 @@ public final class Piece extends RingNode {
             changed = sprite.update(elapsed);
         }
         if (moving && moveSpeed != 0) {
-            short speed = moveSpeed;
             moveAccumulator = (int) (moveAccumulator + elapsed);
             // Turns accumulated milliseconds into fine steps and keeps the leftover time, so slow
             // speeds still move. Example at speed 15: 100 ms gives 1 step and leaves 100 - 1000/15
             // = 34 ms. The next 100 ms makes 134 ms, which gives 2 steps and leaves 1 ms.
-            int steps = speed * moveAccumulator / 1000;
+            int steps = moveSpeed * moveAccumulator / 1000;
             moveAccumulator -= steps * 1000 / moveSpeed;
             if (steps != 0) {
                 walkPath(steps);
@@ -392,9 +380,8 @@ public final class Piece extends RingNode {
                     short[] row = table[i][j];
                     ++pos;
                     row[0] = byteCount;
-                    short[] row2 = table[i][j];
                     ++pos;
-                    row2[1] = shortCount;
+                    row[1] = shortCount;
                     for (int k = 0; k < byteCount; ++k) {
                         table[i][j][pos++] = stream.readByte();
                     }
@@ -483,8 +470,7 @@ public final class Piece extends RingNode {
             total += frame[next];
             pos = (short) (next + frame[next]);
         }
-        short next;
-        short valueStart = next = (short) (pos + 1);
+        short valueStart = (short) (pos + 1);
         byte[] bytes = new byte[total];
         short kinds = 0;
         // Keeps each entry of the chosen list once, in the order first seen, so {3, 1, 3} becomes
@@ -592,9 +578,8 @@ public final class Piece extends RingNode {
     }
 
     private void recordUse() {
-        int index;
         // Packs type into the high byte: type 4, subtype 3 gives 1027.
-        Game.recordItemUse(index = (type << 8) + subtype);
+        Game.recordItemUse((type << 8) + subtype);
     }
 
     public static void loadData() {
@@ -704,16 +689,13 @@ public final class Piece extends RingNode {
      */
     public static Piece obtain(int type, int subtype) {
         Piece piece = (Piece) pool.take();
-        Piece target;
         short id;
         if (type != 1) {
-            target = piece;
             id = Game.registerObject(piece);
         } else {
-            target = piece;
             id = -1;
         }
-        target.objectId = id;
+        piece.objectId = id;
         if (subtype == -1 || type == -1) {
             piece.type = -1;
             piece.subtype = -1;
@@ -782,8 +764,7 @@ public final class Piece extends RingNode {
                 cx = x + (12 + 12 * fineX / 10 - 12 * fineY / 10);
                 cy = y + (6 * fineX / 10 + 6 * fineY / 10);
             }
-            int cyCopy = cy;
-            markerSprite.draw(graphics, cx, cyCopy);
+            markerSprite.draw(graphics, cx, cy);
         }
     }
 
@@ -876,26 +857,21 @@ public final class Piece extends RingNode {
                         }
                         phase = 3;
                         int dir = 0;
-                        int dirCode;
                         // beginMove put this piece on the side of the partner named by attrA, so
                         // the direction picked here faces the partner. For example, attrA 0 places
                         // it at x-1, and code 3 (+x) turns it toward the partner.
                         switch (partner.attrA) {
                             case 0:
-                                dirCode = 3;
-                                dir = dirCode;
+                                dir = 3;
                                 break;
                             case 1:
-                                dirCode = 2;
-                                dir = dirCode;
+                                dir = 2;
                                 break;
                             case 2:
-                                dirCode = 1;
-                                dir = dirCode;
+                                dir = 1;
                                 break;
                             case 3:
-                                dirCode = 0;
-                                dir = dirCode;
+                                dir = 0;
                                 break;
                             default:
                                 break;
@@ -917,9 +893,9 @@ public final class Piece extends RingNode {
                         if (playerControlled) {
                             switch (partner.type) {
                                 case 2: {
-                                    byte music = (partner.attrE);
+                                    byte room = partner.attrE;
                                     Game.extendTimeWindow(partner.timeCost);
-                                    Game.changeRoom(music);
+                                    Game.changeRoom(room);
                                     break;
                                 }
                                 case 3:
@@ -1223,8 +1199,7 @@ public final class Piece extends RingNode {
                 if (scheduled ? other.attrE == 1 && other.attrA == kind : other.attrE == 0 && (kind == -2 || other.attrA == kind)) {
                     match = true;
                 }
-                boolean ok;
-                if (ok = match & Game.isWalkable(other.tileX, other.tileY)) {
+                if (match & Game.isWalkable(other.tileX, other.tileY)) {
                     found = k;
                 }
             }
@@ -1578,34 +1553,27 @@ public final class Piece extends RingNode {
         // 3500 ms on, the real choice is shown.
         if (choiceTimer >= 500 && choiceTimer < 3500) {
             int stepIdx = choiceTimer / 500;
-            int newVal;
             switch (difficulty) {
                 case 1:
                     if (stepIdx % 2 == 0) {
                         shownCpu += 2;
                     }
-                    newVal = shownCpu;
-                    shownCpu = newVal % 3;
+                    shownCpu %= 3;
                     break;
                 case 2:
-                    int tmp;
-                    newVal = tmp = shownCpu + (stepIdx + 2);
-                    shownCpu = newVal % 3;
+                    shownCpu = (shownCpu + stepIdx + 2) % 3;
                     break;
                 default:
                     break;
             }
         }
-        Animation cpuAnim;
         int frameIdx;
         if (choiceTimer >= 500 && choiceTimer < 4500) {
-            cpuAnim = choiceSprite;
             frameIdx = shownCpu;
         } else {
-            cpuAnim = choiceSprite;
             frameIdx = cpuChoice;
         }
-        cpuAnim.selectTrack(frameIdx);
+        choiceSprite.selectTrack(frameIdx);
         choiceSprite.draw(graphics, 132, rightY);
         if (choiceTimer >= 500 && choiceTimer < 4500) {
             int lh1 = Game.getLineSpacing();
@@ -1729,11 +1697,10 @@ public final class Piece extends RingNode {
      * gives (87, 122). Otherwise offGrid is set and fixed positions are used.
      */
     private static void computeLanding() {
-        int levelVal = level;
         int speed = speedLevel;
-        int i = levelVal;
+        int i = level;
         // At level 0 the outer speeds 0 and 4 are pulled in to 1 and 3.
-        if (levelVal == 0) {
+        if (i == 0) {
             if (speed == 0) {
                 ++speed;
             }
@@ -1741,7 +1708,6 @@ public final class Piece extends RingNode {
                 --speed;
             }
         }
-        int mValue;
         int zoneStart = zoneTable[speed][0];
         int zoneLen = zoneTable[speed][1];
         if (i >= zoneStart && i < zoneStart + zoneLen) {
@@ -1756,7 +1722,7 @@ public final class Piece extends RingNode {
                 landingX = 104;
                 landingY = 122;
                 apexX = 141;
-                mValue = 51;
+                apexY = 51;
             } else {
                 if (speed != 2) {
                     return;
@@ -1764,15 +1730,14 @@ public final class Piece extends RingNode {
                 landingX = 104;
                 landingY = 111;
                 apexX = 87;
-                mValue = 55;
+                apexY = 55;
             }
         } else {
             landingX = 69;
             landingY = 122;
             apexX = 35;
-            mValue = 51;
+            apexY = 51;
         }
-        apexY = mValue;
     }
 
     /**
@@ -1825,16 +1790,13 @@ public final class Piece extends RingNode {
         short w = needleSprite.rect[2];
         int nx = needleX(angle);
         int ny = needleY(angle);
-        Animation anim;
         int frame;
         if (pastFirstThird) {
-            anim = needleSprite;
             frame = 2;
         } else {
-            anim = needleSprite;
             frame = 1;
         }
-        anim.selectTrack(frame);
+        needleSprite.selectTrack(frame);
         needleSprite.update(angle);
         needleSprite.draw(graphics, nx, ny - w);
     }
@@ -2218,22 +2180,19 @@ public final class Piece extends RingNode {
             int tipY = y - Game.sine(ang) * len / 1000;
             graphics.setColor(green);
             graphics.drawLine(x, y, tipX, tipY);
-            Graphics g1;
             int x1;
             int y1;
             int x2;
             if (ang <= 90) {
-                g1 = graphics;
                 x1 = x - 1;
                 y1 = y;
                 x2 = tipX - 1;
             } else {
-                g1 = graphics;
                 x1 = x + 1;
                 y1 = y;
                 x2 = tipX + 1;
             }
-            g1.drawLine(x1, y1, x2, tipY);
+            graphics.drawLine(x1, y1, x2, tipY);
             int ex1 = x + Game.cosine(45) * len / 1000;
             int ey1 = y - Game.sine(45) * len / 1000;
             int ex2 = x + Game.cosine(135) * len / 1000;
@@ -2265,12 +2224,11 @@ public final class Piece extends RingNode {
         graphics.fillRect(88, 0, 88, 95);
         short w = dialSprite.rect[2];
         int margin = (176 - w) / 2;
-        int leftEdge;
-        int rightEdge = (leftEdge = (176 - w) / 2) + w;
+        int rightEdge = margin + w;
         // Draws stepped ramps 10 px wide, one pixel taller per step outward, on both sides of the
         // dial.
         for (int step = 0; step <= margin / 10; ++step) {
-            int lx = leftEdge - (step + 1) * 10;
+            int lx = margin - (step + 1) * 10;
             int rx = rightEdge + step * 10;
             int stepH = step + 1;
             graphics.setColor(c2);
@@ -2306,10 +2264,8 @@ public final class Piece extends RingNode {
     }
 
     private static void loadDigits() {
-        String text;
-        scoreDigits = Game.toBytes((text = new StringBuffer().append(Game.unpackString(121)).append(" 00").toString()));
-        String text2;
-        triesDigits = Game.toBytes((text2 = new StringBuffer().append(Game.unpackString(122)).append(" 00").toString()));
+        scoreDigits = Game.toBytes(new StringBuffer().append(Game.unpackString(121)).append(" 00").toString());
+        triesDigits = Game.toBytes(new StringBuffer().append(Game.unpackString(122)).append(" 00").toString());
     }
 
     private static byte[] formatTries(int value) {
@@ -2530,9 +2486,8 @@ public final class Piece extends RingNode {
         }
         handleSwings();
         if (elapsedTime != -1) {
-            int flag;
             // act once every 200 ms boundary
-            if ((flag = (elapsedTime - elapsed) / 200 != elapsedTime / 200 ? 1 : 0) != 0 && !timeUp) {
+            if ((elapsedTime - elapsed) / 200 != elapsedTime / 200 && !timeUp) {
                 // One tick in five shuffles; the rest try to spawn a mole.
                 if (0 == randomRange(0, 5)) {
                     shuffleMoles();
@@ -2562,8 +2517,7 @@ public final class Piece extends RingNode {
             if (!swingSprite.isPlaying() && key >= 12 && key <= 20) {
                 int code;
                 int row = (code = key - 12) / 3;
-                int col;
-                swingCol = col = code % 3;
+                swingCol = code % 3;
                 swingRow = row;
                 --lives;
                 swingSprite.selectTrack(0);
@@ -2668,8 +2622,7 @@ public final class Piece extends RingNode {
             int cell;
             int col = (cell = (start + k) % 9) / 3;
             int row = cell % 3;
-            int value;
-            if ((value = moleGrid[row][col]) == 0) {
+            if (moleGrid[row][col] == 0) {
                 return cell;
             }
         }
@@ -2775,7 +2728,6 @@ public final class Piece extends RingNode {
         Game.updateRecord(currentMode, result);
         byte second = 0;
         byte first = 0;
-        byte[] deltas;
         switch (currentMode) {
             case 0: {
                 Game.pauseMusic();
@@ -2793,8 +2745,7 @@ public final class Piece extends RingNode {
                     delta = -2;
                     second = delta;
                 }
-                byte[] pair;
-                applyDeltas(pair = new byte[]{first, second});
+                applyDeltas(new byte[]{first, second});
                 break;
             }
             case 1: {
@@ -2811,8 +2762,7 @@ public final class Piece extends RingNode {
                     delta = -1;
                     first = delta;
                 }
-                byte[] pair;
-                applyDeltas(pair = new byte[]{first, second});
+                applyDeltas(new byte[]{first, second});
                 break;
             }
             case 2: {
@@ -2822,9 +2772,7 @@ public final class Piece extends RingNode {
                 // The launcher allows at most 5 hits, so result is 0..5 and always indexes
                 // rewardDeltas. Example: result 3 gives medal value 7 and delta -2.
                 byte medal = rewardDeltas[result];
-                deltas = new byte[]{medal, delta};
-                byte[] pair;
-                applyDeltas(pair = deltas);
+                applyDeltas(new byte[]{medal, delta});
                 Game.extendTimeWindow(25);
                 break;
             }
@@ -2846,10 +2794,7 @@ public final class Piece extends RingNode {
                 } else {
                     delta = -4;
                 }
-                byte firstValue = delta;
-                deltas = new byte[]{firstValue, second};
-                byte[] pair;
-                applyDeltas(pair = deltas);
+                applyDeltas(new byte[]{delta, second});
                 Game.extendTimeWindow(25);
                 break;
             }
@@ -2946,7 +2891,6 @@ public final class Piece extends RingNode {
                 int lh = Game.getLineSpacing();
                 int w2;
                 int h;
-                Graphics g1;
                 byte[] text;
                 int textIdx;
                 if (clock > 0 && clockLit || clockBlinks && clockLit) {
@@ -2956,7 +2900,6 @@ public final class Piece extends RingNode {
                     drawPanel(graphics, 1, 2, w2, h);
                     Game.uiSprite.draw(graphics, 6 + Game.uiSprite.rect[2] / 2 + 1, 2 + h / 2 + 1);
                     byte[] timeText = formatClock(clock);
-                    g1 = graphics;
                     text = timeText;
                     textIdx = 8 + Game.uiSprite.rect[2];
                 } else {
@@ -2971,11 +2914,10 @@ public final class Piece extends RingNode {
                     w2 = (cw = Game.measureGlyphs(formatHourMinute(0, 0)) + 10) + 4 + 3 + 3;
                     h = lh + 4 + 5 + 5;
                     drawPanel(graphics, 1, 2, w2, h);
-                    g1 = graphics;
                     text = timeText;
                     textIdx = 6;
                 }
-                Game.drawAlignedGlyphs(g1, text, textIdx, 9, 20);
+                Game.drawAlignedGlyphs(graphics, text, textIdx, 9, 20);
                 Game.addDirtyRect(1, 2, w2 + 1, h + 1);
                 return;
             }
@@ -2993,10 +2935,8 @@ public final class Piece extends RingNode {
                         portraitSprite.selectTrack(piece.characterIndex);
                         contentW = Game.hasBonus || infoPanelBlinks ? portraitSprite.rect[2] + Game.measureString(piece.getNameText()) + 4 + Game.measureGlyphs(formatPercent(extra)) : portraitSprite.rect[2] + Game.measureString(piece.getNameText()) + 3;
                     } else {
-                        Game.strHeight = Game.strHeight;
                         contentW = Game.measureString(selectedLabel);
                     }
-                    int x = contentW;
                     int pw = contentW + 4 + 3 + 3;
                     // The remembered size only grows, so repaintIcon(6) always repaints an area large
                     // enough for the widest panel drawn so far.
@@ -3018,7 +2958,7 @@ public final class Piece extends RingNode {
                         }
                     }
                     if (!selectedIsPerson && infoPanelScale == 100 && !infoPanelBlinks && selectedLabel >= 0) {
-                        Game.drawStringAt(graphics, selectedLabel, 169 - x, 9, 0);
+                        Game.drawStringAt(graphics, selectedLabel, 169 - contentW, 9, 0);
                     }
                 }
                 repaintIcon((short) 6);
@@ -3447,8 +3387,7 @@ public final class Piece extends RingNode {
                         int low = (row = statBars[i])[1];
                         int high = row[2];
                         int shown = row[3];
-                        int target;
-                        int diff = (target = row[0]) - shown;
+                        int diff = row[0] - shown;
                         int range = Math.max(1, high - low);
                         maxPercent = Math.max(maxPercent, Math.abs(diff) * 100 / range);
                     }
@@ -3632,8 +3571,8 @@ public final class Piece extends RingNode {
         int low = (row = statBars[idx])[1];
         int high = row[2];
         int cur = row[3];
-        int target;
-        int diff = (target = row[0]) - cur;
+        int target = row[0];
+        int diff = target - cur;
         int step = statBarsFill * diff / 100;
         int range;
         if ((range = high - low) == 0) {
@@ -3664,11 +3603,8 @@ public final class Piece extends RingNode {
         int low = row[1];
         int high = row[2];
         int cur = row[0];
-        int pct;
-        int min;
-        int max;
         // Clamped to 0..100; high must differ from low.
-        return max = Math.max((min = Math.min(pct = (cur - low) * 100 / (high - low), 100)), 0);
+        return Math.max(Math.min((cur - low) * 100 / (high - low), 100), 0);
     }
 
     /**
