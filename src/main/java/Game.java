@@ -10,7 +10,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
@@ -1737,7 +1736,7 @@ public final class Game extends Canvas
                 if (!noMarks && col < mapWidth && ((cell[1] & 6) != 0 || clearBackground)) {
                     for (int k = 0; k < 2; k++) {
                         short id = cell[4 + k];
-                        if (id != (short) -1 && id != 0) {
+                        if (id != -1 && id != 0) {
                             Piece obj = getObject(id);
                             if (obj != null) {
                                 paintActor(obj, graphics, baseX + 0, cy + 0);
@@ -1787,7 +1786,7 @@ public final class Game extends Canvas
                 x -= 12;
                 short heightS = cell[2];
                 if (heightS < 0) {
-                    heightS = (short) 0;
+                    heightS = 0;
                 } else {
                     rowHit = true;
                 }
@@ -1872,12 +1871,12 @@ public final class Game extends Canvas
 
     private static void clearMap() {
         // With zero dimensions the map loops draw nothing until a level is loaded.
-        mapWidth = (byte) 0;
-        mapHeight = (byte) 0;
+        mapWidth = 0;
+        mapHeight = 0;
         backColor = 0;
         releaseImages();
-        imageInfo = (short[][]) null;
-        cellGrid = (short[][][]) null;
+        imageInfo = null;
+        cellGrid = null;
         resetActive();
     }
 
@@ -2719,10 +2718,10 @@ private static int punctWidth(final int index){
 		try {
 			final DataInputStream stream = new DataInputStream(Class.forName("M").getResourceAsStream(new StringBuffer().append("/PACK").append(Game.packIndex).toString()));
 			// offset table: one short per page
-			stream.skip((long)(2 * page));
+			stream.skip(2 * page);
 			// The offset is skipped from the byte after the page's table entry; e.g. page 2 skips
 			// 4 bytes, reads the short at bytes 4-5 and skips from byte 6.
-			stream.skip((long)stream.readShort());
+			stream.skip(stream.readShort());
 			short textCount = 0;
 			int textIndex = 0;
 			
@@ -3324,7 +3323,7 @@ public static String unpackString(final int index){
      */
     public static Image[] loadSprites(final byte fileId, final Image[] si_array, final short[] si_indices, final short[][] si_data, final byte si_pageByte, final short[] si_palStreams) {
         try {
-            final DataInputStream in = new DataInputStream(Class.forName("M").getResourceAsStream(((fileId > 0 && fileId < 10) ? "/im0" : "/im") + (int)fileId + ""));
+            final DataInputStream in = new DataInputStream(Class.forName("M").getResourceAsStream(((fileId > 0 && fileId < 10) ? "/im0" : "/im") + fileId + ""));
             in.skip(1L);
             // Lands on the absolute offset in the first table entry, with 3 bytes already
             // consumed. From there pages follow one after another, each prefixed with its length.
@@ -3507,7 +3506,7 @@ public static String unpackString(final int index){
             Game.screenHistory[Game.historyPos] = -1;
             // Steps back around the 8-slot ring. An empty slot means the history is used up, so
             // nothing is loaded and historyPos becomes -1.
-            Game.historyPos = ((Game.historyPos == 0) ? (short) 7 : (short) (Game.historyPos - 1));
+            Game.historyPos = ((Game.historyPos == 0) ? 7 : (short) (Game.historyPos - 1));
             if (Game.screenHistory[Game.historyPos] == -1) {
                 Game.historyPos = -1;
                 return;
@@ -3956,8 +3955,8 @@ public static String unpackString(final int index){
                 stopPlayer();
             }
 
-            // 400 is Player.STARTED; a player that is already running is not started again.
-            if (musicPlayer.getState() != 400) {
+            // A player that is already running is not started again.
+            if (musicPlayer.getState() != Player.STARTED) {
                 try {
                     musicPlayer.start();
                 } catch (Exception e) {
@@ -4006,13 +4005,12 @@ public static String unpackString(final int index){
 
             musicPlayer.realize();
 
-            // 200 is Player.REALIZED; this waits, yielding, until realize has taken effect.
-            while (musicPlayer.getState() != 200) {
-                Thread.currentThread();
+            // This waits, yielding, until realize has taken effect.
+            while (musicPlayer.getState() != Player.REALIZED) {
                 Thread.yield();
             }
 
-            VolumeControl vc = (VolumeControl) ((Controllable) musicPlayer).getControl("VolumeControl");
+            VolumeControl vc = (VolumeControl) musicPlayer.getControl("VolumeControl");
             // Volume levels run from 0 to 100, so this sets full volume.
             vc.setLevel(100);
             // canvasInstance must already be assigned so that device events reach playerUpdate.
@@ -7612,7 +7610,7 @@ public static String unpackString(final int index){
       byte op = (byte) (scriptCode[missionScriptPos] >> 8 & 0xFF);
       // The low byte is sign-extended, so 0xFF gives -1, which case 5 takes to mean all eight
       // actors.
-      short arg = (short) (byte) (scriptCode[missionScriptPos] & 0xFF);
+      short arg = (byte) (scriptCode[missionScriptPos] & 0xFF);
       missionScriptPos++;
 
       switch (op) {
@@ -7656,13 +7654,13 @@ public static String unpackString(final int index){
         dayDone = true;
         changingDay = false;
 
-        short mapCode = (short) scriptCode[missionScriptPos++];
+        short mapCode = scriptCode[missionScriptPos++];
         openJournal(arg, mapCode);
         return;
 
       case 5:
-        short current_x = (short) scriptCode[missionScriptPos++];
-        short current_y = (short) scriptCode[missionScriptPos++];
+        short current_x = scriptCode[missionScriptPos++];
+        short current_y = scriptCode[missionScriptPos++];
 
         if (arg == -1) {
           for (int i = 0; i < 8; i++) {
@@ -8134,7 +8132,7 @@ public static String unpackString(final int index){
     if (!dayDone) {
       for (int i = 0; i < 8; i++) {
         for (int j = 0; j < 8; j++) {
-          dailyAttempts[i][j] = (byte) 0;
+          dailyAttempts[i][j] = 0;
         }
       }
       resetTimeWindow();
@@ -9364,7 +9362,7 @@ public static String unpackString(final int index){
  // Runs the current script: each opcode is followed by its arguments.
  private static void runCutscene(int elapsed) {
   scriptWait -= elapsed;
-  updateAnimation((long)elapsed);
+  updateAnimation(elapsed);
   updateScroll();
   // A zero-time call only refreshes the state and view; it never advances the script.
   if(elapsed == 0)
@@ -9445,7 +9443,7 @@ public static String unpackString(final int index){
      scriptPos++;
      return;
     case 2:
-     panCamera(currentScript[scriptPos + 0], currentScript[scriptPos + 1], currentScript[scriptPos + 2], currentScript[scriptPos + 3], (long)currentScript[scriptPos + 4]);
+     panCamera(currentScript[scriptPos + 0], currentScript[scriptPos + 1], currentScript[scriptPos + 2], currentScript[scriptPos + 3], currentScript[scriptPos + 4]);
      scriptPos += 5;
      continue;
     case 10:
@@ -9620,8 +9618,8 @@ public static String unpackString(final int index){
  public static void repaintCanvas() {
   if(canvasHidden)
    return;
-  ((Canvas) canvasInstance).repaint();
-  ((Canvas) canvasInstance).serviceRepaints();
+  canvasInstance.repaint();
+  canvasInstance.serviceRepaints();
  }
 
  public static void stopGame() {
