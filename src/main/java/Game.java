@@ -1521,18 +1521,17 @@ public final class Game extends Canvas
             }
             // list holds the used tile ids in ascending order.
             short[] list = new short[usedCount];
-            short listIndex = (short) 0;
-            short idx = (short) 0;
+            short listIndex = 0;
+            short idx = 0;
             while (true) {
-                short cur = idx;
-                if (cur >= tileCount) {
+                if (idx >= tileCount) {
                     break;
                 }
-                if (used[cur]) {
-                    list[listIndex] = cur;
+                if (used[idx]) {
+                    list[listIndex] = idx;
                     listIndex = (short) (listIndex + 1);
                 }
-                idx = (short) (cur + 1);
+                idx = (short) (idx + 1);
             }
             loadSprites((byte) 0, icons, list, imageInfo, tilePalette, null);
         } catch (IOException e) {
@@ -1662,9 +1661,7 @@ public final class Game extends Canvas
 
     private static void drawMap(Graphics graphics, boolean noMarks) {
         int anyRowDirty = 0;
-        int rowCopy;
         int baseX;
-        int rowCopy2;
         int y;
         int col;
         if (clearBackground) {
@@ -1674,9 +1671,7 @@ public final class Game extends Canvas
         }
         for (int row = firstDirtyRow; row < mapHeight; row++) {
             int rowDirty = 0;
-            rowCopy = row;
             baseX = (row * 12) + cameraPosX + 12;
-            rowCopy2 = row;
             y = (row * 6) + cameraPosY;
             col = 0;
             while (col < mapWidth) {
@@ -1918,9 +1913,9 @@ public final class Game extends Canvas
 			1 byte	|	Y position
 			---------------------------------------------------------------------------------------------*/
 
-			final int RECORD_STYLE_COUNT = stream.readUnsignedByte();
+			final int count = stream.readUnsignedByte();
 
-			for (int i = 0, count = RECORD_STYLE_COUNT, recordType, recordMode; i < count; i++) {
+			for (int i = 0, recordType, recordMode; i < count; i++) {
 					recordType = stream.readShort();
 					// readShort is signed, so the shift sign-extends; the mask keeps only the high
 					// byte.
@@ -2211,7 +2206,6 @@ public final class Game extends Canvas
 	 *            y position
 	 */
 	private static void drawGlyph(final Graphics g, final int glyph, final int x, final int y) {
-		final int x1 = x;
 		final int y1 = y - Game.glyphMetrics[glyph][4];
 		final byte h = Game.glyphMetrics[glyph][1];
 		final byte w = Game.glyphMetrics[glyph][0];
@@ -2223,10 +2217,10 @@ public final class Game extends Canvas
 			return;
 		
 		//set the clipping area
-		g.setClip(x1, y1, w, h);
+		g.setClip(x, y1, w, h);
 		
 		//draw the whole image in specified area
-		g.drawImage(Game.appImages[currentGlyph], x1 - regX, y1 - regY, 0x14);
+		g.drawImage(Game.appImages[currentGlyph], x - regX, y1 - regY, 0x14);
 		
 	}
 
@@ -2492,8 +2486,7 @@ public final class Game extends Canvas
 		for (int i = 0, length = cache.length; i < length; i++) {
 			cache[i] = Game.charTable[data[i]];
 		}
-		final String string = new String(cache);
-		return string;
+		return new String(cache);
 	}
 
 	
@@ -2850,10 +2843,9 @@ public static String unpackString(final int index){
 		for(int i = 0; i < codes.length; ++i) {
 			short code = codes[i];
 			
-			StringBuffer buffer = new StringBuffer().append(text);
 			// Entry 1023 (a lone separator) normally has no dictionary array, and decodeText turns
 			// null into "".
-			text = buffer.append(decodeText(Game.dictEntries[code & 1023])).toString();
+			text = new StringBuffer().append(text).append(decodeText(Game.dictEntries[code & 1023])).toString();
 			text = new StringBuffer().append(text).append(punctChar((code & 0x3c00) >> 10)).toString();
 			
 			// A newline replaces the space that otherwise joins words; no space follows the last
@@ -2873,9 +2865,7 @@ public static String unpackString(final int index){
 		short[] codes = Game.packedTexts[index];
 
 		for(int i = 0; i < codes.length; ++i) {
-			short code = codes[i];
-			int width = codeWidth(code);
-			total += width;
+			total += codeWidth(codes[i]);
 		}
 
 		// Removes the space width counted after the last word.
@@ -3332,11 +3322,9 @@ public static String unpackString(final int index){
             short compile_lastPageSeen = -1;
             Image compile_lastImage = null;
             short[] compile_lastPalette = null;
-            final short[] array;
-            final int length = (array = si_indices).length;
-            for (int i = 0; i < length; ++i) {
+            for (int i = 0; i < si_indices.length; ++i) {
                 final short peek;
-                if ((peek = array[i]) != -1) {
+                if ((peek = si_indices[i]) != -1) {
                     if (si_array[peek] == null) {
                         final short peek_page = si_data[peek][0];
                         // A caller palette applies to every entry. Otherwise columns 2 and 3 give
@@ -5459,14 +5447,13 @@ public static String unpackString(final int index){
     }
 
     private static void drawLoadingBar(Graphics g) {
-        int max = loadProgress;
         g.setColor(0x116699);
         g.setClip(0, 0, 176, 220);
         g.fillRect(0, 0, 176, 220);
         g.setColor(0xFF5500);
         int diffY;
         // fill the image area from the bottom up according to progress
-        if ((diffY = ((100 - max) * loadingImage.getHeight()) / 100) <= loadingImage.getHeight() / 2) {
+        if ((diffY = ((100 - loadProgress) * loadingImage.getHeight()) / 100) <= loadingImage.getHeight() / 2) {
             g.fillRect(((176 - loadingImage.getWidth()) / 2),
                     ((220 - loadingImage.getHeight()) / 2) + diffY,
                     loadingImage.getWidth(),
@@ -5646,8 +5633,7 @@ public static String unpackString(final int index){
             for (int i = 0; i < keyCount; ++i) {
                 // Scroll and confirm act only when exactly one key is down; chords are ignored.
                 if (keyCount == 1) {
-                    int v = pressedKeys[i];
-                    switch (v) {
+                    switch (pressedKeys[i]) {
                         case 7:
                             messageScroll--;
                             break;
@@ -5920,8 +5906,7 @@ public static String unpackString(final int index){
     short selected = sp[ 1 ];
     int offset = sp[ 1 ] * 3 + 2;
 
-    boolean guard = hasMoreGamesLink;
-    if( !guard )
+    if( !hasMoreGamesLink )
     {
 
       // Only the target of the originally selected entry is tested. In menuScreen 1 these targets
@@ -6099,8 +6084,7 @@ public static String unpackString(final int index){
       int nextY = finalY + 6 * sine( angle ) / 1000;
       angle += 90 * dir;
 
-      int[] nextPos;
-      nextPos = posList[ k ];
+      int[] nextPos = posList[ k ];
       nextPos[ 0 ] = nextI;
       nextPos[ 1 ] = nextX;
       nextPos[ 2 ] = nextY;
@@ -6610,7 +6594,7 @@ public static String unpackString(final int index){
 
     // Four nested border rings, each inset by the thickness of the rings outside it: offsets 0, 1,
     // 2 and 4, 5 px in all.
-    int x = 0, nextK;
+    int x = 0;
     for( int i = 0; i < 4; i++ )
     {
       g.setColor( colors[ i ] );
@@ -6619,8 +6603,7 @@ public static String unpackString(final int index){
       g.fillRect( x, 220 - x - thicknesses[ i ], 176 - 2 * x, thicknesses[ i ] );
       g.fillRect( 176 - x - thicknesses[ i ], x, thicknesses[ i ], 220 - 2 * x );
 
-      nextK = x + thicknesses[ i ];
-      x = nextK;
+      x += thicknesses[ i ];
     }
     g.drawImage( gameLogoImage, 176 / 2, 10, Graphics.TOP | Graphics.HCENTER );
 
@@ -6841,8 +6824,7 @@ public static String unpackString(final int index){
         for (int i = 0; i < missionSlots.length && n4 > 0; ++i) {
             boolean bl = false;
             if (missionDone[i]) continue;
-            short[] sArray = missionSlots[i][4];
-            short s = sArray[0];
+            short s = missionSlots[i][4][0];
             int n6 = Game.countLines(s, 113);
             if (n5 >= 0 && n4 > n) {
                 Game.drawWrappedText(graphics, s, 32, n3, 113, n4, 0, 20);
@@ -6904,8 +6886,7 @@ public static String unpackString(final int index){
         // Entries flagged in missionDone are skipped here and in paintMissionMenu alike.
         for (int i = 0; i < missionSlots.length; ++i) {
             if (missionDone[i]) continue;
-            short[] sArray = missionSlots[i][4];
-            short s = sArray[0];
+            short s = missionSlots[i][4][0];
             missionMaxScroll += Game.countLines(s, 113) + 1;
             if (timers[i] == 0L) continue;
             missionMaxScroll += 2;
@@ -7090,7 +7071,6 @@ public static String unpackString(final int index){
                 break;
             }
             case 17: {
-                if (bl) break;
                 break;
             }
             case 19: {
@@ -7235,7 +7215,6 @@ public static String unpackString(final int index){
             n6 = colorTable[8 + 3 * n2];
             n8 = colorTable[9 + 3 * n2];
         }
-        int n9 = n8;
         graphics.setClip(32, n3, 114, (4 * Game.getLineSpacing() / 6 + 2 - 1) * 3 - 1 + 1);
         Game.drawStringAt(graphics, nArray[5], 32, n3, 0);
         Game.drawNumberAligned(graphics, n5, 145, n3, 8);
@@ -7246,7 +7225,7 @@ public static String unpackString(final int index){
         // The fill is scaled into the 111 px inside the border: 50 percent gives a 55 px fill
         // starting at x 33.
         graphics.fillRect(33, n4, 111 * n5 / 100, 5);
-        graphics.setColor(n9);
+        graphics.setColor(n8);
         graphics.drawRect(32, n4, 112, 5);
     }
 
@@ -7835,8 +7814,7 @@ public static String unpackString(final int index){
     lastItem = itemId;
     int spaceFound = -1;
     boolean update = true;
-    int itemByte;
-    itemByte = itemId & 255;
+    int itemByte = itemId & 255;
     // A slot id of -1 marks an empty slot. A repeated item bumps its count, a new item takes the
     // first empty slot, and with no empty slot it is dropped.
     for (int i = 0; i < itemSlots.length && update; i++) {
@@ -8089,7 +8067,7 @@ public static String unpackString(final int index){
     Piece.clockTicks = (time24 * 60 + minutes) * 1000;
     clockMinutes = 9 * 60 + (time24 * 60 + minutes);
     totalMinutes = dayIndex * 9 * 60 + time24 * 60 + minutes;
-    dayDone = dayIndex == 0 ? true : false;
+    dayDone = dayIndex == 0;
     dusk = false;
     Piece.timeWindow = 0;
     Piece.timeStart = 0;
@@ -8970,8 +8948,7 @@ public static String unpackString(final int index){
             }
             return;
         } else {
-            int stepBy = angleStep;
-            wheelAngle += stepBy;
+            wheelAngle += angleStep;
             if (wheelAngle % 90 == 0) {
                 angleStep = 0;
                 wheelSlots[selectedOption].selectTrack(0);
@@ -9149,15 +9126,12 @@ public static String unpackString(final int index){
      while(done == 0) {
       short code;
       if((code = actorActionTable[actor.characterIndex * 2 + 1][row]) == -42) {
-       int delay;
        // random.nextInt() % 3 ranges over -2..2, so the wait is 5000 to 9000 ms.
-       actor.waitFor((delay = random.nextInt() % 3 + 7) * 1000);
+       actor.waitFor((random.nextInt() % 3 + 7) * 1000);
        done = 1;
       } else if(code == -41) {
        done = 1;
       } else if(code == -40) {
-       int tries = 0;
-       int unused = 0;
        // Loops until isWalkable succeeds, so the map must hold at least one walkable cell.
        // Negative remainders are clamped to 0, which makes row and column 0 likelier than the
        // others.
@@ -9188,8 +9162,7 @@ public static String unpackString(final int index){
       // When a code yields no action, the previous column's code is tried; running past column 0
       // makes the actor wait instead.
       if(done == 0 && --row < 0) {
-       int delay;
-       actor.waitFor((delay = random.nextInt() % 3 + 7) * 1000);
+       actor.waitFor((random.nextInt() % 3 + 7) * 1000);
        done = 1;
       }
      }
@@ -9234,8 +9207,7 @@ public static String unpackString(final int index){
  }
 
  private static void moveSprite(int slot, int x, int y) {
-  Piece piece;
-  (piece = scriptSprites[slot]).moveTo(x, y);
+  scriptSprites[slot].moveTo(x, y);
  }
 
  private static void playSpriteAnim(int slot, int track) {
@@ -9265,13 +9237,11 @@ public static String unpackString(final int index){
  }
 
  private static void setSpriteDir(int slot, int state) {
-  Piece piece;
-  (piece = scriptSprites[slot]).turnTo((byte)state);
+  scriptSprites[slot].turnTo((byte)state);
  }
 
  private static void flashSprite(int slot, int value) {
-  Piece piece;
-  (piece = scriptSprites[slot]).showOverhead(value);
+  scriptSprites[slot].showOverhead(value);
  }
 
  private static void setAnimLoop(boolean loop) {
@@ -9327,29 +9297,23 @@ public static String unpackString(final int index){
   Piece.hideHud();
   Piece.setFocus(null);
   Piece.hideMarker();
-  int[] script;
   // Only scenes 0..4 pick a script; any other scene leaves currentScript null, and runCutscene then
   // fails on its length.
   switch(scene) {
    case 0:
-    script = eventScript;
-    currentScript = script;
+    currentScript = eventScript;
     break;
    case 1:
-    script = eventScript2;
-    currentScript = script;
+    currentScript = eventScript2;
     break;
    case 2:
-    script = eventScript3;
-    currentScript = script;
+    currentScript = eventScript3;
     break;
    case 3:
-    script = eventScript4;
-    currentScript = script;
+    currentScript = eventScript4;
     break;
    case 4:
-    script = eventScript5;
-    currentScript = script;
+    currentScript = eventScript5;
     break;
   }
   runCutscene(1);
