@@ -914,7 +914,7 @@ public final class Game extends Canvas
     public static int[][] statLines;
 
     public static int activeCount2;
-    public static boolean[] defeated;
+    public static boolean[] statLineShown;
     public static int activeCount3;
 
     public static int clockMinutes = 0;
@@ -4916,8 +4916,8 @@ public static String unpackString(final int index){
                 Piece.statBars[i][3] = Piece.statBars[i][0];
             }
             activeCount3 = s.readByte();
-            for (int i = 0; i < defeated.length; ++i) {
-                defeated[i] = s.readBoolean();
+            for (int i = 0; i < statLineShown.length; ++i) {
+                statLineShown[i] = s.readBoolean();
             }
             // Each actor must be non-null with at least six stats; exactly six ints per actor are
             // consumed.
@@ -4986,8 +4986,8 @@ public static String unpackString(final int index){
                 }
             }
             s.writeByte((byte) activeCount3);
-            for (int i = 0; i < defeated.length; ++i) {
-                s.writeBoolean(defeated[i]);
+            for (int i = 0; i < statLineShown.length; ++i) {
+                s.writeBoolean(statLineShown[i]);
             }
             for (int i = 0; i < actors.length; ++i) {
                 int[] stats = actors[i].stats;
@@ -5713,7 +5713,7 @@ public static String unpackString(final int index){
       activeCount3 = 0;
       for( int i = 0; i < activeCount2; i++ )
       {
-        if( defeated[ i ] )
+        if( statLineShown[ i ] )
         {
           activeCount3++;
           int[] fs = Piece.statBars[ i ];
@@ -7120,7 +7120,7 @@ public static String unpackString(final int index){
                 Game.drawMenuRow(graphics, 98, -1, 0, true);
                 int n = 5;
                 for (int i = 0; i < activeCount2; ++i) {
-                    if (!defeated[i]) continue;
+                    if (!statLineShown[i]) continue;
                     Piece.percentOf(statLines[i]);
                     Game.paintStatBar(graphics, n, i);
                     n += 3;
@@ -7605,11 +7605,11 @@ public static String unpackString(final int index){
         return;
 
       case 4:
-        defeated[arg] = true;
+        statLineShown[arg] = true;
         activeCount2 = 0;
         // The count is rebuilt from scratch, so defeating the same entry twice counts once.
-        for (int i = 0; i < defeated.length; i++) {
-          if (defeated[i]) {
+        for (int i = 0; i < statLineShown.length; i++) {
+          if (statLineShown[i]) {
             activeCount2++;
           }
         }
@@ -7967,7 +7967,7 @@ public static String unpackString(final int index){
 
   private static void readStatLines(DataInputStream in) throws IOException {
     int items = activeCount2 = in.readUnsignedByte();
-    defeated = new boolean[items];
+    statLineShown = new boolean[items];
     statLines = new int[items][6];
     Piece.statBars = new int[items][4];
 

@@ -2973,14 +2973,14 @@ public final class Piece extends RingNode {
                 if (idx < Game.activeCount2 && statBarsLit || statBarsBlink && statBarsLit) {
                     int slide = 220 - (210 - (Game.activeCount2 - 1) * 10);
                     int numW = Game.measureGlyphs(Game.toBytes("000"));
-                    if (Game.defeated[idx] || statBarsBlink) {
+                    if (Game.statLineShown[idx] || statBarsBlink) {
                         int scaled;
                         // statBarsSlide slides the bars up from below the screen. With two lines the
                         // travel is 20 px: statBarsSlide 0 puts a bar at 230 (not drawn) and statBarsSlide 100
                         // at 210, or 200 for line 0 when line 1 is active.
                         int barTop = (scaled = slide * (100 - statBarsSlide)) / 100;
                         int shift = 0;
-                        if (Game.defeated[1]) {
+                        if (Game.statLineShown[1]) {
                             shift = 1 - idx;
                         }
                         int barY = barTop + 2 + 208 - shift * 10;
@@ -3382,7 +3382,7 @@ public final class Piece extends RingNode {
             case -127: {
                 maxPercent = 0;
                 for (int i = 0; i < Game.activeCount2; ++i) {
-                    if (Game.defeated[i]) {
+                    if (Game.statLineShown[i]) {
                         int[] row;
                         int low = (row = statBars[i])[1];
                         int high = row[2];
@@ -3459,7 +3459,7 @@ public final class Piece extends RingNode {
                             statBarsSlide = 100 - prog;
                             statBarsFill = 100;
                             for (int i = 0; i < Game.activeCount2; ++i) {
-                                if (Game.defeated[i]) {
+                                if (Game.statLineShown[i]) {
                                     int[] row;
                                     (row = statBars[i])[3] = row[0];
                                 }
@@ -3617,7 +3617,7 @@ public final class Piece extends RingNode {
         if (deltas != null) {
             Game.activeCount3 = 0;
             for (int k = 0; k < Game.activeCount2; ++k) {
-                if (Game.defeated[k]) {
+                if (Game.statLineShown[k]) {
                     ++Game.activeCount3;
                     int[] row = statBars[k];
                     int before = Game.statLines[k][0];
