@@ -117,8 +117,8 @@ public final class Animation extends RingNode {
       // Sized to the number of non-zero cards, the most that setCards or addCard can store
       // without duplicates.
       anim.shownCards = new byte[cardData[index].length == 0 ? 0 : cardData[index].length - 1];
-      // Must follow setupImages and the sprite load, because updateFrameData reads trackData and the
-      // shownCards array.
+      // Must follow setupImages and the sprite load, because updateFrameData reads trackData and
+      // the shownCards array.
       anim.setCards(cards);
       anim.loadFrameBounds();
       return anim;

@@ -350,7 +350,8 @@ public final class Game extends Canvas
 
     private static short[][] cellTypes;
     private static short[][] cellStates;
-    // per cell: [0] cell value, [2] height (negative = none), [3] height steps to the next cells, [4..5] pieces
+    // per cell: [0] cell value, [2] height (negative = none), [3] height steps to the next cells,
+    // [4..5] pieces
     private static short[][][] cellGrid;
 
     private static byte mapWidth;
@@ -475,8 +476,8 @@ public final class Game extends Canvas
     public static boolean musicStarted = false;
 
     /**
-     * Pairs of an action and a string id. Entry i goes with row i of keyMap, and its second value is
-     * drawn as the action's name in drawKeyList.
+     * Pairs of an action and a string id. Entry i goes with row i of keyMap, and its second value
+     * is drawn as the action's name in drawKeyList.
      */
     private static short[][] actionNames = {
 
@@ -1193,14 +1194,15 @@ public final class Game extends Canvas
         if (dx != 0) {
             if (bufferOriginX + dx > bufferWidth) {
                 // The move is split at the buffer edge. The recursive call scrolls up to the edge,
-                // bufferOriginX wraps to 0, and then the remainder is applied. With bufferWidth 176,
-                // bufferOriginX 170 and dx 10, 6 pixels are scrolled first and bufferOriginX ends at 4.
+                // bufferOriginX wraps to 0, and then the remainder is applied. With bufferWidth
+                // 176, bufferOriginX 170 and dx 10, 6 pixels are scrolled first and bufferOriginX
+                // ends at 4.
                 dx += (bufferOriginX - bufferWidth);
                 scrollBy(bufferWidth - bufferOriginX, 0);
                 bufferOriginX = 0;
             } else if (bufferOriginX + dx < 0) {
-                // A leftward move past 0 is split the same way. With bufferOriginX 3 and dx -5, 3 pixels
-                // are scrolled, bufferOriginX wraps to bufferWidth and ends at 174.
+                // A leftward move past 0 is split the same way. With bufferOriginX 3 and dx -5, 3
+                // pixels are scrolled, bufferOriginX wraps to bufferWidth and ends at 174.
                 dx += bufferOriginX;
                 scrollBy(-bufferOriginX, 0);
                 bufferOriginX = bufferWidth;
@@ -1221,12 +1223,13 @@ public final class Game extends Canvas
                 // -bufferWidth. With bufferOriginX 4 and width 176 the offset is -172.
                 dstX = -((bufferWidth - bufferOriginX) % bufferWidth);
             }
-            // The camera must move before drawing, since drawMapRegion places cells from cameraPosX.
+            // The camera must move before drawing, since drawMapRegion places cells from
+            // cameraPosX.
             cameraPosX -= dx;
             drawMapRegion(screenGraphics, srcX, bufferOriginY, spanX, bufferHeight - bufferOriginY, dstX, bufferOriginY);
             if (bufferOriginY != 0) {
-                // The strip also crosses the wrapped part of the buffer above bufferOriginY, which is
-                // drawn one buffer height higher.
+                // The strip also crosses the wrapped part of the buffer above bufferOriginY, which
+                // is drawn one buffer height higher.
                 drawMapRegion(screenGraphics, srcX, 0, spanX, bufferOriginY, dstX, bufferOriginY - bufferHeight);
             }
         }
@@ -1258,8 +1261,8 @@ public final class Game extends Canvas
             cameraPosY -= dy;
             drawMapRegion(screenGraphics, bufferOriginX, srcY, bufferWidth - bufferOriginX, spanY, bufferOriginX, dstY);
             if (bufferOriginX != 0) {
-                // The part of the strip left of bufferOriginX belongs to the wrapped copy one buffer
-                // width to the left.
+                // The part of the strip left of bufferOriginX belongs to the wrapped copy one
+                // buffer width to the left.
                 drawMapRegion(screenGraphics, 0, srcY, bufferOriginX, spanY, bufferOriginX - bufferWidth, dstY);
             }
         }
@@ -1277,8 +1280,8 @@ public final class Game extends Canvas
                     cameraPosY -= pendingScrollY;
                     requestRecenter();
                 }
-                // The buffer is blitted with its origin at -bufferOriginX, -bufferOriginY, and the wrapped
-                // copies lie one screen width or height further on.
+                // The buffer is blitted with its origin at -bufferOriginX, -bufferOriginY, and the
+                // wrapped copies lie one screen width or height further on.
                 offsetX = 0 - bufferOriginX;
                 offsetY = 0 - bufferOriginY;
                 wrapCopyX = offsetX + 176;
@@ -1288,8 +1291,8 @@ public final class Game extends Canvas
                 cameraPosX -= pendingScrollX;
                 cameraPosY -= pendingScrollY;
             }
-            // pendingScrollX and pendingScrollY are pending camera deltas. They are subtracted from the
-            // camera and consumed here.
+            // pendingScrollX and pendingScrollY are pending camera deltas. They are subtracted from
+            // the camera and consumed here.
             pendingScrollX = 0;
             pendingScrollY = 0;
         }
@@ -1387,8 +1390,8 @@ public final class Game extends Canvas
                 int dx = cameraPosX - x;
                 int dy = cameraPosY - y;
                 // The speed is in pixels per 1000 time units: 120 pixels over a duration of 800
-                // gives 150. With a duration of 0 the speeds are kept, and cameraMoveTime 0 makes the
-                // next step jump straight to the target.
+                // gives 150. With a duration of 0 the speeds are kept, and cameraMoveTime 0 makes
+                // the next step jump straight to the target.
                 velocityX = (int) (dx * 1000 / duration);
                 velocityY = (int) (dy * 1000 / duration);
             }
@@ -1398,8 +1401,8 @@ public final class Game extends Canvas
     private static void stepCamera(long elapsed) {
         int stepX;
         int stepY;
-        // cameraMoveTime is -2 when idle, -1 after a move ends, and otherwise holds the remaining time.
-        // A move becomes idle only once the camera equals the target.
+        // cameraMoveTime is -2 when idle, -1 after a move ends, and otherwise holds the remaining
+        // time. A move becomes idle only once the camera equals the target.
         if (cameraMoveTime == -1) {
             if (targetX == cameraPosX && targetY == cameraPosY) {
                 cameraMoveTime = -2;
@@ -1411,8 +1414,8 @@ public final class Game extends Canvas
         }
         if (cameraMoveTime >= 0) {
             cameraMoveTime -= elapsed;
-            // When time runs out, the remaining distance is applied in one step. cameraMoveTime -1 then
-            // marks the move as ended.
+            // When time runs out, the remaining distance is applied in one step. cameraMoveTime -1
+            // then marks the move as ended.
             if (cameraMoveTime <= 0) {
                 pendingScrollX = cameraPosX - targetX;
                 pendingScrollY = cameraPosY - targetY;
@@ -3412,8 +3415,8 @@ public static String unpackString(final int index){
             Game.selectedRow += Game.screenRows.length;
         }
         // Rows whose first value maps to 0 in ROW_SELECTABLE are skipped by stepping again.
-        // selectionSearchStart remembers where skipping began; reaching it again ends the search with a zero
-        // step, leaving the selection there.
+        // selectionSearchStart remembers where skipping began; reaching it again ends the search
+        // with a zero step, leaving the selection there.
         if (Game.ROW_SELECTABLE[Game.screenRows[Game.selectedRow][0]] == 0) {
             if (Game.selectionSearchStart == Game.selectedRow) {
                 if (direction == 0) {
@@ -3683,8 +3686,8 @@ public static String unpackString(final int index){
     }
 
     /**
-     * Drops the active and queued lists so the next markObjectsInRect rebuilds them from the current
-     * slots.
+     * Drops the active and queued lists so the next markObjectsInRect rebuilds them from the
+     * current slots.
      */
     private static void tickObjects(final long tickCount) {
         if (Game.activeObjects != null) {
@@ -3768,8 +3771,8 @@ public static String unpackString(final int index){
     private static int peekNextIndex() { return objectCursor + 1; }
 
     /**
-     * Moves past objectCursor and returns the first non-null slot. Reads go up to index maxSlot,
-     * so objectSlots must hold at least maxSlot + 1 entries. Returns null when every remaining slot is
+     * Moves past objectCursor and returns the first non-null slot. Reads go up to index maxSlot, so
+     * objectSlots must hold at least maxSlot + 1 entries. Returns null when every remaining slot is
      * empty.
      */
     private static Piece nextEntry() {
@@ -3937,8 +3940,8 @@ public static String unpackString(final int index){
 
     private static void startPlayer() {
         if (musicPlayer != null) {
-            // musicStarted marks that a start was attempted. A second start first stops and deallocates
-            // the player.
+            // musicStarted marks that a start was attempted. A second start first stops and
+            // deallocates the player.
             if (musicStarted) {
                 stopPlayer();
             }
@@ -4417,8 +4420,8 @@ public static String unpackString(final int index){
     }
 
     /**
-     * carouselPieces must hold four non-null entries; each is released and the array is dropped before
-     * the game begins.
+     * carouselPieces must hold four non-null entries; each is released and the array is dropped
+     * before the game begins.
      */
     private static void startCharacterGame(int index, boolean loop) {
         paused = true;
@@ -4895,9 +4898,9 @@ public static String unpackString(final int index){
             for (int i = 0; i < wheelOptionUnlocked.length; ++i) {
                 for (int j = 0; j < wheelOptionUnlocked[i].length; ++j) {
                     // Each cell stores two booleans, the follow-up flag then the unlocked flag, and
-                    // both grids are walked with the sizes of wheelOptionUnlocked, so followUpDone must be
-                    // at least as large. writeState uses the same interleaving, and any change
-                    // here must be made there too.
+                    // both grids are walked with the sizes of wheelOptionUnlocked, so followUpDone
+                    // must be at least as large. writeState uses the same interleaving, and any
+                    // change here must be made there too.
                     followUpDone[i][j] = s.readBoolean();
                     wheelOptionUnlocked[i][j] = s.readBoolean();
                 }
@@ -4955,9 +4958,9 @@ public static String unpackString(final int index){
     }
 
     /**
-     * The byte fields (skin, roomIndex, level, pick, activeCount3) are cast to byte, so values outside
-     * -128..127 wrap and come back changed. A write error is swallowed, leaving a short stream
-     * that saveSlot still stores.
+     * The byte fields (skin, roomIndex, level, pick, activeCount3) are cast to byte, so values
+     * outside -128..127 wrap and come back changed. A write error is swallowed, leaving a short
+     * stream that saveSlot still stores.
      */
     private static void writeState(DataOutputStream s) {
         try {
@@ -5039,8 +5042,8 @@ public static String unpackString(final int index){
     }
 
     /**
-     * paused and isSaving are set and a full repaint is done before writing, so the saving screen is
-     * shown while the record is stored. The one-second sleep keeps it visible. paused is not
+     * paused and isSaving are set and a full repaint is done before writing, so the saving screen
+     * is shown while the record is stored. The one-second sleep keeps it visible. paused is not
      * cleared here.
      */
     private static void saveSlot(int n) {
@@ -5114,9 +5117,9 @@ public static String unpackString(final int index){
     }
 
     /**
-     * Score = row[0] + (row[1] - playTime) * row[2], floored at 0. With the default row and playTime
-     * 1000: 10000 + 5000*2 = 20000. With playTime 12000: 10000 - 12000 = -2000, returned as 0.
-     * currentSkin must be 0..3.
+     * Score = row[0] + (row[1] - playTime) * row[2], floored at 0. With the default row and
+     * playTime 1000: 10000 + 5000*2 = 20000. With playTime 12000: 10000 - 12000 = -2000, returned
+     * as 0. currentSkin must be 0..3.
      */
     private static int computeScore() {
         int[] row = scoreTable[currentSkin];
@@ -5555,7 +5558,8 @@ public static String unpackString(final int index){
         showMessage(speaker, titleText, bodyText, true);
     }
 
-    // Opens the dialog box over the current state, shown at once unless panCameraToPlayer starts a pan.
+    // Opens the dialog box over the current state, shown at once unless panCameraToPlayer starts a
+    // pan.
     private static void openMessageBox() {
         if (gameState != 9) {
             stateUnderMessage = gameState;
@@ -5566,9 +5570,9 @@ public static String unpackString(final int index){
     }
 
     /**
-     * Starts an 800 ms camera move to the player's cell. If the camera needs no move, messagePanTime is
-     * set straight to 800 so the move counts as finished, and the camera is snapped with a 1 ms
-     * move.
+     * Starts an 800 ms camera move to the player's cell. If the camera needs no move,
+     * messagePanTime is set straight to 800 so the move counts as finished, and the camera is
+     * snapped with a 1 ms move.
      */
     private static void panCameraToPlayer() {
         byte cx = player.tileX;
@@ -5609,9 +5613,9 @@ public static String unpackString(final int index){
     }
 
     /**
-     * messagePanTime accumulates elapsed time until 800. gameState is switched to the state in stateUnderMessage
-     * so that state keeps updating underneath, then set back to 9. When the move has ended, one
-     * zero-delta update is still run.
+     * messagePanTime accumulates elapsed time until 800. gameState is switched to the state in
+     * stateUnderMessage so that state keeps updating underneath, then set back to 9. When the move
+     * has ended, one zero-delta update is still run.
      */
     private static void updateMessage(long delta) {
         messagePanTime += (int) delta;
@@ -5733,8 +5737,8 @@ public static String unpackString(final int index){
           if( before != statLines[ i ][ 0 ] )
           {
             fs[ 3 ] = Piece.barPercent( i );
-            // statBarsFill is raised to 100 only if it was zero, and it is zeroed again below once any
-            // stat has changed.
+            // statBarsFill is raised to 100 only if it was zero, and it is zeroed again below once
+            // any stat has changed.
             if( Piece.statBarsFill == 0 )
             {
               Piece.statBarsFill = 100;
@@ -5780,8 +5784,8 @@ public static String unpackString(final int index){
     int itemsPerPage = rh / (lineHeight + 2);
     int firstItem = 0;
 
-    // Once the list overflows, both arrows are drawn. The space they take (arrowHeight + 3) is removed
-    // before the rows per page are recomputed.
+    // Once the list overflows, both arrows are drawn. The space they take (arrowHeight + 3) is
+    // removed before the rows per page are recomputed.
     if( itemsPerPage < focusCount )
     {
       uiSprite.selectTrack( 2 );
@@ -6237,8 +6241,8 @@ public static String unpackString(final int index){
     }
 
     int nextState;
-    // The first activation always goes to state 1 and records menuStartScreen as 1. Later activations
-    // use the entry's target.
+    // The first activation always goes to state 1 and records menuStartScreen as 1. Later
+    // activations use the entry's target.
     if( menuStartScreen == 0 )
     {
       menuStartScreen = 1;
@@ -6564,8 +6568,8 @@ public static String unpackString(final int index){
     // The room stays loaded under the menu or agenda: only the view it drew over is rebuilt.
     resetView();
     requestRecenter();
-    // savedKeyTables must hold two int[][] arrays or the casts throw. It is cleared afterwards, so it
-    // has to be set again before the next call.
+    // savedKeyTables must hold two int[][] arrays or the casts throw. It is cleared afterwards, so
+    // it has to be set again before the next call.
     setKeyTables( (int[][]) savedKeyTables[ 0 ], (int[][]) savedKeyTables[ 1 ] );
     savedKeyTables = null;
     Piece.roomHudShown = savedRoomHudShown;
@@ -6700,8 +6704,8 @@ public static String unpackString(final int index){
     {
     }
 
-    // backdropImage and backgroundImage share one 176x220 image. It is created only on the first call
-    // and redrawn on each call.
+    // backdropImage and backgroundImage share one 176x220 image. It is created only on the first
+    // call and redrawn on each call.
     backdropImage = backgroundImage;
     if( backdropImage == null )
     {
@@ -6732,8 +6736,8 @@ public static String unpackString(final int index){
     for( int s = 0; s < 4; s = (byte) (s + 1) )
     {
       Piece sl = Piece.obtain( 1, slotCodes[ s ] );
-      // Slots are stored by characterIndex, not by loop order, so the four pieces need distinct characterIndex
-      // values in 0..3 or some entries stay null.
+      // Slots are stored by characterIndex, not by loop order, so the four pieces need distinct
+      // characterIndex values in 0..3 or some entries stay null.
       carouselPieces[ sl.characterIndex ] = sl;
       sl.buildSprite( Piece.shapeData, 0 );
       sl.sprite.selectTrack( carouselFrames[ sl.characterIndex ] );
@@ -6794,8 +6798,8 @@ public static String unpackString(final int index){
     public static final int[] bandColors = new int[]{16777215, 12311825, 4495684, 16777181, 8947763, 16777215, 16768494, 13408597, 16768494, 10048870, 10066329, 7829367, 5592405, 8947848, 5592405, 16777215, 6697915, 8934775, 15658751, 4473975, 10079470, 7846877, 5605546, 7846877, 5601160};
 
     /**
-     * Stops the game before asking the platform to open moreGamesLink. Any exception from the request is
-     * ignored.
+     * Stops the game before asking the platform to open moreGamesLink. Any exception from the
+     * request is ignored.
      */
     private static void openLink() {
         if (hasMoreGamesLink) {
@@ -6818,9 +6822,9 @@ public static String unpackString(final int index){
         int n3 = n2 + 2 * n;
         int n4 = 209 - n3;
         int n5 = -agendaScroll;
-        // n5 is the entry's line position relative to the top of the view, starting at -agendaScroll.
-        // Entries wholly above are skipped, and an entry cut by the top is drawn from line -n5.
-        // The loop stops once the 209 px budget is spent.
+        // n5 is the entry's line position relative to the top of the view, starting at
+        // -agendaScroll. Entries wholly above are skipped, and an entry cut by the top is drawn
+        // from line -n5. The loop stops once the 209 px budget is spent.
         for (int i = 0; i < missionSlots.length && n4 > 0; ++i) {
             boolean bl = false;
             if (missionDone[i]) continue;
@@ -6875,9 +6879,9 @@ public static String unpackString(final int index){
     }
 
     /**
-     * missionMaxScroll becomes the furthest the list can scroll: total lines minus the lines that fit. With
-     * spacing 12 the view is (190 - 48 - 24) / 12 = 9 lines, so 15 lines of content give missionMaxScroll =
-     * 6. It is never below 0.
+     * missionMaxScroll becomes the furthest the list can scroll: total lines minus the lines that
+     * fit. With spacing 12 the view is (190 - 48 - 24) / 12 = 9 lines, so 15 lines of content give
+     * missionMaxScroll = 6. It is never below 0.
      */
     private static void prepareMissionMenu() {
         System.out.println("prepareMissionMenu");
@@ -6901,7 +6905,8 @@ public static String unpackString(final int index){
     }
 
     /**
-     * Keeps agendaScroll within 0..missionMaxScroll, so prepareMissionMenu must run first to set missionMaxScroll.
+     * Keeps agendaScroll within 0..missionMaxScroll, so prepareMissionMenu must run first to set
+     * missionMaxScroll.
      */
     private static void scrollMissionMenu(int n) {
         Game.agendaScroll += n;
@@ -7197,8 +7202,8 @@ public static String unpackString(final int index){
         // n*unit px down, and the bar sits two rows below its label.
         int n3 = 19 + n * (4 * Game.getLineSpacing() / 6 + 2 - 1);
         int n4 = n3 + 2 * (4 * Game.getLineSpacing() / 6 + 2 - 1);
-        // A negative n2 reads actors[agendaPerson], so callers must pass a agendaPerson that indexes
-        // actors; entry 8 never does.
+        // A negative n2 reads actors[agendaPerson], so callers must pass a agendaPerson that
+        // indexes actors; entry 8 never does.
         int[] nArray = n2 >= 0 ? statLines[n2] : actors[agendaPerson].stats;
         int n5 = Piece.percentOf(nArray);
         int n6;
@@ -7393,8 +7398,8 @@ public static String unpackString(final int index){
       scFile.close();
     } catch (IOException e) {
     }
-    // highGradeCounts is rebuilt after the load even when reading failed, using whatever columns holds at
-    // that point.
+    // highGradeCounts is rebuilt after the load even when reading failed, using whatever columns
+    // holds at that point.
     highGradeCounts = new byte[8][columns + 1];
   }
   
@@ -7600,8 +7605,8 @@ public static String unpackString(final int index){
           playTrack("/Victory_jingle");
           resumeMusic();
         }
-        // Returning leaves missionScriptPos on the next instruction, so a later tick resumes the script
-        // there. An arg of 0 only pauses.
+        // Returning leaves missionScriptPos on the next instruction, so a later tick resumes the
+        // script there. An arg of 0 only pauses.
         return;
 
       case 4:
@@ -7625,8 +7630,8 @@ public static String unpackString(final int index){
       case 2:
         // resetDay skips its move animation while this is set.
         changingDay = true;
-        // Zero makes updateMissions re-seed lastTick from the new day's totalMinutes, so the jump across days
-        // is not charged to running timers.
+        // Zero makes updateMissions re-seed lastTick from the new day's totalMinutes, so the jump
+        // across days is not charged to running timers.
         lastTick = 0;
         startNextDay();
         setClock(dayIndex, 9, 0);
@@ -7694,8 +7699,8 @@ public static String unpackString(final int index){
       }
     }
 
-    // -1 tells updateMissions that the script ran off its end. An unknown opcode consumes only its own
-    // short.
+    // -1 tells updateMissions that the script ran off its end. An unknown opcode consumes only its
+    // own short.
     missionScriptPos = -1;
   }
 
@@ -7893,7 +7898,8 @@ public static String unpackString(final int index){
   }
 
   private static void readLevel(DataInputStream in) throws IOException {
-    // The calls follow the file layout. readTables also depends on columnCount set by readWheelOptions.
+    // The calls follow the file layout. readTables also depends on columnCount set by
+    // readWheelOptions.
     readWheelOptions(in);
 
     readColors(in);
@@ -8756,8 +8762,8 @@ public static String unpackString(final int index){
             int stepAngle = 360 / wheelOptionCount;
             i = 0;
             while (i < wheelOptionCount) {
-                // Horizontal offset uses wheelHalfWidth (up to 50) and vertical uses wheelHalfHeight (up to
-                // 25). The trig helpers return values scaled by 1000.
+                // Horizontal offset uses wheelHalfWidth (up to 50) and vertical uses
+                // wheelHalfHeight (up to 25). The trig helpers return values scaled by 1000.
                 x = 88 + wheelHalfWidth * cosine(angle) / 1000;
                 y = 120 + wheelHalfHeight * sine(angle) / 1000;
                 wheelSlots[i].draw(graphics, x, y);
@@ -8917,8 +8923,8 @@ public static String unpackString(final int index){
                 case 9:
                     wheelSlots[selectedOption].selectTrack(1);
                     wheelSlots[selectedOption].restart();
-                    // Key 9 gives a net selectedOption of -1 and turns +9. Key 8 gives +1 and turns -9.
-                    // The index wraps over the four slots.
+                    // Key 9 gives a net selectedOption of -1 and turns +9. Key 8 gives +1 and turns
+                    // -9. The index wraps over the four slots.
                     --selectedOption;
                     angleStep = 9;
                     if (pressedKeys[i] == 8) {
@@ -9026,8 +9032,8 @@ public static String unpackString(final int index){
     }
 
     /**
-     * Loads room n as loadCutsceneRoom does and places the actors for the hour. The room left (-1 at the
-     * start or on a new day) is the entry spot the player takes.
+     * Loads room n as loadCutsceneRoom does and places the actors for the hour. The room left (-1
+     * at the start or on a new day) is the entry spot the player takes.
      */
     public static void changeRoom(int n) {
         // The pieces of the room left behind give up their slots before the new map takes some.
@@ -9113,8 +9119,9 @@ public static String unpackString(final int index){
       roll = -roll;
      int col = 0;
      int row = -1;
-     // Row characterIndex*2 of actorActionTable holds ascending thresholds; the first column whose threshold is
-     // at least the roll (0..99) is chosen, and row characterIndex*2+1 gives that column's action code.
+     // Row characterIndex*2 of actorActionTable holds ascending thresholds; the first column whose
+     // threshold is at least the roll (0..99) is chosen, and row characterIndex*2+1 gives that
+     // column's action code.
      while(row == -1) {
       if(actorActionTable[actor.characterIndex * 2][col] >= roll) {
        row = col;

@@ -628,7 +628,8 @@ public final class Piece extends RingNode {
                     textIds[i][j] = new short[lens[i]];
                     System.arraycopy(entry, from, textIds[i][j], 0, lens[i]);
                     // Entry [1] of a type-4 slot is a runtime override. setLabelOverride sets it,
-                    // clearLabelOverrides zeroes it, and getLabelText prefers it while it is non-zero.
+                    // clearLabelOverrides zeroes it, and getLabelText prefers it while it is
+                    // non-zero.
                     if (i == 4) {
                         textIds[i][j][1] = 0;
                     }
@@ -811,9 +812,9 @@ public final class Piece extends RingNode {
     private boolean updateState(long elapsed) {
         boolean result = false;
         if (playerControlled && phase == 0) {
-            // Handshake with steer: steer sets steeredThisFrame on every input. An update with time passed
-            // and no input since the last update switches back to track 0. Both flags are static
-            // and so shared by all pieces.
+            // Handshake with steer: steer sets steeredThisFrame on every input. An update with time
+            // passed and no input since the last update switches back to track 0. Both flags are
+            // static and so shared by all pieces.
             if (elapsed != 0L && walkAnimOn && !steeredThisFrame) {
                 walkAnimOn = false;
                 sprite.setGroup(0);
@@ -825,8 +826,8 @@ public final class Piece extends RingNode {
         } else {
             result = updateMove(elapsed);
             // Phase 1 ends when the path runs out. Both pieces switch to their interaction frames
-            // with looping off, so phase 2 can wait until both finish. A partner with poseByCharacter 1 uses
-            // frame 1 + characterIndex.
+            // with looping off, so phase 2 can wait until both finish. A partner with
+            // poseByCharacter 1 uses frame 1 + characterIndex.
             switch (phase) {
                 case 1:
                     if (!Game.messagePanning) {
@@ -886,10 +887,10 @@ public final class Piece extends RingNode {
                     steeredThisFrame = false;
                     if (!Game.messagePanning) {
                         phase = 0;
-                        // The effect depends on the partner type: 2 skips timeCost minutes and enters
-                        // room attrE, 3 starts mini-game attrE, 4 applies its stat deltas, skips
-                        // timeCost minutes and records the use. A piece not under player control that
-                        // reaches a type-2 partner is taken off the board.
+                        // The effect depends on the partner type: 2 skips timeCost minutes and
+                        // enters room attrE, 3 starts mini-game attrE, 4 applies its stat deltas,
+                        // skips timeCost minutes and records the use. A piece not under player
+                        // control that reaches a type-2 partner is taken off the board.
                         if (playerControlled) {
                             switch (partner.type) {
                                 case 2: {
@@ -1868,9 +1869,9 @@ public final class Piece extends RingNode {
 
     /**
      * Maps timelineMs to a stage and the time within it: 0-800 intro; 800-5800 speed choice;
-     * 5800-10800 level choice; 800 ms stage 3, whose first entry runs computeLanding; then the flight;
-     * then 800 ms result. After that the timeline restarts at 1 with a new target, or ends with -1
-     * once rollTarget refuses.
+     * 5800-10800 level choice; 800 ms stage 3, whose first entry runs computeLanding; then the
+     * flight; then 800 ms result. After that the timeline restarts at 1 with a new target, or ends
+     * with -1 once rollTarget refuses.
      */
     private static int stageForTime() {
         int t;
@@ -1988,8 +1989,8 @@ public final class Piece extends RingNode {
             default:
                 break;
         }
-        // level and speedLevel are kept in 0..4 because computeLanding indexes zoneTable and computes
-        // positions from them.
+        // level and speedLevel are kept in 0..4 because computeLanding indexes zoneTable and
+        // computes positions from them.
         level = Math.max(0, level);
         level = Math.min(4, level);
         speedLevel = Math.max(0, speedLevel);
@@ -2938,8 +2939,8 @@ public final class Piece extends RingNode {
                         contentW = Game.measureString(selectedLabel);
                     }
                     int pw = contentW + 4 + 3 + 3;
-                    // The remembered size only grows, so repaintIcon(6) always repaints an area large
-                    // enough for the widest panel drawn so far.
+                    // The remembered size only grows, so repaintIcon(6) always repaints an area
+                    // large enough for the widest panel drawn so far.
                     panelWidth = Math.max(panelWidth, 1 + pw);
                     panelHeight = Math.max(panelHeight, 1 + rowH);
                     if (!infoPanelBlinks) {
@@ -2975,9 +2976,9 @@ public final class Piece extends RingNode {
                     int numW = Game.measureGlyphs(Game.toBytes("000"));
                     if (Game.statLineShown[idx] || statBarsBlink) {
                         int scaled;
-                        // statBarsSlide slides the bars up from below the screen. With two lines the
-                        // travel is 20 px: statBarsSlide 0 puts a bar at 230 (not drawn) and statBarsSlide 100
-                        // at 210, or 200 for line 0 when line 1 is active.
+                        // statBarsSlide slides the bars up from below the screen. With two lines
+                        // the travel is 20 px: statBarsSlide 0 puts a bar at 230 (not drawn) and
+                        // statBarsSlide 100 at 210, or 200 for line 0 when line 1 is active.
                         int barTop = (scaled = slide * (100 - statBarsSlide)) / 100;
                         int shift = 0;
                         if (Game.statLineShown[1]) {
@@ -3435,10 +3436,10 @@ public final class Piece extends RingNode {
             case -127:
                 if (statBarsTimer >= 0) {
                     statBarsTimer += (int) elapsed;
-                    // Bar-panel timeline: 800 ms slide in (statBarsSlide 0 to 100), then a fill time of
-                    // 250 ms per percent of the largest change (maxPercent 20 gives 5000 ms) while
-                    // statBarsFill runs 0 to 100, then 800 ms slide out. Phase 3 copies each target into
-                    // the shown value, so the next run starts from it.
+                    // Bar-panel timeline: 800 ms slide in (statBarsSlide 0 to 100), then a fill
+                    // time of 250 ms per percent of the largest change (maxPercent 20 gives 5000
+                    // ms) while statBarsFill runs 0 to 100, then 800 ms slide out. Phase 3 copies
+                    // each target into the shown value, so the next run starts from it.
                     int phase1 = phaseOf(statBarsTimer, 800, 25000 * maxPercent / 100, 800);
                     int prog = phaseProgress(statBarsTimer, 800, 25000 * maxPercent / 100, 800);
                     switch (phase1) {
@@ -3491,8 +3492,8 @@ public final class Piece extends RingNode {
                     infoPanelTimer += (int) elapsed;
                 }
                 // Gauge timeline: 200 ms grow, a hold long enough to be endless, then 2000 ms
-                // shrink. Past the end, infoPanelTimer becomes -1, and updateHud then calls resetTimeline(-125)
-                // to restart it from 0.
+                // shrink. Past the end, infoPanelTimer becomes -1, and updateHud then calls
+                // resetTimeline(-125) to restart it from 0.
                 int phase1 = phaseOf(infoPanelTimer, 200, 999999999, 2000);
                 int prog = phaseProgress(infoPanelTimer, 200, 999999999, 2000);
                 int value;
@@ -3561,10 +3562,10 @@ public final class Piece extends RingNode {
     }
 
     /**
-     * Returns the percent to draw for a bar. The shown value is moved toward the target by statBarsFill
-     * percent of the difference and clamped between the two, so the bar never overshoots. Example:
-     * low 0, high 100, shown 20, target 60, statBarsFill 50 gives 40. A zero range is treated as 100 to
-     * avoid dividing by zero.
+     * Returns the percent to draw for a bar. The shown value is moved toward the target by
+     * statBarsFill percent of the difference and clamped between the two, so the bar never
+     * overshoots. Example: low 0, high 100, shown 20, target 60, statBarsFill 50 gives 40. A zero
+     * range is treated as 100 to avoid dividing by zero.
      */
     public static int barPercent(int idx) {
         int[] row;
@@ -3608,8 +3609,8 @@ public final class Piece extends RingNode {
     }
 
     /**
-     * Each active line k takes deltas[k], so the array needs an entry for every line. The new
-     * value is clamped to Game.statLines[k][3]..Game.statLines[k][4]. Only lines whose value actually
+     * Each active line k takes deltas[k], so the array needs an entry for every line. The new value
+     * is clamped to Game.statLines[k][3]..Game.statLines[k][4]. Only lines whose value actually
      * changed start the bar animation.
      */
     private static void applyDeltas(byte[] deltas) {
@@ -3645,8 +3646,8 @@ public final class Piece extends RingNode {
                 resetTimeline((byte) -127);
                 statBarsFill = 0;
                 // Restarts the slide-in at the point that matches the panel's current position. A
-                // panel half on screen (statBarsSlide 50) resumes at statBarsTimer 400 instead of sliding in
-                // again from the edge.
+                // panel half on screen (statBarsSlide 50) resumes at statBarsTimer 400 instead of
+                // sliding in again from the edge.
                 statBarsTimer = 800 * statBarsSlide / 100;
                 if (statBarsSlide == 0 && maxPercent == 0) {
                     statBarsTimer = -1;
