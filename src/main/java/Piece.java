@@ -1901,7 +1901,7 @@ public final class Piece extends RingNode {
             return t;
         }
         t -= 800;
-        // Flight time is 1400 ms in wide layout, otherwise 1400*(1+level)/5: 280 ms at level 0,
+        // Flight time is 1400 ms off the grid, otherwise 1400*(1+level)/5: 280 ms at level 0,
         // 840 ms at level 2, 1400 ms at level 4.
         if (t < (offGrid ? 1400 : 1400 * (1 + level) / 5)) {
             stageIndex = 4;
@@ -2068,7 +2068,7 @@ public final class Piece extends RingNode {
 
     /**
      * Maps flight time to x. angleDeg runs 0..180 over the flight. The first half of the arc is
-     * centred between the launch x (88) and the landing x; in wide layout apexX is used as the
+     * centred between the launch x (88) and the landing x; off the grid apexX is used as the
      * turn point. pastFirstThird becomes true after the first third of the flight, and drawNeedle
      * picks its frame from it.
      */
@@ -2100,7 +2100,7 @@ public final class Piece extends RingNode {
 
     /**
      * Arc height grows with level: (1+level)*220/9 gives 24 px at level 0 and 122 px at level 4.
-     * Wide layout uses a fixed 73.
+     * Off the grid it is a fixed 73.
      */
     private static int arcRadius() {
         if (offGrid) {
