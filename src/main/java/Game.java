@@ -686,7 +686,7 @@ public final class Game extends Canvas
     private static boolean flagI;
     private static int labelId;
 
-    private static short[] thresholds;
+    private static short[] wheelThresholds;
     private static byte[][] difficultyTable;
 
     private static final byte[] gradeDeltas = new byte[]{-3, -2, 0, 5, 8};
@@ -911,7 +911,7 @@ public final class Game extends Canvas
 
     private static int missionMaxScroll;
 
-    public static boolean hasBonus;
+    public static boolean ratingsShown;
     public static int[][] statLines;
 
     public static int activeCount2;
@@ -925,7 +925,7 @@ public final class Game extends Canvas
     public static boolean dayDone = false;
     public static boolean dusk = false, flagP3 = false;
 
-    public static int currentScreen = 16;
+    public static int agendaScreen = 16;
     public static int agendaPerson = 0;
 
     public static int lastInputTime = 0, agendaScroll = 0;
@@ -4906,7 +4906,7 @@ public static String unpackString(final int index){
                 }
             }
             endingFlag = s.readBoolean();
-            hasBonus = s.readBoolean();
+            ratingsShown = s.readBoolean();
             for (int i = 0; i < statLines.length; ++i) {
                 for (int k = 0; k < 6; ++k) {
                     statLines[i][k] = s.readInt();
@@ -4982,7 +4982,7 @@ public static String unpackString(final int index){
                 }
             }
             s.writeBoolean(endingFlag);
-            s.writeBoolean(hasBonus);
+            s.writeBoolean(ratingsShown);
             for (int i = 0; i < statLines.length; ++i) {
                 for (int k = 0; k < 6; ++k) {
                     s.writeInt(statLines[i][k]);
@@ -6962,7 +6962,7 @@ public static String unpackString(final int index){
                 Piece.enableBackKey();
             }
         }
-        currentScreen = n;
+        agendaScreen = n;
         Game.setKeyTables(actionTable, menuKeyTimings);
         Piece.roomHudShown = false;
     }
@@ -6980,7 +6980,7 @@ public static String unpackString(final int index){
         if (gameState != 10) {
             return;
         }
-        switch (currentScreen) {
+        switch (agendaScreen) {
             case 17: 
             case 18: 
             case 19: {
@@ -6999,7 +6999,7 @@ public static String unpackString(final int index){
      */
     private static void handleBackKey() {
         Piece.resetFlags();
-        switch (currentScreen) {
+        switch (agendaScreen) {
             case 16: {
                 Game.loadStateAndResume();
                 return;
@@ -7059,7 +7059,7 @@ public static String unpackString(final int index){
             Game.handleBackKey();
             return;
         }
-        switch (currentScreen) {
+        switch (agendaScreen) {
             case 16: {
                 if (bl2) {
                     agendaChoice = (byte)(agendaChoice - 1);
@@ -7113,7 +7113,7 @@ public static String unpackString(final int index){
     }
 
     private static void paintAgendaScreen(Graphics graphics) {
-        switch (currentScreen) {
+        switch (agendaScreen) {
             case 16: {
                 Game.drawMenuRow(graphics, 97, -1, 0, true);
                 Game.drawMenuRow(graphics, 98, -1, 6, agendaChoice == 17);
@@ -7183,7 +7183,7 @@ public static String unpackString(final int index){
                 Game.drawScrollArrows(graphics, agendaPerson == 0 ? 4 : (agendaPerson == 8 ? 2 : 6), 70, 25 + lineHeight, 36, 36);
                 // The rating line is shown only with a bonus, and never for the player's own
                 // characterIndex entry or entry 8.
-                if (Game.hasBonus && !(Game.player.characterIndex == agendaPerson || agendaPerson == 8)) {
+                if (Game.ratingsShown && !(Game.player.characterIndex == agendaPerson || agendaPerson == 8)) {
                     Game.paintStatBar(graphics, -1, -1);
                     Game.drawStringAt(graphics, 164, 32, 19 + (6 + lineHeight + 36 - Game.getLineSpacing() / 2 + (4 * Game.getLineSpacing() / 6 + 2 - 1) * 2 + 4 + ((190 - (6 + lineHeight + 36 - Game.getLineSpacing() / 2 + (4 * Game.getLineSpacing() / 6 + 2 - 1) * 2 + 4) - ((4 * Game.getLineSpacing() / 6 + 2 - 1) * 3 - 1) - 11) / Game.getLineSpacing() * Game.getLineSpacing() + 1)) + 3 * (4 * Game.getLineSpacing() / 6 + 2 - 1), 4);
                     int n10 = Piece.percentOf(actors[agendaPerson].stats);
@@ -7249,7 +7249,7 @@ public static String unpackString(final int index){
         }
         // On the main menu the row text starts at x 60. The selected row gets an arrow to its
         // left, with the clip widened to the whole 176x220 screen so the arrow can show.
-        if (n3 != 0 && 16 == currentScreen) {
+        if (n3 != 0 && 16 == agendaScreen) {
             uiSprite.selectTrack(7);
             if (bl) {
                 graphics.setClip(0, 0, 176, 220);
@@ -7373,7 +7373,7 @@ public static String unpackString(final int index){
   private static void resetProgress() {
     missionScriptRunning = false;
     stageFailed = false;
-    hasBonus = false;
+    ratingsShown = false;
     stageIndex = 0;
     columns = 8;
     miniGameBest = new int[4];
@@ -7950,12 +7950,12 @@ public static String unpackString(final int index){
 
   private static void readTables(DataInputStream in) throws IOException {
     difficultyTable = new byte[8][columnCount];
-    thresholds = new short[8];
+    wheelThresholds = new short[8];
     for (int i = 0; i < 8; i++) {
       in.readFully(difficultyTable[i], 0, columnCount);
     }
     for (int i = 0; i < 8; i++) {
-      thresholds[i] = in.readShort();
+      wheelThresholds[i] = in.readShort();
     }
     for (int i = 0; i < 8; i++) {
       actors[i].setCurrent((byte) in.readShort());
@@ -8403,7 +8403,7 @@ public static String unpackString(final int index){
         if (piece.autoMove) {
             // An autoMove piece opens the wheel once the first stat reaches that piece's
             // threshold, unless the ending is active.
-            if (statLines[0][0] >= thresholds[piece.characterIndex] && !endingFlag) {
+            if (statLines[0][0] >= wheelThresholds[piece.characterIndex] && !endingFlag) {
                 openWheel();
             } else {
                 if (endingFlag) {
@@ -8720,7 +8720,7 @@ public static String unpackString(final int index){
 
                     piece.addCurrent(gradeDeltas[attemptGrade]);
                     piece.showOverhead(gradeFlashes[attemptGrade]);
-                    hasBonus = true;
+                    ratingsShown = true;
                 }
                 // Holds the result for 4000 ms before the wheel reopens in state 12.
                 wheelTimer = 4000;

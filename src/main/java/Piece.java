@@ -2934,7 +2934,7 @@ public final class Piece extends RingNode {
                             extra = 50;
                         }
                         portraitSprite.selectTrack(piece.characterIndex);
-                        contentW = Game.hasBonus || infoPanelBlinks ? portraitSprite.rect[2] + Game.measureString(piece.getNameText()) + 4 + Game.measureGlyphs(formatPercent(extra)) : portraitSprite.rect[2] + Game.measureString(piece.getNameText()) + 3;
+                        contentW = Game.ratingsShown || infoPanelBlinks ? portraitSprite.rect[2] + Game.measureString(piece.getNameText()) + 4 + Game.measureGlyphs(formatPercent(extra)) : portraitSprite.rect[2] + Game.measureString(piece.getNameText()) + 3;
                     } else {
                         contentW = Game.measureString(selectedLabel);
                     }
@@ -2954,7 +2954,7 @@ public final class Piece extends RingNode {
                         short[] rect = portraitSprite.rect;
                         portraitSprite.draw(graphics, 180 + rect[2] / 2 - pw, 2 + rowH / 2);
                         Game.drawText(graphics, Game.unpackString(piece.getNameText()), 182 - pw + rect[2], 9);
-                        if (Game.hasBonus || infoPanelBlinks) {
+                        if (Game.ratingsShown || infoPanelBlinks) {
                             Game.drawGlyphs(graphics, formatPercent(extra), 183 - pw + Game.measureString(piece.getNameText()) + rect[2], 9);
                         }
                     }

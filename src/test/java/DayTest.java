@@ -25,17 +25,17 @@ public class DayTest extends GameHarness {
         // Agenda: '*' opens it, the three pages, Back twice resumes the room.
         press(STAR);
         waitForState(10, 3000);
-        assertEquals(16, intField("currentScreen"));
-        tap(FIRE, () -> intField("currentScreen") == 17);
-        tap(SOFT_RIGHT, () -> intField("currentScreen") == 16);
+        assertEquals(16, intField("agendaScreen"));
+        tap(FIRE, () -> intField("agendaScreen") == 17);
+        tap(SOFT_RIGHT, () -> intField("agendaScreen") == 16);
         tap(DOWN, () -> intField("agendaChoice") == 18);
-        tap(FIRE, () -> intField("currentScreen") == 18);
-        tap(SOFT_RIGHT, () -> intField("currentScreen") == 16);
+        tap(FIRE, () -> intField("agendaScreen") == 18);
+        tap(SOFT_RIGHT, () -> intField("agendaScreen") == 16);
         tap(DOWN, () -> intField("agendaChoice") == 18);
         tap(DOWN, () -> intField("agendaChoice") == 19);
-        tap(FIRE, () -> intField("currentScreen") == 19);
+        tap(FIRE, () -> intField("agendaScreen") == 19);
         tap(RIGHT, () -> intField("agendaPerson") == 1);
-        tap(SOFT_RIGHT, () -> intField("currentScreen") == 16);
+        tap(SOFT_RIGHT, () -> intField("agendaScreen") == 16);
         tap(SOFT_RIGHT, () -> Game.gameState == 6);
         waitForState(6, 3000);
 
